@@ -1,0 +1,9 @@
+package api.response;
+
+/**
+ * Carries only the status it inherits from BaseResponse.
+ */
+public class SimpleResponse extends BaseResponse
+{
+
+}

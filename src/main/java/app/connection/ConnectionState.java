@@ -1,0 +1,8 @@
+package app.connection;
+
+public enum ConnectionState {
+    Disconnected,
+    Connected,
+    Connecting,
+    Reconnect
+}

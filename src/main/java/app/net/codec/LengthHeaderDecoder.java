@@ -1,0 +1,59 @@
+package app.net.codec;
+
+import g.g_2;
+import g.h_2;
+
+import java.nio.ByteBuffer;
+
+public class LengthHeaderDecoder implements h_2 {
+
+    private byte[]  pendingBody = null;
+    private final boolean bigEndian;
+    private final int headerLength;
+
+    public LengthHeaderDecoder(int length, boolean bigEndian) {
+        if(length < 1 || length > 4)
+            throw new IllegalArgumentException("Header must be between 1 and 4 bytes long.");
+        this.bigEndian = bigEndian;
+        this.headerLength = length;
+    }
+
+    @Override
+    public byte[] a(ByteBuffer in) {
+        if(in.remaining() < this.headerLength)
+        {
+            return null;
+        }
+
+        in.mark();
+        int bodyLength = g_2.g(in, this.headerLength, this.bigEndian) - this.headerLength;
+        String testMsg = "length: " + bodyLength + " remaining:" + in.remaining();
+        if(in.remaining() < bodyLength)
+        {
+            in.reset();
+            return null;
+        }
+
+        // a maximum-size body is kept and joined with the next one
+        if (bodyLength == 49152 - this.headerLength){
+            this.pendingBody = new byte[bodyLength];
+            in.get(this.pendingBody);
+            return null;
+        }
+
+        if (this.pendingBody != null)
+        {
+            byte[] tmp = new byte[bodyLength];
+            in.get(tmp);
+            byte[] joined = new byte[this.pendingBody.length + bodyLength];
+            System.arraycopy(this.pendingBody, 0, joined, 0, this.pendingBody.length);
+            System.arraycopy(tmp, 0, joined, this.pendingBody.length, bodyLength);
+            this.pendingBody = null;
+            return joined;
+        }
+
+        byte[] body = new byte[bodyLength];
+        in.get(body);
+        return body;
+    }
+}

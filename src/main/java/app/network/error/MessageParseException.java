@@ -1,0 +1,10 @@
+package app.network.error;
+
+/**
+ * Declared by rejectInput decoders; carries no message or cause.
+ */
+public class MessageParseException extends Exception {
+    public MessageParseException() {
+        super();
+    }
+}

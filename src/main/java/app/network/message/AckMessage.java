@@ -1,0 +1,16 @@
+package app.network.message;
+
+import com.quanenor.terminal.util.ByteQueue;
+
+public class AckMessage extends MessageCodec {
+    public AckMessage() {
+        offset = 231;
+    }
+
+    /**
+     * Message 231 has no payload; nothing is read from data.
+     */
+    @Override
+    public void rejectInput(ByteQueue data) {
+    }
+}

@@ -1,0 +1,18 @@
+package app.network.message;
+
+import crypto.rsa.RsaCodec;
+import app.network.error.MessageParseException;
+import com.quanenor.terminal.util.ByteQueue;
+
+public class AckResponse2 extends MessageCodec {
+
+    public AckResponse2() {
+        super.offset = 0x000d;
+    }
+
+    @Override
+    public void rejectInput(ByteQueue arg) throws MessageParseException {
+        RsaCodec.readBigInteger(arg);
+        RsaCodec.readBigInteger(arg);
+    }
+}

@@ -1,0 +1,18 @@
+package app.network.message;
+
+import com.quanenor.terminal.util.ByteQueue;
+
+public class BareRequest extends MessageCodec {
+
+    public BareRequest() {
+        super.offset = 0x006e;
+    }
+
+    /**
+     * The request carries no payload; the body is always empty.
+     */
+    @Override
+    public ByteQueue createBuffer() {
+        return new ByteQueue();
+    }
+}

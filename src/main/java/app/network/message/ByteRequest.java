@@ -1,0 +1,20 @@
+package app.network.message;
+
+import com.quanenor.terminal.util.ByteQueue;
+
+/**
+ * The payload is a single encoded byte, which defaults to 0xFF (255).
+ */
+public class ByteRequest extends MessageCodec {
+
+    public int code = 0xFF;
+
+    public ByteRequest() {
+        this.offset = 74;
+    }
+
+    @Override
+    public ByteQueue createBuffer() {
+        return encodeByte(code);
+    }
+}

@@ -1,0 +1,18 @@
+package app.network.message;
+
+import app.network.error.MessageParseException;
+import com.quanenor.terminal.util.ByteQueue;
+
+/**
+ * Reads one short and keeps nothing from the payload.
+ */
+public class CodeReply extends MessageCodec {
+    public CodeReply() {
+        this.offset = 249;
+    }
+
+    @Override
+    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+        readShort(buffer);
+    }
+}

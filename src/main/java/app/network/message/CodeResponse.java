@@ -1,0 +1,19 @@
+package app.network.message;
+
+import app.network.error.MessageParseException;
+import com.quanenor.terminal.util.ByteQueue;
+
+public class CodeResponse extends MessageCodec {
+
+    public int code;
+
+    public CodeResponse() {
+        super.offset = 0x0019;
+    }
+
+    @Override
+    public void rejectInput(ByteQueue arg) throws MessageParseException {
+        // code comes from a single byte, not an int field on the wire.
+        code = readByte(arg);
+    }
+}

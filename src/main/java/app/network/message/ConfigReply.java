@@ -1,0 +1,22 @@
+package app.network.message;
+
+import app.network.error.MessageParseException;
+import com.quanenor.terminal.util.ByteQueue;
+
+/**
+ * The payload is a short version followed by a boolean.
+ */
+public class ConfigReply extends MessageCodec {
+
+    public int version;
+    public boolean enabled;
+    public ConfigReply() {
+        this.offset = 233;
+    }
+
+    @Override
+    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+        version = readShort(buffer);
+        enabled = readBoolean(buffer);
+    }
+}

@@ -1,0 +1,19 @@
+package app.network.message;
+
+import app.network.error.MessageParseException;
+import com.quanenor.terminal.util.ByteQueue;
+
+public class ConfirmResponse extends MessageCodec {
+
+    public boolean confirmed;
+
+    public ConfirmResponse() {
+        super.offset = 0x005b;
+    }
+
+    @Override
+    public void rejectInput(ByteQueue arg) throws MessageParseException {
+        // Reads a single boolean and nothing else from arg.
+        confirmed = (readBoolean(arg));
+    }
+}

@@ -1,0 +1,22 @@
+package app.network.message;
+
+import app.network.error.MessageParseException;
+import com.quanenor.terminal.util.ByteQueue;
+
+/**
+ * Parses a single count and nothing else.
+ */
+public class CountMessage2 extends MessageCodec {
+    public int count;
+
+    public CountMessage2() {
+        // Matches factory opcode 227.
+        this.offset = 227;
+    }
+
+    @Override
+    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+        // No other bytes are consumed from the buffer.
+        this.count = readCount(buffer);
+    }
+}

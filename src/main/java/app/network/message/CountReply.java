@@ -1,0 +1,20 @@
+package app.network.message;
+
+import app.network.error.MessageParseException;
+import com.quanenor.terminal.util.ByteQueue;
+
+/**
+ * Reply holding one count, read as a single byte.
+ */
+public class CountReply extends MessageCodec {
+
+    public int count;
+    public CountReply() {
+        this.offset = 247;
+    }
+
+    @Override
+    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+        count = readByte(buffer);
+    }
+}

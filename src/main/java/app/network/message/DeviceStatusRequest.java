@@ -1,0 +1,21 @@
+package app.network.message;
+
+import com.quanenor.terminal.util.ByteQueue;
+
+public class DeviceStatusRequest extends MessageCodec {
+    public int status = 0;
+
+    public DeviceStatusRequest() {
+        offset = 72;
+    }
+
+    /**
+     * status is written as a short, the same layout SetStatusRequest uses.
+     */
+    @Override
+    public ByteQueue createBuffer() {
+        ByteQueue data = new ByteQueue();
+        data.append(encodeShort(status));
+        return data;
+    }
+}

@@ -1,0 +1,25 @@
+package app.network.message;
+
+import app.network.error.MessageParseException;
+
+import com.quanenor.terminal.util.ByteQueue;
+
+public class DriverNotice extends MessageCodec {
+    public String name;
+    public String plate;
+    public double amount;
+
+    public DriverNotice() {
+        offset = 219;
+    }
+
+    /**
+     * Fields are read as name, plate, then amount as a double.
+     */
+    @Override
+    public void rejectInput(ByteQueue data) throws MessageParseException {
+        name = readString(data);
+        plate = readString(data);
+        amount = readDouble(data);
+    }
+}

@@ -1,0 +1,22 @@
+package app.network.message;
+
+import com.quanenor.terminal.util.ByteQueue;
+
+/**
+ * Carries no fields: the buffer is empty and rejectInput reads nothing.
+ */
+public class EmptyAck extends MessageCodec {
+    public EmptyAck() {
+        this.offset = 65;
+    }
+
+    @Override
+    public ByteQueue createBuffer() {
+        return new ByteQueue();
+    }
+
+    @Override
+    public void rejectInput(ByteQueue buffer) {
+
+    }
+}

@@ -1,0 +1,18 @@
+package app.network.message;
+
+import com.quanenor.terminal.util.ByteQueue;
+
+/**
+ * Carries no payload; createBuffer returns an empty queue.
+ */
+public class EmptyQueryMessage extends MessageCodec {
+    public EmptyQueryMessage() {
+        this.offset = 222;
+    }
+
+    @Override
+    public ByteQueue createBuffer() {
+        ByteQueue buffer = new ByteQueue();
+        return buffer;
+    }
+}

@@ -1,0 +1,19 @@
+package app.network.message;
+
+import com.quanenor.terminal.util.ByteQueue;
+
+/**
+ * Carries no payload; createBuffer returns an empty queue.
+ */
+public class EmptyRequest3 extends MessageCodec {
+    public EmptyRequest3() {
+        // MessageFactory has no case for 116.
+        this.offset = 116;
+    }
+
+    @Override
+    public ByteQueue createBuffer() {
+        ByteQueue buffer = new ByteQueue();
+        return buffer;
+    }
+}

@@ -1,0 +1,29 @@
+package app.network.message;
+
+import app.network.error.MessageParseException;
+import com.quanenor.terminal.types.KeyValue2;
+import com.quanenor.terminal.util.ByteQueue;
+
+import java.util.Vector;
+
+public class EntryListResponse extends MessageCodec {
+
+    /**
+     * Raw Vector holding KeyValue2 items; entries accumulate across repeated parses.
+     */
+    public final Vector entries = new Vector();
+
+    public EntryListResponse() {
+        super.offset = 0x0015;
+    }
+
+    @Override
+    public void rejectInput(ByteQueue arg) throws MessageParseException {
+        // Zero or negative n leaves entries empty.
+        int n = readShort(arg);
+        for (int i = 0; i < n; i++) {
+            KeyValue2 pair = readCodedString(arg);
+            entries.addElement(pair);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package app.network.message;
+
+import app.network.error.MessageParseException;
+import com.quanenor.terminal.util.ByteQueue;
+
+/**
+ * Reads one boolean and drops it; no field is set.
+ */
+public class FlagAck extends MessageCodec {
+
+    public FlagAck() {
+        this.offset = 238;
+    }
+
+    @Override
+    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+        readBoolean(buffer);
+    }
+}

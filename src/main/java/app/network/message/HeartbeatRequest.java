@@ -1,0 +1,17 @@
+package app.network.message;
+
+import com.quanenor.terminal.util.ByteQueue;
+
+public class HeartbeatRequest extends MessageCodec {
+    public HeartbeatRequest() {
+        offset = 120;
+    }
+
+    /**
+     * The body is empty; the offset in the status packet is all that is sent.
+     */
+    @Override
+    public ByteQueue createBuffer() {
+        return new ByteQueue();
+    }
+}

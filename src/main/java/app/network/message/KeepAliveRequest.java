@@ -1,0 +1,22 @@
+package app.network.message;
+
+import com.quanenor.terminal.util.ByteQueue;
+
+/**
+ * Empty in both directions: no body written, nothing read.
+ */
+public class KeepAliveRequest extends MessageCodec {
+
+    public KeepAliveRequest() {
+        super.offset = 0x0057;
+    }
+
+    @Override
+    public ByteQueue createBuffer() {
+        return new ByteQueue();
+    }
+
+    @Override
+    public void rejectInput(ByteQueue arg) {
+    }
+}

@@ -1,0 +1,20 @@
+package app.network.message;
+
+import app.network.error.MessageParseException;
+import com.quanenor.terminal.util.ByteQueue;
+
+/**
+ * Reply holding one string; label stays empty until it is decoded.
+ */
+public class LabelReply extends MessageCodec {
+    public String label = "";
+
+    public LabelReply() {
+        this.offset = 29;
+    }
+
+    @Override
+    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+        label = readString(buffer);
+    }
+}

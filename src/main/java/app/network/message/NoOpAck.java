@@ -1,0 +1,17 @@
+package app.network.message;
+
+import com.quanenor.terminal.util.ByteQueue;
+
+/**
+ * No payload; rejectInput reads nothing from the buffer.
+ */
+public class NoOpAck extends MessageCodec {
+    public NoOpAck() {
+        this.offset = 217;
+    }
+
+    @Override
+    public void rejectInput(ByteQueue buffer) {
+
+    }
+}

@@ -1,0 +1,16 @@
+package app.network.message;
+
+import com.quanenor.terminal.util.ByteQueue;
+
+/**
+ * Parsing consumes no bytes from the buffer.
+ */
+public class NoOpMessage extends MessageCodec {
+    public NoOpMessage() {
+        this.offset = 130;
+    }
+
+    @Override
+    public void rejectInput(ByteQueue buffer) {
+    }
+}

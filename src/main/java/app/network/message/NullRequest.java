@@ -1,0 +1,18 @@
+package app.network.message;
+
+import com.quanenor.terminal.util.ByteQueue;
+
+/**
+ * No payload; rejectInput reads nothing from the buffer.
+ */
+public class NullRequest extends MessageCodec {
+
+    public NullRequest() {
+        this.offset = 99;
+    }
+
+    @Override
+    public void rejectInput(ByteQueue buffer) {
+
+    }
+}

@@ -1,0 +1,22 @@
+package app.network.message;
+
+import app.network.error.MessageParseException;
+import com.quanenor.terminal.types.OrderType;
+import com.quanenor.terminal.util.ByteQueue;
+
+/**
+ * Starts with an empty OrderType, and rejectInput replaces it with the decoded order.
+ */
+public class OrderReply extends MessageCodec {
+
+    public OrderType order = new OrderType();
+    public OrderReply() {
+        this.offset = 61;
+    }
+
+    @Override
+    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+        order = readOrder(buffer);
+    }
+
+}

@@ -1,0 +1,10 @@
+package app.network.message;
+
+/**
+ * Overrides nothing; encoding and decoding behave as MessageCodec defines.
+ */
+public class PlainAck extends MessageCodec {
+    public PlainAck() {
+        this.offset = 70;
+    }
+}

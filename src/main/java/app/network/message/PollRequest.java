@@ -1,0 +1,18 @@
+package app.network.message;
+
+import com.quanenor.terminal.util.ByteQueue;
+
+public class PollRequest extends MessageCodec {
+
+    public PollRequest() {
+        super.offset = 0x0010;
+    }
+
+    /**
+     * The body is always empty; this request sends no fields.
+     */
+    @Override
+    public ByteQueue createBuffer() {
+        return new ByteQueue();
+    }
+}

@@ -1,0 +1,17 @@
+package app.network.message;
+
+import com.quanenor.terminal.util.ByteQueue;
+
+/**
+ * No payload: createBuffer always returns a new, empty ByteQueue.
+ */
+public class RefreshRequest extends MessageCodec {
+    public RefreshRequest() {
+        this.offset = 28;
+    }
+
+    @Override
+    public ByteQueue createBuffer() {
+        return new ByteQueue();
+    }
+}

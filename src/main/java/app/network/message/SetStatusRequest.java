@@ -1,0 +1,21 @@
+package app.network.message;
+
+import com.quanenor.terminal.util.ByteQueue;
+
+public class SetStatusRequest extends MessageCodec {
+    public int status = 0;
+
+    public SetStatusRequest() {
+        offset = 68;
+    }
+
+    /**
+     * status is written as a short, the same layout DeviceStatusRequest uses.
+     */
+    @Override
+    public ByteQueue createBuffer() {
+        ByteQueue data = new ByteQueue();
+        data.append(encodeShort(status));
+        return data;
+    }
+}

@@ -1,0 +1,17 @@
+package app.network.message;
+
+import com.quanenor.terminal.util.ByteQueue;
+
+public class SilentResponse extends MessageCodec {
+
+    public SilentResponse() {
+        super.offset = 0x0096;
+    }
+
+    /**
+     * Expects an empty payload; arg is left untouched.
+     */
+    @Override
+    public void rejectInput(ByteQueue arg) {
+    }
+}

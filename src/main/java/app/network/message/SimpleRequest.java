@@ -1,0 +1,18 @@
+package app.network.message;
+
+import com.quanenor.terminal.util.ByteQueue;
+
+/**
+ * No payload: createBuffer always returns a new, empty ByteQueue.
+ */
+public class SimpleRequest extends MessageCodec {
+    public SimpleRequest() {
+        this.offset = 92;
+    }
+
+    @Override
+    public ByteQueue createBuffer() {
+        return new ByteQueue();
+    }
+
+}

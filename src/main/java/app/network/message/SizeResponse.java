@@ -1,0 +1,19 @@
+package app.network.message;
+
+import app.network.error.MessageParseException;
+import com.quanenor.terminal.util.ByteQueue;
+
+public class SizeResponse extends MessageCodec {
+
+    public int size;
+
+    public SizeResponse() {
+        super.offset = 0x00eb;
+    }
+
+    @Override
+    public void rejectInput(ByteQueue arg) throws MessageParseException {
+        // size comes from a short field on the wire.
+        size = readShort(arg);
+    }
+}

@@ -1,0 +1,18 @@
+package app.network.message;
+
+import com.quanenor.terminal.util.ByteQueue;
+
+public class StatusRequest2 extends MessageCodec {
+
+    public StatusRequest2() {
+        super.offset = 0x0083;
+    }
+
+    /**
+     * No fields are sent; the body is always empty.
+     */
+    @Override
+    public ByteQueue createBuffer() {
+        return new ByteQueue();
+    }
+}

@@ -1,0 +1,20 @@
+package app.network.message;
+
+import app.network.error.MessageParseException;
+import com.quanenor.terminal.util.ByteQueue;
+
+/**
+ * Message with a single string payload; text stays null until rejectInput runs.
+ */
+public class TextReply extends MessageCodec {
+
+    public String text;
+    public TextReply() {
+        this.offset = 155;
+    }
+
+    @Override
+    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+        text = readString(buffer);
+    }
+}

@@ -1,0 +1,18 @@
+package app.network.message;
+
+import com.quanenor.terminal.util.ByteQueue;
+
+/**
+ * No payload; rejectInput reads nothing from the buffer.
+ */
+public class VoidAck extends MessageCodec {
+
+    public VoidAck() {
+        this.offset = 83;
+    }
+
+    @Override
+    public void rejectInput(ByteQueue buffer) {
+
+    }
+}

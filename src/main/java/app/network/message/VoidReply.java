@@ -1,0 +1,18 @@
+package app.network.message;
+
+import com.quanenor.terminal.util.ByteQueue;
+
+/**
+ * No payload; rejectInput reads nothing from the buffer.
+ */
+public class VoidReply extends MessageCodec {
+
+    public VoidReply() {
+        this.offset = 64;
+    }
+
+    @Override
+    public void rejectInput(ByteQueue buffer) {
+
+    }
+}

@@ -1,0 +1,704 @@
+package com.quanenor.terminal.activity;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
+
+import com.quanenor.terminal.R;
+import com.quanenor.terminal.activity.dialogs.MessageDialog;
+import com.quanenor.terminal.activity.dialogs.ViaFinishDialog;
+import com.quanenor.terminal.activity.dialogs.ViaPassengerDialog;
+import com.quanenor.terminal.activity.dialogs.ViaStartEndDialog;
+import com.quanenor.terminal.activity.others.OrderDetailsVia;
+import com.quanenor.terminal.service.ConnectionCallbacks;
+import com.quanenor.terminal.service.ConnectionServiceBinder;
+import com.quanenor.terminal.types.DriverInfo;
+import com.quanenor.terminal.types.OrderIDType;
+import com.quanenor.terminal.types.OrderTimestamp;
+import com.quanenor.terminal.types.OrderType;
+import com.quanenor.terminal.types.ViaPassengerType;
+import com.quanenor.terminal.types.ViaType;
+import com.quanenor.terminal.util.AppPreferences;
+import com.quanenor.terminal.util.geocoder.model.Address;
+
+import pub.devrel.easypermissions.EasyPermissions;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimerTask;
+
+/**
+ * Splash screen. It asks for permissions, binds the connection service, then opens MainActivity
+ * and finishes. The TerminalCallbacks methods are no-ops here.
+ */
+public class StartActivity extends FragmentActivity implements ConnectionServiceBinder.ConnectionListener, TerminalCallbacks,
+        EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks {
+
+    private ConnectionServiceBinder service = null;
+
+    private final CloseReceiver closeReceiver = new CloseReceiver();
+
+    private boolean askPermissions = true;
+    private boolean finishOnStart = false;
+
+    /**
+     * The check in D compares against this list only. Background location is requested separately
+     * on Q and later, so it is not required there.
+     */
+    private final String[] permissions = {
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.CAMERA,
+            Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.CALL_PHONE,
+    };
+
+    /**
+     * Finishes only when the broadcast carries closedAllowed=true; a missing extra counts as
+     * false.
+     */
+    private class CloseReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            String message = "onReceive " + intent.getAction();
+
+            if (intent.getAction().equals("com.quanenor.terminal.CLOSE_APPLICATION")) {
+                boolean isClosedAllowed = intent.getBooleanExtra("closedAllowed", false);
+
+                if (isClosedAllowed) {
+                    finish();
+                }
+            }
+        }
+    }
+
+    private void checkLocationPermission() {
+        // From Android Q on, binding waits until the warning dialog is confirmed. Without the
+        // warning, or below Q, the service is bound at once.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (AppPreferences.isShowLocationPermissionWarning()) {
+                MessageDialog messageDialog = new MessageDialog(this, getString(R.string.permission_location_warning_title), getString(R.string.permission_location_warning_message));
+                // Not cancelable. Confirming clears the flag and opens app settings without
+                // binding. On return, onResume runs the permission path again and, with the flag
+                // cleared, reaches connectService.
+                messageDialog.setCancelable(false);
+                messageDialog.setPositiveButton(R.string.OK, (dialog, which) -> {
+                    onLocationWarningConfirmed(dialog, which);
+                });
+                messageDialog.show();
+            }
+            else {
+                connectService();
+            }
+        } else {
+            connectService();
+        }
+    }
+
+    private void requestAppPermissions() {
+        if (EasyPermissions.a(this, permissions)) {
+            checkLocationPermission();
+        } else {
+            // Copied into a mutable list, because Arrays.asList is fixed-size and add would throw.
+            List<String> permissionList = new ArrayList<String>(Arrays.asList(permissions));
+            // for android Q background location needs to be requested explicitly
+            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                permissionList.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            }
+
+            // The result callbacks below do not compare request code 124.
+            EasyPermissions.requestPermissions(this, getString(R.string.permissions_rationale_message), 124, permissionList.toArray(new String[0]));
+        }
+    }
+
+    /**
+     * Only types 1 and 2 have their own color; any other value gets the default.
+     */
+    private int getSplashColor(int splashType) {
+        switch (splashType) {
+            case 1: return ContextCompat.getColor(this, R.color.pandacab);
+            case 2: return ContextCompat.getColor(this, R.color.h);
+        }
+
+        return ContextCompat.getColor(this, R.color.f);
+    }
+
+    private int getSplashLogo(int splashType) {
+        switch (splashType) {
+            case 1: return R.drawable.start_logo_pandacab;
+            case 2: return R.drawable.start_logo_eko;
+        }
+
+        return R.drawable.start_logo;
+    }
+
+    private void onLocationWarningConfirmed(DialogInterface dialog, int which) {
+        AppPreferences.setShowLocationPermissionWarning(false);
+        openAppSettings();
+    }
+
+    private void connectService() {
+        service.bind();
+    }
+
+    private void openMainActivity() {
+        Intent mainIntent = new Intent(this, MainActivity.class);
+        // If MainActivity is already in the task, the activities above it are finished and it is
+        // brought forward.
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(mainIntent);
+    }
+
+    private void openAppSettings() {
+        Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        // The "package:" URI opens this app's own details page in system settings.
+        Uri uri = Uri.parse("package:" + getApplicationContext().getPackageName());
+        intent.setData(uri);
+        startActivity(intent);
+    }
+
+    @Override
+    public ConnectionCallbacks getTerminalService() {
+        return service.getService();
+    }
+
+    /**
+     * The TerminalCallbacks UI methods from here on do nothing on this screen.
+     */
+    @Override
+    public void showOrderViaDialog(OrderType order, OrderDetailsVia.ViaActionListener listener) {
+        // nothing
+    }
+
+    private void updateSplashScreen() {
+        int splashType = AppPreferences.getSplashscreenType();
+
+        String message = "updateSplashScreen " + splashType;
+
+        View quanenorContainer = findViewById(R.id.activity_start_quanenor_container);
+        View otherContainer = findViewById(R.id.activity_start_other_container);
+
+        // Types 1 and 2 use the branded container with its color and logo. Every other value, 0
+        // included, shows the default container.
+        if ((splashType == 1) || (splashType == 2)) {
+            findViewById(R.id.activity_start).setBackgroundColor(getSplashColor(splashType));
+            ((ImageView) findViewById(R.id.activity_start_image_start_logo)).setImageResource(getSplashLogo(splashType));
+
+            findViewById(R.id.activity_start_powered_by_tv).setVisibility(splashType == 0 ? View.GONE : View.VISIBLE);
+
+            quanenorContainer.setVisibility(View.GONE);
+            otherContainer.setVisibility(View.VISIBLE);
+        } else {
+            quanenorContainer.setVisibility(View.VISIBLE);
+            otherContainer.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Continues only when every base permission is in perms. If one is missing it stops here, and
+     * the next onResume asks again because askPermissions is still true.
+     */
+    @Override
+    public void D(int requestCode, List<String> perms) {
+
+        String message = "onPermissionsGranted " + requestCode + " " + perms;
+
+        boolean allPermissionsGranted = true;
+
+        for (String reqPerm : permissions) {
+            if (!perms.contains(reqPerm)) {
+
+                String msg2 = "permission is missing " + reqPerm;
+
+                allPermissionsGranted = false;
+            }
+        }
+
+        if (allPermissionsGranted) {
+            checkLocationPermission();
+        }
+    }
+
+    @Override
+    public void p(int requestCode, List<String> perms) {
+
+        String message = "onPermissionsDenied " + requestCode + " " + perms;
+
+        // Stops onResume from asking again while the dialog is up or settings are open.
+        askPermissions = false;
+
+        MessageDialog messageDialog = new MessageDialog(this, getString(R.string.permissions_dialog_title), getString(R.string.permissions_dialog_message));
+        messageDialog.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // The activity finishes first, so leaving settings does not return to this splash
+                // screen.
+                finish();
+
+                askPermissions = true;
+
+                openAppSettings();
+            }
+        });
+        messageDialog.show();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // Hands the result to EasyPermissions, which reports back through this activity's
+        // callbacks.
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+    }
+
+    @Override
+    public void onConnected() {
+        if (finishOnStart) {
+            finish();
+        } else {
+            // Opens MainActivity now if the service reports a connection. Otherwise it waits 2000
+            // ms and opens it anyway.
+            if (service.getService().isConnected()) {
+                openMainActivity();
+                finish();
+            } else {
+                java.util.Timer timer = new java.util.Timer();
+                // Runs on the Timer thread after the delay, and each call makes a new Timer.
+                timer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        openMainActivity();
+                        finish();
+                    }
+                }, 2000);
+            }
+        }
+    }
+
+    @Override
+    public void showBadOrderDialog() {
+
+    }
+
+    @Override
+    public void showBlockedTaxiList() {
+
+    }
+
+    @Override
+    public void showBellDialog() {
+         // nothing
+    }
+
+    @Override
+    public void showNoCustomerDialog() {
+        // nothing
+    }
+
+    @Override
+    public void showCloseAppDialog() {
+        // nothing
+    }
+
+    @Override
+    public void showPanicDialog() {
+        // nothing
+    }
+
+    @Override
+    public void showMessageView() {
+        // nothing
+    }
+
+    @Override
+    public void showTransferOrder() {
+        // nothing
+    }
+
+    @Override
+    public void showMessageBox(String itemText, boolean showCircle) {
+        // nothing
+    }
+
+    @Override
+    public void showPaymentButtonsFragment() {
+        // nothing
+    }
+
+    @Override
+    public void refreshDrawers() {
+        // nothing
+    }
+
+    @Override
+    public void showPaymentDialog() {
+        // nothing
+    }
+
+    @Override
+    public void showHomeFragment() {
+        // nothing
+    }
+
+    @Override
+    public void Q(int value) {
+        // nothing
+    }
+
+    @Override
+    public void showSearch() {
+        // nothing
+    }
+
+    @Override
+    public void showPaymentButtons(OrderTimestamp timestamp) {
+        // nothing
+    }
+
+    @Override
+    public void showSendReceiptDialog() {
+        // nothing
+    }
+
+    @Override
+    public void showStartDialog() {
+        // nothing
+    }
+
+    @Override
+    public void showReceiptDialog() {
+        // nothing
+    }
+
+    @Override
+    public void showWrongAddressDialog() {
+        // nothing
+    }
+
+    @Override
+    public void showInfoDialog() {
+        // nothing
+    }
+
+    @Override
+    public void hideInfoDialog() {
+        // nothing
+    }
+
+    @Override
+    public void e(int value) {
+        // nothing
+    }
+
+    @Override
+    public void hideProgress() {
+        // nothing
+    }
+
+    @Override
+    public void showViaDialog(ViaType via, ViaFinishDialog.ViaFinishListener listener) {
+        // nothing
+    }
+
+    @Override
+    public void assignOrder(DriverInfo driver) {
+        // nothing
+    }
+
+    @Override
+    public void showDiscountDialog() {
+        // nothing
+    }
+
+    @Override
+    public void showDriverDialog() {
+        // nothing
+    }
+
+    @Override
+    public void showAreaIdDialog() {
+        // nothing
+    }
+
+    @Override
+    public void showHomeDialog() {
+        // nothing
+    }
+
+    @Override
+    public void showNoTaxiDialog() {
+        // nothing
+    }
+
+    @Override
+    public void showTaxiList() {
+        // nothing
+    }
+
+    @Override
+    public void showViaPassengerDialog(ViaPassengerType passenger, int index, ViaPassengerDialog.ViaPassengerListener listener) {
+        // nothing
+    }
+
+    @Override
+    public void hideAreaDialog() {
+        // nothing
+    }
+    
+    @Override
+    public void showDisconnectedDialog() {
+        // nothing
+    }
+
+    @Override
+    public void showViaAddressDialog(Address address, ViaType via, int index, ViaStartEndDialog.ViaListener listener) {
+        // nothing
+    }
+
+    @Override
+    public void showCustomerInCarDialog(OrderIDType orderId) {
+        // nothing
+    }
+
+    @Override
+    public void hideOrderDialog() {
+        // nothing
+    }
+
+    @Override
+    public void showDestinationAreaDialog() {
+        // nothing
+    }
+
+    @Override
+    public void showSwitchingDialog() {
+        // nothing
+    }
+
+    @Override
+    public void clearDialogs() {
+        // nothing
+    }
+
+    @Override
+    public void showNoteDialog() {
+        // nothing
+    }
+
+    @Override
+    public void showCloseReservationDialog(OrderIDType orderId) {
+        // nothing
+    }
+
+    @Override
+    public void hideDialog() {
+     // nothing
+    }
+
+    @Override
+    public void showCancelReservationDialog(OrderIDType orderId) {
+     // nothing
+    }
+
+    @Override
+    public void showAreaDialog() {
+     // nothing
+    }
+
+    @Override
+    public void showTariffDialog() {
+     // nothing
+    }
+
+    @Override
+    public void showStockList() {
+     // nothing
+    }
+
+    @Override
+    public void showZoneList() {
+        // nothing
+    }
+
+    @Override
+    public void showDialog() {
+        // nothing
+    }
+
+    @Override
+    public void showStandDialog() {
+        // nothing
+    }
+
+    @Override
+    public void showStateDialog(int itemId, boolean isOnStand) {
+        // nothing
+    }
+
+    @Override
+    public void showCarDialog() {
+        // nothing
+    }
+
+    @Override
+    public void showOrderPriceDialog(OrderIDType orderId) {
+        // nothing
+    }
+
+    @Override
+    public void showAddressDialog(boolean isRedButtonUsed) {
+        // nothing
+    }
+
+    @Override
+    public void showLoginDialog() {
+        // nothing
+    }
+
+    @Override
+    public void hideLoginDialog() {
+        // nothing
+    }
+
+    @Override
+    public void hideDestinationDialog() {
+        // nothing
+    }
+
+    @Override
+    public void hideNoteDialog() {
+        // nothing
+    }
+
+    @Override
+    public void hideCustomerDialog() {
+        // nothing
+    }
+
+    @Override
+    public void hideStockDialog() {
+        // nothing
+    }
+
+    @Override
+    public void hideTariffDialog() {
+        // nothing
+    }
+
+    @Override
+    public void openTaxiMap(int zone, double taxiLatitude, double taxiLongitude, int index, boolean isReadOnly) {
+        // nothing
+    }
+
+    @Override
+    public void showDriverCodeDialog() {
+        // nothing
+    }
+
+    @Override
+    public void openInvoiceForm() {
+        // nothing
+    }
+
+    @Override
+    public void showSettingsDialog() {
+        // nothing
+    }
+
+    @Override
+    public void showStockDialog() {
+        // nothing
+    }
+
+    @Override
+    public void hideSettingsDialog() {
+        // nothing
+    }
+
+    @Override
+    public void clearDrivers() {
+        // nothing
+    }
+
+    @Override
+    public void s0(int value) {
+        // nothing
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Created here, but bound only once the permissions and the location warning are through.
+        service = new ConnectionServiceBinder(this, this, "StartActivity");
+
+        setContentView(R.layout.activity_start);
+
+        // Keeps the screen on unless the preference disables it.
+        if (!AppPreferences.isDisableKeepScreenOn()) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+
+        // The hardware volume keys adjust the music stream while this screen is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+        updateSplashScreen();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // Paired with the register call in onResume, because unregistering a receiver that isn't
+        // registered throws IllegalArgumentException.
+        unregisterReceiver(closeReceiver);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        registerReceiver(closeReceiver, new IntentFilter("com.quanenor.terminal.CLOSE_APPLICATION"));
+
+        // Cleared while the denial dialog is handled, so the request isn't repeated.
+        if (askPermissions) {
+            requestAppPermissions();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        // Unbinds on every stop. Binding happens later through the permission path in onResume,
+        // not in onStart.
+        service.unbind();
+    }
+}

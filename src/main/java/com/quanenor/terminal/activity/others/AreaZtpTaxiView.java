@@ -1,0 +1,80 @@
+package com.quanenor.terminal.activity.others;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.quanenor.terminal.R;
+import com.quanenor.terminal.util.display.AreaSwatch;
+
+/**
+ * One taxi label in an area row. Its background shows the taxi status.
+ */
+public class AreaZtpTaxiView extends LinearLayout {
+    private final TextView label;
+
+    public AreaZtpTaxiView(final Context context) {
+		super(context);
+
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.area_ztp_list_view_area_taxi, this, true);
+
+        label = (TextView) findViewById(R.id.area_ztp_list_view_area_taxi_tv);
+    }
+
+    public AreaZtpTaxiView bindTaxi(final String content, final int status, final boolean bad_order, final int rgb,
+        final AreaSwatch swatch) {
+
+        label.setText(content);
+		// Read on every bind. Only the exact string "true" turns it on, and a missing entry counts
+		// as "false".
+		String markTaxisFreeConfig = getContext()
+    		.getSharedPreferences("SharedPreferences_ConfigurationBundle", 0)
+    		.getString(
+                "MarkTaxisFreeOnStandInTerminal",
+                "false"
+            );
+		boolean shouldMarkTaxisFree = markTaxisFreeConfig.equals("true");
+		switch(status) {
+    		case 0:
+    			label.setBackgroundResource(R.drawable.state_offline_background);
+    			break;
+    		case 1:
+    			label.setBackgroundResource(R.drawable.state_stand_by_background);
+    			break;
+    		case 2:
+    			// With the setting on, a free taxi (status 2) with any rgb other than 65535 gets
+    			// the free-on-stand background, and bad_order is ignored.
+    			if(shouldMarkTaxisFree && rgb != 65535) {
+    				label.setBackgroundResource(R.drawable.state_free_on_stand_fake_background);
+                } else {
+                    label.setBackgroundResource(bad_order ? R.drawable.bad_order_background : R.drawable.state_free_background);
+                }
+    			break;
+    		case 3:
+    			label.setBackgroundResource(R.drawable.state_almost_free_background);
+    			break;
+    		case 4:
+    			label.setBackgroundResource(R.drawable.state_busy_background);
+    			break;
+    		case 5:
+    			label.setBackgroundResource(R.drawable.state_almost_busy_background);
+    			break;
+    		case 6:
+    			label.setBackgroundResource(R.drawable.state_break_background);
+    			break;
+    		case 7:
+    			label.setBackgroundResource(R.drawable.state_post_background);
+    			break;
+    		// Unknown status codes look the same as offline (0).
+    		default:
+    			label.setBackgroundResource(R.drawable.state_offline_background);
+    			break;
+		}
+		// rgb is also passed to the swatch once the background has been chosen.
+		swatch.apply(label, rgb);
+		
+        return this;
+    }
+}

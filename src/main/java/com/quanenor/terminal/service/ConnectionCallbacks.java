@@ -1,0 +1,190 @@
+package com.quanenor.terminal.service;
+
+import com.quanenor.terminal.types.DriverInfo;
+import com.quanenor.terminal.types.MyPreferenceType;
+import com.quanenor.terminal.types.OrderAddressType;
+import com.quanenor.terminal.types.OrderDraft;
+import com.quanenor.terminal.types.OrderIDType;
+import com.quanenor.terminal.types.OrderType;
+import com.quanenor.terminal.types.SmsMessageType;
+import com.quanenor.terminal.types.TextMessageType;
+import com.quanenor.terminal.types.ViaPassengerType;
+import com.quanenor.terminal.types.ViaType;
+import com.quanenor.terminal.util.geocoder.model.Address;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * The type ConnectionService.LocalBinder.getService() returns, handed to clients by
+ * ConnectionServiceBinder.getService(). That getter yields null until the binding connects.
+ */
+public interface ConnectionCallbacks {
+	void showWait();
+
+	void hideWait();
+
+	/**
+	 * Positional arguments: latitude comes before longitude, and preference is last. onAddressInfo
+	 * likewise takes lat before lng.
+	 */
+	void onPosition(int mycode, String text, boolean interactiveInfo, double latitude, double longitude, int preference);
+
+	void showMessage(String s);
+
+	void onResume();
+
+	void onPause();
+
+	void onStop();
+
+	void onNewMessages();
+
+	void setTextMessages(ArrayList<TextMessageType> m);
+
+	void onSmsReceived(SmsMessageType sms);
+
+	/**
+	 * Start comes before end, here and in setStandTimeRange and setOrderTimeRange.
+	 */
+	void setTimeRange(Date start, Date end);
+
+	void setStandTimeRange(Date start, Date end);
+
+	void setOrderTimeRange(Date start, Date end);
+
+	void setDistance(double distance);
+
+	void setServerTime(long time);
+
+	void setTaxiState(OrderDraft order);
+
+	void setTaxiId(int number);
+
+	void onTimeUpdate(long time, boolean stateSynced);
+
+	void onOrderTime(long time, OrderIDType orderId, Date pickupDate);
+
+	void onAddressInfo(String addrType, String addr, String comment, double lat, double lng, String info);
+
+	void onRoute(OrderAddressType pickup, OrderAddressType destination, int distance);
+
+	void onFare(OrderIDType orderId, double fare, int tripdistance);
+
+	void onMessageBox(String text, int type, int id);
+
+	void onUpdate();
+
+	void setPreferences(ArrayList<MyPreferenceType> pr);
+
+	void setPriority(int id);
+
+	void onCancel();
+
+	void onOrderAddress(OrderIDType id, String addr, double distance);
+
+	void onError();
+
+	void onOrderAssigned(OrderIDType id, int type);
+
+	void onReset();
+
+	void onFinish();
+
+	void onOrderProgress(OrderIDType orderId, int aStatus, int aWarning);
+
+	void setCounts(int queueid, int driverCount);
+
+	void setQueuePosition(int place);
+
+	void setZone(int zone);
+
+	void setDriverCount(int c);
+	
+	void setPassengerCount(int c);
+	
+	void setStandMode(int mode);
+	
+	void setStatus(int driverStatus);
+	
+	void setMode(int mode);
+	
+	void onLoginResult(String field, String message, boolean success);
+	
+	void onOrderSelected(OrderIDType orderId);
+	
+	void onDone();
+
+	void onDashboardChanged();
+
+	void onConnecting();
+
+	void onConnected();
+
+	void onAddressSelected(Address address, int fromTo);
+
+	void onVia(OrderIDType id, ViaType item);
+
+	void setNetworkState(int i);
+
+	void onPassengerChange(OrderIDType orderId, ViaPassengerType passenger);
+
+	void onPassengerVia(OrderIDType orderId, ViaPassengerType passenger);
+
+	void onOrderUpdate(OrderIDType orderId, double distance, boolean pickup_date_changed, String result_date, String end_date, long idle_error_timeout);
+
+	void setSignal(int signal);
+
+	void setStand(int stand);
+
+	void setStandStatus(int i);
+
+	void setGpsEnabled(boolean enabled);
+
+	void setStateInfo(DriverInfo info);
+
+	void onPickup(OrderIDType orderId);
+
+	void onEnd();
+
+	void onOrderCancelled(OrderIDType orderId);
+
+	void onOrderLoaded(OrderIDType orderId);
+	
+	void setMeterState(int i);
+
+	void onOrderChange(int i, OrderIDType orderId);
+	
+	void onLogout();
+
+	void onClear();
+
+	void onStartDrive();
+
+	/**
+	 * The only query in this interface; every other method returns nothing.
+	 */
+	boolean isConnected();
+
+	/**
+	 * Four booleans and an int precede orderId. Arguments are matched only by position, so
+	 * swapping two booleans still compiles.
+	 */
+	void onOrderDetails(boolean force_update, boolean force_call, int time_order_error, boolean order_time_error_notice, boolean is_from_upcoming, OrderIDType orderId, OrderType order);
+
+	void onOrderSlot(int orderType, OrderIDType orderId);
+
+	void clearOrders();
+
+	void onOrderStatus(int orderType, OrderIDType orderId);
+
+	void onPrepare();
+
+	void onPanicInfo(String info, String panicText, int taxiNumber, int type);
+
+	void onOrderPosition(int orderType, OrderIDType orderId, int position);
+
+	void disconnect();
+
+	void onRequest(); 
+}

@@ -1,0 +1,14 @@
+package com.quanenor.terminal.util.http;
+
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
+
+public class TrustAllTrustManager implements X509TrustManager {
+
+    public void checkClientTrusted(X509Certificate[] chain, String authType) {}
+
+    public void checkServerTrusted(X509Certificate[] chain, String authType) {}
+
+    public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0];}
+}

@@ -1,0 +1,29 @@
+package com.quanenor.terminal.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.h_2;
+
+import com.quanenor.terminal.app.MyApplication;
+
+public class UbuntuCheckBox extends h_2{
+
+	public UbuntuCheckBox(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		applyTypeface(context, attrs, 0);
+	}
+	
+	/**
+	 * Applies the application's regular typeface, except in the layout editor preview, where
+	 * MyApplication is skipped.
+	 */
+	private void applyTypeface(final Context context,
+			final AttributeSet attributeSet, int defStyle) {
+		if (isInEditMode()) {
+			return;
+		}
+		this.setTypeface(MyApplication.getInstance().getRegularTypeface());
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.quanenor.terminal.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.l;
+
+import com.quanenor.terminal.app.MyApplication;
+
+public class UbuntuEditText extends l {
+
+	public UbuntuEditText(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		applyTypeface(context, attrs, 0);
+	}
+
+	/**
+	 * Uses the application's regular typeface, and leaves the default in the layout editor
+	 * preview.
+	 */
+	private void applyTypeface(final Context context,
+			final AttributeSet attributeSet, int defStyle) {
+		if (isInEditMode()) {
+			return;
+		}
+		this.setTypeface(MyApplication.getInstance().getRegularTypeface());
+	}
+}
