@@ -182,6 +182,11 @@ public class TerminalBroadcaster {
 		context.sendBroadcast(intent);
 	}
 
+	public void notifyServerForceCloseApplication() {
+		Intent intent = new Intent("com.quanenor.terminal.SERVER_FORCE_CLOSE_APPLICATION");
+		context.sendBroadcast(intent);
+	}
+
 	public void notifyViewPagerCenterCurrentFragment() {
 		Intent intent = new Intent("com.quanenor.terminal.VIEW_PAGER_CENTER_CURRENT_FRAGMENT");
 		context.sendBroadcast(intent);
@@ -335,6 +340,11 @@ public class TerminalBroadcaster {
 
 	public void notifyGpsForceCloseApplication() {
 		Intent intent = new Intent("com.quanenor.terminal.GPS_FORCE_CLOSE_APPLICATION");
+		context.sendBroadcast(intent);
+	}
+
+	public void notifySendSmsPermissionForceCloseApplication() {
+		Intent intent = new Intent("com.quanenor.terminal.SEND_SMS_PERMISSION_FORCE_CLOSE_APPLICATION");
 		context.sendBroadcast(intent);
 	}
 
@@ -846,7 +856,7 @@ public class TerminalBroadcaster {
 
 	public void notifyTaxiBaseInfoReceived(TaxiBaseInfoType taxiBaseInfo, TaxiInfoType taxiInfo) {
 		// taxiBaseInfo is dereferenced here, so a null argument throws before the intent is built.
-		String logMessage = "taxiBaseInfoReceived taxiId=" + taxiBaseInfo.taxiId;
+		String logMessage = "taxiBaseInfoReceived taxiId=" + taxiBaseInfo.infoId;
 		Intent intent = new Intent("com.quanenor.terminal.TAXI_BASE_INFO_RECEIVED");
 		// Receivers get one TaxiType built from both parts, not the two parts themselves.
 		TaxiType taxi = new TaxiType(taxiInfo, taxiBaseInfo);
@@ -872,7 +882,7 @@ public class TerminalBroadcaster {
 	public void notifyTaxiInfoReceived(TaxiInfoType taxiInfo, boolean succeed) {
 		// Both taxiInfo and its vehicle are dereferenced here. If either is null the call throws,
 		// even when succeed is false, and nothing is sent.
-		String logMessage = "taxiInfoReceived taxiId=" + taxiInfo.vehicle.driver;
+		String logMessage = "taxiInfoReceived taxiId=" + taxiInfo.vehicle.number;
 		Intent intent = new Intent("com.quanenor.terminal.TAXI_INFO_RECEIVED");
 		intent.putExtra("succeed", succeed);
 		intent.putExtra("info", taxiInfo);

@@ -1041,4 +1041,62 @@ public class TaxiState {
     public void onDistanceChanged(double value) {}
 
     public void onLocationChanged(Location location) {}
+
+    // Kept by ConnectionService: pending prompts, the course start snapshot and device status.
+    private boolean setPriceRequested = false;
+    private boolean alertPending = false;
+    private boolean inForeground = false;
+    private Date routeStartDate = null;
+    private double routeStartMileage = 0;
+    private Location routeStartLocation = null;
+    private int networkType = 0;
+    private boolean mockLocationDetected = false;
+    private long areaContoursTimestamp = 0;
+
+    public boolean isSetPriceRequested() { return setPriceRequested; }
+
+    public void setSetPriceRequested(boolean value) { setPriceRequested = value; }
+
+    public boolean isAlertPending() { return alertPending; }
+
+    public void setAlertPending(boolean value) { alertPending = value; }
+
+    public boolean isInForeground() { return inForeground; }
+
+    public void setInForeground(boolean value) { inForeground = value; }
+
+    public Date getRouteStartDate() { return routeStartDate; }
+
+    public void setRouteStartDate(Date value) { routeStartDate = value; }
+
+    public double getRouteStartMileage() { return routeStartMileage; }
+
+    public void setRouteStartMileage(double value) { routeStartMileage = value; }
+
+    public Location getRouteStartLocation() { return routeStartLocation; }
+
+    public void setRouteStartLocation(Location value) { routeStartLocation = value; }
+
+    /** Kilometres driven, from the bonus distance (metres) that DistanceTracker sums. */
+    public double getSumDistance() { return bonus / 1000; }
+
+    public int getNetworkType() { return networkType; }
+
+    public void setNetworkType(int value) { networkType = value; }
+
+    public boolean isMockLocationDetected() { return mockLocationDetected; }
+
+    public void setMockLocationDetected(boolean value) { mockLocationDetected = value; }
+
+    public long getAreaContoursTimestamp() { return areaContoursTimestamp; }
+
+    public void setAreaContoursTimestamp(long value) { areaContoursTimestamp = value; }
+
+    /** Drops the session and the pending order offers when the service disconnects. */
+    public void disconnect() {
+        setSession(false, null, "");
+        pendingOrder = null;
+        secondOrder = null;
+        thirdOrder = null;
+    }
 }

@@ -43,7 +43,7 @@ public class FileCache {
   public void download(final LabelCount labelCount, final PathCallback callback) {
       // Nothing downloads when count equals the current base number, and the callback is then
       // never called.
-      if (labelCount.count != TaxiState.current.getBaseNumber()) {
+      if (labelCount.count != TaxiState.instance.getBaseNumber()) {
         new AudioDownloadTask(labelCount.label, labelCount.count, new AudioDownloadTask.DownloadListener() {
           @Override
           public void onStart() {

@@ -19,9 +19,9 @@ import crypto.rsa.RsaCodec;
 import crypto.rsa.RsaKey;
 import crypto.rsa.RsaKeyHolder;
 
-import g.e_2;
-import g.f_2;
-import g.l;
+import naga.NIOService;
+import naga.NIOSocket;
+import naga.SocketObserver;
 
 import java.io.IOException;
 import java.util.Random;
@@ -30,7 +30,7 @@ import java.util.TimerTask;
 
 public class ConnectionManager implements Connection {
 
-    private e_2 socket = null;
+    private NIOService socket = null;
 	private SocketWorker 			worker   = null;
 	private ConnectionStateHandler 	state    = null;
 
@@ -39,7 +39,7 @@ public class ConnectionManager implements Connection {
 	public ConnectionManager(MessageHandler messageListener) {
 		this.state = new DisconnectedState();
         try {
-            socket = new e_2();
+            socket = new NIOService();
         	this.worker   = new SocketWorker( socket, messageListener );
         	this.listener = messageListener.getScreen();
 		} catch (IOException e) {
@@ -49,6 +49,8 @@ public class ConnectionManager implements Connection {
 
 	@Override
 	public void connect(ConnectionConfig config, int terminalId, int sessionId ) {
+		if( this.worker == null )
+			return;
 		this.worker.setConfig(config, terminalId, sessionId);
 		if( this.state.getStateType() == ConnectionState.Disconnected )
 			this.state.transitionTo( new ConnectingState() );
@@ -168,8 +170,8 @@ public class ConnectionManager implements Connection {
 	}
 
     private class SocketWorker {
-    	private e_2 			    socket     	    = null;
-    	private f_2              connection     = null;
+    	private NIOService 	    socket     	    = null;
+    	private NIOSocket        connection     = null;
     	private boolean             closing        = false;
     	private boolean             running        = true;
     	
@@ -189,7 +191,7 @@ public class ConnectionManager implements Connection {
 		private Timer readTimer;
 		private Timer connectTimer;
 
-    	public SocketWorker(e_2 socket, MessageHandler msgFactory ) {
+    	public SocketWorker(NIOService socket, MessageHandler msgFactory ) {
         	this.socket = socket;
         	this.factory = msgFactory;
 			keyHolder = new RsaKeyHolder(cipher, new RsaKey( StateResources.secondKeyModulus, StateResources.secondKeyExponent));
@@ -211,7 +213,7 @@ public class ConnectionManager implements Connection {
         	String connStatus = "connect " + host + ":" + port;
         	try
         	{
-        		this.connection = this.socket.g(host, port);
+        		this.connection = this.socket.openSocket(host, port);
                 this.awaitingReply = false;
                 resetConnectTimer();
         	}
@@ -223,13 +225,13 @@ public class ConnectionManager implements Connection {
         		return;
         	}
 
-	    	this.connection.g( new LengthHeaderDecoder( 4, true ) );
-	    	this.connection.f( new LengthHeaderEncoder( 4, true ) );
+	    	this.connection.setPacketReader( new LengthHeaderDecoder( 4, true ) );
+	    	this.connection.setPacketWriter( new LengthHeaderEncoder( 4, true ) );
 	    	
-	    	this.connection.e(new l() {
+	    	this.connection.listen(new SocketObserver() {
 
 				@Override
-				public void c(f_2 conn, Exception ex) {
+				public void connectionBroken(NIOSocket conn, Exception ex) {
 					String connStatus = "connectionBroken " + conn;
 					if( ex != null )
 						connStatus += "ex:" + ex.toString();
@@ -249,10 +251,10 @@ public class ConnectionManager implements Connection {
 				}
 
 				@Override
-				public void d(f_2 conn, Object msg) { }
+				public void packetSent(NIOSocket conn, Object msg) { }
 
 				@Override
-				public void a(f_2 conn) {
+				public void connectionOpened(NIOSocket conn) {
 					String connStatus = "connectionOpened " + conn;
 
                     awaitingReply = false;
@@ -261,7 +263,7 @@ public class ConnectionManager implements Connection {
 				}
 
 				@Override
-				public void b(f_2 conn, byte[] body) {
+				public void packetReceived(NIOSocket conn, byte[] body) {
                     ByteQueue message = new ByteQueue(body);
 					try {
                         ByteQueue payload = RsaCodec.decrypt(keyHolder.getKey(), message);
@@ -341,7 +343,7 @@ public class ConnectionManager implements Connection {
 
                     while( SocketWorker.this.running ) {
                         try {
-                            SocketWorker.this.socket.k();
+                            SocketWorker.this.socket.selectBlocking();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -354,12 +356,12 @@ public class ConnectionManager implements Connection {
                                 ModeRequest mode = new ModeRequest();
                                 mode.mode = 0;
                                 sendPacket(mode );
-                                SocketWorker.this.socket.l(1 * 1000);
+                                SocketWorker.this.socket.selectBlocking(1 * 1000);
                             }
 							else
 							{
 								connection.close();
-								SocketWorker.this.socket.l(1 * 1000);
+								SocketWorker.this.socket.selectBlocking(1 * 1000);
 							}
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -383,7 +385,7 @@ public class ConnectionManager implements Connection {
     		this.running = false;
             if (this.readTimer != null)
                 this.readTimer.cancel();
-    		this.socket.n();
+    		this.socket.wakeup();
     		try {
 				thread.join( 500 );
 				thread = null;
@@ -398,7 +400,7 @@ public class ConnectionManager implements Connection {
 	
     	public void abort() {
     		this.running = false;
-    		this.socket.n();
+    		this.socket.wakeup();
     	}
     	
     	public void sendPacket(MessageCodec message) {
@@ -428,7 +430,7 @@ public class ConnectionManager implements Connection {
             }
 
             if (success)
-    		    connection.d(encrypted.toByteArray());
+    		    connection.write(encrypted.toByteArray());
     	}
 
 

@@ -1,11 +1,11 @@
 package app.net.codec;
 
-import g.g_2;
-import g.h_2;
+import naga.NIOUtils;
+import naga.PacketReader;
 
 import java.nio.ByteBuffer;
 
-public class LengthHeaderDecoder implements h_2 {
+public class LengthHeaderDecoder implements PacketReader {
 
     private byte[]  pendingBody = null;
     private final boolean bigEndian;
@@ -19,14 +19,14 @@ public class LengthHeaderDecoder implements h_2 {
     }
 
     @Override
-    public byte[] a(ByteBuffer in) {
+    public byte[] nextPacket(ByteBuffer in) {
         if(in.remaining() < this.headerLength)
         {
             return null;
         }
 
         in.mark();
-        int bodyLength = g_2.g(in, this.headerLength, this.bigEndian) - this.headerLength;
+        int bodyLength = NIOUtils.getPacketSizeFromByteBuffer(in, this.headerLength, this.bigEndian) - this.headerLength;
         String testMsg = "length: " + bodyLength + " remaining:" + in.remaining();
         if(in.remaining() < bodyLength)
         {
@@ -34,10 +34,12 @@ public class LengthHeaderDecoder implements h_2 {
             return null;
         }
 
-        // a maximum-size body is kept and joined with the next one
+        // a maximum-size body is appended to the held ones and joined with the next one
         if (bodyLength == 49152 - this.headerLength){
-            this.pendingBody = new byte[bodyLength];
-            in.get(this.pendingBody);
+            byte[] held = this.pendingBody == null ? new byte[0] : this.pendingBody;
+            this.pendingBody = new byte[held.length + bodyLength];
+            System.arraycopy(held, 0, this.pendingBody, 0, held.length);
+            in.get(this.pendingBody, held.length, bodyLength);
             return null;
         }
 

@@ -1,11 +1,11 @@
 package app.net.codec;
 
-import g.g_2;
-import g.i_2;
+import naga.NIOUtils;
+import naga.PacketWriter;
 
 import java.nio.ByteBuffer;
 
-public class LengthHeaderEncoder implements i_2 {
+public class LengthHeaderEncoder implements PacketWriter {
     private final boolean bigEndian;
     private final ByteBuffer buffer;
 
@@ -23,10 +23,10 @@ public class LengthHeaderEncoder implements i_2 {
 
 
     @Override
-    public ByteBuffer[] a(ByteBuffer[] body) {
+    public ByteBuffer[] write(ByteBuffer[] body) {
         this.buffer.clear();
-        g_2.i(this.buffer, this.buffer.capacity(), (int)g_2.h(body) + this.buffer.capacity(), this.bigEndian);
+        NIOUtils.setPacketSizeInByteBuffer(this.buffer, this.buffer.capacity(), (int)NIOUtils.remaining(body) + this.buffer.capacity(), this.bigEndian);
         this.buffer.flip();
-        return g_2.d(this.buffer, body);
+        return NIOUtils.concat(this.buffer, body);
     }
 }

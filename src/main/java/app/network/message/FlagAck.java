@@ -9,7 +9,7 @@ import com.quanenor.terminal.util.ByteQueue;
 public class FlagAck extends MessageCodec {
 
     public FlagAck() {
-        this.offset = 238;
+        this.offset = 239;
     }
 
     @Override

@@ -81,7 +81,8 @@ public class MessageFactory {
                 message = new OrderSummaryReply();
                 break;
             case 29:
-            // Opcodes 29 and 121 share one parser, so both produce a StringMessage.
+                message = new LabelReply();
+                break;
             case 121:
                 message = new StringMessage();
                 break;

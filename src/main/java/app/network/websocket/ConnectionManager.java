@@ -60,7 +60,7 @@ public class ConnectionManager implements ConnectionListener, Connection {
             // Both states are broadcast in turn; with no socket nothing happens.
             setState(ConnectionState.Reconnect);
             setState(ConnectionState.Connecting);
-            socket.Y();
+            socket.reconnect();
         }
     }
 
@@ -95,7 +95,7 @@ public class ConnectionManager implements ConnectionListener, Connection {
             @Override
             public void run() {
                 if (state == ConnectionState.Connected && socket != null)
-                    socket.I();
+                    socket.close();
             }
         }, 30000);
     }
@@ -114,12 +114,12 @@ public class ConnectionManager implements ConnectionListener, Connection {
             if (!params.getUri().toString().startsWith("ws://")) {
                 SSLContext sslContext = SslContexts.getSslContext();
                 if (sslContext != null) {
-                    socket.c0(sslContext.getSocketFactory());
+                    socket.setSocketFactory(sslContext.getSocketFactory());
                 }
             }
-            // Set before K() so that onConnected finds Connecting.
+            // Set before connect() so that onConnected finds Connecting.
             setState(ConnectionState.Connecting);
-            socket.K();
+            socket.connect();
         }
     }
 
@@ -127,11 +127,11 @@ public class ConnectionManager implements ConnectionListener, Connection {
     public void onConnected() {
         String msg = "onConnected, current state: " + state;
         // Only Connecting becomes Connected; in any other state, such as after disconnect(),
-        // socket.I() is called.
+        // socket.close() is called.
         if (state == ConnectionState.Connecting) {
             setState(ConnectionState.Connected);
         } else if (socket != null) {
-            socket.I();
+            socket.close();
         }
     }
 
@@ -159,7 +159,7 @@ public class ConnectionManager implements ConnectionListener, Connection {
         pingTimer.cancel();
         reconnectTimer.cancel();
         if (socket != null) {
-            socket.I();
+            socket.close();
         }
     }
 

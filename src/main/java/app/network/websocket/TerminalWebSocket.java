@@ -12,7 +12,10 @@ import app.session.StateResources;
 
 import com.quanenor.terminal.util.ByteQueue;
 
-import j.b.l.h_2;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
 import java.nio.ByteBuffer;
@@ -23,38 +26,40 @@ import javax.net.ssl.SSLParameters;
  * Wraps outgoing messages with a status packet and RSA, and decodes incoming binary frames for the
  * listener.
  */
-public class TerminalWebSocket extends j.b.f.b {
+public class TerminalWebSocket extends WebSocketClient {
     private final RsaKeyHolder cipher;
     private final RsaKey cipherKey = new RsaKey(StateResources.modulus, StateResources.publicExponent);
     private final ConnectionListener listener;
 
     public TerminalWebSocket(URI serverURI, ConnectionListener listener) {
-        this(serverURI, new j.b.g.b(), listener);
+        this(serverURI, new Draft_6455(), listener);
     }
 
-    public TerminalWebSocket(URI serverURI, j.b.g.a draft, ConnectionListener listener) {
+    public TerminalWebSocket(URI serverURI, Draft draft, ConnectionListener listener) {
         super(serverURI, draft);
         this.listener = listener;
         // cipherKey is already set here, because field initializers run right after super().
-        cipher = new RsaKeyHolder(cipherKey, new RsaKey(StateResources.unusedModulus, StateResources.secondModulus));
+        cipher = new RsaKeyHolder(cipherKey, new RsaKey(StateResources.secondKeyModulus, StateResources.secondKeyExponent));
     }
 
     @Override
-    public void W(h_2 handshakedata) {
-        L().k().toString();
+    public void onOpen(ServerHandshake handshakedata) {
+        getConnection().getRemoteSocketAddress().toString();
         listener.onConnected();
     }
 
     @Override
-    public void U(String message) {
+    public void onMessage(String message) {
         String msg = "TEXT message: " + message;
     }
 
     @Override
-    public void V(ByteBuffer bytes) {
+    public void onMessage(ByteBuffer bytes) {
         // Any failure is printed and the frame dropped; the listener is not told.
         try {
-            ByteQueue queue = new ByteQueue(bytes.array());
+            byte[] data = new byte[bytes.remaining()];
+            bytes.get(data);
+            ByteQueue queue = new ByteQueue(data);
             // skip the header
             queue.poll();
             queue.poll();
@@ -76,19 +81,19 @@ public class TerminalWebSocket extends j.b.f.b {
     }
 
     @Override
-    public void Q(int code, String reason, boolean remote) {
+    public void onClose(int code, String reason, boolean remote) {
         String msg = "onClose with exit code " + code + " additional info: " + reason;
         listener.onDisconnected();
     }
 
     @Override
-    public void T(Exception e) {
+    public void onError(Exception e) {
         String msg = "onError:" + e.toString();
         listener.onError();
     }
 
     @Override
-    public void X(SSLParameters p) {
+    public void onSetSSLParameters(SSLParameters p) {
         // enables hostname verification
         if (Build.VERSION.SDK_INT >= 24)
             p.setEndpointIdentificationAlgorithm("HTTPS");
@@ -121,10 +126,10 @@ public class TerminalWebSocket extends j.b.f.b {
             }
         }
 
-        // True only if encryption gave bytes and a0 threw nothing.
+        // True only if encryption gave bytes and send threw nothing.
         if (encrypted) {
             try {
-                a0(buffer.toByteArray());
+                send(buffer.toByteArray());
                 return true;
             }
             catch (Exception e) {

@@ -1,7 +1,7 @@
 package com.quanenor.common;
 
 import com.quanenor.common.enums.DeliveryChannel;
-import com.quanenor.terminal.types.Taximeter;
+import com.quanenor.terminal.types.TaxiRideState;
 import com.quanenor.terminal.util.AppPreferences;
 
 import app.session.TaxiState;
@@ -11,7 +11,7 @@ import app.session.TaxiState;
  * null and every other method throws NullPointerException.
  */
 public class ReceiptBuilder {
-    private Taximeter taximeter = null;
+    private TaxiRideState taximeter = null;
     private Receipt receipt = null;
     private ReceiptData receiptData = null;
 
@@ -20,7 +20,7 @@ public class ReceiptBuilder {
      * change what this returns.
      */
     public double getTaximeterDistance() {
-        return taximeter.getDistance();
+        return taximeter.getDistanceInMeters();
     }
 
     /**
@@ -48,7 +48,7 @@ public class ReceiptBuilder {
         receipt.setTaxiNumber(taxiState.getBaseCodeValue());
         receipt.setDriverId(taxiState.getBaseInfo().driver.id);
         receipt.setQuanenorLicenseId(AppPreferences.getLicence());//TODO: sprawdzić przypadek gdy brak licencji
-        receipt.setOrderId((int) taxiState.getActiveOrderId().id);
+        receipt.setOrderId((int) taxiState.getActiveOrderId().orderId);
         receipt.setQuanenorCorporateId(taxiState.getSendCounter());
         return receipt;
     }

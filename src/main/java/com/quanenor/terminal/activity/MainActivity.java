@@ -39,12 +39,12 @@ import androidx.fragment.app.c_2;
 
 import com.quanenor.common.Receipt;
 import com.quanenor.terminal.R;
-import com.quanenor.terminal.activity.dialogs.AreaListDialog;
+import com.quanenor.terminal.activity.dialogs.TaxiSearchDialog;
 import com.quanenor.terminal.activity.dialogs.AskAboutTtsDialog;
 import com.quanenor.terminal.activity.dialogs.CashRegisterAdvertiseDialog;
 import com.quanenor.terminal.activity.dialogs.CheckPriceDialog;
 import com.quanenor.terminal.activity.dialogs.CustomerConfirmDialog;
-import com.quanenor.terminal.activity.dialogs.DriverStateDialog;
+import com.quanenor.terminal.activity.dialogs.PaymentMethodDialog;
 import com.quanenor.terminal.activity.dialogs.EnterDestinationAddressDialog;
 import com.quanenor.terminal.activity.dialogs.EnterDestinationAreaIdDialog;
 import com.quanenor.terminal.activity.dialogs.EnterDiscountKeyDialog;
@@ -61,7 +61,7 @@ import com.quanenor.terminal.activity.dialogs.ReceiptDialog;
 import com.quanenor.terminal.activity.dialogs.ReceiptSummaryDialog;
 import com.quanenor.terminal.activity.dialogs.SelectDriverDialog;
 import com.quanenor.terminal.activity.dialogs.SelectOrderSourceDialog;
-import com.quanenor.terminal.activity.dialogs.SelectReasonDialog;
+import com.quanenor.terminal.activity.dialogs.CancelOrderDialog;
 import com.quanenor.terminal.activity.dialogs.SelectStandDialog;
 import com.quanenor.terminal.activity.dialogs.SetOrderPriceDialog;
 import com.quanenor.terminal.activity.dialogs.ShortMessageDialog;
@@ -85,7 +85,7 @@ import com.quanenor.terminal.types.OrderIDType;
 import com.quanenor.terminal.types.OrderType;
 import com.quanenor.terminal.types.OrderTypeFilter;
 import com.quanenor.terminal.types.PriceConfirmationType;
-import com.quanenor.terminal.types.ReasonType;
+import com.quanenor.terminal.types.Slot;
 import com.quanenor.terminal.types.TariffRule;
 import com.quanenor.terminal.types.TaxiBaseInfoType;
 import com.quanenor.terminal.types.ViaPassengerType;
@@ -644,7 +644,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
     public void showBlockingMessage(String msg) {
         final MessageDialog dialog = new MessageDialog(MainActivity.this, "", msg);
         dialog.setCancelable(false);
-        dialog.setUrgent();
+        dialog.highlight();
         dialog.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -709,7 +709,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
 
     private void pauseTaximeterIfStopped() {
         TaxiState state = TaxiState.instance;
-        if (state.getTaximeter().isRunning() && !state.getTaximeter().running) {
+        if (state.getTaximeter().isRunning && !state.getTaximeter().running) {
             controller.notifyTaximeterAction(1);
             MyApplication.getInstance().showErrorRes(R.string.taximeter_paused);
         }
@@ -1248,7 +1248,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
             } else {
                 MessageDialog msgDialog = new MessageDialog(this, getString(R.string.transfer_order),
                         getString(R.string.transfer_order_question));
-                msgDialog.setHeaderColor(R.color.brown);
+                msgDialog.setTitleBackground(R.color.brown);
                 msgDialog.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         refreshDrawers();
@@ -1349,7 +1349,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         MessageDialog dialog = new MessageDialog(this, title, message);
         dialog.setCancelable(false);
         if (urgent) {
-            dialog.setUrgent();
+            dialog.highlight();
         }
         dialog.show();
     }
@@ -1460,8 +1460,8 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
     }
 
     public void showDriverStateDialog(int state) {
-        DriverStateDialog dialog = new DriverStateDialog(this);
-        dialog.setListener(selection -> sendDriverState(state, selection));
+        PaymentMethodDialog dialog = new PaymentMethodDialog(this);
+        dialog.setPaymentListener(selection -> sendDriverState(state, selection));
         dialog.show();
     }
 
@@ -1495,9 +1495,9 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         String fullMessage = message + getString(R.string.payment_msg2);
         MessageDialog dialog = new MessageDialog(this, getString(R.string.payment_title), fullMessage);
         dialog.setCancelable(true);
-        dialog.setUrgent();
+        dialog.highlight();
         dialog.setLoopSound(true);
-        dialog.setSound(SoundPlayer.NotificationEvent.ALARM);
+        dialog.setWindowMode(SoundPlayer.NotificationEvent.ALARM);
         dialog.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
@@ -1556,7 +1556,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         MessageDialog dialog = new MessageDialog(this, "", message);
         dialog.setCancelable(false);
         if (urgent) {
-            dialog.setUrgent();
+            dialog.highlight();
         }
         dialog.show();
     }
@@ -1598,7 +1598,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
     public void showBadOrderDialog() {
         if (ConnectivityChecks.isTerminalConnected()) {
             MessageDialog dialog = new MessageDialog(this, getString(R.string.orders_closed_n_ok), getString(R.string.bad_order_question));
-            dialog.setHeaderColor(R.color.r);
+            dialog.setTitleBackground(R.color.r);
             dialog.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -1641,7 +1641,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         }
         if (AppPreferences.isEnterPriceBeforeCashRegister()) {
             EnterPriceDialog dialog;
-            if (state.getTaximeter().isRunning()) {
+            if (state.getTaximeter().isRunning) {
                 dialog = new EnterPriceDialog(this, true, state.getTaximeterValue(), null);
             } else {
                 dialog = new EnterPriceDialog(this, true, state.getLatitude(), state.getDiscount());
@@ -1651,7 +1651,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
                 @Override
                 public void onConfirm(double price, double costPerKm) {
                     String priceText = String.format("%.2f", Double.valueOf(price)).replace(".", ",");
-                    MyApplication.getInstance().openCashRegister(Long.toString(orderId.id), priceText, info);
+                    MyApplication.getInstance().openCashRegister(Long.toString(orderId.orderId), priceText, info);
                 }
 
                 @Override
@@ -1662,7 +1662,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         } else {
             String priceText = String.format("%.2f", Double.valueOf(state.getActiveOrder() != null && state.getActiveOrder().isPriceSet() ? state.getActiveOrder().price : 0.0))
                     .replace(".", ",");
-            MyApplication.getInstance().openCashRegister(Long.toString(orderId.id), priceText, receiptInfo);
+            MyApplication.getInstance().openCashRegister(Long.toString(orderId.orderId), priceText, receiptInfo);
         }
     }
 
@@ -1707,10 +1707,10 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         TaxiState.instance.setAlertPending(false);
         MessageDialog dialog = new MessageDialog(this, getString(R.string.still_work_title), getString(R.string.still_work_message));
         dialog.setCancelable(false);
-        dialog.setUrgent();
+        dialog.highlight();
         dialog.setLoopSound(true);
-        dialog.setSound(SoundPlayer.NotificationEvent.ALARM);
-        dialog.setTimeout(timeout, new MessageDialog.TimeoutListener() {
+        dialog.setWindowMode(SoundPlayer.NotificationEvent.ALARM);
+        dialog.setCountdown(timeout, new MessageDialog.TimeoutListener() {
             @Override
             public void onTimeout() {
             }
@@ -1758,7 +1758,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
     public void showTakePhotoDialog(String message) {
         final MessageDialog dialog = new MessageDialog(this, "", message);
         dialog.setCancelable(false);
-        dialog.setUrgent();
+        dialog.highlight();
         dialog.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1949,9 +1949,9 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
             }
         });
         dialog.setCancelable(false);
-        dialog.setUrgent();
+        dialog.highlight();
         dialog.setLoopSound(true);
-        dialog.setSound(SoundPlayer.NotificationEvent.ALARM);
+        dialog.setWindowMode(SoundPlayer.NotificationEvent.ALARM);
         dialog.show();
     }
 
@@ -2182,10 +2182,10 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
     @Override
     public void showDriverDialog() {
         if (ConnectivityChecks.isTerminalConnected()) {
-            SelectReasonDialog dialog = new SelectReasonDialog(MainActivity.this);
-            dialog.setListener(new SelectReasonDialog.ReasonListener() {
+            CancelOrderDialog dialog = new CancelOrderDialog(MainActivity.this);
+            dialog.setReasonListener(new CancelOrderDialog.RejectReasonListener() {
                 @Override
-                public void onReasonSelected(ReasonType reason) {
+                public void onReasonSelected(Slot reason) {
                     refreshDrawers();
                     terminalServiceManager.getService().setMode(reason.from);
                     showAgreementWaitDialog(true);
@@ -2381,7 +2381,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
             if (resultCode == 1 && !(intent != null && intent.hasExtra("errorKey") ? intent.getStringExtra("errorKey") : "")
                     .equals("error_failed_to_login_server_unreachable")) {
                 MessageDialog dialog = new MessageDialog(this, getString(R.string.error), getString(R.string.cash_register_not_paid));
-                dialog.setDismissible(false);
+                dialog.withCancelable(false);
                 dialog.setPositiveButton(R.string.ok, (dialogInterface, which) -> onCashRegisterRetry(dialogInterface, which));
                 dialog.show();
             }
@@ -2526,7 +2526,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
                     if (TaxiState.instance.getAreas().size() == 0) {
                         showAreaView();
                     } else {
-                        Dialog dialog = new AreaListDialog(MainActivity.this);
+                        Dialog dialog = new TaxiSearchDialog(MainActivity.this);
                         dialog.setCancelable(true);
                         dialog.show();
                     }
@@ -2760,7 +2760,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
     public void showPaymentByCashDialog(final int order) {
         TaxiState state = TaxiState.instance;
         EnterPriceDialog dialog = null;
-        if (state.getTaximeter().isRunning()) {
+        if (state.getTaximeter().isRunning) {
             dialog = new EnterPriceDialog(MainActivity.this, true, state.getLatitude(), state.getTaximeter().initialPrice);
         } else {
             dialog = new EnterPriceDialog(MainActivity.this, true, state.getLatitude(), state.getDiscount());
@@ -2778,7 +2778,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
                             terminalServiceManager.getService().onFare(state.getActiveOrder().orderId, price, order);
                         else
                             terminalServiceManager.getService().onFare(new OrderIDType(), price, order);
-                        if (state.getTaximeter().isRunning()) {
+                        if (state.getTaximeter().isRunning) {
                             if (!state.getTaximeter().running) {
                                 controller.notifyTaximeterAction(1);
                                 MyApplication.getInstance().showErrorRes(R.string.taximeter_paused);
@@ -3338,7 +3338,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
                     }
 
                     MessageDialog messageDialog = new MessageDialog(MainActivity.this, getString(R.string.blockade), msg);
-                    messageDialog.setUrgent();
+                    messageDialog.highlight();
                     messageDialog.show();
                 }
 
@@ -3446,7 +3446,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
                     messageDialog.show();
                 } else {
                     MessageDialog messageDialog = new MessageDialog(MainActivity.this, getString(R.string.error), intent.getStringExtra("msg"));
-                    messageDialog.setUrgent();
+                    messageDialog.highlight();
                     messageDialog.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {

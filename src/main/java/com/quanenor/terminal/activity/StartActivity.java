@@ -19,20 +19,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.dialogs.MessageDialog;
-import com.quanenor.terminal.activity.dialogs.ViaFinishDialog;
-import com.quanenor.terminal.activity.dialogs.ViaPassengerDialog;
-import com.quanenor.terminal.activity.dialogs.ViaStartEndDialog;
-import com.quanenor.terminal.activity.others.OrderDetailsVia;
-import com.quanenor.terminal.service.ConnectionCallbacks;
 import com.quanenor.terminal.service.ConnectionServiceBinder;
-import com.quanenor.terminal.types.DriverInfo;
-import com.quanenor.terminal.types.OrderIDType;
-import com.quanenor.terminal.types.OrderTimestamp;
-import com.quanenor.terminal.types.OrderType;
-import com.quanenor.terminal.types.ViaPassengerType;
-import com.quanenor.terminal.types.ViaType;
 import com.quanenor.terminal.util.AppPreferences;
-import com.quanenor.terminal.util.geocoder.model.Address;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -43,9 +31,9 @@ import java.util.TimerTask;
 
 /**
  * Splash screen. It asks for permissions, binds the connection service, then opens MainActivity
- * and finishes. The TerminalCallbacks methods are no-ops here.
+ * and finishes.
  */
-public class StartActivity extends FragmentActivity implements ConnectionServiceBinder.ConnectionListener, TerminalCallbacks,
+public class StartActivity extends FragmentActivity implements ConnectionServiceBinder.ConnectionListener,
         EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks {
 
     private ConnectionServiceBinder service = null;
@@ -173,19 +161,6 @@ public class StartActivity extends FragmentActivity implements ConnectionService
         startActivity(intent);
     }
 
-    @Override
-    public ConnectionCallbacks getTerminalService() {
-        return service.getService();
-    }
-
-    /**
-     * The TerminalCallbacks UI methods from here on do nothing on this screen.
-     */
-    @Override
-    public void showOrderViaDialog(OrderType order, OrderDetailsVia.ViaActionListener listener) {
-        // nothing
-    }
-
     private void updateSplashScreen() {
         int splashType = AppPreferences.getSplashscreenType();
 
@@ -293,112 +268,7 @@ public class StartActivity extends FragmentActivity implements ConnectionService
     }
 
     @Override
-    public void showBadOrderDialog() {
-
-    }
-
-    @Override
-    public void showBlockedTaxiList() {
-
-    }
-
-    @Override
-    public void showBellDialog() {
-         // nothing
-    }
-
-    @Override
-    public void showNoCustomerDialog() {
-        // nothing
-    }
-
-    @Override
-    public void showCloseAppDialog() {
-        // nothing
-    }
-
-    @Override
-    public void showPanicDialog() {
-        // nothing
-    }
-
-    @Override
-    public void showMessageView() {
-        // nothing
-    }
-
-    @Override
-    public void showTransferOrder() {
-        // nothing
-    }
-
-    @Override
-    public void showMessageBox(String itemText, boolean showCircle) {
-        // nothing
-    }
-
-    @Override
-    public void showPaymentButtonsFragment() {
-        // nothing
-    }
-
-    @Override
-    public void refreshDrawers() {
-        // nothing
-    }
-
-    @Override
-    public void showPaymentDialog() {
-        // nothing
-    }
-
-    @Override
-    public void showHomeFragment() {
-        // nothing
-    }
-
-    @Override
     public void Q(int value) {
-        // nothing
-    }
-
-    @Override
-    public void showSearch() {
-        // nothing
-    }
-
-    @Override
-    public void showPaymentButtons(OrderTimestamp timestamp) {
-        // nothing
-    }
-
-    @Override
-    public void showSendReceiptDialog() {
-        // nothing
-    }
-
-    @Override
-    public void showStartDialog() {
-        // nothing
-    }
-
-    @Override
-    public void showReceiptDialog() {
-        // nothing
-    }
-
-    @Override
-    public void showWrongAddressDialog() {
-        // nothing
-    }
-
-    @Override
-    public void showInfoDialog() {
-        // nothing
-    }
-
-    @Override
-    public void hideInfoDialog() {
         // nothing
     }
 
@@ -408,235 +278,10 @@ public class StartActivity extends FragmentActivity implements ConnectionService
     }
 
     @Override
-    public void hideProgress() {
-        // nothing
-    }
-
-    @Override
-    public void showViaDialog(ViaType via, ViaFinishDialog.ViaFinishListener listener) {
-        // nothing
-    }
-
-    @Override
-    public void assignOrder(DriverInfo driver) {
-        // nothing
-    }
-
-    @Override
-    public void showDiscountDialog() {
-        // nothing
-    }
-
-    @Override
-    public void showDriverDialog() {
-        // nothing
-    }
-
-    @Override
-    public void showAreaIdDialog() {
-        // nothing
-    }
-
-    @Override
-    public void showHomeDialog() {
-        // nothing
-    }
-
-    @Override
-    public void showNoTaxiDialog() {
-        // nothing
-    }
-
-    @Override
-    public void showTaxiList() {
-        // nothing
-    }
-
-    @Override
-    public void showViaPassengerDialog(ViaPassengerType passenger, int index, ViaPassengerDialog.ViaPassengerListener listener) {
-        // nothing
-    }
-
-    @Override
     public void hideAreaDialog() {
         // nothing
     }
     
-    @Override
-    public void showDisconnectedDialog() {
-        // nothing
-    }
-
-    @Override
-    public void showViaAddressDialog(Address address, ViaType via, int index, ViaStartEndDialog.ViaListener listener) {
-        // nothing
-    }
-
-    @Override
-    public void showCustomerInCarDialog(OrderIDType orderId) {
-        // nothing
-    }
-
-    @Override
-    public void hideOrderDialog() {
-        // nothing
-    }
-
-    @Override
-    public void showDestinationAreaDialog() {
-        // nothing
-    }
-
-    @Override
-    public void showSwitchingDialog() {
-        // nothing
-    }
-
-    @Override
-    public void clearDialogs() {
-        // nothing
-    }
-
-    @Override
-    public void showNoteDialog() {
-        // nothing
-    }
-
-    @Override
-    public void showCloseReservationDialog(OrderIDType orderId) {
-        // nothing
-    }
-
-    @Override
-    public void hideDialog() {
-     // nothing
-    }
-
-    @Override
-    public void showCancelReservationDialog(OrderIDType orderId) {
-     // nothing
-    }
-
-    @Override
-    public void showAreaDialog() {
-     // nothing
-    }
-
-    @Override
-    public void showTariffDialog() {
-     // nothing
-    }
-
-    @Override
-    public void showStockList() {
-     // nothing
-    }
-
-    @Override
-    public void showZoneList() {
-        // nothing
-    }
-
-    @Override
-    public void showDialog() {
-        // nothing
-    }
-
-    @Override
-    public void showStandDialog() {
-        // nothing
-    }
-
-    @Override
-    public void showStateDialog(int itemId, boolean isOnStand) {
-        // nothing
-    }
-
-    @Override
-    public void showCarDialog() {
-        // nothing
-    }
-
-    @Override
-    public void showOrderPriceDialog(OrderIDType orderId) {
-        // nothing
-    }
-
-    @Override
-    public void showAddressDialog(boolean isRedButtonUsed) {
-        // nothing
-    }
-
-    @Override
-    public void showLoginDialog() {
-        // nothing
-    }
-
-    @Override
-    public void hideLoginDialog() {
-        // nothing
-    }
-
-    @Override
-    public void hideDestinationDialog() {
-        // nothing
-    }
-
-    @Override
-    public void hideNoteDialog() {
-        // nothing
-    }
-
-    @Override
-    public void hideCustomerDialog() {
-        // nothing
-    }
-
-    @Override
-    public void hideStockDialog() {
-        // nothing
-    }
-
-    @Override
-    public void hideTariffDialog() {
-        // nothing
-    }
-
-    @Override
-    public void openTaxiMap(int zone, double taxiLatitude, double taxiLongitude, int index, boolean isReadOnly) {
-        // nothing
-    }
-
-    @Override
-    public void showDriverCodeDialog() {
-        // nothing
-    }
-
-    @Override
-    public void openInvoiceForm() {
-        // nothing
-    }
-
-    @Override
-    public void showSettingsDialog() {
-        // nothing
-    }
-
-    @Override
-    public void showStockDialog() {
-        // nothing
-    }
-
-    @Override
-    public void hideSettingsDialog() {
-        // nothing
-    }
-
-    @Override
-    public void clearDrivers() {
-        // nothing
-    }
-
     @Override
     public void s0(int value) {
         // nothing

@@ -47,7 +47,7 @@ public class OrderDao {
      */
     public boolean insert(OrderType order) {
         ContentValues values = new ContentValues();
-        values.put(OrdersDbHelper.COLUMN_ID, order.orderId.id);
+        values.put(OrdersDbHelper.COLUMN_ID, order.orderId.orderId);
 
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         values.put(OrdersDbHelper.COLUMN_PICKUP_DATE, f.format(order.pickupDate));

@@ -25,7 +25,7 @@ public interface ConnectionCallbacks {
 	void hideWait();
 
 	/**
-	 * Positional arguments: latitude comes before longitude, and preference is last. onAddressInfo
+	 * Positional arguments: latitude comes before longitude, and preference is last. setOrderAddress
 	 * likewise takes lat before lng.
 	 */
 	void onPosition(int mycode, String text, boolean interactiveInfo, double latitude, double longitude, int preference);
@@ -34,9 +34,9 @@ public interface ConnectionCallbacks {
 
 	void onResume();
 
-	void onPause();
+	void confirmStillAtWork();
 
-	void onStop();
+	void pauseTaximeterIfStopped();
 
 	void onNewMessages();
 
@@ -63,9 +63,11 @@ public interface ConnectionCallbacks {
 
 	void onTimeUpdate(long time, boolean stateSynced);
 
+	void onTimeUpdate();
+
 	void onOrderTime(long time, OrderIDType orderId, Date pickupDate);
 
-	void onAddressInfo(String addrType, String addr, String comment, double lat, double lng, String info);
+	void setOrderAddress(String street, String houseNumber, String city, double lat, double lng, String comment);
 
 	void onRoute(OrderAddressType pickup, OrderAddressType destination, int distance);
 
@@ -79,27 +81,27 @@ public interface ConnectionCallbacks {
 
 	void setPriority(int id);
 
-	void onCancel();
+	void reportBadOrder();
 
-	void onOrderAddress(OrderIDType id, String addr, double distance);
+	void setDiscountKey(OrderIDType orderId, String key, double discount);
 
-	void onError();
+	void reportNoCustomer();
 
-	void onOrderAssigned(OrderIDType id, int type);
+	void onPickup(OrderIDType orderId, int minutes);
 
 	void onReset();
 
-	void onFinish();
+	void requestAreaPause();
 
 	void onOrderProgress(OrderIDType orderId, int aStatus, int aWarning);
 
-	void setCounts(int queueid, int driverCount);
+	void setQuestionnaireResponse(int questionnaireId, int answer);
 
 	void setQueuePosition(int place);
 
 	void setZone(int zone);
 
-	void setDriverCount(int c);
+	void setStandId(int standId);
 	
 	void setPassengerCount(int c);
 	
@@ -115,17 +117,17 @@ public interface ConnectionCallbacks {
 	
 	void onDone();
 
-	void onDashboardChanged();
+	void requestLastOrders();
 
 	void onConnecting();
 
-	void onConnected();
+	void requestMyPreferences();
 
 	void onAddressSelected(Address address, int fromTo);
 
 	void onVia(OrderIDType id, ViaType item);
 
-	void setNetworkState(int i);
+	void onNetworkState(int minutes);
 
 	void onPassengerChange(OrderIDType orderId, ViaPassengerType passenger);
 
@@ -141,13 +143,13 @@ public interface ConnectionCallbacks {
 
 	void setGpsEnabled(boolean enabled);
 
-	void setStateInfo(DriverInfo info);
+	void askForConfirmPrice(DriverInfo price);
 
 	void onPickup(OrderIDType orderId);
 
-	void onEnd();
+	void requestQuestionnaires();
 
-	void onOrderCancelled(OrderIDType orderId);
+	void onPassengerChange(OrderIDType orderId);
 
 	void onOrderLoaded(OrderIDType orderId);
 	
@@ -157,9 +159,11 @@ public interface ConnectionCallbacks {
 	
 	void onLogout();
 
-	void onClear();
+	void switchApplication();
 
-	void onStartDrive();
+	void requestOrder(OrderIDType orderId);
+
+	void sendSms(String number, String body, boolean sendByPhone);
 
 	/**
 	 * The only query in this interface; every other method returns nothing.
@@ -182,7 +186,7 @@ public interface ConnectionCallbacks {
 
 	void onPanicInfo(String info, String panicText, int taxiNumber, int type);
 
-	void onOrderPosition(int orderType, OrderIDType orderId, int position);
+	void setCarMileage(int carMileageKm, OrderIDType orderId, int action);
 
 	void disconnect();
 

@@ -19,127 +19,126 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.quanenor.terminal.R;
-import com.quanenor.terminal.activity.MainActivity;
 import com.quanenor.terminal.app.MyApplication;
 import com.quanenor.terminal.service.heartbeat.DefaultHeartbeat;
 import com.quanenor.terminal.service.heartbeat.Heartbeat;
 import com.quanenor.terminal.service.tracking.TrackingManager;
-import com.quanenor.terminal.types.ConfirmPriceType;
+import com.quanenor.terminal.types.DriverInfo;
 import com.quanenor.terminal.types.MyPreferenceType;
-import com.quanenor.terminal.types.NewOrderType;
 import com.quanenor.terminal.types.OrderAddressType;
+import com.quanenor.terminal.types.OrderDraft;
 import com.quanenor.terminal.types.OrderIDType;
-import com.quanenor.terminal.types.OrderModificationType;
 import com.quanenor.terminal.types.OrderType;
+import com.quanenor.terminal.types.OrderTypeFilter;
 import com.quanenor.terminal.types.SmsMessageType;
+import com.quanenor.terminal.types.TaxiRideState;
 import com.quanenor.terminal.types.TextMessageType;
 import com.quanenor.terminal.types.ViaPassengerType;
 import com.quanenor.terminal.types.ViaType;
-import com.quanenor.terminal.util.AppConfig;
-import com.quanenor.terminal.util.Config;
-import com.quanenor.terminal.util.DeviceReporter;
+import com.quanenor.terminal.util.AppPreferences;
+import com.quanenor.terminal.util.DateUtils;
+import com.quanenor.terminal.util.DeviceInfoReporter;
 import com.quanenor.terminal.util.DeviceUtils;
-import com.quanenor.terminal.util.PriceCalculator;
-import com.quanenor.terminal.util.SoundManager;
-import com.quanenor.terminal.util.TimeUtils;
+import com.quanenor.terminal.util.SoundPlayer;
+import com.quanenor.terminal.util.TerminalSettings;
 import com.quanenor.terminal.util.geocoder.model.Address;
 
-import terminal.client.core.audio.AudioPlayer;
-import terminal.client.core.audio.AudioQueue;
-import terminal.client.core.audio.speech.SpeechItem;
-import terminal.client.core.audio.speech.SpeechSequence;
-import terminal.client.core.audio.tts.TextToSpeechManager;
-import terminal.client.core.broadcast.BroadcastSender;
+import app.broadcast.TerminalBroadcaster;
 import app.connection.Connection;
-import terminal.client.core.connection.ConnectionEventHandler;
+import app.connection.ConnectionConfig;
 import app.connection.ConnectionState;
-import terminal.client.core.connection.DisconnectedConnection;
-import terminal.client.core.connection.ServerConfig;
-import terminal.client.core.connection.tcp.TcpConnection;
-import terminal.client.core.connection.websocket.WebSocketConnection;
-import terminal.client.core.messages.AddViaPassengerRequest;
-import terminal.client.core.messages.AddViaRequest;
-import terminal.client.core.messages.AskForConfirmPriceRequest;
-import terminal.client.core.messages.AssignToShiftRequest;
-import terminal.client.core.messages.AudioInMessage;
-import terminal.client.core.messages.CalculateRouteRequest;
+import app.connection.MessageHandler;
+import app.connection.NullConnection;
+import app.media.AudioController;
+import app.media.SpeechEngine;
+import app.network.message.AmountRequest;
+import app.network.message.AmountRequest2;
+import app.network.message.AuthRequest;
+import app.network.message.BareRequest;
+import app.network.message.BoolRequest;
+import app.network.message.ByteRequest;
 import app.network.message.CancelOrderRequest;
-import terminal.client.core.messages.CancelReservedOrderRequest;
-import terminal.client.core.messages.CancelTermReservedOrderRequest;
-import terminal.client.core.messages.CheckUpdateRequest;
-import terminal.client.core.messages.CloseApplicationRequest;
-import terminal.client.core.messages.CloseReservedOrderRequest;
-import terminal.client.core.messages.ConfirmMessageRequest;
-import terminal.client.core.messages.ConfirmViaPassengerRequest;
-import terminal.client.core.messages.CreateOrderRequest;
-import terminal.client.core.messages.GetAreaContourRequest;
-import terminal.client.core.messages.GetAreaStatusRequest;
-import terminal.client.core.messages.GetAreasInfoRequest;
-import terminal.client.core.messages.GetAreasRequest;
-import terminal.client.core.messages.GetBalanceRequest;
-import terminal.client.core.messages.GetBillsHistoryRequest;
-import terminal.client.core.messages.GetCancelReasonsRequest;
-import terminal.client.core.messages.GetConfigurationRequest;
-import terminal.client.core.messages.GetCustomerRequest;
-import terminal.client.core.messages.GetDriverInfoRequest;
-import terminal.client.core.messages.GetDriverStatementsHistoryRequest;
-import terminal.client.core.messages.GetDriverStatusRequest;
-import terminal.client.core.messages.GetMessagesRequest;
-import terminal.client.core.messages.GetNotificationsRequest;
-import terminal.client.core.messages.GetOrderInfoRequest;
-import terminal.client.core.messages.GetOrdersHistoryRequest;
-import terminal.client.core.messages.GetQueueRequest;
-import terminal.client.core.messages.GetShiftsRequest;
-import terminal.client.core.messages.GetStandInfoRequest;
-import terminal.client.core.messages.GetStandsRequest;
-import terminal.client.core.messages.GetStatisticsRequest;
-import terminal.client.core.messages.GetStockOrdersRequest;
-import terminal.client.core.messages.GetSummaryRequest;
-import terminal.client.core.messages.GetTariffsRequest;
-import terminal.client.core.messages.GetTaxiBaseInfoRequest;
-import terminal.client.core.messages.GetTaxiListRequest;
-import terminal.client.core.messages.GetTaxiPositionRequest;
-import terminal.client.core.messages.GetWorkTimeRequest;
-import terminal.client.core.messages.InitializationRequest;
-import terminal.client.core.messages.KeepAliveMessage;
-import terminal.client.core.messages.LogoutRequest;
-import terminal.client.core.messages.NewOrderReplay;
-import terminal.client.core.messages.OrderArrivedRequest;
-import terminal.client.core.messages.OrderTaxiRequest;
-import terminal.client.core.messages.PictureMessage;
-import terminal.client.core.messages.PositionReport;
-import terminal.client.core.messages.SendSmsRequest;
-import terminal.client.core.messages.SetAddressRequest;
-import terminal.client.core.messages.SetAmountRequest;
-import terminal.client.core.messages.SetAreaIdRequest;
-import terminal.client.core.messages.SetAvailabilityRequest;
-import terminal.client.core.messages.SetCarMileageRequest;
-import terminal.client.core.messages.SetCredentialsRequest;
-import terminal.client.core.messages.SetCustomerInCarRequest;
-import terminal.client.core.messages.SetDestinationAreaRequest;
-import terminal.client.core.messages.SetDriverRequest;
-import terminal.client.core.messages.SetOrderCouponRequest;
-import terminal.client.core.messages.SetOrderFlowExecutionStepRequest;
-import terminal.client.core.messages.SetOrderFromStreetRequest;
-import terminal.client.core.messages.SetOrderPaymentMethodRequest;
-import terminal.client.core.messages.SetOrderPriceRequest;
-import terminal.client.core.messages.SetOrderReminderRequest;
-import terminal.client.core.messages.SetPauseRequest;
-import terminal.client.core.messages.SetPhoneNumberRequest;
-import terminal.client.core.messages.SetPreferencesRequest;
-import terminal.client.core.messages.SetRatingRequest;
-import terminal.client.core.messages.SetStandIdRequest;
-import terminal.client.core.messages.SetTerminalStateRequest;
-import terminal.client.core.messages.SetTimeToFreeRequest;
-import terminal.client.core.messages.SetTravelTimeRequest;
-import terminal.client.core.messages.TakeOrderFromStockRequest;
-import terminal.client.core.messages.TextMessagesRequest;
-import terminal.client.core.state.TerminalData;
+import app.network.message.ClientStatusRequest;
+import app.network.message.CodeRequest;
+import app.network.message.CountRequest;
+import app.network.message.DateRangeMessage;
+import app.network.message.DateRangeRequest;
+import app.network.message.DeviceStatusRequest;
+import app.network.message.DistanceRequest;
+import app.network.message.DriverInfoRequest;
+import app.network.message.DriverRequest;
+import app.network.message.DriverStatusRequest;
+import app.network.message.EmptyPayloadMessage;
+import app.network.message.EmptyQueryMessage;
+import app.network.message.EmptyRequest;
+import app.network.message.EmptyRequest2;
+import app.network.message.EmptyRequest3;
+import app.network.message.EmptyResponseMessage;
+import app.network.message.FlagMessage;
+import app.network.message.HeartbeatRequest;
+import app.network.message.HeartbeatRequest2;
+import app.network.message.IdCodeMessage;
+import app.network.message.IntMessage;
+import app.network.message.IntPairRequest;
+import app.network.message.IntRequest;
+import app.network.message.KeepAliveRequest;
+import app.network.message.LimitRequest;
+import app.network.message.LocationRequest2;
+import app.network.message.LocationRequest3;
+import app.network.message.MessageListRequest;
+import app.network.message.MessageRequest;
+import app.network.message.ModeRequest;
+import app.network.message.OffsetRequest;
+import app.network.message.OrderAddressRequest;
+import app.network.message.OrderCountMessage;
+import app.network.message.OrderCountRequest;
+import app.network.message.OrderDetailsRequest;
+import app.network.message.OrderIdMessage;
+import app.network.message.OrderIdRequest;
+import app.network.message.OrderPassengerCancelRequest;
+import app.network.message.OrderPassengerRequest;
+import app.network.message.OrderQuantityRequest;
+import app.network.message.OrderRequest;
+import app.network.message.OrderRequest2;
+import app.network.message.OrderSequenceRequest;
+import app.network.message.OrderStatusRequest;
+import app.network.message.OrderTaxiRequest;
+import app.network.message.OrderTimeMessage;
+import app.network.message.OrderUpdateMessage;
+import app.network.message.OrderViaRequest;
+import app.network.message.PeriodRequest;
+import app.network.message.PingMessage;
+import app.network.message.PlainAck;
+import app.network.message.PollRequest;
+import app.network.message.PreferenceSetMessage;
+import app.network.message.RefreshRequest;
+import app.network.message.RefreshRequest2;
+import app.network.message.ReorderRequest;
+import app.network.message.ResetRequest;
+import app.network.message.SetStatusRequest;
+import app.network.message.SettingsRequest;
+import app.network.message.SimpleReply;
+import app.network.message.SimpleRequest;
+import app.network.message.SingleIntMessage;
+import app.network.message.SmsRequest;
+import app.network.message.StatusFlagsMessage;
+import app.network.message.StatusRequest2;
+import app.network.message.StopRequest;
+import app.network.message.TextRequest;
+import app.network.message.TimedFlagRequest;
+import app.network.message.TimestampRequest;
+import app.network.message.ToggleRequest;
+import app.network.message.ValueRequest;
+import app.session.TaxiState;
+import app.speech.queue.QueueTask;
+import app.speech.queue.Utterance;
+import app.task.ActionQueue;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -148,12 +147,12 @@ import java.util.TimerTask;
 
 /**
  * Foreground service that owns the single server connection, turns connection and order broadcasts
- * into alarms, prompts and notifications, and forwards every request in ConnectionServiceApi to
+ * into alarms, prompts and notifications, and forwards every request in ConnectionCallbacks to
  * the current Connection. The Handlers are created with the service, which Android creates on the
  * main thread, so every posted timeout runs on the main thread. The Timers run on their own
  * threads.
  */
-public class ConnectionService extends Service implements ConnectionServiceApi {
+public class ConnectionService extends Service implements ConnectionCallbacks {
     private NotificationManager notificationManager;
     private final IBinder binder = new LocalBinder();
     private HandlerThread backgroundThread = null;
@@ -177,42 +176,42 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
     private final Handler orderModifiedHandler = new Handler();
     private Runnable orderModifiedTimeout = null;
     private boolean running = false;
-    private final BroadcastSender broadcastSender = new BroadcastSender(this);
+    private final TerminalBroadcaster broadcaster = new TerminalBroadcaster(this);
     /**
-     * Starts as a DisconnectedConnection so requests made before connect() have an object to go
-     * to. connect() replaces it with a new TCP or WebSocket connection on each attempt.
+     * Starts as a NullConnection so requests made before connect() have an object to go to.
+     * connect() replaces it with a new TCP or WebSocket connection on each attempt.
      */
-    private Connection connection = new DisconnectedConnection();
+    private Connection connection = new NullConnection();
 
     private void onShowSetOrderPrice() {
         showMainActivity(this);
-        TerminalData data = TerminalData.INSTANCE;
+        TaxiState data = TaxiState.instance;
         // The main activity is shown in every case, but the price prompt is raised only when the
         // feature is enabled and either the taximeter price or the order price is exactly 0.0.
-        if (data.isSetOrderPriceEnabled() && (data.getTaximeter().price == 0.0 || data.getOrderPrice() == 0.0)) {
-            data.setSetOrderPricePending(true);
-            broadcastSender.sendShowSetOrderPrice();
+        if (TerminalSettings.isPriceAskedOnOrderFinished() && (data.getTaximeter().price == 0.0 || data.getLongitude() == 0.0)) {
+            data.setSetPriceRequested(true);
+            broadcaster.notifyShowSetOrderPriceDialog();
         }
     }
 
     private void onStillAtWorkReceived(int timeout) {
         showMainActivity(this);
-        TerminalData data = TerminalData.INSTANCE;
-        data.setStillAtWorkPending(true);
-        data.setStillAtWorkTimeout(timeout);
-        broadcastSender.sendStillAtWork();
+        TaxiState data = TaxiState.instance;
+        data.setAlertPending(true);
+        data.setPriorityLevel(timeout);
+        broadcaster.notifyShowStillAtWorkDialog();
     }
 
     private void onWhenEndReceived() {
         showMainActivity(this);
-        TerminalData.INSTANCE.setWhenEndPending(true);
-        broadcastSender.sendWhenEnd();
+        TaxiState.instance.setCarVisible(true);
+        broadcaster.notifyShowWhenEndDialog();
     }
 
     private void onWhenPickupReceived() {
         showMainActivity(this);
-        TerminalData.INSTANCE.setWhenPickupPending(true);
-        broadcastSender.sendWhenPickup();
+        TaxiState.instance.setNavigating(true);
+        broadcaster.notifyShowWhenPickupDialog();
     }
 
     /**
@@ -220,47 +219,53 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
      * context requires the new-task flag.
      */
     private void showMainActivity(Context context) {
-        if (!TerminalData.INSTANCE.isMainActivityRunning()) {
+        if (!TaxiState.instance.isInForeground()) {
             Intent intent = new Intent("intent.my.action");
-            intent.setComponent(new ComponentName(context.getPackageName(), MainActivity.class.getName()));
+            intent.setComponent(new ComponentName(context, "com.quanenor.terminal.activity.MainActivity"));
             // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
             intent.setFlags(335544320);
             startActivity(intent);
         }
     }
 
+    /**
+     * The periodic report: position, speed, GPS fix, order price and distance, taximeter state
+     * and device status.
+     */
     private void sendPositionReport() {
-        PositionReport report = new PositionReport();
-        TerminalData data = TerminalData.INSTANCE;
-        Location location = data.getLastLocation();
+        SettingsRequest report = new SettingsRequest();
+        TaxiState data = TaxiState.instance;
+        Location location = data.getLocation();
         if (location != null) {
-            report.latitude = location.getLatitude();
-            report.longitude = location.getLongitude();
+            report.rateA = location.getLatitude();
+            report.rateB = location.getLongitude();
             // Location speed is in m/s and is truncated to whole km/h. For example, 4.9 m/s gives
             // 17.64, which becomes 17.
             double speed = location.getSpeed();
             Double.isNaN(speed);
             // m/s to km/h
-            report.speed = (int) (speed * 3.6);
+            report.slotIndex = (int) (speed * 3.6);
+            report.limit = (int) location.getAccuracy();
         } else {
-            report.longitude = 0.0;
-            report.latitude = 0.0;
-            report.speed = 0;
+            report.rateA = 0.0;
+            report.rateB = 0.0;
+            report.slotIndex = 0;
+            report.limit = 0;
         }
-        report.gpsStatus = data.getGpsStatus();
-        report.orderPrice = data.getOrderPrice();
-        report.orderDistance = data.getOrderDistance();
-        report.taximeterMode = data.getTaximeter().getMode();
-        report.taximeterDistance = data.getTaximeter().distance;
-        report.taximeterState = data.getTaximeter().state;
-        report.taximeterTariff = data.getTaximeter().tariff;
-        report.taximeterWaitingTime = data.getTaximeter().waitingTime;
-        report.taximeterStartTime = data.getTaximeter().startTime;
-        report.taximeterEndTime = data.getTaximeter().endTime;
-        report.networkType = data.getNetworkType();
-        report.accuracy = data.getLocationAccuracy();
-        report.batteryLevel = DeviceUtils.getBatteryLevel();
-        report.totalMileage = data.getTotalMileage();
+        TaxiRideState taximeter = data.getTaximeter();
+        report.slotCount = data.isCancelled() ? 1 : 0;
+        report.weightA = data.getLongitude();
+        report.weightB = data.getDistanceMeters();
+        report.weightC = taximeter.distanceKm;
+        report.mode = taximeter.tariffZone;
+        report.enabledA = taximeter.isRunning;
+        report.enabledB = taximeter.isPaused;
+        report.enabledC = data.isGpsEnabled();
+        report.enabledD = data.isMockLocationDetected();
+        report.enabledE = location != null;
+        report.label = Integer.toString(data.getNetworkType());
+        report.code = (int) data.getSumDistance();
+        report.level = DeviceUtils.getBatteryLevel();
         connection.send(report);
     }
 
@@ -312,10 +317,10 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
      */
     private void closeApplicationIfAllowed() {
         if (DeviceUtils.isNetworkAvailable()) {
-            CloseApplicationRequest request = new CloseApplicationRequest();
+            RefreshRequest2 request = new RefreshRequest2();
             connection.send(request);
         } else {
-            broadcastSender.sendCloseApplication(true, "", false);
+            broadcaster.notifyCloseApplication(true, "", false);
         }
     }
 
@@ -326,35 +331,36 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
 
     private Notification createNotification(ConnectionState state) {
         Intent intent = new Intent("intent.my.action");
-        intent.setComponent(new ComponentName(getPackageName(), MainActivity.class.getName()));
+        intent.setComponent(new ComponentName(this, "com.quanenor.terminal.activity.MainActivity"));
         // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
         intent.setFlags(335544320);
-        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 0);
+        // API 31+ requires the mutability flag; nothing fills in this intent.
+        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         // NotificationChannel exists only from API 26. On older versions the builder gets an empty
         // channel id.
         String channelId = Build.VERSION.SDK_INT >= 26 ? createNotificationChannel() : "";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-        builder.j(getString(R.string.quanenor_terminal));
-        builder.s(System.currentTimeMillis());
-        builder.f(false);
-        builder.n(true);
-        builder.h(activity);
-        builder.o(2);
+        builder.setContentTitle(getString(R.string.quanenor_terminal));
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(false);
+        builder.setOngoing(true);
+        builder.setContentIntent(activity);
+        builder.setPriority(2);
         builder.setLargeIcon(((BitmapDrawable) getResources().getDrawable(R.drawable.ic_notification_large)).getBitmap());
         if (state == ConnectionState.Connected) {
-            builder.r(getString(R.string.terminal_connected));
-            builder.i(getString(R.string.connected));
-            builder.p(R.drawable.ic_notification_connected);
+            builder.setTicker(getString(R.string.terminal_connected));
+            builder.setContentText(getString(R.string.connected));
+            builder.setSmallIcon(R.drawable.ic_notification_connected);
         } else if (state == ConnectionState.Disconnected) {
-            builder.r(getString(R.string.terminal_disconnected));
-            builder.i(getString(R.string.disconnected));
-            builder.p(R.drawable.ic_notification_connecting);
+            builder.setTicker(getString(R.string.terminal_disconnected));
+            builder.setContentText(getString(R.string.disconnected));
+            builder.setSmallIcon(R.drawable.ic_notification_connecting);
         } else {
-            builder.r(getString(R.string.terminal_connecting));
-            builder.i(getString(R.string.connecting_dots));
-            builder.p(R.drawable.ic_notification_connecting);
+            builder.setTicker(getString(R.string.terminal_connecting));
+            builder.setContentText(getString(R.string.connecting_dots));
+            builder.setSmallIcon(R.drawable.ic_notification_connecting);
         }
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // FLAG_FOREGROUND_SERVICE
         notification.flags |= 0x40;
         // Records which state the visible notification shows. ServiceReceiver reads this to
@@ -416,12 +422,12 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
             newOrderHandler.removeCallbacks(newOrderTimeout);
             this.newOrderTimeout = null;
         }
-        SoundManager.player.stopNewOrderAlarm(this);
-        TerminalData data = TerminalData.INSTANCE;
+        SoundPlayer.instance.stopNewOrderAlert(this);
+        TaxiState data = TaxiState.instance;
         // A timestamp of 0 means no new order offer is pending.
-        if (data.getNewOrderTimestamp() != 0L) {
-            data.setNewOrderTimestamp(0L);
-            broadcastSender.sendNewOrderTimestampChanged();
+        if (data.getLastSyncTime() != 0L) {
+            data.setLastSyncTimeValue(0L);
+            broadcaster.notifyShowNewOrderReceivedDialog();
         }
     }
 
@@ -431,11 +437,11 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
             reservationHandler.removeCallbacks(reservationTimeout);
             this.reservationTimeout = null;
         }
-        SoundManager.player.stopNewOrderAlarm(this);
-        TerminalData data = TerminalData.INSTANCE;
-        if (data.getReservationTimestamp() != 0L) {
-            data.setReservationTimestamp(0L);
-            broadcastSender.sendReservationTimestampChanged();
+        SoundPlayer.instance.stopNewOrderAlert(this);
+        TaxiState data = TaxiState.instance;
+        if (data.getLastUpdateMs() != 0L) {
+            data.setLastUpdateMs(0L);
+            broadcaster.notifyShowNewOrderReservationReceivedDialog();
         }
     }
 
@@ -445,38 +451,38 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
             termReservationHandler.removeCallbacks(termReservationTimeout);
             this.termReservationTimeout = null;
         }
-        SoundManager.player.stopNewOrderAlarm(this);
-        TerminalData data = TerminalData.INSTANCE;
-        if (data.getTermReservationTimestamp() != 0L) {
-            data.setTermReservationTimestamp(0L);
-            broadcastSender.sendTermReservationTimestampChanged();
+        SoundPlayer.instance.stopNewOrderAlert(this);
+        TaxiState data = TaxiState.instance;
+        if (data.getLastPing() != 0L) {
+            data.setLastPing(0L);
+            broadcaster.notifyShowNewOrderTermReservationReceivedDialog();
         }
     }
 
     private void requestAreaContour(int areaId) {
         String message = "getAreaContour areaId=" + areaId;
-        GetAreaContourRequest request = new GetAreaContourRequest();
-        request.areaId = areaId;
+        ByteRequest request = new ByteRequest();
+        request.code = areaId;
         connection.send(request);
     }
 
     private void requestInitialization() {
-        connection.send(new InitializationRequest());
+        connection.send(new EmptyRequest3());
     }
 
     private void restoreTerminalState() {
-        int state = TerminalData.INSTANCE.getTerminalState();
+        int state = TaxiState.instance.getTaxiStatus();
         // A stored state of 0 is sent as 1. Any other value is sent unchanged.
-        setTerminalState(state == 0 ? 1 : state);
+        setMeterState(state == 0 ? 1 : state);
     }
 
     private void stopOrderModifiedAlarm() {
-        SoundManager.player.stopOrderModifiedAlarm(this);
+        SoundPlayer.instance.stopOrderDataModifiedAlert(this);
     }
 
     private void onConfirmCodeReceived(ViaPassengerType viaPassenger, double distance, long time) {
         showMainActivity(this);
-        broadcastSender.sendConfirmCode(viaPassenger, distance, time);
+        broadcaster.notifyShowConfirmCodeDialog(viaPassenger, distance, time);
     }
 
     /**
@@ -487,24 +493,24 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
         if (!MyApplication.isActivityVisible()) {
             boolean showInNotificationBar = getSharedPreferences("SharedPreferences_ConfigurationBundle", 0)
                     .getString("ShowOrderOnStockInNotificationBar", "true").equals("true");
-            if (AppConfig.isNewOrderOnStockNotificationEnabled()) {
+            if (TerminalSettings.isOrderOnStockNotificationShown()) {
                 boolean voiceNotifications = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                         .getBoolean("pref_key_voice_notifications_new_order_on_stock", false);
                 // Speech needs TTS initialized, the voice preference on (default off) and the
                 // notification-bar setting. Otherwise the plain new-order-on-stock sound plays.
-                if (TextToSpeechManager.getInstance().isInitialized() && voiceNotifications && showInNotificationBar) {
+                if (SpeechEngine.getInstance().isSpeakable() && voiceNotifications && showInNotificationBar) {
                     // Reads the heading, then each order's description. After the heading and
                     // after each description, the same non-text item is added.
-                    SpeechSequence sequence = new SpeechSequence(System.currentTimeMillis());
-                    sequence.add(new SpeechItem(1, getString(R.string.new_orders_on_stock_speak)));
-                    sequence.add(new SpeechItem(2, null, 500));
+                    QueueTask sequence = new QueueTask(System.currentTimeMillis());
+                    sequence.enqueue(new Utterance(1, getString(R.string.new_orders_on_stock_speak)));
+                    sequence.enqueue(new Utterance(2, null, 500));
                     for (OrderType order : orders) {
-                        sequence.add(new SpeechItem(1, order.getDescription(getApplicationContext())));
-                        sequence.add(new SpeechItem(2, null, 500));
+                        sequence.enqueue(new Utterance(1, order.getOnStockSpeech(getApplicationContext())));
+                        sequence.enqueue(new Utterance(2, null, 500));
                     }
-                    AudioQueue.getInstance().enqueue(sequence);
+                    ActionQueue.getInstance().enqueue(sequence);
                 } else {
-                    SoundManager.play(this, SoundManager.SoundType.NEW_ORDER_ON_STOCK);
+                    SoundPlayer.playNotification(this, SoundPlayer.NotificationEvent.NEW_ORDER_ON_STOCK);
                 }
             }
         }
@@ -516,19 +522,19 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
             return;
         }
         // If the driver does not answer in time, the offer is rejected with timeout=true. For
-        // example, an auto-reject timeout of 15 s posts this after 15000 ms. sendNewOrderReplay
-        // then cancels this same timeout.
+        // example, a dialog timeout of 15 s posts this after 15000 ms. onOrderDetails then
+        // cancels this same timeout.
         newOrderTimeout = new Runnable() {
             @Override
             public void run() {
-                ConnectionService.this.sendNewOrderReplay(false, true, 0, false, false, order.orderId, null);
+                ConnectionService.this.onOrderDetails(false, true, 0, false, false, order.orderId, null);
                 MyApplication.getInstance().showToast(R.string.order_was_automatically_rejected);
             }
         };
-        SoundManager.player.startNewOrderAlarm(this);
-        TerminalData.INSTANCE.setNewOrderTimestamp(TimeUtils.now());
-        broadcastSender.sendNewOrderTimestampChanged();
-        newOrderHandler.postDelayed(newOrderTimeout, Config.getAutoRejectTimeout() * 1000);
+        SoundPlayer.instance.startNewOrderAlert(this);
+        TaxiState.instance.setLastSyncTimeValue(DateUtils.uptimeSeconds());
+        broadcaster.notifyShowNewOrderReceivedDialog();
+        newOrderHandler.postDelayed(newOrderTimeout, AppPreferences.getNewOrderDialogTimeout() * 1000);
         showMainActivity(this);
     }
 
@@ -538,14 +544,14 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
         reservationTimeout = new Runnable() {
             @Override
             public void run() {
-                ConnectionService.this.sendNewOrderReplay(false, true, 0, true, false, order.orderId, null);
+                ConnectionService.this.onOrderDetails(false, true, 0, true, false, order.orderId, null);
                 MyApplication.getInstance().showToast(R.string.reserved_order_was_automatically_rejected);
             }
         };
-        SoundManager.player.startNewOrderAlarm(this);
-        TerminalData.INSTANCE.setReservationTimestamp(TimeUtils.now());
-        broadcastSender.sendReservationTimestampChanged();
-        reservationHandler.postDelayed(reservationTimeout, Config.getAutoRejectTimeout() * 1000);
+        SoundPlayer.instance.startNewOrderAlert(this);
+        TaxiState.instance.setLastUpdateMs(DateUtils.uptimeSeconds());
+        broadcaster.notifyShowNewOrderReservationReceivedDialog();
+        reservationHandler.postDelayed(reservationTimeout, AppPreferences.getNewOrderDialogTimeout() * 1000);
         showMainActivity(this);
     }
 
@@ -556,55 +562,59 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
             public void run() {
                 ConnectionService service = ConnectionService.this;
                 OrderType type = order;
-                service.sendNewOrderReplay(false, true, 0, false, true, type.orderId, type);
+                service.onOrderDetails(false, true, 0, false, true, type.orderId, type);
                 MyApplication.getInstance().showToast(R.string.reserved_order_was_automatically_rejected);
             }
         };
-        SoundManager.player.startNewOrderAlarm(this);
-        TerminalData.INSTANCE.setTermReservationTimestamp(TimeUtils.now());
-        broadcastSender.sendTermReservationTimestampChanged();
-        termReservationHandler.postDelayed(termReservationTimeout, Config.getAutoRejectTimeout() * 1000);
+        SoundPlayer.instance.startNewOrderAlert(this);
+        TaxiState.instance.setLastPing(DateUtils.uptimeSeconds());
+        broadcaster.notifyShowNewOrderTermReservationReceivedDialog();
+        termReservationHandler.postDelayed(termReservationTimeout, AppPreferences.getNewOrderDialogTimeout() * 1000);
         showMainActivity(this);
     }
 
+    /**
+     * The modification is the OrderTypeFilter the handler keeps in TaxiState: includeActive is the
+     * alert flag.
+     */
     private void onOrderDataModified() {
-        OrderModificationType modification = TerminalData.INSTANCE.getOrderModification();
+        OrderTypeFilter modification = TaxiState.instance.getTariffInfo();
         // Only modifications flagged as alerts raise the alarm. The alarm stops by itself after
-        // the auto-reject timeout, or earlier through stopOrderModifiedSound.
-        if (modification != null && modification.alert) {
-            broadcastSender.sendOrderDataModified();
-            SoundManager.player.startOrderModifiedAlarm();
+        // the new-order dialog timeout, or earlier through stopOrderModifiedSound.
+        if (modification != null && modification.includeActive) {
+            broadcaster.notifyShowOrderDataModifiedDialog();
+            SoundPlayer.instance.startOrderDataModifiedAlert();
             Runnable runnable = orderModifiedTimeout = () -> stopOrderModifiedAlarm();
-            orderModifiedHandler.postDelayed(runnable, Config.getAutoRejectTimeout() * 1000);
+            orderModifiedHandler.postDelayed(runnable, AppPreferences.getNewOrderDialogTimeout() * 1000);
             showMainActivity(this);
         }
     }
 
     @Override
-    public void sendSetAmountReq(double amount) {
-        SetAmountRequest request = new SetAmountRequest();
+    public void setDistance(double amount) {
+        AmountRequest request = new AmountRequest();
         request.amount = amount;
         connection.send(request);
     }
 
     @Override
-    public void getBalance() {
-        GetBalanceRequest request = new GetBalanceRequest();
+    public void onPrepare() {
+        StatusRequest2 request = new StatusRequest2();
         connection.send(request);
     }
 
     @Override
-    public void sendSetTravelTimeReq(OrderIDType orderId, int minutes) {
+    public void onPickup(OrderIDType orderId, int minutes) {
         String message = "sendSetTravelTimeReq minutes = " + minutes;
-        SetTravelTimeRequest request = new SetTravelTimeRequest();
+        OrderQuantityRequest request = new OrderQuantityRequest();
         request.orderId = orderId;
-        request.minutes = minutes;
+        request.quantity = minutes;
         connection.send(request);
     }
 
     @Override
-    public void getDriverInfo() {
-        connection.send(new GetDriverInfoRequest());
+    public void requestMyPreferences() {
+        connection.send(new SimpleRequest());
     }
 
     /**
@@ -613,7 +623,7 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
      * Cancelling the matching timeout first also stops the alarm and resets its timestamp.
      */
     @Override
-    public void sendNewOrderReplay(boolean accepted, boolean timeout, int reasonId, boolean reserved, boolean termReserved, OrderIDType orderId, OrderType order) {
+    public void onOrderDetails(boolean accepted, boolean timeout, int reasonId, boolean reserved, boolean termReserved, OrderIDType orderId, OrderType order) {
         String message = "sendNewOrderReplay accepted = " + accepted + " timeout = " + timeout + " reasonId = " + reasonId;
         if (!reserved && !termReserved) {
             cancelNewOrderTimeout();
@@ -622,38 +632,38 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
         } else {
             cancelTermReservationTimeout();
         }
-        TerminalData data = TerminalData.INSTANCE;
+        TaxiState data = TaxiState.instance;
         // Any pending new order is moved into lastOrderId and cleared, whichever kind of offer is
         // being answered.
-        OrderType newOrder = data.getNewOrder();
+        OrderType newOrder = data.getPendingOrder();
         if (newOrder != null) {
             data.setLastOrderId(newOrder.orderId);
-            data.setNewOrder(null);
+            data.setPendingOrder(null);
         }
         if (reserved) {
-            data.setReservedOrder(null);
+            data.setSecondOrder(null);
         }
         if (termReserved) {
-            data.setTermReservedOrder(null);
+            data.setThirdOrder(null);
         }
-        NewOrderReplay replay = new NewOrderReplay();
+        OrderStatusRequest replay = new OrderStatusRequest();
         replay.accepted = accepted;
-        replay.timeout = timeout;
-        replay.reasonId = reasonId;
+        replay.cancelled = timeout;
+        replay.reason = reasonId;
         replay.orderId = orderId;
         connection.send(replay);
     }
 
     @Override
-    public void sendConfirmMessageReq(long messageId) {
-        ConfirmMessageRequest request = new ConfirmMessageRequest();
-        request.messageId = messageId;
+    public void setServerTime(long messageId) {
+        TimestampRequest request = new TimestampRequest();
+        request.timestamp = messageId;
         connection.send(request);
     }
 
     @Override
-    public void sendSetCredentialsReq(String login, String password, boolean remember) {
-        SetCredentialsRequest request = new SetCredentialsRequest();
+    public void onLoginResult(String login, String password, boolean remember) {
+        AuthRequest request = new AuthRequest();
         request.login = login;
         request.password = password;
         request.remember = remember;
@@ -662,14 +672,14 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
 
     public void sendPicture(String fileName, boolean verification) {
         String message = "sendPicture fileName = " + fileName;
-        PictureMessage picture = new PictureMessage();
-        picture.fileName = fileName;
-        picture.verification = verification;
+        CodeRequest picture = new CodeRequest();
+        picture.code = fileName;
+        picture.enabled = verification;
         connection.send(picture);
     }
 
     @Override
-    public void orderTaxi(String street, String houseNumber, String city, double latitude, double longitude, String comment) {
+    public void setOrderAddress(String street, String houseNumber, String city, double latitude, double longitude, String comment) {
         String message = "orderTaxi " + street + " " + houseNumber + " " + city + " (" + latitude + ", " + longitude + ")";
         OrderTaxiRequest request = new OrderTaxiRequest();
         request.street = street;
@@ -682,77 +692,74 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
     }
 
     public void sendKeepAlive() {
-        KeepAliveMessage keepAlive = new KeepAliveMessage();
+        KeepAliveRequest keepAlive = new KeepAliveRequest();
         connection.send(keepAlive);
     }
 
+    public void sendPing() {
+        connection.send(new PingMessage());
+    }
+
     @Override
-    public void getOrdersHistory(Date from, Date to) {
-        GetOrdersHistoryRequest request = new GetOrdersHistoryRequest();
+    public void setTimeRange(Date from, Date to) {
+        DateRangeRequest request = new DateRangeRequest();
         String message = "getOrdersHistory " + from.toString() + to.toString();
         request.from = from;
         request.to = to;
         connection.send(request);
     }
 
-    public void sendSetAvailabilityReq(boolean available) {
-        SetAvailabilityRequest request = new SetAvailabilityRequest();
-        request.available = available;
-        connection.send(request);
-    }
-
     @Override
-    public void sendPreferences(ArrayList<MyPreferenceType> preferences) {
-        SetPreferencesRequest request = new SetPreferencesRequest();
+    public void setPreferences(ArrayList<MyPreferenceType> preferences) {
+        PreferenceSetMessage request = new PreferenceSetMessage();
         request.preferences = preferences;
         connection.send(request);
     }
 
     public void sendLogoutReq() {
-        LogoutRequest request = new LogoutRequest();
+        EmptyRequest2 request = new EmptyRequest2();
         connection.send(request);
     }
 
     @Override
-    public void sendVoucherPaymentCompletedReq(OrderIDType orderId, double amount, boolean completed, String voucherNumber, String transactionId, long time) {
+    public void onOrderUpdate(OrderIDType orderId, double amount, boolean completed, String voucherNumber, String transactionId, long time) {
         String message = "sendVoucherPaymentCompletedReq " + completed;
-        VoucherPaymentCompletedRequest request = new VoucherPaymentCompletedRequest();
+        OrderUpdateMessage request = new OrderUpdateMessage();
         request.orderId = orderId;
-        request.amount = amount;
-        request.completed = completed;
-        request.voucherNumber = voucherNumber;
-        request.transactionId = transactionId;
-        request.time = time;
+        request.price = amount;
+        request.paid = completed;
+        request.comment = voucherNumber;
+        request.note = transactionId;
+        request.timestamp = time;
         connection.send(request);
     }
 
     @Override
-    public void getShifts(int offset) {
+    public void setStatus(int offset) {
         String message = "getShifts offset = " + offset;
-        GetShiftsRequest request = new GetShiftsRequest();
-        request.offset = offset;
+        OffsetRequest request = new OffsetRequest();
+        request.offset3 = offset;
         connection.send(request);
     }
 
     @Override
-    public void getStatistics() {
-        GetStatisticsRequest request = new GetStatisticsRequest();
-        connection.send(request);
+    public void requestQuestionnaires() {
+        connection.send(new BareRequest());
     }
 
     @Override
-    public void sendSetStandIdReq(int areaId) {
+    public void setStandId(int areaId) {
         String message = "sendSetStandIdReq areaId = " + areaId;
-        SetStandIdRequest request = new SetStandIdRequest();
-        request.areaId = areaId;
+        CountRequest request = new CountRequest();
+        request.count = areaId;
         connection.send(request);
     }
 
     @Override
-    public void getStandInfo(int standId) {
-        GetStandInfoRequest request = new GetStandInfoRequest();
-        request.standId = standId;
-        request.allStands = false;
+    public void setZone(int standId) {
+        ToggleRequest request = new ToggleRequest();
+        request.limit = standId;
+        request.enabled = false;
         connection.send(request);
     }
 
@@ -761,7 +768,7 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
      * started.
      */
     public void stopOrderModifiedSound() {
-        SoundManager.player.stopOrderModifiedAlarm(this);
+        SoundPlayer.instance.stopOrderDataModifiedAlert(this);
         Runnable orderModifiedTimeout = this.orderModifiedTimeout;
         if (orderModifiedTimeout != null) {
             orderModifiedHandler.removeCallbacks(orderModifiedTimeout);
@@ -770,31 +777,31 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
     }
 
     @Override
-    public void getMessages() {
-        GetMessagesRequest request = new GetMessagesRequest();
+    public void onLogout() {
+        PollRequest request = new PollRequest();
         connection.send(request);
     }
 
     @Override
-    public void setOrderFlowExecutionStep(int step) {
+    public void setQueuePosition(int step) {
         String message = "setOrderFlowExecutionStep step=" + step;
-        SetOrderFlowExecutionStepRequest request = new SetOrderFlowExecutionStepRequest();
-        request.step = step;
+        LimitRequest request = new LimitRequest();
+        request.limit = step;
         connection.send(request);
     }
 
     @Override
-    public void sendSetOrderCouponReq(OrderIDType orderId, String code, double discount) {
-        SetOrderCouponRequest request = new SetOrderCouponRequest();
-        request.code = code;
+    public void setDiscountKey(OrderIDType orderId, String code, double discount) {
+        OrderRequest2 request = new OrderRequest2();
+        request.name = code;
         request.orderId = orderId;
-        request.discount = discount;
+        request.amount = discount;
         connection.send(request);
     }
 
     @Override
-    public void getBillsHistory(Date from, Date to) {
-        GetBillsHistoryRequest request = new GetBillsHistoryRequest();
+    public void setStandTimeRange(Date from, Date to) {
+        DateRangeMessage request = new DateRangeMessage();
         String message = "getBillsHistory " + from.toString() + to.toString();
         request.from = from;
         request.to = to;
@@ -802,24 +809,42 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
     }
 
     @Override
-    public void getStockOrders(int range) {
+    public void setStandStatus(int range) {
         String message = "getStockOrders in range = " + range + "km";
-        GetStockOrdersRequest request = new GetStockOrdersRequest();
-        request.range = range;
+        SingleIntMessage request = new SingleIntMessage();
+        request.value = range;
         connection.send(request);
     }
 
     @Override
-    public void getAreas() {
-        GetAreasRequest request = new GetAreasRequest();
-        connection.send(request);
+    public void onNewMessages() {
+        connection.send(new EmptyPayloadMessage());
     }
 
     @Override
-    public void sendSms(SmsMessageType sms) {
-        SendSmsRequest request = new SendSmsRequest();
+    public void onSmsReceived(SmsMessageType sms) {
+        SmsRequest request = new SmsRequest();
         request.sms = sms;
         connection.send(request);
+    }
+
+    /**
+     * The server asks the terminal to text a customer; with sendByPhone the phone sends it. A
+     * missing SEND_SMS permission closes the application.
+     */
+    @Override
+    public void sendSms(String number, String body, boolean sendByPhone) {
+        if (!sendByPhone) {
+            return;
+        }
+        try {
+            SmsManager smsManager = SmsManager.getDefault();
+            smsManager.sendMultipartTextMessage(number, null, smsManager.divideMessage(body), null, null);
+        } catch (SecurityException exception) {
+            broadcaster.notifySendSmsPermissionForceCloseApplication();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
     }
 
     /**
@@ -827,12 +852,12 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
      * state is Connected. It never opens a second connection.
      */
     @Override
-    public void connect() {
+    public void showWait() {
         boolean connected = connection.isConnected();
         int pin = 0;
         if (connected) {
             if (connection.getState() == ConnectionState.Connected) {
-                broadcastSender.sendConnectingState(false, true);
+                broadcaster.notifyShowProgressDialogConnecting(false, true);
             }
             return;
         }
@@ -858,16 +883,16 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
                 pin = Integer.valueOf(pinText);
             }
             // The same port value is passed for the primary server and for the backup server.
-            ServerConfig config = new ServerConfig(wsAddress, serverIp, port, serverIpBackup, port);
+            ConnectionConfig config = new ConnectionConfig(wsAddress, serverIp, port, serverIpBackup, port);
             // Must be set before connect(), so that the Connecting broadcast it causes arms the 30
             // s connect timeout in ServiceReceiver.
             connectRequested = true;
             // An empty WebSocket address selects TCP. Any non-empty address selects WebSocket,
             // even when a server IP is also set.
             if (wsAddress.isEmpty()) {
-                connection = new TcpConnection(new ConnectionEventHandler(this));
+                connection = new app.net.codec.ConnectionManager(new MessageHandler(this));
             } else {
-                connection = new WebSocketConnection(new ConnectionEventHandler(this));
+                connection = new app.network.websocket.ConnectionManager(new MessageHandler(this));
             }
             connection.connect(config, licence, pin);
         } catch (Exception exception) {
@@ -875,104 +900,120 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
         }
     }
 
-    @Override
-    public void getCancelReasons() {
-        connection.send(new GetCancelReasonsRequest());
+    /**
+     * The server rejected the licence (144) or the API version (145): the connection classes go
+     * Disconnected without reconnecting, and no new attempt is made here either until the user
+     * connects again.
+     */
+    public void stopReconnecting() {
+        stopConnectTimeoutTimer();
+        if (connectRequested) {
+            connectRequested = false;
+            broadcaster.notifyShowProgressDialogConnecting(false, true);
+        }
+        closeConnection();
     }
 
     @Override
-    public void getDriverStatementsHistory(Date from, Date to) {
-        GetDriverStatementsHistoryRequest request = new GetDriverStatementsHistoryRequest();
+    public void clearOrders() {
+        connection.send(new EmptyRequest());
+    }
+
+    @Override
+    public void setOrderTimeRange(Date from, Date to) {
+        PeriodRequest request = new PeriodRequest();
         String message = "getDriverStatementsHistory " + from.toString() + to.toString();
-        request.from = from;
-        request.to = to;
+        request.startTime = from;
+        request.endTime = to;
         connection.send(request);
     }
 
     @Override
-    public void sendConfirmViaPassengerReq(OrderIDType orderId, ViaPassengerType viaPassenger) {
-        ConfirmViaPassengerRequest request = new ConfirmViaPassengerRequest();
+    public void onPassengerVia(OrderIDType orderId, ViaPassengerType viaPassenger) {
+        OrderPassengerCancelRequest request = new OrderPassengerCancelRequest();
         request.orderId = orderId;
-        request.viaPassenger = viaPassenger;
+        request.passenger = viaPassenger;
         connection.send(request);
     }
 
     @Override
-    public void logout() {
+    public void switchApplication() {
         // The logging-out flag is set before the request and the local close, so handlers that run
         // afterwards can see it.
-        TerminalData.INSTANCE.setLoggingOut(true);
+        TaxiState.instance.setLoggedIn(false);
         sendLogoutReq();
-        broadcastSender.sendCloseApplication(true, "", false);
+        broadcaster.notifyCloseApplication(true, "", false);
     }
 
+    /**
+     * Hands the order over to another taxi (0 = any), sent as the cancel-with-fee request.
+     */
     @Override
-    public void sendCancelOrderWithFeeReq(int fee) {
+    public void setTaxiId(int fee) {
         // The current order id is kept as lastOrderId before the cancel request is sent. The other
         // cancel variants do the same.
-        TerminalData data = TerminalData.INSTANCE;
+        TaxiState data = TaxiState.instance;
         OrderType order = data.getCurrentOrder();
         if (order != null) {
             data.setLastOrderId(order.orderId);
         }
-        CancelOrderRequest request = new CancelOrderRequest();
-        request.withFee = true;
-        request.fee = fee;
+        StatusFlagsMessage request = new StatusFlagsMessage();
+        request.flag = true;
+        request.level = fee;
         connection.send(request);
     }
 
     @Override
-    public void sendTextMessages(ArrayList<TextMessageType> messages) {
-        TextMessagesRequest request = new TextMessagesRequest();
+    public void setTextMessages(ArrayList<TextMessageType> messages) {
+        MessageListRequest request = new MessageListRequest();
         request.messages = messages;
         connection.send(request);
     }
 
     @Override
-    public void sendSetCustomerInCarReq(OrderIDType orderId) {
+    public void onPassengerChange(OrderIDType orderId) {
         String message = "sendSetCustomerInCarReq orderId: " + orderId;
-        SetCustomerInCarRequest request = new SetCustomerInCarRequest();
+        ReorderRequest request = new ReorderRequest();
         request.orderId = orderId;
         connection.send(request);
     }
 
     @Override
-    public void getTerminalConfiguration() {
-        GetConfigurationRequest request = new GetConfigurationRequest();
-        connection.send(request);
+    public void confirmStillAtWork() {
+        connection.send(new SimpleReply());
     }
 
     @Override
-    public void getCustomer(String phone, String nip, int billCompanyId, int billGroupId) {
+    public void onPanicInfo(String phone, String nip, int billCompanyId, int billGroupId) {
         String message = "getCustomer phone: " + phone + " nip: " + nip + " billCompanyId: " + billCompanyId + " billGroupId: " + billGroupId;
-        GetCustomerRequest request = new GetCustomerRequest();
-        request.phone = phone;
-        request.nip = nip;
-        request.billCompanyId = billCompanyId;
-        request.billGroupId = billGroupId;
+        TextRequest request = new TextRequest();
+        request.title = phone;
+        request.body = nip;
+        request.type = billCompanyId;
+        request.level = billGroupId;
         connection.send(request);
     }
 
     @Override
-    public void sendCancelTermReservedOrderReq(int reasonId, OrderIDType orderId) {
-        String message = "sendCancelTermReservedOrderReq reasonId = " + reasonId + " orderId" + orderId.value;
-        CancelTermReservedOrderRequest request = new CancelTermReservedOrderRequest();
-        request.reasonId = reasonId;
+    public void onOrderStatus(int reasonId, OrderIDType orderId) {
+        String message = "sendCancelTermReservedOrderReq reasonId = " + reasonId + " orderId" + orderId.orderId;
+        OrderCountRequest request = new OrderCountRequest();
+        request.count = reasonId;
         request.orderId = orderId;
         connection.send(request);
     }
 
     @Override
-    public void sendSetAreaIdReq(int areaId) {
+    public void setPassengerCount(int areaId) {
         String message = "sendSetAreaIdReq areaId = " + areaId;
-        SetAreaIdRequest request = new SetAreaIdRequest();
-        request.areaId = areaId;
+        IntRequest request = new IntRequest();
+        request.value = areaId;
         connection.send(request);
     }
 
     @Override
     public void disconnect() {
-        // Order matters. Periodic senders stop and TerminalData is cleared before the socket
+        // Order matters. Periodic senders stop and TaxiState is cleared before the socket
         // closes, so nothing sends on the closing connection.
         heartbeat.stop();
         stopPositionTimer();
@@ -982,85 +1023,83 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
         statusUpdater.onDisconnected();
         connectionWatchdog.stop();
         pingScheduler.stop();
-        TerminalData data = TerminalData.INSTANCE;
-        data.setSessionId(0);
-        data.clear();
+        TaxiState.instance.disconnect();
         closeConnection();
     }
 
     @Override
-    public void sendSetOrderPriceReq(OrderIDType orderId, double priceBeforeDiscount, int action) {
+    public void onFare(OrderIDType orderId, double priceBeforeDiscount, int action) {
         String message = "sendSetOrderPriceReq priceBeforeDiscount = " + priceBeforeDiscount + " action = " + action;
-        SetOrderPriceRequest request = new SetOrderPriceRequest();
+        DistanceRequest request = new DistanceRequest();
         request.orderId = orderId;
-        request.priceBeforeDiscount = priceBeforeDiscount;
-        request.action = action;
+        request.distance = priceBeforeDiscount;
+        request.sequence = action;
         connection.send(request);
     }
 
     @Override
-    public void setTerminalState(int state) {
+    public void setMeterState(int state) {
         String message = "setTerminalState state = " + state;
         // Marks the state change as pending before the request goes out.
-        TerminalData.INSTANCE.setTerminalStatePending(true);
-        SetTerminalStateRequest request = new SetTerminalStateRequest();
-        request.state = state;
+        TaxiState.instance.setWaitingAck(true);
+        ModeRequest request = new ModeRequest();
+        request.mode = state;
         connection.send(request);
     }
 
     @Override
-    public void getTariffs() {
-        connection.send(new GetTariffsRequest());
+    public void onTimeUpdate() {
+        connection.send(new EmptyResponseMessage());
     }
 
     @Override
-    public void getDriverStatus() {
-        GetDriverStatusRequest request = new GetDriverStatusRequest();
+    public void requestLastOrders() {
+        DriverStatusRequest request = new DriverStatusRequest();
         connection.send(request);
     }
 
     @Override
-    public void sendSetPauseReq(boolean paused) {
-        SetPauseRequest request = new SetPauseRequest();
-        request.paused = paused;
+    public void setGpsEnabled(boolean paused) {
+        BoolRequest request = new BoolRequest();
+        request.value = paused;
         connection.send(request);
     }
 
     @Override
-    public void sendAssignToShiftReq(long shiftId, boolean assign) {
+    public void onTimeUpdate(long shiftId, boolean assign) {
         String message = "sendAssignToShiftReq id = " + shiftId + " assign " + assign;
-        AssignToShiftRequest request = new AssignToShiftRequest();
-        request.shiftId = shiftId;
-        request.assign = assign;
+        TimedFlagRequest request = new TimedFlagRequest();
+        request.timestamp = shiftId;
+        request.enabled = assign;
         connection.send(request);
     }
 
     @Override
-    public void sendSetOrderPaymentMethodReq(OrderIDType orderId, int method, int action) {
+    public void onOrderProgress(OrderIDType orderId, int method, int action) {
         String message = "sendSetOrderPaymentMethodReq method = " + method + " action = " + action;
-        SetOrderPaymentMethodRequest request = new SetOrderPaymentMethodRequest();
+        StopRequest request = new StopRequest();
         request.orderId = orderId;
-        request.method = method;
-        request.action = action;
+        request.toStop = method;
+        request.fromStop = action;
         connection.send(request);
     }
 
     @Override
-    public void sendSetTimeToFreeReq(int minutes) {
+    public void onNetworkState(int minutes) {
         String message = "sendSetTimeToFreeReq minutes = " + minutes;
-        SetTimeToFreeRequest request = new SetTimeToFreeRequest();
-        request.minutes = minutes;
+        SetStatusRequest request = new SetStatusRequest();
+        request.status = minutes;
         connection.send(request);
     }
 
     @Override
-    public void checkForUpdate() {
-        connection.send(new CheckUpdateRequest());
+    public void pauseTaximeterIfStopped() {
+        connection.send(new ResetRequest());
     }
 
     @Override
-    public void getAreaStatus() {
-        GetAreaStatusRequest request = new GetAreaStatusRequest();
+    public void onConnecting() {
+        RefreshRequest request = new RefreshRequest();
         connection.send(request);
     }
 
@@ -1070,126 +1109,127 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
     }
 
     @Override
-    public void getStands() {
-        GetStandsRequest request = new GetStandsRequest();
-        request.all = true;
+    public void onRequest() {
+        FlagMessage request = new FlagMessage();
+        request.enabled = true;
         connection.send(request);
     }
 
     @Override
-    public void getTaxiBaseInfo(int taxiId) {
+    public void setSignal(int taxiId) {
         String message = "getTaxiBaseInfo taxiId=" + taxiId;
-        GetTaxiBaseInfoRequest request = new GetTaxiBaseInfoRequest();
-        request.taxiId = taxiId;
+        IntMessage request = new IntMessage();
+        request.value = taxiId;
         connection.send(request);
     }
 
     @Override
-    public void getTaxiPosition(int taxiId) {
+    public void setPriority(int taxiId) {
         String message = "getTaxiPosition taxiId=" + taxiId;
-        GetTaxiPositionRequest request = new GetTaxiPositionRequest();
-        request.taxiId = taxiId;
+        DeviceStatusRequest request = new DeviceStatusRequest();
+        request.status = taxiId;
         connection.send(request);
     }
 
     @Override
-    public void sendSetOrderReminderReq(long reminderId, OrderIDType orderId, Date date) {
-        SetOrderReminderRequest request = new SetOrderReminderRequest();
-        request.reminderId = reminderId;
+    public void onOrderTime(long reminderId, OrderIDType orderId, Date date) {
+        OrderTimeMessage request = new OrderTimeMessage();
+        request.time = reminderId;
         request.orderId = orderId;
         request.date = date;
         connection.send(request);
     }
 
+    /**
+     * Creates the bill for the draft; the reply comes back as CREATE_BILL_RECEIVED.
+     */
     @Override
-    public void sendCreateOrderReq(NewOrderType order) {
-        CreateOrderRequest request = new CreateOrderRequest();
-        request.phone = order.phone;
-        Address pickupAddress = order.pickupAddress;
+    public void setTaxiState(OrderDraft order) {
+        OrderDetailsRequest request = new OrderDetailsRequest();
+        request.orderId = order.orderId;
+        // Without customer data, the request keeps its empty bill data.
+        if (order.customerData != null) {
+            request.billData = order.customerData;
+        }
+        request.vehicleId = order.serviceType;
+        request.driverId = order.deliveryType;
+        request.urgent = order.partOfCollectiveInvoice;
+        request.phone = order.phoneNumber;
+        request.email = order.email;
+        Address pickupAddress = order.addressFrom;
         // Without a pickup or destination address, those request fields are left unset.
         if (pickupAddress != null) {
-            request.pickupAddress = pickupAddress.toString();
-            Address pickup = order.pickupAddress;
-            request.pickupLatitude = pickup.latitude;
-            request.pickupLongitude = pickup.longitude;
+            request.name = pickupAddress.toString();
         }
-        Address destinationAddress = order.destinationAddress;
+        Address destinationAddress = order.addressTo;
         if (destinationAddress != null) {
-            request.destinationAddress = destinationAddress.toString();
-            Address destination = order.destinationAddress;
-            request.destinationLatitude = destination.latitude;
-            request.destinationLongitude = destination.longitude;
+            request.address = destinationAddress.toString();
         }
-        request.comment = order.comment;
-        // The estimated price is calculated from the order's distance with the current tariffs.
-        // request.distance is assigned inside this call.
-        request.estimatedPrice = PriceCalculator.calculate(request.distance = order.distance, TerminalData.INSTANCE.getTariffs());
-        request.paymentMethod = order.paymentMethod;
-        request.carType = order.carType;
-        request.pickupTime = order.pickupTime;
-        request.passengers = order.passengers;
-        request.customerName = order.customerName;
-        request.customerId = order.customerId;
-        request.notes = order.notes;
+        request.price = order.price;
+        request.quantity = order.distance;
+        request.pieces = order.time;
         connection.send(request);
     }
 
     @Override
-    public void getSummary() {
-        connection.send(new GetSummaryRequest());
-    }
-
-    @Override
-    public void getNotifications() {
-        GetNotificationsRequest request = new GetNotificationsRequest();
+    public void onUpdate() {
+        ClientStatusRequest request = new ClientStatusRequest();
         connection.send(request);
     }
 
     @Override
-    public void sendSetAddressReq(Address address, int type) {
-        SetAddressRequest request = new SetAddressRequest();
+    public void onAddressSelected(Address address, int type) {
+        LocationRequest2 request = new LocationRequest2();
         request.street = address.street;
-        request.houseNumber = address.houseNumber;
+        request.name = address.houseNumber;
         request.city = address.city;
         request.latitude = address.latitude;
         request.longitude = address.longitude;
-        request.type = type;
+        request.id = type;
         connection.send(request);
     }
 
-    @Override
+    /**
+     * Asks for the details of every area.
+     */
     public void getAreasInfo() {
-        connection.send(new GetAreasInfoRequest());
-    }
-
-    @Override
-    public void getWorkTime() {
-        GetWorkTimeRequest request = new GetWorkTimeRequest();
+        ToggleRequest request = new ToggleRequest();
+        request.limit = 255;
+        request.enabled = true;
         connection.send(request);
     }
 
     @Override
-    public void sendCancelOrderReq(int reasonId) {
+    public void requestAreaPause() {
+        HeartbeatRequest request = new HeartbeatRequest();
+        connection.send(request);
+    }
+
+    @Override
+    public void setMode(int reasonId) {
         String message = "sendCancelOrderReq reasonId = " + reasonId;
-        TerminalData data = TerminalData.INSTANCE;
+        TaxiState data = TaxiState.instance;
         OrderType order = data.getCurrentOrder();
         if (order != null) {
             data.setLastOrderId(order.orderId);
         }
-        CancelOrderRequest request = new CancelOrderRequest();
-        request.reasonId = reasonId;
+        StatusFlagsMessage request = new StatusFlagsMessage();
+        request.count = reasonId;
         connection.send(request);
     }
 
+    /**
+     * Wrong address: the order is cancelled as the customer's fault.
+     */
     @Override
-    public void sendCancelOrderByCustomerReq() {
-        TerminalData data = TerminalData.INSTANCE;
+    public void onDone() {
+        TaxiState data = TaxiState.instance;
         OrderType order = data.getCurrentOrder();
         if (order != null) {
             data.setLastOrderId(order.orderId);
         }
-        CancelOrderRequest request = new CancelOrderRequest();
-        request.byCustomer = true;
+        StatusFlagsMessage request = new StatusFlagsMessage();
+        request.active = true;
         connection.send(request);
     }
 
@@ -1229,7 +1269,7 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
         serviceMonitor.start();
         trackingManager.start();
         statusUpdater.start();
-        TextToSpeechManager.getInstance().initialize();
+        SpeechEngine.getInstance().init();
     }
 
     private void registerServiceReceiver(String action) {
@@ -1250,10 +1290,12 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
         serviceMonitor.stop();
         trackingManager.stop();
         statusUpdater.stop();
-        TextToSpeechManager.getInstance().shutdown();
-        AudioPlayer.getInstance().release();
-        AudioQueue.getInstance().release();
-        TerminalData.INSTANCE.clear();
+        SpeechEngine.getInstance().shutdown();
+        if (AudioController.getInstance().isRecording()) {
+            AudioController.getInstance().stopRecordingOnly();
+        }
+        ActionQueue.getInstance().clear();
+        TaxiState.instance.disconnect();
         // Notification id 1 must match the id used by startForeground and the state notifications.
         stopForeground(true);
         notificationManager.cancel(1);
@@ -1261,179 +1303,198 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every start command posts the foreground notification again in the Connecting state,
-        // whatever the actual connection state is.
-        startForeground(1, createNotification(ConnectionState.Connecting));
+        // Every start command posts the foreground notification again: in the Connecting state
+        // unless a connection is up, since each binding client starts the service.
+        ConnectionState state = connection.getState();
+        startForeground(1, createNotification(state == ConnectionState.Disconnected ? ConnectionState.Connecting : state));
         return 1;
     }
 
     @Override
-    public void getQueue() {
-        GetQueueRequest request = new GetQueueRequest();
+    public void onResume() {
+        HeartbeatRequest2 request = new HeartbeatRequest2();
         connection.send(request);
     }
 
     @Override
-    public void sendSetCarMileageReq(int carMileageKm, OrderIDType orderId, int action) {
+    public void setCarMileage(int carMileageKm, OrderIDType orderId, int action) {
         String message = "sendSetCarMileageReq carMileageKm = " + carMileageKm + " action = " + action;
-        SetCarMileageRequest request = new SetCarMileageRequest();
-        request.carMileageKm = carMileageKm;
-        request.action = action;
+        OrderRequest request = new OrderRequest();
+        request.type = carMileageKm;
+        request.limit = action;
         request.orderId = orderId;
         connection.send(request);
     }
 
     @Override
-    public void sendSetRatingReq(int targetId, int rating) {
-        SetRatingRequest request = new SetRatingRequest();
-        request.targetId = targetId;
-        request.rating = rating;
+    public void setQuestionnaireResponse(int questionnaireId, int answer) {
+        IntPairRequest request = new IntPairRequest();
+        request.first = questionnaireId;
+        request.second = answer;
         connection.send(request);
     }
 
     @Override
-    public void sendCancelOrderNoShowReq() {
-        TerminalData data = TerminalData.INSTANCE;
+    public void reportNoCustomer() {
+        TaxiState data = TaxiState.instance;
         OrderType order = data.getCurrentOrder();
         if (order != null) {
             data.setLastOrderId(order.orderId);
         }
-        CancelOrderRequest request = new CancelOrderRequest();
-        request.noShow = true;
+        StatusFlagsMessage request = new StatusFlagsMessage();
+        request.locked = true;
         connection.send(request);
     }
 
     @Override
-    public void calculateRoute(OrderAddressType from, OrderAddressType to, int type) {
-        CalculateRouteRequest request = new CalculateRouteRequest();
-        request.from = from;
-        request.to = to;
-        request.type = type;
+    public void reportBadOrder() {
+        connection.send(new EmptyQueryMessage());
+    }
+
+    @Override
+    public void onRoute(OrderAddressType from, OrderAddressType to, int type) {
+        OrderAddressRequest request = new OrderAddressRequest();
+        request.fromAddress = from;
+        request.toAddress = to;
+        request.addressType = type;
         connection.send(request);
     }
 
     @Override
-    public void sendSetDriverReq(int driver) {
+    public void setStandMode(int driver) {
         String message = "sendSetDriverReq driver = " + driver;
-        SetDriverRequest request = new SetDriverRequest();
+        DriverRequest request = new DriverRequest();
         request.driver = driver;
         connection.send(request);
     }
 
     @Override
-    public void sendSetDestinationAreaID(int areaId) {
+    public void setStand(int areaId) {
         String message = "sendSetDestinationAreaID areaId = " + areaId;
-        SetDestinationAreaRequest request = new SetDestinationAreaRequest();
-        request.areaId = areaId;
+        AmountRequest2 request = new AmountRequest2();
+        request.amount = areaId;
         connection.send(request);
     }
 
     @Override
-    public void sendAudioIn(String audioId, int channel, int taxiId) {
+    public void onMessageBox(String audioId, int channel, int taxiId) {
         String message = "sendAudioIn audioId = " + audioId + " channel = " + channel + " taxiId = " + taxiId;
-        AudioInMessage audioIn = new AudioInMessage();
-        audioIn.audioId = audioId;
-        audioIn.channel = channel;
-        audioIn.taxiId = taxiId;
+        IdCodeMessage audioIn = new IdCodeMessage();
+        audioIn.label = audioId;
+        audioIn.code = channel;
+        audioIn.number = taxiId;
         connection.send(audioIn);
     }
 
+    /**
+     * Order arrived; also how a stock order is turned down.
+     */
     @Override
-    public void sendOrderArrivedReq(OrderIDType orderId) {
-        OrderArrivedRequest request = new OrderArrivedRequest();
+    public void onPickup(OrderIDType orderId) {
+        CancelOrderRequest request = new CancelOrderRequest();
         request.orderId = orderId;
         connection.send(request);
     }
 
     @Override
-    public void getTaxiList() {
-        GetTaxiListRequest request = new GetTaxiListRequest();
+    public void onReset() {
+        PlainAck request = new PlainAck();
         connection.send(request);
     }
 
     @Override
-    public void sendSetOrderFromStreetReq(int areaId, String address, boolean isPickupAddress, double latitude, double longitude, int zoneId) {
+    public void onPosition(int areaId, String address, boolean isPickupAddress, double latitude, double longitude, int zoneId) {
         String message = "sendSetOrderFromStreetReq isPickupAddress=" + isPickupAddress;
-        SetOrderFromStreetRequest request = new SetOrderFromStreetRequest();
-        request.areaId = areaId;
-        request.address = address;
-        request.pickupAddress = isPickupAddress;
+        LocationRequest3 request = new LocationRequest3();
+        request.radius = areaId;
+        request.note = address;
+        request.enabled = isPickupAddress;
         request.latitude = latitude;
         request.longitude = longitude;
-        request.zoneId = zoneId;
+        request.speed = zoneId;
         connection.send(request);
     }
 
     @Override
-    public void takeOrderFromStock(OrderIDType orderId) {
-        String message = "takeOrderFromStock orderId = " + orderId.value;
-        TakeOrderFromStockRequest request = new TakeOrderFromStockRequest();
+    public void onOrderLoaded(OrderIDType orderId) {
+        String message = "takeOrderFromStock orderId = " + orderId.orderId;
+        OrderIdMessage request = new OrderIdMessage();
         request.orderId = orderId;
         connection.send(request);
     }
 
     @Override
-    public void sendAskForConfirmPriceReq(ConfirmPriceType price) {
-        String message = "sendAskForConfirmPriceReq price = " + price.price;
-        AskForConfirmPriceRequest request = new AskForConfirmPriceRequest();
-        request.price = price;
+    public void askForConfirmPrice(DriverInfo price) {
+        DriverInfoRequest request = new DriverInfoRequest();
+        request.info = price;
         connection.send(request);
     }
 
     @Override
-    public void sendAddViaReq(OrderIDType orderId, ViaType via) {
-        AddViaRequest request = new AddViaRequest();
+    public void onVia(OrderIDType orderId, ViaType via) {
+        OrderViaRequest request = new OrderViaRequest();
         request.orderId = orderId;
         request.via = via;
         connection.send(request);
     }
 
     @Override
-    public void sendSetPhoneNumberReq(String phoneNumber) {
-        SetPhoneNumberRequest request = new SetPhoneNumberRequest();
-        request.phoneNumber = phoneNumber;
+    public void showMessage(String phoneNumber) {
+        MessageRequest request = new MessageRequest();
+        request.text = phoneNumber;
         connection.send(request);
     }
 
     @Override
-    public void sendCancelReservedOrderReq(int reasonId, OrderIDType orderId) {
+    public void onOrderSlot(int reasonId, OrderIDType orderId) {
         String message = "sendCancelReservedOrderReq reasonId = " + reasonId;
-        CancelReservedOrderRequest request = new CancelReservedOrderRequest();
+        OrderCountMessage request = new OrderCountMessage();
         request.orderId = orderId;
-        request.reasonId = reasonId;
+        request.count = reasonId;
         connection.send(request);
     }
 
     @Override
-    public void getOrderInfo(OrderIDType orderId) {
-        String message = "getOrderInfo orderId=" + orderId.value;
-        GetOrderInfoRequest request = new GetOrderInfoRequest();
+    public void onOrderSelected(OrderIDType orderId) {
+        String message = "getOrderInfo orderId=" + orderId.orderId;
+        OrderIdRequest request = new OrderIdRequest();
         request.orderId = orderId;
         connection.send(request);
     }
 
     @Override
-    public void sendCloseReservedOrderReq(int orderState, OrderIDType orderId) {
+    public void requestOrder(OrderIDType orderId) {
+        onOrderSelected(orderId);
+    }
+
+    @Override
+    public void onOrderChange(int orderState, OrderIDType orderId) {
         String message = "sendCloseReservedOrderReq orderState = " + orderState;
-        CloseReservedOrderRequest request = new CloseReservedOrderRequest();
+        OrderSequenceRequest request = new OrderSequenceRequest();
         request.orderId = orderId;
-        request.orderState = orderState;
+        request.sequence = orderState;
         connection.send(request);
     }
 
     @Override
-    public void sendAddViaPassengerReq(OrderIDType orderId, ViaPassengerType viaPassenger) {
-        AddViaPassengerRequest request = new AddViaPassengerRequest();
+    public void onPassengerChange(OrderIDType orderId, ViaPassengerType viaPassenger) {
+        OrderPassengerRequest request = new OrderPassengerRequest();
         request.orderId = orderId;
-        request.viaPassenger = viaPassenger;
+        request.passenger = viaPassenger;
+        connection.send(request);
+    }
+
+    @Override
+    public void hideWait() {
+        ValueRequest request = new ValueRequest();
         connection.send(request);
     }
 
     /**
-     * In-process clients get the ConnectionServiceApi view of this service from onBind.
+     * In-process clients get the ConnectionCallbacks view of this service from onBind.
      */
     public class LocalBinder extends Binder {
-        public ConnectionServiceApi getService() {
+        public ConnectionCallbacks getService() {
             return ConnectionService.this;
         }
     }
@@ -1471,47 +1532,49 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
                 } else if (ConnectionService.this.notificationState != connecting && ConnectionService.this.notificationState != ConnectionState.Reconnect) {
                     ConnectionService.this.notificationManager.notify(1, ConnectionService.this.createNotification(state));
                 }
-                // Only attempts started by connect() drive the connecting indicator and timeout.
-                // connect() sets the flag, and only a Connected state clears it, so after a
+                // Only attempts started by showWait() drive the connecting indicator and timeout.
+                // showWait() sets the flag, and only a Connected state clears it, so after a
                 // Disconnected state a later Connecting arms the timeout again.
                 if (ConnectionService.this.connectRequested) {
                     // The null check keeps repeated Connecting states from restarting the 30 s
                     // window. The window is counted from the first one.
                     if (state == connecting && ConnectionService.this.connectTimeoutTimer == null) {
                         ConnectionService.this.startConnectTimeoutTimer();
-                        new BroadcastSender(ConnectionService.this.getBaseContext()).sendConnectingState(true, true);
+                        new TerminalBroadcaster(ConnectionService.this.getBaseContext()).notifyShowProgressDialogConnecting(true, true);
                     }
                     if (state == connected) {
                         ConnectionService.this.stopConnectTimeoutTimer();
                         ConnectionService.this.connectRequested = false;
-                        new BroadcastSender(ConnectionService.this.getBaseContext()).sendConnectingState(false, true);
+                        new TerminalBroadcaster(ConnectionService.this.getBaseContext()).notifyShowProgressDialogConnecting(false, true);
                     }
                     // Disconnected hides the connecting indicator but leaves the timeout timer as
                     // it is.
                     if (state == ConnectionState.Disconnected) {
-                        new BroadcastSender(ConnectionService.this.getBaseContext()).sendConnectingState(false, true);
+                        new TerminalBroadcaster(ConnectionService.this.getBaseContext()).notifyShowProgressDialogConnecting(false, true);
                     }
                 }
             } else if (intent.getAction().equals("com.quanenor.terminal.INITIALIZATION_COMPLETED")) {
                 // Device reporting runs on its own thread because onReceive runs on the main
-                // thread.
+                // thread. sendDeviceInfo also reports the installed taxi apps.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        DeviceReporter.reportDeviceInfo(ConnectionService.this.getApplicationContext());
-                        DeviceReporter.reportInstalledApps(ConnectionService.this.getApplicationContext());
+                        DeviceInfoReporter.sendDeviceInfo(ConnectionService.this.getApplicationContext());
+                        DeviceInfoReporter.sendLogin(ConnectionService.this.getApplicationContext());
                     }
                 }).start();
                 // Flags the driver when mock locations are enabled or the hook framework reports
                 // "xposed", unless the configuration allows mock locations.
+                boolean mockLocationAllowed = ConnectionService.this.getSharedPreferences("SharedPreferences_ConfigurationBundle", 0)
+                        .getString("AllowMockLocation", "false").equals("true");
                 if ((MyApplication.getInstance().isMockLocationEnabled() || MyApplication.getInstance().getHookFramework().compareTo("xposed") == 0)
-                        && !AppConfig.isMockLocationAllowed()) {
-                    TerminalData.INSTANCE.setMockLocationDetected(true);
-                    new BroadcastSender(ConnectionService.this.getBaseContext()).sendMockLocationDetected();
+                        && !mockLocationAllowed) {
+                    TaxiState.instance.setMockLocationDetected(true);
+                    new TerminalBroadcaster(ConnectionService.this.getBaseContext()).notifyGpsAllowMockLocation();
                 }
                 ConnectionService.this.getAreasInfo();
                 long timestamp = context.getSharedPreferences("SharedPreferences_AreaContours", 0).getLong("timestamp", 0L);
-                TerminalData data = TerminalData.INSTANCE;
+                TaxiState data = TaxiState.instance;
                 String timestampMessage = "Area contours ts = " + timestamp + " new ts = " + data.getAreaContoursTimestamp();
                 // A stored timestamp of 0 means no contours were ever saved. Any difference from
                 // the server's timestamp also triggers a fresh download.
@@ -1519,8 +1582,8 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
                     ConnectionService.this.requestAreaContour(255);
                 }
                 // The interval must be set before startTracking so tracking starts with the
-                // configured period.
-                ConnectionService.this.trackingManager.setInterval(Config.getTrackingInterval());
+                // period. One second, the tick the taximeter and the distance tracker poll at.
+                ConnectionService.this.trackingManager.setInterval(1);
                 ConnectionService.this.trackingManager.startTracking();
             } else if (intent.getAction().equals("com.quanenor.terminal.TERMINAL_STATE_CHANGED")) {
                 int state = intent.getExtras().getInt("state");
@@ -1528,25 +1591,25 @@ public class ConnectionService extends Service implements ConnectionServiceApi {
                 // The course snapshot (mileage, date, location) is taken only on entering state 4
                 // from another state. A repeated state 4 does not reset it.
                 if (state == 4 && previousState != 4) {
-                    TerminalData data = TerminalData.INSTANCE;
-                    data.setCourseStartMileage(data.getCurrentMileage());
-                    data.setCourseStartDate(new Date());
-                    data.setCourseStartLocation(data.getLastLocation());
-                    if (!CourseRecorder.getInstance().isRecording()) {
-                        CourseRecorder.getInstance().start();
+                    TaxiState data = TaxiState.instance;
+                    data.setRouteStartMileage(data.getSumDistance());
+                    data.setRouteStartDate(new Date());
+                    data.setRouteStartLocation(data.getLocation());
+                    if (!TrackRecorder.getInstance().isRecording()) {
+                        TrackRecorder.getInstance().start();
                     }
                 }
                 // Recording survives moves between states 3 and 4. For example 4 → 3 keeps
                 // recording, and 3 → 1 stops it.
-                if (state != 3 && state != 4 && CourseRecorder.getInstance().isRecording()) {
-                    CourseRecorder.getInstance().stop();
+                if (state != 3 && state != 4 && TrackRecorder.getInstance().isRecording()) {
+                    TrackRecorder.getInstance().stop();
                 }
             } else if (intent.getAction().equals("com.quanenor.terminal.NEW_ORDER_RECEIVED")) {
-                ConnectionService.this.onNewOrderReceived(TerminalData.INSTANCE.getNewOrder());
+                ConnectionService.this.onNewOrderReceived(TaxiState.instance.getPendingOrder());
             } else if (intent.getAction().equals("com.quanenor.terminal.NEW_ORDER_RESERVATION_RECEIVED")) {
-                ConnectionService.this.onNewOrderReservationReceived(TerminalData.INSTANCE.getReservedOrder());
+                ConnectionService.this.onNewOrderReservationReceived(TaxiState.instance.getSecondOrder());
             } else if (intent.getAction().equals("com.quanenor.terminal.NEW_ORDER_TERM_RESERVATION_RECEIVED")) {
-                ConnectionService.this.onNewOrderTermReservationReceived(TerminalData.INSTANCE.getTermReservedOrder());
+                ConnectionService.this.onNewOrderTermReservationReceived(TaxiState.instance.getThirdOrder());
             } else if (intent.getAction().equals("com.quanenor.terminal.NEW_ORDERS_ON_STOCK")) {
                 ArrayList parcelableArrayList = intent.getExtras().getParcelableArrayList("orders");
                 // A missing or empty list produces no sound or speech.

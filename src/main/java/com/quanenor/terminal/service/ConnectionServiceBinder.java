@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import androidx.core.content.ContextCompat;
+
 /**
  * Binds to ConnectionService and exposes its ConnectionCallbacks. The listener must be non-null,
  * since onServiceConnected calls it without a check.
@@ -29,8 +31,13 @@ public class ConnectionServiceBinder {
 		listener = l;
 	}
 
+	/**
+	 * Starts the service as a foreground service first, so it outlives the bindings; a running
+	 * service only posts its notification again.
+	 */
 	public void bind() {
 		Intent bindIntent = new Intent(context, ConnectionService.class);
+		ContextCompat.startForegroundService(context, bindIntent);
 		// BIND_AUTO_CREATE creates the service if it is not running.
 		context.bindService(bindIntent, connection, Context.BIND_AUTO_CREATE);
 	}

@@ -1,16 +1,16 @@
 package com.quanenor.terminal.types;
 
-import static com.quanenor.terminal.util.StringTools.equalsIgnoreCaseOrBothEmpty;
-import static com.quanenor.terminal.util.StringTools.isEmpty;
-import static com.quanenor.terminal.util.StringTools.isNotEmpty;
-import static com.quanenor.terminal.util.StringTools.joinIterable;
+import static com.quanenor.terminal.util.StringUtils2.equalsIgnoreCaseOrBothEmpty;
+import static com.quanenor.terminal.util.StringUtils2.isEmpty;
+import static com.quanenor.terminal.util.StringUtils2.isNotEmpty;
+import static com.quanenor.terminal.util.StringUtils2.joinIterable;
 
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.quanenor.terminal.R;
-import com.quanenor.terminal.util.MoneyFormat;
+import com.quanenor.terminal.util.display.AreaLabels;
 import com.quanenor.terminal.util.TerminalSettings;
 
 import java.util.ArrayList;
@@ -290,11 +290,11 @@ public class OrderAddressType implements Parcelable {
     }
 
     public String getAreaName() {
-        return MoneyFormat.AreaLabels.nameWithLength(areaId, false, true, 10);
+        return AreaLabels.nameWithLength(areaId, false, true, 10);
     }
 
     public String getAreaLabel(Context context) {
-        String areaName = MoneyFormat.AreaLabels.speakLabel(areaId);
+        String areaName = AreaLabels.speakLabel(areaId);
         return context.getString(R.string.area) + ": " + areaName;
     }
 

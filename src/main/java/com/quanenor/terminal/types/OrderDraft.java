@@ -24,7 +24,7 @@ public class OrderDraft {
     public int distance = 0;
     public int time = 0;
     public boolean partOfCollectiveInvoice = false;
-    public VoucherType extraInfo = null;
+    public BillingInfo extraInfo = null;
 
 
     public OrderDraft() {

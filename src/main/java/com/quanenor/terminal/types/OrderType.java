@@ -953,7 +953,7 @@ public class OrderType implements Parcelable {
     public boolean allViasValid() {
         for (ViaType via : vias) {
             if (via.kind == 0) {
-                if (!via.isComplete()) {
+                if (!via.hasValidDate()) {
                     return false;
                 }
             }

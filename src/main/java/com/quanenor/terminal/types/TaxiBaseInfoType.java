@@ -5,7 +5,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.quanenor.terminal.R;
-import com.quanenor.terminal.util.NavigationHelper;
 import com.quanenor.terminal.util.StringUtils2;
 
 import java.util.ArrayList;
@@ -18,6 +17,11 @@ import java.util.List;
 public class TaxiBaseInfoType implements Parcelable {
 
     public int infoId;
+    public String baseCode = "";
+    public boolean orderReserved;
+    public boolean externalFleet;
+    public boolean billsEnabled;
+    public boolean billHistoryAllowed;
     public int version;
     public TaxiDriverType driver;
     public String plateNumber;
@@ -74,7 +78,7 @@ public class TaxiBaseInfoType implements Parcelable {
             rows.add(context.getString(R.string.plate_number) + ": " + this.plateNumber);
         }
 
-        return  rows.size() > 0 ? NavigationHelper.joinWithSeparator("\n\n", rows) : "";
+        return  rows.size() > 0 ? StringUtils2.joinIterable("\n\n", rows, false) : "";
     }
 
     @Override
@@ -108,6 +112,11 @@ public class TaxiBaseInfoType implements Parcelable {
         dest.writeTypedList(this.drivers);
         dest.writeString(this.extraOne);
         dest.writeString(this.extraTwo);
+        dest.writeString(this.baseCode);
+        dest.writeByte(this.orderReserved ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.externalFleet ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.billsEnabled ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.billHistoryAllowed ? (byte) 1 : (byte) 0);
     }
 
     protected TaxiBaseInfoType(Parcel in) {
@@ -131,6 +140,11 @@ public class TaxiBaseInfoType implements Parcelable {
         this.drivers = in.createTypedArrayList(TaxiDriverType.CREATOR);
         this.extraOne = in.readString();
         this.extraTwo = in.readString();
+        this.baseCode = in.readString();
+        this.orderReserved = in.readByte() != 0;
+        this.externalFleet = in.readByte() != 0;
+        this.billsEnabled = in.readByte() != 0;
+        this.billHistoryAllowed = in.readByte() != 0;
     }
 
     public static final Creator<TaxiBaseInfoType> CREATOR = new Creator<TaxiBaseInfoType>() {

@@ -7,6 +7,8 @@ import android.content.res.Resources;
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.app.MyApplication;
 
+import org.joda.time.Interval;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -92,6 +94,11 @@ public class DateUtils {
 	    return calendar.getTime();
 	}
 	       
+	public static Date addMinutes(Date currentDate, int numberOfMinutes)
+	{
+		return new Date(currentDate.getTime() + TimeUnit.MINUTES.toMillis(numberOfMinutes));
+	}
+
 	public static Date addMonths(Date currentDate, int numberOfMonths) 
 	{
 		Calendar calendar = Calendar.getInstance();
@@ -195,13 +202,13 @@ public class DateUtils {
 			return (new SimpleDateFormat("HH:mm")).format(date);
 		} else if (date.compareTo(startOfCurrentDay) < 0) {
 			// whole days between the two day starts
-			long days = new j.c.a.m(startOfDay.getTime(), DateUtils.currentDayStart().getTime()).e().e();
+			long days = new Interval(startOfDay.getTime(), DateUtils.currentDayStart().getTime()).toDuration().getStandardDays();
 			if (days == 1) {
 				return context.getString(R.string.yesterday) + ", "  + (new SimpleDateFormat("HH:mm")).format(date);
 			} else if (days > 1 && days <= 6) {
 				return (new SimpleDateFormat("EEEE, HH:mm")).format(date).toLowerCase();
 			}
-		} else if (new j.c.a.m(DateUtils.currentDayStart().getTime(), startOfDay.getTime()).e().e() == 1) {
+		} else if (new Interval(DateUtils.currentDayStart().getTime(), startOfDay.getTime()).toDuration().getStandardDays() == 1) {
 			return context.getString(R.string.tomorrow) + ", "  + (new SimpleDateFormat("HH:mm")).format(date);
 		}
 		
@@ -232,13 +239,13 @@ public class DateUtils {
 			return (new SimpleDateFormat("HH:mm")).format(date);
 		} else if (date.compareTo(startOfCurrentDay) < 0) {
 			// whole days between the two day starts
-			long days = new j.c.a.m(startOfDay.getTime(), DateUtils.currentDayStart().getTime()).e().e();
+			long days = new Interval(startOfDay.getTime(), DateUtils.currentDayStart().getTime()).toDuration().getStandardDays();
 			if (days == 1) {
 				return context.getString(R.string.yesterday);
 			} else if (days > 1 && days <= 6) {
 				return (new SimpleDateFormat("EEEE")).format(date).toLowerCase();
 			}
-		} else if (new j.c.a.m(DateUtils.currentDayStart().getTime(), startOfDay.getTime()).e().e() == 1) {
+		} else if (new Interval(DateUtils.currentDayStart().getTime(), startOfDay.getTime()).toDuration().getStandardDays() == 1) {
 			return context.getString(R.string.tomorrow);
 		}
 		

@@ -25,7 +25,7 @@ public class FlowLayout extends ViewGroup {
          * @param verticalSpacing Pixels between items, vertically
          */
         public FlowLayoutParams(int horizontalSpacing, int verticalSpacing) {
-            super(horizontalSpacing, verticalSpacing);
+            super(WRAP_CONTENT, WRAP_CONTENT);
             this.horizontalSpacing = horizontalSpacing;
             this.verticalSpacing = verticalSpacing;
         }
@@ -45,9 +45,9 @@ public class FlowLayout extends ViewGroup {
 
         Resources.Theme theme = context.getTheme();
 
-        // Indices 0 and 3 below are positions in ResourceIds.attrIds. A missing attribute falls
+        // Indices 0 and 3 below are positions in ResourceIds.menuIds. A missing attribute falls
         // back to 1 pixel.
-        final TypedArray a = theme.obtainStyledAttributes(attrs, ResourceIds.attrIds, 0, 0);
+        final TypedArray a = theme.obtainStyledAttributes(attrs, ResourceIds.menuIds, 0, 0);
 
         try {
             horizontalSpacing = a.getDimensionPixelSize(0, 1);

@@ -150,8 +150,8 @@ public class NavigationHelper {
             ArrayList<TextMessageType> messages = new ArrayList<>();
             for (Message message : unreadMessages) {
                 TextMessageType newMessage = new TextMessageType();
-                newMessage.threadId = message.getThreadId();
-                newMessage.content = message.getContent();
+                newMessage.senderId = message.getThreadId();
+                newMessage.text = message.getContent();
                 newMessage.date = message.getDate();
                 messages.add(newMessage);
             }
@@ -220,8 +220,7 @@ public class NavigationHelper {
         if (state == 3 || state == 4) {
             // don't show for other states
 
-           boolean shouldAlert = order == null || !order.hasVias() && order.getToLongitude() == 0;
-            options.add(new NavigationOption(activity.getString(R.string.navigate_without_destination), 0.0, 0.0, shouldAlert));
+            options.add(new NavigationOption(activity.getString(R.string.navigate_without_destination), 0.0, 0.0, true));
         }
 
         // Zero coordinates mean no fixed point; the navigation helpers above treat 0 as missing.

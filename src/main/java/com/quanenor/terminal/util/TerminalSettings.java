@@ -132,7 +132,7 @@ public class TerminalSettings {
         OrderType order = TaxiState.instance.getActiveOrder();
 
         // An order whose id value is 0 counts as unset, same as no order.
-        return (order == null || order.orderId.value == 0);
+        return (order == null || order.orderId.orderId == 0);
     }
 
     public static boolean isManualStandLoginEnabled(Context context, int standPrice) {
@@ -546,14 +546,14 @@ public class TerminalSettings {
                 }
             }
 
-            return askForTaximeter && TaxiState.instance.getTaximeter().isRunning();
+            return askForTaximeter && TaxiState.instance.getTaximeter().isRunning;
 
         } else {
             // Without an order, only street orders can ask. When the taximeter flag is on it
             // replaces the all-orders flag. For example, both flags on with the taximeter stopped
             // gives false.
             if (askForTaximeter) {
-                return TaxiState.instance.getTaximeter().isRunning() && orderFromStreet;
+                return TaxiState.instance.getTaximeter().isRunning && orderFromStreet;
             } else return askForAllOrders && orderFromStreet;
         }
 
@@ -983,7 +983,7 @@ public class TerminalSettings {
 
     public static boolean hasTerminalStatusCode() {
         // Any status code other than 255 counts as present.
-        return TaxiState.instance.getStatusCode() != 255;
+        return TaxiState.instance.getMaxOrders() != 255;
     }
 
     public static boolean isOrderOptionsBadOrderShown() {

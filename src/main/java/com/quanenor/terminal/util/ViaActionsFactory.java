@@ -31,7 +31,7 @@ public class ViaActionsFactory {
      * Returns null for a null activity. Otherwise the activity must implement TerminalCallbacks,
      * or the cast below throws ClassCastException.
      */
-    public static OrderDetailsVia.ViaActionListener createViaActions(final androidx.fragment.app.c activity) {
+    public static OrderDetailsVia.ViaActionListener createViaActions(final androidx.fragment.app.FragmentActivity activity) {
         if (activity == null) {
             return null;
         }
@@ -40,7 +40,7 @@ public class ViaActionsFactory {
 
         return new OrderDetailsVia.ViaActionListener() {
             @Override
-            public void onFinishVia(final OrderType order, final ViaType via) {
+            public void onViaSelected(final OrderType order, final ViaType via) {
                 double limit = AppPreferences.getViaFinishMaxDistanceLimit();
 
                 // A limit of zero or less turns the distance check off, and the finish dialog
@@ -68,7 +68,7 @@ public class ViaActionsFactory {
 
                 callbacks.showViaFinishDialog(via, new ViaFinishDialog.ViaFinishListener() {
                     @Override
-                    public void onFinish(double target, Date date, int bags) {
+                    public void onFinished(double target, Date date, int bags) {
                         // The edits go on a new ViaType built from via. Only that object is sent.
                         ViaType updatedVia = new ViaType(via);
                         updatedVia.targetLongitude = target;
@@ -97,13 +97,13 @@ public class ViaActionsFactory {
             }
 
             @Override
-            public void onShowVias(final OrderType order) {
+            public void onPassengersClick(final OrderType order) {
                 // Passes this same listener on, so actions from the via list behave identically.
                 callbacks.showOrderVias(order, this);
             }
 
             @Override
-            public void onStartWaitCounter(ViaType via) {
+            public void onViaStatusChanged(ViaType via) {
                 TaxiState state = TaxiState.instance;
                 ViaWaitTimer viaWaitTimer = state.findViaState(via);
 
@@ -117,12 +117,12 @@ public class ViaActionsFactory {
             }
 
             @Override
-            public void onAddDeparture(final OrderType order) {
+            public void onStartClick(final OrderType order) {
                 ViaStartEndDialog.ViaListener listener = new ViaStartEndDialog.ViaListener() {
                     @Override
-                    public void onAddressSelected(Address address, Date date, double distance) {
+                    public void onViaChosen(Address address, Date date, double distance) {
                         ViaType via = new ViaType();
-                        // Kind 1 is used for departures and kind 2 for destinations. onEditVia
+                        // Kind 1 is used for departures and kind 2 for destinations. onViaChanged
                         // relies on this to pick the dialog mode.
                         via.kind = 1;
                         via.name = address.toString();
@@ -157,15 +157,15 @@ public class ViaActionsFactory {
             }
 
             @Override
-            public void onNavigate(double latitude, double longitude) {
+            public void onLocationReported(double latitude, double longitude) {
                 NavigationHelper.showWazeNavigation(activity, latitude, longitude);
             }
 
             @Override
-            public void onPassengerPickup(final OrderType order, final ViaPassengerType passenger) {
+            public void onPassengerAction(final OrderType order, final ViaPassengerType passenger) {
                 callbacks.showViaPassengerDialog(passenger, 0, new ViaPassengerDialog.ViaPassengerListener() {
                     @Override
-                    public void onViaSelected(int kind, ViaType via, Date date) {
+                    public void onSave(int kind, ViaType via, Date date) {
                         ViaPassengerType updatedPassenger = new ViaPassengerType(passenger);
                         // Pickup sets only the start place and time. Dropoff sets the end pair.
                         updatedPassenger.startPlaceId = via.id;
@@ -185,15 +185,15 @@ public class ViaActionsFactory {
             }
 
             @Override
-            public void onCallPassenger(ViaPassengerType passenger) {
+            public void onPassengerSelected(ViaPassengerType passenger) {
                 MyApplication.getInstance().dialPhone(passenger.phone, false);
             }
 
             @Override
-            public void onAddDestination(final OrderType order) {
+            public void onFinishClick(final OrderType order) {
                 ViaStartEndDialog.ViaListener listener = new ViaStartEndDialog.ViaListener() {
                     @Override
-                    public void onAddressSelected(Address address, Date date, double distance) {
+                    public void onViaChosen(Address address, Date date, double distance) {
                         ViaType via = new ViaType();
                         via.kind = 2;
                         via.name = address.toString();
@@ -229,10 +229,10 @@ public class ViaActionsFactory {
             }
 
             @Override
-            public void onPassengerDropoff(final OrderType order, final ViaPassengerType passenger) {
+            public void onPassengerRemoved(final OrderType order, final ViaPassengerType passenger) {
                 callbacks.showViaPassengerDialog(passenger, 1, new ViaPassengerDialog.ViaPassengerListener() {
                     @Override
-                    public void onViaSelected(int kind, ViaType via, Date date) {
+                    public void onSave(int kind, ViaType via, Date date) {
                         ViaPassengerType updatedPassenger = new ViaPassengerType(passenger);
                         updatedPassenger.endPlaceId = via.id;
                         updatedPassenger.endTime = date;
@@ -256,10 +256,10 @@ public class ViaActionsFactory {
             }
 
             @Override
-            public void onEditVia(final OrderType order, final ViaType via) {
+            public void onViaChanged(final OrderType order, final ViaType via) {
                 ViaStartEndDialog.ViaListener listener = new ViaStartEndDialog.ViaListener() {
                     @Override
-                    public void onAddressSelected(Address address, Date date, double distance) {
+                    public void onViaChosen(Address address, Date date, double distance) {
                         ViaType updatedVia = new ViaType(via);
                         updatedVia.name = address.toString();
                         updatedVia.latitude = address.latitude;

@@ -3,11 +3,11 @@ package com.quanenor.terminal.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 import com.quanenor.terminal.app.MyApplication;
 
-public class UbuntuButton extends g_2 {
+public class UbuntuButton extends AppCompatButton {
 
 	public UbuntuButton(final Context context, final AttributeSet attrs) {
 		super(context, attrs);

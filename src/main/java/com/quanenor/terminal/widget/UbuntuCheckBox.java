@@ -3,11 +3,11 @@ package com.quanenor.terminal.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.h_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
 import com.quanenor.terminal.app.MyApplication;
 
-public class UbuntuCheckBox extends h_2{
+public class UbuntuCheckBox extends AppCompatCheckBox{
 
 	public UbuntuCheckBox(Context context, AttributeSet attrs) {
 		super(context, attrs);

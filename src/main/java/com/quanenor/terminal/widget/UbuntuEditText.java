@@ -3,11 +3,11 @@ package com.quanenor.terminal.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.l;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import com.quanenor.terminal.app.MyApplication;
 
-public class UbuntuEditText extends l {
+public class UbuntuEditText extends AppCompatEditText {
 
 	public UbuntuEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);

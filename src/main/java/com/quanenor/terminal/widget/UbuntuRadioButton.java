@@ -3,11 +3,11 @@ package com.quanenor.terminal.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.s;
+import androidx.appcompat.widget.AppCompatRadioButton;
 
 import com.quanenor.terminal.app.MyApplication;
 
-public class UbuntuRadioButton extends s {
+public class UbuntuRadioButton extends AppCompatRadioButton {
 
 	public UbuntuRadioButton(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -3,11 +3,11 @@ package com.quanenor.terminal.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.y;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.quanenor.terminal.app.MyApplication;
 
-public class UbuntuTextView extends y {
+public class UbuntuTextView extends AppCompatTextView {
 
 	public UbuntuTextView(final Context context, final AttributeSet attrs) {
 		super(context, attrs);

@@ -131,10 +131,10 @@ public class AreaDetailsDialog extends Dialog {
 
             // A single zone name is used only with zone names on, zone groups off and exactly one
             // zone.
-            if (TerminalSettings.useZoneNames() && !TerminalSettings.useZoneGroups() && (info.zoneIds.size() == 1)) {
-                areaName = AreaLabels.getZoneName(info.zoneIds.get(0));
+            if (TerminalSettings.isZoneLabelsEnabled() && !TerminalSettings.isZoneLabelsMerged() && (info.zoneIds.size() == 1)) {
+                areaName = AreaLabels.label(info.zoneIds.get(0));
             } else {
-                areaName = AreaLabels.getZoneNames(info.zoneIds, 2);
+                areaName = AreaLabels.joinLabelsLimited(info.zoneIds, 2);
             }
             // Total taxis and free count are appended; 5 taxis with freeCount 3 gives "Name
             // (5/3)".

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.others.NumericKeyboard;
-import com.quanenor.terminal.util.MoneyFormat;
+import com.quanenor.terminal.util.display.CurrencyFormat;
 
 /**
  * Masked entry of a PIN of up to four digits, with the amount shown above the keyboard.
@@ -148,7 +148,7 @@ public class EnterPinDialog extends Dialog {
         } );
 
         TextView priceView = findViewById(R.id.dialog_enter_pin_price);
-        priceView.setText(MoneyFormat.formatMoney(price));
+        priceView.setText(CurrencyFormat.formatMoney(price));
 
         keyboard.setCustomButtonEnabled(false);
     }

@@ -19,7 +19,6 @@ import com.quanenor.terminal.activity.others.ListDialogAdapter;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -62,7 +61,7 @@ public class ListDialog extends Dialog {
      * gives an empty list.
      */
     private void populateList() {
-        List<String> listItems = new ArrayList<>(0);
+        ArrayList<String> listItems = new ArrayList<>(0);
         Iterator<Map.Entry<Integer, String>> it = this.items.entrySet().iterator();
         while (it.hasNext()) {
             listItems.add(it.next().getValue());

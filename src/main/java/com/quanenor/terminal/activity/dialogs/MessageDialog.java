@@ -3,6 +3,8 @@ package com.quanenor.terminal.activity.dialogs;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -70,6 +72,20 @@ public class MessageDialog extends Dialog
 
     private boolean cancelable = true;
 
+    /**
+     * true replays the notification sound every SOUND_REPEAT_MS while the dialog is shown.
+     */
+    private boolean loopSound;
+    private static final long SOUND_REPEAT_MS = 3000;
+    private final Handler soundHandler = new Handler(Looper.getMainLooper());
+    private final Runnable soundRepeat = new Runnable() {
+        @Override
+        public void run() {
+            SoundPlayer.playNotification(getContext(), windowMode);
+            soundHandler.postDelayed(this, SOUND_REPEAT_MS);
+        }
+    };
+
     public MessageDialog(FragmentActivity activity, String title, String content)
     {
         super(activity);
@@ -98,12 +114,22 @@ public class MessageDialog extends Dialog
 
     }
     /**
-     * Read only in onCreate through setCancelable. false stops the back key from cancelling the
+     * Applied again in onCreate, like setCancelable. false stops the back key from cancelling the
      * dialog.
      */
     public MessageDialog withCancelable(boolean cancelable) {
         this.cancelable = cancelable;
         return this;
+    }
+
+    @Override
+    public void setCancelable(boolean flag) {
+        cancelable = flag;
+        super.setCancelable(flag);
+    }
+
+    public void setLoopSound(boolean loopSound) {
+        this.loopSound = loopSound;
     }
 
     public void setContentBackground(int contentBackground) {
@@ -339,6 +365,19 @@ public class MessageDialog extends Dialog
     @Override
     public void show() {
         super.show();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (loopSound)
+            soundHandler.postDelayed(soundRepeat, SOUND_REPEAT_MS);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        soundHandler.removeCallbacks(soundRepeat);
     }
 
 }

@@ -22,7 +22,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.quanenor.common.Receipt;
 import com.quanenor.common.ReceiptBuilder;
-import com.quanenor.common.ReceiptTypes;
+import com.quanenor.common.enums.DeliveryChannel;
+import com.quanenor.common.enums.Group;
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.others.NumericKeyboard;
 import com.quanenor.terminal.app.MyApplication;
@@ -423,9 +424,9 @@ public class ReceiptDialog extends Dialog {
         // in order, so only the first failure is reported. A side number of 0 counts as invalid.
         if (receipt.getReceiptData() == null) {
             return getContext().getString(R.string.receipt_invalid_missing_details);
-        } else if (TextUtils.isEmpty(receipt.getReceiptData().getPlateNumber())) {
+        } else if (TextUtils.isEmpty(receipt.getReceiptData().getCarPlateNumber())) {
             return getContext().getString(R.string.receipt_invalid_missing_car_plate_number);
-        } else if (receipt.getReceiptData().getSideNumber() == 0) {
+        } else if (receipt.getReceiptData().getTaxiNumber() == 0) {
             return getContext().getString(R.string.receipt_invalid_taxi_number);
         }
 
@@ -438,7 +439,7 @@ public class ReceiptDialog extends Dialog {
     private static class TaxRateItem {
         private final String label;
 
-        public TaxRateItem(ReceiptTypes.Group group, String label) {
+        public TaxRateItem(Group group, String label) {
             this.label = label;
         }
 
@@ -452,15 +453,15 @@ public class ReceiptDialog extends Dialog {
      * Element spinnera typu wysyłki
      */
     private static class DeliveryTypeItem {
-        private final ReceiptTypes.DeliveryChannel deliveryType;
+        private final DeliveryChannel deliveryType;
         private final String label;
 
-        public DeliveryTypeItem(ReceiptTypes.DeliveryChannel deliveryType, String label) {
+        public DeliveryTypeItem(DeliveryChannel deliveryType, String label) {
             this.deliveryType = deliveryType;
             this.label = label;
         }
 
-        public ReceiptTypes.DeliveryChannel getDeliveryType() {
+        public DeliveryChannel getDeliveryType() {
             return deliveryType;
         }
 
@@ -530,7 +531,7 @@ public class ReceiptDialog extends Dialog {
     private void onSaveClick(View view) {
         if (step == 3) {
             DeliveryTypeItem deliveryTypeItem = (DeliveryTypeItem)deliverySpinner.getSelectedItem();
-            ReceiptTypes.DeliveryChannel deliveryChannel = deliveryTypeItem.getDeliveryType();
+            DeliveryChannel deliveryChannel = deliveryTypeItem.getDeliveryType();
             String customerEmail = emailEt.getText().toString();
             String phoneNumber = phoneNumberEt.getText().toString();
             String nip = nipEt.getText().toString();
@@ -539,9 +540,9 @@ public class ReceiptDialog extends Dialog {
             // only for the EMAIL channel, and a phone number of at least 9 characters only for
             // SMS. PAPER needs neither.
             if (TextUtils.isEmpty(nip) || ChecksumValidator.isValidChecksum(nip)) {
-                if (deliveryChannel == ReceiptTypes.DeliveryChannel.EMAIL && (TextUtils.isEmpty(customerEmail) || !TerminalSettings.isValidEmail(customerEmail))) {
+                if (deliveryChannel == DeliveryChannel.EMAIL && (TextUtils.isEmpty(customerEmail) || !TerminalSettings.isValidEmail(customerEmail))) {
                     MyApplication.getInstance().showErrorRes(R.string.email_is_not_valid);
-                } else if (deliveryChannel == ReceiptTypes.DeliveryChannel.SMS && (TextUtils.isEmpty(phoneNumber) || phoneNumber.length() < 9)) {
+                } else if (deliveryChannel == DeliveryChannel.SMS && (TextUtils.isEmpty(phoneNumber) || phoneNumber.length() < 9)) {
                     MyApplication.getInstance().showErrorRes(R.string.phone_number_to_short);
                 } else {
                     // Shows the progress view. submitted keeps a repeated tap from submitting
@@ -729,10 +730,10 @@ public class ReceiptDialog extends Dialog {
         taxRateBtn.setOnClickListener(this::openTaxRateSpinner);
 
         List<TaxRateItem> taxRateItems = new ArrayList<>();
-        taxRateItems.add(new TaxRateItem(ReceiptTypes.Group.A, activity.getString(R.string.dialog_create_receipt_tax_rate_A)));
-        taxRateItems.add(new TaxRateItem(ReceiptTypes.Group.B, activity.getString(R.string.dialog_create_receipt_tax_rate_B)));
-        taxRateItems.add(new TaxRateItem(ReceiptTypes.Group.C, activity.getString(R.string.dialog_create_receipt_tax_rate_C)));
-        taxRateItems.add(new TaxRateItem(ReceiptTypes.Group.D, activity.getString(R.string.dialog_create_receipt_tax_rate_D)));
+        taxRateItems.add(new TaxRateItem(Group.A, activity.getString(R.string.dialog_create_receipt_tax_rate_A)));
+        taxRateItems.add(new TaxRateItem(Group.B, activity.getString(R.string.dialog_create_receipt_tax_rate_B)));
+        taxRateItems.add(new TaxRateItem(Group.C, activity.getString(R.string.dialog_create_receipt_tax_rate_C)));
+        taxRateItems.add(new TaxRateItem(Group.D, activity.getString(R.string.dialog_create_receipt_tax_rate_D)));
 
         taxRateAdapter = new ArrayAdapter<>(
             activity,
@@ -751,9 +752,9 @@ public class ReceiptDialog extends Dialog {
         // The order here must match the positions handled in onItemSelected below: 0 is SMS, 1 is
         // EMAIL and 2 is PAPER.
         List<DeliveryTypeItem> deliveryTypeItems = new ArrayList<>();
-        deliveryTypeItems.add(new DeliveryTypeItem(ReceiptTypes.DeliveryChannel.SMS, activity.getString(R.string.bill_delivery_type_sms)));
-        deliveryTypeItems.add(new DeliveryTypeItem(ReceiptTypes.DeliveryChannel.EMAIL, activity.getString(R.string.bill_delivery_type_email)));
-        deliveryTypeItems.add(new DeliveryTypeItem(ReceiptTypes.DeliveryChannel.PAPER, activity.getString(R.string.bill_delivery_type_print)));
+        deliveryTypeItems.add(new DeliveryTypeItem(DeliveryChannel.SMS, activity.getString(R.string.bill_delivery_type_sms)));
+        deliveryTypeItems.add(new DeliveryTypeItem(DeliveryChannel.EMAIL, activity.getString(R.string.bill_delivery_type_email)));
+        deliveryTypeItems.add(new DeliveryTypeItem(DeliveryChannel.PAPER, activity.getString(R.string.bill_delivery_type_print)));
 
         deliveryTypeAdapter = new ArrayAdapter<>(
             activity,

@@ -208,11 +208,11 @@ public class ReceiptSummaryDialog extends Dialog {
 
         // Numer rejestracyjny samochodu
         plateNumberTv = findViewById(R.id.dialog_receipt_summary_plate_number_tv);
-        plateNumberTv.setText(receipt.getReceiptData().getPlateNumber());
+        plateNumberTv.setText(receipt.getReceiptData().getCarPlateNumber());
 
         // Numer boczny samochodu
         sideNumberTv = findViewById(R.id.dialog_receipt_summary_side_number_tv);
-        sideNumberTv.setText(String.format("%d", receipt.getReceiptData().getSideNumber()));
+        sideNumberTv.setText(String.format("%d", receipt.getReceiptData().getTaxiNumber()));
 
         // Przycisk 1 (prawy, domyślny)
         Button rightButton = findViewById(R.id.right_bottom_btn);

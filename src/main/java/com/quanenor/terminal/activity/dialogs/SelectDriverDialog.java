@@ -75,7 +75,7 @@ public class SelectDriverDialog extends Dialog
 
 		for(TaxiDriverType d : _drivers)
 		{
-			drivers.add(new DriverItem(d._id, d.getDisplayName()));
+			drivers.add(new DriverItem(d.id, d.getLabel()));
 		}
 	}
 

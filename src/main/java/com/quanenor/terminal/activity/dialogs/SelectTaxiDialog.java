@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.others.LargeButtonAdapter;
 
-import core.shared.app.model.taxi.Taxi;
+import lib.taxi.app.driver.response.TaxiInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class SelectTaxiDialog extends Dialog {
 	final Dialog dialog;
 
 	public interface TaxiSelectListener {
-		void onTaxiSelected(Taxi taxi);
+		void onTaxiSelected(TaxiInfo taxi);
 	}
 
 	ListView taxisListView;
@@ -37,7 +37,7 @@ public class SelectTaxiDialog extends Dialog {
 
 	TaxiSelectListener listener = null;
 
-	List<Taxi> taxis = new ArrayList<>();
+	List<TaxiInfo> taxis = new ArrayList<>();
 
 	public SelectTaxiDialog(FragmentActivity activity) {
 		super(activity);
@@ -54,7 +54,7 @@ public class SelectTaxiDialog extends Dialog {
 	 */
 	private void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		if (listener != null) {
-			Taxi taxi = null;
+			TaxiInfo taxi = null;
 			if (position < taxis.size())
 				taxi = taxis.get(position);
 			if (taxi != null)
@@ -69,7 +69,7 @@ public class SelectTaxiDialog extends Dialog {
 
 	private void populateList() {
 		ArrayList<String> labels = new ArrayList<String>();
-		for (Taxi taxi : taxis) {
+		for (TaxiInfo taxi : taxis) {
 			// Suffix and description are left out when null, but brand and model are not checked.
 			// Example: number 12, suffix "A", no description, brand "Skoda", model "Octavia" gives
 			// "T12A - Skoda Octavia".
@@ -94,7 +94,7 @@ public class SelectTaxiDialog extends Dialog {
 	 * The list is read only in onCreate, so call this before the first show. Setting it later does
 	 * not refresh the rows.
 	 */
-	public void setTaxis(List<Taxi> taxis) {
+	public void setTaxis(List<TaxiInfo> taxis) {
 		this.taxis = taxis;
 	}
 

@@ -203,7 +203,7 @@ public class ShortMessageDialog extends Dialog {
                     // The recipient is a fixed value, not taken from user input.
                     sms.recipient = "65535";
 
-                    terminal.getMessageNotifier().notifyInstructionMessagesReceived(sms);
+                    terminal.getConnection().onSmsReceived(sms);
 
                     smsDatabase.saveSms(sms);
                     ShortMessageDialog.this.dismiss();

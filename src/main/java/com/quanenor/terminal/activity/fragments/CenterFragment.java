@@ -145,7 +145,7 @@ public class CenterFragment extends Fragment {
 
             this.date = new SimpleDateFormat("HH:mm").format(order.pickupDate);
             // Order id. A value of 0 makes the show button do nothing.
-            this.time = order.orderId.value;
+            this.time = order.orderId.orderId;
 
             this.detail = order.getOnStockSpeech(getActivity());
         }

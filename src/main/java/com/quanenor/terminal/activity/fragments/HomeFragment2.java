@@ -199,7 +199,7 @@ public class HomeFragment2 extends Fragment {
             homeMenuItems.add(new DialogItem(getString(R.string.navigate), getResources().getDrawable(R.drawable.ic_item_navigate), new DialogItem.ItemListener() {
                 @Override
                 public void onSelected() {
-                    NavigationHelper.showOrderNavigation(getActivity(), TaxiState.INSTANCE.getActiveOrder(), TaxiState.INSTANCE.getTaxiStatus());
+                    NavigationHelper.showOrderNavigation(getActivity(), TaxiState.instance.getActiveOrder(), TaxiState.instance.getTaxiStatus());
                 }
             }, 1));
             homeMenuItems.add(new DialogItem(getString(R.string.orders), getResources().getDrawable(R.drawable.ic_item_history_order), new DialogItem.ItemListener() {
@@ -393,7 +393,7 @@ public class HomeFragment2 extends Fragment {
         if (taxiStatus == 4 || taxiStatus == 3) {
             // Snapshot taken when the menu opens. Lambdas that capture it keep using this order,
             // while some handlers re-read the active order at selection time.
-            final OrderType order = TaxiState.INSTANCE.getActiveOrder();
+            final OrderType order = TaxiState.instance.getActiveOrder();
             if (order != null) {
                 // Map and simple navigation items are offered only above API level 8.
                 if (Build.VERSION.SDK_INT > 8) {
@@ -415,7 +415,7 @@ public class HomeFragment2 extends Fragment {
                         public void onSelected() {
                             // Re-reads the active order on selection. If it became null after the
                             // menu opened, this dereference fails.
-                            mainActivity.showTravelTime(TaxiState.INSTANCE.getActiveOrder().orderId);
+                            mainActivity.showTravelTime(TaxiState.instance.getActiveOrder().orderId);
                         }
                     }));
                 }
@@ -538,9 +538,9 @@ public class HomeFragment2 extends Fragment {
                     public void onSelected() {
                         if (ConnectivityChecks.isSumUpConfigured()) {
                             if (AppPreferences.isSumUpAmountPrefilled()) {
-                                TaxiState.INSTANCE.setStartFare(TaxiState.INSTANCE.getLatitude());
+                                TaxiState.instance.setStartFare(TaxiState.instance.getLatitude());
                             } else {
-                                TaxiState.INSTANCE.setStartFare(0.0);
+                                TaxiState.instance.setStartFare(0.0);
                             }
                             mainActivity.showSumUpPayment();
                         } else {
@@ -587,11 +587,11 @@ public class HomeFragment2 extends Fragment {
                 orderMenuItems.add(new DialogItem(getString(R.string.bill), getResources().getDrawable(R.drawable.ic_order_bill), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
-                        OrderDraft draft = new OrderDraft(TaxiState.INSTANCE.getActiveOrder());
-                        draft.price = TaxiState.INSTANCE.buildTaximeterSummary().price;
+                        OrderDraft draft = new OrderDraft(TaxiState.instance.getActiveOrder());
+                        draft.price = TaxiState.instance.buildTaximeterSummary().price;
                         // The int cast truncates, e.g. a distance of 12.7 becomes 12.
-                        draft.distance = (int) TaxiState.INSTANCE.buildTaximeterSummary().getDistance();
-                        TaxiState.INSTANCE.setBillDraft(draft);
+                        draft.distance = (int) TaxiState.instance.buildTaximeterSummary().getDistance();
+                        TaxiState.instance.setBillDraft(draft);
 
                         mainActivity.showBill();
                     }
@@ -641,7 +641,7 @@ public class HomeFragment2 extends Fragment {
 
         // Passes the state's active order, not the order argument.
         if (order.hasVias()) {
-            NavigationHelper.showOrderNavigation(getActivity(), TaxiState.INSTANCE.getActiveOrder(), taxiStatus);
+            NavigationHelper.showOrderNavigation(getActivity(), TaxiState.instance.getActiveOrder(), taxiStatus);
         } else if (order.getFromLatitude() != 0 && order.getFromLongitude() != 0) {
             // If either destination coordinate is 0 and the preference allows it, navigation goes
             // straight to the pickup point. Note that longitude is passed before latitude.
@@ -718,7 +718,7 @@ public class HomeFragment2 extends Fragment {
                         // Stock blinks only if new stock orders exist and either general stock
                         // blinking is on, or the taxi is waiting for payment and blinking while
                         // waiting is on.
-                        if (blinkState && hasNewStockOrders && (TerminalSettings.isStockBlinkingEnabled() || (TaxiState.INSTANCE.isWaitingPayment() && TerminalSettings.isStockBlinkingWhileWaitingPaymentEnabled()))) {
+                        if (blinkState && hasNewStockOrders && (TerminalSettings.isStockBlinkingEnabled() || (TaxiState.instance.isWaitingPayment() && TerminalSettings.isStockBlinkingWhileWaitingPaymentEnabled()))) {
                             stockButton.setBackgroundResource(R.drawable.background_c_selector);
                         } else {
                             stockButton.setBackgroundResource(R.drawable.button_selector);
@@ -765,7 +765,7 @@ public class HomeFragment2 extends Fragment {
         orderContainer.setVisibility(newMode == 2 ? View.VISIBLE : View.GONE);
         reservationContainer.setVisibility(newMode == 3 ? View.VISIBLE : View.GONE);
         // Stored so refreshMenu can restore the same view after a status change or resume.
-        TaxiState.INSTANCE.setStateCode(newMode);
+        TaxiState.instance.setStateCode(newMode);
     }
 
     private View standButton;
@@ -929,7 +929,7 @@ public class HomeFragment2 extends Fragment {
         }
         // The order may be null even in status 3 or 4. The details view receives null and all
         // order action buttons are hidden.
-        OrderType order = TaxiState.INSTANCE.getActiveOrder();
+        OrderType order = TaxiState.instance.getActiveOrder();
         orderDetailsView.setOrder(order);
         orderDetailsView.startBlinking();
 
@@ -1088,7 +1088,7 @@ public class HomeFragment2 extends Fragment {
      * as for messages.
      */
     private void updateStockIndicator() {
-        if (TaxiState.INSTANCE.isRegistered()) {
+        if (TaxiState.instance.isRegistered()) {
             hasNewStockOrders = true;
         } else {
             hasNewStockOrders = false;
@@ -1110,7 +1110,7 @@ public class HomeFragment2 extends Fragment {
      * count. E.g. ignored [A, B] and active [A] gives true because of B.
      */
     private void updateTermOrdersIndicator() {
-        TaxiState state = TaxiState.INSTANCE;
+        TaxiState state = TaxiState.instance;
         List<OrderIDType> ignoredIds = state.getIgnoredOrderIds();
         if (ignoredIds.size() <= 0) {
             hasTermOrders = false;
@@ -1156,7 +1156,7 @@ public class HomeFragment2 extends Fragment {
         // Used only while no state code is stored, i.e. on the first choice. It then opens the
         // order view for statuses 3 and 4 and the home view otherwise.
         boolean hasActiveOrder = (taxiStatus == 4) || (taxiStatus == 3);
-        TaxiState state = TaxiState.INSTANCE;
+        TaxiState state = TaxiState.instance;
         String logMessage = "updateView menu " + state.getStateCode();
         if (state.getStateCode() != 0) {
             switchMenu(state.getStateCode());
@@ -1195,7 +1195,7 @@ public class HomeFragment2 extends Fragment {
         orderDetailsView.setOnVoucherClickListener(new OrderDetails.VoucherClickListener() {
             @Override
             public void onClick() {
-                TaxiState.INSTANCE.setReservation(true);
+                TaxiState.instance.setReservation(true);
                 mainActivity.showVoucherPayment();
 
             }
@@ -1206,7 +1206,7 @@ public class HomeFragment2 extends Fragment {
             public void onClick() {
                 // Draft without taximeter price or distance, unlike the bill item in the order
                 // menu.
-                TaxiState.INSTANCE.setBillDraft(new OrderDraft(TaxiState.INSTANCE.getActiveOrder()));
+                TaxiState.instance.setBillDraft(new OrderDraft(TaxiState.instance.getActiveOrder()));
                 mainActivity.showBill();
             }
         });
@@ -1221,9 +1221,9 @@ public class HomeFragment2 extends Fragment {
         orderDetailsView.setOnToFreeTimeClickListener(new OrderDetails.ToFreeTimeClickListener() {
             @Override
             public void onClick() {
-                if (TaxiState.INSTANCE.getLastOrder() != null) mainActivity.showTimeToFree();
+                if (TaxiState.instance.getLastOrder() != null) mainActivity.showTimeToFree();
                 else {
-                    mainActivity.showTravelTime(TaxiState.INSTANCE.getActiveOrder().orderId);
+                    mainActivity.showTravelTime(TaxiState.instance.getActiveOrder().orderId);
                 }
             }
         });
@@ -1243,13 +1243,13 @@ public class HomeFragment2 extends Fragment {
             public void onOrderChanged(OrderType order) {
                 String logMessage = "onOrderReservationChange = " + (order != null ? order.getFromStatus() : "null");
 
-                TaxiState.INSTANCE.setLastOrder(order);
+                TaxiState.instance.setLastOrder(order);
                 helper.notifyCurrentOrderReservationChanged();
                 reservationDetailsView.setOrder(order);
                 updateReservationButtons();
                 reservationButton.setVisibility(order == null ? View.GONE : View.VISIBLE);
-                if (TaxiState.INSTANCE.getStateCode() == 3 && order == null) {
-                    int taxiStatus = TaxiState.INSTANCE.getTaxiStatus();
+                if (TaxiState.instance.getStateCode() == 3 && order == null) {
+                    int taxiStatus = TaxiState.instance.getTaxiStatus();
                     boolean hasActiveOrder = (taxiStatus == 4) || (taxiStatus == 3);
                     switchMenu(hasActiveOrder ? 2 : 1);
                 }
@@ -1272,7 +1272,7 @@ public class HomeFragment2 extends Fragment {
         orderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                TaxiState state = TaxiState.INSTANCE;
+                TaxiState state = TaxiState.instance;
                 // Ignores the press outside statuses 3 and 4, as the order view needs an active
                 // order.
                 if (state.getTaxiStatus() != 4 && state.getTaxiStatus() != 3) {
@@ -1287,7 +1287,7 @@ public class HomeFragment2 extends Fragment {
         reservationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TaxiState state = TaxiState.INSTANCE;
+                TaxiState state = TaxiState.instance;
                 // The reservation view also needs a current reservation, because its buttons
                 // dereference it without a check.
                 if ((state.getTaxiStatus() != 4 && state.getTaxiStatus() != 3) ||
@@ -1312,7 +1312,7 @@ public class HomeFragment2 extends Fragment {
                 @Override
                 public boolean onLongClick(View view) {
                     // With no short areas, the long press falls back to the normal areas screen.
-                    if (TaxiState.INSTANCE.getShortAreas().size() == 0) {
+                    if (TaxiState.instance.getShortAreas().size() == 0) {
                         mainActivity.showAreas();
                     } else {
                         Dialog areas = new TaxiSearchDialog(getActivity());
@@ -1409,7 +1409,7 @@ public class HomeFragment2 extends Fragment {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View viw) {
-                new ActionMenuDialog(getActivity(), buildHomeMenuItems(TaxiState.INSTANCE.getTaxiStatus())).show();
+                new ActionMenuDialog(getActivity(), buildHomeMenuItems(TaxiState.instance.getTaxiStatus())).show();
             }
         });
 
@@ -1483,7 +1483,7 @@ public class HomeFragment2 extends Fragment {
         orderMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View viw) {
-                new ActionMenuDialog(getActivity(), buildOrderMenuItems(TaxiState.INSTANCE.getTaxiStatus())).show();
+                new ActionMenuDialog(getActivity(), buildOrderMenuItems(TaxiState.instance.getTaxiStatus())).show();
             }
         });
         cancelOrderButton = (LinearButton) rootView.findViewById(R.id.fragment_home_simple_menu_cancel_order_btn);
@@ -1569,7 +1569,7 @@ public class HomeFragment2 extends Fragment {
         getActivity().unregisterReceiver(stateReceiver);
         // Tells any broadcast still being delivered to this receiver to ignore it.
         stateReceiver = null;
-        TaxiState.INSTANCE.setBusy(false);
+        TaxiState.instance.setBusy(false);
         stopBlinking();
     }
 
@@ -1613,7 +1613,7 @@ public class HomeFragment2 extends Fragment {
 
         // Initial refresh for state that may have changed while paused. The blink timer starts
         // last, after the indicator flags are set.
-        TaxiState state = TaxiState.INSTANCE;
+        TaxiState state = TaxiState.instance;
         refreshMenu(state.getTaxiStatus());
         orderFlowButton.refreshSteps();
         updateTermOrdersIndicator();
@@ -1657,13 +1657,13 @@ public class HomeFragment2 extends Fragment {
             // Taximeter and distance in the details view are updated only in statuses 3 and 4, the
             // statuses in which the order view is shown.
             if (intent.getAction().equals("com.quanenor.terminal.TAXIMETER_DATA_CHANGED")) {
-                TaxiState state = TaxiState.INSTANCE;
+                TaxiState state = TaxiState.instance;
                 if (state.getTaxiStatus() == 4 || state.getTaxiStatus() == 3) {
                     orderDetailsView.updateTaximeter();
                 }
             }
             if (intent.getAction().equals("com.quanenor.terminal.GPS_LOCATION_CHANGED")) {
-                TaxiState state = TaxiState.INSTANCE;
+                TaxiState state = TaxiState.instance;
                 if (state.getTaxiStatus() == 4 || state.getTaxiStatus() == 3) {
                     orderDetailsView.updateDistance();
                 }
@@ -1672,7 +1672,7 @@ public class HomeFragment2 extends Fragment {
             // matches only when not marked reserved. Order changes also reset the flow steps.
             if (intent.getAction().equals("com.quanenor.terminal.ORDER_CHANGED") ||
                     intent.getAction().equals("com.quanenor.terminal.ORDER_DATA_MODIFIED") && !intent.getBooleanExtra("isReserved", false)) {
-                refreshMenu(TaxiState.INSTANCE.getTaxiStatus());
+                refreshMenu(TaxiState.instance.getTaxiStatus());
                 orderFlowButton.resetSteps();
             }
             // This default is true while the check above defaults to false. So an
@@ -1680,7 +1680,7 @@ public class HomeFragment2 extends Fragment {
             // menu twice.
             if (intent.getAction().equals("com.quanenor.terminal.ORDER_RESERVATION_CHANGED") ||
                     intent.getAction().equals("com.quanenor.terminal.ORDER_DATA_MODIFIED") && intent.getBooleanExtra("isReserved", true)) {
-                refreshMenu(TaxiState.INSTANCE.getTaxiStatus());
+                refreshMenu(TaxiState.instance.getTaxiStatus());
             }
             if (intent.getAction().equals("com.quanenor.terminal.NEW_ORDERS_ON_STOCK_INDICATOR_STATE_CHANGED")) {
                 updateStockIndicator();

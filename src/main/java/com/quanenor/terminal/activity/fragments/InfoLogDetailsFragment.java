@@ -62,7 +62,7 @@ public class InfoLogDetailsFragment extends Fragment {
                 // the details are cleared. The checks on infoLog come first, so receivedOrder is
                 // read only when a selected order id exists.
                 if (infoLog != null && infoLog.orderId != null
-                        && receivedOrder.orderId.id == infoLog.orderId.id) {
+                        && receivedOrder.orderId.orderId == infoLog.orderId.orderId) {
                     order = receivedOrder;
                     orderDetails.setOrderHidingContacts(order, false);
                 } else {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.quanenor.terminal.R;
 
-import api.task.VoucherApi.VerificationAccount;
+import api.task.VoucherApi.VerificationResult.VerificationAccount;
 
 import java.util.List;
 

@@ -73,7 +73,7 @@ public class AreaZtpTaxiView extends LinearLayout {
     			break;
 		}
 		// rgb is also passed to the swatch once the background has been chosen.
-		swatch.apply(label, rgb);
+		swatch.setSwatch(label, rgb);
 		
         return this;
     }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.types.DriverStatementHistoryType;
-import com.quanenor.terminal.util.MoneyFormat;
+import com.quanenor.terminal.util.display.CurrencyFormat;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -69,12 +69,13 @@ public class DriverStatementHistoryAdapter extends ArrayAdapter<DriverStatementH
 			holder.dateView = convertView.findViewById(R.id.history_item_adapter_date);
 			holder.amountView = convertView.findViewById(R.id.history_item_adapter_amount);
 			holder.downloadButton = convertView.findViewById(R.id.history_item_adapter_download_btn);
-			holder.downloadButton.setOnClickListener(v -> notifyDownload(position, v));
 
 			convertView.setTag(holder);
 		} else {
 			holder = (HistoryItemHolder) convertView.getTag();
 		}
+		// Rebound on every call so a recycled row downloads the item it now shows.
+		holder.downloadButton.setOnClickListener(v -> notifyDownload(position, v));
 
 		DriverStatementHistoryType payment = items.get(position);
 
@@ -83,7 +84,7 @@ public class DriverStatementHistoryAdapter extends ArrayAdapter<DriverStatementH
 		// A new formatter is made for each row. It uses the default locale and time zone, and
 		// prints only the date, for example 2024-03-05.
 		holder.dateView.setText(new SimpleDateFormat("yyyy-MM-dd").format(payment.created));
-		holder.amountView.setText(MoneyFormat.formatMoney(payment.value));
+		holder.amountView.setText(CurrencyFormat.formatMoney(payment.value));
 
 		return convertView;
 	}

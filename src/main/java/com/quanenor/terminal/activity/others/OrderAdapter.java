@@ -117,8 +117,8 @@ public class OrderAdapter extends ArrayAdapter<OrderType> {
         // location is unknown or the setting is off.
         if (taxiState.getLocation() != null && TerminalSettings.isDistanceToOrderShown()) {
             final Location from = new Location("");
-            from.setLatitude(order.getFromLatitude());
-            from.setLongitude(order.getFromLongitude());
+            from.setLatitude(order.from.lat);
+            from.setLongitude(order.from.lng);
             float distanceMeters = from.distanceTo(taxiState.getLocation());
             holder.distance.setText(DistanceFormatter.formatDistance(getContext(), distanceMeters));
             holder.distance.setVisibility(View.VISIBLE);

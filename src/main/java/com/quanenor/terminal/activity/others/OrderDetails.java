@@ -344,7 +344,7 @@ public class OrderDetails extends LinearLayout {
                 expanded = !expanded;
                 applyTextSizes(expanded);
                 if (viaSimple != null) {
-                    viaSimple.setExpanded(expanded);
+                    viaSimple.setItemsEnabled(expanded);
                 }
                 if (via != null) {
                     via.setExpanded(expanded);
@@ -437,26 +437,26 @@ public class OrderDetails extends LinearLayout {
      */
     private String getFromAddress(boolean full, boolean addressId) {
         if (full) {
-            return order.getFullAddressFrom();
+            return order.getFromFullAddress();
         }
         else {
             if (addressId) {
-                return order.getAreaIdAddressFrom();
+                return order.getFromName();
             } else {
-                return order.getShortAddressFrom();
+                return order.getFromDescription();
             }
         }
     }
 
     private String getToAddress(boolean full, boolean addressId) {
         if (full) {
-            return order.getFullAddressTo();
+            return order.getToFullAddress();
         }
         else {
             if (addressId) {
-                return order.getAreaIdAddressTo();
+                return order.getToName();
             } else {
-                return order.getShortAddressTo();
+                return order.getToDescription();
             }
         }
     }
@@ -648,7 +648,7 @@ public class OrderDetails extends LinearLayout {
      */
     public void startBlinking() {
         if (current) {
-            if (order != null && order.isTerm()) {
+            if (order != null && order.hasWaitTime()) {
                 if (!blinking) {
                     blinking = true;
                     new Handler().postDelayed(new BlinkTask(), 1000);
@@ -671,9 +671,9 @@ public class OrderDetails extends LinearLayout {
         } else {
             String discountName = getContext().getString(includesDiscount
                     ? R.string.includes_discount : R.string.discount);
-            discountHeaderText.setText(discountName + " " + currentDiscount.getValueText());
+            discountHeaderText.setText(discountName + " " + currentDiscount.formatValue());
             discountHeaderText.setVisibility(View.VISIBLE);
-            discountKeyText.setText(currentDiscount.getKeyText(getContext()));
+            discountKeyText.setText(currentDiscount.getLabel(getContext()));
             discountKeyBlock.setVisibility(View.VISIBLE);
         }
     }
@@ -684,10 +684,10 @@ public class OrderDetails extends LinearLayout {
      */
     public void updateDistance() {
         if (!hideDistance && TaxiState.instance.getLocation() != null) {
-            if ((order != null && !order.isVia()) && TerminalSettings.isDistanceToOrderShown() && showDistance) {
+            if ((order != null && !order.hasVias()) && TerminalSettings.isDistanceToOrderShown() && showDistance) {
                 Location orderLocation = new Location("");
-                orderLocation.setLatitude(order.getLatitude());
-                orderLocation.setLongitude(order.getLongitude());
+                orderLocation.setLatitude(order.from.lat);
+                orderLocation.setLongitude(order.from.lng);
                 float distanceMeters = orderLocation.distanceTo(TaxiState.instance.getLocation());
                 distanceText.setText(DistanceFormatter.formatDistance(getContext(), distanceMeters));
                 distanceText.setVisibility(View.VISIBLE);
@@ -705,14 +705,14 @@ public class OrderDetails extends LinearLayout {
     public void updateTaximeter() {
         if (!showTaximeter
                 || !TerminalSettings.isTaximeterPreferenceOn()
-                || (order != null && order.isVia())) {
+                || (order != null && order.hasVias())) {
             taximeterPriceText.setVisibility(GONE);
         } else {
             taximeterPriceText.setVisibility(VISIBLE);
             TaxiRideState ride = TaxiState.instance.getTaximeter();
             // Outside a running or stopped ride the price shows as zero, so an old fare is never
             // left on screen. The taximeter state must not be null.
-            if (ride.running || ride.stopped) {
+            if (ride.isRunning || ride.isPaused) {
                 taximeterPriceText.setText(
                         CurrencyFormat.formatMoney(ride.price));
             } else {
@@ -751,9 +751,9 @@ public class OrderDetails extends LinearLayout {
      * and any other null order shows only the missing-info block.
      */
     public void setOrder(OrderType order) {
-        new StringBuilder().append("setOrder = ").append(order != null ? order.getId() : "null").toString();
+        new StringBuilder().append("setOrder = ").append(order != null ? order.orderId : "null").toString();
         if (order != null) {
-            String txt = "isVia = " + order.isVia() + ", isTerm = " + order.isTerm() + ", isTermReserved = " + order.isTermReserved;
+            String txt = "isVia = " + order.hasVias() + ", isTerm = " + order.hasWaitTime() + ", isTermReserved = " + order.isTermReserved;
         }
         via.setVisibility(GONE);
 
@@ -763,7 +763,7 @@ public class OrderDetails extends LinearLayout {
         stopPickupTimeUpdates();
         stopFreeTimeUpdates();
         this.order = order;
-        if (order != null && !order.isVia()) {
+        if (order != null && !order.hasVias()) {
             orderDataBlock.setVisibility(VISIBLE);
             addressBlock.setVisibility(VISIBLE);
             orderDataMissingInfoBlock.setVisibility(GONE);
@@ -776,8 +776,8 @@ public class OrderDetails extends LinearLayout {
             boolean showFullPhoneNumber = false;
             String customerNameAndCompany;
             // setOrder calls equals and isEmpty directly on customerName, phoneNumber,
-            // phoneNumberSecondary, voucherNumber, cardPayment, addressComment and
-            // voucherPriceCode. These fields must never be null.
+            // phoneNumberSecondary, qrcode, espagoClientId, addressComment and
+            // voucherData. These fields must never be null.
             if (order.customerName.equals("")) {
                 customerNameAndCompany = order.customerCompanyName;
             } else {
@@ -800,21 +800,21 @@ public class OrderDetails extends LinearLayout {
             selectionText.setVisibility(GONE);
             // Selection is shown only for a positive selectionType and states other than 2 and 16.
             // When the only-manual-force option is on, it is limited to selectionType 3.
-            if (AppPreferences.isShowTaxiSelection() && order.selectionType > 0 && order.state != 2 && order.state != 16
-                    && (!AppPreferences.isShowTaxiSelectionOnlyIfManuallyForce() || (AppPreferences.isShowTaxiSelectionOnlyIfManuallyForce() && order.selectionType == 3))) {
+            if (AppPreferences.isShowTaxiSelection() && order.selection > 0 && order.state != 2 && order.state != 16
+                    && (!AppPreferences.isShowTaxiSelectionOnlyIfManuallyForce() || (AppPreferences.isShowTaxiSelectionOnlyIfManuallyForce() && order.selection == 3))) {
                 selectionBlock.setVisibility(VISIBLE);
                 selectionText.setVisibility(VISIBLE);
-                if (this.order.selectionType == 1) {
+                if (this.order.selection == 1) {
                     selectionText.setText(getContext().getString(R.string.selection_stock_automatic));
                 }
-                if (this.order.selectionType == 4) {
+                if (this.order.selection == 4) {
                     selectionText.setText(getContext().getString(R.string.selection_stock_manually));
                 }
-                if (order.selectionType == 2) {
+                if (order.selection == 2) {
                     selectionText.setText(getContext().getString(R.string.selection_manual));
                 }
                 // Type 3 shows the manual-force header in place of the selection text line.
-                if (order.selectionType == 3) {
+                if (order.selection == 3) {
                     selectionText.setText(getContext().getString(R.string.selection_manual_force));
                     manualForceHeaderText.setVisibility(VISIBLE);
                     selectionText.setVisibility(GONE);
@@ -911,12 +911,12 @@ public class OrderDetails extends LinearLayout {
                 customerInCarBlock.setVisibility(GONE);
                 deliveryBlock.setVisibility(GONE);
             }
-            // A non-zero voucher type picks its label from voucherCashless. Bill type 2 with a
-            // voucher number always gets the cashless label.
-            if (order.voucherType != 0) {
-                voucherTypeText.setText(order.voucherCashless ? getContext().getString(R.string.invoice_is_cashless_true) : getContext().getString(R.string.invoice_is_cashless_false));
+            // A non-zero invoice id picks its label from invoiceIsCashless. Payment method 2 with a
+            // QR code always gets the cashless label.
+            if (order.invoiceId != 0) {
+                voucherTypeText.setText(order.invoiceIsCashless ? getContext().getString(R.string.invoice_is_cashless_true) : getContext().getString(R.string.invoice_is_cashless_false));
                 voucherTypeText.setVisibility(VISIBLE);
-            } else if (order.billType == 2 && !order.voucherNumber.isEmpty()) {
+            } else if (order.paymentMethod == 2 && !order.qrcode.isEmpty()) {
                 voucherTypeText.setText(getContext().getString(R.string.invoice_is_cashless_true));
                 voucherTypeText.setVisibility(VISIBLE);
             } else {
@@ -928,7 +928,7 @@ public class OrderDetails extends LinearLayout {
             if (!current && !reserved && !onStock || !sharedPreferences.getString("ShowCustomerOrderCountInOrderContent", "false").equals("true")) {
                 customerOrdersCounterBlock.setVisibility(GONE);
             } else {
-                customerOrdersCounterText.setText(String.format(getContext().getString(R.string.order_details_customer_order_counter_label), order.customerOrdersTotal, order.customerOrdersCompleted, order.customerOrdersCancelled));
+                customerOrdersCounterText.setText(String.format(getContext().getString(R.string.order_details_customer_order_counter_label), order.customerOrdersCount, order.customerOkOrdersCount, order.customerBadOrdersCount));
                 customerOrdersCounterBlock.setVisibility(VISIBLE);
             }
             if (order.taxisQuantity > 1) {
@@ -937,13 +937,13 @@ public class OrderDetails extends LinearLayout {
             } else {
                 taxisQuantityBlock.setVisibility(GONE);
             }
-            dateText.setText(DateUtils.formatRelativeDateTime(getContext(), order.orderDate));
+            dateText.setText(DateUtils.formatRelativeDateTime(getContext(), order.riseDate));
             if (dateText.getText().equals("") || (onStock && !TerminalSettings.isRaisedDateInOnStockShown())) {
                 dateBlock.setVisibility(GONE);
             } else {
                 dateBlock.setVisibility(VISIBLE);
             }
-            workerText.setText(order.worker);
+            workerText.setText(order.workerId);
             // Any stored value other than "false" turns on the worker block, as long as the worker
             // name is non-empty.
             if (!sharedPreferences.getString("ShowWorkerDetailsInOrderContent", "false").equals("false") && !workerText.getText().equals("")) {
@@ -959,10 +959,10 @@ public class OrderDetails extends LinearLayout {
                 stateBlock.setVisibility(GONE);
             }
 
-            int pickupTimeTermVisibility = order.hasPickupTime() ? VISIBLE : GONE;
+            int pickupTimeTermVisibility = order.isPickupDelayed() ? VISIBLE : GONE;
             // Only a current view runs the pickup timer. Other views keep the static relative date
             // set below.
-            if (current && order.hasPickupTime()) {
+            if (current && order.isPickupDelayed()) {
                 startPickupTimeUpdates();
             }
             // Free-time counting runs for current views and for reserved views in delivery mode.
@@ -974,30 +974,30 @@ public class OrderDetails extends LinearLayout {
             pickupTimeText.setVisibility(pickupTimeTermVisibility);
             pickupTimeBlockView.setVisibility(pickupTimeTermVisibility);
 
-            termDescriptionText.setVisibility(order.isTerm() ? View.VISIBLE : View.GONE);
+            termDescriptionText.setVisibility(order.hasWaitTime() ? View.VISIBLE : View.GONE);
 
 
             // Only non-term orders get this colour here. Term orders keep the colour the blink
             // cycle leaves.
-            if (!this.order.isTerm()) {
+            if (!this.order.hasWaitTime()) {
                 pickupTimeBlockView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.d));
             }
 
-            if (current && this.order.isTerm()) {
+            if (current && this.order.hasWaitTime()) {
                 startBlinking();
             }
             // Term and on-stock hiding applies only to views that are not current, not reserved
             // and do not hide distance.
-            boolean hideVoucher = !current && !reserved && !hideDistance && ((order.isTerm() && !TerminalSettings.isVoucherInTerminalInTermShown()) || (onStock && !TerminalSettings.isVoucherInTerminalInOnStockShown()));
+            boolean hideVoucher = !current && !reserved && !hideDistance && ((order.hasWaitTime() && !TerminalSettings.isVoucherInTerminalInTermShown()) || (onStock && !TerminalSettings.isVoucherInTerminalInOnStockShown()));
             // && binds tighter than ||. The voucher row is hidden when the order has no voucher
             // type, no voucher number and bill type other than 2, or when hideVoucher is set.
-            int voucher = (order.voucherType <= 0 && order.voucherNumber.equals("") && order.billType != 2 || hideVoucher) ? View.GONE : View.VISIBLE;
+            int voucher = (order.invoiceId <= 0 && order.qrcode.equals("") && order.paymentMethod != 2 || hideVoucher) ? View.GONE : View.VISIBLE;
             voucherLayout.setVisibility(voucher);
 
             // A current order with a voucher number opens the voucher listener. Otherwise bill
             // type 2 opens the bill, in any view mode, but only if bill display is enabled, else
             // an error is shown. Anything else makes the row plain.
-            if (!order.voucherNumber.equals("") && current) {
+            if (!order.qrcode.equals("") && current) {
                 voucherLayout.setBackgroundResource(R.drawable.error_selector);
                 voucherLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1008,7 +1008,7 @@ public class OrderDetails extends LinearLayout {
                     }
                 });
             }
-            else if (this.order.billType == 2) {
+            else if (this.order.paymentMethod == 2) {
                 voucherLayout.setBackgroundResource(R.drawable.error_selector);
                 voucherLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1030,8 +1030,8 @@ public class OrderDetails extends LinearLayout {
             }
 
             // Same gating as hideVoucher, using the card-payment settings instead.
-            boolean hideCardPayment = !current && !reserved && !hideDistance && ((order.isTerm() && !TerminalSettings.isCardPaymentInTermShown()) || (onStock && !TerminalSettings.isCardPaymentInOnStockShown()));
-            cardPaymentLayout.setVisibility(!order.cardPayment.equals("") && !hideCardPayment ? View.VISIBLE : View.GONE);
+            boolean hideCardPayment = !current && !reserved && !hideDistance && ((order.hasWaitTime() && !TerminalSettings.isCardPaymentInTermShown()) || (onStock && !TerminalSettings.isCardPaymentInOnStockShown()));
+            cardPaymentLayout.setVisibility(!order.espagoClientId.equals("") && !hideCardPayment ? View.VISIBLE : View.GONE);
 
             if (cardPaymentLayout.getVisibility() == View.VISIBLE && current) {
                 cardPaymentLayout.setBackgroundResource(R.drawable.error_selector);
@@ -1058,7 +1058,7 @@ public class OrderDetails extends LinearLayout {
             }
             boolean reservedDestination = (reserved && !TerminalSettings.isDestinationAddressInReservedOrdersShown());
             boolean addressToHiddenByPrefs = AppPreferences.isShowDestinationAddressWhenCustomerInCar() && !(AppPreferences.isShowDestinationAddressWhenCustomerInCar() && order.customerInCar);
-            addressToBlock.setVisibility(!showAddressTo || order.isAddressToEmpty() || reservedDestination || addressToHiddenByPrefs ? View.GONE : View.VISIBLE);
+            addressToBlock.setVisibility(!showAddressTo || order.isToSet() || reservedDestination || addressToHiddenByPrefs ? View.GONE : View.VISIBLE);
             // The address comment shows only when it is non-empty and the view is not on-stock
             // with comments turned off. Here too the default "false" hides it on stock.
             addressCommentText.setVisibility(!order.addressComment.equals("") && !(onStock && sharedPreferences.getString("ShowOrderCommentsInOnStockState", "false").equals("false")) ? View.VISIBLE : View.GONE);
@@ -1080,7 +1080,7 @@ public class OrderDetails extends LinearLayout {
             // The comment block is hidden when there is no comment and no voucher type, or in
             // on-stock views unless the preference is set. The preference defaults to "false", so
             // on-stock views hide comments by default.
-            customerCommentBlock.setVisibility(order.getFullComment().equals("") && order.voucherType == 0 || (onStock && sharedPreferences.getString("ShowOrderCommentsInOnStockState", "false").equals("false")) ? View.GONE : View.VISIBLE);
+            customerCommentBlock.setVisibility(order.getFullComment().equals("") && order.invoiceId == 0 || (onStock && sharedPreferences.getString("ShowOrderCommentsInOnStockState", "false").equals("false")) ? View.GONE : View.VISIBLE);
 
             customerNameBlock.setVisibility(!customerNameAndCompany.equals("") && (!onStock || TerminalSettings.isCustomerNameInOnStockShown()) ? View.VISIBLE : View.GONE);
             detailsBlock.setVisibility(View.VISIBLE);
@@ -1090,16 +1090,16 @@ public class OrderDetails extends LinearLayout {
             // counts as no price.
             if (TerminalSettings.isOrderEstimatedPriceShown(order)) {
                 String estimatedPrice = null;
-                if (!order.voucherPriceCode.isEmpty()) {
-                    estimatedPrice = CurrencyFormat.formatMoney(order.voucherPrice) + " (" + getContext().getString(R.string.estimated) + ")";
+                if (!order.voucherData.isEmpty()) {
+                    estimatedPrice = CurrencyFormat.formatMoney(order.estimatedPrice) + " (" + getContext().getString(R.string.estimated) + ")";
                 } else if (order.estimatedPrice != 0) {
                     estimatedPrice = CurrencyFormat.formatMoney(order.estimatedPrice) + " (" + getContext().getString(R.string.estimated) + ")";
                     double discountedPrice = DiscountCalculator.applyDiscountType(order.estimatedPrice, TaxiState.instance.getDiscount());
                     if (discountedPrice != order.estimatedPrice) {
                         estimatedPrice += "\n" + getContext().getString(R.string.after_discount) + " " + CurrencyFormat.formatMoney(discountedPrice);
                     }
-                } else if (order.isPricedPerKm() && order.getPricePerKm() != 0 && TerminalSettings.isPricePerKmShown()) {
-                    estimatedPrice = CurrencyFormat.formatDistanceUnit(order.getPricePerKm());
+                } else if (order.hasTaximeterSetup() && order.getTaximeterPrice() != 0 && TerminalSettings.isPricePerKmShown()) {
+                    estimatedPrice = CurrencyFormat.formatDistanceUnit(order.getTaximeterPrice());
                 }
 
                 if (estimatedPrice != null) {
@@ -1115,8 +1115,8 @@ public class OrderDetails extends LinearLayout {
             if (TerminalSettings.isOrderFinalPriceShown(order)) {
                 String finalPrice = null;
                 // A final price of zero counts as absent and hides the block.
-                if (order.finalPrice != 0) {
-                    finalPrice = CurrencyFormat.formatMoney(order.finalPrice) + " (" + getContext().getString(R.string.final_price) + ")";
+                if (order.price != 0) {
+                    finalPrice = CurrencyFormat.formatMoney(order.price) + " (" + getContext().getString(R.string.final_price) + ")";
                 }
                 if (finalPrice != null) {
                     finalPriceText.setText(finalPrice);
@@ -1128,8 +1128,8 @@ public class OrderDetails extends LinearLayout {
                 finalPriceBlock.setVisibility(View.GONE);
             }
 
-            if (order.viaSimpleTypes.size() > 0) {
-                viaSimple.setViaSimpleTypes(order.viaSimpleTypes);
+            if (order.viaSimples.size() > 0) {
+                viaSimple.setViaSimpleTypes(order.viaSimples);
                 viaSimple.setVisibility(View.VISIBLE);
             } else {
                 viaSimple.setVisibility(View.GONE);
@@ -1174,7 +1174,7 @@ public class OrderDetails extends LinearLayout {
                 stateBlock.setVisibility(View.GONE);
                 deliveryBlock.setVisibility(View.GONE);
             }
-        } else if (order != null && order.isVia()) {
+        } else if (order != null && order.hasVias()) {
             // bind receives the via listener as it stands now. setOrderDetailsViaListener must be
             // called before setOrder for a via order to get it.
             via.bind(order, viaListener, current);

@@ -245,6 +245,15 @@ public class OrderDetailsVia extends LinearLayout
     {
     }
 
+    /**
+     * Reaches only the ViaViews built by the latest populateVias call.
+     */
+    public void setExpanded(boolean expanded)
+    {
+        for (ViaView item : viaItems)
+            item.setLargeText(expanded);
+    }
+
     public interface ViaActionListener
     {
         void onViaSelected(OrderType order, ViaType via);

@@ -18,7 +18,7 @@ import com.quanenor.terminal.util.AppPreferences;
 import com.quanenor.terminal.util.DateUtils;
 import com.quanenor.terminal.util.DiscountCalculator;
 import com.quanenor.terminal.util.TerminalSettings;
-import com.quanenor.terminal.util.MoneyFormat;
+import com.quanenor.terminal.util.display.CurrencyFormat;
 
 import app.ids.ResourceIds;
 import app.session.TaxiState;
@@ -439,11 +439,11 @@ public class OrderTermReservationDetails extends LinearLayout {
 			if (TerminalSettings.isOrderEstimatedPriceShown(orderType)) {
 				String estimatedPriceString = null;
 				if (!orderType.voucherData.isEmpty()) {
-                    String priceFormatted = MoneyFormat.formatPrice(orderType.voucherPrice);
+                    String priceFormatted = CurrencyFormat.formatMoney(orderType.estimatedPrice);
                     estimatedPriceString = priceFormatted + " (" + getContext().getString(R.string.estimated) + ")";
 				} else {
 					if (orderType.estimatedPrice != 0.0) {
-						String priceFormatted = MoneyFormat.formatPrice(orderType.estimatedPrice);
+						String priceFormatted = CurrencyFormat.formatMoney(orderType.estimatedPrice);
 					    estimatedPriceString = priceFormatted + " (" + getContext().getString(R.string.estimated) + ")";
 						double discountedPrice = DiscountCalculator
 								.applyDiscountType(orderType.estimatedPrice, TaxiState.instance.getDiscount());
@@ -452,13 +452,13 @@ public class OrderTermReservationDetails extends LinearLayout {
 						// formatted 50.0 plus the estimated label, then a new line with the
 						// after-discount label and 45.0.
 						if (discountedPrice != orderType.estimatedPrice) {
-							priceFormatted = MoneyFormat.formatPrice(discountedPrice);
+							priceFormatted = CurrencyFormat.formatMoney(discountedPrice);
 							estimatedPriceString += "\n" + getContext().getString(R.string.after_discount) + " "
 									+ priceFormatted;
 						}
 					} else {
 						if (orderType.hasTaximeterSetup() && orderType.getTaximeterPrice() != 0.0 && TerminalSettings.isPricePerKmShown()) {
-							estimatedPriceString = MoneyFormat.formatPerDistanceUnit(
+							estimatedPriceString = CurrencyFormat.formatDistanceUnit(
 									orderType.getTaximeterPrice());
 						}
 					}
@@ -473,7 +473,7 @@ public class OrderTermReservationDetails extends LinearLayout {
 				estimatedPriceBlock.setVisibility(View.GONE);
 			}
 			
-			if (!orderType.paymentCardId.equals("")) {
+			if (!orderType.espagoClientId.equals("")) {
 			    cardPaymentLayout.setVisibility(View.VISIBLE);
 			} else {
 			    cardPaymentLayout.setVisibility(View.GONE);

@@ -15,7 +15,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import sumup.payment.Transaction;
+import sumup.payment.SumUpClient.TransactionHistory.Transaction;
 
 /**
  * Lists transactions as display-only rows with title, amount, time and status.

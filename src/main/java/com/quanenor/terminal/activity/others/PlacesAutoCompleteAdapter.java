@@ -49,9 +49,9 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<Address> {
                 return null;
             }
 
-            android.location.Address address = (android.location.Address) resultValue;
+            Address address = (Address) resultValue;
 
-            return address.getAddressLine(0);
+            return address.toString();
         }
 
         @Override
@@ -77,10 +77,13 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<Address> {
                 }
 
                 final List<Address> addresses = geocoder
-                        .search(constraint.toString(), center.d(), center.f());
+                        .search(constraint.toString(), center.getLatitude(), center.getLongitude());
 
-                filterResults.values = addresses;
-                filterResults.count = addresses.size();
+                // A failed search gives null and leaves the empty list in place.
+                if (addresses != null) {
+                    filterResults.values = addresses;
+                    filterResults.count = addresses.size();
+                }
             }
 
             return filterResults;
@@ -93,7 +96,7 @@ public class PlacesAutoCompleteAdapter extends ArrayAdapter<Address> {
                 PlacesAutoCompleteAdapter.this.clear();
                 int count = 0;
 
-                for (Address address : (ArrayList<Address>) results.values) {
+                for (Address address : (List<Address>) results.values) {
                     // resultLimit caps how many complete addresses are added. Its default of -1
                     // never equals count, so there is no cap. Incomplete addresses are skipped and
                     // do not count toward the limit.

@@ -99,7 +99,7 @@ public class ReservationButtons extends LinearLayout {
 
 		if (currentOrder != null) {
 			for (int i = 0; i < TaxiState.instance.getOpenOrders().size(); i++) {
-				if (TaxiState.instance.getOpenOrders().get(i).orderId.isSameAs(currentOrder.orderId)) {
+				if (TaxiState.instance.getOpenOrders().get(i).orderId.isSameId(currentOrder.orderId)) {
 					currentOrder = TaxiState.instance.getOpenOrders().get(i);
 					currentIndex = i;
 					return;

@@ -78,6 +78,13 @@ public class TaxiAdapter extends ArrayAdapter<TaxiInfoType> {
         return selectable;
     }
 
+    /**
+     * Taxis of a disabled area are listed but cannot be selected.
+     */
+    public void setAreaEnabled(boolean enabled) {
+        this.selectable = enabled;
+    }
+
     @Override
     public View getView(int position, View rowView, ViewGroup parent) {
         final TaxiViewHolder holder;

@@ -66,7 +66,7 @@ public class TaxiGridItemView extends LinearLayout {
 			label.setBackgroundResource(R.drawable.state_offline_background);
 			break;	
         }
-		taxiSwatch.apply(label, rgb);
+		taxiSwatch.setSwatch(label, rgb);
 		return this;
 	}
 }

@@ -2,6 +2,7 @@ package com.quanenor.terminal.activity.others;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -87,7 +88,7 @@ public class ViaView extends LinearLayout {
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onLocationReported(via.targetLatitude, via.targetLongitude);
+                    listener.onLocationReported(via.latitude, via.longitude);
                 }
             }
         });
@@ -143,8 +144,8 @@ public class ViaView extends LinearLayout {
         }
         // The value is multiplied by 1000 before formatting, so 2 is passed as 2000. A value of 0
         // clears the text.
-        if (via.estimatedDistance != 0) {
-            this.estimatedDistanceView.setText(DistanceFormatter.formatDistance(getContext(), via.estimatedDistance * 1000));
+        if (via.targetLatitude != 0) {
+            this.estimatedDistanceView.setText(DistanceFormatter.formatDistance(getContext(), via.targetLatitude * 1000));
         } else {
             this.estimatedDistanceView.setText("");
         }
@@ -186,14 +187,14 @@ public class ViaView extends LinearLayout {
      * GONE, so it keeps its space.
      */
     private void bindDistance() {
-        if ((via.kind == 2) && (via.distance > 0)) {
-            this.distanceView.setText(DistanceFormatter.formatDistance(getContext(), via.distance * 1000));
+        if ((via.kind == 2) && (via.targetLongitude > 0)) {
+            this.distanceView.setText(DistanceFormatter.formatDistance(getContext(), via.targetLongitude * 1000));
             this.distanceView.setVisibility(VISIBLE);
             this.arrivedDateView.setVisibility(GONE);
             this.arrivedBlock.setVisibility(VISIBLE);
-        } else if ((via.kind == 0) && (via.distance > 0 || DateUtils.isValidDate(via.plannedDate))) {
-            if (via.distance > 0) {
-                this.distanceView.setText(DistanceFormatter.formatDistance(getContext(), via.distance * 1000));
+        } else if ((via.kind == 0) && (via.targetLongitude > 0 || DateUtils.isValidDate(via.plannedDate))) {
+            if (via.targetLongitude > 0) {
+                this.distanceView.setText(DistanceFormatter.formatDistance(getContext(), via.targetLongitude * 1000));
                 this.distanceView.setVisibility(VISIBLE);
             } else {
                 this.distanceView.setVisibility(INVISIBLE);
@@ -329,5 +330,12 @@ public class ViaView extends LinearLayout {
 
     public void setSimpleMode(boolean simpleMode) {
         this.simpleMode = simpleMode;
+    }
+
+    /**
+     * Switches the address between the two sizes ViaSimpleView uses.
+     */
+    public void setLargeText(boolean large) {
+        addressView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(large ? R.dimen.monster_text_size : R.dimen.huge_text_size));
     }
 }

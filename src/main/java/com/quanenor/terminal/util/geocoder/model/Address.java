@@ -77,7 +77,7 @@ public class Address implements Parcelable {
 		this();
 		fillFromResult(autocomplete.getDetails());
 		// fillFromResult leaves region unset, so it is taken from the prediction text.
-		region = autocomplete.getPrediction().getDescription();
+		region = autocomplete.getPrediction().getAddressLine2();
 	}
 
 	public Address(HereResult place) {

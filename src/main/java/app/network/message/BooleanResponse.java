@@ -1,0 +1,20 @@
+package app.network.message;
+
+import app.network.error.MessageParseException;
+import com.quanenor.terminal.util.ByteQueue;
+
+/**
+ * Reply 113 to IntPairRequest (112, questionnaire answer): bool result.
+ */
+public class BooleanResponse extends MessageCodec {
+    public boolean result;
+
+    public BooleanResponse() {
+        this.offset = 113;
+    }
+
+    @Override
+    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+        result = readBoolean(buffer);
+    }
+}

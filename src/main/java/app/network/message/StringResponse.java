@@ -1,0 +1,20 @@
+package app.network.message;
+
+import app.network.error.MessageParseException;
+import com.quanenor.terminal.util.ByteQueue;
+
+/**
+ * Reply 229 to EmptyRequest4 (228, area pause): string text.
+ */
+public class StringResponse extends MessageCodec {
+    public String text = "";
+
+    public StringResponse() {
+        this.offset = 229;
+    }
+
+    @Override
+    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+        text = readString(buffer);
+    }
+}
