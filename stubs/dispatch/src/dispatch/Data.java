@@ -16,6 +16,7 @@ import java.util.Set;
 /**
  * The server's world: the data file (sections "[name]" followed by "key: value" lines, '#' starts a comment)
  * and what the connected taxis have told it since. Times in the file are minutes from the server's start ("+10", "-90").
+ * Records are built under the field names of the Wire layouts.
  */
 final class Data {
     final List<Map<String, String>> sections = new ArrayList<>();
@@ -26,25 +27,29 @@ final class Data {
 
     static final class Taxi {
         Map<String, String> acc;
-        int licence, pin, number, state, previousState, areaId, standId, queuePosition = -1;
+        int licence, pin, number, state, previousState, gpsAreaId, manualAreaId, destinationAreaId, standId, speed, driver, flowStep, logins;
         double lat, lon, balance;
-        long freeSince, standSince;
-        boolean available = true, initialized;
+        long stateSince, positionTime, freeSince, standSince;
+        boolean initialized, panic;
         final Set<Integer> preferences = new HashSet<>();
         final Set<Long> shifts = new HashSet<>();
         DispatchServer.Session session;
         Order order, offered;
+
+        int areaId() {
+            return manualAreaId != 0 ? manualAreaId : gpsAreaId;
+        }
     }
 
     static final class Order {
         Map<String, String> d;
         long id;
-        String kind;   // waiting | stock | reservation
-        int status;    // 0 waiting, 1 offered, 2 accepted, 3 arrived, 4 customer in car, 5 finished, 6 cancelled
+        String kind;   // waiting | stock | reservation | street
+        int status;    // 0 waiting, 1 offered, 2 accepted, 3 arrived, 4 customer in car, 5 finished, 6 cancelled, 7 reserved by its taxi
         Taxi taxi;
         double price, discount;
         int paymentMethod, mileage, cancelReason;
-        long pickup, created, accepted, finished;
+        long pickup, created, finished;
         final Set<Integer> rejectedBy = new HashSet<>();
         final List<Object> vias = new ArrayList<>(), viaPassengers = new ArrayList<>();
     }
@@ -68,7 +73,6 @@ final class Data {
             t.pin = i(a, "pin");
             t.number = i(a, "taxi");
             t.balance = f(a, "balance");
-            t.state = 0;
             for (String p : a.getOrDefault("preferences", "").split("[ ,]+")) if (!p.isEmpty()) t.preferences.add(Integer.parseInt(p));
             taxis.add(t);
         }
@@ -80,7 +84,10 @@ final class Data {
             o.price = f(d, "price");
             o.pickup = time(d.get("pickup"));
             o.created = time(d.getOrDefault("created", "+0"));
-            if (d.containsKey("taxi")) o.taxi = taxi(i(d, "taxi"));
+            if (d.containsKey("taxi")) {
+                o.taxi = taxi(i(d, "taxi"));
+                o.status = 7;
+            }
             orders.add(o);
         }
     }
@@ -117,7 +124,7 @@ final class Data {
     }
 
     Order order(Object orderIdRecord) {
-        long id = ((Number) ((Map<?, ?>) orderIdRecord).get("id")).longValue();
+        long id = ((Number) ((Map<?, ?>) orderIdRecord).get("orderId")).longValue();
         for (Order o : orders) if (o.id == id) return o;
         return null;
     }
@@ -146,67 +153,79 @@ final class Data {
         return 0;
     }
 
+    Map<String, String> area(int id) {
+        for (Map<String, String> a : all("area")) if (i(a, "id") == id) return a;
+        return null;
+    }
+
     /** Free taxis of an area in the order they got free there; taxis on a stand in the order they joined it. */
     List<Taxi> queue(int areaId, int standId) {
         List<Taxi> q = new ArrayList<>();
         for (Taxi t : taxis)
-            if (t.session != null && (standId != 0 ? t.standId == standId : t.state == 2 && t.areaId == areaId && areaId != 0)) q.add(t);
+            if (t.session != null && (standId != 0 ? t.standId == standId : t.state == 2 && t.areaId() == areaId && areaId != 0)) q.add(t);
         q.sort((a, b) -> Long.compare(standId != 0 ? a.standSince : a.freeSince, standId != 0 ? b.standSince : b.freeSince));
         return q;
     }
 
-    // ---- records as the wire layouts name them ----
+    // ---- records ----
 
-    /** "Złota 44, Warszawa @ 52.2305 21.0010" */
+    /** "Zlota 44a, Warszawa @ 52.2305 21.0010" */
     Map<String, Object> address(String text, long id) {
-        Map<String, Object> a = m("id", id);
+        Map<String, Object> a = m("addressId", id);
         if (text == null) return a;
         String[] p = text.split("@");
         String[] sc = p[0].split(",");
         String street = sc[0].trim();
-        int sp = street.lastIndexOf(' ');
-        if (sp > 0 && Character.isDigit(street.charAt(sp + 1))) {
-            a.put("houseNumber", street.substring(sp + 1));
-            street = street.substring(0, sp);
+        java.util.regex.Matcher no = java.util.regex.Pattern.compile("^(.*) (\\d+)(\\S*)$").matcher(street);
+        if (no.matches()) {
+            street = no.group(1);
+            a.put("streetNumber", Integer.parseInt(no.group(2)));
+            a.put("streetNumberMore", no.group(3));
         }
         a.put("street", street);
         a.put("city", sc.length > 1 ? sc[1].trim() : "");
-        a.put("description", p[0].trim());
         if (p.length > 1) {
             String[] ll = p[1].trim().split("\\s+");
-            a.put("latitude", Double.parseDouble(ll[0]));
-            a.put("longitude", Double.parseDouble(ll[1]));
-            a.put("zoneId", areaAt(Double.parseDouble(ll[0]), Double.parseDouble(ll[1])));
+            a.put("lat", Double.parseDouble(ll[0]));
+            a.put("lng", Double.parseDouble(ll[1]));
+            a.put("areaId", areaAt(Double.parseDouble(ll[0]), Double.parseDouble(ll[1])));
         }
         return a;
     }
 
+    static String text(String address) {
+        return address == null ? "" : address.split("@")[0].trim();
+    }
+
+    int fromArea(Order o) {
+        return Dispatcher.i(address(o.d.get("from"), 0), "areaId");
+    }
+
+    double estimate(Map<String, Object> from, Map<String, Object> to) {
+        double km = km(from, to);
+        return km == 0 ? 0 : Math.round((Double.parseDouble(server("tariff_start", "0")) + Double.parseDouble(server("tariff_km", "0")) * km) * 100) / 100.0;
+    }
+
     Map<String, Object> orderRecord(Order o) {
+        if (o == null) return null;
         Map<String, Object> from = address(o.d.get("from"), o.id * 10 + 1), to = address(o.d.get("to"), o.id * 10 + 2);
-        return m("orderId", m("id", o.id), "createDate", o.created, "pickupDate", o.pickup, "fromAddress", from, "toAddress", to,
-                "status", o.status, "taxiNumber", o.taxi == null ? 0 : o.taxi.number, "areaId", from.get("zoneId"),
-                "customerName", o.d.get("customer"), "phoneNumber", o.d.get("phone"), "comment", o.d.get("comment"),
-                "passengerName", o.d.get("customer"), "paymentInfo", o.d.get("payment"), "paymentKind", o.paymentMethod,
-                "price", o.price, "fixedPrice", o.d.containsKey("price"), "discountName", o.discount != 0 ? "coupon" : "",
-                "startLatitude", from.get("latitude"), "startLongitude", from.get("longitude"),
-                "endLatitude", to.get("latitude"), "endLongitude", to.get("longitude"),
-                "taxiLatitude", o.taxi == null ? 0 : o.taxi.lat, "taxiLongitude", o.taxi == null ? 0 : o.taxi.lon,
-                "distance", km(from, to), "passengerCount", Math.max(1, i(o.d, "passengers")),
-                "finishDate", o.finished, "cancelReason", o.cancelReason, "acceptDate", o.accepted,
-                "vias", o.vias, "viaPassengers", o.viaPassengers);
+        return m("orderId", m("orderId", o.id), "riseDate", o.created, "pickupDate", o.pickup, "from", from, "to", to,
+                "state", o.kind.equals("stock") ? 2 : 0, "customerName", o.d.get("customer"), "phoneNumber", o.d.get("phone"),
+                "orderComment", o.d.get("comment"), "customerCompanyName", o.d.get("company"), "paymentMethod", o.paymentMethod,
+                "fixedPrice", o.d.containsKey("price") ? Data.f(o.d, "price") : 0, "price", o.price - o.discount,
+                "priceBeforeDiscount", o.price, "discountValue", o.discount, "discountPrice", o.price - o.discount,
+                "estimatedPrice", estimate(from, to), "vias", o.vias, "viaPassengers", o.viaPassengers, "taxisQuantity", 1,
+                "customerInCar", o.status == 4, "isTermReserved", o.kind.equals("reservation"), "lastUpdate", System.currentTimeMillis());
     }
 
     Map<String, Object> orderShortRecord(Order o) {
-        Map<String, Object> r = orderRecord(o);
-        return m("orderId", r.get("orderId"), "date", o.created, "address", r.get("fromAddress"), "status", o.status,
-                "kind", o.kind.equals("stock") ? 1 : o.kind.equals("reservation") ? 2 : 0, "phoneNumber", r.get("phoneNumber"),
-                "customerName", r.get("customerName"), "comment", r.get("comment"), "price", o.price, "pickupDate", o.pickup,
-                "taxiNumber", r.get("taxiNumber"));
+        return m("orderId", m("orderId", o.id), "pickupDate", o.pickup, "address", address(o.d.get("from"), o.id * 10 + 1), "state", 2,
+                "pickupNote", o.d.get("comment"), "price", o.price, "dueDate", o.pickup, "count", 1, "extraInfo", text(o.d.get("to")));
     }
 
     /** Straight-line km between two address records (haversine). */
     static double km(Map<String, Object> a, Map<String, Object> b) {
-        double la1 = num(a.get("latitude")), lo1 = num(a.get("longitude")), la2 = num(b.get("latitude")), lo2 = num(b.get("longitude"));
+        double la1 = num(a.get("lat")), lo1 = num(a.get("lng")), la2 = num(b.get("lat")), lo2 = num(b.get("lng"));
         if (la1 == 0 || la2 == 0) return 0;
         double dl = Math.toRadians(la2 - la1), dn = Math.toRadians(lo2 - lo1);
         double h = Math.sin(dl / 2) * Math.sin(dl / 2) + Math.cos(Math.toRadians(la1)) * Math.cos(Math.toRadians(la2)) * Math.sin(dn / 2) * Math.sin(dn / 2);
@@ -217,36 +236,44 @@ final class Data {
         return x instanceof Number ? ((Number) x).doubleValue() : 0;
     }
 
-    String symbol(Taxi t) {
-        return String.valueOf((char) ('0' + t.state));
+    Map<String, Object> taxiShortRecord(Taxi t) {
+        return m("number", t.number, "group", t.state, "colorRed", t.areaId() == 0 ? 255 : t.areaId(), "colorGreen", t.standId == 0 ? 65535 : t.standId,
+                "alpha", t.destinationAreaId == 0 ? 255 : t.destinationAreaId);
     }
 
     Map<String, Object> taxiInfoRecord(Taxi t) {
-        long now = System.currentTimeMillis();
-        return m("taxiNumber", t.number, "state", t.state, "areaId", t.areaId, "statusDate", now, "positionDate", now,
-                "latitude", t.lat, "longitude", t.lon, "standId", t.standId, "available", t.available, "lastSeen", now,
-                "statusSymbol", symbol(t), "gpsStatus", t.lat != 0 ? 1 : 0);
+        return m("vehicle", taxiShortRecord(t), "createdAt", t.stateSince, "updatedAt", t.positionTime, "latitude", t.lat, "longitude", t.lon,
+                "lastSeen", t.positionTime, "rating", t.speed);
     }
 
     Map<String, Object> taxiPositionRecord(Taxi t) {
-        return m("taxiNumber", t.number, "latitude", t.lat, "longitude", t.lon, "areaId", t.areaId, "statusSymbol", symbol(t));
+        return m("index", t.number, "lat", t.lat, "lng", t.lon, "accuracy", t.state, "label", t.acc.get("plate"));
+    }
+
+    Map<String, Object> baseInfoRecord(Taxi t) {
+        String[] name = t.acc.getOrDefault("driver", "").split(" ", 2), car = t.acc.getOrDefault("car", "").split("[ ,]+", 3);
+        Map<String, Object> driver = m("id", t.driver != 0 ? t.driver : t.licence, "firstName", name[0], "lastName", name.length > 1 ? name[1] : "",
+                "phoneNumber", t.acc.get("phone"), "login", t.acc.get("login"), "licenseNumber", String.valueOf(t.licence));
+        return m("infoId", t.number, "driver", driver, "plateNumber", t.acc.get("plate"), "label", String.valueOf(t.number),
+                "online", t.session != null, "busy", t.state == 4 || t.state == 5, "preferences", preferenceRecords(t),
+                "brand", car[0], "car", car.length > 1 ? car[1] : "", "color", car.length > 2 ? car[2] : "", "seats", 4, "luggage", 2);
     }
 
     List<Object> preferenceRecords(Taxi t) {
         List<Object> r = new ArrayList<>();
         for (Map<String, String> p : all("preference"))
-            r.add(m("id", i(p, "id"), "name", p.get("name"), "selected", t.preferences.contains(i(p, "id")), "visible", true,
-                    "category", i(p, "category")));
+            r.add(m("id", i(p, "id"), "name", p.get("name"), "active", t.preferences.contains(i(p, "id")), "visible", true, "editable", true,
+                    "order", i(p, "id")));
         return r;
     }
 
-    /** Messages (section "message", taxi 0 = everybody) or dashboard notices (section "notice") for a taxi. */
+    /** Text sections (message, instruction, notice) for a taxi: "taxi: 0" or no taxi key means everybody. */
     List<Object> textRecords(String section, Taxi t) {
         List<Object> r = new ArrayList<>();
         for (Map<String, String> s : all(section))
             if (i(s, "taxi") == 0 || i(s, "taxi") == t.number)
-                r.add(m("id", i(s, "id"), "senderId", i(s, "from"), "receiverId", t.number, "date", time(s.getOrDefault("date", "+0")),
-                        "text", s.get("text"), "read", "yes".equals(s.get("read"))));
+                r.add(m("messageId", i(s, "id"), "senderId", i(s, "from"), "recipientId", t.number, "date", time(s.getOrDefault("date", "+0")),
+                        "text", s.get("text"), "read", "yes".equals(s.get("read")), "visible", true, "delivered", true));
         return r;
     }
 }

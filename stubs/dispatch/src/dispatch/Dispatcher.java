@@ -5,10 +5,14 @@ import static dispatch.Wire.m;
 import dispatch.Data.Order;
 import dispatch.Data.Taxi;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** What the server does with each request (opcodes and payloads: Wire.REQUESTS / Wire.REPLIES). Callers hold the data lock. */
+/**
+ * What the server does with each request. Opcodes and payloads: Wire.REQUESTS / Wire.REPLIES, named after what
+ * app.connection.MessageHandler and ConnectionService make of them. Callers hold the data lock.
+ */
 final class Dispatcher {
     private final Data data;
 
@@ -22,46 +26,52 @@ final class Dispatcher {
         long now = System.currentTimeMillis();
         Order o = r.get("orderId") instanceof Map ? data.order(r.get("orderId")) : null;
         switch (op) {
-            case 10: { // initialization: the taxi's own orders and reservations, then the stock
+            case 116: { // initialization: contour timestamp, order flow steps, then this taxi's details
                 t.initialized = true;
-                List<Object> mine = new ArrayList<>(), reserved = new ArrayList<>();
-                for (Order x : data.orders)
-                    if (x.taxi == t && x.status < 5) (x.kind.equals("reservation") && x.status == 0 ? reserved : mine).add(data.orderRecord(x));
-                s.send(11, m("orders", mine, "reservations", reserved));
-                if (!stock().isEmpty()) s.send(160, m("orders", stock()));
+                s.send(85, m("timestamp", data.started));
+                s.send(59, m("steps", list(data.server("flow_active", "1,2,3,4,5,6,7,8"), data.server("flow_inactive", "4,8"))));
+                s.send(77, m("success", t.logins++ > 0, "baseInfo", data.baseInfoRecord(t), "taxiInfo", data.taxiInfoRecord(t)));
             } break;
             case 2: setState(t, i(r, "state")); break;
-            case 0: { // position report, every 5 s
+            case 0: { // position report, every 5 s: answered with the status
                 t.lat = num(r, "latitude");
                 t.lon = num(r, "longitude");
+                t.speed = i(r, "speed");
+                t.positionTime = now;
                 int area = data.areaAt(t.lat, t.lon);
-                if (area != 0 && area != t.areaId) {
-                    t.areaId = area;
-                    t.freeSince = now;
+                if (area != 0 && area != t.gpsAreaId) {
+                    t.gpsAreaId = area;
+                    if (t.manualAreaId == 0) t.freeSince = now;
                 }
-                queues();
+                s.send(1, status(t));
             } break;
             case 254: { // offer answered
                 if (o == null || t.offered != o) break;
                 t.offered = null;
-                if (i(r, "accepted") == 1) {
-                    o.status = 2;
-                    o.accepted = now;
+                boolean reservation = o.kind.equals("reservation");
+                if (i(r, "accepted") == 1 && reservation) {
+                    o.status = 7;
+                    s.send(223, m("order", data.orderRecord(o), "accepted", true, "text", "Reservation " + o.id + " is yours"));
+                } else if (i(r, "accepted") == 1) {
                     assign(t, o);
                 } else {
                     o.status = 0;
+                    o.taxi = null;
                     o.rejectedBy.add(t.number);
-                    if (!o.kind.equals("reservation")) o.taxi = null;
                 }
             } break;
-            case 60: // arrived at the pickup
-            case 156: // customer in car
-                if (o != null && o.taxi == t) o.status = op == 60 ? 3 : 4;
-                s.send(61, m("order", o == null ? null : data.orderRecord(o)));
+            case 156: // arrived; for someone else's stock order: turned down
+                if (o != null && o.taxi == t) o.status = 3;
+                else if (o != null) o.rejectedBy.add(t.number);
+                break;
+            case 60: // customer in car
+                if (o != null && o.taxi == t) o.status = 4;
+                s.send(61, m("order", data.orderRecord(o)));
                 break;
             case 36: // order price
                 if (o != null) o.price = num(r, "price");
-                s.send(37, m("accepted", o != null ? 1 : 0, "lat", t.lat, "lon", t.lon, "orderId", r.get("orderId"), "action", r.get("action")));
+                s.send(37, m("accepted", o != null ? 1 : 0, "price", o == null ? 0 : o.price - o.discount, "priceBeforeDiscount", r.get("price"),
+                        "orderId", r.get("orderId"), "action", r.get("action")));
                 break;
             case 142: // payment method
                 if (o != null) o.paymentMethod = i(r, "method");
@@ -74,31 +84,38 @@ final class Dispatcher {
                 break;
             case 138: // voucher paid
                 if (o != null) o.paymentMethod = 2;
+                s.send(139, null);
                 break;
-            case 148: { // coupon
+            case 148: { // discount key
                 Map<String, String> c = null;
                 for (Map<String, String> x : data.all("coupon")) if (x.get("code").equals(r.get("code"))) c = x;
-                if (c != null && o != null) o.discount = Data.f(c, "value");
-                s.send(149, m("enabled", c != null ? 1 : 0, "text", c != null ? c.get("name") : "Unknown coupon", "orderId", r.get("orderId"),
-                        "discount", c == null ? null : m("value", Data.f(c, "value"), "name", c.get("name"), "code", i(c, "id"))));
+                if (c != null && o != null) o.discount = "percent".equals(c.get("type")) ? o.price * Data.f(c, "value") / 100 : Data.f(c, "value");
+                s.send(149, m("enabled", c != null ? 1 : 0, "text", c != null ? c.get("name") : "Unknown discount key", "orderId", r.get("orderId"),
+                        "discount", c == null ? null : m("value", Data.f(c, "value"), "label", c.get("name"), "valueType", "percent".equals(c.get("type")) ? 1 : 2)));
             } break;
-            case 12: { // cancel the current (or offered) order
-                Order x = t.order != null ? t.order : t.offered;
+            case 12: { // cancel the current order (or hand it over to another taxi)
+                Order x = t.order;
                 if (x != null) {
-                    x.status = 6;
-                    x.cancelReason = i(r, "reasonId");
-                    x.finished = now;
-                    t.order = t.offered = null;
+                    t.order = null;
+                    if ((Boolean) r.get("handOver")) {
+                        x.status = 0;
+                        x.taxi = null;
+                        x.rejectedBy.add(t.number);
+                    } else {
+                        x.status = 6;
+                        x.cancelReason = i(r, "reasonId");
+                        x.finished = now;
+                    }
                 }
                 s.send(13, m("accepted", x != null ? 1 : 0, "state", x != null ? 2 : t.state,
-                        "response", x != null ? "Order " + x.id + " cancelled" : "No order to cancel"));
+                        "response", x == null ? "No order to cancel" : "Order " + x.id + ((Boolean) r.get("handOver") ? " handed over" : " cancelled")));
                 if (x != null) setState(t, 2);
             } break;
             case 44: { // stock orders within range km (0: all)
                 List<Object> l = new ArrayList<>();
                 for (Order x : data.orders)
                     if (x.kind.equals("stock") && x.status == 0 && (i(r, "range") == 0 || t.lat == 0
-                            || Data.km(m("latitude", t.lat, "longitude", t.lon), data.address(x.d.get("from"), 0)) <= i(r, "range")))
+                            || Data.km(m("lat", t.lat, "lng", t.lon), data.address(x.d.get("from"), 0)) <= i(r, "range")))
                         l.add(data.orderShortRecord(x));
                 s.send(45, m("orders", l));
             } break;
@@ -106,44 +123,33 @@ final class Dispatcher {
                 boolean ok = o != null && o.kind.equals("stock") && o.status == 0 && t.order == null;
                 s.send(15, m("flag", ok ? 1 : 0, "text", ok ? "Order " + o.id + " is yours" : "Order not available"));
                 if (ok) {
-                    o.status = 2;
-                    o.accepted = now;
                     assign(t, o);
                     pushStock();
                 }
             } break;
+            case 10: { // term orders: this taxi's reservations, then the ones nobody has yet
+                List<Object> mine = new ArrayList<>(), others = new ArrayList<>();
+                for (Order x : data.orders)
+                    if (x.kind.equals("reservation") && x.status == 7 && x.taxi == t) mine.add(data.orderRecord(x));
+                    else if (x.kind.equals("reservation") && x.status == 0) others.add(data.orderRecord(x));
+                s.send(11, m("mine", mine, "others", others));
+            } break;
             case 38: // cancel reservation
             case 96: // cancel term reservation
             case 180: { // close reservation
-                boolean ok = o != null && o.taxi == t && o.kind.equals("reservation") && o.status < 5;
+                boolean ok = o != null && o.taxi == t && o.status == 7;
                 if (ok) {
                     o.status = op == 180 ? 5 : 6;
                     o.finished = now;
-                    if (t.order == o) t.order = null;
                 }
                 String text = o == null ? "No such reservation" : "Reservation " + o.id + (ok ? op == 180 ? " closed" : " cancelled" : " cannot be changed");
                 if (op == 96) s.send(97, m("flag", ok ? 1 : 0, "text", text));
                 else s.send(op + 1, m("flag", ok ? 1 : 0, "orderId", r.get("orderId"), "note", text, "text", text));
             } break;
-            case 34: { // areas (all, or one id)
+            case 34: { // areas (all, or the one asked for)
                 List<Object> l = new ArrayList<>();
-                for (Map<String, String> a : data.all("area")) {
-                    int id = i(a, "id");
-                    if ((Boolean) r.get("all") || id == i(r, "areaId")) {
-                        List<Object> taxis = new ArrayList<>();
-                        int free = 0, busy = 0, waiting = 0;
-                        for (Taxi x : data.taxis)
-                            if (x.session != null && x.areaId == id) {
-                                taxis.add(data.taxiInfoRecord(x));
-                                if (x.state == 2) free++;
-                                if (x.state == 4 || x.state == 5) busy++;
-                            }
-                        for (Order x : data.orders)
-                            if (x.status == 0 && id == i(data.address(x.d.get("from"), 0), "zoneId")) waiting++;
-                        l.add(m("zones", list(id), "taxis", taxis, "freeCount", free, "busyCount", busy, "orderCount", waiting, "active", true,
-                                "zoneIds", list(id), "occupiedCount", busy, "totalCount", taxis.size(), "enabled", true));
-                    }
-                }
+                for (Map<String, String> a : data.all("area"))
+                    if ((Boolean) r.get("all") || i(a, "id") == i(r, "areaId")) l.add(areaInfo(i(a, "id")));
                 s.send(35, m("areas", l));
             } break;
             case 32: { // stands and their queues
@@ -152,114 +158,141 @@ final class Dispatcher {
                     int id = i(st, "id");
                     if (!(Boolean) r.get("all") && id != i(r, "standId")) continue;
                     List<Object> taxis = new ArrayList<>();
-                    for (Taxi x : data.queue(0, id))
-                        taxis.add(m("taxiNumber", x.number, "mode", 0, "substate", 0, "lastState", x.previousState, "state", x.state,
-                                "areaId", x.areaId, "available", x.available, "statusSymbol", data.symbol(x)));
-                    l.add(m("zoneIds", list(id), "freeCount", taxis.size(), "occupiedCount", 0, "taxis", taxis, "totalCount", taxis.size(),
+                    int free = 0;
+                    for (Taxi x : data.queue(0, id)) {
+                        taxis.add(data.taxiShortRecord(x));
+                        if (x.state == 2) free++;
+                    }
+                    l.add(m("zoneIds", list(id), "freeCount", free, "occupiedCount", taxis.size() - free, "taxis", taxis, "totalCount", taxis.size(),
                             "queueCount", taxis.size(), "queueLimit", i(st, "limit")));
                 }
                 s.send(33, m("stands", l));
             } break;
-            case 74: // area outlines, one message per area (255: all)
-                for (Map<String, String> a : data.all("area"))
-                    if (i(r, "areaId") == 255 || i(r, "areaId") == i(a, "id")) {
-                        List<Object> pts = new ArrayList<>();
-                        for (double[] p : Data.outline(a)) pts.add(m("lat", p[0], "lon", p[1]));
-                        s.send(75, m("codes", list(i(a, "id")), "timestamp", data.started, "area", m("kind", 0, "points", pts)));
-                    }
-                break;
+            case 74: { // one area outline (255: the first); codes list every area id in download order
+                List<Object> ids = new ArrayList<>();
+                for (Map<String, String> a : data.all("area")) ids.add(i(a, "id"));
+                Map<String, String> a = i(r, "areaId") == 255 ? data.all("area").get(0) : data.area(i(r, "areaId"));
+                if (a == null) break;
+                List<Object> pts = new ArrayList<>();
+                for (double[] p : Data.outline(a)) pts.add(m("latitude", p[0], "longitude", p[1]));
+                s.send(75, m("codes", ids, "timestamp", data.started, "area", m("sequence", i(a, "id"), "points", pts)));
+            } break;
+            case 118: { // log into an area by hand (0: back to the GPS area)
+                Map<String, String> a = data.area(i(r, "areaId"));
+                boolean ok = a != null || i(r, "areaId") == 0;
+                if (ok) {
+                    t.manualAreaId = i(r, "areaId");
+                    t.freeSince = now;
+                }
+                s.send(119, m("accepted", ok ? 1 : 0, "areaId", t.areaId(), "destinationAreaId", t.destinationAreaId, "gpsAreaId", t.gpsAreaId,
+                        "reason", a != null ? "Area " + a.get("name") : ok ? "GPS area" : "Unknown area"));
+            } break;
+            case 78: t.destinationAreaId = i(r, "areaId"); break;
             case 106: { // join (or with 0 leave) a stand
                 boolean ok = i(r, "standId") == 0 || data.all("stand").stream().anyMatch(x -> i(x, "id") == i(r, "standId"));
                 if (ok) {
                     t.standId = i(r, "standId");
                     t.standSince = now;
                 }
-                s.send(107, m("valid", ok ? 1 : 0, "count", t.standId == 0 ? 0 : data.queue(0, t.standId).indexOf(t) + 1));
+                s.send(107, m("valid", ok ? 1 : 0, "standId", t.standId));
             } break;
-            case 118: { // log into an area by hand
-                Map<String, String> a = null;
-                for (Map<String, String> x : data.all("area")) if (i(x, "id") == i(r, "areaId")) a = x;
-                if (a != null) {
-                    t.areaId = i(a, "id");
-                    t.freeSince = now;
-                }
-                s.send(119, m("accepted", a != null ? 1 : 0, "reason", a != null ? "Area " + a.get("name") : "Unknown area"));
-                queues();
+            case 108: { // destination address
+                int area = data.areaAt(num(r, "latitude"), num(r, "longitude"));
+                if (area != 0) t.destinationAreaId = area;
+                if (t.order != null)
+                    t.order.d.put("to", r.get("street") + " " + r.get("houseNumber") + ", " + r.get("city") + " @ " + r.get("latitude") + " " + r.get("longitude"));
+                s.send(109, m("accepted", area != 0 ? 1 : 0, "orderId", m("orderId", t.order == null ? 0 : t.order.id), "areaId", area,
+                        "lat", r.get("latitude"), "lon", r.get("longitude")));
             } break;
-            case 226:
-                t.queuePosition = data.queue(t.areaId, 0).indexOf(t) + 1;
-                s.send(227, m("count", t.queuePosition));
-                break;
-            case 16: s.send(17, m("messages", data.textRecords("message", t))); break;
+            case 120: { // area pause
+                Map<String, String> a = data.area(t.areaId());
+                s.send(121, m("text", a == null ? "Not in an area" : a.getOrDefault("pause", "No pause in " + a.get("name"))));
+            } break;
+            case 28: s.send(29, m("label", data.server("bell", "The dispatcher has been called"))); break;
+            case 16: s.send(17, m("messages", data.textRecords("instruction", t))); break;
+            case 226: s.send(253, m("messages", data.textRecords("message", t))); break;
             case 104: s.send(105, m("notices", data.textRecords("notice", t))); break;
             case 82:
                 for (Map<String, String> x : data.all("message")) if (i(x, "id") == ((Number) r.get("messageId")).intValue()) x.put("read", "yes");
                 s.send(83, null);
                 break;
             case 98: s.send(99, null); break;
-            case 18: {
-                Map<String, Object> msg = (Map<String, Object>) r.get("message");
-                msg.put("date", now);
-                s.send(19, m("success", true, "sender", String.valueOf(t.number), "message", msg));
-            } break;
             case 46: { // shifts, 10 a page
                 List<Map<String, String>> all = data.all("shift");
                 List<Object> page = new ArrayList<>();
-                for (int k = i(r, "offset"); k < Math.min(all.size(), i(r, "offset") + 10); k++) page.add(shift(all.get(k), t));
+                for (int k = i(r, "offset"); k < Math.min(all.size(), i(r, "offset") + 10); k++) {
+                    Map<String, String> x = all.get(k);
+                    long id = i(x, "id");
+                    int assigned = 0;
+                    for (Taxi y : data.taxis) if (y.shifts.contains(id)) assigned++;
+                    page.add(m("id", id, "startTime", data.time(x.get("start")), "endTime", data.time(x.get("end")), "stopCount", assigned,
+                            "rideCount", i(x, "limit"), "closed", data.time(x.get("end")) < now));
+                }
                 s.send(47, m("total", all.size(), "pageNumber", i(r, "offset") / 10, "index", i(r, "offset"), "shifts", page));
             } break;
             case 48: {
                 long id = ((Number) r.get("shiftId")).longValue();
-                boolean ok = data.all("shift").stream().anyMatch(x -> i(x, "id") == id);
-                if (ok && (Boolean) r.get("assign")) t.shifts.add(id); else t.shifts.remove(id);
-                s.send(49, m("ok", ok, "message", !ok ? "No such shift" : ((Boolean) r.get("assign") ? "Assigned to shift " : "Left shift ") + id));
+                Map<String, String> x = null;
+                for (Map<String, String> y : data.all("shift")) if (i(y, "id") == id) x = y;
+                int assigned = 0;
+                for (Taxi y : data.taxis) if (y.shifts.contains(id)) assigned++;
+                boolean assign = (Boolean) r.get("assign"), ok = x != null && (!assign || t.shifts.contains(id) || assigned < i(x, "limit"));
+                if (ok && assign) t.shifts.add(id); else if (ok) t.shifts.remove(id);
+                s.send(49, m("ok", ok, "message", x == null ? "No such shift" : !ok ? "Shift " + id + " is full" : (assign ? "Assigned to shift " : "Left shift ") + id));
             } break;
             case 131: s.send(132, m("flag", true, "amount", t.balance, "description", t.acc.get("priority"))); break;
-            case 114: { // orders history
+            case 52: { // last orders
                 List<Object> l = new ArrayList<>();
-                int[] within = new int[4];
-                long[] spans = {365L * 86400000, 30L * 86400000, 86400000, 3600000};
+                for (Order x : data.orders)
+                    if (x.taxi == t && (x.status == 5 || x.status == 6))
+                        l.add(m("createdAt", x.created, "closedAt", x.finished, "comment", Data.text(x.d.get("from")), "ticketNumber", (int) (x.id % 65536),
+                                "stateCode", x.status));
+                s.send(53, m("lastOrders", l));
+            } break;
+            case 114: { // orders history: finished by the driver, not finished, handed over
+                List<Object> l = new ArrayList<>();
+                int ok = 0, nok = 0;
                 double sum = 0;
                 for (Order x : data.orders)
-                    if (x.taxi == t && x.status >= 5 && between(x.finished, r)) {
-                        l.add(m("orderId", m("id", x.id), "date", x.finished, "address", x.d.get("from").split("@")[0].trim(), "status", x.status, "kind", 0));
-                        for (int k = 0; k < 4; k++) if (now - x.finished <= spans[k]) within[k]++;
-                        if (x.status == 5) sum += x.price - x.discount;
+                    if (x.taxi == t && (x.status == 5 || x.status == 6) && between(x.finished, r)) {
+                        l.add(m("orderId", m("orderId", x.id), "pickupDate", x.pickup, "from", Data.text(x.d.get("from")), "state", x.status));
+                        if (x.status == 5) {
+                            ok++;
+                            sum += x.price - x.discount;
+                        } else nok++;
                     }
-                s.send(115, m("total", l.size(), "pageSize", l.size(), "yearCount", within[0], "monthCount", within[1], "dayCount", within[2],
-                        "hourCount", within[3], "orders", l, "balance", sum));
+                s.send(115, m("okDriver", ok, "notOk", nok, "orders", l, "amount", sum));
             } break;
             case 54: { // statements
                 List<Object> l = new ArrayList<>();
                 for (Map<String, String> x : data.all("statement"))
                     if (between(data.time(x.get("date")), r))
-                        l.add(m("date", data.time(x.get("date")), "number", x.get("number"), "title", x.get("title"),
-                                "description", x.get("description"), "amount", Data.f(x, "amount")));
+                        l.add(m("created", data.time(x.get("date")), "number", x.get("number"), "name", x.get("title"), "value", Data.f(x, "amount")));
                 s.send(55, m("items", l));
             } break;
             case 152: { // bills
                 List<Object> l = new ArrayList<>();
                 for (Map<String, String> x : data.all("bill"))
                     if (between(data.time(x.get("date")), r))
-                        l.add(m("date", data.time(x.get("date")), "orderNumber", x.get("order"), "description", x.get("description"),
-                                "address", x.get("address"), "customerName", x.get("customer"), "number", x.get("number"),
-                                "paymentKind", x.get("payment"), "amount", Data.f(x, "amount"), "paid", "yes".equals(x.get("paid"))));
+                        l.add(m("created", data.time(x.get("date")), "addressFrom", x.get("from"), "billNumber", x.get("number"), "price", Data.f(x, "amount"),
+                                "addressTo", x.get("to"), "customerPhoneNumber", x.get("phone"), "customerNip", x.get("nip")));
                 s.send(153, m("bills", l));
             } break;
             case 92: s.send(93, m("preferences", data.preferenceRecords(t), "selected", new ArrayList<>(t.preferences))); break;
             case 94:
                 t.preferences.clear();
                 for (Object p : (List<Object>) r.get("preferences"))
-                    if ((Boolean) ((Map<String, Object>) p).get("selected")) t.preferences.add(i((Map<String, Object>) p, "id"));
+                    if ((Boolean) ((Map<String, Object>) p).get("active")) t.preferences.add(i((Map<String, Object>) p, "id"));
                 s.send(95, m("flag", true, "preferences", data.preferenceRecords(t)));
                 break;
             case 110: {
                 List<Object> l = new ArrayList<>();
                 for (Map<String, String> x : data.all("questionnaire"))
-                    l.add(m("id", i(x, "id"), "category", i(x, "category"), "startDate", data.time(x.get("start")),
-                            "endDate", data.time(x.get("end")), "title", x.get("title"), "version", i(x, "version")));
+                    l.add(m("questionnaireId", i(x, "id"), "status", i(x, "status"), "startDate", data.time(x.get("start")),
+                            "endDate", data.time(x.get("end")), "title", x.get("title"), "scale", i(x, "scale")));
                 s.send(111, m("questionnaires", l));
             } break;
+            case 112: s.send(113, m("result", data.all("questionnaire").stream().anyMatch(x -> i(x, "id") == i(r, "questionnaireId")))); break;
             case 70: {
                 List<Object> l = new ArrayList<>();
                 for (Taxi x : data.taxis) if (x.session != null && x.lat != 0) l.add(data.taxiPositionRecord(x));
@@ -270,9 +303,18 @@ final class Dispatcher {
                 boolean found = x != null && x.session != null && x.lat != 0;
                 s.send(73, m("found", found, "position", found ? data.taxiPositionRecord(x) : null));
             } break;
-            case 6: {
+            case 6: { // a taxi's details (81) and base info (7)
                 Taxi x = data.taxi(i(r, "taxiId"));
-                s.send(7, m("found", x != null ? 1 : 0, "taxi", x == null ? null : baseInfo(x)));
+                s.send(81, m("success", x != null, "taxiInfo", x == null ? null : data.taxiInfoRecord(x)));
+                s.send(7, m("found", x != null ? 1 : 0, "taxi", x == null ? null : data.baseInfoRecord(x)));
+            } break;
+            case 8: { // panic switch: echoed, and the other taxis are told
+                t.panic = (Boolean) r.get("enabled");
+                s.send(9, m("enabled", t.panic));
+                if (t.panic)
+                    for (Taxi x : data.taxis)
+                        if (x != t && x.session != null && x.initialized)
+                            x.session.send(163, m("taxiId", t.number, "lat", t.lat, "lng", t.lon, "description", t.acc.get("car") + ", " + t.acc.get("plate")));
             } break;
             case 176: { // driver login
                 Taxi x = null;
@@ -286,138 +328,179 @@ final class Dispatcher {
                 s.send(179, null);
                 break;
             case 100: s.send(101, m("approved", t.order == null, "message", t.order == null ? "" : "Finish order " + t.order.id + " first")); break;
-            case 232: s.send(233, m("version", Integer.parseInt(data.server("update", "0")), "enabled", false)); break;
             case 22: {
                 Map<String, String> c = null;
                 for (Map<String, String> x : data.all("customer")) if (x.get("phone").equals(r.get("phone"))) c = x;
                 s.send(23, c == null ? m("active", false) : m("active", true, "name", c.get("name"), "address", c.get("address"),
                         "points", i(c, "points"), "rank", i(c, "rank"),
                         "customer", m("id", i(c, "id"), "name", c.get("name"), "phoneNumber", c.get("phone"), "email", c.get("email"),
-                                "address", c.get("address"), "company", c.get("company")),
-                        "bill", m("name", c.get("company"), "city", c.get("address"), "taxNumber", c.get("nip"), "customerId", i(c, "id"),
+                                "street", c.get("address"), "company", c.get("company"), "nip", c.get("nip")),
+                        "bill", m("name", c.get("company"), "street", c.get("address"), "nip", c.get("nip"), "customerId", i(c, "id"),
                                 "email", c.get("email"))));
             } break;
-            case 26: s.send(27, m("order", o == null ? null : data.orderRecord(o), "summary", m("total", o == null ? 0 : (int) Math.round(o.price), "count", o == null ? 0 : 1))); break;
-            case 8:
-                t.available = (Boolean) r.get("available");
-                s.send(9, m("enabled", t.available));
-                break;
+            case 26: { // order info: the order and its route (m, s at 30 km/h)
+                double km = o == null ? 0 : Data.km(data.address(o.d.get("from"), 0), data.address(o.d.get("to"), 0));
+                s.send(27, m("order", data.orderRecord(o), "summary", m("pendingCount", (int) (km * 1000), "completedCount", (int) (km * 120))));
+            } break;
             case 68: s.send(69, m("valid", 1, "date", now + i(r, "minutes") * 60000L)); break;
             case 56:
                 if (o != null) o.pickup = now + i(r, "minutes") * 60000L;
-                s.send(57, m("confirmed", o != null ? 1 : 0, "date", now + i(r, "minutes") * 60000L, "order", o == null ? null : data.orderRecord(o)));
+                s.send(57, m("confirmed", o != null ? 1 : 0, "date", now + i(r, "minutes") * 60000L, "order", data.orderRecord(o)));
                 break;
             case 50: { // a customer taken from the street
+                boolean ok = t.order == null;
+                if (ok) {
+                    Order x = new Order();
+                    x.id = data.nextOrderId++;
+                    x.kind = "street";
+                    x.d = new java.util.HashMap<>();
+                    x.d.put("from", r.get("address") + " @ " + r.get("latitude") + " " + r.get("longitude"));
+                    x.created = x.pickup = now;
+                    x.status = 4;
+                    data.orders.add(x);
+                    assign(t, x);
+                }
+                s.send(51, m("taken", ok, "action", (Boolean) r.get("pickup") ? 1 : 2));
+            } break;
+            case 164: { // an order for a taxi at an address: waits for a free taxi like any other
                 Order x = new Order();
                 x.id = data.nextOrderId++;
-                x.kind = "street";
+                x.kind = "waiting";
                 x.d = new java.util.HashMap<>();
-                x.d.put("from", r.get("address") + " @ " + num(r, "latitude") + " " + num(r, "longitude"));
-                x.created = x.accepted = x.pickup = now;
-                x.status = 4;
+                x.d.put("from", r.get("street") + " " + r.get("houseNumber") + ", " + r.get("city") + " @ " + r.get("latitude") + " " + r.get("longitude"));
+                x.d.put("comment", (String) r.get("comment"));
+                x.created = x.pickup = now;
                 data.orders.add(x);
-                s.send(51, m("taken", true, "quantity", (int) x.id));
-                assign(t, x);
-            } break;
-            case 108: { // destination address
-                int area = data.areaAt(num(r, "latitude"), num(r, "longitude"));
-                if (t.order != null) t.order.d.put("to", r.get("street") + ", " + r.get("city") + " @ " + num(r, "latitude") + " " + num(r, "longitude"));
-                s.send(109, m("accepted", 1, "orderId", m("id", t.order == null ? 0 : t.order.id), "areaId", area,
-                        "lat", r.get("latitude"), "lon", r.get("longitude")));
             } break;
             case 140: { // route estimate: tariff start + per km, 30 km/h
-                double km = Data.km((Map<String, Object>) r.get("from"), (Map<String, Object>) r.get("to"));
-                s.send(141, m("valid", km > 0, "price", Math.round((tariff("tariff_start") + tariff("tariff_km") * km) * 100) / 100.0,
-                        "distance", km, "duration", (int) Math.round(km * 2)));
+                Map<String, Object> from = (Map<String, Object>) r.get("from"), to = (Map<String, Object>) r.get("to");
+                double km = Data.km(from, to);
+                s.send(141, m("valid", km > 0, "price", data.estimate(from, to), "distance", km, "duration", (int) Math.round(km * 2)));
             } break;
             case 122: {
-                double price = num((Map<String, Object>) r.get("price"), "value");
+                double price = num((Map<String, Object>) r.get("price"), "balance");
                 if (t.order != null) t.order.price = price;
                 s.send(123, m("ok", t.order != null ? 1 : 0, "text", t.order != null ? "Price " + price + " confirmed" : "No current order"));
             } break;
-            case 126: // a via point: kept in the order (no reply class in the app)
+            case 126: // a via point, kept in the order
                 if (o != null) o.vias.add(r.get("via"));
+                s.send(127, m("success", o != null, "order", data.orderRecord(o)));
                 break;
-            case 128: // a via passenger: kept in the order, confirmed with 129
+            case 128: { // a via passenger, kept in the order
                 if (o != null) o.viaPassengers.add(r.get("passenger"));
-                s.send(129, m("accepted", o != null ? 1 : 0, "passenger", r.get("passenger"), "order", o == null ? null : data.orderRecord(o))); break;
+                double km = o == null ? 0 : Data.km(data.address(o.d.get("from"), 0), data.address(o.d.get("to"), 0));
+                s.send(129, m("accepted", o != null ? 1 : 0, "passenger", r.get("passenger"), "order", data.orderRecord(o), "distance", km,
+                        "fare", (int) Math.round(km * 2)));
+            } break;
             case 154: s.send(155, m("text", "Amount " + r.get("amount") + " saved")); break;
-            case 133: s.send(134, m("valid", true, "token", "BILL-" + ((Map<String, Object>) r.get("orderId")).get("id") + "-" + now)); break;
+            case 133: s.send(134, m("valid", true, "token", "BILL-" + ((Map<String, Object>) r.get("orderId")).get("orderId") + "-" + now)); break;
             case 102: {
                 List<Object> l = new ArrayList<>();
                 for (Map<String, String> x : data.all("blocked"))
-                    l.add(m("taxiNumber", i(x, "taxi"), "until", data.time(x.get("until")), "reason", x.get("reason"), "statusSymbol", "B"));
+                    l.add(m("number", i(x, "taxi"), "blockedSince", data.time(x.get("since")), "note", x.get("reason")));
                 s.send(103, m("flag", true, "taxis", l));
             } break;
-            default: // 62 audio, 84 reminder, 86 picture, 87 keep-alive, 158 via passenger, 250 pong: noted in the log only
+            case 24: t.flowStep = i(r, "step"); break;
+            case 166: t.driver = i(r, "driver"); break;
+            case 124: // logout
+                t.previousState = t.state;
+                t.state = 0;
+                t.initialized = false;
+                break;
+            default: // 18 sms, 62 audio, 84 reminder, 86 picture, 87 keep-alive, 89 ping, 135 still at work, 158 via passenger,
+                     // 222 bad order, 224, 232, 236, 250 pong: noted in the log only
                 break;
         }
     }
 
     /** Accepts any state 0-7 and echoes it (3); a free state ends a running order. */
     void setState(Taxi t, int state) {
-        boolean ok = state >= 0 && state <= 7;
-        if (ok) {
+        long now = System.currentTimeMillis();
+        if (state >= 0 && state <= 7 && state != t.state) {
             if ((state == 1 || state == 2) && t.order != null && t.order.status >= 2) {
                 t.order.status = 5;
-                t.order.finished = System.currentTimeMillis();
+                t.order.finished = now;
                 t.balance -= Double.parseDouble(data.server("fee", "0"));
                 t.order = null;
             }
-            if (state == 2 && t.state != 2) t.freeSince = System.currentTimeMillis();
+            if (state == 2) t.freeSince = now;
             t.previousState = t.state;
             t.state = state;
+            t.stateSince = now;
         }
-        t.session.send(3, m("accepted", ok ? 1 : 0, "state", t.state, "previousState", t.previousState,
-                "order", t.order == null ? null : data.orderRecord(t.order)));
-        queues();
+        List<Object> reserved = new ArrayList<>();
+        for (Order x : data.orders) if (x.taxi == t && x.status == 7) reserved.add(data.orderRecord(x));
+        t.session.send(3, m("fromStreet", t.order != null && t.order.kind.equals("street") ? 1 : 0, "state", t.state, "previousState", t.previousState,
+                "order", data.orderRecord(t.order), "arrivalTime", t.order == null ? 0 : t.order.pickup, "destinationAreaId", t.destinationAreaId,
+                "orders", reserved));
     }
 
     private void assign(Taxi t, Order o) {
         o.taxi = t;
+        o.status = Math.max(o.status == 7 ? 0 : o.status, 2);
         t.order = o;
         setState(t, 4);
     }
 
-    /** Once a second: offer the next waiting order (own area first) to each free taxi that has been free offer_after seconds. */
+    /**
+     * Once a second, for each free taxi free for offer_after seconds: its own reservation once the pickup is within
+     * reservation_lead minutes becomes its order; otherwise the next waiting order (own area first) or reservation is offered.
+     */
     void tick() {
         long now = System.currentTimeMillis();
         long after = Long.parseLong(data.server("offer_after", "5")) * 1000, lead = Long.parseLong(data.server("reservation_lead", "15")) * 60000;
         for (Taxi t : data.taxis) {
-            if (t.session == null || !t.initialized || t.state != 2 || !t.available || t.order != null || t.offered != null || now - t.freeSince < after) continue;
+            if (t.session == null || !t.initialized || t.state != 2 || t.order != null || t.offered != null || now - t.freeSince < after) continue;
             Order best = null;
             for (Order o : data.orders) {
-                boolean fits = o.status == 0 && !o.rejectedBy.contains(t.number) && (o.kind.equals("waiting") && o.taxi == null
-                        || o.kind.equals("reservation") && o.taxi == t && o.pickup - now <= lead);
-                if (fits && (best == null || i(data.address(o.d.get("from"), 0), "zoneId") == t.areaId
-                        && i(data.address(best.d.get("from"), 0), "zoneId") != t.areaId)) best = o;
+                if (o.taxi == t && o.status == 7 && o.pickup - now <= lead) {
+                    assign(t, o);
+                    best = null;
+                    break;
+                }
+                boolean fits = o.status == 0 && !o.rejectedBy.contains(t.number) && (o.kind.equals("waiting") || o.kind.equals("reservation"));
+                if (fits && (best == null || data.fromArea(o) == t.areaId() && data.fromArea(best) != t.areaId())) best = o;
             }
             if (best == null) continue;
             best.status = 1;
             best.taxi = t;
             t.offered = best;
-            t.session.send(255, m("urgent", false, "order", data.orderRecord(best), "finished", false));
+            t.session.send(255, m("reservation", best.kind.equals("reservation"), "order", data.orderRecord(best), "termReservation", false));
         }
     }
 
     void disconnected(Taxi t) {
         if (t.offered != null) {
             t.offered.status = 0;
-            if (!t.offered.kind.equals("reservation")) t.offered.taxi = null;
+            t.offered.taxi = null;
             t.offered = null;
         }
         t.initialized = false;
-        queues();
     }
 
-    /** Pushes the area queue position (227) to every taxi whose position changed. */
-    void queues() {
-        for (Taxi t : data.taxis) {
-            if (t.session == null || !t.initialized) continue;
-            int p = data.queue(t.areaId, 0).indexOf(t) + 1;
-            if (p != t.queuePosition) t.session.send(227, m("count", p));
-            t.queuePosition = p;
-        }
+    /** The answer to each position report: areas, queue and stand positions, the area's info, the current order. */
+    private Map<String, Object> status(Taxi t) {
+        List<Object> termIds = new ArrayList<>();
+        for (Order x : data.orders) if (x.kind.equals("reservation") && (x.status == 0 || x.taxi == t && x.status == 7)) termIds.add(m("orderId", x.id));
+        int position = data.queue(t.areaId(), 0).indexOf(t) + 1;
+        Order o = t.order;
+        return m("areaId", t.areaId(), "destinationAreaId", t.destinationAreaId, "gpsAreaId", t.gpsAreaId, "queuePosition", position,
+                "queuePositionByTime", position, "standId", t.standId, "standQueuePosition", t.standId == 0 ? 0 : data.queue(0, t.standId).indexOf(t) + 1,
+                "areaInfo", areaInfo(t.areaId()), "termOrderIds", termIds, "order", data.orderRecord(o), "orderId", m("orderId", o == null ? 0 : o.id),
+                "paymentType", o == null ? 0 : o.paymentMethod, "price", o == null ? 0 : o.price - o.discount);
+    }
+
+    private Map<String, Object> areaInfo(int id) {
+        List<Object> taxis = new ArrayList<>();
+        int free = 0, busy = 0;
+        for (Taxi x : data.taxis)
+            if (x.session != null && x.areaId() == id && id != 0) {
+                taxis.add(data.taxiInfoRecord(x));
+                if (x.state == 2) free++;
+                if (x.state == 4 || x.state == 5) busy++;
+            }
+        return m("zoneIds", id == 0 ? list() : list(id), "taxis", taxis, "freeCount", free, "occupiedCount", busy, "totalCount", taxis.size(),
+                "enabled", data.area(id) != null);
     }
 
     private List<Object> stock() {
@@ -430,32 +513,12 @@ final class Dispatcher {
         for (Taxi t : data.taxis) if (t.session != null && t.initialized) t.session.send(160, m("orders", stock()));
     }
 
-    private Map<String, Object> shift(Map<String, String> x, Taxi t) {
-        long id = i(x, "id");
-        return m("id", id, "start", data.time(x.get("start")), "end", data.time(x.get("end")), "areaId", i(x, "area"),
-                "taxiNumber", t.shifts.contains(id) ? t.number : 0, "active", t.shifts.contains(id));
-    }
-
-    private Map<String, Object> baseInfo(Taxi x) {
-        String[] name = x.acc.getOrDefault("driver", "").split(" ", 2), car = x.acc.getOrDefault("car", "").split("[ ,]+", 3);
-        Map<String, Object> driver = m("id", x.licence, "firstName", name[0], "lastName", name.length > 1 ? name[1] : "",
-                "phoneNumber", x.acc.get("phone"), "login", x.acc.get("login"), "licenseNumber", String.valueOf(x.licence));
-        return m("taxiNumber", x.number, "id", x.licence, "areaId", x.areaId, "driver", driver, "plateNumber", x.acc.get("plate"),
-                "statusSymbol", data.symbol(x), "online", x.session != null, "available", x.available,
-                "preferences", data.preferenceRecords(x), "brand", car[0], "model", car.length > 1 ? car[1] : "",
-                "color", car.length > 2 ? car[2] : "", "phoneNumber", x.acc.get("phone"));
-    }
-
-    private double tariff(String key) {
-        return Double.parseDouble(data.server(key, "0"));
-    }
-
     private static boolean between(long time, Map<String, Object> r) {
         return time >= ((Number) r.get("from")).longValue() && time <= ((Number) r.get("to")).longValue();
     }
 
     private static List<Object> list(Object... items) {
-        return new ArrayList<>(java.util.Arrays.asList(items));
+        return new ArrayList<>(Arrays.asList(items));
     }
 
     private static double num(Map<String, ?> r, String k) {

@@ -14,16 +14,18 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The bytes of the wire: the toy RSA of crypto.rsa.RsaCodec and one table of layouts, written from the app's
- * MessageCodec readers/writers and the message classes' rejectInput/createBuffer (field for field, same order).
- * A layout is "name:type ..." with type B u8, S u16, I i32, L i64, F double, D date (long ms), Z bool,
- * T string (u16 length + UTF-8), C one-byte char string, @Rec a record below, *X a u16-counted list of X,
- * #B a u8-counted list of u8. Values are maps; a missing value goes out as 0 / "" / false / empty.
+ * The bytes of the wire: the toy RSA of crypto.rsa.RsaCodec / StateResources and one table of layouts. Records follow
+ * the layout comments above app.network.message.MessageCodec's readers (same field names); requests follow the
+ * classes' createBuffer as ConnectionService fills them, replies their rejectInput as app.connection.MessageHandler
+ * reads them (field for field, same order). A layout is "name:type ..." with type B u8, S u16, I i32, L i64,
+ * F double, D date (long ms), Z bool, T string (u16 length + UTF-8), @Rec a record below, *X a u16-counted list
+ * of X, #B a u8-counted list of u8; "_" is a field the app reads and drops. Values are maps; a missing value goes
+ * out as 0 / "" / false / empty.
  */
 final class Wire {
     static final BigInteger N = new BigInteger("2655586961"), E = new BigInteger("65537"), D = new BigInteger("2637531737");
 
-    /** Every 2-byte big-endian pair m becomes m^exp mod n as a u32; an odd length gets one pad byte. */
+    /** Every 2-byte big-endian pair m becomes m^e mod n as a u32 (the app decrypts with d); an odd length gets one pad byte. */
     static byte[] encrypt(byte[] plain) {
         ByteBuffer out = ByteBuffer.allocate((plain.length + 1) / 2 * 4);
         for (int i = 0; i < plain.length; i += 2) {
@@ -33,6 +35,7 @@ final class Wire {
         return out.array();
     }
 
+    /** Every u32 c becomes the 2 bytes of c^d mod n (the app encrypted with e). */
     static byte[] decrypt(byte[] cipher) {
         byte[] out = new byte[cipher.length / 4 * 2];
         ByteBuffer in = ByteBuffer.wrap(cipher);
@@ -49,118 +52,140 @@ final class Wire {
 
     static {
         String[] records = {
-            "OrderId id:L",
-            "Address id:L city:T street:T zoneId:S houseNumber:T flatNumber:T placeName:T description:T latitude:F longitude:F standId:S addressKind:B comment:T",
-            "OrderPreference id:I name:T selected:Z visible:Z",
-            "MyPreference id:I name:T selected:Z visible:Z category:B",
-            "Discount value:F name:T code:S",
-            "Point lat:F lon:F",
-            "Polygon kind:B points:*@Point",
-            "ItemIdList kind:B ids:#B",
-            "Via id:L orderId:L city:T zoneId:S street:T houseNumber:T latitude:F longitude:F comment:T position:S arrivalDate:D"
-                + " departureDate:D status:B waitTime:S standId:S distance:F price:F createDate:D passengerCount:S visited:Z areaId:S",
-            "ViaPassenger id:L orderId:L pickupViaId:L dropViaId:L createDate:D pickupDate:D dropDate:D name:T phoneNumber:T comment:T email:T",
-            "Order orderId:@OrderId createDate:D pickupDate:D fromAddress:@Address toAddress:@Address status:B taxiNumber:S areaId:S"
-                + " standId:S queuePosition:S customerName:T phoneNumber:T comment:T passengerName:T companyName:T driverComment:T"
-                + " paymentInfo:T voucherNumber:T referenceNumber:T customerId:I paid:Z confirmed:Z paymentKind:B cardNumber:T"
-                + " costCenter:T projectCode:T companyId:I discountName:T tariffName:T fixedPrice:Z price:F distance:F duration:F"
-                + " accountId:I tariffId:S startLatitude:F startLongitude:F endLatitude:F endLongitude:F taxiLatitude:F taxiLongitude:F"
-                + " routeDistance:F routeDuration:F waitTime:S note:T priority:B externalId:T preferences:*@OrderPreference"
-                + " vias:*@Via viaPassengers:*@ViaPassenger extraAddresses:*@Address source:B serviceId:I flightNumber:T email:T"
-                + " carKind:B passengerCount:B luggageCount:B finishDate:D cancelReason:S rating:B tip:F acceptDate:D",
-            "OrderShortInfo orderId:@OrderId date:D address:@Address status:B kind:B phoneNumber:T customerName:T comment:T"
-                + " customerId:I price:F preferences:*@OrderPreference pickupDate:D taxiNumber:S",
-            "OrderSummary total:I count:S",
-            "OrderHistory orderId:@OrderId date:D address:T status:B kind:B",
-            "Shift id:L start:D end:D areaId:S taxiNumber:S active:Z",
-            "Questionnaire id:I category:S startDate:D endDate:D title:T version:I",
+            "SessionInfo createdAt:D closedAt:D comment:T ticketNumber:S stateCode:B ticketSuffix:T",
+            "Point latitude:F longitude:F",
+            "MyPreference id:I name:T active:Z visible:Z editable:Z order:S",
+            "Address addressId:L city:T street:T areaId:S streetNumber:I streetNumberMore:T name:T lat:F lng:F comment:T district:T"
+                + " postCode:T sequence:S",
+            "OrderHistory orderId:@OrderId pickupDate:D from:T state:B source:B",
+            "OrderId orderId:L",
+            "OrderPreference preferenceId:I name:T visible:Z areaPreference:Z",
+            "OrderShortInfo orderId:@OrderId pickupDate:D address:@Address state:B pickupNote:T price:F"
+                + " preferences:*@OrderPreference dueDate:D priority:B paymentStatus:B count:S vehicleInfo:T extraInfo:T",
+            "OrderSummary pendingCount:I completedCount:S",
+            "Order orderId:@OrderId riseDate:D pickupDate:D from:@Address to:@Address state:B customerName:T phoneNumber:T"
+                + " orderComment:T customerCompanyName:T addressComment:T voucherData:T qrcode:T ref1:T invoiceIsCashless:Z"
+                + " paymentMethod:B espagoClientId:T ref2:T invoiceId:I discountKey:T taximeterSetup:T fixedPrice:F price:F"
+                + " fixedPriceDistance:I fixedPriceTime:I priceType:S waitTime:S customerComment:T priority:B sourceEmaName:T"
+                + " preferences:*@OrderPreference vias:*@Via viaPassengers:*@ViaPassenger viaSimples:*@Address source:B customerEmail:T"
+                + " phoneNumberSecondary:T workerId:T customerOrdersCount:S customerBadOrdersCount:S customerOkOrdersCount:S"
+                + " taxisQuantity:B driverPriority:B customerInCar:Z voucherOrigin:T isTermReserved:Z estimatedPrice:F calculatedPrice:F"
+                + " extraCharge:F baseRate:F tariffRate:F surcharge:F priceBeforeDiscount:F discountPrice:F discountValue:F discountType:B"
+                + " selection:B notification:B waitState:B lastUpdate:D lastSync:D deliveryPaymentMethod:B deliveryPrice:F",
+            "Questionnaire questionnaireId:I status:S startDate:D endDate:D title:T scale:B",
+            "Shift id:L startTime:D endTime:D stopCount:S rideCount:S closed:Z",
+            "TaxiBaseInfo infoId:S driver:@TaxiDriver plateNumber:T label:T online:Z busy:Z preferences:*@MyPreference"
+                + " drivers:*@TaxiDriver brand:T car:T color:T version:I seats:S luggage:S wheelchairAccess:Z petsAllowed:Z smoking:Z"
+                + " note:T extraOne:T extraTwo:T baseCode:T orderReserved:Z externalFleet:Z billsEnabled:Z billHistoryAllowed:Z",
+            "BlockedTaxi number:S blockedSince:D note:T suffix:T",
             "TaxiDriver id:I firstName:T lastName:T phoneNumber:T login:T licenseNumber:T email:T preferences:*@MyPreference",
-            "TaxiBaseInfo taxiNumber:S id:I areaId:S driver:@TaxiDriver plateNumber:T statusSymbol:C online:Z blocked:Z available:Z"
-                + " preferences:*@MyPreference drivers:*@TaxiDriver brand:T model:T color:T phoneNumber:T",
-            "BlockedTaxi taxiNumber:S until:D reason:T statusSymbol:C",
-            "TaxiShortInfo taxiNumber:S mode:B substate:B lastState:B state:B areaId:S available:Z statusSymbol:C",
-            "TaxiInfo taxiNumber:S state:B substate:B areaId:S mode:B gpsStatus:B statusDate:D positionDate:D latitude:F longitude:F"
-                + " standId:S available:Z lastSeen:D statusSymbol:C",
-            "AreaInfo zones:*B taxis:*@TaxiInfo freeCount:S busyCount:S orderCount:S active:Z",
-            "AreaShortInfo zoneIds:*B freeCount:S occupiedCount:S taxis:*@TaxiShortInfo totalCount:S queueCount:S queueLimit:S",
-            "TaxiPosition taxiNumber:S latitude:F longitude:F areaId:S statusSymbol:C",
-            "TextMessage id:I senderId:S receiverId:S date:D text:T read:Z",
-            "BillHistory date:D orderNumber:T description:T address:T customerName:T number:T paymentKind:T amount:F paid:Z",
-            "DriverStatement date:D number:T title:T description:T amount:F",
-            "Customer id:L name:T phoneNumber:T email:T address:T company:T comment:T login:T cardNumber:T",
-            "CustomerBill name:T street:T houseNumber:T city:T postalCode:T taxNumber:T customerId:I email:T paymentDays:I discount:I",
-            "DriverInfo value:F code:T name:T description:T comment:T",
+            "TaxiShortInfo number:S group:B colorRed:S suffix:T colorGreen:S alpha:B sortOrder:B hasSuffix:Z",
+            "Polygon sequence:B points:*@Point",
+            "TaxiInfo vehicle:@TaxiShortInfo createdAt:D updatedAt:D latitude:F longitude:F lastSeen:D rating:S capacity:S",
+            "AreaInfo zoneIds:*B taxis:*@TaxiInfo freeCount:S occupiedCount:S totalCount:S enabled:Z",
+            "TaxiPosition index:S lat:F lng:F accuracy:B label:T",
+            "TextMessage messageId:I senderId:S recipientId:S date:D text:T read:Z visible:Z delivered:Z",
+            "ItemIdList count:B ids:#B",
+            "ViaPassenger id:L sequence:L startPlaceId:L endPlaceId:L arrivalTime:D startTime:D endTime:D fullName:T phone:T note:T"
+                + " email:T",
+            "BillHistory created:D addressFrom:T billNumber:T price:F addressTo:T customerPhoneNumber:T customerNip:T hash:T"
+                + " partOfCollectiveInvoice:Z",
+            "Via id:L orderId:L city:T zoneId:S street:T latitude:F longitude:F description:T number:S arrivalDate:D departureDate:D"
+                + " kind:B waitMinutes:S targetLongitude:F plannedDate:D passengerCount:S confirmed:Z name:T stopIndex:S luggageCount:S"
+                + " targetLatitude:F",
+            "DriverInfo balance:F driverName:T phone:T email:T address:T",
+            "CustomerBill name:T street:T houseNumber:T city:T postCode:T nip:T customerId:I email:T paymentDays:I discount:I"
+                + " deliveryType:I billCompanyId:I billGroupId:I billGroupName:T",
+            "Customer id:L name:T phoneNumber:T email:T street:T company:T comment:T login:T cardNumber:T nip:T city:T postCode:T",
+            "Discount value:F label:T valueType:S",
+            "DriverStatement created:D number:T name:T value:F hash:T",
+            "InfoLog type:B text:T orderId:@OrderId message:@TextMessage amount:F balance:F timestamp:D",
             "Selection orderId:@OrderId selected:Z",
+            "StandInfo zoneIds:*B freeCount:S occupiedCount:S taxis:*@TaxiShortInfo totalCount:S queueCount:S queueLimit:S",
         };
         for (String r : records) RECORDS.put(r.substring(0, r.indexOf(' ')), r.substring(r.indexOf(' ') + 1));
 
         // client -> server: opcode, the ConnectionService request it stands for, payload (the class's createBuffer)
         String[] requests = {
-            "0 PositionReport latitude:F longitude:F speed:B gpsStatus:B orderPrice:F orderDistance:F meterDistance:F meterMode:S"
-                + " meterState:Z f2:Z f3:Z f4:Z f5:Z meterTariff:S networkType:T accuracy:I battery:S",
+            "0 PositionReport latitude:F longitude:F cancelled:B speed:B price:F distanceMeters:F meterKm:F tariffZone:S"
+                + " meterRunning:Z meterPaused:Z flag3:Z flag4:Z flag5:Z accuracy:S network:T mileage:I battery:S",
             "2 SetTerminalState state:B",
             "6 GetTaxiBaseInfo taxiId:I",
-            "8 SetAvailability available:Z",
-            "10 Initialization",
-            "12 CancelOrder reasonId:I withFee:Z byCustomer:Z noShow:Z fee:S",
+            "8 SetPanic enabled:Z",
+            "10 GetTermOrders",
+            "12 CancelOrder reasonId:I handOver:Z wrongAddress:Z noCustomer:Z taxiId:S",
             "14 TakeOrderFromStock orderId:@OrderId",
-            "16 GetMessages",
+            "16 GetInstructions",
             "18 SendSms message:@TextMessage recipient:T",
-            "22 GetCustomer phone:T nip:T companyId:I groupId:I",
+            "22 GetCustomer phone:T nip:T billCompanyId:I billGroupId:I",
+            "24 SetOrderFlowStep step:B",
             "26 GetOrderInfo orderId:@OrderId",
+            "28 Bell",
             "32 GetStands all:Z standId:B",
             "34 GetAreasInfo all:Z areaId:B",
             "36 SetOrderPrice orderId:@OrderId price:F action:I",
-            "38 CancelReservedOrder orderId:@OrderId reasonId:I",
+            "38 CancelReservation orderId:@OrderId reasonId:I",
             "44 GetStockOrders range:S",
             "46 GetShifts offset:S",
             "48 AssignToShift shiftId:L assign:Z",
             "50 SetOrderFromStreet pickup:Z address:T latitude:F longitude:F areaId:S zoneId:I",
-            "52 GetDriverStatus",
+            "52 GetLastOrders",
             "54 GetDriverStatementsHistory from:D to:D",
             "56 SetTravelTime orderId:@OrderId minutes:S",
-            "60 OrderArrived orderId:@OrderId",
+            "60 SetCustomerInCar orderId:@OrderId",
             "62 AudioIn channel:B taxiId:S audioId:T",
             "68 SetTimeToFree minutes:S",
-            "70 GetTaxiList",
+            "70 GetTaxiPositions",
             "72 GetTaxiPosition taxiId:S",
             "74 GetAreaContour areaId:B",
+            "78 SetDestinationArea areaId:B",
             "82 ConfirmMessage messageId:L",
             "84 SetOrderReminder reminderId:L orderId:@OrderId date:D",
             "86 Picture fileName:T verification:Z",
             "87 KeepAlive",
+            "89 Ping",
             "92 GetMyPreferences",
             "94 SetPreferences preferences:*@MyPreference",
-            "96 CancelTermReservedOrder reasonId:I orderId:@OrderId",
+            "96 CancelTermReservation reasonId:I orderId:@OrderId",
             "98 TextMessages messages:*@TextMessage",
             "100 CloseApplication",
             "102 GetBlockedTaxis value:S",
-            "104 GetNotifications",
+            "104 GetDashboard",
             "106 SetStandId standId:S",
-            "108 SetAddress name:T city:T street:T latitude:F longitude:F type:I",
+            "108 SetDestinationAddress houseNumber:T city:T street:T latitude:F longitude:F type:I",
             "110 GetQuestionnaires",
+            "112 QuestionnaireAnswer questionnaireId:I answer:I",
             "114 GetOrdersHistory from:D to:D",
+            "116 Initialization",
             "118 SetAreaId areaId:B",
+            "120 GetAreaPause",
             "122 AskForConfirmPrice price:@DriverInfo",
+            "124 Logout",
             "126 AddVia orderId:@OrderId via:@Via",
             "128 AddViaPassenger orderId:@OrderId passenger:@ViaPassenger",
             "131 GetBalance",
-            "133 CreateBill vehicleId:I driverId:I urgent:Z orderId:@OrderId bill:@CustomerBill name:T phone:T email:T address:T"
-                + " price:F tip:F quantity:I pieces:S weight:F volume:F discount:F tax:F",
+            "133 CreateBill serviceType:I deliveryType:I collective:Z orderId:@OrderId bill:@CustomerBill from:T phone:T email:T to:T"
+                + " price:F tip:F distance:I time:S weight:F volume:F discount:F tax:F",
+            "135 StillAtWork",
             "136 SetCarMileage mileage:I orderId:@OrderId action:I",
             "138 VoucherPaymentCompleted amount:F completed:Z voucherNumber:T transactionId:T time:L orderId:@OrderId",
             "140 CalculateRoute from:@Address to:@Address type:S",
-            "142 SetOrderPaymentMethod orderId:@OrderId method:I action:I",
-            "148 SetOrderCoupon code:T orderId:@OrderId discount:F",
+            "142 SetOrderPaymentMethod orderId:@OrderId action:I method:I",
+            "148 SetDiscountKey code:T orderId:@OrderId discount:F",
             "152 GetBillsHistory from:D to:D",
             "154 SetAmount amount:F",
-            "156 SetCustomerInCar orderId:@OrderId",
+            "156 OrderArrived orderId:@OrderId",
             "158 ConfirmViaPassenger orderId:@OrderId passenger:@ViaPassenger",
+            "164 OrderTaxi street:T houseNumber:T city:T latitude:F longitude:F comment:T",
+            "166 SetDriver driver:I",
             "176 SetCredentials login:T password:T remember:Z",
             "178 SetPhoneNumber phoneNumber:T",
-            "180 CloseReservedOrder orderId:@OrderId state:I",
-            "226 GetQueue",
-            "232 CheckUpdate",
+            "180 CloseReservation orderId:@OrderId state:I",
+            "222 ReportBadOrder",
+            "224 ClearOrders",
+            "226 GetMessages",
+            "232 PauseTaximeter",
+            "236 TimeUpdate",
             "250 Pong",
             "254 NewOrderReplay accepted:B timeout:B reasonId:I orderId:@OrderId",
         };
@@ -168,33 +193,43 @@ final class Wire {
 
         // server -> client: opcode, the app's class, payload (its rejectInput)
         String[] replies = {
-            "3 DriverTripResponse accepted:B state:B previousState:B order:@Order discount:@Discount startTime:D remark:T _:S endTime:D"
-                + " priority:B distance:F width:I height:S timestamp:L createdAt:D updatedAt:D closed:Z version:S code:T orders:*@Order",
+            "1 Status areaId:B destinationAreaId:B gpsAreaId:B channel:B queuePosition:S queuePositionByTime:S standId:S"
+                + " standQueuePosition:S prepaid:Z routeCode:S zoneCode:S urgent:Z pickupTime:D dropTime:D _:Z areaInfo:@AreaInfo"
+                + " termOrderIds:*@OrderId tariffZones:*@ItemIdList distance:F order:@Order orderId:@OrderId paymentType:B"
+                + " discount:@Discount confirmed:Z price:F",
+            "3 DriverTripResponse fromStreet:B state:B previousState:B order:@Order discount:@Discount arrivalTime:D remark:T _:S"
+                + " sessionEnd:D destinationAreaId:B distance:F width:I height:S timestamp:L createdAt:D updatedAt:D closed:Z"
+                + " version:S code:T orders:*@Order",
             "7 TaxiInfoMessage found:B taxi:@TaxiBaseInfo",
             "9 BooleanMessage enabled:Z",
-            "11 OrderListsResponse orders:*@Order reservations:*@Order",
+            "11 OrderListsResponse mine:*@Order others:*@Order",
             "13 ActiveStatusReply accepted:B state:B response:T",
             "15 TextMessage flag:B text:T",
             "17 TextListResponse messages:*@TextMessage",
-            "19 SmsNotification success:Z sender:T message:@TextMessage",
             "23 CustomerResponse active:Z name:T address:T points:I rank:I customer:@Customer bill:@CustomerBill",
             "27 OrderSummaryReply order:@Order summary:@OrderSummary",
-            "33 AreaListMessage stands:*@AreaShortInfo",
+            "29 LabelReply label:T",
+            "33 AreaListMessage stands:*@StandInfo",
             "35 AreaListReply areas:*@AreaInfo",
-            "37 PositionResponse accepted:B lat:F lon:F orderId:@OrderId action:I",
+            "37 PositionResponse accepted:B price:F priceBeforeDiscount:F orderId:@OrderId action:I",
             "39 OrderMessage flag:B orderId:@OrderId note:T",
             "45 OrderListReply orders:*@OrderShortInfo",
             "47 ItemListResponse total:S pageNumber:S index:S shifts:*@Shift",
             "49 AuthReply ok:Z message:T",
-            "51 QuantityResponse taken:Z quantity:I",
+            "51 QuantityResponse taken:Z action:I",
+            "53 PassengerListMessage lastOrders:*@SessionInfo",
             "55 HistoryResponse items:*@DriverStatement",
             "57 OrderDateReply confirmed:B date:D order:@Order",
+            "59 StringListMessage steps:*T",
             "61 OrderReply order:@Order",
             "69 TimeMessage valid:B date:D",
             "71 TaxiPositionListMessage positions:*@TaxiPosition",
             "73 TaxiPositionMessage found:Z position:@TaxiPosition",
             "75 AreaReply codes:*B timestamp:D area:@Polygon",
+            "77 TaxiInfoResponse2 success:Z baseInfo:@TaxiBaseInfo taxiInfo:@TaxiInfo",
+            "81 TaxiInfoResponse success:Z taxiInfo:@TaxiInfo",
             "83 VoidAck",
+            "85 TimedListMessage timestamp:L points:*@Point",
             "93 PreferenceListReply preferences:*@MyPreference selected:*I",
             "95 PreferenceListMessage flag:Z preferences:*@MyPreference",
             "97 StringFlagMessage flag:B text:T",
@@ -202,16 +237,21 @@ final class Wire {
             "101 ApprovalResponse approved:Z message:T takePhoto:Z",
             "103 BlockedTaxiListMessage flag:Z taxis:*@BlockedTaxi",
             "105 TextMessageListMessage notices:*@TextMessage",
-            "107 CountMessage valid:B count:S",
+            "107 CountMessage valid:B standId:S",
             "109 BalanceReply accepted:B orderId:@OrderId areaId:I lat:F lon:F",
             "111 QuestionnaireListMessage questionnaires:*@Questionnaire",
-            "115 OrderHistoryReply total:S pageSize:S _:S yearCount:S monthCount:S dayCount:S hourCount:S orders:*@OrderHistory balance:F",
-            "119 StatusReply accepted:B resultCode:B flags:B timeout:B reason:T",
+            "113 BooleanResponse result:Z",
+            "115 OrderHistoryReply okSystem:S okDriver:S notOk:S byTransfer:S byResignation:S deleted:S byNotTaxi:S"
+                + " orders:*@OrderHistory amount:F",
+            "119 StatusReply accepted:B areaId:B destinationAreaId:B gpsAreaId:B reason:T",
+            "121 StringMessage text:T",
             "123 StatusMessage ok:B text:T",
+            "127 OrderResponse2 success:Z order:@Order",
             "129 OrderPassengerNotice accepted:B passenger:@ViaPassenger order:@Order distance:F fare:I",
             "132 AmountResponse flag:Z amount:F description:T",
             "134 TokenResponse valid:Z token:T",
             "137 LoginReply ok:B orderId:@OrderId action:I response:T",
+            "139 AckResponse3",
             "141 LocationMessage valid:Z price:F distance:F duration:I",
             "143 OkTimeoutResponse ok:B method:I orderId:@OrderId action:I",
             "144 NullAck",
@@ -220,13 +260,14 @@ final class Wire {
             "153 BillHistoryListMessage bills:*@BillHistory",
             "155 TextReply text:T",
             "160 OrderListMessage orders:*@Order first:*@Selection second:*@Selection",
+            "163 PositionResponse2 taxiId:S lat:F lng:F description:T",
             "177 AuthResponse success:Z token:T username:T reason:T remember:Z",
             "179 VoidResponse",
             "181 OrderResultResponse flag:B orderId:@OrderId text:T",
-            "227 CountMessage2 count:S",
-            "233 ConfigReply version:S enabled:Z",
+            "223 OrderDetailMessage order:@Order accepted:Z forced:Z text:T termReservation:Z fourth:Z",
             "251 Ping",
-            "255 OrderResponse urgent:Z order:@Order finished:Z",
+            "253 SmsListResponse messages:*@TextMessage",
+            "255 OrderResponse reservation:Z order:@Order termReservation:Z",
         };
         for (String r : replies) put(REPLIES, r);
     }
@@ -285,7 +326,6 @@ final class Wire {
             case 'F': o.writeDouble(num(x).doubleValue()); break;
             case 'Z': o.writeBoolean(x instanceof Boolean ? (Boolean) x : num(x).intValue() != 0); break;
             case 'T': o.writeUTF(x == null ? "" : x.toString()); break;
-            case 'C': o.writeByte(x == null || x.toString().isEmpty() ? ' ' : x.toString().charAt(0)); break;
             case '@': write(o, RECORDS.get(type.substring(1)), (Map<String, Object>) x); break;
             case '*':
             case '#': {
@@ -330,7 +370,6 @@ final class Wire {
                 in.get(b);
                 return new String(b, StandardCharsets.UTF_8);
             }
-            case 'C': return String.valueOf((char) (in.get() & 0xFF));
             case '@': return decode(RECORDS.get(type.substring(1)), in);
             case '*':
             case '#': {

@@ -2,7 +2,7 @@ package api.task;
 
 import android.os.AsyncTask;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.dialogs.ProgressDialog2;
@@ -16,11 +16,11 @@ public class GetOrderOperationIdTask extends AsyncTask<Void, Void, VoucherApi.Op
 
     private final long orderId;
     private final long operatorId;
-    private final c_2 activity;
+    private final FragmentActivity activity;
     private final OperationIdListener listener;
     private ProgressDialog2 progressDialog;
 
-    public GetOrderOperationIdTask(c_2 activity, long orderId, long operatorId, OperationIdListener listener) {
+    public GetOrderOperationIdTask(FragmentActivity activity, long orderId, long operatorId, OperationIdListener listener) {
         this.orderId = orderId;
         this.operatorId = operatorId;
         this.activity = activity;

@@ -3,7 +3,7 @@ package api.task;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.TerminalCallbacks;
@@ -24,7 +24,7 @@ import app.session.TaxiState;
  */
 public class MakeHistoryPaymentTask extends AsyncTask<Void, Void, VoucherApi.PaymentResult> {
 
-    private final c_2 activity;
+    private final FragmentActivity activity;
     private final double amount;
     private final String tariffId;
     private boolean operationCreated = false;
@@ -36,7 +36,7 @@ public class MakeHistoryPaymentTask extends AsyncTask<Void, Void, VoucherApi.Pay
     private final TerminalBroadcaster localStore;
     private final VoucherApi apiClient = new VoucherApi();
 
-    public MakeHistoryPaymentTask(c_2 activity, double amount, String tariffId, OrderType order, long operationId) {
+    public MakeHistoryPaymentTask(FragmentActivity activity, double amount, String tariffId, OrderType order, long operationId) {
         this.activity = activity;
         this.amount = amount;
         this.tariffId = tariffId;
@@ -132,7 +132,7 @@ public class MakeHistoryPaymentTask extends AsyncTask<Void, Void, VoucherApi.Pay
         // An empty destination falls back to the pickup address text from TaxiState.
         if (toAddress == null || toAddress.isEmpty()) {
             if (TaxiState.instance.getPickupAddress() != null) {
-                toAddress = TaxiState.instance.getPickupAddress().getAddressText();
+                toAddress = TaxiState.instance.getPickupAddress().toString();
             }
         }
 

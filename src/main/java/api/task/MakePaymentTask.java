@@ -3,7 +3,7 @@ package api.task;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.TerminalCallbacks;
@@ -29,7 +29,7 @@ import java.util.Date;
  */
 public class MakePaymentTask extends AsyncTask<Void, Void, VoucherApi.PaymentResult> {
 
-    private final c_2 activity;
+    private final FragmentActivity activity;
     private final double amount;
     private final String tariffId;
     private long orderId = 0;
@@ -37,7 +37,7 @@ public class MakePaymentTask extends AsyncTask<Void, Void, VoucherApi.PaymentRes
 
     private final TerminalBroadcaster localStore;
 
-    public MakePaymentTask(c_2 activity, double amount, String tariffId) {
+    public MakePaymentTask(FragmentActivity activity, double amount, String tariffId) {
         this.activity = activity;
         this.amount = amount;
         this.tariffId = tariffId;
@@ -111,7 +111,7 @@ public class MakePaymentTask extends AsyncTask<Void, Void, VoucherApi.PaymentRes
             // An empty destination falls back to the pickup address text.
             if (toAddress == null || toAddress.isEmpty()) {
                 if (TaxiState.instance.getPickupAddress() != null)
-                    toAddress = TaxiState.instance.getPickupAddress().getAddressText();
+                    toAddress = TaxiState.instance.getPickupAddress().toString();
             }
 
             addressComment = TaxiState.instance.getActiveOrder().addressComment;

@@ -2,7 +2,7 @@ package api.task;
 
 import android.os.AsyncTask;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.TerminalCallbacks;
@@ -22,7 +22,7 @@ public class VerifyCodeTask extends AsyncTask<Void, Void, VoucherApi.Verificatio
     private final String code;
     private final String phone;
     private final String password;
-    private final c_2 activity;
+    private final FragmentActivity activity;
     private ProgressDialog2 progressDialog;
 
     private final TerminalBroadcaster localStore;
@@ -31,7 +31,7 @@ public class VerifyCodeTask extends AsyncTask<Void, Void, VoucherApi.Verificatio
      */
     private long orderId = 0;
 
-    public VerifyCodeTask(c_2 activity, String code, String phone, String password) {
+    public VerifyCodeTask(FragmentActivity activity, String code, String phone, String password) {
         this.code = code;
         this.phone = phone;
         this.password = password;
@@ -88,7 +88,7 @@ public class VerifyCodeTask extends AsyncTask<Void, Void, VoucherApi.Verificatio
         if (TaxiState.instance.getTariffRule() == null) {
             orderId = TaxiState.instance.getGpsTime();
         } else {
-            orderId = TaxiState.instance.getTariffRule().operationId;
+            orderId = TaxiState.instance.getTariffRule().timestamp;
         }
     }
 

@@ -803,6 +803,12 @@ public class TerminalBroadcaster {
 		context.sendBroadcast(intent);
 	}
 
+	public void notifySumupLoginResult(int resultCode) {
+		Intent intent = new Intent("com.quanenor.terminal.SUMUP_LOGIN_RESULT_CODE_RECEIVED");
+		intent.putExtra("resultCode", resultCode);
+		context.sendBroadcast(intent);
+	}
+
 	public void notifyCloseApplication(boolean closeAllowed, String message, boolean takePhoto) {
 		Intent intent = new Intent("com.quanenor.terminal.CLOSE_APPLICATION");
 		// The key is "closedAllowed", not the parameter's name.

@@ -19,10 +19,13 @@ import com.quanenor.terminal.app.MyApplication;
 import com.quanenor.terminal.util.AppPreferences;
 import com.quanenor.terminal.util.ServerConfigParser;
 
-import d.b.a.b.e.f_2;
-import d.b.a.b.e.g_2;
-import d.b.a.b.e.j_2;
-import d.b.c.b.a.d_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.barcode.Barcode;
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.common.InputImage;
 
 import java.util.List;
 
@@ -34,7 +37,6 @@ public class ConfigurationScannerActivity extends FragmentActivity {
     private FragmentActivity activity;
     private Camera camera;
     private CameraPreview previewView;
-    private boolean scanRequested = false;
     private boolean previewing = true;
     private boolean memoryErrorShown = false;
     private Handler handler;
@@ -73,7 +75,7 @@ public class ConfigurationScannerActivity extends FragmentActivity {
                 try {
                     // A null source, an exception and a null camera are all treated alike: they
                     // show the same error and the frame is dropped.
-                    d.b.c.b.b.a source = d.b.c.b.b.a.a(data, size.width, size.height, 0, parameters.getPreviewFormat());
+                    InputImage source = InputImage.fromByteArray(data, size.width, size.height, 0, parameters.getPreviewFormat());
                     if (source != null) {
                         processBarcode(source);
                     } else {
@@ -133,18 +135,18 @@ public class ConfigurationScannerActivity extends FragmentActivity {
         }
     }
 
-    private void processBarcode(d.b.c.b.b.a source) {
-        d.b.c.b.a.c_2.a options = new d.b.c.b.a.c_2.a();
-        options.b(0);
-        j_2<List<d.b.c.b.a.a>> result = d_2.a(options.a()).O(source);
+    private void processBarcode(InputImage source) {
+        BarcodeScannerOptions.Builder options = new BarcodeScannerOptions.Builder();
+        options.setBarcodeFormats(Barcode.FORMAT_ALL_FORMATS);
+        Task<List<Barcode>> result = BarcodeScanning.getClient(options.build()).process(source);
 
-        result.e(new g_2<List<d.b.c.b.a.a>>() {
+        result.addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
                     @Override
-                    public void a(List<d.b.c.b.a.a> barcodes) {
+                    public void onSuccess(List<Barcode> barcodes) {
                         // Every barcode in the result is tried. A valid one finishes with
                         // RESULT_OK; an invalid one shows an error and leaves the scanner open.
-                        for (d.b.c.b.a.a barcode: barcodes) {
-                            String barcodeResult = barcode.b();
+                        for (Barcode barcode: barcodes) {
+                            String barcodeResult = barcode.getRawValue();
                             String msg = "onSuccess: " + barcodeResult;
 
                             try {
@@ -181,9 +183,9 @@ public class ConfigurationScannerActivity extends FragmentActivity {
                     }
                 });
         // A failure in the reading engine shows the same message as an unreadable payload.
-        result.c(new f_2() {
+        result.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void b(Exception e) {
+            public void onFailure(Exception e) {
                 MyApplication.getInstance().showErrorRes(R.string.configuration_qr_code_is_incorect);
             }
         });
@@ -215,8 +217,7 @@ public class ConfigurationScannerActivity extends FragmentActivity {
             public void onClick(View v) {
                 // The preview must be running before autoFocus is called, so the callback is
                 // attached, the preview started and the flag set first.
-                if (scanRequested) {
-                    scanRequested = false;
+                if (camera != null) {
                     camera.setPreviewCallback(previewCallback);
                     camera.startPreview();
                     previewing = true;
@@ -249,8 +250,10 @@ public class ConfigurationScannerActivity extends FragmentActivity {
         // camera already open.
         if (camera == null) {
             camera = openCamera();
-            previewView = new CameraPreview(this, camera, previewCallback, autoFocusCallback);
             FrameLayout previewContainer = findViewById(R.id.activity_configuration_scanner_camera_preview);
+            // The preview of the released camera is replaced, not stacked under the new one.
+            previewContainer.removeView(previewView);
+            previewView = new CameraPreview(this, camera, previewCallback, autoFocusCallback);
             previewContainer.addView(previewView);
         }
     }

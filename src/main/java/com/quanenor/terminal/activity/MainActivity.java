@@ -35,7 +35,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.quanenor.common.Receipt;
 import com.quanenor.terminal.R;
@@ -76,7 +76,7 @@ import com.quanenor.terminal.activity.dialogs.ZoneChangeDialog;
 import com.quanenor.terminal.activity.fragments.CenterFragment;
 import com.quanenor.terminal.activity.fragments.LeftMenuFragment;
 import com.quanenor.terminal.activity.fragments.LogBarFragment;
-import com.quanenor.terminal.activity.fragments.RightMenuFragment;
+import com.quanenor.terminal.activity.fragments.OrderMenuFragment;
 import com.quanenor.terminal.activity.others.OrderDetailsVia;
 import com.quanenor.terminal.app.MyApplication;
 import com.quanenor.terminal.service.ConnectionCallbacks;
@@ -84,9 +84,9 @@ import com.quanenor.terminal.service.ConnectionServiceBinder;
 import com.quanenor.terminal.types.OrderIDType;
 import com.quanenor.terminal.types.OrderType;
 import com.quanenor.terminal.types.OrderTypeFilter;
-import com.quanenor.terminal.types.PriceConfirmationType;
+import com.quanenor.terminal.types.DriverInfo;
 import com.quanenor.terminal.types.Slot;
-import com.quanenor.terminal.types.TariffRule;
+import com.quanenor.terminal.types.OrderTimestamp;
 import com.quanenor.terminal.types.TaxiBaseInfoType;
 import com.quanenor.terminal.types.ViaPassengerType;
 import com.quanenor.terminal.types.ViaType;
@@ -136,7 +136,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 
-public class MainActivity extends c_2 implements ConnectionServiceBinder.ConnectionListener, TerminalCallbacks {
+public class MainActivity extends FragmentActivity implements ConnectionServiceBinder.ConnectionListener, TerminalCallbacks {
 
     private final MainActivityReceiver receiver = new MainActivityReceiver(this);
     private final TerminalBroadcaster controller = new TerminalBroadcaster(this);
@@ -178,7 +178,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         if (retry && agreementDialog != null) {
             dismissAgreementDialog();
         }
-        ActivityHelper.setLocked(this, false);
+        ActivityHelper.setOrientationLock(this, false);
         cancelOrderDialog = null;
         if (ConnectivityChecks.isTerminalConnected())
             terminalServiceManager.getService().pauseTaximeterIfStopped();
@@ -201,7 +201,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
     }
 
     private void showFatalError(int titleRes, int messageRes) {
-        ActivityHelper.setLocked(this, true);
+        ActivityHelper.setOrientationLock(this, true);
         final MessageDialog dialog = new MessageDialog(MainActivity.this, getString(titleRes), getString(messageRes));
         dialog.setCancelable(false);
         dialog.setPositiveButton(R.string.OK, (dialog1, which) -> {
@@ -240,9 +240,9 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
     }
 
     private void toggleLeftMenu() {
-        drawerLayout.G(leftMenuFrame);
-        if (drawerLayout.A(leftMenuFrame)) {
-            drawerLayout.d(leftMenuFrame);
+        drawerLayout.openDrawer(leftMenuFrame);
+        if (drawerLayout.isDrawerOpen(leftMenuFrame)) {
+            drawerLayout.closeDrawer(leftMenuFrame);
         }
     }
 
@@ -279,17 +279,17 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         if (dt > dt0) {
             return;
         }
-        ActivityHelper.setLocked(this, true);
+        ActivityHelper.setOrientationLock(this, true);
         newOrderDialog = new NewOrderDialog(this, order);
         newOrderDialog.setAcceptListener(() -> {
-            ActivityHelper.setLocked(MainActivity.this, false);
+            ActivityHelper.setOrientationLock(MainActivity.this, false);
             terminalServiceManager.getService().onOrderDetails(true, false, 0, false, false, order.orderId, null);
         });
         newOrderDialog.setRejectListener(reasonCode -> {
-            ActivityHelper.setLocked(MainActivity.this, false);
+            ActivityHelper.setOrientationLock(MainActivity.this, false);
             terminalServiceManager.getService().onOrderDetails(false, false, reasonCode.from, false, false, order.orderId, null);
         });
-        newOrderDialog.setTimeoutListener(dt, () -> ActivityHelper.setLocked(MainActivity.this, false));
+        newOrderDialog.setTimeoutListener(dt, () -> ActivityHelper.setOrientationLock(MainActivity.this, false));
         newOrderDialog.setOnDismissListener(dialog -> newOrderDialog = null);
         String log = "showNewOrderReceivedDialog newDialog timeout=" + dt;
         newOrderDialog.setCancelable(false);
@@ -312,7 +312,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         }
         String title = getString(R.string.new_order_reservation_set);
         String msg = TerminalSettings.isOnlyStreetInReservedOrdersShown() ?
-                order.getReservationStreet() : order.getAddress();
+                order.getFromDescription() : order.getFromFullAddress();
         if (termReservationCancel && !TextUtils.isEmpty(orderStreet)) {
             msg = msg + "\n\n" + orderStreet;
         }
@@ -358,17 +358,17 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         if (dt > dt0) {
             return;
         }
-        ActivityHelper.setLocked(this, true);
+        ActivityHelper.setOrientationLock(this, true);
         newReservationDialog = new NewOrderDialog(this, order, true);
         newReservationDialog.setAcceptListener(() -> {
-            ActivityHelper.setLocked(MainActivity.this, false);
+            ActivityHelper.setOrientationLock(MainActivity.this, false);
             terminalServiceManager.getService().onOrderDetails(true, false, 0, true, false, order.orderId, null);
         });
         newReservationDialog.setRejectListener(reasonCode -> {
-            ActivityHelper.setLocked(MainActivity.this, false);
+            ActivityHelper.setOrientationLock(MainActivity.this, false);
             terminalServiceManager.getService().onOrderDetails(false, false, 1, true, false, order.orderId, null);
         });
-        newReservationDialog.setTimeoutListener(dt, () -> ActivityHelper.setLocked(MainActivity.this, false));
+        newReservationDialog.setTimeoutListener(dt, () -> ActivityHelper.setOrientationLock(MainActivity.this, false));
         newReservationDialog.setOnDismissListener(dialog -> newReservationDialog = null);
         String log = "showNewOrderReservationReceivedDialog newDialog timeout=" + dt;
         newReservationDialog.setCancelable(false);
@@ -380,7 +380,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
             return;
         }
         String msg = TerminalSettings.isOnlyStreetInTermReservedOrdersShown() ?
-                order.getTermReservationStreet() : order.getAddress();
+                order.getFromDescription() : order.getFromFullAddress();
         if (accepted && !forcefulCancel && !TextUtils.isEmpty(cancelReason)) {
             msg = msg + "\n\n" + cancelReason;
         }
@@ -412,20 +412,20 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         if (dt > dt0) {
             return;
         }
-        ActivityHelper.setLocked(this, true);
+        ActivityHelper.setOrientationLock(this, true);
         newTermReservationDialog = new TermReservationDialog(this, order);
         newTermReservationDialog.setConfirmListener(() -> {
-            ActivityHelper.setLocked(MainActivity.this, false);
+            ActivityHelper.setOrientationLock(MainActivity.this, false);
             if (ConnectivityChecks.isTerminalConnected())
                 terminalServiceManager.getService().onOrderDetails(true, false, 0, false, true, order.orderId, order);
             else
                 MyApplication.getInstance().showError(MainActivity.this.getString(R.string.no_data_connection_accept_order_term_reservation_error));
         });
         newTermReservationDialog.setRejectListener(reasonCode -> {
-            ActivityHelper.setLocked(MainActivity.this, false);
+            ActivityHelper.setOrientationLock(MainActivity.this, false);
             terminalServiceManager.getService().onOrderDetails(false, false, reasonCode.from, false, true, order.orderId, order);
         });
-        newTermReservationDialog.setTimeout(dt, () -> ActivityHelper.setLocked(MainActivity.this, false));
+        newTermReservationDialog.setTimeout(dt, () -> ActivityHelper.setOrientationLock(MainActivity.this, false));
         newTermReservationDialog.setOnDismissListener(dialog -> newTermReservationDialog = null);
         String log = "showNewOrderTermReservationReceivedDialog newDialog timeout=" + dt;
         newTermReservationDialog.setCancelable(false);
@@ -436,7 +436,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         if (waitingDialog != null) {
             waitingDialog.dismiss();
             waitingDialog = null;
-            ActivityHelper.setLocked(this, false);
+            ActivityHelper.setOrientationLock(this, false);
         }
         if (agreementTimeoutTask != null) {
             handler.removeCallbacks(agreementTimeoutTask);
@@ -448,17 +448,17 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         TaxiState state = TaxiState.instance;
         final OrderTypeFilter orders = state.getTariffInfo();
         state.setTariffInfo(null);
-        if (orders == null || !orders.changed)
+        if (orders == null || !orders.includeActive)
             return;
         String title;
         String message;
-        if (orders.reservation) {
+        if (orders.includeCompleted) {
             title = getString(R.string.order_reservation_details_changed_title_common);
             message = getString(R.string.order_reservation_details_changed_message_common);
 
-            if (orders.oldOrder != null && orders.newOrder != null) {
-                title = String.format(getString(R.string.order_reservation_details_changed_title), orders.oldOrder.getNumber());
-                ArrayList<String> changelist = orders.oldOrder.getChanges(this, orders.newOrder);
+            if (orders.firstType != null && orders.secondType != null) {
+                title = String.format(getString(R.string.order_reservation_details_changed_title), orders.firstType.orderId.orderId);
+                ArrayList<String> changelist = orders.firstType.getDifferences(this, orders.secondType);
                 if (!changelist.isEmpty()) {
                     message = NavigationHelper.joinWithSeparator("\n\n", changelist);
                 }
@@ -467,8 +467,8 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
             title = getString(R.string.order_details_changed_title);
             message = getString(R.string.order_details_changed_message_common);
 
-            if (orders.oldOrder != null && orders.newOrder != null) {
-                ArrayList<String> changelist = orders.oldOrder.getChanges(this, orders.newOrder);
+            if (orders.firstType != null && orders.secondType != null) {
+                ArrayList<String> changelist = orders.firstType.getDifferences(this, orders.secondType);
                 if (!changelist.isEmpty()) {
                     message = NavigationHelper.joinWithSeparator("\n\n", changelist);
                 }
@@ -483,7 +483,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         if (connectingDialog != null) {
             connectingDialog.dismiss();
             connectingDialog = null;
-            ActivityHelper.setLocked(this, false);
+            ActivityHelper.setOrientationLock(this, false);
             if (show_error && TaxiState.instance.getConnectionState() == ConnectionState.Disconnected) {
                 MessageDialog messageDialog = new MessageDialog(this, getString(R.string.error), getString(R.string.connection_error_check_configuration));
                 messageDialog.show();
@@ -494,7 +494,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
     private void showPanicAppeal(final int taxiId, final double latitude, final double longitude, String taxiDescription) {
         if (taxiId == 0 || taxiId == TaxiState.instance.getBaseNumber())
             return;
-        ActivityHelper.setLocked(this, true);
+        ActivityHelper.setOrientationLock(this, true);
         TaxiState state = TaxiState.instance;
         String message = "";
 
@@ -514,14 +514,14 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         messageDialog.setContentBackground(R.drawable.background_error);
         messageDialog.setCancelable(true);
         messageDialog.setPositiveButton(R.string.map, (dialog, which) -> {
-            ActivityHelper.setLocked(MainActivity.this, false);
+            ActivityHelper.setOrientationLock(MainActivity.this, false);
             openTaxiMap(taxiId, latitude, longitude, 0, true);
         });
         messageDialog.setNegativeButton(R.string.panic_button_appeal_dialog_cancel, (dialog, which) -> {
-            ActivityHelper.setLocked(MainActivity.this, false);
+            ActivityHelper.setOrientationLock(MainActivity.this, false);
             dialog.dismiss();
         });
-        messageDialog.setOnDismissListener(dialog -> ActivityHelper.setLocked(MainActivity.this, false));
+        messageDialog.setOnDismissListener(dialog -> ActivityHelper.setOrientationLock(MainActivity.this, false));
         messageDialog.show();
     }
 
@@ -529,7 +529,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         if (geocodingDialog != null) {
             geocodingDialog.dismiss();
             geocodingDialog = null;
-            ActivityHelper.setLocked(this, false);
+            ActivityHelper.setOrientationLock(this, false);
             if (TaxiState.instance.getConnectionState() == ConnectionState.Disconnected) {
                 MessageDialog messageDialog = new MessageDialog(this, getString(R.string.error), getString(R.string.connection_error_check_configuration));
                 messageDialog.show();
@@ -541,7 +541,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         if (agreementDialog != null) {
             agreementDialog.dismiss();
             agreementDialog = null;
-            ActivityHelper.setLocked(this, false);
+            ActivityHelper.setOrientationLock(this, false);
         }
     }
 
@@ -554,7 +554,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
     }
 
     private void showWaitingForAgreement() {
-        ActivityHelper.setLocked(this, true);
+        ActivityHelper.setOrientationLock(this, true);
         if (waitingDialog != null) {
             waitingDialog.dismiss();
         }
@@ -586,7 +586,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
     }
 
     private void showConnectingDialog() {
-        ActivityHelper.setLocked(this, true);
+        ActivityHelper.setOrientationLock(this, true);
         if (connectingDialog != null) {
             connectingDialog.dismiss();
         }
@@ -608,7 +608,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
     }
 
     private void showGeocodingDialog() {
-        ActivityHelper.setLocked(this, true);
+        ActivityHelper.setOrientationLock(this, true);
         if (geocodingDialog != null) {
             geocodingDialog.dismiss();
         }
@@ -622,7 +622,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
     }
 
     private void showAgreementWaitDialog(boolean isRestored) {
-        ActivityHelper.setLocked(this, true);
+        ActivityHelper.setOrientationLock(this, true);
         if (agreementDialog != null) {
             agreementDialog.dismiss();
         }
@@ -655,9 +655,9 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
     }
 
     private void toggleRightMenu() {
-        drawerLayout.G(rightMenuFrame);
-        if (drawerLayout.A(rightMenuFrame)) {
-            drawerLayout.d(rightMenuFrame);
+        drawerLayout.openDrawer(rightMenuFrame);
+        if (drawerLayout.isDrawerOpen(rightMenuFrame)) {
+            drawerLayout.closeDrawer(rightMenuFrame);
         }
     }
 
@@ -688,7 +688,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
     }
 
     private void onProgressDismissed(DialogInterface dialog) {
-        ActivityHelper.setLocked(this, false);
+        ActivityHelper.setOrientationLock(this, false);
     }
 
     private void sendDriverState(int state, int flags) {
@@ -709,7 +709,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
 
     private void pauseTaximeterIfStopped() {
         TaxiState state = TaxiState.instance;
-        if (state.getTaximeter().isRunning && !state.getTaximeter().running) {
+        if (state.getTaximeter().isRunning && !state.getTaximeter().isPaused) {
             controller.notifyTaximeterAction(1);
             MyApplication.getInstance().showErrorRes(R.string.taximeter_paused);
         }
@@ -726,7 +726,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
     }
 
     private void showOrderCancellationDelayed() {
-        ActivityHelper.setLocked(this, true);
+        ActivityHelper.setOrientationLock(this, true);
         cancelOrderDialog = new MessageDialog(this, getString(R.string.order_cancellation_replay_delayed), getString(R.string.still_wait_req));
         cancelOrderDialog.setPositiveButton(R.string.WAIT, (dialog, which) -> onWaitAgreementConfirmed(dialog, which));
         cancelOrderDialog.setNegativeButton(R.string.NO, (dialog, which) -> onCancelNoReconnect(dialog, which));
@@ -915,7 +915,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         if (state.isSetPriceRequested()) {
             showSetOrderPriceDialog();
         }
-        if (state.isSelfAssigned()) {
+        if (state.isAlertPending()) {
             showStillAtWork(state.getPriorityLevel());
         }
         if (state.getTariffInfo() != null) {
@@ -935,13 +935,13 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 stateHandler.setState(2);
-                ActivityHelper.setLocked(MainActivity.this, false);
+                ActivityHelper.setOrientationLock(MainActivity.this, false);
             }
         });
         messageDialog.setNegativeButton(R.string.CANCEL, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ActivityHelper.setLocked(MainActivity.this, false);
+                ActivityHelper.setOrientationLock(MainActivity.this, false);
             }
         });
         messageDialog.show();
@@ -1013,15 +1013,15 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         updateButtonsVisibility();
 
         if (status != 0 && !TaxiState.instance.isTracking() && (status == 4 || status == 3)) {
-            drawerLayout.O(0, rightMenuFrame);
+            drawerLayout.setDrawerLockMode(0, rightMenuFrame);
         } else {
-            drawerLayout.O(1, rightMenuFrame);
+            drawerLayout.setDrawerLockMode(1, rightMenuFrame);
         }
 
         if (status != 0 && !TaxiState.instance.isTracking())
-            drawerLayout.O(0, leftMenuFrame);
+            drawerLayout.setDrawerLockMode(0, leftMenuFrame);
         else
-            drawerLayout.O(1, leftMenuFrame);
+            drawerLayout.setDrawerLockMode(1, leftMenuFrame);
 
         updateLogBar();
 
@@ -1048,8 +1048,8 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         try {
             final Field dragger = drawerLayout.getClass().getDeclaredField("mLeftDragger");
             dragger.setAccessible(true);
-            final c.h.a.c_2 leftDragger =
-                    (c.h.a.c_2) dragger.get(drawerLayout);
+            final androidx.customview.widget.ViewDragHelper leftDragger =
+                    (androidx.customview.widget.ViewDragHelper) dragger.get(drawerLayout);
 
             final Field edgeSize = leftDragger.getClass().getDeclaredField("mEdgeSize");
             edgeSize.setAccessible(true);
@@ -1059,8 +1059,8 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
 
             final Field dragger2 = drawerLayout.getClass().getDeclaredField("mRightDragger");
             dragger2.setAccessible(true);
-            final c.h.a.c_2 rightDragger =
-                    (c.h.a.c_2) dragger2.get(drawerLayout);
+            final androidx.customview.widget.ViewDragHelper rightDragger =
+                    (androidx.customview.widget.ViewDragHelper) dragger2.get(drawerLayout);
 
             final Field edgeSize2 = rightDragger.getClass().getDeclaredField("mEdgeSize");
             edgeSize2.setAccessible(true);
@@ -1113,7 +1113,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         state.setVibrateOn(false);
 
         if (ConnectivityChecks.isTerminalConnected()) {
-            ActivityHelper.setLocked(this, true);
+            ActivityHelper.setOrientationLock(this, true);
             SelectDriverDialog dialog = new SelectDriverDialog(MainActivity.this);
             dialog.setDrivers(state.getBaseInfo().drivers);
             dialog.setCallback(new SelectDriverDialog.DriverSelectListener() {
@@ -1135,7 +1135,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
     }
 
     private void showCancelOrderWait() {
-        ActivityHelper.setLocked(this, true);
+        ActivityHelper.setOrientationLock(this, true);
         cancelOrderWaitDialog = new MessageDialog(this, getString(R.string.order_cancellation_replay_delayed), getString(R.string.still_wait_req));
         cancelOrderWaitDialog.setPositiveButton(R.string.WAIT, new DialogInterface.OnClickListener() {
             @Override
@@ -1147,7 +1147,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         cancelOrderWaitDialog.setNegativeButton(R.string.NO, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ActivityHelper.setLocked(MainActivity.this, false);
+                ActivityHelper.setOrientationLock(MainActivity.this, false);
                 cancelOrderWaitDialog = null;
                 if (ConnectivityChecks.isTerminalConnected())
                     terminalServiceManager.getService().onNewMessages();
@@ -1186,26 +1186,25 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         dialog.show();
     }
 
-    @Override
     public void showBlockedTaxiList() {
         centerFragment.setContent("BlockedTaxiListFrag");
         refreshDrawers();
     }
 
     public void showConfirmCodeDialog(ViaPassengerType viaPassenger, double distance, long time) {
-        ActivityHelper.setLocked(this, true);
+        ActivityHelper.setOrientationLock(this, true);
         CustomerConfirmDialog dialog = new CustomerConfirmDialog(MainActivity.this, viaPassenger, distance, time);
         dialog.setCancelable(false);
         dialog.setCallback(new CustomerConfirmDialog.ConfirmListener() {
             @Override
             public void onConfirm(ViaPassengerType passenger) {
-                ActivityHelper.setLocked(MainActivity.this, false);
+                ActivityHelper.setOrientationLock(MainActivity.this, false);
                 getTerminalService().onPassengerVia(TaxiState.instance.getActiveOrder().orderId, passenger);
             }
 
             @Override
             public void onCancel() {
-                ActivityHelper.setLocked(MainActivity.this, false);
+                ActivityHelper.setOrientationLock(MainActivity.this, false);
             }
         });
         dialog.show();
@@ -1217,7 +1216,6 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         refreshDrawers();
     }
 
-    @Override
     public void showTransferOrder() {
         if (ConnectivityChecks.isTerminalConnected()) {
             if (TerminalSettings.isTransferOrderTaxiEnterEnabled()) {
@@ -1316,26 +1314,24 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         }
     }
 
-    @Override
     public void showCashRegisterAdvertise() {
         (new CashRegisterAdvertiseDialog(this)).show();
     }
 
-    @Override
     public void showAddOrderDialog() {
-        ActivityHelper.setLocked(this, true);
+        ActivityHelper.setOrientationLock(this, true);
         OrderTaxiDialog dialog = new OrderTaxiDialog(this);
         dialog.setCancelable(false);
-        dialog.setListener(new OrderTaxiDialog.OrderListener() {
+        dialog.setListener(new OrderTaxiDialog.OrderTaxiListener() {
             @Override
-            public void onOrder(String street, String houseNumber, String city, double latitude, double longitude, String note) {
-                ActivityHelper.setLocked(MainActivity.this, false);
+            public void onOrderSubmitted(String street, String houseNumber, String city, double latitude, double longitude, String note) {
+                ActivityHelper.setOrientationLock(MainActivity.this, false);
                 getTerminalService().setOrderAddress(street, houseNumber, city, latitude, longitude, note);
             }
 
             @Override
             public void onCancel() {
-                ActivityHelper.setLocked(MainActivity.this, false);
+                ActivityHelper.setOrientationLock(MainActivity.this, false);
             }
         });
         dialog.show();
@@ -1354,17 +1350,16 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         dialog.show();
     }
 
-    @Override
     public void showNoCustomerDialog() {
         EnterTimeToFreeDialog dialog = new EnterTimeToFreeDialog(this);
-        dialog.setListener(new EnterTimeToFreeDialog.TimeListener() {
+        dialog.setListener(new EnterTimeToFreeDialog.TimeToFreeListener() {
             @Override
-            public void onTimeEntered(String value) {
+            public void onConfirm(String value) {
                 if (ConnectivityChecks.isTerminalConnected()) {
                     refreshDrawers();
                     try {
                         int number = Integer.parseInt(value);
-                        TaxiState.instance.getSettings().record(5, false);
+                        TaxiState.instance.getSettings().executeStep(5, false);
                         terminalServiceManager.getService().onNetworkState(number);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1381,7 +1376,6 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         dialog.show();
     }
 
-    @Override
     public void confirmNoCustomer() {
         if (ConnectivityChecks.isTerminalConnected()) {
             MessageDialog dialog = new MessageDialog(this, getString(R.string.orders_closed_no_customer),
@@ -1405,7 +1399,6 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         }
     }
 
-    @Override
     public ConnectionCallbacks getTerminalService() {
         return terminalServiceManager.getService();
     }
@@ -1414,7 +1407,6 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         return new File(getExternalFilesDir(null), "quanenor");
     }
 
-    @Override
     public void showInvoiceForm() {
         SharedPreferences preferences = getSharedPreferences("SharedPreferences_ConfigurationBundle", MODE_PRIVATE);
         String link = preferences.getString("InvoiceFormLink", "");
@@ -1437,17 +1429,15 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         } catch (Exception ignored) {
         } finally {
             progressDialog = null;
-            ActivityHelper.setLocked(this, false);
+            ActivityHelper.setOrientationLock(this, false);
         }
     }
 
-    @Override
     public void showInstructionView() {
         centerFragment.setContent("InstructionViewFrag");
         refreshDrawers();
     }
 
-    @Override
     public void showHistoryView() {
         centerFragment.setContent("HistoryViewFrag");
         refreshDrawers();
@@ -1465,7 +1455,6 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         dialog.show();
     }
 
-    @Override
     public void showBellDialog() {
         if (ConnectivityChecks.isTerminalConnected()) {
             MessageDialog dialog = new MessageDialog(this, AppPreferences.getBellLabel(), getString(R.string.bell_dialog_message));
@@ -1473,7 +1462,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     refreshDrawers();
-                    TaxiState.instance.getSettings().record(2, false);
+                    TaxiState.instance.getSettings().executeStep(2, false);
                     getTerminalService().onConnecting();
                 }
             });
@@ -1489,7 +1478,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
     }
 
     public void showPaymentLink(double amount, String code, final String link) {
-        ActivityHelper.setLocked(this, true);
+        ActivityHelper.setOrientationLock(this, true);
         TaxiState.instance.setAlertPending(false);
         String message = getString(R.string.payment_msg1) + " " + code + "\n";
         String fullMessage = message + getString(R.string.payment_msg2);
@@ -1517,14 +1506,13 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         dialog.show();
     }
 
-    @Override
     public void showPaymentByCard() {
         centerFragment.setContent("PaymentByCardFrag");
         refreshDrawers();
     }
 
     public void showProgressDialog() {
-        ActivityHelper.setLocked(this, true);
+        ActivityHelper.setOrientationLock(this, true);
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -1534,14 +1522,12 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         progressDialog.show();
     }
 
-    @Override
     public void showSumupPaymentHistory() {
         centerFragment.setContent("SumupPaymentHistoryFrag");
         refreshDrawers();
     }
 
-    @Override
-    public void showPaymentButtonsForTariff(TariffRule tariffRule) {
+    public void showPaymentButtonsForTariff(OrderTimestamp tariffRule) {
         TaxiState.instance.setTariffRule(tariffRule);
         if (ConnectivityChecks.isTerminalConnected()) {
             centerFragment.setContent("PaymentButtonsFrag");
@@ -1551,7 +1537,6 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         }
     }
 
-    @Override
     public void showMessageBox(String message, boolean urgent) {
         MessageDialog dialog = new MessageDialog(this, "", message);
         dialog.setCancelable(false);
@@ -1561,7 +1546,6 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         dialog.show();
     }
 
-    @Override
     public void showHomeFragment() {
         TaxiState state = TaxiState.instance;
         if (state.getTaxiStatus() == 0) {
@@ -1572,7 +1556,6 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         refreshDrawers();
     }
 
-    @Override
     public void showCloseApplicationDialog() {
         MessageDialog dialog = new MessageDialog(this, getString(R.string.closing_application), getString(R.string.sure_to_close_application),
                 R.color.r);
@@ -1580,7 +1563,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (ConnectivityChecks.isTerminalConnected()) {
-                    secondStateHandler.closeShift();
+                    secondStateHandler.startClose();
                 } else {
                     closeDrawerPrompt();
                 }
@@ -1594,7 +1577,6 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         dialog.show();
     }
 
-    @Override
     public void showBadOrderDialog() {
         if (ConnectivityChecks.isTerminalConnected()) {
             MessageDialog dialog = new MessageDialog(this, getString(R.string.orders_closed_n_ok), getString(R.string.bad_order_question));
@@ -1624,7 +1606,6 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         refreshDrawers();
     }
 
-    @Override
     public void startCashRegisterPayment() {
         refreshDrawers();
         TaxiState state = TaxiState.instance;
@@ -1642,7 +1623,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         if (AppPreferences.isEnterPriceBeforeCashRegister()) {
             EnterPriceDialog dialog;
             if (state.getTaximeter().isRunning) {
-                dialog = new EnterPriceDialog(this, true, state.getTaximeterValue(), null);
+                dialog = new EnterPriceDialog(this, true, state.getTaximeter().price, null);
             } else {
                 dialog = new EnterPriceDialog(this, true, state.getLatitude(), state.getDiscount());
             }
@@ -1692,8 +1673,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         dialog.show();
     }
 
-    @Override
-    public void requestConfirmPrice(PriceConfirmationType confirmation) {
+    public void requestConfirmPrice(DriverInfo confirmation) {
         if (ConnectivityChecks.isTerminalConnected()) {
             terminalServiceManager.getService().askForConfirmPrice(confirmation);
             showWaitingForAgreement();
@@ -1703,7 +1683,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
     }
 
     public void showStillAtWork(int timeout) {
-        ActivityHelper.setLocked(this, true);
+        ActivityHelper.setOrientationLock(this, true);
         TaxiState.instance.setAlertPending(false);
         MessageDialog dialog = new MessageDialog(this, getString(R.string.still_work_title), getString(R.string.still_work_message));
         dialog.setCancelable(false);
@@ -1718,7 +1698,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         dialog.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ActivityHelper.setLocked(MainActivity.this, false);
+                ActivityHelper.setOrientationLock(MainActivity.this, false);
                 if (ConnectivityChecks.isTerminalConnected()) {
                     getTerminalService().confirmStillAtWork();
                 } else {
@@ -1729,7 +1709,6 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         dialog.show();
     }
 
-    @Override
     public void showApplicationSwitchDialog() {
         MessageDialog dialog = new MessageDialog(this, getString(R.string.application_switching), getString(R.string.application_switching_info));
         dialog.setPositiveButton(R.string.YES, new DialogInterface.OnClickListener() {
@@ -1805,10 +1784,9 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         dialog.show();
     }
 
-    @Override
     public void showAddressDialog(final boolean toPointSelected) {
         EnterDestinationAddressDialog dlg = new EnterDestinationAddressDialog(this);
-        ActivityHelper.setLocked(this, true);
+        ActivityHelper.setOrientationLock(this, true);
         dlg.setListener(new EnterDestinationAddressDialog.AddressSelectListener() {
             @Override
             public void onAddressSelected(final Address address) {
@@ -1822,24 +1800,23 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
                 } else {
                     MainActivity.this.showDisconnectedDialog();
                 }
-                ActivityHelper.setLocked(MainActivity.this, false);
+                ActivityHelper.setOrientationLock(MainActivity.this, false);
             }
 
             @Override
             public void onCancel() {
-                ActivityHelper.setLocked(MainActivity.this, false);
+                ActivityHelper.setOrientationLock(MainActivity.this, false);
             }
         });
         dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                ActivityHelper.setLocked(MainActivity.this, false);
+                ActivityHelper.setOrientationLock(MainActivity.this, false);
             }
         });
         dlg.show();
     }
 
-    @Override
     public void showDestinationAreaDialog() {
         EnterDestinationAreaIdDialog dlg = new EnterDestinationAreaIdDialog(MainActivity.this, getString(R.string.enter_destination_area_id));
         dlg.setListener(new EnterDestinationAreaIdDialog.AreaIdListener() {
@@ -1878,7 +1855,6 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         dialog.show();
     }
 
-    @Override
     public void showPaymentButtonsFragment() {
         TaxiState.instance.setTariffRule(null);
         if (ConnectivityChecks.isTerminalConnected()) {
@@ -1890,7 +1866,6 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
 
     }
 
-    @Override
     public void showPaymentBySumup() {
         centerFragment.setContent("PaymentBySumupFrag");
         refreshDrawers();
@@ -1905,13 +1880,11 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         ActionQueue.getInstance().enqueue(task);
     }
 
-    @Override
     public void showCardPaymentHistory() {
         centerFragment.setContent("CardPaymentHistoryFt");
         refreshDrawers();
     }
 
-    @Override
     public void showCheckPriceDialog() {
         CheckPriceDialog dialog = new CheckPriceDialog(MainActivity.this);
         dialog.setListener(new CheckPriceDialog.PriceListener() {
@@ -1922,7 +1895,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
                 if (ConnectivityChecks.isTerminalConnected()) {
                     refreshDrawers();
                     try {
-                        state.getSettings().record(7, false);
+                        state.getSettings().executeStep(7, false);
                         if (state.getActiveOrder() != null)
                             terminalServiceManager.getService().onFare(state.getActiveOrder().orderId, price, 0);
                         else
@@ -1955,7 +1928,6 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         dialog.show();
     }
 
-    @Override
     public void openOrderMap() {
         Intent gazetteerIntent = new Intent(MainActivity.this, MapActivityOrder.class);
         startActivity(gazetteerIntent);
@@ -1982,27 +1954,25 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         dialog.show();
     }
 
-    @Override
     public void showShiftList() {
         centerFragment.setContent("ShiftListFrag");
         refreshDrawers();
     }
 
-    @Override
     public void showPaymentFragment() {
         centerFragment.setContent("PaymentFrag");
         refreshDrawers();
     }
 
     public void showWhenEndDialog() {
-        ActivityHelper.setLocked(this, true);
+        ActivityHelper.setOrientationLock(this, true);
         TaxiState.instance.setCarVisible(false);
         WhenEndDialog dialog = new WhenEndDialog(MainActivity.this);
         dialog.setCancelable(false);
         dialog.setListener(new WhenEndDialog.TimeChoiceListener() {
             @Override
             public void onTimeChosen(int value) {
-                ActivityHelper.setLocked(MainActivity.this, false);
+                ActivityHelper.setOrientationLock(MainActivity.this, false);
                 if (ConnectivityChecks.isTerminalConnected()) {
                     try {
                         if (value == 0) {
@@ -2036,20 +2006,18 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
 
             @Override
             public void onCancel() {
-                ActivityHelper.setLocked(MainActivity.this, false);
+                ActivityHelper.setOrientationLock(MainActivity.this, false);
             }
         });
 
         dialog.show();
     }
 
-    @Override
     public void showMyOrder() {
         centerFragment.setContent("MyOrderFrag");
         refreshDrawers();
     }
 
-    @Override
     public void showStandDialog() {
         if (ConnectivityChecks.isTerminalConnected()) {
             SelectStandDialog dialog = new SelectStandDialog(MainActivity.this);
@@ -2067,14 +2035,14 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
     }
 
     public void showWhenPickupDialog() {
-        ActivityHelper.setLocked(this, true);
+        ActivityHelper.setOrientationLock(this, true);
         TaxiState.instance.setNavigating(false);
         PickupTimeDialog dialog = new PickupTimeDialog(MainActivity.this);
         dialog.setCancelable(false);
         dialog.setListener(new PickupTimeDialog.PickupTimeListener() {
             @Override
             public void onSelect(int minutes) {
-                ActivityHelper.setLocked(MainActivity.this, false);
+                ActivityHelper.setOrientationLock(MainActivity.this, false);
                 TaxiState state = TaxiState.instance;
                 OrderType order = state.getActiveOrder();
                 if (!ConnectivityChecks.isTerminalConnected() || order == null) {
@@ -2082,7 +2050,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
                     return;
                 }
                 try {
-                    state.getSettings().record(1, false);
+                    state.getSettings().executeStep(1, false);
                     getTerminalService().onPickup(order.orderId, minutes);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2091,13 +2059,12 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
 
             @Override
             public void onCancel() {
-                ActivityHelper.setLocked(MainActivity.this, false);
+                ActivityHelper.setOrientationLock(MainActivity.this, false);
             }
         });
         dialog.show();
     }
 
-    @Override
     public void showCancelReservationDialog(final OrderIDType orderId) {
         if (ConnectivityChecks.isTerminalConnected()) {
             MessageDialog dialog = new MessageDialog(this, getString(R.string.cancel_reservation_order), getString(R.string.continue_req), R.color.r);
@@ -2118,7 +2085,6 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
 
     }
 
-    @Override
     public void showLawyerLink() {
         SharedPreferences preferences = getSharedPreferences("SharedPreferences_ConfigurationBundle", MODE_PRIVATE);
         String link = preferences.getString("LawyerLink", "");
@@ -2135,31 +2101,26 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         }
     }
 
-    @Override
     public void showMyPreferences() {
         centerFragment.setContent("MyPreferencesFrag");
         refreshDrawers();
     }
 
-    @Override
     public void showTermView() {
         centerFragment.setContent("TermViewFrag");
         refreshDrawers();
     }
 
-    @Override
     public void showBillHistory() {
         centerFragment.setContent("BillHistoryFragment");
         refreshDrawers();
     }
 
-    @Override
     public void showDriverStatementHistory() {
         centerFragment.setContent("DriverStatementHistFrag");
         refreshDrawers();
     }
 
-    @Override
     public void showCloseReservationDialog(final OrderIDType orderId) {
         if (ConnectivityChecks.isTerminalConnected()) {
             MessageDialog dialog = new MessageDialog(this, getString(R.string.close_reservation_order), getString(R.string.continue_req), R.color.r);
@@ -2179,7 +2140,6 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         }
     }
 
-    @Override
     public void showDriverDialog() {
         if (ConnectivityChecks.isTerminalConnected()) {
             CancelOrderDialog dialog = new CancelOrderDialog(MainActivity.this);
@@ -2203,7 +2163,6 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         refreshDrawers();
     }
 
-    @Override
     public void showStateDialog(final int id, boolean showDialog) {
         if (!ConnectivityChecks.isTerminalConnected()) {
             showDisconnectedError();
@@ -2241,7 +2200,6 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         }
     }
 
-    @Override
     public void showStockList() {
         if ("HomeFrag".equals(centerFragment.getCurrentContent())) {
             controller.notifyCurrentFragmentSet("StockListSimpleFrag");
@@ -2251,19 +2209,16 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         refreshDrawers();
     }
 
-    @Override
     public void refreshDrawers() {
-        drawerLayout.d(leftMenuFrame);
-        drawerLayout.d(rightMenuFrame);
+        drawerLayout.closeDrawer(leftMenuFrame);
+        drawerLayout.closeDrawer(rightMenuFrame);
     }
 
-    @Override
     public void showStockListSimple() {
         centerFragment.setContent("StockListSimpleFrag");
         refreshDrawers();
     }
 
-    @Override
     public void showCustomerInCarDialog(final OrderIDType id) {
         if (ConnectivityChecks.isTerminalConnected()) {
             MessageDialog dialog = new MessageDialog(this, getString(R.string.customer_in_car), getString(R.string.customer_in_car_dialog_message));
@@ -2272,7 +2227,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
                     refreshDrawers();
                     TaxiState state = TaxiState.instance;
                     if ((id == null) || (state.getActiveOrder() == null) || (id == state.getActiveOrder().orderId)) {
-                        TaxiState.instance.getSettings().record(3, false);
+                        TaxiState.instance.getSettings().executeStep(3, false);
                     }
 
                     getTerminalService().onPassengerChange(id);
@@ -2288,19 +2243,18 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         }
     }
 
-    @Override
     public void showTravelTimeDialog(final OrderIDType orderId) {
         EnterTravelTimeDialog dialog = new EnterTravelTimeDialog(this);
-        dialog.setListener(new EnterTravelTimeDialog.TimeListener() {
+        dialog.setListener(new EnterTravelTimeDialog.OnTimeEnteredListener() {
             @Override
-            public void onTimeEntered(String value) {
+            public void onConfirm(String value) {
                 if (ConnectivityChecks.isTerminalConnected()) {
                     refreshDrawers();
                     try {
                         int minutes = Integer.parseInt(value);
                         TaxiState state = TaxiState.instance;
                         if (orderId == state.getActiveOrder().orderId) {
-                            state.getSettings().record(1, false);
+                            state.getSettings().executeStep(1, false);
                         }
                         terminalServiceManager.getService().onPickup(orderId, minutes);
                     } catch (Exception e) {
@@ -2318,7 +2272,6 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         dialog.show();
     }
 
-    @Override
     public void showSetOrderPriceDialog() {
         TaxiState state = TaxiState.instance;
         state.setSetPriceRequested(false);
@@ -2359,8 +2312,8 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
             if (resultCode == RESULT_OK) {
                 final Receipt receipt = (Receipt) intent.getParcelableExtra("receipt");
                 String log2 = "CREATE_RECEIPT_RESULT: " + receipt.toString();
-                TaxiState.instance.setReceiptCreated(true);
-                ActivityHelper.setLocked(this, true);
+                TaxiState.instance.setPriceFixed(true);
+                ActivityHelper.setOrientationLock(this, true);
                 ReceiptSummaryDialog dialog = new ReceiptSummaryDialog(this, getString(R.string.receipt_dialog_title), receipt);
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -2373,7 +2326,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
                 String errorKey = intent.getStringExtra("errorKey");
                 String errorMessage = intent.getStringExtra("errorMessage");
                 String log2 = "CREATE_RECEIPT_RESULT: error - " + errorKey + " : " + errorMessage;
-                MyApplication.getInstance().showErrorDialog(this, errorMessage);
+                new MessageDialog(this, getString(R.string.error), errorMessage).show();
             } else {
                 MyApplication.getInstance().showErrorRes(R.string.cash_register_not_installed);
             }
@@ -2388,7 +2341,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         } else if (requestCode == 3 && resultCode == RESULT_OK) {
             String configuration = intent.getStringExtra("TERMINAL_CONFIGURATION");
             String log2 = "Old terminal configuration get:\n" + configuration;
-            final ServerConfigParser.Config config = new ServerConfigParser.Config();
+            final ServerConfigParser.ServerConfig config = new ServerConfigParser.ServerConfig();
             try {
                 ServerConfigParser.parse(configuration, config);
                 if (config.type.compareTo("config") == 0) {
@@ -2404,14 +2357,14 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
                         public void onClick(DialogInterface dialogInterface, int which) {
                             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
                                     .edit();
-                            editor.putString("pref_key_server_ip", config.serverIp);
-                            editor.putString("pref_key_server_ip_backup", config.serverIpBackup);
+                            editor.putString("pref_key_server_ip", config.host);
+                            editor.putString("pref_key_server_ip_backup", config.backupHost);
                             editor.putString("pref_key_port_number", config.port);
-                            editor.putString("pref_key_licence", config.licence);
+                            editor.putString("pref_key_licence", config.license);
                             editor.putString("pref_key_pin", config.pin);
                             editor.commit();
                             MyApplication.getInstance().showSuccessRes(R.string.failed_to_send_photo);
-                            controller.notifyConfigurationChanged();
+                            controller.notifyConnectionSettingsSet();
                         }
                     });
                     dialog.show();
@@ -2421,11 +2374,11 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
             }
         } else if (requestCode == 4) {
             String log2 = "SumUp payment result code received = " + resultCode;
-            TaxiState.instance.setSumupPaymentResult(resultCode);
-            controller.notifySumupPaymentResult(resultCode);
+            TaxiState.instance.setSubtotal(resultCode);
+            controller.notifySumupPaymentResultCodeReceived(resultCode);
         } else if (requestCode == 5) {
             String log2 = "SumUp login result code received = " + resultCode;
-            TaxiState.instance.setSumupLoginResult(resultCode);
+            TaxiState.instance.setSeatCount(resultCode);
             controller.notifySumupLoginResult(resultCode);
         } else if (requestCode == 8) {
             if (resultCode == RESULT_OK) {
@@ -2462,7 +2415,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
 
     @Override
     public void onBackPressed() {
-        controller.notifyBackPressed();
+        controller.notifyBackButtonPressed();
     }
 
     @Override
@@ -2542,28 +2495,28 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         rightButtons = findViewById(R.id.activity_main_buttons_right);
         updateButtonsVisibility();
         if (findViewById(R.id.activity_main_horizontal) != null) {
-            state.setPortraitLayout(false);
+            state.setLoggedIn(false);
         } else {
-            state.setPortraitLayout(true);
+            state.setLoggedIn(true);
         }
         hideStatusBar();
         resizeDrawerMenus();
         if (bundle == null) {
-            androidx.fragment.app.r transaction = getSupportFragmentManager().j();
+            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             centerFragment = new CenterFragment();
             logBarFragment = new LogBarFragment();
-            transaction.p(R.id.activity_main_content_frame, centerFragment, "CenterFrag");
-            transaction.p(R.id.activity_main_log_bar_frame, logBarFragment, "LogBarFrag");
-            transaction.p(R.id.activity_main_left_menu_frame, new LeftMenuFragment(), "MenuLeftFrag");
-            transaction.p(R.id.activity_main_right_menu_frame, new RightMenuFragment(), "MenuRightFrag");
-            transaction.h();
+            transaction.replace(R.id.activity_main_content_frame, centerFragment, "CenterFrag");
+            transaction.replace(R.id.activity_main_log_bar_frame, logBarFragment, "LogBarFrag");
+            transaction.replace(R.id.activity_main_left_menu_frame, new LeftMenuFragment(), "MenuLeftFrag");
+            transaction.replace(R.id.activity_main_right_menu_frame, new OrderMenuFragment(), "MenuRightFrag");
+            transaction.commit();
         } else {
-            androidx.fragment.app.l supportFragmentManager = getSupportFragmentManager();
-            Fragment fragment = supportFragmentManager.Z("CenterFrag");
+            androidx.fragment.app.FragmentManager supportFragmentManager = getSupportFragmentManager();
+            Fragment fragment = supportFragmentManager.findFragmentByTag("CenterFrag");
             if (fragment != null) {
                 centerFragment = (CenterFragment) fragment;
             }
-            Fragment logBar = supportFragmentManager.Z("LogBarFrag");
+            Fragment logBar = supportFragmentManager.findFragmentByTag("LogBarFrag");
             if (logBar != null) {
                 logBarFragment = (LogBarFragment) logBar;
             }
@@ -2691,40 +2644,37 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
     }
 
     @Override
-    public void showViaAddressDialog(Address address, ViaType via, int index, ViaStartEndDialog.AddressListener listener) {
-        ActivityHelper.setLocked(this, true);
+    public void showViaAddressDialog(Address address, ViaType via, int index, ViaStartEndDialog.ViaListener listener) {
+        ActivityHelper.setOrientationLock(this, true);
         ViaStartEndDialog dialog = new ViaStartEndDialog(this, address, via, index);
-        dialog.setListener(listener);
+        dialog.setViaListener(listener);
         dialog.setDismissListener(new ViaStartEndDialog.DismissListener() {
             @Override
             public void onDismiss() {
-                ActivityHelper.setLocked(MainActivity.this, false);
+                ActivityHelper.setOrientationLock(MainActivity.this, false);
             }
         });
         dialog.setCancelable(false);
         dialog.show();
     }
 
-    @Override
     public void showDisconnectedDialog() {
         new MessageDialog(this, getString(R.string.error), getString(R.string.terminal_disconnected_function_not_available)).show();
     }
 
-    @Override
-    public void showViaPassengersDialog(OrderType order, OrderDetailsVia.PassengersListener listener) {
-        ActivityHelper.setLocked(this, true);
+    public void showViaPassengersDialog(OrderType order, OrderDetailsVia.ViaActionListener listener) {
+        ActivityHelper.setOrientationLock(this, true);
         Dialog dialog = new ViaPassengersDialog(this, listener);
         dialog.setCancelable(false);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                ActivityHelper.setLocked(MainActivity.this, false);
+                ActivityHelper.setOrientationLock(MainActivity.this, false);
             }
         });
         dialog.show();
     }
 
-    @Override
     public void openTaxiMap(int taxiId, double latitude, double longitude, int state, boolean isPanicAppeal) {
         Intent intent = new Intent(this, MapActivityTaxi.class);
         intent.putExtra("taxiId", taxiId);
@@ -2737,31 +2687,29 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
     }
 
     @Override
-    public void showViaPassengerDialog(ViaPassengerType passenger, int index, ViaPassengerDialog.PassengerListener listener) {
-        ActivityHelper.setLocked(this, true);
+    public void showViaPassengerDialog(ViaPassengerType passenger, int index, ViaPassengerDialog.ViaPassengerListener listener) {
+        ActivityHelper.setOrientationLock(this, true);
         Dialog dialog = new ViaPassengerDialog(this, passenger, index, listener);
         dialog.setCancelable(false);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                ActivityHelper.setLocked(MainActivity.this, false);
+                ActivityHelper.setOrientationLock(MainActivity.this, false);
             }
         });
         dialog.show();
     }
 
-    @Override
     public void showPaymentHistory() {
         centerFragment.setContent("PaymentHistoryFrag");
         refreshDrawers();
     }
 
-    @Override
     public void showPaymentByCashDialog(final int order) {
         TaxiState state = TaxiState.instance;
         EnterPriceDialog dialog = null;
         if (state.getTaximeter().isRunning) {
-            dialog = new EnterPriceDialog(MainActivity.this, true, state.getLatitude(), state.getTaximeter().initialPrice);
+            dialog = new EnterPriceDialog(MainActivity.this, true, state.getLatitude(), state.getTaximeter().discount);
         } else {
             dialog = new EnterPriceDialog(MainActivity.this, true, state.getLatitude(), state.getDiscount());
         }
@@ -2773,17 +2721,17 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
                 if (ConnectivityChecks.isTerminalConnected()) {
                     refreshDrawers();
                     try {
-                        state.getSettings().record(7, false);
+                        state.getSettings().executeStep(7, false);
                         if (state.getActiveOrder() != null)
                             terminalServiceManager.getService().onFare(state.getActiveOrder().orderId, price, order);
                         else
                             terminalServiceManager.getService().onFare(new OrderIDType(), price, order);
                         if (state.getTaximeter().isRunning) {
-                            if (!state.getTaximeter().running) {
+                            if (!state.getTaximeter().isPaused) {
                                 controller.notifyTaximeterAction(1);
                                 MyApplication.getInstance().showErrorRes(R.string.taximeter_paused);
                             }
-                            double difference = price - state.getSummary().distance;
+                            double difference = price - state.buildTaximeterSummary().price;
                             if (difference > 0) {
                                 showExtraFeeDialog(difference);
                             }
@@ -2811,15 +2759,14 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         new Thread(new SendEndAddressRunnable(order)).start();
     }
 
-    @Override
     public void showReceiptDialog() {
-        ActivityHelper.setLocked(this, true);
+        ActivityHelper.setOrientationLock(this, true);
         ReceiptDialog dialog = new ReceiptDialog(MainActivity.this);
         dialog.setCancelable(false);
         dialog.setListener(new ReceiptDialog.ReceiptListener() {
             @Override
             public void onError(String msg) {
-                ActivityHelper.setLocked(MainActivity.this, false);
+                ActivityHelper.setOrientationLock(MainActivity.this, false);
                 showMessage(getString(R.string.error), msg, true);
             }
 
@@ -2840,12 +2787,12 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
                                 ? receipt.getReceiptData().getPrice().doubleValue() : receipt.getPrice().doubleValue();
                         terminalServiceManager.getService().onFare(state.getActiveOrderId(),
                                 orderPrice, 0);
-                        state.setDistanceMeters(receipt.getReceiptData().getDistanceKm() * 1000.0);
+                        state.setDistanceMeters(receipt.getReceiptData().getDistance() * 1000.0);
                     }
 
                     pauseTaximeterIfStopped();
                     try {
-                        ActivityHelper.setLocked(MainActivity.this, false);
+                        ActivityHelper.setOrientationLock(MainActivity.this, false);
                         Intent intent = new Intent();
                         intent.setAction("com.quanenor.cashregister.CREATE_RECEIPT");
                         intent.putExtra("receipt", receipt);
@@ -2862,14 +2809,13 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
             @Override
             public void onCancel() {
                 TaxiState.instance.setPaymentDone(true);
-                ActivityHelper.setLocked(MainActivity.this, false);
+                ActivityHelper.setOrientationLock(MainActivity.this, false);
             }
         });
         dialog.show();
         TaxiState.instance.setPaymentDone(false);
     }
 
-    @Override
     public void showWrongAddressDialog() {
         if (ConnectivityChecks.isTerminalConnected()) {
             MessageDialog msgDialog = new MessageDialog(this, getString(R.string.wrong_address), getString(R.string.wrong_address_dialog_message));
@@ -2897,13 +2843,11 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         new Thread(new DelayedActionRunnable(order)).start();
     }
 
-    @Override
     public void showInfoLogView() {
         centerFragment.setContent("InfoLogViewFrag");
         refreshDrawers();
     }
 
-    @Override
     public void showDiscountDialog() {
         EnterDiscountKeyDialog dialog = new EnterDiscountKeyDialog(this);
         dialog.setListener(new EnterDiscountKeyDialog.DiscountKeyListener() {
@@ -2921,14 +2865,12 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         dialog.show();
     }
 
-    @Override
     public void openPreferences() {
         Intent preferences_intent = new Intent(this, PreferencesActivity.class);
         startActivity(preferences_intent);
         refreshDrawers();
     }
 
-    @Override
     public void showQuestionnairesList() {
         centerFragment.setContent("QuestionnairesListFrag");
         refreshDrawers();
@@ -2939,21 +2881,19 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         showHomeFragment();
     }
 
-    @Override
     public void showViaDialog(ViaType via, ViaFinishDialog.ViaFinishListener listener) {
-        ActivityHelper.setLocked(this, true);
+        ActivityHelper.setOrientationLock(this, true);
         Dialog dialog = new ViaFinishDialog(this, via, listener);
         dialog.setCancelable(false);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                ActivityHelper.setLocked(MainActivity.this, false);
+                ActivityHelper.setOrientationLock(MainActivity.this, false);
             }
         });
         dialog.show();
     }
 
-    @Override
     public void showAreaIdDialog() {
         EnterDestinationAreaIdDialog dlg = new EnterDestinationAreaIdDialog(MainActivity.this, getString(R.string.enter_area_id));
         dlg.setListener(new EnterDestinationAreaIdDialog.AreaIdListener() {
@@ -2980,13 +2920,11 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         dlg.show();
     }
 
-    @Override
     public void showMyOrderReservation() {
         centerFragment.setContent("MyOrderReservationFrag");
         refreshDrawers();
     }
 
-    @Override
     public void showTaxiBalance() {
         centerFragment.setContent("TaxiBalanceFrag");
         refreshDrawers();
@@ -3003,14 +2941,14 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
             dialog.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     refreshDrawers();
-                    TaxiState.instance.getSettings().record(2, false);
+                    TaxiState.instance.getSettings().executeStep(2, false);
                     getTerminalService().onConnecting();
                 }
             });
 
             dialog.setNegativeButton(R.string.SKIP, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    TaxiState.instance.getSettings().record(2, false);
+                    TaxiState.instance.getSettings().executeStep(2, false);
                 }
             });
 
@@ -3020,7 +2958,6 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
         }
     }
 
-    @Override
     public void showLastList() {
         centerFragment.setContent("LastListFrag");
         refreshDrawers();
@@ -3030,6 +2967,417 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
     public boolean onCreateOptionsMenu(Menu menu) {
         return false;
     }
+
+    // TerminalCallbacks: the names the screens and dialogs call, each led to this activity's own
+    // method (aliases of one action lead to the same method).
+
+    @Override
+    public void goBack() { showHomeFragment(); }
+
+    @Override
+    public void navigateBack() { showHomeFragment(); }
+
+    @Override
+    public void handleBackButton() { showHomeFragment(); }
+
+    @Override
+    public void handleBackPressed() { showHomeFragment(); }
+
+    @Override
+    public void handleBackButtonPressed() { showHomeFragment(); }
+
+    @Override
+    public void onBackButtonPressed() { showHomeFragment(); }
+
+    @Override
+    public void finishInstructions() { showHomeFragment(); }
+
+    @Override
+    public void onPaymentFinished() { showHomeFragment(); }
+
+    @Override
+    public ConnectionCallbacks getConnectionCallbacks() { return getTerminalService(); }
+
+    @Override
+    public ConnectionCallbacks getConnection() { return getTerminalService(); }
+
+    @Override
+    public ConnectionCallbacks getService() { return getTerminalService(); }
+
+    @Override
+    public ConnectionCallbacks getTerminalController() { return getTerminalService(); }
+
+    @Override
+    public ConnectionCallbacks getMessageService() { return getTerminalService(); }
+
+    @Override
+    public ConnectionCallbacks getPanicHandler() { return getTerminalService(); }
+
+    // Asks the service for the dashboard again; nothing happens while it is not bound.
+    @Override
+    public TerminalCallbacks.Dashboard getDashboard() {
+        return () -> {
+            ConnectionCallbacks connectionCallbacks = getTerminalService();
+            if (connectionCallbacks != null) {
+                connectionCallbacks.onUpdate();
+            }
+        };
+    }
+
+    @Override
+    public void showLastOrders() { showLastList(); }
+
+    @Override
+    public void openLastOrders() { showLastList(); }
+
+    @Override
+    public void showShifts() { showShiftList(); }
+
+    @Override
+    public void openShifts() { showShiftList(); }
+
+    @Override
+    public void showLogs() { showInfoLogView(); }
+
+    @Override
+    public void showInfoLog() { showInfoLogView(); }
+
+    @Override
+    public void showDashboard() { showDashboardView(); }
+
+    @Override
+    public void showInstructions() { showInstructionView(); }
+
+    @Override
+    public void openInstructions() { showInstructionView(); }
+
+    @Override
+    public void showQuestionnaires() { showQuestionnairesList(); }
+
+    @Override
+    public void openQuestionnaires() { showQuestionnairesList(); }
+
+    @Override
+    public void showOrdersHistory() { showHistoryView(); }
+
+    @Override
+    public void openOrdersHistory() { showHistoryView(); }
+
+    @Override
+    public void showVouchersHistory() { showPaymentHistory(); }
+
+    @Override
+    public void openPaymentHistory() { showPaymentHistory(); }
+
+    @Override
+    public void showBillsHistory() { showBillHistory(); }
+
+    @Override
+    public void openBillHistory() { showBillHistory(); }
+
+    @Override
+    public void showDriverStatements() { showDriverStatementHistory(); }
+
+    @Override
+    public void openDriverStatementHistory() { showDriverStatementHistory(); }
+
+    @Override
+    public void showCardPaymentsHistory() { showCardPaymentHistory(); }
+
+    @Override
+    public void openCardPaymentHistory() { showCardPaymentHistory(); }
+
+    @Override
+    public void showSumUpHistory() { showSumupPaymentHistory(); }
+
+    @Override
+    public void openSumUpPaymentHistory() { showSumupPaymentHistory(); }
+
+    @Override
+    public void showBalance() { showTaxiBalance(); }
+
+    @Override
+    public void openBalance() { showTaxiBalance(); }
+
+    @Override
+    public void showBlockedTaxi() { showBlockedTaxiList(); }
+
+    @Override
+    public void openBlockedTaxi() { showBlockedTaxiList(); }
+
+    @Override
+    public void showInvoice() { showInvoiceForm(); }
+
+    @Override
+    public void openInvoice() { showInvoiceForm(); }
+
+    @Override
+    public void showLawyer() { showLawyerLink(); }
+
+    @Override
+    public void openLawyer() { showLawyerLink(); }
+
+    @Override
+    public void showCheckPrice() { showCheckPriceDialog(); }
+
+    @Override
+    public void openCheckPrice() { showCheckPriceDialog(); }
+
+    @Override
+    public void turnOff() { showCloseApplicationDialog(); }
+
+    @Override
+    public void switchTerminal() { showApplicationSwitchDialog(); }
+
+    @Override
+    public void onSwitchClicked() { showApplicationSwitchDialog(); }
+
+    @Override
+    public void showDriverPreferences() { showMyPreferences(); }
+
+    @Override
+    public void openDriverPreferences() { showMyPreferences(); }
+
+    @Override
+    public void showCashRegisterAdvertisement() { showCashRegisterAdvertise(); }
+
+    @Override
+    public void openCashRegisterAdvertisement() { showCashRegisterAdvertise(); }
+
+    @Override
+    public void showSettings() { openPreferences(); }
+
+    @Override
+    public void openSettings() { openPreferences(); }
+
+    @Override
+    public void showOrderTaxi() { showAddOrderDialog(); }
+
+    @Override
+    public void openOrderTaxi() { showAddOrderDialog(); }
+
+    @Override
+    public void showMessages() { showMessageView(); }
+
+    @Override
+    public void showSmsMessages() { showMessageView(); }
+
+    @Override
+    public void showAreas() { showAreaView(); }
+
+    @Override
+    public void showTermOrders() { showTermView(); }
+
+    @Override
+    public void showStock() { showStockList(); }
+
+    @Override
+    public void showStockWhileTracking() { showStockListSimple(); }
+
+    @Override
+    public void showStands() { showStandDialog(); }
+
+    @Override
+    public void openStand() { showStandDialog(); }
+
+    @Override
+    public void showBillForm() { showBill(); }
+
+    @Override
+    public void showMessage(String message, boolean error) { showMessageBox(message, error); }
+
+    @Override
+    public void showOrderDetails() { showMyOrder(); }
+
+    @Override
+    public void openOrderDetails() { showMyOrder(); }
+
+    @Override
+    public void showOrder(OrderIDType orderId) { showMyOrder(); }
+
+    @Override
+    public void showReservationDetails() { showMyOrderReservation(); }
+
+    @Override
+    public void showOrderOnMap() { openOrderMap(); }
+
+    @Override
+    public void showTravelTime(OrderIDType orderId) { showTravelTimeDialog(orderId); }
+
+    @Override
+    public void openTravelTime(OrderIDType orderId) { showTravelTimeDialog(orderId); }
+
+    @Override
+    public void reportWrongAddress() { showWrongAddressDialog(); }
+
+    @Override
+    public void ringBell() { showBellDialog(); }
+
+    @Override
+    public void sendCustomerNotification() { showBellDialog(); }
+
+    @Override
+    public void customerInCar(OrderIDType orderId) { showCustomerInCarDialog(orderId); }
+
+    @Override
+    public void reportCustomerInCar(OrderIDType orderId) { showCustomerInCarDialog(orderId); }
+
+    @Override
+    public void reportNoCustomer() { confirmNoCustomer(); }
+
+    @Override
+    public void showTimeToFree() { showNoCustomerDialog(); }
+
+    @Override
+    public void setTimeToFree() { showNoCustomerDialog(); }
+
+    @Override
+    public void showFreeTimeScreen() { showNoCustomerDialog(); }
+
+    @Override
+    public void editTimer() { showNoCustomerDialog(); }
+
+    @Override
+    public void releaseOrderToFreeTime(OrderIDType orderId) { showWhenEndDialog(); }
+
+    @Override
+    public void showDestinationArea() { showDestinationAreaDialog(); }
+
+    @Override
+    public void selectDestinationArea() { showDestinationAreaDialog(); }
+
+    @Override
+    public void selectArea() { showAreaIdDialog(); }
+
+    @Override
+    public void openManualAreaLogin() { showAreaIdDialog(); }
+
+    @Override
+    public void showDestinationAddress(boolean destination) { showAddressDialog(destination); }
+
+    @Override
+    public void showPriceForOrder(int action) { showPaymentByCashDialog(action); }
+
+    @Override
+    public void enterOrderPrice(int action) { showPaymentByCashDialog(action); }
+
+    @Override
+    public void showPriceForCashRegister() { showReceiptDialog(); }
+
+    @Override
+    public void enterPriceWithCashRegister() { showReceiptDialog(); }
+
+    @Override
+    public void showCashRegister() { startCashRegisterPayment(); }
+
+    @Override
+    public void openCashRegister() { startCashRegisterPayment(); }
+
+    @Override
+    public void showDiscount() { showDiscountDialog(); }
+
+    @Override
+    public void showVoucherPayment() { showPaymentButtonsFragment(); }
+
+    @Override
+    public void payWithVoucher() { showPaymentButtonsFragment(); }
+
+    @Override
+    public void showVoucher() { showPaymentButtonsFragment(); }
+
+    @Override
+    public void showVoucherPayment(OrderTimestamp timestamp) { showPaymentButtonsForTariff(timestamp); }
+
+    @Override
+    public void showCardPayment() { showPaymentByCard(); }
+
+    @Override
+    public void payWithCreditCard() { showPaymentByCard(); }
+
+    @Override
+    public void showSumUpPayment() { showPaymentBySumup(); }
+
+    @Override
+    public void payWithSumUp() { showPaymentBySumup(); }
+
+    // The Sawa payment link comes from the dispatch server (PAYMENT_REPLY_RECEIVED opens it through
+    // showPaymentLink); the service has no request of its own for it, so the driver is told to wait.
+    @Override
+    public void showSawaPayment() {
+        refreshDrawers();
+        if (ConnectivityChecks.isTerminalConnected()) {
+            MyApplication.getInstance().showInfoRes(R.string.sawa_payment_link_from_dispatcher);
+        } else {
+            showDisconnectedDialog();
+        }
+    }
+
+    @Override
+    public void payWithSawa() { showSawaPayment(); }
+
+    @Override
+    public void onVerificationSucceeded() { showPaymentFragment(); }
+
+    @Override
+    public void requestPriceConfirmation(DriverInfo price) { requestConfirmPrice(price); }
+
+    @Override
+    public void cancelOrder() { showDriverDialog(); }
+
+    @Override
+    public void transferOrder() { showTransferOrder(); }
+
+    @Override
+    public void reportBadOrder() { showBadOrderDialog(); }
+
+    @Override
+    public void cancelReservation(OrderIDType orderId) { showCancelReservationDialog(orderId); }
+
+    @Override
+    public void cancelOrderReservation(OrderIDType orderId) { showCancelReservationDialog(orderId); }
+
+    @Override
+    public void closeReservation(OrderIDType orderId) { showCloseReservationDialog(orderId); }
+
+    @Override
+    public void closeOrderReservation(OrderIDType orderId) { showCloseReservationDialog(orderId); }
+
+    @Override
+    public void changeTaxiState(int state, boolean ask) { showStateDialog(state, ask); }
+
+    @Override
+    public void changeTaxiStatus(int state, boolean ask) { showStateDialog(state, ask); }
+
+    @Override
+    public void showTaxiOnMap(int taxiNumber, double latitude, double longitude, int state, boolean isPanicAppeal) {
+        openTaxiMap(taxiNumber, latitude, longitude, state, isPanicAppeal);
+    }
+
+    @Override
+    public void showNotConnected() { showDisconnectedDialog(); }
+
+    @Override
+    public void showNoConnectionInfo() { showDisconnectedDialog(); }
+
+    @Override
+    public void showViaFinishDialog(ViaType via, ViaFinishDialog.ViaFinishListener listener) { showViaDialog(via, listener); }
+
+    @Override
+    public void showOrderVias(OrderType order, OrderDetailsVia.ViaActionListener listener) { showViaPassengersDialog(order, listener); }
+
+    // Called just before Waze or the maps app is opened: the menus are closed behind it.
+    @Override
+    public void onStartExternalNavigation() { refreshDrawers(); }
+
+    // Opens the maps app with no target (zero coordinates count as missing there).
+    @Override
+    public void startNavigationWithoutDestination(boolean alert) {
+        NavigationHelper.openGoogleNavigation(this, 0.0, 0.0);
+    }
+
+    // Called just before a short message is stored and sent: the menus are closed behind it.
+    @Override
+    public void onShortMessageSend() { refreshDrawers(); }
 
     public class PermissionRequestTask extends AsyncTask<Void, Void, Void> {
         private void showPermissionError() {
@@ -3115,7 +3463,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
             if (order == 1) {
                 stateHandler.applyState();
             } else if (order == 2) {
-                secondStateHandler.applyState();
+                secondStateHandler.finishClose();
             }
         }
 
@@ -3145,7 +3493,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
             if (order == 1) {
                 stateHandler.applyState();
             } else if (order == 2) {
-                secondStateHandler.applyState();
+                secondStateHandler.finishClose();
             }
         }
 
@@ -3245,33 +3593,33 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
 
         private void geocodeAndClose(int sourceStateId, String query) {
             new GeocodeTask(sourceStateId, query, true).execute();
-            ActivityHelper.setLocked(MainActivity.this, false);
+            ActivityHelper.setOrientationLock(MainActivity.this, false);
         }
 
         private void closeAfterDismiss(DialogInterface d) {
-            ActivityHelper.setLocked(MainActivity.this, false);
+            ActivityHelper.setOrientationLock(MainActivity.this, false);
         }
 
         private void geocodeIfSeven(int sourceStateId, String query) {
             if (sourceStateId == 7)
                 new GeocodeTask(sourceStateId, query, true).execute();
-            ActivityHelper.setLocked(MainActivity.this, false);
+            ActivityHelper.setOrientationLock(MainActivity.this, false);
         }
 
         private void closeDialog(DialogInterface d) {
-            ActivityHelper.setLocked(MainActivity.this, false);
+            ActivityHelper.setOrientationLock(MainActivity.this, false);
         }
 
         private void showOrderFromStreetDialog(boolean advanced, boolean payed) {
             if (advanced) {
-                ActivityHelper.setLocked(MainActivity.this, true);
+                ActivityHelper.setOrientationLock(MainActivity.this, true);
                 final SelectOrderSourceDialog dlg = new SelectOrderSourceDialog(MainActivity.this, Boolean.FALSE);
                 dlg.setListener((sourceStateId, query) -> geocodeAndClose(sourceStateId, query));
                 dlg.setOnDismissListener(d -> closeAfterDismiss(d));
                 dlg.setCancelable(false);
                 dlg.show();
             } else if (payed) {
-                ActivityHelper.setLocked(MainActivity.this, true);
+                ActivityHelper.setOrientationLock(MainActivity.this, true);
                 final SelectOrderSourceDialog dlg = new SelectOrderSourceDialog(MainActivity.this, Boolean.TRUE);
                 dlg.setListener((sourceStateId, query) -> geocodeIfSeven(sourceStateId, query));
                 dlg.setOnDismissListener(d -> closeDialog(d));
@@ -3367,7 +3715,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
                     boolean voiceNotificationsEnabled = preferences.getBoolean("pref_key_voice_notifications_new_order", false);
                     if (voiceNotificationsEnabled && SpeechEngine.getInstance().isSpeakable() && activeOrder != null) {
                         QueueTask task = new QueueTask(System.currentTimeMillis());
-                        task.enqueue(new Utterance(1, activeOrder.getNewOrderSpeech(MainActivity.this)));
+                        task.enqueue(new Utterance(1, activeOrder.getAcceptedSpeech(MainActivity.this)));
                         ActionQueue.getInstance().enqueue(task);
                     }
                     if (!taxiState.isTracking()) {
@@ -3392,13 +3740,13 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
                         DialogInterface.OnShowListener showListener = new DialogInterface.OnShowListener() {
                             @Override
                             public void onShow(DialogInterface dialog) {
-                                ActivityHelper.setLocked(MainActivity.this, true);
+                                ActivityHelper.setOrientationLock(MainActivity.this, true);
                             }
                         };
                         DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                ActivityHelper.setLocked(MainActivity.this, false);
+                                ActivityHelper.setOrientationLock(MainActivity.this, false);
                             }
                         };
                         UpdateDownloadTask updateDownloadTask = new UpdateDownloadTask(MainActivity.this, url,
@@ -3714,7 +4062,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
                 } else if (action == 1) {
                     stateHandler.applyState();
                 } else if (action == 2) {
-                    secondStateHandler.applyState();
+                    secondStateHandler.finishClose();
                 }
             } else if (intent.getAction().equals("com.quanenor.terminal.ROOTED_DEVICE_FORCE_CLOSE_APPLICATION")) {
                 showFatalError(R.string.error, R.string.rooted_device_force_close_application);
@@ -3756,7 +4104,7 @@ public class MainActivity extends c_2 implements ConnectionServiceBinder.Connect
                 if (action == 1) {
                     stateHandler.applyState();
                 } else if (action == 2) {
-                    secondStateHandler.applyState();
+                    secondStateHandler.finishClose();
                 }
             } else if (intent.getAction().equals("com.quanenor.terminal.PAYMENT_REPLY_RECEIVED")) {
                 double amount = intent.getDoubleExtra("amount", 0.0);

@@ -8,25 +8,31 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.mapbox.geojson.LineString;
 import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
+import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.location.LocationComponent;
+import com.mapbox.mapboxsdk.location.LocationComponentActivationOptions;
 import com.mapbox.mapboxsdk.location.LocationComponentOptions;
-import com.mapbox.mapboxsdk.location.k_2;
-import com.mapbox.mapboxsdk.location.l;
+import com.mapbox.mapboxsdk.location.modes.RenderMode;
 import com.mapbox.mapboxsdk.maps.MapView;
-import com.mapbox.mapboxsdk.maps.a0;
-import com.mapbox.mapboxsdk.maps.o;
-import com.mapbox.mapboxsdk.maps.s;
-import com.mapbox.mapboxsdk.t.a.f_2;
-import com.mapbox.mapboxsdk.t.a.h_2;
-import com.mapbox.mapboxsdk.t.a.i_2;
-import com.mapbox.mapboxsdk.t.a.n;
-import com.mapbox.mapboxsdk.t.a.p;
-import com.mapbox.mapboxsdk.t.a.q;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.OnMapReadyCallback;
+import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.maps.UiSettings;
+import com.mapbox.mapboxsdk.plugins.annotation.Line;
+import com.mapbox.mapboxsdk.plugins.annotation.LineManager;
+import com.mapbox.mapboxsdk.plugins.annotation.LineOptions;
+import com.mapbox.mapboxsdk.plugins.annotation.Symbol;
+import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager;
+import com.mapbox.mapboxsdk.plugins.annotation.SymbolOptions;
+import com.mapbox.mapboxsdk.style.sources.GeoJsonOptions;
+import com.mapbox.mapboxsdk.utils.BitmapUtils;
+import com.mapbox.mapboxsdk.utils.ColorUtils;
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.database.AreaContourDao;
 import com.quanenor.terminal.service.ConnectionServiceBinder;
@@ -34,7 +40,7 @@ import com.quanenor.terminal.types.LatLngPath;
 import com.quanenor.terminal.types.TaxiPositionType;
 import com.quanenor.terminal.util.AppPreferences;
 import com.quanenor.terminal.util.PolygonCentroid;
-import com.quanenor.terminal.util.MoneyFormat;
+import com.quanenor.terminal.util.display.AreaLabels;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,9 +51,9 @@ import java.util.List;
  * taxi positions and area outlines with labels. Subclasses may set styleListener to add content
  * once the style is ready.
  */
-public abstract class MapActivity extends c_2 implements ConnectionServiceBinder.ConnectionListener {
+public abstract class MapActivity extends FragmentActivity implements ConnectionServiceBinder.ConnectionListener {
 
-    private ConnectionServiceBinder connectionBinder = null;
+    protected ConnectionServiceBinder connectionBinder = null;
 
     protected AreaContourDao database;
 
@@ -58,8 +64,8 @@ public abstract class MapActivity extends c_2 implements ConnectionServiceBinder
     protected final HashMap<Integer, ArrayList<LatLng>> areaPointsById = new HashMap<>();
 
     protected MapView mapView;
-    protected o mapboxMap;
-    protected k_2 locationComponent;
+    protected MapboxMap mapboxMap;
+    protected LocationComponent locationComponent;
 
     protected TextView addressFromView;
     protected TextView addressToView;
@@ -71,12 +77,12 @@ public abstract class MapActivity extends c_2 implements ConnectionServiceBinder
     /**
      * Holds both the taxi symbols and the area labels, so deletions must pass the matching list.
      */
-    protected p taxiSymbolManager;
-    protected h_2 areaFillManager;
+    protected SymbolManager taxiSymbolManager;
+    protected LineManager areaFillManager;
 
-    protected List<n> taxiSymbols;
-    protected List<n> areaSymbols;
-    protected List<f_2> areaFills;
+    protected List<Symbol> taxiSymbols;
+    protected List<Symbol> areaSymbols;
+    protected List<Line> areaFills;
 
     /**
      * Must be set before the style finishes loading. It is called only once, from the style-loaded
@@ -93,7 +99,7 @@ public abstract class MapActivity extends c_2 implements ConnectionServiceBinder
         connectionBinder = new ConnectionServiceBinder(this, this, "MapActivity");
 
         // map initialization
-        Mapbox.getInstance(this, getString(R.string.mapbox_access_token));
+        Mapbox.getInstance(this);
 
         setContentView(R.layout.activity_map);
 
@@ -138,37 +144,37 @@ public abstract class MapActivity extends c_2 implements ConnectionServiceBinder
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mapView.C();
+        mapView.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.D();
+        mapView.onLowMemory();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mapView.E();
+        mapView.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mapView.F();
+        mapView.onResume();
     }
 
     @Override
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.G(outState);
+        mapView.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        mapView.H();
+        mapView.onStart();
 
         // Bound in onStart and unbound in onStop, so the service connection is held only while the
         // screen is visible.
@@ -178,7 +184,7 @@ public abstract class MapActivity extends c_2 implements ConnectionServiceBinder
     @Override
     protected void onStop() {
         super.onStop();
-        mapView.I();
+        mapView.onStop();
 
         connectionBinder.unbind();
     }
@@ -188,14 +194,20 @@ public abstract class MapActivity extends c_2 implements ConnectionServiceBinder
         // do nothing
     }
 
+    /**
+     * Asks for fresh content at once. Subclasses that poll the service override it.
+     */
+    protected void onRefreshRequested() {
+    }
+
     public interface StyleLoadedListener {
-        void onStyleLoaded(a0 style);
+        void onStyleLoaded(Style style);
     }
 
     // animation duration derived from the distance, clamped to 1200..3000
     private int calculateZoom(LatLng start, LatLng end) {
         // For example, a raw value of 500 gives 1200, 2000 stays 2000, and 10000 gives 3000.
-        return Math.min(Math.max((int) start.a(end), 1200), 3000);
+        return Math.min(Math.max((int) start.distanceTo(end), 1200), 3000);
     }
 
     /**
@@ -226,74 +238,75 @@ public abstract class MapActivity extends c_2 implements ConnectionServiceBinder
                 break;
         }
 
-        return com.mapbox.mapboxsdk.utils.b.b(getResources().getColor(color));
+        return ColorUtils.colorToRgbaString(getResources().getColor(color));
     }
 
-    private void createFillManager(final MapView mapView, final o mapboxMap, @NonNull a0 loadedMapStyle) {
+    private void createFillManager(final MapView mapView, final MapboxMap mapboxMap, @NonNull Style loadedMapStyle) {
 
-        areaFillManager = new h_2(mapView, mapboxMap, loadedMapStyle);
+        areaFillManager = new LineManager(mapView, mapboxMap, loadedMapStyle);
 
     }
 
-    private void addTaxiIcon(@NonNull a0 loadedMapStyle) {
+    private void addTaxiIcon(@NonNull Style loadedMapStyle) {
 
         // This image name must match the one drawTaxis sets on each taxi symbol.
-        loadedMapStyle.b("icon-image-taxi", com.mapbox.mapboxsdk.utils.a.b(getResources().getDrawable(R.drawable.ic_map_taxi)), true);
+        loadedMapStyle.addImage("icon-image-taxi", BitmapUtils.getBitmapFromDrawable(getResources().getDrawable(R.drawable.ic_map_taxi)), true);
     }
 
-    private void createSymbolManager(final MapView mapView, final o mapboxMap, @NonNull a0 loadedMapStyle) {
+    private void createSymbolManager(final MapView mapView, final MapboxMap mapboxMap, @NonNull Style loadedMapStyle) {
 
-        com.mapbox.mapboxsdk.style.sources.a options = new com.mapbox.mapboxsdk.style.sources.a();
-        options.c(0.4f);
+        GeoJsonOptions options = new GeoJsonOptions();
+        options.withTolerance(0.4f);
 
         // Create a SymbolManager
-        taxiSymbolManager = new p(mapView, mapboxMap, loadedMapStyle, null, options);
+        taxiSymbolManager = new SymbolManager(mapView, mapboxMap, loadedMapStyle, null, options);
 
-        taxiSymbolManager.v(true);
-        taxiSymbolManager.x(true);
-        taxiSymbolManager.w(true);
+        taxiSymbolManager.setIconAllowOverlap(true);
+        taxiSymbolManager.setTextAllowOverlap(true);
+        taxiSymbolManager.setIconIgnorePlacement(true);
     }
 
     private void initMap(Bundle savedInstanceState) {
 
-        mapView.B(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
-        mapView.r(new s() {
+        mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void a(@NonNull final o mapboxMap) {
+            public void onMapReady(@NonNull final MapboxMap mapboxMap) {
 
                 // Assigned before the style loads, so a non-null mapboxMap does not mean the
                 // managers exist. The draw and remove methods therefore check the managers as
                 // well.
                 MapActivity.this.mapboxMap = mapboxMap;
 
-                a0.b builder = new a0.b();
-                builder.f("mapbox://styles/example-account/style-id-placeholder");
+                Style.Builder builder = new Style.Builder();
+                builder.fromUri("mapbox://styles/example-account/style-id-placeholder");
 
-                mapboxMap.f0(builder, new a0.c_2() {
+                mapboxMap.setStyle(builder, new Style.OnStyleLoaded() {
                     @Override
-                    public void a(@NonNull a0 loadedMapStyle) {
+                    public void onStyleLoaded(@NonNull Style loadedMapStyle) {
                         // Map is set up and the style has loaded. Now you can add data or make other map adjustments.
 
-                        com.mapbox.mapboxsdk.maps.d0 userLocation = mapboxMap.z();
-                        userLocation.o0(true);
-                        userLocation.D0(83);
+                        UiSettings userLocation = mapboxMap.getUiSettings();
+                        userLocation.setAttributionEnabled(true);
+                        // 83 = Gravity.BOTTOM | Gravity.LEFT
+                        userLocation.setAttributionGravity(83);
 
-                        LocationComponentOptions options = LocationComponentOptions.z(MapActivity.this).q();
+                        LocationComponentOptions options = LocationComponentOptions.builder(MapActivity.this).build();
 
-                        com.mapbox.mapboxsdk.location.l.b locationBuilder;
-                        locationBuilder = l.a(MapActivity.this, loadedMapStyle);
-                        locationBuilder.b(options);
-                        l activationOptions = locationBuilder.a();
+                        LocationComponentActivationOptions.Builder locationBuilder;
+                        locationBuilder = LocationComponentActivationOptions.builder(MapActivity.this, loadedMapStyle);
+                        locationBuilder.locationComponentOptions(options);
+                        LocationComponentActivationOptions activationOptions = locationBuilder.build();
 
-                        locationComponent = mapboxMap.q();
-                        locationComponent.q(activationOptions);
+                        locationComponent = mapboxMap.getLocationComponent();
+                        locationComponent.activateLocationComponent(activationOptions);
 
                         // Enable to make component visible
-                        locationComponent.N(true);
+                        locationComponent.setLocationComponentEnabled(true);
 
-                        // Set the component's camera mode
-                        locationComponent.Q(4);
+                        // Show the user location with a compass bearing
+                        locationComponent.setRenderMode(RenderMode.COMPASS);
 
                         // Add taxi icon
                         addTaxiIcon(loadedMapStyle);
@@ -324,9 +337,9 @@ public abstract class MapActivity extends c_2 implements ConnectionServiceBinder
         if (areaFills != null) {
             // add area field points
 
-            for (com.mapbox.mapboxsdk.t.a.f_2 fill : areaFills) {
+            for (Line fill : areaFills) {
 
-                LineString str = (LineString) fill.b();
+                LineString str = (LineString) fill.getGeometry();
 
                 points.addAll(str.coordinates());
             }
@@ -335,9 +348,9 @@ public abstract class MapActivity extends c_2 implements ConnectionServiceBinder
         if (taxiSymbols != null) {
             // add taxi positions
 
-            for (n symbol : taxiSymbols) {
+            for (Symbol symbol : taxiSymbols) {
 
-                points.add(symbol.b());
+                points.add(symbol.getGeometry());
             }
         }
 
@@ -359,20 +372,20 @@ public abstract class MapActivity extends c_2 implements ConnectionServiceBinder
 
         if (geometry == null) return;
 
-        if (mapView.y())
+        if (mapView.isDestroyed())
             return;
 
         // With two or more points the camera fits all of them inside the padding and animates
         // there. A single point is centred at zoom 17 instead.
         if (geometry.coordinates().size() >= 2) {
 
-            CameraPosition position = mapboxMap.l(geometry, padding, 0.0, 0.0);
+            CameraPosition position = mapboxMap.getCameraForGeometry(geometry, padding, 0.0, 0.0);
 
             if (position != null) {
                 String logMessage = "centerMapOn geometry " + position.target;
-                CameraPosition current = mapboxMap.m();
-                mapboxMap.h(
-                        com.mapbox.mapboxsdk.camera.b.b(position),
+                CameraPosition current = mapboxMap.getCameraPosition();
+                mapboxMap.animateCamera(
+                        CameraUpdateFactory.newCameraPosition(position),
                         calculateZoom(current.target, position.target));
             }
         } else {
@@ -390,10 +403,10 @@ public abstract class MapActivity extends c_2 implements ConnectionServiceBinder
         if (mapboxMap == null || areaFillManager == null || taxiSymbolManager == null)
             return;
 
-        areaFillManager.i(areaFills);
+        areaFillManager.delete(areaFills);
         areaFills = null;
 
-        taxiSymbolManager.i(areaSymbols);
+        taxiSymbolManager.delete(areaSymbols);
         areaSymbols = null;
 
         areasDrawn = false;
@@ -405,7 +418,7 @@ public abstract class MapActivity extends c_2 implements ConnectionServiceBinder
             return;
 
         if (taxiSymbols != null) {
-            taxiSymbolManager.i(taxiSymbols);
+            taxiSymbolManager.delete(taxiSymbols);
             taxiSymbols = null;
         }
     }
@@ -416,44 +429,44 @@ public abstract class MapActivity extends c_2 implements ConnectionServiceBinder
             return;
 
         // Area contours
-        List<i_2> options = new ArrayList<>();
+        List<LineOptions> options = new ArrayList<>();
 
         // Place a label at the center
-        List<q> symbols = new ArrayList<>();
+        List<SymbolOptions> symbols = new ArrayList<>();
 
         // Adds one outline and one centred label per area. The label text comes from the area key
-        // through MoneyFormat.label.
+        // through AreaLabels.label.
         for (HashMap.Entry<Integer, ArrayList<LatLng>> entry : areaPoints.entrySet()) {
 
             // Area field
-            i_2 o = new i_2();
-            o.c(entry.getValue());
-            o.d(com.mapbox.mapboxsdk.utils.b.b(getResources().getColor(R.color.area_contour)));
-            o.e(2.0f);
+            LineOptions o = new LineOptions();
+            o.withLatLngs(entry.getValue());
+            o.withLineColor(ColorUtils.colorToRgbaString(getResources().getColor(R.color.area_contour)));
+            o.withLineWidth(2.0f);
             options.add(o);
 
             // Area label
-            q symbolOptions = new q();
-            symbolOptions.g(PolygonCentroid.computeCentroid(entry.getValue()));
+            SymbolOptions symbolOptions = new SymbolOptions();
+            symbolOptions.withLatLng(PolygonCentroid.computeCentroid(entry.getValue()));
 
-            symbolOptions.k(MoneyFormat.label(entry.getKey()));
+            symbolOptions.withTextField(AreaLabels.label(entry.getKey()));
 
-            symbolOptions.j(com.mapbox.mapboxsdk.utils.b.b(getResources().getColor(R.color.map_area_label_text_color)));
-            symbolOptions.m(com.mapbox.mapboxsdk.utils.b.b(getResources().getColor(R.color.map_area_label_text_halo_color)));
-            symbolOptions.l(0.3f);
-            symbolOptions.n(1.2f);
+            symbolOptions.withTextColor(ColorUtils.colorToRgbaString(getResources().getColor(R.color.map_area_label_text_color)));
+            symbolOptions.withTextHaloColor(ColorUtils.colorToRgbaString(getResources().getColor(R.color.map_area_label_text_halo_color)));
+            symbolOptions.withTextHaloWidth(0.3f);
+            symbolOptions.withTextHaloBlur(1.2f);
 
-            symbolOptions.i("center");
+            symbolOptions.withTextAnchor("center");
 
-            symbolOptions.o(15.0f);
+            symbolOptions.withTextSize(15.0f);
 
-            symbolOptions.h(1.0f);
+            symbolOptions.withSymbolSortKey(1.0f);
             symbols.add(symbolOptions);
         }
 
         // These handles are what removeAreas later deletes.
-        areaFills = areaFillManager.g(options);
-        areaSymbols = taxiSymbolManager.g(symbols);
+        areaFills = areaFillManager.create(options);
+        areaSymbols = taxiSymbolManager.create(symbols);
 
         areasDrawn = true;
     }
@@ -475,7 +488,7 @@ public abstract class MapActivity extends c_2 implements ConnectionServiceBinder
         synchronized (taxiPositions) {
 
             // Place a label near taxi
-            List<q> options = new ArrayList<>();
+            List<SymbolOptions> options = new ArrayList<>();
 
             for (TaxiPositionType taxi : taxiPositions) {
 
@@ -485,32 +498,32 @@ public abstract class MapActivity extends c_2 implements ConnectionServiceBinder
                 if (accuracy == 0 || accuracy == 8) continue;
 
                 // A zero latitude or longitude is treated as having no position.
-                if (taxi.latitude == 0 || taxi.longitude == 0) continue;
+                if (taxi.lat == 0 || taxi.lng == 0) continue;
 
-                q symbolOptions = new q();
+                SymbolOptions symbolOptions = new SymbolOptions();
 
-                symbolOptions.g(new LatLng(taxi.latitude, taxi.longitude));
-                symbolOptions.e("icon-image-taxi");
-                symbolOptions.f(0.9f);
-                symbolOptions.d(getTaxiStateColor(taxi.accuracy));
+                symbolOptions.withLatLng(new LatLng(taxi.lat, taxi.lng));
+                symbolOptions.withIconImage("icon-image-taxi");
+                symbolOptions.withIconSize(0.9f);
+                symbolOptions.withIconColor(getTaxiStateColor(taxi.accuracy));
 
                 // icon text
-                symbolOptions.k("T" + taxi.taxiNumber);
+                symbolOptions.withTextField("T" + taxi.index);
 
-                symbolOptions.j(com.mapbox.mapboxsdk.utils.b.b(getResources().getColor(R.color.map_taxi_label_text_color)));
-                symbolOptions.m(com.mapbox.mapboxsdk.utils.b.b(getResources().getColor(R.color.map_taxi_label_text_halo_color)));
-                symbolOptions.l(0.3f);
-                symbolOptions.n(1.2f);
+                symbolOptions.withTextColor(ColorUtils.colorToRgbaString(getResources().getColor(R.color.map_taxi_label_text_color)));
+                symbolOptions.withTextHaloColor(ColorUtils.colorToRgbaString(getResources().getColor(R.color.map_taxi_label_text_halo_color)));
+                symbolOptions.withTextHaloWidth(0.3f);
+                symbolOptions.withTextHaloBlur(1.2f);
 
-                symbolOptions.i("top");
+                symbolOptions.withTextAnchor("top");
 
-                symbolOptions.o(16.0f);
+                symbolOptions.withTextSize(16.0f);
 
-                symbolOptions.h(2.0f);
+                symbolOptions.withSymbolSortKey(2.0f);
                 options.add(symbolOptions);
             }
 
-            taxiSymbols = taxiSymbolManager.g(options);
+            taxiSymbols = taxiSymbolManager.create(options);
         }
     }
 
@@ -550,22 +563,22 @@ public abstract class MapActivity extends c_2 implements ConnectionServiceBinder
 
     protected void moveCamera(LatLng position, double zoom, boolean zoomOut) {
         // Does nothing before the map is ready or when the position is null.
-        if (mapboxMap != null && !mapView.y() && position != null && position.d() != 0 && position.f() != 0) {
+        if (mapboxMap != null && !mapView.isDestroyed() && position != null && position.getLatitude() != 0 && position.getLongitude() != 0) {
 
-            CameraPosition.b builder = new CameraPosition.b();
-            builder.d(position);
-            builder.f(zoom);
-            builder.a(0.0);
+            CameraPosition.Builder builder = new CameraPosition.Builder();
+            builder.target(position);
+            builder.zoom(zoom);
+            builder.bearing(0.0);
 
-            CameraPosition pos = builder.b();
+            CameraPosition pos = builder.build();
             // With zoomOut the move is animated for a duration taken from calculateZoom.
             if (zoomOut) {
-                CameraPosition current = mapboxMap.m();
-                mapboxMap.h(
-                        com.mapbox.mapboxsdk.camera.b.b(pos),
+                CameraPosition current = mapboxMap.getCameraPosition();
+                mapboxMap.animateCamera(
+                        CameraUpdateFactory.newCameraPosition(pos),
                         calculateZoom(current.target, position));
             } else {
-                mapboxMap.Y(pos);
+                mapboxMap.setCameraPosition(pos);
             }
         }
     }

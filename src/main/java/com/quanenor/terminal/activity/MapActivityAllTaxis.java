@@ -7,11 +7,12 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 import com.quanenor.terminal.service.ConnectionCallbacks;
-import com.quanenor.terminal.service.ConnectionServiceBinder;
 import com.quanenor.terminal.types.TaxiPositionType;
 
-import shared.taxi.core.state.TerminalState;
+import app.session.TaxiState;
 
 import java.util.List;
 import java.util.Timer;
@@ -24,7 +25,6 @@ import java.util.TimerTask;
 public class MapActivityAllTaxis extends MapActivity {
 
 	protected Timer refreshTimer = null;
-	private ConnectionServiceBinder serviceConnector = null;
 	private final TaxiPositionsReceiver positionReceiver = new TaxiPositionsReceiver();
 
 	/**
@@ -43,7 +43,7 @@ public class MapActivityAllTaxis extends MapActivity {
 			if (mapView != null) {
 
 				if (action.equals("com.quanenor.terminal.TAXI_POSITIONS_RECEIVED")) {
-					drawTaxis(TerminalState.instance.getTaxiPositions());
+					drawTaxis(TaxiState.instance.getTaxiPositions());
 				}
 			}
 		}
@@ -70,7 +70,7 @@ public class MapActivityAllTaxis extends MapActivity {
 
 	private void refreshTaxis() {
 		// getService() can be null while binding is still under way; that tick is then skipped.
-		ConnectionCallbacks service = serviceConnector.getService();
+		ConnectionCallbacks service = connectionBinder.getService();
 		if (service != null) {
 			service.onReset();
 		}
@@ -79,8 +79,6 @@ public class MapActivityAllTaxis extends MapActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		serviceConnector = new ConnectionServiceBinder(this, this, "MapActivityAllTaxis");
 
 		addressFromContainer.setVisibility(View.GONE);
 		addressToContainer.setVisibility(View.GONE);
@@ -91,7 +89,7 @@ public class MapActivityAllTaxis extends MapActivity {
 			loadAreas();
 			drawAreas(areaPointsById);
 
-			List<TaxiPositionType> taxiPositions = TerminalState.instance.getTaxiPositions();
+			List<TaxiPositionType> taxiPositions = TaxiState.instance.getTaxiPositions();
 			drawTaxis(taxiPositions);
 
 			centerMapOnContent();
@@ -114,14 +112,12 @@ public class MapActivityAllTaxis extends MapActivity {
 		super.onResume();
 
 		IntentFilter intentFilter = new IntentFilter("com.quanenor.terminal.TAXI_POSITIONS_RECEIVED");
-		registerReceiver(positionReceiver, intentFilter);
+		ContextCompat.registerReceiver(this, positionReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-
-		serviceConnector.bind();
 
 		startRefreshTimer();
 	}
@@ -130,10 +126,8 @@ public class MapActivityAllTaxis extends MapActivity {
 	protected void onStop() {
 		super.onStop();
 
-		// Binding happens in onStart and unbinding in onStop, and the refresh timer follows the
+		// MapActivity binds in onStart and unbinds in onStop, and the refresh timer follows the
 		// same pairing.
-		serviceConnector.unbind();
-
 		stopRefreshTimer();
 	}
 

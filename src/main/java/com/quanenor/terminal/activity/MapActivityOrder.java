@@ -6,8 +6,8 @@ import android.view.View;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.Style;
-import com.mapbox.mapboxsdk.t.a.n;
-import com.mapbox.mapboxsdk.t.a.q;
+import com.mapbox.mapboxsdk.plugins.annotation.Symbol;
+import com.mapbox.mapboxsdk.plugins.annotation.SymbolOptions;
 import com.mapbox.mapboxsdk.utils.BitmapUtils;
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.types.OrderAddressType;
@@ -19,7 +19,7 @@ import com.quanenor.terminal.util.NavigationHelper;
 
 import app.payment.PaymentClient;
 import api.response.FareResponse;
-import shared.taxi.core.state.TerminalState;
+import app.session.TaxiState;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -39,10 +39,10 @@ public class MapActivityOrder extends MapActivity {
     private boolean mapReady = false;
     LocationUpdateTask locationTask = null;
 
-    private n originMarker = null;
-    private n destinationMarker = null;
-    private n customerMarker = null;
-    private List<n> viaMarkers = null;
+    private Symbol originMarker = null;
+    private Symbol destinationMarker = null;
+    private Symbol customerMarker = null;
+    private List<Symbol> viaMarkers = null;
 
     private final ArrayList<LatLng> routePoints = new ArrayList<LatLng>();
 
@@ -51,14 +51,14 @@ public class MapActivityOrder extends MapActivity {
      * before any marker uses them.
      */
     private void addTaxiIcon(Style style) {
-        style.b("icon-image-address-from", BitmapUtils.getBitmapFromDrawable(getResources().getDrawable(R.drawable.ic_map_start)), false);
-        style.b("icon-image-address-to", BitmapUtils.getBitmapFromDrawable(getResources().getDrawable(R.drawable.ic_map_end)), false);
-        style.b("icon-image-address-via", BitmapUtils.getBitmapFromDrawable(getResources().getDrawable(R.drawable.ic_map_end)), false);
-        style.b("icon-image-customer", BitmapUtils.getBitmapFromDrawable(getResources().getDrawable(R.drawable.ic_map_customer)), false);
+        style.addImage("icon-image-address-from", BitmapUtils.getBitmapFromDrawable(getResources().getDrawable(R.drawable.ic_map_start)), false);
+        style.addImage("icon-image-address-to", BitmapUtils.getBitmapFromDrawable(getResources().getDrawable(R.drawable.ic_map_end)), false);
+        style.addImage("icon-image-address-via", BitmapUtils.getBitmapFromDrawable(getResources().getDrawable(R.drawable.ic_map_end)), false);
+        style.addImage("icon-image-customer", BitmapUtils.getBitmapFromDrawable(getResources().getDrawable(R.drawable.ic_map_customer)), false);
     }
 
     private void openNavigation(View view) {
-        TerminalState taxiStatus = TerminalState.instance;
+        TaxiState taxiStatus = TaxiState.instance;
         OrderType order = taxiStatus.getActiveOrder();
 
         NavigationHelper.showOrderNavigation(this, order, taxiStatus.getTaxiStatus());
@@ -78,7 +78,7 @@ public class MapActivityOrder extends MapActivity {
     }
 
     private void drawOrderMarkers() {
-        TerminalState taxiStatus = TerminalState.instance;
+        TaxiState taxiStatus = TaxiState.instance;
         OrderType order = taxiStatus.getActiveOrder();
 
         routePoints.clear();
@@ -96,7 +96,7 @@ public class MapActivityOrder extends MapActivity {
             // point is set.
             if (order.getFromLongitude() != 0 && order.getFromLatitude() != 0) {
                 addressFromView.setText(fromAddress);
-                originPoint = new LatLng(order.getFromLongitude(), order.getFromLatitude());
+                originPoint = new LatLng(order.getFromLatitude(), order.getFromLongitude());
                 addressFromContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -111,7 +111,7 @@ public class MapActivityOrder extends MapActivity {
             String toAddress = order.getToFullAddress();
             if (order.getToLongitude() != 0 && order.getToLatitude() != 0) {
                 addressToView.setText(toAddress);
-                destinationPoint = new LatLng(order.getToLongitude(), order.getToLatitude());
+                destinationPoint = new LatLng(order.getToLatitude(), order.getToLongitude());
                 addressToContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -124,58 +124,58 @@ public class MapActivityOrder extends MapActivity {
 
             // Markers are created only for the points that were set above.
             if (originPoint != null) {
-                q originOptions = new q();
-                originOptions.g(originPoint);
-                originOptions.e("icon-image-address-from");
-                originOptions.f(1.1f);
-                originOptions.h(3.0f);
-                originMarker = (n) taxiSymbolManager.f(originOptions);
+                SymbolOptions originOptions = new SymbolOptions();
+                originOptions.withLatLng(originPoint);
+                originOptions.withIconImage("icon-image-address-from");
+                originOptions.withIconSize(1.1f);
+                originOptions.withSymbolSortKey(3.0f);
+                originMarker = (Symbol) taxiSymbolManager.create(originOptions);
             }
 
             if (destinationPoint != null) {
-                q destinationOptions = new q();
-                destinationOptions.g(destinationPoint);
-                destinationOptions.e("icon-image-address-to");
-                destinationOptions.f(1.1f);
-                destinationOptions.h(3.0f);
-                destinationMarker = (n) taxiSymbolManager.f(destinationOptions);
+                SymbolOptions destinationOptions = new SymbolOptions();
+                destinationOptions.withLatLng(destinationPoint);
+                destinationOptions.withIconImage("icon-image-address-to");
+                destinationOptions.withIconSize(1.1f);
+                destinationOptions.withSymbolSortKey(3.0f);
+                destinationMarker = (Symbol) taxiSymbolManager.create(destinationOptions);
             }
 
             // viaSimples entries need both coordinates non-zero; those without them are left out.
-            List<q> optionsList = new ArrayList<>();
+            List<SymbolOptions> optionsList = new ArrayList<>();
             for (OrderAddressType via : order.viaSimples) {
                 if (via.lat != 0 && via.lng != 0) {
-                    q markerOptions = new q();
-                    markerOptions.g(new LatLng(via.lat, via.lng));
-                    markerOptions.e("icon-image-address-to");
-                    markerOptions.f(0.8f);
-                    markerOptions.h(3.0f);
+                    SymbolOptions markerOptions = new SymbolOptions();
+                    markerOptions.withLatLng(new LatLng(via.lat, via.lng));
+                    markerOptions.withIconImage("icon-image-address-to");
+                    markerOptions.withIconSize(0.8f);
+                    markerOptions.withSymbolSortKey(3.0f);
                     optionsList.add(markerOptions);
                 }
             }
 
             // The batch is created only when at least one via has coordinates.
             if (!optionsList.isEmpty()) {
-                viaMarkers = taxiSymbolManager.g(optionsList);
+                viaMarkers = taxiSymbolManager.create(optionsList);
             }
         } else {
             addressFromContainer.setVisibility(View.GONE);
             addressToContainer.setVisibility(View.GONE);
             navigateButton.setVisibility(View.GONE);
-            List<q> optionsList = new ArrayList<>();
+            List<SymbolOptions> optionsList = new ArrayList<>();
             for (ViaType via : order.vias) {
                 if (via.latitude != 0 && via.longitude != 0) {
-                    q markerOptions = new q();
-                    markerOptions.g(new LatLng(via.latitude, via.longitude));
-                    markerOptions.e("icon-image-address-to");
-                    markerOptions.f(0.8f);
-                    markerOptions.h(3.0f);
+                    SymbolOptions markerOptions = new SymbolOptions();
+                    markerOptions.withLatLng(new LatLng(via.latitude, via.longitude));
+                    markerOptions.withIconImage("icon-image-address-to");
+                    markerOptions.withIconSize(0.8f);
+                    markerOptions.withSymbolSortKey(3.0f);
                     optionsList.add(markerOptions);
                 }
             }
 
             if (!optionsList.isEmpty()) {
-                viaMarkers = taxiSymbolManager.g(optionsList);
+                viaMarkers = taxiSymbolManager.create(optionsList);
             }
         }
     }
@@ -212,25 +212,25 @@ public class MapActivityOrder extends MapActivity {
         // existing marker instead of adding another.
         if (customerPoint == null) {
             if (customerMarker != null) {
-                taxiSymbolManager.h(customerMarker);
+                taxiSymbolManager.delete(customerMarker);
                 customerMarker = null;
             }
         } else if (customerMarker == null) {
-            q markerOptions = new q();
-            markerOptions.g(customerPoint);
-            markerOptions.e("icon-image-customer");
-            markerOptions.c("bottom");
-            markerOptions.f(1.1f);
-            markerOptions.h(3.0f);
-            customerMarker = (n) taxiSymbolManager.f(markerOptions);
+            SymbolOptions markerOptions = new SymbolOptions();
+            markerOptions.withLatLng(customerPoint);
+            markerOptions.withIconImage("icon-image-customer");
+            markerOptions.withIconAnchor("bottom");
+            markerOptions.withIconSize(1.1f);
+            markerOptions.withSymbolSortKey(3.0f);
+            customerMarker = (Symbol) taxiSymbolManager.create(markerOptions);
         } else {
-            customerMarker.k(customerPoint);
-            taxiSymbolManager.t(customerMarker);
+            customerMarker.setLatLng(customerPoint);
+            taxiSymbolManager.update(customerMarker);
         }
     }
 
     private void requestCustomerLocation() {
-        TerminalState taxiStatus = TerminalState.instance;
+        TaxiState taxiStatus = TaxiState.instance;
         OrderType order = taxiStatus.getActiveOrder();
 
         String msg = "updateCustomerPosition order is valid: " + (order != null);
@@ -251,17 +251,17 @@ public class MapActivityOrder extends MapActivity {
         // out.
         List locations = new ArrayList<>();
         if (originMarker != null) {
-            locations.add(originMarker.b());
+            locations.add(originMarker.getGeometry());
         }
         if (destinationMarker != null) {
-            locations.add(destinationMarker.b());
+            locations.add(destinationMarker.getGeometry());
         }
         if (customerMarker != null) {
-            locations.add(customerMarker.b());
+            locations.add(customerMarker.getGeometry());
         }
         if (viaMarkers != null) {
-            for (n marker : viaMarkers) {
-                locations.add(marker.b());
+            for (Symbol marker : viaMarkers) {
+                locations.add(marker.getGeometry());
             }
         }
         centerMapOn(locations);
@@ -305,7 +305,7 @@ public class MapActivityOrder extends MapActivity {
 
         @Override
         protected FareResponse doInBackground(Void... arg0) {
-            TerminalState taxiStatus = TerminalState.instance;
+            TaxiState taxiStatus = TaxiState.instance;
             // A new client is built for every poll from the current base number and send counter.
             PaymentClient client = new PaymentClient(taxiStatus.getBaseNumber(), taxiStatus.getSendCounter());
             FareResponse fareResponse = client.getUserLocation(String.valueOf(orderId.orderId));

@@ -7,10 +7,11 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.quanenor.terminal.service.ConnectionCallbacks;
-import com.quanenor.terminal.service.ConnectionServiceBinder;
 import com.quanenor.terminal.types.TaxiPositionType;
 import com.quanenor.terminal.util.AppPreferences;
 
@@ -26,7 +27,6 @@ import java.util.TimerTask;
 public class MapActivityTaxi extends MapActivity {
 
 	protected Timer refreshTimer = null;
-	private ConnectionServiceBinder serviceConnector = null;
 	private final TaxiPositionReceiver positionReceiver = new TaxiPositionReceiver();
 
 	private int taxiId;
@@ -96,7 +96,7 @@ public class MapActivityTaxi extends MapActivity {
 	private void refreshTaxi() {
 		// A taxiId of 0 means no taxi, so no priority request is sent.
 		if (mapView != null && taxiId != 0) {
-			ConnectionCallbacks service = serviceConnector.getService();
+			ConnectionCallbacks service = connectionBinder.getService();
 			if (service != null) {
 				service.setPriority(taxiId);
 			}
@@ -124,8 +124,6 @@ public class MapActivityTaxi extends MapActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
-		serviceConnector = new ConnectionServiceBinder(this, this, "MapActivityTaxi");
 
 		addressFromContainer.setVisibility(View.GONE);
 		addressToContainer.setVisibility(View.GONE);
@@ -157,14 +155,12 @@ public class MapActivityTaxi extends MapActivity {
 		super.onResume();
 
 		IntentFilter intentFilter = new IntentFilter("com.quanenor.terminal.TAXI_POSITION_RECEIVED");
-		registerReceiver(positionReceiver, intentFilter);
+		ContextCompat.registerReceiver(this, positionReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-
-		serviceConnector.bind();
 
 		startRefreshTimer();
 	}
@@ -172,8 +168,6 @@ public class MapActivityTaxi extends MapActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-
-		serviceConnector.unbind();
 
 		stopRefreshTimer();
 	}

@@ -7,10 +7,11 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 
-import com.mapbox.mapboxsdk.maps.a0;
+import androidx.core.content.ContextCompat;
+
+import com.mapbox.mapboxsdk.maps.Style;
 import com.quanenor.terminal.database.AreaContourDao;
 import com.quanenor.terminal.service.ConnectionCallbacks;
-import com.quanenor.terminal.service.ConnectionServiceBinder;
 import com.quanenor.terminal.types.AreaInfoType;
 import com.quanenor.terminal.types.LatLngPath;
 import com.quanenor.terminal.types.TaxiInfoType;
@@ -31,8 +32,6 @@ public class MapActivityTaxisInArea extends MapActivity {
     private final AreaInfoReceiver areaReceiver = new AreaInfoReceiver();
 
     protected java.util.Timer pollTimer = null;
-
-    private ConnectionServiceBinder service = null;
 
     private AreaContourDao database2;
     private ArrayList<Integer> areaIds = new ArrayList<>();
@@ -63,7 +62,7 @@ public class MapActivityTaxisInArea extends MapActivity {
         drawTaxis(shortTaxis);
     }
 
-    private void loadAreas(final a0 style) {
+    private void loadAreas(final Style style) {
         database2 = new AreaContourDao(this);
         database2.open();
 
@@ -132,7 +131,7 @@ public class MapActivityTaxisInArea extends MapActivity {
         if (mapView != null) {
             // Only the first selected area id is sent as the zone.
             if (areaIds.size() > 0) {
-                ConnectionCallbacks connectionService = service.getService();
+                ConnectionCallbacks connectionService = connectionBinder.getService();
 
                 // Null until the binding connects. That tick is then skipped, and onConnected asks
                 // again.
@@ -146,8 +145,6 @@ public class MapActivityTaxisInArea extends MapActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        service = new ConnectionServiceBinder(this, this, "MapActivityTaxisInArea");
 
         addressFromContainer.setVisibility(View.GONE);
         addressToContainer.setVisibility(View.GONE);
@@ -170,14 +167,13 @@ public class MapActivityTaxisInArea extends MapActivity {
     public void onResume() {
         super.onResume();
 
-        registerReceiver(areaReceiver, new IntentFilter("com.quanenor.terminal.AREA_INFO_CHANGED"));
+        ContextCompat.registerReceiver(this, areaReceiver, new IntentFilter("com.quanenor.terminal.AREA_INFO_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
 
-        service.bind();
         startPolling();
     }
 
@@ -185,7 +181,6 @@ public class MapActivityTaxisInArea extends MapActivity {
     protected void onStop() {
         super.onStop();
 
-        service.unbind();
         stopPolling();
     }
 

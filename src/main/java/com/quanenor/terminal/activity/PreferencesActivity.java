@@ -139,34 +139,34 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
             carPlateText.setText("");
         }
 
-        if (taxiState.getBaseDescription() != null) {
-            driverNameText.setText(taxiState.getBaseDescription());
+        if (taxiState.getDriverLabel() != null) {
+            driverNameText.setText(taxiState.getDriverLabel());
         } else {
             driverNameText.setText("");
         }
     }
 
     /**
-     * The same pref.x() value feeds the header title, the fragment's ARG_PREFERENCE_ROOT and both
+     * The same pref.getKey() value feeds the header title, the fragment's ARG_PREFERENCE_ROOT and both
      * later transaction calls. Returning true tells the preference library the screen was handled
      * here.
      */
     @Override
     public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen pref) {
-        String message = "onPreferenceStartScreen: " + pref.x();
+        String message = "onPreferenceStartScreen: " + pref.getKey();
         
-        updateTitle(pref.x());
+        updateTitle(pref.getKey());
 
-        FragmentTransaction transaction = getSupportFragmentManager().j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         Fragment fragment = new PreferencesFragment();
         Bundle args = new Bundle();
-        args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, pref.x());
+        args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, pref.getKey());
         fragment.setArguments(args);
 
-        transaction.c(R.id.activity_preferences_content_frame, fragment, pref.x());
-        transaction.g(pref.x());
-        transaction.h();
+        transaction.add(R.id.activity_preferences_content_frame, fragment, pref.getKey());
+        transaction.addToBackStack(pref.getKey());
+        transaction.commit();
         return true;
     }
 
@@ -219,9 +219,9 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
 
         setContentView(R.layout.activity_preferences);
 
-        FragmentTransaction transaction = getSupportFragmentManager().j();
-        transaction.o(R.id.activity_preferences_content_frame, new PreferencesFragment());
-        transaction.h();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.activity_preferences_content_frame, new PreferencesFragment());
+        transaction.commit();
 
         ((Button) findViewById(R.id.activity_preferences_close)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -242,16 +242,16 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
         header.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getSupportFragmentManager().G0();
+                getSupportFragmentManager().popBackStack();
             }
         });
 
-        getSupportFragmentManager().e(new FragmentManager.OnBackStackChangedListener() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 // Uses the same root test as onResume, so the sections follow every fragment
                 // change.
-                updateSectionVisibility(getSupportFragmentManager().d0() == 0);
+                updateSectionVisibility(getSupportFragmentManager().getBackStackEntryCount() == 0);
             }
         });
     }
@@ -268,6 +268,6 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
         // The texts are set before visibility is computed from them.
         updateDriverInfo();
         updateSessionInfo();
-        updateSectionVisibility(getSupportFragmentManager().d0() == 0);
+        updateSectionVisibility(getSupportFragmentManager().getBackStackEntryCount() == 0);
     }
 }

@@ -10,6 +10,8 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -24,10 +26,7 @@ import com.quanenor.terminal.util.AppPreferences;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.TimerTask;
 
 /**
  * Splash screen. It asks for permissions, binds the connection service, then opens MainActivity
@@ -41,15 +40,22 @@ public class StartActivity extends FragmentActivity implements ConnectionService
     private final CloseReceiver closeReceiver = new CloseReceiver();
 
     private boolean askPermissions = true;
+    private boolean askBackgroundLocation = true;
     private boolean finishOnStart = false;
 
     /**
-     * The check in D compares against this list only. Background location is requested separately
-     * on Q and later, so it is not required there.
+     * The check in onPermissionsGranted compares against this list only. Background location is
+     * requested separately on Q and later, so it is not required there. WRITE_EXTERNAL_STORAGE is
+     * declared up to API 32 only, so from 33 on it is left out.
      */
-    private final String[] permissions = {
+    private final String[] permissions = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? new String[]{
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.CAMERA,
+            Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.CALL_PHONE,
+    } : new String[]{
+            Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.CALL_PHONE,
@@ -99,18 +105,20 @@ public class StartActivity extends FragmentActivity implements ConnectionService
     }
 
     private void requestAppPermissions() {
-        if (EasyPermissions.a(this, permissions)) {
-            checkLocationPermission();
-        } else {
-            // Copied into a mutable list, because Arrays.asList is fixed-size and add would throw.
-            List<String> permissionList = new ArrayList<String>(Arrays.asList(permissions));
-            // for android Q background location needs to be requested explicitly
-            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                permissionList.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        if (EasyPermissions.hasPermissions(this, permissions)) {
+            // From Android Q on, background location is asked once, in a request of its own after
+            // the base permissions (Android 11 ignores it in the same request). onResume waits
+            // while it is open, and the start goes on whatever the answer (request code 125).
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && askBackgroundLocation
+                    && !EasyPermissions.hasPermissions(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+                askBackgroundLocation = false;
+                askPermissions = false;
+                EasyPermissions.requestPermissions(this, getString(R.string.permissions_rationale_message), 125, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            } else {
+                checkLocationPermission();
             }
-
-            // The result callbacks below do not compare request code 124.
-            EasyPermissions.requestPermissions(this, getString(R.string.permissions_rationale_message), 124, permissionList.toArray(new String[0]));
+        } else {
+            EasyPermissions.requestPermissions(this, getString(R.string.permissions_rationale_message), 124, permissions);
         }
     }
 
@@ -190,9 +198,15 @@ public class StartActivity extends FragmentActivity implements ConnectionService
      * the next onResume asks again because askPermissions is still true.
      */
     @Override
-    public void D(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
 
         String message = "onPermissionsGranted " + requestCode + " " + perms;
+
+        if (requestCode == 125) {
+            askPermissions = true;
+            checkLocationPermission();
+            return;
+        }
 
         boolean allPermissionsGranted = true;
 
@@ -206,14 +220,21 @@ public class StartActivity extends FragmentActivity implements ConnectionService
         }
 
         if (allPermissionsGranted) {
-            checkLocationPermission();
+            requestAppPermissions();
         }
     }
 
     @Override
-    public void p(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
 
         String message = "onPermissionsDenied " + requestCode + " " + perms;
+
+        // Background location is optional: the start goes on without it.
+        if (requestCode == 125) {
+            askPermissions = true;
+            checkLocationPermission();
+            return;
+        }
 
         // Stops onResume from asking again while the dialog is up or settings are open.
         askPermissions = false;
@@ -254,36 +275,22 @@ public class StartActivity extends FragmentActivity implements ConnectionService
                 openMainActivity();
                 finish();
             } else {
-                java.util.Timer timer = new java.util.Timer();
-                // Runs on the Timer thread after the delay, and each call makes a new Timer.
-                timer.schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        openMainActivity();
-                        finish();
-                    }
+                // Runs on the main thread after the delay.
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    openMainActivity();
+                    finish();
                 }, 2000);
             }
         }
     }
 
     @Override
-    public void Q(int value) {
+    public void onRationaleAccepted(int value) {
         // nothing
     }
 
     @Override
-    public void e(int value) {
-        // nothing
-    }
-
-    @Override
-    public void hideAreaDialog() {
-        // nothing
-    }
-    
-    @Override
-    public void s0(int value) {
+    public void onRationaleDenied(int value) {
         // nothing
     }
 
@@ -325,7 +332,7 @@ public class StartActivity extends FragmentActivity implements ConnectionService
     public void onResume() {
         super.onResume();
 
-        registerReceiver(closeReceiver, new IntentFilter("com.quanenor.terminal.CLOSE_APPLICATION"));
+        ContextCompat.registerReceiver(this, closeReceiver, new IntentFilter("com.quanenor.terminal.CLOSE_APPLICATION"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Cleared while the denial dialog is handled, so the request isn't repeated.
         if (askPermissions) {

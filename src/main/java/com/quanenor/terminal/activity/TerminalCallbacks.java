@@ -108,6 +108,7 @@ public interface TerminalCallbacks {
     // The active order.
     void showOrderDetails();
     void openOrderDetails();
+    void showOrder(OrderIDType orderId);
     void showReservationDetails();
     void showOrderOnMap();
     void showTravelTime(OrderIDType orderId);

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.others.CameraPreview;
@@ -19,10 +19,13 @@ import com.quanenor.terminal.app.MyApplication;
 import com.quanenor.terminal.util.AppPreferences;
 import com.quanenor.terminal.util.TerminalSettings;
 
-import d.b.a.b.e.f_2;
-import d.b.a.b.e.g_2;
-import d.b.a.b.e.j_2;
-import d.b.c.b.a.d_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.barcode.Barcode;
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.common.InputImage;
 
 import java.util.List;
 
@@ -30,12 +33,11 @@ import java.util.List;
  * Scans a voucher barcode with the camera. It returns the code to the caller as the "voucherId"
  * extra with RESULT_OK, or RESULT_CANCELED when the close button is pressed.
  */
-public class VoucherScannerActivity extends c_2 {
+public class VoucherScannerActivity extends FragmentActivity {
 
     private Camera camera;
     private CameraPreview cameraPreview;
     private Handler handler;
-    private boolean scanRequested = false;
     private boolean autoFocusEnabled = true;
     /**
      * Preview frames arrive continuously, so this flag keeps the frame error message from being
@@ -85,21 +87,21 @@ public class VoucherScannerActivity extends c_2 {
         }
     }
 
-    private void decodeVoucher(d.b.c.b.b.a image) {
+    private void decodeVoucher(InputImage image) {
 
-        d.b.c.b.a.c_2.a builder = new d.b.c.b.a.c_2.a();
-        builder.b(0);
+        BarcodeScannerOptions.Builder builder = new BarcodeScannerOptions.Builder();
+        builder.setBarcodeFormats(Barcode.FORMAT_ALL_FORMATS);
 
-        j_2<List<d.b.c.b.a.a>> result = d_2.a(builder.a()).O(image);
+        Task<List<Barcode>> result = BarcodeScanning.getClient(builder.build()).process(image);
 
         // add listeners
-        result.e(new g_2<List<d.b.c.b.a.a>>() {
+        result.addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
             @Override
-            public void a(List<d.b.c.b.a.a> barcodes) {
+            public void onSuccess(List<Barcode> barcodes) {
                 // Each decoded barcode is tried in turn. An empty list leaves the scanner running
                 // with no message.
-                for (d.b.c.b.a.a barcode : barcodes) {
-                    String value = barcode.b();
+                for (Barcode barcode : barcodes) {
+                    String value = barcode.getRawValue();
 
                     String logMessage = "onSuccess: " + value;
 
@@ -136,18 +138,18 @@ public class VoucherScannerActivity extends c_2 {
                             setResult(RESULT_OK, data);
                             finish();
                         } else {
-                            MyApplication.getInstance().showSuccessRes(R.string.voucher_code_is_incorect);
+                            MyApplication.getInstance().showErrorRes(R.string.voucher_code_is_incorect);
                         }
                     } catch (Exception e) {
-                        MyApplication.getInstance().showSuccessRes(R.string.voucher_code_is_incorect);
+                        MyApplication.getInstance().showErrorRes(R.string.voucher_code_is_incorect);
                     }
                 }
             }
         });
 
-        result.c(new f_2() {
+        result.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void b(Exception e) {
+            public void onFailure(Exception e) {
                 MyApplication.getInstance().showErrorRes(R.string.voucher_code_is_incorect);
             }
         });
@@ -170,7 +172,7 @@ public class VoucherScannerActivity extends c_2 {
             Camera.Size size = parameters.getPreviewSize();
 
             try {
-                d.b.c.b.b.a image = d.b.c.b.b.a.a(
+                InputImage image = InputImage.fromByteArray(
                         data,
                         size.width,
                         size.height,
@@ -228,9 +230,7 @@ public class VoucherScannerActivity extends c_2 {
         scanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (scanRequested && camera != null) {
-
-                    scanRequested = false;
+                if (camera != null) {
 
                     camera.setPreviewCallback(previewCallback);
                     camera.startPreview();
@@ -270,8 +270,10 @@ public class VoucherScannerActivity extends c_2 {
         // pause has released it.
         if (camera == null) {
             camera = openCamera();
-            cameraPreview = new CameraPreview(this, camera, previewCallback, autoFocusCallback);
             FrameLayout scanningLayout = findViewById(R.id.activity_configuration_scanner_camera_preview);
+            // The preview of the released camera is replaced, not stacked under the new one.
+            scanningLayout.removeView(cameraPreview);
+            cameraPreview = new CameraPreview(this, camera, previewCallback, autoFocusCallback);
             scanningLayout.addView(cameraPreview);
         }
     }

@@ -89,6 +89,14 @@ public class OrderType implements Parcelable {
     public int      discountType = 0;
     public String   discountKey = "";
 
+    /** Extra text handed to the cash-register app with the order's receipt (MainActivity). */
+    public String   receiptInfo = "";
+
+    /** True once the order carries a price above zero. */
+    public boolean isPriceSet() {
+        return price > 0;
+    }
+
     /**
      * The default 1 has no case of its own in getSourceText or getSourceSpeech and falls to the
      * system text.

@@ -47,6 +47,22 @@ public final class AppPreferences {
     }
 
     /**
+     * Base URL (scheme, host, optional port, no trailing slash) of the taxi company's driver
+     * service: driver login, taxi and car selection, terminal settings. Empty when not set.
+     */
+    public static String getDriverServiceAddress() {
+        return readString("pref_key_driver_service_address", "");
+    }
+
+    /**
+     * Base URL (scheme, host, optional port, no trailing slash) of the company lookup service that
+     * finds a company's bill data by its NIP. Empty when not set.
+     */
+    public static String getCompanyLookupAddress() {
+        return readString("pref_key_company_lookup_address", "");
+    }
+
+    /**
      * Host used for picture downloads. Falls back to the dispatch server host when not set.
      */
     public static String getCommunicationServer() {
@@ -549,6 +565,22 @@ public final class AppPreferences {
 
     public static boolean isSumUpAmountPrefilled() {
         return readBoolean("pref_key_sumup_amount_prefilled", false);
+    }
+
+    /**
+     * Base URL (scheme, host, optional port, no trailing slash) of the taxi company's voucher
+     * (company account) service, used by api.task.VoucherApi. Empty when not set.
+     */
+    public static String getVoucherApiAddress() {
+        return readString("pref_key_voucher_api_address", "");
+    }
+
+    /**
+     * Base URL (scheme, host, optional port, no trailing slash) of the taxi company's card-payment
+     * service, used by app.payment.PaymentClient. Empty when not set.
+     */
+    public static String getPaymentApiAddress() {
+        return readString("pref_key_payment_api_address", "");
     }
 
     // Bills and statements

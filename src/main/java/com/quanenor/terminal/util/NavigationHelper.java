@@ -199,7 +199,7 @@ public class NavigationHelper {
             // Points with a zero coordinate are skipped in the non-via branch.
             if (order.hasVias()) {
                 for (ViaType via : order.vias) {
-                    options.add(new NavigationOption(via.getAddress(), via.latitude, via.longitude, false));
+                    options.add(new NavigationOption(via.getName(), via.latitude, via.longitude, false));
                 }
             } else {
                 if (order.getFromLatitude() != 0 && order.getFromLongitude() != 0) {
@@ -209,9 +209,9 @@ public class NavigationHelper {
                     options.add(new NavigationOption(activity.getString(R.string.navigate_destination), order.getToLongitude(), order.getToLatitude(), false));
                 }
 
-                for (OrderAddressType address : order.addresses) {
-                    if (address.latitude != 0 && address.longitude != 0) {
-                        options.add(new NavigationOption(address.getAddress(), address.latitude, address.longitude, false));
+                for (OrderAddressType address : order.viaSimples) {
+                    if (address.lat != 0 && address.lng != 0) {
+                        options.add(new NavigationOption(address.getAddressLine(), address.lat, address.lng, false));
                     }
                 }
             }

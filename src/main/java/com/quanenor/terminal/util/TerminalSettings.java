@@ -692,6 +692,22 @@ public class TerminalSettings {
         return preferences.getString("StockButtonBlinksWhenStockNotEmpty", "false").equals("true");
     }
 
+    public static boolean isStockBlinkingWhileWaitingPaymentEnabled() {
+        return preferences.getString("StockButtonBlinksWhileWaitingForPayment", "false").equals("true");
+    }
+
+    public static boolean isCallWithoutOrderAllowed() {
+        return preferences.getString("EnableIntercomeCallWithoutOrder", "false").equals("true");
+    }
+
+    public static boolean isTermOrdersAlwaysIndicated() {
+        return preferences.getString("AlwaysIndicateTermOrders", "false").equals("true");
+    }
+
+    public static boolean isShortVoucherCodeAllowed() {
+        return preferences.getString("AllowShortVoucherCode", "false").equals("true");
+    }
+
     public static boolean isAreasInTerminalDisabled() {
         return preferences.getString("DisableAreasInTerminal", "false").equals("true");
     }

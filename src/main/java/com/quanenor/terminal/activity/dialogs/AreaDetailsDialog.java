@@ -131,7 +131,7 @@ public class AreaDetailsDialog extends Dialog {
 
             // A single zone name is used only with zone names on, zone groups off and exactly one
             // zone.
-            if (TerminalSettings.isZoneLabelsEnabled() && !TerminalSettings.isZoneLabelsMerged() && (info.zoneIds.size() == 1)) {
+            if (TerminalSettings.isAreaNamesUsed() && !TerminalSettings.isAreaNamesShown() && (info.zoneIds.size() == 1)) {
                 areaName = AreaLabels.label(info.zoneIds.get(0));
             } else {
                 areaName = AreaLabels.joinLabelsLimited(info.zoneIds, 2);

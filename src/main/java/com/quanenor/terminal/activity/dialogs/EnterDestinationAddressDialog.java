@@ -3,7 +3,6 @@ package com.quanenor.terminal.activity.dialogs;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
@@ -91,22 +90,14 @@ public class EnterDestinationAddressDialog extends Dialog {
 	}
 	
 	/**
-	 * The receiver is registered here and unregistered only in the dismiss listener, so every
-	 * instance must be dismissed. A later setOnDismissListener call would replace that listener,
-	 * because a Dialog keeps only one.
+	 * The receiver is registered in onStart and unregistered in onStop, so callers may set their
+	 * own dismiss listener.
 	 */
 	public EnterDestinationAddressDialog(FragmentActivity activity){
 		super(activity);
 		this.activity = activity;
 		this.dialog = this;
 		this.receiver = new AddressReceiver();
-		this.activity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.PLACES_AUTO_COMPLATE_ITEM_SELECTED"));
-		this.setOnDismissListener(new OnDismissListener() {
-			@Override
-			public void onDismiss(DialogInterface dialog) {
-				EnterDestinationAddressDialog.this.activity.unregisterReceiver(receiver);
-			}
-		});
 	}
 
 	/**
@@ -116,16 +107,21 @@ public class EnterDestinationAddressDialog extends Dialog {
 		super(activity);
 		this.activity = activity;
 		this.receiver = new AddressReceiver();
-		this.activity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.PLACES_AUTO_COMPLATE_ITEM_SELECTED"));
-		this.setOnDismissListener(new OnDismissListener() {
-			@Override
-			public void onDismiss(DialogInterface dialog) {
-				EnterDestinationAddressDialog.this.activity.unregisterReceiver(receiver);
-			}
-		});
 		this.dialog = this;
 		this.selectedAddress = selectedAddress;
 	}	
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		activity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.PLACES_AUTO_COMPLATE_ITEM_SELECTED"));
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		activity.unregisterReceiver(receiver);
+	}
 	
 	@SuppressWarnings("deprecation")
 	@Override

@@ -191,11 +191,11 @@ public class NewOrderDialog extends Dialog {
       return;
     }
 
-    String debugMessage = "" + "updateAddressVisibility " + TerminalSettings.showAddress() + TerminalSettings.showOrderSource();
+    String debugMessage = "" + "updateAddressVisibility " + TerminalSettings.isOrderDetailsDialogShown() + TerminalSettings.isOrderSourceInNewOrderDialogShown();
 
     updateDistance();
 
-    if (TerminalSettings.showOrderSource()) {
+    if (TerminalSettings.isOrderSourceInNewOrderDialogShown()) {
       sourceHeaderText.setVisibility(View.VISIBLE);
       sourceText.setVisibility(View.VISIBLE);
       sourceText.setText(order.getSourceText(activity, false));
@@ -221,11 +221,11 @@ public class NewOrderDialog extends Dialog {
       sourceText.setVisibility(View.GONE);
     }
 
-    if (TerminalSettings.showAddress()) {
+    if (TerminalSettings.isOrderDetailsDialogShown()) {
       // A reservation limited to the address shows only the from line and hides the comment,
       // divider and preferences.
-      if (reservationMode && TerminalSettings.showOnlyAddressForReservation()) {
-        if (TerminalSettings.showFromDescription()) {
+      if (reservationMode && TerminalSettings.isOnlyStreetInReservedOrdersShown()) {
+        if (TerminalSettings.isOrderDetailsStreetHidden()) {
           addressFromText.setText(order.getFromFullDescription());
         }
         else {
@@ -236,8 +236,8 @@ public class NewOrderDialog extends Dialog {
         addressDivider.setVisibility(View.GONE);
         preferencesText.setVisibility(View.GONE);
       } else {
-        if (TerminalSettings.showFromDescription()) {
-          if (TerminalSettings.showFromFullAddress()) {
+        if (TerminalSettings.isOrderDetailsStreetHidden()) {
+          if (TerminalSettings.isOrderDetailsNumberHidden()) {
             addressFromText.setText(order.getFromFullAddress());
           } else {
             addressFromText.setText(order.getFromFullDescription());
@@ -250,7 +250,7 @@ public class NewOrderDialog extends Dialog {
         // An empty comment hides the row. addressComment must not be null here.
         addressCommentText.setVisibility(order.addressComment.equals("") ? View.GONE : View.VISIBLE);
         preferencesText.setText(order.getPreferencesText(false));
-        if (TerminalSettings.showPreferences()) {
+        if (TerminalSettings.isOrderDetailsPreferenceHidden()) {
           preferencesText.setVisibility(View.VISIBLE);
         } else {
           preferencesText.setVisibility(View.GONE);
@@ -273,7 +273,7 @@ public class NewOrderDialog extends Dialog {
    */
   private void updateDistance() {
     TaxiState state = TaxiState.instance;
-    if (state.getLocation() == null || order == null || !TerminalSettings.showDistance()) {
+    if (state.getLocation() == null || order == null || !TerminalSettings.isOrderDetailsDistanceShown()) {
       distanceText.setVisibility(View.GONE);
       return;
     }
@@ -293,7 +293,7 @@ public class NewOrderDialog extends Dialog {
    */
   private void updateSelectionBlock() {
     if (!AppPreferences.showSelectionInfo() || order == null || order.selection <= 0
-            || (AppPreferences.showOnlyForcedSelection() && AppPreferences.showOnlyForcedSelection() && order.selection != 3)) {
+            || (AppPreferences.showOnlyForcedSelection() && order.selection != 3)) {
     selectionBlock.setVisibility(View.GONE);
     return;
   }
@@ -366,7 +366,7 @@ public class NewOrderDialog extends Dialog {
     // Outside reservation mode, order must be non-null, since hasWaitTime() is called on it
     // directly.
     if (!reservationMode) {
-      if (order.hasWaitTime() && TerminalSettings.showTermOrderTitle())
+      if (order.hasWaitTime() && TerminalSettings.isTermOrderInfoInNewOrderDialogShown())
         titleText.setText(activity.getString(R.string.new_term_order));
       else
         titleText.setText(activity.getString(R.string.new_order));

@@ -440,7 +440,7 @@ public class TaxiSearchDialog extends Dialog
                         TaxiState state = TaxiState.instance;
                         // The area view is opened only when getPinCode() is not "AreaViewFrag".
                         // The area-selected notification is sent either way.
-                        if (state.getPinCode().compareTo("AreaViewFrag") != 0) {
+                        if (!"AreaViewFrag".equals(state.getPinCode())) {
                             state.setMessageSeq(areaId);
                             ((TerminalCallbacks) activity).showAreaView();
                         }
@@ -507,33 +507,33 @@ public class TaxiSearchDialog extends Dialog
 		}
 
 		keyboard = (NumericKeyboard) findViewById(R.id.dialog_search_area_taxi_keyboard);
-		// Footer, clear and OK keys do nothing here; only digit and delete keys edit the field.
+		// Footer, comma and OK keys do nothing here; only digit and backspace keys edit the field.
 		keyboard.setFooterButtonsEnabled(false);
 		keyboard.setOnClickListener(new NumericKeyboard.NumericKeyboardListener() {
 			@Override
-			public void onClearClicked() {
+			public void onCommaClick() {
 			}
 
 			@Override
-			public void onDeleteClicked() {
+			public void onBackspaceClick() {
 				deleteDigit();
 			}
 
 			@Override
-			public void onFooterLeftClicked() {
+			public void onCancelClick() {
 			}
 
 			@Override
-			public void onFooterRightClicked() {
+			public void onSendClick() {
 			}
 
 			@Override
-			public void onDigitClicked(int digit) {
+			public void onDigitClick(int digit) {
 				appendDigit(digit);
 			}
 
 			@Override
-			public void onOkClicked() {
+			public void onOkClick() {
 			}
 		});
 		

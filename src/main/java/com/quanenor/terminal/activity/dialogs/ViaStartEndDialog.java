@@ -443,7 +443,7 @@ public class ViaStartEndDialog extends Dialog {
         if( via != null)
         {
             address = new Address();
-            address.name = via.name;
+            address.street = via.name;
             address.latitude = via.latitude;
             address.longitude = via.longitude;
 

@@ -237,8 +237,8 @@ public class AreaDetailsFragment extends Fragment {
             String number;
             // A single zone gets its own label only when labels are enabled and not merged; every
             // other case uses the joined labels.
-            if (TerminalSettings.isZoneLabelsEnabled()
-                    && !TerminalSettings.isZoneLabelsMerged() && area.zoneIds.size() == 1) {
+            if (TerminalSettings.isAreaNamesUsed()
+                    && !TerminalSettings.isAreaNamesShown() && area.zoneIds.size() == 1) {
                 number = AreaLabels.label(area.zoneIds.get(0));
             } else {
                 number = AreaLabels.joinLabels(area.zoneIds);
@@ -349,7 +349,7 @@ public class AreaDetailsFragment extends Fragment {
         view.findViewById(R.id.fragment_area_details_header).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                actionHelper.notifyHeaderClicked();
+                actionHelper.notifyBackButtonPressed();
             }
         });
         areaHeader = view.findViewById(R.id.fragment_area_details_area_header);
@@ -406,6 +406,12 @@ public class AreaDetailsFragment extends Fragment {
         TaxiState.instance.setMaxOrders(areaId);
         // Prevents the timeout dialog from firing for a view that no longer exists.
         handler.removeCallbacks(timeoutTask);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        scheduler.shutdownNow();
     }
 
     @Override

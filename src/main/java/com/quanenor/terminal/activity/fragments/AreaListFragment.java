@@ -168,7 +168,7 @@ public class AreaListFragment extends Fragment {
 
 		gridView.setListener(new AreaGridView.AreaClickListener() {
 			@Override
-			public void onAreaSelected(int index) {
+			public void onSelected(int index) {
 				if (TerminalSettings.isAreaDetailsShown()) {
 					// The grid and both ZTP views pass their own index straight to
 					// notifyAreaSelected, while the list passes a zone id.
@@ -182,7 +182,7 @@ public class AreaListFragment extends Fragment {
 		ztpView = (AreaZtpView) view.findViewById(R.id.fragment_area_list_area_ztp_view);
 		ztpView.setListener(new AreaZtpView.AreaSelectListener() {
 			@Override
-			public void onAreaSelected(int index) {
+			public void onGroupClick(int index) {
 				if (TerminalSettings.isAreaDetailsShown()) {
 					broadcaster.notifyAreaSelected(index);
 				} else {
@@ -193,7 +193,7 @@ public class AreaListFragment extends Fragment {
 		ztpListView = (AreaZtpListView) view.findViewById(R.id.fragment_area_list_area_ztp_list_view);
 		ztpListView.setListener(new AreaZtpListView.AreaSelectListener() {
 			@Override
-			public void onAreaSelected(int index) {
+			public void onTaxiSelected(int index) {
 				if (TerminalSettings.isAreaDetailsShown()) {
 					broadcaster.notifyAreaSelected(index);
 				} else {

@@ -52,13 +52,13 @@ public class AreaViewFragment extends Fragment {
 
   private void showChildFragments() {
     // Both children are added in one transaction; this runs on every resume.
-    FragmentTransaction ft = getChildFragmentManager().j();
+    FragmentTransaction ft = getChildFragmentManager().beginTransaction();
     FragmentHelper.addFragment(getChildFragmentManager(), ft, R.id.fragment_area_view_fragment_frame1, "AreaListFrag");
     FragmentHelper
         .addFragment(getChildFragmentManager(), ft, R.id.fragment_area_view_fragment_frame2, "AreaDetailsFrag");
     // 4099: fade transition
-    ft.t(4099);
-    ft.h();
+    ft.setTransition(4099);
+    ft.commit();
   }
 
   @Override

@@ -616,7 +616,7 @@ public class BillFragment extends Fragment {
 		if (!TextUtils.isEmpty(email) && !TerminalSettings.isValidEmail(email)) {
 			errors.add(getString(R.string.email_is_not_valid));
 		}
-		final String from = bill.addressFrom.toString();
+		final String from = bill.addressFrom != null ? bill.addressFrom.toString() : "";
 		if (TextUtils.isEmpty(from) && AppPreferences.isBillShowAddressToInTerminal()) {
 			errors.add(getString(R.string.start_address_empty));
 		}
@@ -788,10 +788,10 @@ public class BillFragment extends Fragment {
 				String byNip = intent.getStringExtra("byNip");
 				int byBillCompanyId = intent.getIntExtra("byBillCompanyId", 0);
 				// When a lookup by NIP alone fails on the server, the code retries through the
-				// local BillSource using the current NIP field text. Any other failure goes
+				// local BillSource with the NIP that was looked up. Any other failure goes
 				// straight to onCustomerFound.
 				if (!succeed && byNip != null && !byNip.isEmpty() && byBillCompanyId == 0) {
-					lookupCustomerByNip(nipEt.getText().toString());
+					lookupCustomerByNip(byNip);
 				} else {
 					onCustomerFound(
 							succeed,

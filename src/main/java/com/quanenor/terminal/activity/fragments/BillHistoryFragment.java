@@ -227,7 +227,7 @@ public class BillHistoryFragment extends Fragment {
         billsList = (ListView) fragmentRootView.findViewById(R.id.activity_history_lv);
         adapter = new BillHistoryAdapter(getActivity(), bills);
         billsList.setAdapter(adapter);
-        adapter.setOnBillClickListener(this::openBill);
+        adapter.setListener(this::openBill);
         emptyView = fragmentRootView.findViewById(R.id.activity_history_empty_tv);
         spinnerButton = (ImageView) fragmentRootView.findViewById(R.id.activity_history_spinner_btn);
         spinnerButton.setOnClickListener(new View.OnClickListener() {

@@ -28,6 +28,7 @@ import com.quanenor.terminal.util.display.CurrencyFormat;
 
 import app.broadcast.TerminalBroadcaster;
 import app.payment.PaymentClient;
+import app.payment.PaymentHistoryEntry;
 import api.response.RouteListResponse;
 import app.session.TaxiState;
 
@@ -93,7 +94,7 @@ public class CardPaymentHistoryFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_card_payment_history,
                 container, false);
         historyList =  root.findViewById(R.id.fragment_card_payment_history_lv);
-        adapter = new CardPaymentHistoryAdapter(getActivity(), new ArrayList<PaymentClient.PaymentHistoryEntry>());
+        adapter = new CardPaymentHistoryAdapter(getActivity(), new ArrayList<PaymentHistoryEntry>());
         historyList.setAdapter(adapter);
         emptyView = root.findViewById(R.id.fragment_card_payment_history_empty_tv);
         spinnerButton = (ImageView) root.findViewById(R.id.fragment_card_payment_history_spinner_btn);
@@ -263,7 +264,7 @@ public class CardPaymentHistoryFragment extends Fragment {
                 // Rows are replaced only on success. On failure the previous rows stay and a
                 // dialog is shown.
                 adapter.clear();
-                for ( PaymentClient.PaymentHistoryEntry entry : response.routes ) {
+                for ( PaymentHistoryEntry entry : response.routes ) {
                     adapter.add( entry );
                 }
                 adapter.notifyDataSetChanged();
@@ -297,7 +298,7 @@ public class CardPaymentHistoryFragment extends Fragment {
             totalText.setText(CurrencyFormat.formatMoney(0.0));
         } else {
             double totalValue = 0;
-            for ( PaymentClient.PaymentHistoryEntry entry : response.routes ) {
+            for ( PaymentHistoryEntry entry : response.routes ) {
                 totalValue += entry.amount;
             }
             totalText.setText( CurrencyFormat.formatMoney( totalValue ) );

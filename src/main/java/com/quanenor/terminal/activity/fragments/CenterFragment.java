@@ -231,7 +231,7 @@ public class CenterFragment extends Fragment {
 
     private void setupContent(int taxiStatus) {
         FragmentManager fragmentManager = getChildFragmentManager();
-        FragmentTransaction transaction = fragmentManager.j();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         List<String> removeTags = new ArrayList<String>();
 
@@ -243,7 +243,7 @@ public class CenterFragment extends Fragment {
             // While tracking, the full home view is swapped for the simple one and the choice is
             // recorded in TaxiState.
             if (taxiState.isTracking()
-             && (currentContent == "HomeFrag")) {
+             && "HomeFrag".equals(currentContent)) {
                 currentContent = "HomeSimpleFrag";
                 taxiState.setTokenValue(currentContent);
             }
@@ -265,9 +265,9 @@ public class CenterFragment extends Fragment {
 
         FragmentHelper.removeFragments(fragmentManager, transaction, removeTags);
 
-        transaction.t(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
-        transaction.i();
+        transaction.commitAllowingStateLoss();
     }
 
     private void enqueueNotification(NotificationItem notification) {
@@ -399,13 +399,13 @@ public class CenterFragment extends Fragment {
                                 dao.open();
 
                                 // Unread messages are loaded before the thread is marked read.
-                                List<Message> messages = dao.loadUnreadIncoming(String.valueOf(currentNotification.getTime()));
+                                ArrayList<Message> messages = dao.loadUnreadIncoming(String.valueOf(currentNotification.getTime()));
                                 NavigationHelper.sendTextMessages(getActivity(), messages);
 
                                 dao.markThreadRead(String.valueOf(currentNotification.getTime()));
                                 dao.flush();
 
-                                if (taxiState.getPinCode() != "MessageViewFrag") {
+                                if (!"MessageViewFrag".equals(taxiState.getPinCode())) {
                                     host.showMessageView();
                                 }
                             }
@@ -433,7 +433,7 @@ public class CenterFragment extends Fragment {
                                 dao.markRead(currentNotification.getTextMessage().messageId);
                                 dao.flush();
 
-                                if (taxiState.getPinCode() != "DashboardViewFrag") {
+                                if (!"DashboardViewFrag".equals(taxiState.getPinCode())) {
                                     host.showDashboardView();
                                 }
                             }
@@ -576,7 +576,7 @@ public class CenterFragment extends Fragment {
                         continue;
                     }
 
-                    if (!order.orderId.isSameAs(TaxiState.instance.getLastOrderId())) {
+                    if (!order.orderId.isSameId(TaxiState.instance.getLastOrderId())) {
                         actualOrders.add(order);
                     }
                 }
@@ -664,7 +664,7 @@ public class CenterFragment extends Fragment {
         TaxiState taxiState = TaxiState.instance;
         setupContent(taxiState.getTaxiStatus());
 
-        if (taxiState.getPinCode() != fragmentName) {
+        if (!fragmentName.equals(taxiState.getPinCode())) {
             taxiState.setTokenValue(fragmentName);
 
             statusBarHelper.notifyViewPagerCenterCurrentFragment();

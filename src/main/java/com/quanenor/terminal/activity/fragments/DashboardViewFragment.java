@@ -14,7 +14,7 @@ import android.widget.ViewAnimator;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.TerminalCallbacks;
@@ -101,7 +101,7 @@ public class DashboardViewFragment extends Fragment
 
     private void setupChildFragments()
     {
-        r transaction = getChildFragmentManager().j();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         FragmentHelper.addFragment(getChildFragmentManager(), transaction, R.id.fragment_dashboard_view_fragment_frame1,
                 "DashboardListFrag");
@@ -109,8 +109,8 @@ public class DashboardViewFragment extends Fragment
         FragmentHelper.addFragment(getChildFragmentManager(), transaction, R.id.fragment_dashboard_view_fragment_frame2,
                 "DashboardDetailsFrag");
 
-        transaction.t(4099);
-        transaction.h();
+        transaction.setTransition(4099);
+        transaction.commit();
     }
 
     @Override public void onCreate(Bundle savedInstanceState)

@@ -3,8 +3,9 @@ package com.quanenor.terminal.activity.fragments;
 import com.quanenor.terminal.activity.others.MenuItem2;
 
 /**
- * Implements MenuItem2.Action and adds no members of its own.
+ * A MenuItem2.Action that does nothing.
  */
 class EmptyMenuAction implements MenuItem2.Action {
-	
+	public void run() {
+	}
 }

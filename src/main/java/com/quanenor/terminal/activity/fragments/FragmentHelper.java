@@ -1,8 +1,8 @@
 package com.quanenor.terminal.activity.fragments;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.List;
 
@@ -12,11 +12,11 @@ import java.util.List;
 public class FragmentHelper {
 
     public static void addFragment(
-            l fm, r ft, int containerId, String tag)
+            FragmentManager fm, FragmentTransaction ft, int containerId, String tag)
     {
         // A non-null result here ends the method, so calling this again with the same tag creates
         // nothing new.
-        Fragment fragment = fm.Z(tag);
+        Fragment fragment = fm.findFragmentByTag(tag);
         if (fragment != null) {
             return;
         }
@@ -24,7 +24,7 @@ public class FragmentHelper {
         // An unknown tag yields null, and then nothing is passed to ft.
         fragment = createFragment(tag);
         if (fragment != null) {
-            ft.p(containerId, fragment, tag);
+            ft.replace(containerId, fragment, tag);
         }
     }
 
@@ -48,7 +48,6 @@ public class FragmentHelper {
             fragment = new InfoLogDetailsFragment();
         }
 
-        // StateFrag and LogBarFrag both produce a StateBarFragment.
         if (tag.equals("StateFrag")) {
             fragment = new StateFragment();
         }
@@ -203,9 +202,8 @@ public class FragmentHelper {
             fragment = new PaymentByCardFragment();
         }
 
-        // Same class as StateFrag. Only the tag differs.
         if (tag.equals("LogBarFrag")) {
-            fragment = new StateBarFragment();
+            fragment = new LogBarFragment();
         }
 
         if (tag.equals("HomeSimpleFrag")) {
@@ -270,13 +268,13 @@ public class FragmentHelper {
      * Tags are handled in list order, and an empty list does nothing. A tag whose lookup returns
      * null is skipped, so missing or duplicate tags cause no error.
      */
-    public static void removeFragments(l fm, r ft, List<String> tags) {
+    public static void removeFragments(FragmentManager fm, FragmentTransaction ft, List<String> tags) {
         for (String tag : tags) {
-            Fragment fragment = fm.Z(tag);
+            Fragment fragment = fm.findFragmentByTag(tag);
             if (fragment == null) {
                 continue;
             }
-            ft.n(fragment);
+            ft.remove(fragment);
         }
     }
 }

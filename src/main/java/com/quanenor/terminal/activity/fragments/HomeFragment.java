@@ -111,9 +111,9 @@ public class HomeFragment extends Fragment {
 		if (fragment == null) {
 			hideSingleFrame();
 		} else {
-			FragmentTransaction trans = getChildFragmentManager().j();
-			trans.p(R.id.fragment_home_single_frame_frame, fragment, tag);
-			trans.h();
+			FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+			trans.replace(R.id.fragment_home_single_frame_frame, fragment, tag);
+			trans.commit();
 			singleFrameHeader.setText(TabBar.getTabTitle(getActivity(), tag));
 			if(tag.equals("MyOrderSimpleFrag")) {
 				singleFrameHeader.setBackgroundResource(R.color.c);
@@ -147,13 +147,13 @@ public class HomeFragment extends Fragment {
 	 */
 	private void saveCurrentTab()
 	{
-    	FragmentTransaction trans = getChildFragmentManager().j();
+    	FragmentTransaction trans = getChildFragmentManager().beginTransaction();
     	if (pendingTag != null && !pendingTag.equals(""))
     		tabs.add(pendingTag);
     	FragmentHelper.removeFragments(getChildFragmentManager(), trans, tabs);
         tabs.clear();
         pendingTag = null;
-        trans.h();		
+        trans.commit();		
 	}
 
 	private void setCurrentFragment(String tag) {
@@ -164,9 +164,9 @@ public class HomeFragment extends Fragment {
 		
 		if (i > -1) {
 			FragmentManager fm = getChildFragmentManager();
-			FragmentTransaction trans = getChildFragmentManager().j();
+			FragmentTransaction trans = getChildFragmentManager().beginTransaction();
 			FragmentHelper.addFragment(fm, trans, R.id.fragment_home_viewanimator1_frame, tag);
-			trans.h();
+			trans.commit();
 			tabBar.setCurrentItem(i);
 			currentTag = tag;
 		}
@@ -204,7 +204,7 @@ public class HomeFragment extends Fragment {
 		tabs.clear();
 		
     	FragmentManager fm = getChildFragmentManager();
-		FragmentTransaction trans = fm.j();
+		FragmentTransaction trans = fm.beginTransaction();
 
 		// The tab bar is hidden in status 0 and while tracking.
 		if(taxiStatus != 0 && !TaxiState.instance.isTracking())
@@ -326,8 +326,8 @@ public class HomeFragment extends Fragment {
 				tabNames.add("AreaDetailsSimpleFrag");
 				break;
 		}
-		trans.h();
-		fm.V();
+		trans.commit();
+		fm.executePendingTransactions();
 
 		tabs.addAll(tabNames);
 		tabBar.setItems(tabs);

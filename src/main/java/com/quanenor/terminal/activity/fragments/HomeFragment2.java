@@ -134,7 +134,7 @@ public class HomeFragment2 extends Fragment {
         final SharedPreferences settings = getActivity().getSharedPreferences("SharedPreferences_ConfigurationBundle", Context.MODE_PRIVATE);
 
         if (taxiStatus != 0) {
-            if (TerminalSettings.isLastOrdersEnabled()) {
+            if (TerminalSettings.isLastOrdersButtonShown()) {
                 homeMenuItems.add(new DialogItem(getString(R.string.last), getResources().getDrawable(R.drawable.ic_item_last_orders), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
@@ -143,15 +143,15 @@ public class HomeFragment2 extends Fragment {
                     }
                 }, 1));
             }
-            if (TerminalSettings.isAreaPauseEnabled()) {
+            if (TerminalSettings.hasAreaPauseTime()) {
                 homeMenuItems.add(new DialogItem(getString(R.string.areapause), getResources().getDrawable(R.drawable.ic_item_pause), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
-                        ((TerminalCallbacks) getActivity()).getTerminalController().showAreaPause();
+                        ((TerminalCallbacks) getActivity()).getConnectionCallbacks().requestAreaPause();
                     }
                 }, 1));
             }
-            if (TerminalSettings.isShiftsEnabled()) {
+            if (TerminalSettings.isShiftsUsed()) {
                 homeMenuItems.add(new DialogItem(getString(R.string.shifts), getResources().getDrawable(R.drawable.ic_item_shifts), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
@@ -159,7 +159,7 @@ public class HomeFragment2 extends Fragment {
                     }
                 }, 1));
             }
-            if (TerminalSettings.isLogsEnabled()) {
+            if (TerminalSettings.isLogInButtonShownForState()) {
                 homeMenuItems.add(new DialogItem(getString(R.string.logs), getResources().getDrawable(R.drawable.ic_item_logs), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
@@ -175,7 +175,7 @@ public class HomeFragment2 extends Fragment {
                 }
             }, 1);
             homeMenuItems.add(DBItem);
-            if (TerminalSettings.isInstructionsEnabled()) {
+            if (TerminalSettings.isInstructionsShown()) {
                 homeMenuItems.add(new DialogItem(getString(R.string.instructions), getResources().getDrawable(R.drawable.ic_item_quide), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
@@ -185,7 +185,7 @@ public class HomeFragment2 extends Fragment {
                 }, 1));
             }
 
-            if (TerminalSettings.isQuestionnairesEnabled()) {
+            if (TerminalSettings.isQuestionnaireShown()) {
                 homeMenuItems.add(new DialogItem(getString(AppPreferences.showsRegulations() ? R.string.questionnaires_regulations : R.string.questionnaires),
                         getResources().getDrawable(R.drawable.ic_item_questionnaire), new DialogItem.ItemListener() {
                     @Override
@@ -208,7 +208,7 @@ public class HomeFragment2 extends Fragment {
                     mainActivity.showOrdersHistory();
                 }
             }, 1));
-            if (TerminalSettings.isVouchersHistoryEnabled()) {
+            if (TerminalSettings.isVoucherShown()) {
                 homeMenuItems.add(new DialogItem(getString(R.string.vouchers), getResources().getDrawable(R.drawable.ic_item_history_voucher), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
@@ -216,7 +216,7 @@ public class HomeFragment2 extends Fragment {
                     }
                 }, 1));
             }
-            if (TerminalSettings.isBillsHistoryEnabled()) {
+            if (TerminalSettings.isBillHistoryEnabled()) {
                 homeMenuItems.add(new DialogItem(getString(R.string.bills), getResources().getDrawable(R.drawable.ic_item_history_voucher), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
@@ -224,7 +224,7 @@ public class HomeFragment2 extends Fragment {
                     }
                 }, 1));
             }
-            if (TerminalSettings.isDriverStatementsEnabled()) {
+            if (TerminalSettings.isDriverSettlementHistoryEnabled()) {
                 homeMenuItems.add(new DialogItem(getString(R.string.driver_statements), getResources().getDrawable(R.drawable.ic_item_history_voucher), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
@@ -232,7 +232,7 @@ public class HomeFragment2 extends Fragment {
                     }
                 }, 1));
             }
-            if (TerminalSettings.isCardsHistoryEnabled()) {
+            if (TerminalSettings.isCreditCardPaymentShown()) {
                 homeMenuItems.add(new DialogItem(getString(R.string.cards), getResources().getDrawable(R.drawable.ic_item_history_card_payment), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
@@ -242,13 +242,13 @@ public class HomeFragment2 extends Fragment {
             }
 
 
-            if (TerminalSettings.isSumUpHistoryEnabled()) {
+            if (TerminalSettings.isSumUpPaymentVisible()) {
                 homeMenuItems.add(new DialogItem(getString(R.string.sumup), getResources().getDrawable(R.drawable.ic_item_history_sumup), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
                         // The item can be shown while the payment service is unconfigured. The
                         // check happens on selection and shows a warning instead.
-                        if (ConnectivityChecks.isSumUpConfigured()) {
+                        if (ConnectivityChecks.hasRequiredSettings()) {
                             mainActivity.showSumUpHistory();
                         } else {
                             mainActivity.showMessage(getString(R.string.sumup_payment_no_settings_warning), true);
@@ -257,7 +257,7 @@ public class HomeFragment2 extends Fragment {
                 }, 1));
             }
 
-            if (TerminalSettings.isBalanceEnabled()) {
+            if (TerminalSettings.isTaxiOrDriverBalanceShown()) {
                 homeMenuItems.add(new DialogItem(getString(R.string.balance), getResources().getDrawable(R.drawable.ic_item_money), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
@@ -266,7 +266,7 @@ public class HomeFragment2 extends Fragment {
                 }, 1));
             }
 
-            if (TerminalSettings.isBlockedTaxiEnabled()) {
+            if (TerminalSettings.isBlockedTaxiListEnabled()) {
                 homeMenuItems.add(new DialogItem(getString(R.string.blocked_taxi), getResources().getDrawable(R.drawable.ic_item_blocked_taxi), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
@@ -275,7 +275,7 @@ public class HomeFragment2 extends Fragment {
                 }, 1));
             }
 
-            if (TerminalSettings.isInvoiceEnabled()) {
+            if (TerminalSettings.hasInvoiceFormLink()) {
                 homeMenuItems.add(new DialogItem(getString(R.string.invoice), getResources().getDrawable(R.drawable.ic_item_logs), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
@@ -284,7 +284,7 @@ public class HomeFragment2 extends Fragment {
                 }, 1));
             }
 
-            if (TerminalSettings.isLawyerEnabled()) {
+            if (TerminalSettings.hasLawyerLink()) {
                 homeMenuItems.add(new DialogItem(getString(R.string.lawyer), getResources().getDrawable(R.drawable.ic_item_lawyer), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
@@ -293,7 +293,7 @@ public class HomeFragment2 extends Fragment {
                 }, 1));
             }
 
-            if (TerminalSettings.isCheckPriceEnabled()) {
+            if (TerminalSettings.isCheckPriceShown()) {
                 homeMenuItems.add(new DialogItem(getString(R.string.check_price), getResources().getDrawable(R.drawable.ic_order_bill), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
@@ -305,7 +305,7 @@ public class HomeFragment2 extends Fragment {
         }
         // Added after the status-dependent block, so it is shown even for status 0 unless
         // TerminalSettings hides it for that status.
-        if (!TerminalSettings.isTurnOffHidden(getContext(), taxiStatus)) {
+        if (!TerminalSettings.isOffButtonHiddenWhenOnOrder(getContext(), taxiStatus)) {
             DialogItem item = new DialogItem(getString(R.string.turn_off), getResources().getDrawable(R.drawable.ic_item_close), new DialogItem.ItemListener() {
                 @Override
                 public void onSelected() {
@@ -337,7 +337,7 @@ public class HomeFragment2 extends Fragment {
             item.setBackgroundColor(getResources().getColor(R.color.g));
             homeMenuItems.add(item);
         }
-        if (TerminalSettings.isCashRegisterAdvertiseEnabled()) {
+        if (TerminalSettings.hasCashRegisterAdvertisement()) {
             DialogItem item = new DialogItem(getString(R.string.cash_register_advertise_button), getResources().getDrawable(R.drawable.ic_settings_bill), new DialogItem.ItemListener() {
                 @Override
                 public void onSelected() {
@@ -403,13 +403,13 @@ public class HomeFragment2 extends Fragment {
                             mainActivity.showOrderOnMap();
                         }
                     }));
-                    if (TerminalSettings.isSimpleNavigationEnabled()) {
+                    if (TerminalSettings.isOrderOptionsGotoShown()) {
                         orderMenuItems.add(new DialogItem(getString(R.string.navigate), getResources().getDrawable(R.drawable.ic_item_simple_navigate), () ->
                             navigateToOrder(order, taxiStatus)
                         ));
                     }
                 }
-                if (TerminalSettings.isTravelTimeEnabled()) {
+                if (TerminalSettings.isOrderOptionsTravelTimeShown()) {
                     orderMenuItems.add(new DialogItem(getString(R.string.travel_time), getResources().getDrawable(R.drawable.ic_order_travel_time), new DialogItem.ItemListener() {
                         @Override
                         public void onSelected() {
@@ -419,7 +419,7 @@ public class HomeFragment2 extends Fragment {
                         }
                     }));
                 }
-                if (TerminalSettings.isWrongAddressEnabled()) {
+                if (TerminalSettings.isOrderOptionsWrongAddressShown()) {
                     orderMenuItems.add(new DialogItem(getString(R.string.wrong_address), getResources().getDrawable(R.drawable.ic_order_wrong_address), new DialogItem.ItemListener() {
                         @Override
                         public void onSelected() {
@@ -427,7 +427,7 @@ public class HomeFragment2 extends Fragment {
                         }
                     }));
                 }
-                if (TerminalSettings.isBellMenuItemEnabled()) {
+                if (TerminalSettings.isOrderOptionsBellShown()) {
                     DialogItem bellOrder = new DialogItem(AppPreferences.getBellText(), getResources().getDrawable(R.drawable.ic_order_bell), new DialogItem.ItemListener() {
                         @Override
                         public void onSelected() {
@@ -439,7 +439,7 @@ public class HomeFragment2 extends Fragment {
                     if (order.notification == 2) bellOrder.setBackgroundColor(getResources().getColor(R.color.success));
                     orderMenuItems.add(bellOrder);
                 }
-                if (TerminalSettings.isCustomerInCarEnabled()) {
+                if (TerminalSettings.isOrderOptionsCustomerInCarShown()) {
                     orderMenuItems.add(new DialogItem(getString(R.string.customer_in_car), getResources().getDrawable(R.drawable.ic_order_customer_in_car), new DialogItem.ItemListener() {
                         @Override
                         public void onSelected() {
@@ -448,7 +448,7 @@ public class HomeFragment2 extends Fragment {
                     }));
                 }
 
-                if (TerminalSettings.isNoCustomerMenuItemEnabled()) {
+                if (TerminalSettings.isOrderOptionsNoCustomerShown()) {
                     DialogItem noCustomerItem = new DialogItem(getString(R.string.no_customer), getResources().getDrawable(R.drawable.ic_order_no_customer), new DialogItem.ItemListener() {
                         @Override
                         public void onSelected() {
@@ -461,7 +461,7 @@ public class HomeFragment2 extends Fragment {
                 }
             }
 
-            if (TerminalSettings.isTaximeterEnabled()) {
+            if (TerminalSettings.isTaximeterUsed()) {
                 orderMenuItems.add(new DialogItem(getString(R.string.taximeter), getResources().getDrawable(R.drawable.ic_order_taximeter), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
@@ -470,7 +470,7 @@ public class HomeFragment2 extends Fragment {
                 }));
             }
 
-            if (TerminalSettings.isTargetEnabled()) {
+            if (TerminalSettings.isDestinationAreaIdButtonVisible()) {
                 orderMenuItems.add(new DialogItem(getString(R.string.target), getResources().getDrawable(R.drawable.ic_order_dest_area), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
@@ -479,7 +479,7 @@ public class HomeFragment2 extends Fragment {
                 }));
             }
 
-            if (TerminalSettings.isDestinationAddressEnabled()) {
+            if (TerminalSettings.isEnterDestinationAddressButtonEnabled()) {
                 orderMenuItems.add(new DialogItem(getString(R.string.destination_address), getResources().getDrawable(R.drawable.ic_item_dest_address), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
@@ -488,7 +488,7 @@ public class HomeFragment2 extends Fragment {
                 }));
             }
 
-            if (TerminalSettings.isTimeToFreeEnabled()) {
+            if (TerminalSettings.isOrderOptionsTimeToFreeShown()) {
                 orderMenuItems.add(new DialogItem(getString(R.string.time_to_free), getResources().getDrawable(R.drawable.ic_order_time_to_free), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
@@ -497,17 +497,17 @@ public class HomeFragment2 extends Fragment {
                 }));
             }
 
-            if (TerminalSettings.isPriceForOrderEnabled()){
+            if (TerminalSettings.isCurrentOrderPriceOptionShown()){
                 orderMenuItems.add(new DialogItem(getString(R.string.price_for_order), getResources().getDrawable(R.drawable.ic_order_price), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
 
-                        if (TerminalSettings.isCashRegisterEnabled()) mainActivity.showPriceForCashRegister();
+                        if (TerminalSettings.isCashRegisterShown()) mainActivity.showPriceForCashRegister();
                         else mainActivity.showPriceForOrder(0);
                     }
                 }));
             }
-            if (TerminalSettings.isDiscountEnabled()) {
+            if (TerminalSettings.isDiscountShown()) {
                 orderMenuItems.add(new DialogItem(getString(R.string.discount), getResources().getDrawable(R.drawable.ic_order_discount), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
@@ -516,7 +516,7 @@ public class HomeFragment2 extends Fragment {
                 }));
             }
 
-            if (TerminalSettings.isVoucherPaymentEnabled()) {
+            if (TerminalSettings.isVoucherShown()) {
                 orderMenuItems.add(new DialogItem(getString(R.string.voucher_payment), getResources().getDrawable(R.drawable.ic_order_voucher), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
@@ -524,7 +524,7 @@ public class HomeFragment2 extends Fragment {
                     }
                 }, 1));
             }
-            if (TerminalSettings.isCreditCardPaymentEnabled()) {
+            if (TerminalSettings.isCreditCardPaymentShownForCurrent()) {
                 orderMenuItems.add(new DialogItem(getString(R.string.credit_card_payment), getResources().getDrawable(R.drawable.ic_order_card), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
@@ -532,11 +532,11 @@ public class HomeFragment2 extends Fragment {
                     }
                 }));
             }
-            if (TerminalSettings.isSumUpPaymentEnabled()) {
+            if (TerminalSettings.isSumUpPaymentShown()) {
                 orderMenuItems.add(new DialogItem(getString(R.string.sumup_payment), getResources().getDrawable(R.drawable.ic_order_sumup), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
-                        if (ConnectivityChecks.isSumUpConfigured()) {
+                        if (ConnectivityChecks.hasRequiredSettings()) {
                             if (AppPreferences.isSumUpAmountPrefilled()) {
                                 TaxiState.instance.setStartFare(TaxiState.instance.getLatitude());
                             } else {
@@ -561,21 +561,21 @@ public class HomeFragment2 extends Fragment {
 
             // Shown only when a customer number is configured in TerminalSettings and either an
             // order exists or calling without one is allowed.
-            if ((order != null || TerminalSettings.isCallWithoutOrderAllowed()) && !TerminalSettings.getCustomerPhoneNumber().equals("")) {
+            if ((order != null || TerminalSettings.isCallWithoutOrderAllowed()) && !TerminalSettings.getIntercomPhoneNumber().equals("")) {
                 orderMenuItems.add(new DialogItem(getString(R.string.call_to_customer), getResources().getDrawable(R.drawable.ic_call), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
                         // In both dialling branches the number comes from
-                        // TerminalSettings.getCustomerPhoneNumber(). order.customerPhone only
+                        // TerminalSettings.getIntercomPhoneNumber(). order.phoneNumber only
                         // decides whether the no-number message can appear.
-                        if (order == null || order.customerPhone.equals("")) {
+                        if (order == null || order.phoneNumber.equals("")) {
                             if (TerminalSettings.isCallWithoutOrderAllowed()) {
-                                MyApplication.getInstance().callPhoneNumber(TerminalSettings.getCustomerPhoneNumber(), false);
+                                MyApplication.getInstance().callPhoneNumber(TerminalSettings.getIntercomPhoneNumber(), false);
                             } else {
                                 mainActivity.showMessage(getString( R.string.no_customer_phone_number), true);
                             }
                         } else {
-                            MyApplication.getInstance().callPhoneNumber(TerminalSettings.getCustomerPhoneNumber(), false);
+                            MyApplication.getInstance().callPhoneNumber(TerminalSettings.getIntercomPhoneNumber(), false);
                         }
                     }
                 }));
@@ -583,21 +583,21 @@ public class HomeFragment2 extends Fragment {
 
             // Unlike the bill click on the order details view, this draft takes price and distance
             // from the taximeter.
-            if (TerminalSettings.isBillEnabled()) {
+            if (TerminalSettings.isBillShownForCurrentOrder()) {
                 orderMenuItems.add(new DialogItem(getString(R.string.bill), getResources().getDrawable(R.drawable.ic_order_bill), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
                         OrderDraft draft = new OrderDraft(TaxiState.instance.getActiveOrder());
                         draft.price = TaxiState.instance.buildTaximeterSummary().price;
                         // The int cast truncates, e.g. a distance of 12.7 becomes 12.
-                        draft.distance = (int) TaxiState.instance.buildTaximeterSummary().getDistance();
-                        TaxiState.instance.setBillDraft(draft);
+                        draft.distance = (int) TaxiState.instance.buildTaximeterSummary().getDistanceInMeters();
+                        TaxiState.instance.setGeoArea(draft);
 
                         mainActivity.showBill();
                     }
                 }));
             }
-            if (TerminalSettings.isCashRegisterEnabled()) {
+            if (TerminalSettings.isCashRegisterShown()) {
                 orderMenuItems.add(new DialogItem(getString(R.string.cash_register), getResources().getDrawable(R.drawable.ic_order_receipt), new DialogItem.ItemListener() {
                     @Override
                     public void onSelected() {
@@ -608,18 +608,18 @@ public class HomeFragment2 extends Fragment {
             // Bad-order, cancel and transfer items act on the current order, so they are added
             // only when the snapshot is non-null.
             if (order != null) {
-                if (TerminalSettings.isBadOrderMenuItemEnabled()) {
+                if (TerminalSettings.isOrderOptionsBadOrderShown()) {
                     DialogItem badOrderBtn = new DialogItem(getString(R.string.bad_order), getResources().getDrawable(R.drawable.ic_order_mine), () -> reportBadOrder());
                     badOrderBtn.setBackgroundColor(getResources().getColor(R.color.r));
                     orderMenuItems.add(badOrderBtn);
                 }
 
-                if (TerminalSettings.isCancelOrderMenuItemEnabled()) {
+                if (TerminalSettings.isOrderOptionsCancelShown()) {
                     orderMenuItems.add(new DialogItem(getString(R.string.cancel_order), getResources().getDrawable(R.drawable.ic_order_cancel), () ->
                         cancelOrder()
                     ));
                 }
-                if (TerminalSettings.isTransferOrderMenuItemEnabled()) {
+                if (TerminalSettings.isOrderOptionsTransferShown()) {
                     DialogItem transferBtn = new DialogItem(getString(R.string.transfer_order), getResources().getDrawable(R.drawable.ic_item_switch), () ->
                         transferOrder()
                     );
@@ -718,12 +718,12 @@ public class HomeFragment2 extends Fragment {
                         // Stock blinks only if new stock orders exist and either general stock
                         // blinking is on, or the taxi is waiting for payment and blinking while
                         // waiting is on.
-                        if (blinkState && hasNewStockOrders && (TerminalSettings.isStockBlinkingEnabled() || (TaxiState.instance.isWaitingPayment() && TerminalSettings.isStockBlinkingWhileWaitingPaymentEnabled()))) {
+                        if (blinkState && hasNewStockOrders && (TerminalSettings.isStockButtonBlinkingEnabled() || (TaxiState.instance.isWaitingPayment() && TerminalSettings.isStockBlinkingWhileWaitingPaymentEnabled()))) {
                             stockButton.setBackgroundResource(R.drawable.background_c_selector);
                         } else {
                             stockButton.setBackgroundResource(R.drawable.button_selector);
                         }
-                        if (hasTermOrders && TerminalSettings.isTermOrdersEnabled() && blinkState) {
+                        if (hasTermOrders && TerminalSettings.isTermButtonBlinkingEnabled() && blinkState) {
                             termOrdersButton.setBackgroundResource(R.drawable.background_c_selector);
                         } else {
                             termOrdersButton.setBackgroundResource(R.drawable.button_selector);
@@ -796,7 +796,7 @@ public class HomeFragment2 extends Fragment {
     private void updateButtonVisibility(int taxiStatus) {
 
         // When a button is hidden, its spacer is shown in the same slot, and the other way round.
-        if (TerminalSettings.isStockHidden()) {
+        if (TerminalSettings.isStockInTerminalDisabled()) {
             stockButton.setVisibility(View.GONE);
             emptyLeft1StockContainer.setVisibility(View.VISIBLE);
 
@@ -805,7 +805,7 @@ public class HomeFragment2 extends Fragment {
             emptyLeft1StockContainer.setVisibility(View.GONE);
         }
         // In map mode this button opens the map, so it stays visible even when areas are hidden.
-        if (TerminalSettings.isAreasHidden() && !TerminalSettings.isMapModeEnabled()) {
+        if (TerminalSettings.isAreasInTerminalDisabled() && !TerminalSettings.isAreaToMapButtonSwitchEnabled()) {
             areasButton.setVisibility(View.GONE);
             emptyLeft1AreasContainer.setVisibility(View.VISIBLE);
         } else {
@@ -816,7 +816,7 @@ public class HomeFragment2 extends Fragment {
         // spacers to show.
         int btnCount = 0;
 
-        if (TerminalSettings.isStandButtonVisible(getActivity(), taxiStatus)) {
+        if (TerminalSettings.isManualStandLoginEnabled(getActivity(), taxiStatus)) {
             btnCount++;
             if (emptyRight1Container != null) {
                 standButton.setVisibility(View.VISIBLE);
@@ -837,7 +837,7 @@ public class HomeFragment2 extends Fragment {
         int btnCount2 = 0;
         int landRightCount = 0;
 
-        if (TerminalSettings.isStateFreeVisible(getActivity(), taxiStatus)) {
+        if (TerminalSettings.isFreeButtonVisibleForState(getActivity(), taxiStatus)) {
             btnCount++;
             stateFreeButton.setVisibility(View.VISIBLE);
             btnCount2++;
@@ -845,7 +845,7 @@ public class HomeFragment2 extends Fragment {
             stateFreeButton.setVisibility(View.GONE);
         }
 
-        if (TerminalSettings.isStateBusyVisible(getActivity(), taxiStatus)) {
+        if (TerminalSettings.isBusyButtonVisibleInAlmostFree(getActivity(), taxiStatus)) {
             btnCount++;
             stateBusyButton.setVisibility(View.VISIBLE);
             btnCount2++;
@@ -853,7 +853,7 @@ public class HomeFragment2 extends Fragment {
             stateBusyButton.setVisibility(View.GONE);
         }
 
-        if (TerminalSettings.isStateAlmostFreeVisible(getActivity(), taxiStatus)) {
+        if (TerminalSettings.isAlmostFreeButtonVisible(getActivity(), taxiStatus)) {
             btnCount++;
             stateAlmostFreeButton.setVisibility(View.VISIBLE);
             landRightCount++;
@@ -861,7 +861,7 @@ public class HomeFragment2 extends Fragment {
             stateAlmostFreeButton.setVisibility(View.GONE);
         }
 
-        if (TerminalSettings.isStatePostVisible(getActivity(), taxiStatus)) {
+        if (TerminalSettings.isPostButtonVisible(getActivity(), taxiStatus)) {
             btnCount++;
             statePostButton.setVisibility(View.VISIBLE);
             btnCount2++;
@@ -869,7 +869,7 @@ public class HomeFragment2 extends Fragment {
             statePostButton.setVisibility(View.GONE);
         }
 
-        if (TerminalSettings.isStateStandbyVisible(getActivity(), taxiStatus)) {
+        if (TerminalSettings.isStandByButtonVisible(getActivity(), taxiStatus)) {
             btnCount++;
             stateStandbyButton.setVisibility(View.VISIBLE);
             landRightCount++;
@@ -877,7 +877,7 @@ public class HomeFragment2 extends Fragment {
             stateStandbyButton.setVisibility(View.GONE);
         }
 
-        if (TerminalSettings.isStateBreakVisible(taxiStatus)) {
+        if (TerminalSettings.isBreakButtonVisible(taxiStatus)) {
             btnCount++;
             stateBreakButton.setVisibility(View.VISIBLE);
             landRightCount++;
@@ -941,11 +941,11 @@ public class HomeFragment2 extends Fragment {
             bellButton.setVisibility(View.GONE);
 
         } else {
-            noCustomerButton.setVisibility(TerminalSettings.isNoCustomerButtonVisible() ? View.VISIBLE : View.GONE);
-            badOrderButton.setVisibility(TerminalSettings.isBadOrderButtonVisible() ? View.VISIBLE : View.GONE);
-            bellButton.setVisibility(TerminalSettings.isBellButtonVisible() ? View.VISIBLE : View.GONE);
-            cancelOrderButton.setVisibility(TerminalSettings.isCancelOrderButtonVisible() ? View.VISIBLE : View.GONE);
-            transferButton.setVisibility(TerminalSettings.isTransferButtonVisible() ? View.VISIBLE : View.GONE);
+            noCustomerButton.setVisibility(TerminalSettings.isOrderOptionsNoCustomerOnFrontShown() ? View.VISIBLE : View.GONE);
+            badOrderButton.setVisibility(TerminalSettings.isOrderOptionsBadOrderOnFrontShown() ? View.VISIBLE : View.GONE);
+            bellButton.setVisibility(TerminalSettings.isOrderOptionsBellOnFrontShown() ? View.VISIBLE : View.GONE);
+            cancelOrderButton.setVisibility(TerminalSettings.isOrderOptionsCancelOnFrontShown() ? View.VISIBLE : View.GONE);
+            transferButton.setVisibility(TerminalSettings.isOrderTransferOnFrontShown() ? View.VISIBLE : View.GONE);
 
         }
         // Must run after the visibilities above are set, because the divider logic reads them back
@@ -968,7 +968,7 @@ public class HomeFragment2 extends Fragment {
     private void updateOrderFlowDividers() {
         // show stands for the order flow button, which sits before the no-customer (show1) and
         // bad-order (show2) buttons.
-        boolean show = !TerminalSettings.isOrderFlowHidden();
+        boolean show = !TerminalSettings.isOrderFlowButtonHidden();
 
         boolean show1 = noCustomerButton.getVisibility() == View.VISIBLE;
         boolean show2 = badOrderButton.getVisibility() == View.VISIBLE;
@@ -1050,11 +1050,11 @@ public class HomeFragment2 extends Fragment {
     }
 
     private void updateTermIndicator() {
-        TerminalSettings.isStockBlinkingEnabled();
+        TerminalSettings.isStockButtonBlinkingEnabled();
     }
 
     private void updateTermOrdersState() {
-        boolean visible = TerminalSettings.isTermOrdersEnabled();
+        boolean visible = TerminalSettings.isTermReservedOrdersEnabled();
     }
 
     /**
@@ -1187,14 +1187,14 @@ public class HomeFragment2 extends Fragment {
         orderDetailsView.setBackgroundColor(getActivity().getResources().getColor(R.color.c));
         orderDetailsView.setOnTaximeterClickListener(new OrderDetails.TaximeterClickListener() {
             @Override
-            public void onClick() {
+            public void onTaximeterClick() {
                 mainActivity.showTaximeter();
             }
         });
 
         orderDetailsView.setOnVoucherClickListener(new OrderDetails.VoucherClickListener() {
             @Override
-            public void onClick() {
+            public void onVoucherClick() {
                 TaxiState.instance.setReservation(true);
                 mainActivity.showVoucherPayment();
 
@@ -1203,24 +1203,24 @@ public class HomeFragment2 extends Fragment {
 
         orderDetailsView.setOnBillClickListener(new OrderDetails.BillClickListener() {
             @Override
-            public void onClick() {
+            public void onBillClick() {
                 // Draft without taximeter price or distance, unlike the bill item in the order
                 // menu.
-                TaxiState.instance.setBillDraft(new OrderDraft(TaxiState.instance.getActiveOrder()));
+                TaxiState.instance.setGeoArea(new OrderDraft(TaxiState.instance.getActiveOrder()));
                 mainActivity.showBill();
             }
         });
 
         orderDetailsView.setOnCardPaymentClickListener(new OrderDetails.CardPaymentClickListener() {
             @Override
-            public void onClick() {
+            public void onCardPaymentClick() {
                 mainActivity.showCardPayment();
             }
         });
 
         orderDetailsView.setOnToFreeTimeClickListener(new OrderDetails.ToFreeTimeClickListener() {
             @Override
-            public void onClick() {
+            public void onToFreeTimeClick() {
                 if (TaxiState.instance.getLastOrder() != null) mainActivity.showTimeToFree();
                 else {
                     mainActivity.showTravelTime(TaxiState.instance.getActiveOrder().orderId);
@@ -1301,7 +1301,7 @@ public class HomeFragment2 extends Fragment {
         areasButton = rootView.findViewById(R.id.fragment_home_simple_menu_home_areas_btn);
         // In map mode the areas button is relabelled and opens the all-taxis map instead, with no
         // long-press action.
-        if (!TerminalSettings.isMapModeEnabled()) {
+        if (!TerminalSettings.isAreaToMapButtonSwitchEnabled()) {
             areasButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
@@ -1353,7 +1353,7 @@ public class HomeFragment2 extends Fragment {
             public void onClick(View arg0) {
                 // A toast is shown only when both term and term-orders are disabled. Either one
                 // enables the screen.
-                if (!TerminalSettings.isTermEnabled() && !TerminalSettings.isTermOrdersEnabled()) {
+                if (!TerminalSettings.isTermOrdersButtonShown() && !TerminalSettings.isTermReservedOrdersEnabled()) {
                     MyApplication.getInstance().showToast(getString(R.string.toast_no_term));
                 } else {
                     mainActivity.showTermOrders();
@@ -1370,7 +1370,7 @@ public class HomeFragment2 extends Fragment {
 
         // The long-press recorder is attached only when audio messages are enabled at view
         // creation.
-        if (TerminalSettings.isAudioMessageEnabled()) {
+        if (TerminalSettings.isAudioCommunicationDialogShown()) {
             messageButton.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
@@ -1545,14 +1545,14 @@ public class HomeFragment2 extends Fragment {
 
 
     /**
-     * Stops the details view's periodic time-to-free updates. The view may be null if it was never
-     * created.
+     * Stops the details view's periodic time-to-free (and pickup-time) updates through clearDetails.
+     * The view may be null if it was never created.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         if (orderDetailsView != null) {
-            orderDetailsView.stopFreeTimeUpdates();
+            orderDetailsView.clearDetails();
         }
     }
 
@@ -1607,6 +1607,7 @@ public class HomeFragment2 extends Fragment {
         registerStateReceiver("com.quanenor.terminal.TERM_ORDERS_SEEN");
         registerStateReceiver("com.quanenor.terminal.MESSAGES_READ");
         registerStateReceiver("com.quanenor.terminal.NEW_MESSAGES_RECEIVED");
+        registerStateReceiver("com.quanenor.terminal.DASHBOARD_CHANGED");
         registerStateReceiver("com.quanenor.terminal.DASHBOARD_SELECTED");
         registerStateReceiver("com.quanenor.terminal.DASHBOARD_MESSAGES_RECEIVED");
         registerStateReceiver("com.quanenor.terminal.DISCOUNT_CHANGED");
@@ -1615,7 +1616,7 @@ public class HomeFragment2 extends Fragment {
         // last, after the indicator flags are set.
         TaxiState state = TaxiState.instance;
         refreshMenu(state.getTaxiStatus());
-        orderFlowButton.refreshSteps();
+        orderFlowButton.onDismiss();
         updateTermOrdersIndicator();
         updateStockIndicator();
         updateMessageIndicator();
@@ -1649,10 +1650,10 @@ public class HomeFragment2 extends Fragment {
                 // The new taxi status arrives in the "state" extra. The intent must carry extras,
                 // or getExtras() returns null here.
                 refreshMenu(intent.getExtras().getInt("state"));
-                orderFlowButton.refreshSteps();
+                orderFlowButton.onDismiss();
             }
             if (intent.getAction().equals("com.quanenor.ORDER_FLOW_CURRENT_STEP")) {
-                orderFlowButton.refreshSteps();
+                orderFlowButton.onDismiss();
             }
             // Taximeter and distance in the details view are updated only in statuses 3 and 4, the
             // statuses in which the order view is shown.
@@ -1673,7 +1674,7 @@ public class HomeFragment2 extends Fragment {
             if (intent.getAction().equals("com.quanenor.terminal.ORDER_CHANGED") ||
                     intent.getAction().equals("com.quanenor.terminal.ORDER_DATA_MODIFIED") && !intent.getBooleanExtra("isReserved", false)) {
                 refreshMenu(TaxiState.instance.getTaxiStatus());
-                orderFlowButton.resetSteps();
+                orderFlowButton.onConfirm();
             }
             // This default is true while the check above defaults to false. So an
             // ORDER_DATA_MODIFIED without the isReserved extra runs both blocks and refreshes the
@@ -1694,7 +1695,7 @@ public class HomeFragment2 extends Fragment {
                 updateMessageIndicator();
             }
             if (intent.getAction().equals("com.quanenor.terminal.DASHBOARD_CHANGED")) {
-                ((TerminalCallbacks) getActivity()).getTerminalController().onDashboardChanged();
+                ((TerminalCallbacks) getActivity()).getDashboard().refresh();
             }
             if (intent.getAction().equals("com.quanenor.terminal.DASHBOARD_SELECTED") ||
                     intent.getAction().equals("com.quanenor.terminal.DASHBOARD_MESSAGES_RECEIVED")) {

@@ -108,7 +108,7 @@ public class InfoLogFragment extends Fragment {
                 InfoLogType log;
                 log = adapter.getItem(position);
                 // An entry with no reference id and empty details text has nothing to open.
-                if (log.reference.id == 0 && log.details.text.equals("")) {
+                if (log.orderId.orderId == 0 && log.message.text.equals("")) {
                     MyApplication.getInstance().showInfoRes(R.string.toast_no_details);
                     return;
                 }

@@ -46,7 +46,7 @@ public class InfoLogFragment2 extends Fragment {
         FragmentHelper.addFragment(childFragmentManager, trans, R.id.fragment_info_log_view_fragment_frame1, "InfoLogListFrag");
         FragmentHelper.addFragment(childFragmentManager, trans, R.id.fragment_info_log_view_fragment_frame2, "InfoLogDetailsFrag");
         trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        trans.h();
+        trans.commit();
     }
 
 	/* Lifecycle */

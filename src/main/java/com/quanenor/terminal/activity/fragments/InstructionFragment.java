@@ -73,15 +73,15 @@ public class InstructionFragment extends Fragment {
 
     private void loadChildFragments()
     {
-        FragmentTransaction ft = getChildFragmentManager().j();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
         FragmentHelper.addFragment(getChildFragmentManager(), ft,
                 R.id.fragment_instruction_view_fragment_frame1, "InstructionListFrag");
         FragmentHelper.addFragment(getChildFragmentManager(), ft,
                 R.id.fragment_instruction_view_fragment_frame2, "InstructionDetailsFrag");
         // fade transition
-        ft.t(4099);
-        ft.h();
+        ft.setTransition(4099);
+        ft.commit();
     }
 
     @Override

@@ -235,7 +235,7 @@ public class LogBarFragment extends Fragment {
 				}
 				TerminalCallbacks callbacks = (TerminalCallbacks) activity;
 				if (TaxiState.instance.isCallOngoing()) {
-					callbacks.getPanicHandler().setActive(false);
+					callbacks.getPanicHandler().setGpsEnabled(false);
 				}
 				else {
 					MessageDialog messageDialog = new MessageDialog(activity,
@@ -244,7 +244,7 @@ public class LogBarFragment extends Fragment {
 					messageDialog.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
-							callbacks.getPanicHandler().setActive(true);
+							callbacks.getPanicHandler().setGpsEnabled(true);
 							TakePictureService.start(MyApplication.getInstance().getApplicationContext());
 						}
 					});

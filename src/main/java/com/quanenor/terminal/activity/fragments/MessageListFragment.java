@@ -105,7 +105,7 @@ public class MessageListFragment extends Fragment {
 
     /* Reset thread name (shows thread list) */
     private void resetThread(){
-        settings.resetMessageThread();
+        settings.notifyBackButtonPressed();
     }
 
     /* Creates and inserts sms message object into database */
@@ -119,10 +119,10 @@ public class MessageListFragment extends Fragment {
         TerminalCallbacks terminalCallbacks = (TerminalCallbacks) activity;
         // The hosting activity must implement TerminalCallbacks, or this cast throws
         // ClassCastException.
-        terminalCallbacks.getMessageService().sendMessage(sms);
+        terminalCallbacks.getMessageService().onSmsReceived(sms);
         
         /* insert into message list */
-        database.insertMessage(sms.recipient, sms.text, false, sms.timestamp);
+        database.insert(sms.recipient, sms.text, false, sms.sentDate);
 
         /* if thread name is specified - then after sending to - view went to the thread */
         if (threadName.equals(""))
@@ -174,7 +174,7 @@ public class MessageListFragment extends Fragment {
         else
             title.setText(R.string.fragment_message_list_new_message);
                 
-        ArrayList<Message> messages = database.loadMessages(threadName);
+        ArrayList<Message> messages = database.loadThread(threadName);
         
         // A fresh adapter is built on every load, and the context menu and delete always work on
         // the current one.
@@ -208,7 +208,7 @@ public class MessageListFragment extends Fragment {
             // Stays null until a context menu has been opened on the message list.
             if (selectedMessage != null) {
                 /* delete from database */
-                database.deleteMessage(selectedMessage.getId());
+                database.deleteById(selectedMessage.getId());
                 adapter.remove(selectedMessage);
             }
             return true;
@@ -256,7 +256,7 @@ public class MessageListFragment extends Fragment {
                 // The current thread is handed to the dialog, and the typed message comes back
                 // through sendMessage.
                 NewMessageDialog dialog = new NewMessageDialog(getActivity(), threadName);
-                dialog.setOnMessageSentListener(new NewMessageDialog.OnMessageSentListener() {
+                dialog.setListener(new NewMessageDialog.OnMessageSentListener() {
                     @Override
                     public void onMessageSent(String to, String message) {
                         sendMessage(to, message);

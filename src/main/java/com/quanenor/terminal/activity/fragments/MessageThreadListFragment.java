@@ -201,7 +201,7 @@ public class MessageThreadListFragment extends Fragment {
       @Override
       public void onClick(View v) {
         NewMessageDialog dialog = new NewMessageDialog(getActivity());
-        dialog.setOnMessageSentListener(new NewMessageDialog.OnMessageSentListener() {
+        dialog.setListener(new NewMessageDialog.OnMessageSentListener() {
           @Override
           public void onMessageSent(String recipient, String text) {
             sendMessage(recipient, text);

@@ -54,12 +54,12 @@ public class MessageViewFragment extends Fragment {
   }
 
   private void showChildFragments() {
-    FragmentTransaction ft = getChildFragmentManager().j();
+    FragmentTransaction ft = getChildFragmentManager().beginTransaction();
     FragmentHelper.addFragment(getChildFragmentManager(), ft, R.id.fragment_message_view_fragment_frame1, "MessageThreadListFrag");
     FragmentHelper.addFragment(getChildFragmentManager(), ft, R.id.fragment_message_view_fragment_frame2, "MessageListFrag");
     // 4099: fade transition
-    ft.t(4099);
-    ft.h();
+    ft.setTransition(4099);
+    ft.commit();
   }
 
   @Override

@@ -229,6 +229,8 @@ public class MyReservationFragment extends Fragment {
             if (this.currentOrder.invoiceId > 0 || !this.currentOrder.qrcode.equals("")
                     || this.currentOrder.paymentMethod == 2) {
                 voucherView.setVisibility(View.VISIBLE);
+            } else {
+                voucherView.setVisibility(View.GONE);
             }
 
             // The card-payment marker shows only when espagoClientId is non-empty.

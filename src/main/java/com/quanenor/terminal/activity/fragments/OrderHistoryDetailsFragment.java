@@ -300,14 +300,14 @@ public class OrderHistoryDetailsFragment extends Fragment {
             }
 
             // Order, summary and bill are replaced by every reply. Only a reply whose numeric id
-            // matches orderId is displayed, so orderId must already be set by HISTORY_SELECTED.
+            // matches orderId (set by HISTORY_SELECTED) is displayed.
             if (intent.getAction().equals("com.quanenor.terminal.GET_ORDER_REPLY_RECEIVED")) {
                 order = intent.getParcelableExtra("order");
                 orderSummary = intent.getParcelableExtra("orderSummary");
                 orderBill = intent.getParcelableExtra("orderBill");
 
                 String orderdata = order.toString();
-                if (order.orderId.orderId == orderId.orderId) {
+                if (orderId != null && order.orderId.orderId == orderId.orderId) {
                     String prices = "fixedprice=" + order.fixedPrice + " fixedPriceDistance=" + order.fixedPriceDistance
                             + " fixedPriceTime=" + order.fixedPriceTime;
                     orderDetails.setOrderHidingContacts(order, false);

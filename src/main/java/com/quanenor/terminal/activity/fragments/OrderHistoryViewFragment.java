@@ -14,7 +14,7 @@ import android.widget.ViewAnimator;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.r;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.TerminalCallbacks;
@@ -77,15 +77,15 @@ public class OrderHistoryViewFragment extends Fragment
 
     private void setupChildFragments()
     {
-        r transaction = getChildFragmentManager().j();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         FragmentHelper.addFragment(getChildFragmentManager(), transaction,
                 R.id.fragment_order_history_view_fragment_frame1, "HistoryListFrag");
         FragmentHelper.addFragment(getChildFragmentManager(), transaction,
                 R.id.fragment_order_history_view_fragment_frame2, "OrderHistoryDetailsFrag");
 
-        transaction.t(4099);
-        transaction.h();
+        transaction.setTransition(4099);
+        transaction.commit();
     }
 
     @Override

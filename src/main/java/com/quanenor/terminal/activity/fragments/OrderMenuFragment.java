@@ -129,7 +129,7 @@ public class OrderMenuFragment extends Fragment
 				}
 
 				// Shown when the feature is either enabled or allowed; either setting is enough.
-				if(TerminalSettings.isNotifyCustomerEnabled() || TerminalSettings.isNotifyCustomerAllowed())
+				if(TerminalSettings.isOrderOptionsBellShown() || TerminalSettings.isOrderOptionsBellOnFrontShown())
 				{
 					MenuItem2 alarmNotifyMenuItem = new MenuItem2(
 							AppPreferences.getNotifyCustomerLabel(),
@@ -161,13 +161,13 @@ public class OrderMenuFragment extends Fragment
 							{
 								@Override
 								public void run() {
-									terminalActivity.reportCustomerInCar(null);
+									terminalActivity.reportCustomerInCar(TaxiState.instance.getActiveOrderId());
 								}
 							}
 					));
 				}
 
-				if(TerminalSettings.isNoCustomerEnabled() || TerminalSettings.isNoCustomerAllowed())
+				if(TerminalSettings.isOrderOptionsNoCustomerShown() || TerminalSettings.isOrderOptionsNoCustomerOnFrontShown())
 				{
 					MenuItem2 customerNotComeMenuItem = new MenuItem2(getString(R.string.no_customer),
 							getResources().getDrawable(R.drawable.ic_order_no_customer),
@@ -190,7 +190,7 @@ public class OrderMenuFragment extends Fragment
 
 			// From here on, items depend only on settings and show in states 3 and 4 even without
 			// an active order.
-			if(TerminalSettings.isCashRegisterEnabled())
+			if(TerminalSettings.isCashRegisterShown())
 			{
 				channel.add(new MenuItem2(
 						getString(R.string.cash_register),
@@ -222,7 +222,7 @@ public class OrderMenuFragment extends Fragment
 				));
 			}
 
-			if(TerminalSettings.isDestinationAreaEnabled())
+			if(TerminalSettings.isDestinationAreaIdButtonVisible())
 			{
 				channel.add(new MenuItem2(
 						getString(R.string.target),
@@ -238,7 +238,7 @@ public class OrderMenuFragment extends Fragment
 				));
 			}
 
-			if(TerminalSettings.isDestinationAddressEnabled())
+			if(TerminalSettings.isEnterDestinationAddressButtonEnabled())
 			{
 				channel.add(new MenuItem2(
 						getString(R.string.destination_address),
@@ -270,7 +270,7 @@ public class OrderMenuFragment extends Fragment
 			}
 
 			// `order` may be null at this point.
-			if(TerminalSettings.isPriceForOrderEnabled(order))
+			if(TerminalSettings.isOrderOptionsPriceShown(order))
 			{
 				channel.add(new MenuItem2(
 						getString(R.string.price_for_order),
@@ -282,7 +282,7 @@ public class OrderMenuFragment extends Fragment
 							{
 								// The cash-register setting is checked on click, so the route
 								// follows the current setting even if the menu was built earlier.
-								if(TerminalSettings.isCashRegisterEnabled())
+								if(TerminalSettings.isCashRegisterShown())
 									terminalActivity.enterPriceWithCashRegister();
 								else
 									terminalActivity.enterOrderPrice(0);
@@ -292,7 +292,7 @@ public class OrderMenuFragment extends Fragment
 			}
 
 
-			if(TerminalSettings.isDiscountEnabled())
+			if(TerminalSettings.isDiscountShown())
 			{
 				channel.add(new MenuItem2(
 						getString(R.string.discount),
@@ -324,7 +324,7 @@ public class OrderMenuFragment extends Fragment
 				));
 			}
 
-			if(TerminalSettings.isCreditCardPaymentEnabled()) {
+			if(TerminalSettings.isCreditCardPaymentShownForCurrent()) {
 				channel.add(new MenuItem2(
 						getString(R.string.credit_card_payment),
 						getResources().getDrawable(R.drawable.ic_order_card),
@@ -339,7 +339,7 @@ public class OrderMenuFragment extends Fragment
 				));
 			}
 
-			if(TerminalSettings.isSumUpPaymentEnabled())
+			if(TerminalSettings.isSumUpPaymentShown())
 			{
 				channel.add(new MenuItem2(
 						getString(R.string.sumup_payment),
@@ -383,7 +383,7 @@ public class OrderMenuFragment extends Fragment
 
 			// Needs a non-empty configured phone number. With no active order, the item also needs
 			// calling without an order to be enabled.
-			if((order != null || TerminalSettings.isCallWithoutOrderEnabled()) && !TerminalSettings.getCustomerPhoneNumber().equals(""))
+			if((order != null || TerminalSettings.isCallWithoutOrderAllowed()) && !TerminalSettings.getIntercomPhoneNumber().equals(""))
 				channel.add(new MenuItem2(
 						getString(R.string.call_to_customer),
 						this.getResources().getDrawable(R.drawable.ic_call),
@@ -395,14 +395,14 @@ public class OrderMenuFragment extends Fragment
 								// Both dialling branches dial the configured number; the order's
 								// own phoneNumber only decides which branch runs.
 								if((order != null) && !order.phoneNumber.equals(""))
-									MyApplication.getInstance().dialPhone(TerminalSettings.getCustomerPhoneNumber(),false);
-								else if (TerminalSettings.isCallWithoutOrderEnabled())
-									MyApplication.getInstance().dialPhone(TerminalSettings.getCustomerPhoneNumber(),false);
+									MyApplication.getInstance().dialPhone(TerminalSettings.getIntercomPhoneNumber(),false);
+								else if (TerminalSettings.isCallWithoutOrderAllowed())
+									MyApplication.getInstance().dialPhone(TerminalSettings.getIntercomPhoneNumber(),false);
 								else
 									terminalActivity.showMessage(getString(R.string.no_customer_phone_number), true);
 							}}));
 
-			if(TerminalSettings.isBillEnabled()) {
+			if(TerminalSettings.isBillShownForCurrentOrder()) {
 				channel.add(new MenuItem2(
 						getString(R.string.bill),
 						getResources().getDrawable(R.drawable.ic_order_bill),
@@ -419,7 +419,7 @@ public class OrderMenuFragment extends Fragment
 								final OrderDraft pcd = new OrderDraft(taxi.getActiveOrder());
 								pcd.price = taxi.buildTaximeterSummary().price;
 								// The cast truncates toward zero, e.g. 12.7 becomes 12.
-								pcd.distance = (int) taxi.buildTaximeterSummary().getDistance();
+								pcd.distance = (int) taxi.buildTaximeterSummary().getDistanceInMeters();
 
 								taxi.setGeoArea(pcd);
 
@@ -432,7 +432,7 @@ public class OrderMenuFragment extends Fragment
 			// Order actions that need an active order come last, with their own tint colours.
 			if(order != null)
 			{
-				if(TerminalSettings.isBadOrderEnabled() || TerminalSettings.isBadOrderAllowed())
+				if(TerminalSettings.isOrderOptionsBadOrderShown() || TerminalSettings.isOrderOptionsBadOrderOnFrontShown())
 				{
 					MenuItem2 markOrderMenuItem = new MenuItem2(
 							getString(R.string.bad_order),
@@ -444,7 +444,7 @@ public class OrderMenuFragment extends Fragment
 					channel.add(markOrderMenuItem);
 				}
 
-				if(TerminalSettings.isCancelOrderEnabled() || TerminalSettings.isCancelOrderAllowed()) {
+				if(TerminalSettings.isOrderOptionsCancelShown() || TerminalSettings.isOrderOptionsCancelOnFrontShown()) {
 					channel.add(new MenuItem2(
 							getString(R.string.cancel_order),
 							getResources().getDrawable(R.drawable.ic_order_cancel),
@@ -452,7 +452,7 @@ public class OrderMenuFragment extends Fragment
 					));
 				}
 
-				if (TerminalSettings.isTransferOrderEnabled() || TerminalSettings.isTransferOrderAllowed())
+				if (TerminalSettings.isOrderOptionsTransferShown() || TerminalSettings.isOrderTransferOnFrontShown())
 				{
 					MenuItem2 switchOrderMenuItem = new MenuItem2(
 							getString(R.string.transfer_order),

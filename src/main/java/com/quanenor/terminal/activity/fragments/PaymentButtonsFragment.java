@@ -169,7 +169,7 @@ public class PaymentButtonsFragment extends Fragment {
 
         Button oldCardButton = (Button)view.findViewById(R.id.fragment_payment_buttons_type_old_card);
         // Both the old-card and old-voucher buttons depend on this one setting.
-        if (TerminalSettings.isOldVoucherButtonShown()) {
+        if (TerminalSettings.isPartnerVoucherButtonShown()) {
             oldCardButton.setVisibility(View.VISIBLE);
             oldCardButton.setOnClickListener(
                 new OnClickListener() {
@@ -209,7 +209,7 @@ public class PaymentButtonsFragment extends Fragment {
         }
 
         Button oldVoucherButton = (Button)view.findViewById(R.id.fragment_payment_buttons_type_old_voucher);
-        if (TerminalSettings.isOldVoucherButtonShown()) {
+        if (TerminalSettings.isPartnerVoucherButtonShown()) {
             oldVoucherButton.setVisibility(View.VISIBLE);
             oldVoucherButton.setOnClickListener(
                 new OnClickListener() {

@@ -267,7 +267,7 @@ public class PaymentByCardFragment extends Fragment {
                 // With the taximeter enabled and running, it is paused before payment is requested
                 // and the user is told so.
                 if (preferences.getString("UseTaximeter", "false").equals("true")
-                        && TaxiState.instance.getTaximeter().running) {
+                        && TaxiState.instance.getTaximeter().isRunning) {
                     TerminalBroadcaster broadcaster = new TerminalBroadcaster(getActivity());
                     broadcaster.notifyTaximeterAction(TAXIMETER_PAUSE);
                     MyApplication app = MyApplication.getInstance();
@@ -657,6 +657,7 @@ public class PaymentByCardFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         paymentId = response.timestamp;
+                        TaxiState.instance.setDelay(paymentId);
                         startPolling();
                     }
                 });

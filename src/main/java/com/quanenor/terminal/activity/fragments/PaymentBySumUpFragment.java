@@ -26,7 +26,7 @@ import com.quanenor.terminal.service.ConnectionCallbacks;
 import com.quanenor.terminal.types.OrderIDType;
 import com.quanenor.terminal.types.OrderType;
 import com.quanenor.terminal.util.DiscountCalculator;
-import com.quanenor.terminal.util.MoneyFormat;
+import com.quanenor.terminal.util.display.CurrencyFormat;
 
 import app.broadcast.TerminalBroadcaster;
 import app.connection.ConnectionState;
@@ -102,7 +102,7 @@ public class PaymentBySumUpFragment extends Fragment {
 		// Stored as the start fare so onResume can restore the amount.
 		TaxiState.instance.setStartFare(price);
 		amount = price;
-		priceText.setText(MoneyFormat.formatMoney(amount));		
+		priceText.setText(CurrencyFormat.formatMoney(amount));		
 		String title = amount > 0 ? getString(R.string.sumup_payment_start_payment) :getString(R.string.sumup_payment_enter_price);
 		titleText.setText(title);		
 	}
@@ -142,8 +142,8 @@ public class PaymentBySumUpFragment extends Fragment {
 			if (taxiState.getConnectionState() == ConnectionState.Connected) {
 				ConnectionCallbacks npc = ((TerminalCallbacks) hostActivity).getConnectionCallbacks();
 				if (npc != null) {
-					DiscountCalculator.revertDiscountType(amount, taxiState.getDiscount());
-					npc.onFare(taxiState.getActiveOrder() != null ? taxiState.getActiveOrder().orderId : new OrderIDType(), amount, 0);					
+					double fare = DiscountCalculator.revertDiscountType(amount, taxiState.getDiscount());
+					npc.onFare(taxiState.getActiveOrder() != null ? taxiState.getActiveOrder().orderId : new OrderIDType(), fare, 0);					
 				}
 			}
 		}
@@ -245,7 +245,7 @@ public class PaymentBySumUpFragment extends Fragment {
     	super.onResume();
         resultReceiver = new SumUpResultReceiver();
         ContextCompat.registerReceiver(getActivity(), resultReceiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(getActivity(), resultReceiver, new IntentFilter("com.quanenor.terminal.SUMUP_PAYMENT_RESULT_CODE_RECEIVED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), resultReceiver, new IntentFilter("com.quanenor.terminal.SUMUP_LOGIN_RESULT_CODE_RECEIVED"), ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(getActivity(), resultReceiver, new IntentFilter("com.quanenor.terminal.SUMUP_PAYMENT_RESULT_CODE_RECEIVED"), ContextCompat.RECEIVER_NOT_EXPORTED);     
 
         TaxiState taxiState = TaxiState.instance;
@@ -277,14 +277,12 @@ public class PaymentBySumUpFragment extends Fragment {
 				((TerminalCallbacks)(getActivity())).goBack();
 			}
 			
-			if(intent.getAction().equals("com.quanenor.terminal.SUMUP_PAYMENT_RESULT_CODE_RECEIVED")) {
+			if(intent.getAction().equals("com.quanenor.terminal.SUMUP_LOGIN_RESULT_CODE_RECEIVED")) {
 				TaxiState.instance.setSeatCount(0);
 				int resultCode = intent.getIntExtra("resultCode", 0);
 				handleLoginResult(resultCode);
 			}
 			
-			// This block matches the same action as the one above, so one broadcast goes to
-			// handleLoginResult and then to handlePaymentResult with the same code.
 			if(intent.getAction().equals("com.quanenor.terminal.SUMUP_PAYMENT_RESULT_CODE_RECEIVED")) {
 				TaxiState.instance.setSubtotal(0);
 				int resultCode = intent.getIntExtra("resultCode", 0);

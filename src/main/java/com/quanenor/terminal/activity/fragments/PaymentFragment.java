@@ -23,6 +23,7 @@ import com.quanenor.terminal.activity.dialogs.EnterPinDialog;
 import com.quanenor.terminal.activity.dialogs.EnterPriceDialog;
 import com.quanenor.terminal.activity.dialogs.MessageDialog;
 import com.quanenor.terminal.app.MyApplication;
+import com.quanenor.terminal.types.DiscountType;
 import com.quanenor.terminal.types.DriverInfo;
 import com.quanenor.terminal.types.OrderTimestamp;
 import com.quanenor.terminal.util.DiscountCalculator;
@@ -35,7 +36,7 @@ import app.session.TaxiState;
 import api.task.MakeHistoryPaymentTask;
 import api.task.MakePaymentTask;
 import api.task.VerifyCodeTask;
-import api.task.VerificationResult;
+import api.task.VoucherApi.VerificationResult;
 
 /**
  * Shows one voucher payment: code, company, project, user, limits and price, and starts the
@@ -294,7 +295,7 @@ public class PaymentFragment extends Fragment {
             public void onClick(View v) {
                 TaxiState sessionState = TaxiState.instance;
                 double sessionPrice = sessionState.getLatitude();
-                double sessionDiscount = sessionState.getDiscount();
+                DiscountType sessionDiscount = sessionState.getDiscount();
                 EnterPriceDialog enterPriceDialog =
                         new EnterPriceDialog(host, true, sessionPrice, sessionDiscount);
                 enterPriceDialog.setListener(new EnterPriceDialog.PriceListener() {
@@ -390,7 +391,7 @@ public class PaymentFragment extends Fragment {
             SharedPreferences globalOptions = getActivity().getSharedPreferences("SharedPreferences_ConfigurationBundle", 0);
             if (globalOptions.getString("UseTaximeter", "false").equals("true")) {
                 TaxiState sessionState = TaxiState.instance;
-                if (sessionState.getTaximeter().running) {
+                if (sessionState.getTaximeter().isRunning) {
                     TerminalBroadcaster notifier = new TerminalBroadcaster(getActivity());
                     notifier.notifyTaximeterAction(1);
                     MyApplication.getInstance().showErrorRes(R.string.taximeter_paused);

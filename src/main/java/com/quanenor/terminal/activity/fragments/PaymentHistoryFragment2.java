@@ -22,12 +22,12 @@ import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.TerminalCallbacks;
 import com.quanenor.terminal.activity.others.PaymentHistoryAdapter2;
 import com.quanenor.terminal.util.DateUtils;
-import com.quanenor.terminal.util.MoneyFormat;
+import com.quanenor.terminal.util.display.CurrencyFormat;
 
 import app.broadcast.TerminalBroadcaster;
 
-import sumup.payment.AccessToken;
-import sumup.payment.TransactionHistory;
+import sumup.payment.SumUpClient.AccessToken;
+import sumup.payment.SumUpClient.TransactionHistory;
 import sumup.task.AuthenticationTask;
 import sumup.task.TransactionHistoryTask;
 
@@ -91,7 +91,7 @@ public class PaymentHistoryFragment2 extends Fragment
     {
         if (paymentsHistory == null)
         {
-            totalView.setText(MoneyFormat.CurrencyFormat.formatMoney(0.0));
+            totalView.setText(CurrencyFormat.formatMoney(0.0));
         }
         else
         {
@@ -102,7 +102,7 @@ public class PaymentHistoryFragment2 extends Fragment
                     total += transaction.amount;
             }
 
-            totalView.setText(MoneyFormat.CurrencyFormat.formatMoney(total));
+            totalView.setText(CurrencyFormat.formatMoney(total));
         }
     }
 
@@ -343,7 +343,7 @@ public class PaymentHistoryFragment2 extends Fragment
 
         totalView = (TextView) rootView.findViewById(R.id.fragment_sumup_payment_history_total);
         // Shows zero until a response arrives.
-        totalView.setText(MoneyFormat.CurrencyFormat.formatMoney(0.0));
+        totalView.setText(CurrencyFormat.formatMoney(0.0));
 
         View header = rootView.findViewById(R.id.fragment_sumup_payment_history_list_header);
         header.setOnClickListener(new View.OnClickListener()

@@ -60,7 +60,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
     private void setPreferenceEnabled(String key, boolean enabled) {
         Preference p = findPreference(key);
         if (null != p) {
-            p.u0(enabled);
+            p.setEnabled(enabled);
         }
     }
 
@@ -78,13 +78,13 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
             String log = "isGooglePlayServicesAvailable: " + isGooglePlayServicesAvailable;
             if (isGooglePlayServicesAvailable == ConnectionResult.SUCCESS) {
 
-                prefIsEnabled.u0(true);
-                prefGotoPlayStore.u0(false);
+                prefIsEnabled.setEnabled(true);
+                prefGotoPlayStore.setEnabled(false);
 
             } else {
 
-                prefIsEnabled.u0(false);
-                prefGotoPlayStore.u0(true);
+                prefIsEnabled.setEnabled(false);
+                prefGotoPlayStore.setEnabled(true);
                 prefGotoPlayStore.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override //This gets called when it is clicked.
                     public boolean onPreferenceClick(Preference preference) {
@@ -187,7 +187,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
 	 * null check skips the removal.
 	 */
 	private void hideSumupCategory() {
-        if (!TerminalSettings.isSumupEnabled()) {
+        if (!TerminalSettings.isSumUpPaymentShown()) {
 
             PreferenceGroup grp = getPreferenceScreen();
             final PreferenceCategory category = (PreferenceCategory) findPreference("pref_key_sumup");
@@ -213,7 +213,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
 			return;
 		}
 
-		if (SpeechEngine.getInstance().isAvailable()) {
+		if (SpeechEngine.getInstance().isSpeakable()) {
 
 			if (null != prefVoiceNotificationsNotAvailable) {
 				grp.removePreference(prefVoiceNotificationsNotAvailable);
@@ -249,7 +249,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
 
 				// The summary tells a missing engine apart from missing language data, and each
 				// case leads to a different install path below.
-				if (!SpeechEngine.getInstance().isEngineInstalled()) {
+				if (!SpeechEngine.getInstance().isReady()) {
 					prefVoiceNotificationsNotAvailable.setSummary(R.string.preference_fragment_tts_engine_installation_required);
 				} else {
 					prefVoiceNotificationsNotAvailable.setSummary(R.string.preference_fragment_tts_language_installation_required);
@@ -259,15 +259,15 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
 					@Override //This gets called when it is clicked.
 					public boolean onPreferenceClick(Preference preference) {
 						AskAboutTtsDialog dlg = new AskAboutTtsDialog(activity,
-								SpeechEngine.getInstance().isEngineInstalled(),
-								SpeechEngine.getInstance().isLanguageSupported(),
+								SpeechEngine.getInstance().isReady(),
+								SpeechEngine.getInstance().isChecked(),
 								true);
 						dlg.setPositiveListener(new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// If the engine is installed, only voice data is missing.
 								// Otherwise the engine itself has to be obtained first.
-								if (SpeechEngine.getInstance().isEngineInstalled()) { // Installer le package de voix
+								if (SpeechEngine.getInstance().isReady()) { // Installer le package de voix
 									Intent intent = new Intent();
 									intent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
 									activity.startActivity(intent);
@@ -283,7 +283,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
 							public void onClick(DialogInterface dialog, int which) {
 								// Declining the install turns voice output off, so the prompt's
 								// choice persists beyond this screen.
-								SpeechEngine.getInstance().setEnabled(false);
+								SpeechEngine.getInstance().setNeedsInit(false);
 							}
 						});
 						dlg.show();
@@ -405,7 +405,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
 
         // Any non-zero session state locks the connection and identity settings. The QR loader is
         // locked as well, since it would otherwise be another way to change them.
-        if (0 != TaxiState.instance.getSessionState()) { // Verrouiller les principaux réglages
+        if (0 != TaxiState.instance.getTaxiStatus()) { // Verrouiller les principaux réglages
         	setPreferenceEnabled("pref_key_ws_address", false);
         	setPreferenceEnabled("pref_key_server_ip", false);
         	setPreferenceEnabled("pref_key_server_ip_backup", false);

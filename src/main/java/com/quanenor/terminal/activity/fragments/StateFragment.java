@@ -30,8 +30,8 @@ import com.quanenor.terminal.util.display.AreaLabels;
 import app.session.StateResources;
 import app.session.TaxiState;
 
-import j.c.a.o;
-import j.c.a.x.k_2;
+import org.joda.time.Period;
+import org.joda.time.format.PeriodFormatterBuilder;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -130,28 +130,28 @@ public class StateFragment extends Fragment {
 				return;
 			}
 
-			o period = new o(millis);
-			k_2 periodBuilder = new k_2();
+			Period period = new Period(millis);
+			PeriodFormatterBuilder periodBuilder = new PeriodFormatterBuilder();
 
 			// Longer spans get the day, hour and minute suffix strings. Shorter spans get only the
 			// second suffixes.
-			if ((period.k() > 0) || (period.i() > 0)) {
-				periodBuilder.v();
-				periodBuilder.b();
-				periodBuilder.o(getString(R.string.dayAppendix), getString(R.string.daysAppendix));
-				periodBuilder.k(" ");
-				periodBuilder.e();
-				periodBuilder.o(getString(R.string.hourAppendix), getString(R.string.hoursAppendix));
-				periodBuilder.k(" ");
-				periodBuilder.g();
-				periodBuilder.o(getString(R.string.minAppendix), getString(R.string.minsAppendix));
+			if ((period.getHours() > 0) || (period.getMinutes() > 0)) {
+				periodBuilder.printZeroNever();
+				periodBuilder.appendDays();
+				periodBuilder.appendSuffix(getString(R.string.dayAppendix), getString(R.string.daysAppendix));
+				periodBuilder.appendSeparator(" ");
+				periodBuilder.appendHours();
+				periodBuilder.appendSuffix(getString(R.string.hourAppendix), getString(R.string.hoursAppendix));
+				periodBuilder.appendSeparator(" ");
+				periodBuilder.appendMinutes();
+				periodBuilder.appendSuffix(getString(R.string.minAppendix), getString(R.string.minsAppendix));
 			}
 			else {
-				periodBuilder.i();
-				periodBuilder.o(getString(R.string.secAppendix), getString(R.string.secsAppendix));
+				periodBuilder.appendSeconds();
+				periodBuilder.appendSuffix(getString(R.string.secAppendix), getString(R.string.secsAppendix));
 			}
 
-			String periodText = periodBuilder.w().e(period.p());
+			String periodText = periodBuilder.toFormatter().print(period.normalizedStandard());
 			timeView.setText(String.format(getString(R.string.state_fragment_status_from), periodText));
 		}
 		catch(Exception ex) {
@@ -565,7 +565,7 @@ public class StateFragment extends Fragment {
 					((TerminalCallbacks) activity).editTimer();
 				}
 				else {
-					((TerminalCallbacks) activity).showOrder(TaxiState.instance.getActiveOrder().id);
+					((TerminalCallbacks) activity).showOrder(TaxiState.instance.getActiveOrder().orderId);
 				}
 			}
 		});

@@ -485,7 +485,7 @@ public class TaximeterFragment extends Fragment {
 
 	private void updateTaximeterConfiguration()
 	{
-		TaximeterConfiguration conf = TaxiState.instance.getTariff();
+		TaximeterConfiguration conf = TaxiState.instance.getTaximeterConfiguration();
 
 		TaximeterConfiguration.TaximeterSetupType tariffType = FareCalculator.getTariffType(conf);
 

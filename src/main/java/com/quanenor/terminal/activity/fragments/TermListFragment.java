@@ -32,6 +32,7 @@ import com.quanenor.terminal.activity.others.OrderAdapter;
 import com.quanenor.terminal.activity.others.SimpleOrderAdapter;
 import com.quanenor.terminal.app.MyApplication;
 import com.quanenor.terminal.service.ConnectionCallbacks;
+import com.quanenor.terminal.types.OrderIDType;
 import com.quanenor.terminal.types.OrderType;
 import com.quanenor.terminal.types.Slot;
 import com.quanenor.terminal.util.ActivityHelper;
@@ -226,10 +227,10 @@ public class TermListFragment extends Fragment {
 
     private void reloadOrdersData() {
         TaxiState taxiState = TaxiState.instance;
-        List<Integer> ordersIds = taxiState.getIgnoredOrderIds();
+        List<OrderIDType> ordersIds = taxiState.getIgnoredOrderIds();
         // A new list is passed so the active ids do not share the list instance returned for
         // ignored ids.
-        taxiState.setActiveOrderIds(new ArrayList<Integer>(ordersIds));
+        taxiState.setActiveOrderIds(new ArrayList<OrderIDType>(ordersIds));
         termOrdersController.notifyTermOrdersSeen();
     }
 

@@ -66,12 +66,12 @@ public class TermViewFragment extends Fragment {
     private static int savedDisplayedChild = 0;
 
     private void setupChildFragments() {
-        FragmentTransaction childFragmentTransaction = getChildFragmentManager().j();
+        FragmentTransaction childFragmentTransaction = getChildFragmentManager().beginTransaction();
         // Both child fragments go into one transaction so they are committed together.
         FragmentHelper.addFragment(getChildFragmentManager(), childFragmentTransaction, R.id.fragment_term_view_fragment_frame1, "TermListFrag");
         FragmentHelper.addFragment(getChildFragmentManager(), childFragmentTransaction, R.id.fragment_term_view_fragment_frame2, "TermDetailsFrag");
-        childFragmentTransaction.t(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        childFragmentTransaction.h();
+        childFragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        childFragmentTransaction.commit();
     }
 
     @Override

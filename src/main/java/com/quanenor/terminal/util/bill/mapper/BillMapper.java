@@ -15,8 +15,8 @@ public class BillMapper {
         result.name = bill.name;
         result.street = bill.street;
         result.city = bill.city;
-        result.taxNumber = bill.taxNumber;
-        result.postalCode = bill.postalCode;
+        result.nip = bill.taxNumber;
+        result.postCode = bill.postalCode;
         return result;
     }
 }

@@ -1,0 +1,24 @@
+package lib.taxi.app.server.model;
+
+import org.json.JSONObject;
+
+/**
+ * Server addresses the driver service gives a licence:
+ * {"serverHost","serverPort","backupServerAddress","webConfigAddress","wsAddress"}. A missing
+ * field is "" (meaning: keep the stored value), never null.
+ */
+public class TerminalSettings {
+    public final String serverHost;
+    public final String serverPort;
+    public final String backupServerAddress;
+    public final String webConfigAddress;
+    public final String wsAddress;
+
+    public TerminalSettings(JSONObject json) {
+        serverHost = json.optString("serverHost");
+        serverPort = json.optString("serverPort");
+        backupServerAddress = json.optString("backupServerAddress");
+        webConfigAddress = json.optString("webConfigAddress");
+        wsAddress = json.optString("wsAddress");
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for MapLibre's com.mapbox.mapboxsdk.camera.CameraUpdateFactory
+ * (org.maplibre.gl:android-sdk 9.6.0 / android-plugin-annotation-v9 1.0.0, same com.mapbox.*
+ * names), whose renderer needs native code that cannot load on the JVM: only the members the app
+ * calls, keeping what it is given.
+ */
+package com.mapbox.mapboxsdk.camera;
+
+public final class CameraUpdateFactory {
+
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newCameraPosition(final CameraPosition cameraPosition) {
+        return mapboxMap -> cameraPosition;
+    }
+}
