@@ -159,6 +159,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
     private ProgressDialog2 agreementDialog = null;
     private ProgressDialog2 waitingDialog = null;
     private Runnable agreementTimeoutTask = null;
+    private final Runnable agreementDialogTimeout = this::onAgreementTimeout;
     private MessageDialog cancelOrderDialog = null;
     private MessageDialog cancelOrderWaitDialog = null;
     private final Handler handler = new Handler();
@@ -240,9 +241,10 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
     }
 
     private void toggleLeftMenu() {
-        drawerLayout.openDrawer(leftMenuFrame);
         if (drawerLayout.isDrawerOpen(leftMenuFrame)) {
             drawerLayout.closeDrawer(leftMenuFrame);
+        } else {
+            drawerLayout.openDrawer(leftMenuFrame);
         }
     }
 
@@ -634,7 +636,8 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
         agreementDialog.setMessage(getString(R.string.watting_for_agreement));
         agreementDialog.setCancelable(false);
         agreementDialog.show();
-        handler.postDelayed(this::onAgreementTimeout, 60 * 1000);
+        handler.removeCallbacks(agreementDialogTimeout);
+        handler.postDelayed(agreementDialogTimeout, 60 * 1000);
     }
 
     private void onCashRegisterRetry(DialogInterface dialogInterface, int button) {
@@ -655,9 +658,10 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
     }
 
     private void toggleRightMenu() {
-        drawerLayout.openDrawer(rightMenuFrame);
         if (drawerLayout.isDrawerOpen(rightMenuFrame)) {
             drawerLayout.closeDrawer(rightMenuFrame);
+        } else {
+            drawerLayout.openDrawer(rightMenuFrame);
         }
     }
 
@@ -953,7 +957,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
 
         TaxiState state = TaxiState.instance;
 
-        if (state.getTaxiStatus() != 0 && state.getSessionData() != null && !state.getSessionData().equals("HomeFrag")) {
+        if (state.getTaxiStatus() != 0 && state.getPinCode() != null && !state.getPinCode().equals("HomeFrag")) {
             logBarFragment.logVisibilityChange(View.VISIBLE);
         } else {
             logBarFragment.logVisibilityChange(View.GONE);
@@ -2312,6 +2316,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
             if (resultCode == RESULT_OK) {
                 final Receipt receipt = (Receipt) intent.getParcelableExtra("receipt");
                 String log2 = "CREATE_RECEIPT_RESULT: " + receipt.toString();
+                // priceFixed is the "receipt created" flag: it stops isCashRegisterOpenable.
                 TaxiState.instance.setPriceFixed(true);
                 ActivityHelper.setOrientationLock(this, true);
                 ReceiptSummaryDialog dialog = new ReceiptSummaryDialog(this, getString(R.string.receipt_dialog_title), receipt);
@@ -2363,7 +2368,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                             editor.putString("pref_key_licence", config.license);
                             editor.putString("pref_key_pin", config.pin);
                             editor.commit();
-                            MyApplication.getInstance().showSuccessRes(R.string.failed_to_send_photo);
+                            MyApplication.getInstance().showSuccessRes(R.string.configuration_imported);
                             controller.notifyConnectionSettingsSet();
                         }
                     });
@@ -2374,10 +2379,12 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
             }
         } else if (requestCode == 4) {
             String log2 = "SumUp payment result code received = " + resultCode;
+            // Kept for PaymentBySumUpFragment, which reads the payment result as subtotal.
             TaxiState.instance.setSubtotal(resultCode);
             controller.notifySumupPaymentResultCodeReceived(resultCode);
         } else if (requestCode == 5) {
             String log2 = "SumUp login result code received = " + resultCode;
+            // Kept for PaymentBySumUpFragment, which reads the login result as seatCount.
             TaxiState.instance.setSeatCount(resultCode);
             controller.notifySumupLoginResult(resultCode);
         } else if (requestCode == 8) {
@@ -2494,6 +2501,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
         leftButtons = findViewById(R.id.activity_main_buttons_left);
         rightButtons = findViewById(R.id.activity_main_buttons_right);
         updateButtonsVisibility();
+        // TaxiState keeps the portrait-layout flag as loggedIn (read by ActivityHelper and the area views).
         if (findViewById(R.id.activity_main_horizontal) != null) {
             state.setLoggedIn(false);
         } else {
@@ -2547,6 +2555,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != 9999) {
             return;
         }
@@ -2577,6 +2586,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
         registerAction("com.quanenor.terminal.SHOW_NEW_ORDER_RESERVATION_ACCEPTED_DIALOG");
         registerAction("com.quanenor.terminal.SHOW_NEW_ORDER_TERM_RESERVATION_RECEIVED_DIALOG");
         registerAction("com.quanenor.terminal.CANCEL_ORDER_RESERVATION_REPLY_RECEIVED");
+        registerAction("com.quanenor.terminal.CLOSE_ORDER_RESERVATION_REPLY_RECEIVED");
         registerAction("com.quanenor.terminal.CANCEL_ORDER_TERM_RESERVATION_REPLY_RECEIVED");
         registerAction("com.quanenor.terminal.SHOW_STAND_ID_CHANGED_QUESTION");
         registerAction("com.quanenor.terminal.SHOW_MESSAGE_BOX");
@@ -4081,7 +4091,8 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
             } else if (intent.getAction().equals("com.quanenor.terminal.INITIALIZATION_COMPLETED")) {
                 boolean onRestore = intent.getBooleanExtra("serverRestarted", false);
                 if (!AppPreferences.getWsAddress().isEmpty()) {
-                    terminalServiceManager.getService().setStandMode(TaxiState.instance.getLastOrderId());
+                    // Asks for the last order again; setStandMode(int) is the driver choice only.
+                    terminalServiceManager.getService().onOrderSelected(TaxiState.instance.getLastOrderId());
                 }
                 if (AppPreferences.isShowAskForDriverDialog()) {
                     showCarDetailsIfNeeded();

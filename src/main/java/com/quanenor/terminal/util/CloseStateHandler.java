@@ -59,7 +59,7 @@ public class CloseStateHandler {
     public void checkVoucherPayment() {
         // PAY sets the reservation flag and opens the payment buttons without resuming the chain.
         // SKIP continues. CANCEL ends the chain.
-        if (TerminalSettings.isBusyOrAlmostFreeState() && TerminalSettings.isCurrentOrderWithFieldF()) {
+        if (TerminalSettings.isBusyOrAlmostFreeState() && TerminalSettings.hasCurrentOrderQrCode()) {
             MessageDialog voucherDialog = new MessageDialog(activity, activity.getString(R.string.close_application_voucher_title), activity.getString(R.string.set_terminal_state_voucher_messsage));
             voucherDialog.setPositiveButton(R.string.PAY, new DialogInterface.OnClickListener() {
                 @Override
@@ -158,7 +158,7 @@ public class CloseStateHandler {
     public void checkReceipts() {
         if (TerminalSettings.isBusyOrAlmostFreeState() && TerminalSettings.isPaymentMethodAskedOnOrderFinished()) {
             // Passes 2 where StateChangeHandler passes 1 at the matching step.
-            activity.showOrderDialog(2);
+            activity.showDriverStateDialog(2);
         } else {
             checkTransactions();
         }
@@ -216,7 +216,7 @@ public class CloseStateHandler {
 
         @Override
         protected void onPostExecute(OperationResponse response) {
-            activity.dismissLoadingDialog();
+            activity.dismissProgressDialog();
 
             if (response != null) {
                 long operationId = response.operationId;
@@ -263,7 +263,7 @@ public class CloseStateHandler {
 
         @Override
         protected void onPreExecute() {
-            activity.showLoadingDialog();
+            activity.showProgressDialog();
         }
     }
 }

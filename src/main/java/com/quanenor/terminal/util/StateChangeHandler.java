@@ -58,7 +58,7 @@ public class StateChangeHandler {
             messageDialog.setPositiveButton(R.string.dashboard, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    activity.showDashboard();
+                    activity.showDashboardView();
                 }});
             messageDialog.highlight();
             messageDialog.show();
@@ -95,7 +95,7 @@ public class StateChangeHandler {
     public void checkVoucherPayment() {
         // PAY sets the reservation flag and opens the payment buttons without resuming the chain.
         // SKIP continues. CANCEL ends the chain.
-        if (TerminalSettings.isStateChangeBlocked(state) && TerminalSettings.isCurrentOrderWithFieldF()) {
+        if (TerminalSettings.isStateChangeBlocked(state) && TerminalSettings.hasCurrentOrderQrCode()) {
             MessageDialog voucherDialog = new MessageDialog(activity, activity.getString(R.string.close_application_voucher_title), activity.getString(R.string.set_terminal_state_voucher_messsage));
             voucherDialog.setPositiveButton(R.string.PAY, new DialogInterface.OnClickListener() {
                 @Override
@@ -196,7 +196,7 @@ public class StateChangeHandler {
     public void checkTransactions() {
         if (TerminalSettings.isStateChangeBlocked(state) && TerminalSettings.isPaymentMethodAskedOnOrderFinished()) {
             // Passes 1 where CloseStateHandler passes 2 at the matching step.
-            activity.showOrderDialog(1);
+            activity.showDriverStateDialog(1);
         } else {
             checkInvoices();
         }
@@ -254,7 +254,7 @@ public class StateChangeHandler {
 
         @Override
         protected void onPostExecute(OperationResponse response) {
-            activity.dismissLoadingDialog();
+            activity.dismissProgressDialog();
 
             if (response != null) {
                 long operationId = response.operationId;
@@ -301,7 +301,7 @@ public class StateChangeHandler {
 
         @Override
         protected void onPreExecute() {
-            activity.showLoadingDialog();
+            activity.showProgressDialog();
         }
     }
 }

@@ -704,6 +704,14 @@ public class TerminalSettings {
         return preferences.getString("AlwaysIndicateTermOrders", "false").equals("true");
     }
 
+    public static boolean isCarMileageErrorIgnored() {
+        return preferences.getString("IgnoreCarMileageError", "false").equals("true");
+    }
+
+    public static boolean isOrderFromStreetGeocodingEnabled() {
+        return preferences.getString("UseOrderFromStreetGeocoding", "false").equals("true");
+    }
+
     public static boolean isShortVoucherCodeAllowed() {
         return preferences.getString("AllowShortVoucherCode", "false").equals("true");
     }

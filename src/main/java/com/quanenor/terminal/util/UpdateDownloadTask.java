@@ -54,7 +54,7 @@ public class UpdateDownloadTask extends AsyncTask<String, Integer, String> {
 
 	protected File getApkFile()
 	{
-		File appDir = this.activity.getAppDirectory();
+		File appDir = this.activity.getQuanenorDirectory();
 		appDir.mkdirs();
 		File outputFile = new File(appDir, "t.apk");
 		return outputFile;
