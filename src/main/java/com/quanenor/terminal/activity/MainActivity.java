@@ -4090,8 +4090,9 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                 showStillAtWork(TaxiState.instance.getPriorityLevel());
             } else if (intent.getAction().equals("com.quanenor.terminal.INITIALIZATION_COMPLETED")) {
                 boolean onRestore = intent.getBooleanExtra("serverRestarted", false);
-                if (!AppPreferences.getWsAddress().isEmpty()) {
-                    // Asks for the last order again; setStandMode(int) is the driver choice only.
+                if (!AppPreferences.getWsAddress().isEmpty() && TaxiState.instance.getLastOrderId() != null) {
+                    // Asks for the last order again, when this session had one; setStandMode(int)
+                    // is the driver choice only.
                     terminalServiceManager.getService().onOrderSelected(TaxiState.instance.getLastOrderId());
                 }
                 if (AppPreferences.isShowAskForDriverDialog()) {

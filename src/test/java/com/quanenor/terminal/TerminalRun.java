@@ -1,0 +1,168 @@
+package com.quanenor.terminal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.quanenor.terminal.activity.MainActivity;
+import com.quanenor.terminal.activity.StartActivity;
+import com.quanenor.terminal.service.ConnectionService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import dispatch.DispatchServer;
+import driver.DriverServer;
+
+/**
+ * Runs the app as a driver would under Robolectric, the app's host here: the stand-in servers on
+ * loopback, the settings that point at them, the launcher activity from the manifest, then the
+ * main screen. Robolectric records started services and activities instead of starting them, so
+ * this class starts what the app asked for.
+ */
+public class TerminalRun {
+
+    public final DispatchServer dispatch;
+    public final DriverServer drivers;
+    public final Application app = RuntimeEnvironment.getApplication();
+    public ConnectionService service;
+    public MainActivity main;
+    private ServiceController<ConnectionService> serviceController;
+    private int shot;
+
+    public TerminalRun(int dispatchPort, int wsPort, int driverPort, String licence, String pin) throws Exception {
+        dispatch = DispatchServer.start(dispatchPort, wsPort, Paths.get("stubs/dispatch/data.txt"));
+        drivers = DriverServer.start(driverPort, Paths.get("stubs/dispatch/data.txt"));
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_key_server_ip", "127.0.0.1")
+                .putString("pref_key_server_ip_backup", "127.0.0.1")
+                .putString("pref_key_port_number", Integer.toString(dispatch.port()))
+                .putString("pref_key_licence", licence)
+                .putString("pref_key_pin", pin)
+                .putString("pref_key_driver_service_address", "http://127.0.0.1:" + drivers.port())
+                .commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE,
+                Manifest.permission.SEND_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The launcher activity until it opens the main screen. */
+    public void start() throws Exception {
+        hostService();
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+        idle();
+        save(start.get(), "start");
+        if (dialogShowing()) {
+            // the location warning: OK opens the app's settings, and the driver comes back
+            saveDialog("location-warning");
+            confirmDialog();
+            start.pause().resume();
+        }
+        Intent next = null;
+        long end = System.currentTimeMillis() + 20000;
+        while (next == null && System.currentTimeMillis() < end) {
+            startRequestedService();
+            idle();
+            next = shadowOf(app).getNextStartedActivity();
+            if (next == null) next = shadowOf(start.get()).getNextStartedActivity();
+            if (next != null && (next.getComponent() == null || !MainActivity.class.getName().equals(next.getComponent().getClassName()))) next = null;
+        }
+        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        idle();
+        save(main, "main");
+    }
+
+    /**
+     * Hosts ConnectionService: Robolectric neither creates a bound service nor runs a started one,
+     * so the service is created here before anything binds, and gets onStartCommand when the app
+     * starts it.
+     */
+    private void hostService() {
+        Intent intent = new Intent(app, ConnectionService.class);
+        serviceController = Robolectric.buildService(ConnectionService.class, intent).create();
+        service = serviceController.get();
+        ComponentName name = new ComponentName(app, ConnectionService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(intent));
+    }
+
+    private void startRequestedService() {
+        if (shadowOf(app).getNextStartedService() != null) {
+            serviceController.startCommand(0, 1);
+        }
+    }
+
+    public boolean dialogShowing() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing();
+    }
+
+    /** Presses the right-hand (positive) button of the dialog on top. */
+    public void confirmDialog() throws InterruptedException {
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_bottom_btn).performClick();
+        idle();
+    }
+
+    public void saveDialog(String name) throws Exception {
+        save(ShadowDialog.getLatestDialog().getWindow().getDecorView(), name);
+    }
+
+    public void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(20);
+    }
+
+    public boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return true;
+        }
+        return false;
+    }
+
+    public void click(Activity activity, int id) throws InterruptedException {
+        View view = activity.findViewById(id);
+        view.performClick();
+        idle();
+    }
+
+    /** Saves what the screen shows as target/screens/NN-name.png. */
+    public void save(Activity activity, String name) throws Exception {
+        save(activity.getWindow().getDecorView(), name);
+    }
+
+    private void save(View root, String name) throws Exception {
+        if (root.getWidth() == 0) return;
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, String.format("%02d-%s.png", ++shot, name)))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    public void stop() {
+        if (service != null) service.disconnect();
+        dispatch.stop();
+        drivers.stop();
+    }
+}
