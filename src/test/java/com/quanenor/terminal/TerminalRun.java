@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import dispatch.DispatchServer;
@@ -85,6 +86,7 @@ public class TerminalRun {
             if (next == null) next = shadowOf(start.get()).getNextStartedActivity();
             if (next != null && (next.getComponent() == null || !MainActivity.class.getName().equals(next.getComponent().getClassName()))) next = null;
         }
+        if (next == null) throw new IllegalStateException("the launcher did not open the main screen");
         main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         idle();
         save(main, "main");
@@ -124,8 +126,9 @@ public class TerminalRun {
         save(ShadowDialog.getLatestDialog().getWindow().getDecorView(), name);
     }
 
+    /** Lets the main looper run for 20 ms of its clock and of real time, so delayed posts come due. */
     public void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         Thread.sleep(20);
     }
 

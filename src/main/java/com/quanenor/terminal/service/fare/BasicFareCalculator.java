@@ -7,7 +7,6 @@ import com.quanenor.terminal.types.TaximeterConfiguration.TaximeterSetupType;
 import com.quanenor.terminal.types.TaximeterConfigurationWebDtV1;
 import com.quanenor.terminal.types.TaximeterConfigurationWebDtV1.WebDtRow;
 import com.quanenor.terminal.util.DiscountCalculator;
-import com.quanenor.terminal.util.TariffUtils;
 
 import app.session.TaxiState;
 
@@ -152,7 +151,7 @@ public class BasicFareCalculator implements FareCalculator {
 
 	@Override
 	public void setConfiguration(TaximeterConfiguration configuration) {
-		tariff = TariffUtils.getDtV1Tariff(configuration);
+		tariff = com.quanenor.terminal.util.FareCalculator.getDtV1Tariff(configuration);
 		String message = "setConfiguration " + tariff.toString();
 	}
 

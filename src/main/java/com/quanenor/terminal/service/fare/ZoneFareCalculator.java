@@ -5,7 +5,6 @@ import com.quanenor.terminal.types.TaxiRideState;
 import com.quanenor.terminal.types.TaximeterConfiguration;
 import com.quanenor.terminal.types.TaximeterConfiguration.TaximeterSetupType;
 import com.quanenor.terminal.types.TaximeterConfigurationWebImpulseV2;
-import com.quanenor.terminal.util.TariffUtils;
 
 import java.util.Date;
 
@@ -41,21 +40,21 @@ public class ZoneFareCalculator implements FareCalculator {
         if (zoneNumber == 0) hasZone = false;
         if (config.firstZoneNumber != 0 && !hasZone) {
             if (!std) {
-                if (config.tariffs.get(3).enabled) {
+                if (config.tariffs.get(3).active) {
                     return 4;
                 }
             } else {
-                if (config.tariffs.get(2).enabled) {
+                if (config.tariffs.get(2).active) {
                     return 3;
                 }
             }
         } else {
             if (!std) {
-                if (config.tariffs.get(1).enabled) {
+                if (config.tariffs.get(1).active) {
                     return 2;
                 }
             } else {
-                if (config.tariffs.get(0).enabled) {
+                if (config.tariffs.get(0).active) {
                     return 1;
                 }
             }
@@ -99,9 +98,9 @@ public class ZoneFareCalculator implements FareCalculator {
      */
     @Override
     public void setConfiguration(TaximeterConfiguration configuration) {
-        config = TariffUtils.getWebImpulseTariff(configuration);
+        config = com.quanenor.terminal.util.FareCalculator.getWebImpulseTariff(configuration);
         String message = "setConfiguration " + config.toString();
-        delegate.applyConfiguration(TariffUtils.convertWebToImpulse(config));
+        delegate.loadConfiguration(com.quanenor.terminal.util.FareCalculator.convertWebToImpulse(config));
     }
 
     @Override

@@ -70,8 +70,8 @@ public class TaximeterReceiver extends BroadcastReceiver {
 
         if (calculator == null) {
 
-            newState.running = running;
-            newState.paused = paused;
+            newState.isRunning = running;
+            newState.isPaused = paused;
         } else {
 
             // ConfigurableCalculator returns null until it has a delegate, which leaves the stored
@@ -85,24 +85,24 @@ public class TaximeterReceiver extends BroadcastReceiver {
 
             TaxiState.instance.setTaximeter(newState);
 
-            TaxiState.instance.setLatitude(newState.latitude);
-            TaxiState.instance.setLongitude(newState.longitude);
-            TaxiState.instance.setDistanceMeters(newState.getDistanceMeters());
-            TaxiState.instance.setPickupIndex(newState.pickupIndex);
+            TaxiState.instance.setLatitude(newState.waitingCharge);
+            TaxiState.instance.setLongitude(newState.price);
+            TaxiState.instance.setDistanceMeters(newState.getDistanceInMeters());
+            TaxiState.instance.setPickupIndex(newState.tariffZone);
 
             if (sendMessage) {
                 alarm.notifyTaximeterDataChanged();
             }
 
-            if (newState.running || newState.paused) {
+            if (newState.isRunning || newState.isPaused) {
 
-                if (!(oldState.paused || oldState.running)) {
+                if (!(oldState.isPaused || oldState.isRunning)) {
 
                     if (sendMessage) {
                         alarm.notifyTaximeterStatus(true);
                     }
                 }
-            } else if ((oldState.paused || oldState.running)) {
+            } else if ((oldState.isPaused || oldState.isRunning)) {
 
                 if (sendMessage) {
                     alarm.notifyTaximeterStatus(false);
@@ -187,7 +187,7 @@ public class TaximeterReceiver extends BroadcastReceiver {
 
         if (calculator != null) {
 
-            TaximeterConfiguration config = TaxiState.instance.getTariff();
+            TaximeterConfiguration config = TaxiState.instance.getTaximeterConfiguration();
 
             String message = "setConfiguration: " + config.toString();
 

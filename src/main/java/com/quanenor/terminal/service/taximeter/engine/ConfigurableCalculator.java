@@ -1,11 +1,10 @@
 package com.quanenor.terminal.service.taximeter.engine;
 
 import com.quanenor.terminal.service.fare.BasicFareCalculator;
-import com.quanenor.terminal.service.taximeter.engine.fare.FareCalculator;
+import com.quanenor.terminal.service.fare.FareCalculator;
 import com.quanenor.terminal.service.fare.ZoneFareCalculator;
 import com.quanenor.terminal.types.TaxiRideState;
 import com.quanenor.terminal.types.TaximeterConfiguration;
-import com.quanenor.terminal.util.TariffUtils;
 
 /**
  * Delegates to a FareCalculator chosen by tariff type; without a delegate every call does nothing
@@ -54,7 +53,7 @@ public class ConfigurableCalculator implements TaximeterCalculator {
 
     @Override
     public void applyConfiguration(TaximeterConfiguration config) {
-        TaximeterConfiguration.TaximeterSetupType type = TariffUtils.getTariffType(config);
+        TaximeterConfiguration.TaximeterSetupType type = com.quanenor.terminal.util.FareCalculator.getTariffType(config);
 
         // The delegate is replaced only when the type changes, so reapplying a config of the same
         // type keeps the running fare.

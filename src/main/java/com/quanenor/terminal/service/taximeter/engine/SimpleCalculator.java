@@ -6,7 +6,7 @@ import com.quanenor.terminal.types.TaxiRideState;
 import com.quanenor.terminal.types.TaximeterConfiguration;
 import com.quanenor.terminal.types.TaximeterConfigurationImpulse;
 import com.quanenor.terminal.util.DiscountCalculator;
-import com.quanenor.terminal.util.TariffUtils;
+import com.quanenor.terminal.util.FareCalculator;
 
 import app.session.TaxiState;
 
@@ -138,7 +138,7 @@ public class SimpleCalculator implements TaximeterCalculator {
     @Override
     public void applyConfiguration(TaximeterConfiguration config) {
 
-        TaximeterConfigurationImpulse c = TariffUtils.getImpulseTariff(config);
+        TaximeterConfigurationImpulse c = FareCalculator.getImpulseTariff(config);
 
         this.startPrice = c.startPrice;
         this.tariffRates = c.tariffRates;

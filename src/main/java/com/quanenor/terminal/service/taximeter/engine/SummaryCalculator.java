@@ -9,7 +9,7 @@ import com.quanenor.terminal.types.TaximeterConfiguration;
 import com.quanenor.terminal.types.TaximeterConfigurationImpulse;
 import com.quanenor.terminal.util.DateUtils;
 import com.quanenor.terminal.util.DiscountCalculator;
-import com.quanenor.terminal.util.TariffUtils;
+import com.quanenor.terminal.util.FareCalculator;
 import com.quanenor.terminal.util.TerminalSettings;
 
 import app.session.TaxiState;
@@ -253,7 +253,7 @@ public class SummaryCalculator implements TaximeterCalculator {
     @Override
     public void applyConfiguration(TaximeterConfiguration config) {
 
-        TaximeterConfigurationImpulse c = TariffUtils.getImpulseTariff(config);
+        TaximeterConfigurationImpulse c = FareCalculator.getImpulseTariff(config);
 
         // always load impulse configuration
 
