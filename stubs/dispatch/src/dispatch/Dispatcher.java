@@ -29,6 +29,9 @@ final class Dispatcher {
             case 116: { // initialization: contour timestamp, order flow steps, then this taxi's details
                 t.initialized = true;
                 s.send(85, m("timestamp", data.started));
+                List<Object> reasons = new ArrayList<>();
+                for (Map<String, String> x : data.all("reason")) reasons.add(m("from", i(x, "id"), "to", i(x, "type"), "label", x.get("text")));
+                s.send(117, m("reasons", reasons));
                 s.send(59, m("steps", list(data.server("flow_active", "1,2,3,4,5,6,7,8"), data.server("flow_inactive", "4,8"))));
                 s.send(77, m("success", t.logins++ > 0, "baseInfo", data.baseInfoRecord(t), "taxiInfo", data.taxiInfoRecord(t)));
             } break;
@@ -58,6 +61,7 @@ final class Dispatcher {
                     o.status = 0;
                     o.taxi = null;
                     o.rejectedBy.add(t.number);
+                    o.cancelReason = i(r, "timeout") == 1 ? -1 : i(r, "reasonId");
                 }
             } break;
             case 156: // arrived; for someone else's stock order: turned down
@@ -459,7 +463,7 @@ final class Dispatcher {
                     break;
                 }
                 boolean fits = o.status == 0 && !o.rejectedBy.contains(t.number) && (o.kind.equals("waiting") || o.kind.equals("reservation"));
-                if (fits && (best == null || data.fromArea(o) == t.areaId() && data.fromArea(best) != t.areaId())) best = o;
+                if (fits && (best == null || t.areaId() != 0 && data.fromArea(o) == t.areaId() && data.fromArea(best) != t.areaId())) best = o;
             }
             if (best == null) continue;
             best.status = 1;

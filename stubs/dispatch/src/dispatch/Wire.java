@@ -101,6 +101,7 @@ final class Wire {
             "DriverStatement created:D number:T name:T value:F hash:T",
             "InfoLog type:B text:T orderId:@OrderId message:@TextMessage amount:F balance:F timestamp:D",
             "Selection orderId:@OrderId selected:Z",
+            "Slot from:I to:B _:B label:T",
             "StandInfo zoneIds:*B freeCount:S occupiedCount:S taxis:*@TaxiShortInfo totalCount:S queueCount:S queueLimit:S",
         };
         for (String r : records) RECORDS.put(r.substring(0, r.indexOf(' ')), r.substring(r.indexOf(' ') + 1));
@@ -243,6 +244,7 @@ final class Wire {
             "113 BooleanResponse result:Z",
             "115 OrderHistoryReply okSystem:S okDriver:S notOk:S byTransfer:S byResignation:S deleted:S byNotTaxi:S"
                 + " orders:*@OrderHistory amount:F",
+            "117 ReasonListMessage reasons:*@Slot",
             "119 StatusReply accepted:B areaId:B destinationAreaId:B gpsAreaId:B reason:T",
             "121 StringMessage text:T",
             "123 StatusMessage ok:B text:T",

@@ -53,6 +53,7 @@ import app.network.message.PreferenceReadMessage;
 import app.network.message.QuantityResponse;
 import app.network.message.QuestionnaireListMessage;
 import app.network.message.RangeReply;
+import app.network.message.ReasonListMessage;
 import app.network.message.SmsListResponse;
 import app.network.message.StatusMessage;
 import app.network.message.StatusReply;
@@ -329,6 +330,9 @@ public class MessageHandler {
                 flow.initStep(0);
                 break;
             }
+            case 117:
+                state.setPendingMessages(((ReasonListMessage) message).reasons);
+                break;
             case 61: {
                 OrderReply m = (OrderReply) message;
                 OrderType order = present(m.order);

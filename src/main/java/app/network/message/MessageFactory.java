@@ -269,6 +269,9 @@ public class MessageFactory {
             case 115:
                 message = new OrderHistoryReply();
                 break;
+            case 117:
+                message = new ReasonListMessage();
+                break;
             // These cases sit out of numeric order; that has no effect on the result.
             case 224:
                 message = new EmptyRequest();
