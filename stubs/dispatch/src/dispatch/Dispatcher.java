@@ -54,7 +54,8 @@ final class Dispatcher {
                 boolean reservation = o.kind.equals("reservation");
                 if (i(r, "accepted") == 1 && reservation) {
                     o.status = 7;
-                    s.send(223, m("order", data.orderRecord(o), "accepted", true, "text", "Reservation " + o.id + " is yours"));
+                    s.send(223, m("order", data.orderRecord(o), "accepted", true, "text", "Reservation " + o.id + " is yours",
+                            "termReservation", o.d.containsKey("term")));
                 } else if (i(r, "accepted") == 1) {
                     assign(t, o);
                 } else {
@@ -469,7 +470,7 @@ final class Dispatcher {
             best.status = 1;
             best.taxi = t;
             t.offered = best;
-            t.session.send(255, m("reservation", best.kind.equals("reservation"), "order", data.orderRecord(best), "termReservation", false));
+            t.session.send(255, m("reservation", best.kind.equals("reservation"), "order", data.orderRecord(best), "termReservation", best.d.containsKey("term")));
         }
     }
 

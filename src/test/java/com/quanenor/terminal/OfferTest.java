@@ -13,6 +13,7 @@ import android.widget.TextView;
 import app.session.TaxiState;
 
 import com.quanenor.terminal.activity.dialogs.NewOrderDialog;
+import com.quanenor.terminal.activity.dialogs.TermReservationDialog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Order offers from the stand-in server to a free taxi: reject with a reason, the auto-reject timeout, a reservation. */
+/** Order offers from the stand-in server to a free taxi: reject with a reason, the auto-reject timeout, a reservation, a term reservation. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferTest {
 
@@ -66,9 +67,16 @@ public class OfferTest {
         assertTrue(run.waitFor(() -> offerShowing() && TaxiState.instance.getSecondOrder() != null, 15000));
         ShadowDialog.getLatestDialog().findViewById(R.id.right_bottom_btn).performClick();
         assertTrue(run.waitFor(() -> run.dispatch.statusOf(5005) == 7, 5000));
-        assertTrue(run.waitFor(() -> run.dialogShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_base_content) != null, 5000));
-        TextView text = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_base_content);
-        assertTrue(text.getText().toString(), text.getText().toString().contains("Pulawska"));
+        assertTrue(run.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && d.findViewById(R.id.dialog_base_content) != null
+                && ((TextView) d.findViewById(R.id.dialog_base_content)).getText().toString().contains("Pulawska")), 5000));
         run.saveDialog("reservation-accepted");
+
+        // the term reservation comes as such; declined with the first reason
+        assertTrue(run.waitFor(() -> ShadowDialog.getLatestDialog() instanceof TermReservationDialog && run.dialogShowing(), 15000));
+        Dialog term = ShadowDialog.getLatestDialog();
+        assertEquals(5006, TaxiState.instance.getThirdOrder().orderId.orderId);
+        term.findViewById(R.id.left_bottom_btn).performClick();
+        shadowOf((ListView) term.findViewById(R.id.dialog_new_order_term_reservation_reject_reasons_list)).performItemClick(0);
+        assertTrue(run.waitFor(() -> run.dispatch.statusOf(5006) == 0 && run.dispatch.reasonOf(5006) == 1, 5000));
     }
 }
