@@ -213,7 +213,10 @@ final class Dispatcher {
                 Map<String, String> a = data.area(t.areaId());
                 s.send(121, m("text", a == null ? "Not in an area" : a.getOrDefault("pause", "No pause in " + a.get("name"))));
             } break;
-            case 28: s.send(29, m("label", data.server("bell", "The dispatcher has been called"))); break;
+            case 28: // bell: the driver has arrived and the customer is called
+                if (t.order != null && t.order.status == 2) t.order.status = 3;
+                s.send(29, m("label", data.server("bell", "The dispatcher has been called")));
+                break;
             case 16: s.send(17, m("messages", data.textRecords("instruction", t))); break;
             case 226: s.send(253, m("messages", data.textRecords("message", t))); break;
             case 104: s.send(105, m("notices", data.textRecords("notice", t))); break;
