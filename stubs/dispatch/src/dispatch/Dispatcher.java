@@ -124,9 +124,14 @@ final class Dispatcher {
                         l.add(data.orderShortRecord(x));
                 s.send(45, m("orders", l));
             } break;
-            case 14: { // take from stock
+            case 14: { // take from stock; a term order taken becomes this taxi's reservation
+                boolean term = o != null && o.kind.equals("reservation") && o.status == 0;
                 boolean ok = o != null && o.kind.equals("stock") && o.status == 0 && t.order == null;
-                s.send(15, m("flag", ok ? 1 : 0, "text", ok ? "Order " + o.id + " is yours" : "Order not available"));
+                s.send(15, m("flag", ok || term ? 1 : 0, "text", ok || term ? "Order " + o.id + " is yours" : "Order not available"));
+                if (term) {
+                    o.taxi = t;
+                    o.status = 7;
+                }
                 if (ok) {
                     assign(t, o);
                     pushStock();
@@ -145,6 +150,7 @@ final class Dispatcher {
                 boolean ok = o != null && o.taxi == t && o.status == 7;
                 if (ok) {
                     o.status = op == 180 ? 5 : 6;
+                    o.cancelReason = op == 180 ? 0 : i(r, "reasonId");
                     o.finished = now;
                 }
                 String text = o == null ? "No such reservation" : "Reservation " + o.id + (ok ? op == 180 ? " closed" : " cancelled" : " cannot be changed");
@@ -377,6 +383,7 @@ final class Dispatcher {
                 x.d = new java.util.HashMap<>();
                 x.d.put("from", r.get("street") + " " + r.get("houseNumber") + ", " + r.get("city") + " @ " + r.get("latitude") + " " + r.get("longitude"));
                 x.d.put("comment", (String) r.get("comment"));
+                x.d.put("phone", (String) r.get("phone"));
                 x.created = x.pickup = now;
                 data.orders.add(x);
             } break;

@@ -670,6 +670,12 @@ public class TerminalBroadcaster {
 		context.sendBroadcast(intent);
 	}
 
+	public void notifyTermSelected(long orderId) {
+		Intent intent = new Intent("com.quanenor.terminal.TERM_SELECTED");
+		intent.putExtra("orderId", orderId);
+		context.sendBroadcast(intent);
+	}
+
 	public void notifyBackButtonPressed() {
 		Intent intent = new Intent("com.quanenor.terminal.BACK_BUTTON_PRESSED");
 		context.sendBroadcast(intent);

@@ -1328,9 +1328,9 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
         dialog.setCancelable(false);
         dialog.setListener(new OrderTaxiDialog.OrderTaxiListener() {
             @Override
-            public void onOrderSubmitted(String street, String houseNumber, String city, double latitude, double longitude, String note) {
+            public void onOrderSubmitted(String street, String houseNumber, String city, double latitude, double longitude, String note, String phone) {
                 ActivityHelper.setOrientationLock(MainActivity.this, false);
-                getTerminalService().setOrderAddress(street, houseNumber, city, latitude, longitude, note);
+                getTerminalService().setOrderAddress(street, houseNumber, city, latitude, longitude, note, phone);
             }
 
             @Override

@@ -67,7 +67,7 @@ public interface ConnectionCallbacks {
 
 	void onOrderTime(long time, OrderIDType orderId, Date pickupDate);
 
-	void setOrderAddress(String street, String houseNumber, String city, double lat, double lng, String comment);
+	void setOrderAddress(String street, String houseNumber, String city, double lat, double lng, String comment, String phone);
 
 	void onRoute(OrderAddressType pickup, OrderAddressType destination, int distance);
 

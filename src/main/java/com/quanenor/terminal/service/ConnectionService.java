@@ -679,7 +679,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void setOrderAddress(String street, String houseNumber, String city, double latitude, double longitude, String comment) {
+    public void setOrderAddress(String street, String houseNumber, String city, double latitude, double longitude, String comment, String phone) {
         String message = "orderTaxi " + street + " " + houseNumber + " " + city + " (" + latitude + ", " + longitude + ")";
         OrderTaxiRequest request = new OrderTaxiRequest();
         request.street = street;
@@ -688,6 +688,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
         request.latitude = latitude;
         request.longitude = longitude;
         request.comment = comment;
+        request.phone = phone;
         connection.send(request);
     }
 

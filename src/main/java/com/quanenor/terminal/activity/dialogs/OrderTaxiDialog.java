@@ -63,7 +63,7 @@ public class OrderTaxiDialog extends Dialog {
      * only with a non-empty street.
      */
     public interface OrderTaxiListener {
-        void onOrderSubmitted(String street, String house, String city, double p_latitude, double p_longitude, String p_comment);
+        void onOrderSubmitted(String street, String house, String city, double p_latitude, double p_longitude, String p_comment, String phone);
 
         void onCancel();
     }
@@ -195,18 +195,15 @@ public class OrderTaxiDialog extends Dialog {
                 String house = "";
                 String phoneNumber = phoneEdit.getText().toString();
                 String comment = commentEdit.getText().toString();
-                // The city comes from the looked-up or picked address. The order request has no
-                // phone field, so a typed phone number goes in front of the comment.
+                // The city comes from the looked-up or picked address.
                 String city = address != null ? address.city : "";
-                if (!phoneNumber.isEmpty())
-                    comment = comment.isEmpty() ? phoneNumber : phoneNumber + " " + comment;
                 // Only an empty street blocks the order. Phone and comment may be empty.
                 if("".equals(column)) {
                     MyApplication.getInstance().showErrorRes(R.string.order_taxi_enter_address);
                     return;
                 }
                 if (listener != null)
-                    listener.onOrderSubmitted(column, house, city, latitude, longitude, comment);
+                    listener.onOrderSubmitted(column, house, city, latitude, longitude, comment, phoneNumber);
                 dismiss();
             }
         });

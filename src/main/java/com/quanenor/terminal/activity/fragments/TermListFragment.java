@@ -510,6 +510,7 @@ public class TermListFragment extends Fragment {
     }
 
     private void onTermItemClick(AdapterView<?> parent, View v, int position, long id) {
+        new TerminalBroadcaster(getActivity()).notifyTermSelected(termAdapter.getItem(position).orderId.orderId);
         OrderDetailsDialog details = new OrderDetailsDialog(hostActivity, termAdapter.getItem(position));
         details.show();
     }
