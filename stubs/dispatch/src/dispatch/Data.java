@@ -88,6 +88,10 @@ final class Data {
                 o.taxi = taxi(i(d, "taxi"));
                 o.status = 7;
             }
+            if (d.containsKey("finished")) {
+                o.status = 5;
+                o.finished = time(d.get("finished"));
+            }
             orders.add(o);
         }
     }

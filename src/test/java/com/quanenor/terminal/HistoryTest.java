@@ -2,9 +2,12 @@ package com.quanenor.terminal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 
 import app.session.TaxiState;
 
@@ -16,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** An order for a customer on the street goes to the server with the typed phone as its phone. */
+/** An order for a customer on the street goes to the server with the typed phone as its phone; the order history. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
@@ -45,5 +48,18 @@ public class HistoryTest {
         assertTrue(run.waitFor(() -> run.dispatch.orderField(90001, "phone") != null, 5000));
         assertEquals("600700800", run.dispatch.orderField(90001, "phone"));
         assertEquals("gate 2", run.dispatch.orderField(90001, "comment"));
+
+        // order history for the current month (the period choice): the order finished a few minutes ago, then its details
+        run.main.showHistoryView();
+        assertTrue(run.waitFor(() -> run.main.findViewById(R.id.fragment_order_history_spinner) != null, 5000));
+        ((Spinner) run.main.findViewById(R.id.fragment_order_history_spinner)).setSelection(2);
+        assertTrue(run.waitFor(() -> {
+            ListView l = run.main.findViewById(R.id.fragment_order_history_list_lv);
+            return l != null && l.getAdapter() != null && l.getAdapter().getCount() == 1;
+        }, 10000));
+        run.save(run.main, "history");
+        shadowOf((ListView) run.main.findViewById(R.id.fragment_order_history_list_lv)).performItemClick(0);
+        assertTrue(run.waitFor(() -> CurrentOrderTest.texts(run.main.getWindow().getDecorView()).contains("Koszykowa"), 10000));
+        run.save(run.main, "history-details");
     }
 }
