@@ -455,6 +455,7 @@ final class Dispatcher {
         o.status = Math.max(o.status == 7 ? 0 : o.status, 2);
         t.order = o;
         setState(t, 4);
+        if (o.kind.equals("waiting") && o.pickup <= System.currentTimeMillis()) t.session.send(150, null); // due now: when can the taxi be there?
     }
 
     /**

@@ -258,6 +258,7 @@ final class Wire {
             "143 OkTimeoutResponse ok:B method:I orderId:@OrderId action:I",
             "144 NullAck",
             "145 RangeReply min:S max:S",
+            "150 SilentResponse",
             "149 DiscountMessage enabled:B text:T orderId:@OrderId discount:@Discount",
             "153 BillHistoryListMessage bills:*@BillHistory",
             "155 TextReply text:T",

@@ -14,6 +14,7 @@ import app.session.TaxiState;
 
 import com.quanenor.terminal.activity.dialogs.CancelOrderDialog;
 import com.quanenor.terminal.activity.dialogs.NewOrderDialog;
+import com.quanenor.terminal.activity.dialogs.PickupTimeDialog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** An accepted order from the offer to its end: the order screen, bell, customer in car, cancel with a reason. */
+/** An accepted order from the offer to its end: the order screen, bell, customer in car, cancel with a reason; pickup time. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrentOrderTest {
 
@@ -81,5 +82,14 @@ public class CurrentOrderTest {
         shadowOf(reasons).performItemClick(1);
         assertTrue(run.waitFor(() -> run.dispatch.statusOf(5001) == 6 && run.dispatch.reasonOf(5001) == 12, 5000));
         assertTrue(run.waitFor(() -> TaxiState.instance.getTaxiStatus() == 2 && TaxiState.instance.getActiveOrder() == null, 10000));
+
+        // the next order is due now: the server asks when the taxi can be there (PickupTimeDialog), 10 minutes
+        assertTrue(run.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NewOrderDialog && run.dialogShowing()
+                && TaxiState.instance.getPendingOrder() != null && TaxiState.instance.getPendingOrder().orderId.orderId == 5002, 15000));
+        run.confirmDialog();
+        assertTrue(run.waitFor(() -> ShadowDialog.getLatestDialog() instanceof PickupTimeDialog && run.dialogShowing(), 10000));
+        long asked = System.currentTimeMillis();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_when_pickup_10_btn).performClick();
+        assertTrue(run.waitFor(() -> run.dispatch.pickupOf(5002) >= asked + 9 * 60000, 5000));
     }
 }

@@ -46,7 +46,8 @@ public class FlowTest {
         run.confirmDialog();
         assertTrue(run.waitFor(() -> TaxiState.instance.getTaxiStatus() == 4 && TaxiState.instance.getActiveOrder() != null, 10000));
 
-        // first step: the bell
+        // first step: the bell, on the home screen's order-flow button
+        run.main.showHomeFragment();
         assertTrue(run.waitFor(() -> flowButton() != null && TaxiState.instance.getSettings().getCurrentStep() == 2, 10000));
         run.save(run.main, "order-flow");
         flowButton().performClick();

@@ -981,7 +981,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                 showBellWithSkip();
                 break;
             case 3:
-                showCustomerInCarDialog(null);
+                showCustomerInCarDialog(TaxiState.instance.getActiveOrderId());
                 break;
             case 4:
                 showDestinationAreaDialog();
