@@ -47,8 +47,10 @@ public class FlowTest {
         assertTrue(run.waitFor(() -> TaxiState.instance.getTaxiStatus() == 4 && TaxiState.instance.getActiveOrder() != null, 10000));
 
         // first step: the bell, on the home screen's order-flow button
+        assertTrue(run.waitFor(() -> TaxiState.instance.getSettings().getCurrentStep() == 2, 10000));
+        run.waitFor(() -> false, 1000);
         run.main.showHomeFragment();
-        assertTrue(run.waitFor(() -> flowButton() != null && TaxiState.instance.getSettings().getCurrentStep() == 2, 10000));
+        assertTrue(run.waitFor(() -> flowButton() != null, 10000));
         run.save(run.main, "order-flow");
         flowButton().performClick();
         run.idle();
