@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** An order for a customer on the street goes to the server with the typed phone as its phone; the order history. */
+/** An order for a customer on the street goes to the server with the typed phone as its phone; the order history and last orders. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
@@ -61,5 +61,13 @@ public class HistoryTest {
         shadowOf((ListView) run.main.findViewById(R.id.fragment_order_history_list_lv)).performItemClick(0);
         assertTrue(run.waitFor(() -> CurrentOrderTest.texts(run.main.getWindow().getDecorView()).contains("Koszykowa"), 10000));
         run.save(run.main, "history-details");
+
+        // last orders: the same finished order
+        run.main.showLastList();
+        assertTrue(run.waitFor(() -> {
+            ListView l = run.main.findViewById(R.id.fragment_last_list_lv);
+            return l != null && l.getAdapter() != null && l.getAdapter().getCount() == 1
+                    && CurrentOrderTest.texts(l).contains("Hoza 50");
+        }, 10000));
     }
 }
