@@ -29,6 +29,9 @@ final class Dispatcher {
             case 116: { // initialization: contour timestamp, order flow steps, then this taxi's details
                 t.initialized = true;
                 s.send(85, m("timestamp", data.started));
+                List<Object> reasons = new ArrayList<>();
+                for (Map<String, String> x : data.all("reason")) reasons.add(m("from", i(x, "id"), "to", i(x, "type"), "label", x.get("text")));
+                s.send(117, m("reasons", reasons));
                 s.send(59, m("steps", list(data.server("flow_active", "1,2,3,4,5,6,7,8"), data.server("flow_inactive", "4,8"))));
                 s.send(77, m("success", t.logins++ > 0, "baseInfo", data.baseInfoRecord(t), "taxiInfo", data.taxiInfoRecord(t)));
             } break;
@@ -51,13 +54,15 @@ final class Dispatcher {
                 boolean reservation = o.kind.equals("reservation");
                 if (i(r, "accepted") == 1 && reservation) {
                     o.status = 7;
-                    s.send(223, m("order", data.orderRecord(o), "accepted", true, "text", "Reservation " + o.id + " is yours"));
+                    s.send(223, m("order", data.orderRecord(o), "accepted", true, "text", "Reservation " + o.id + " is yours",
+                            "termReservation", o.d.containsKey("term")));
                 } else if (i(r, "accepted") == 1) {
                     assign(t, o);
                 } else {
                     o.status = 0;
                     o.taxi = null;
                     o.rejectedBy.add(t.number);
+                    o.cancelReason = i(r, "timeout") == 1 ? -1 : i(r, "reasonId");
                 }
             } break;
             case 156: // arrived; for someone else's stock order: turned down
@@ -119,9 +124,14 @@ final class Dispatcher {
                         l.add(data.orderShortRecord(x));
                 s.send(45, m("orders", l));
             } break;
-            case 14: { // take from stock
+            case 14: { // take from stock; a term order taken becomes this taxi's reservation
+                boolean term = o != null && o.kind.equals("reservation") && o.status == 0;
                 boolean ok = o != null && o.kind.equals("stock") && o.status == 0 && t.order == null;
-                s.send(15, m("flag", ok ? 1 : 0, "text", ok ? "Order " + o.id + " is yours" : "Order not available"));
+                s.send(15, m("flag", ok || term ? 1 : 0, "text", ok || term ? "Order " + o.id + " is yours" : "Order not available"));
+                if (term) {
+                    o.taxi = t;
+                    o.status = 7;
+                }
                 if (ok) {
                     assign(t, o);
                     pushStock();
@@ -140,6 +150,7 @@ final class Dispatcher {
                 boolean ok = o != null && o.taxi == t && o.status == 7;
                 if (ok) {
                     o.status = op == 180 ? 5 : 6;
+                    o.cancelReason = op == 180 ? 0 : i(r, "reasonId");
                     o.finished = now;
                 }
                 String text = o == null ? "No such reservation" : "Reservation " + o.id + (ok ? op == 180 ? " closed" : " cancelled" : " cannot be changed");
@@ -208,7 +219,10 @@ final class Dispatcher {
                 Map<String, String> a = data.area(t.areaId());
                 s.send(121, m("text", a == null ? "Not in an area" : a.getOrDefault("pause", "No pause in " + a.get("name"))));
             } break;
-            case 28: s.send(29, m("label", data.server("bell", "The dispatcher has been called"))); break;
+            case 28: // bell: the driver has arrived and the customer is called
+                if (t.order != null && t.order.status == 2) t.order.status = 3;
+                s.send(29, m("label", data.server("bell", "The dispatcher has been called")));
+                break;
             case 16: s.send(17, m("messages", data.textRecords("instruction", t))); break;
             case 226: s.send(253, m("messages", data.textRecords("message", t))); break;
             case 104: s.send(105, m("notices", data.textRecords("notice", t))); break;
@@ -369,6 +383,7 @@ final class Dispatcher {
                 x.d = new java.util.HashMap<>();
                 x.d.put("from", r.get("street") + " " + r.get("houseNumber") + ", " + r.get("city") + " @ " + r.get("latitude") + " " + r.get("longitude"));
                 x.d.put("comment", (String) r.get("comment"));
+                x.d.put("phone", (String) r.get("phone"));
                 x.created = x.pickup = now;
                 data.orders.add(x);
             } break;
@@ -440,6 +455,7 @@ final class Dispatcher {
         o.status = Math.max(o.status == 7 ? 0 : o.status, 2);
         t.order = o;
         setState(t, 4);
+        if (o.kind.equals("waiting") && o.pickup <= System.currentTimeMillis()) t.session.send(150, null); // due now: when can the taxi be there?
     }
 
     /**
@@ -459,13 +475,13 @@ final class Dispatcher {
                     break;
                 }
                 boolean fits = o.status == 0 && !o.rejectedBy.contains(t.number) && (o.kind.equals("waiting") || o.kind.equals("reservation"));
-                if (fits && (best == null || data.fromArea(o) == t.areaId() && data.fromArea(best) != t.areaId())) best = o;
+                if (fits && (best == null || t.areaId() != 0 && data.fromArea(o) == t.areaId() && data.fromArea(best) != t.areaId())) best = o;
             }
             if (best == null) continue;
             best.status = 1;
             best.taxi = t;
             t.offered = best;
-            t.session.send(255, m("reservation", best.kind.equals("reservation"), "order", data.orderRecord(best), "termReservation", false));
+            t.session.send(255, m("reservation", best.kind.equals("reservation"), "order", data.orderRecord(best), "termReservation", best.d.containsKey("term")));
         }
     }
 

@@ -101,6 +101,7 @@ final class Wire {
             "DriverStatement created:D number:T name:T value:F hash:T",
             "InfoLog type:B text:T orderId:@OrderId message:@TextMessage amount:F balance:F timestamp:D",
             "Selection orderId:@OrderId selected:Z",
+            "Slot from:I to:B _:B label:T",
             "StandInfo zoneIds:*B freeCount:S occupiedCount:S taxis:*@TaxiShortInfo totalCount:S queueCount:S queueLimit:S",
         };
         for (String r : records) RECORDS.put(r.substring(0, r.indexOf(' ')), r.substring(r.indexOf(' ') + 1));
@@ -176,7 +177,7 @@ final class Wire {
             "154 SetAmount amount:F",
             "156 OrderArrived orderId:@OrderId",
             "158 ConfirmViaPassenger orderId:@OrderId passenger:@ViaPassenger",
-            "164 OrderTaxi street:T houseNumber:T city:T latitude:F longitude:F comment:T",
+            "164 OrderTaxi street:T houseNumber:T city:T latitude:F longitude:F comment:T phone:T",
             "166 SetDriver driver:I",
             "176 SetCredentials login:T password:T remember:Z",
             "178 SetPhoneNumber phoneNumber:T",
@@ -202,7 +203,7 @@ final class Wire {
                 + " version:S code:T orders:*@Order",
             "7 TaxiInfoMessage found:B taxi:@TaxiBaseInfo",
             "9 BooleanMessage enabled:Z",
-            "11 OrderListsResponse mine:*@Order others:*@Order",
+            "11 OrderListsResponse others:*@Order mine:*@Order",
             "13 ActiveStatusReply accepted:B state:B response:T",
             "15 TextMessage flag:B text:T",
             "17 TextListResponse messages:*@TextMessage",
@@ -243,6 +244,7 @@ final class Wire {
             "113 BooleanResponse result:Z",
             "115 OrderHistoryReply okSystem:S okDriver:S notOk:S byTransfer:S byResignation:S deleted:S byNotTaxi:S"
                 + " orders:*@OrderHistory amount:F",
+            "117 ReasonListMessage reasons:*@Slot",
             "119 StatusReply accepted:B areaId:B destinationAreaId:B gpsAreaId:B reason:T",
             "121 StringMessage text:T",
             "123 StatusMessage ok:B text:T",
@@ -256,6 +258,7 @@ final class Wire {
             "143 OkTimeoutResponse ok:B method:I orderId:@OrderId action:I",
             "144 NullAck",
             "145 RangeReply min:S max:S",
+            "150 SilentResponse",
             "149 DiscountMessage enabled:B text:T orderId:@OrderId discount:@Discount",
             "153 BillHistoryListMessage bills:*@BillHistory",
             "155 TextReply text:T",
