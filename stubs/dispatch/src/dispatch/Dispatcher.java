@@ -217,6 +217,14 @@ final class Dispatcher {
                 s.send(83, null);
                 break;
             case 98: s.send(99, null); break;
+            case 18: { // a text message: kept, and handed to the recipients connected now ("all": every other taxi)
+                String to = String.valueOf(r.get("recipient")).trim();
+                String text = String.valueOf(((Map<String, Object>) r.get("message")).get("text"));
+                List<String> numbers = new ArrayList<>();
+                if (to.equals("all")) { for (Taxi x : data.taxis) if (x != t) numbers.add(String.valueOf(x.number)); }
+                else numbers.addAll(Arrays.asList(to.split("[ ,]+")));
+                for (String n : numbers) message(t.number, Integer.parseInt(n), text);
+            } break;
             case 46: { // shifts, 10 a page
                 List<Map<String, String>> all = data.all("shift");
                 List<Object> page = new ArrayList<>();
@@ -407,9 +415,27 @@ final class Dispatcher {
                 t.state = 0;
                 t.initialized = false;
                 break;
-            default: // 18 sms, 62 audio, 84 reminder, 86 picture, 87 keep-alive, 89 ping, 135 still at work, 158 via passenger,
+            default: // 62 audio, 84 reminder, 86 picture, 87 keep-alive, 89 ping, 135 still at work, 158 via passenger,
                      // 222 bad order, 224, 232, 236, 250 pong: noted in the log only
                 break;
+        }
+    }
+
+    /** Keeps a text message ([message] record) and pushes it (253) to its recipient when connected. */
+    void message(int from, int to, String text) {
+        Map<String, String> x = new java.util.LinkedHashMap<>();
+        x.put("_", "message");
+        x.put("id", String.valueOf(data.all("message").stream().mapToInt(y -> Data.i(y, "id")).max().orElse(0) + 1));
+        x.put("from", String.valueOf(from));
+        x.put("taxi", String.valueOf(to));
+        x.put("date", String.valueOf((System.currentTimeMillis() - data.started) / 60000));
+        x.put("text", text);
+        data.sections.add(x);
+        Taxi r = data.taxi(to);
+        if (r != null && r.session != null && r.initialized) {
+            List<Object> l = new ArrayList<>();
+            for (Object y : data.textRecords("message", r)) if (((Map<?, ?>) y).get("messageId").toString().equals(x.get("id"))) l.add(y);
+            r.session.send(253, m("messages", l));
         }
     }
 

@@ -1,0 +1,65 @@
+package com.quanenor.terminal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.quanenor.terminal.database.SmsMessageDao;
+import com.quanenor.terminal.util.ConnectivityChecks;
+
+import app.session.TaxiState;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Messages with the dispatcher, against the stand-ins on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+
+    private TerminalRun run;
+
+    @After
+    public void stop() {
+        run.stop();
+    }
+
+    private ListView threads() {
+        return (ListView) run.main.findViewById(R.id.fragment_message_thread_list_lv);
+    }
+
+    @Test
+    public void writesToTheDispatcherAndReadsTheReply() throws Exception {
+        run = new TerminalRun(6810, 6811, 6812, "100017", "1234");
+        run.start();
+        run.click(run.main, R.id.fragment_start_connect);
+        assertTrue(run.waitFor(() -> ConnectivityChecks.isTerminalConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));
+
+        run.main.showMessageView();
+        run.idle();
+        run.click(run.main, R.id.fragment_message_thread_list_button);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_new_message_dispatcher_btn).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_new_message_message_et)).setText("Stuck on the bridge");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_new_message_send_btn).performClick();
+        run.idle();
+        assertTrue(run.waitFor(() -> run.dispatch.messagesFrom(17).contains("65535: Stuck on the bridge"), 5000));
+        assertEquals(1, threads().getAdapter().getCount());
+
+        // the dispatcher answers: stored in the same thread, unread until the driver opens it
+        run.dispatch.sendMessage(17, "Take the tunnel");
+        SmsMessageDao dao = new SmsMessageDao(run.app);
+        dao.open();
+        assertTrue(run.waitFor(() -> dao.countUnread() == 1, 5000));
+        assertEquals(1, threads().getAdapter().getCount());
+        threads().performItemClick(null, 0, 0);
+        run.idle();
+        assertTrue(run.waitFor(() -> dao.countUnread() == 0, 5000));
+        ListView thread = (ListView) run.main.findViewById(R.id.fragment_message_list_lv);
+        assertEquals(2, thread.getAdapter().getCount());
+        run.save(run.main, "message-thread");
+    }
+}
