@@ -237,6 +237,7 @@ final class Wire {
             "101 ApprovalResponse approved:Z message:T takePhoto:Z",
             "103 BlockedTaxiListMessage flag:Z taxis:*@BlockedTaxi",
             "105 TextMessageListMessage notices:*@TextMessage",
+            "161 TextMessageResponse message:@TextMessage",
             "107 CountMessage valid:B standId:S",
             "109 BalanceReply accepted:B orderId:@OrderId areaId:I lat:F lon:F",
             "111 QuestionnaireListMessage questionnaires:*@Questionnaire",
