@@ -300,7 +300,11 @@ final class Dispatcher {
                             "endDate", data.time(x.get("end")), "title", x.get("title"), "scale", i(x, "scale")));
                 s.send(111, m("questionnaires", l));
             } break;
-            case 112: s.send(113, m("result", data.all("questionnaire").stream().anyMatch(x -> i(x, "id") == i(r, "questionnaireId")))); break;
+            case 112: { // an answer (scale: 0 not sure, 1 yes, 2 no; 3 none yet), kept with the questionnaire
+                boolean found = false;
+                for (Map<String, String> x : data.all("questionnaire")) if (i(x, "id") == i(r, "questionnaireId")) { x.put("scale", String.valueOf(i(r, "answer"))); found = true; }
+                s.send(113, m("result", found));
+            } break;
             case 70: {
                 List<Object> l = new ArrayList<>();
                 for (Taxi x : data.taxis) if (x.session != null && x.lat != 0) l.add(data.taxiPositionRecord(x));
