@@ -22,6 +22,7 @@ final class Data {
     final List<Map<String, String>> sections = new ArrayList<>();
     final List<Taxi> taxis = new ArrayList<>();
     final List<Order> orders = new ArrayList<>();
+    final List<String> audioToDispatcher = new ArrayList<>();   // "taxi: file" of the audio messages taxis sent the dispatcher
     final long started = System.currentTimeMillis();
     long nextOrderId = 90001;
 

@@ -419,7 +419,11 @@ final class Dispatcher {
                 t.state = 0;
                 t.initialized = false;
                 break;
-            default: // 62 audio, 84 reminder, 86 picture, 87 keep-alive, 89 ping, 135 still at work, 158 via passenger,
+            case 62: { // an audio message (its file on the communication server): 1 to the dispatcher, kept; 2 to a taxi, pushed
+                if (i(r, "channel") == 1) data.audioToDispatcher.add(t.number + ": " + r.get("audioId"));
+                else audio(t.number, i(r, "taxiId"), String.valueOf(r.get("audioId")));
+            } break;
+            default: // 84 reminder, 86 picture, 87 keep-alive, 89 ping, 135 still at work, 158 via passenger,
                      // 222 bad order, 224, 232, 236, 250 pong: noted in the log only
                 break;
         }
@@ -441,6 +445,13 @@ final class Dispatcher {
             for (Object y : data.textRecords("message", r)) if (((Map<?, ?>) y).get("messageId").toString().equals(x.get("id"))) l.add(y);
             r.session.send(253, m("messages", l));
         }
+    }
+
+    /** Pushes an audio message (237) to a signed-in taxi: from is the number that recorded it (65535 the dispatcher). */
+    void audio(int from, int to, String file) {
+        Taxi r = data.taxi(to);
+        if (r != null && r.session != null && r.initialized)
+            r.session.send(237, m("channel", from == 65535 ? 1 : 2, "taxiId", to, "audio", m("label", file, "count", from, "date", System.currentTimeMillis())));
     }
 
     /** Accepts any state 0-7 and echoes it (3); a free state ends a running order. */

@@ -15,6 +15,7 @@ public class SpeakTask extends SpeechTask {
     public void execute() {
         if (!SpeechEngine.getInstance().isSpeakable() || this.text == null || this.text.equals("")) {
             this.listener.onFailure();
+            return;
         }
         AudioController.getInstance().play(this.text, new AudioController.PlaybackListener() {
             @Override
