@@ -169,4 +169,18 @@ public class TerminalRun {
         dispatch.stop();
         drivers.stop();
     }
+
+    private android.speech.tts.TextToSpeech answeredSpeech;
+
+    /**
+     * Plays the speech engine's part: the TextToSpeech the app made last hears that its engine is
+     * bound (Robolectric's TextToSpeech never calls back by itself).
+     */
+    public void answerSpeechEngine() {
+        android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != null && tts != answeredSpeech) {
+            answeredSpeech = tts;
+            shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+        }
+    }
 }
