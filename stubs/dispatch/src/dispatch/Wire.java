@@ -207,6 +207,7 @@ final class Wire {
             "13 ActiveStatusReply accepted:B state:B response:T",
             "15 TextMessage flag:B text:T",
             "17 TextListResponse messages:*@TextMessage",
+            "19 SmsNotification sendByPhone:Z number:T message:@TextMessage",
             "23 CustomerResponse active:Z name:T address:T points:I rank:I customer:@Customer bill:@CustomerBill",
             "27 OrderSummaryReply order:@Order summary:@OrderSummary",
             "29 LabelReply label:T",

@@ -54,6 +54,7 @@ import app.network.message.QuantityResponse;
 import app.network.message.QuestionnaireListMessage;
 import app.network.message.RangeReply;
 import app.network.message.SmsListResponse;
+import app.network.message.SmsNotification;
 import app.network.message.StatusMessage;
 import app.network.message.StatusReply;
 import app.network.message.StatusResponse;
@@ -241,6 +242,12 @@ public class MessageHandler {
             case 17: {
                 TextListResponse m = (TextListResponse) message;
                 screen.notifyInstructionMessagesReceived(new ArrayList<>(m.texts));
+                break;
+            }
+            // The server asks the terminal to text a number (sender); the flag lets the phone send it.
+            case 19: {
+                SmsNotification m = (SmsNotification) message;
+                screen.notifyServerSendSms(m.sender, m.sms.text, m.success);
                 break;
             }
             case 23: {

@@ -3,6 +3,9 @@ package com.quanenor.terminal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -61,5 +64,19 @@ public class MessagesTest {
         ListView thread = (ListView) run.main.findViewById(R.id.fragment_message_list_lv);
         assertEquals(2, thread.getAdapter().getCount());
         run.save(run.main, "message-thread");
+
+        // a short message: code 7 picks its template, sent to the dispatcher
+        run.app.getSharedPreferences("SharedPreferences_MsgTemplates", Context.MODE_PRIVATE).edit().putString("7", "On my way").commit();
+        run.main.showShortMessageDialog();
+        ShadowDialog.getLatestDialog().findViewById(R.id.numeric_keyboard_button7).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.numeric_keyboard_buttonSend).performClick();
+        assertTrue(run.waitFor(() -> run.dispatch.messagesFrom(17).contains("65535: On my way"), 5000));
+
+        // the server has the phone text a customer: handed to the main screen, which has the service send it
+        // (Robolectric's SmsManager has no SMS service behind it, so the sending itself is not run here)
+        run.dispatch.askToSendSms(17, "+48600111222", "Your taxi is waiting");
+        assertTrue(run.waitFor(() -> shadowOf(run.app).getBroadcastIntents().stream().anyMatch(i -> "com.quanenor.terminal.SERVER_SEND_SMS".equals(i.getAction())
+                && "+48600111222".equals(i.getStringExtra("number")) && "Your taxi is waiting".equals(i.getStringExtra("body"))
+                && i.getBooleanExtra("sendByPhoneIfServerFailed", false)), 5000));
     }
 }
