@@ -5,7 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -19,6 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** Messages with the dispatcher, against the stand-ins on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +82,34 @@ public class MessagesTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.numeric_keyboard_button7).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.numeric_keyboard_buttonSend).performClick();
         assertTrue(run.waitFor(() -> run.dispatch.messagesFrom(17).contains("65535: On my way"), 5000));
+
+        // a reply in the open thread: a template, then dictated words (the recogniser is another program)
+        ResolveInfo recogniser = new ResolveInfo();
+        recogniser.activityInfo = new ActivityInfo();
+        recogniser.activityInfo.packageName = "com.example.speech";
+        recogniser.activityInfo.name = "Recognise";
+        shadowOf(run.app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recogniser);
+        run.main.showMessageView();
+        run.idle();
+        threads().performItemClick(null, 0, 0);
+        run.idle();
+        run.click(run.main, R.id.fragment_message_list_new_message_btn);
+        Dialog reply = ShadowDialog.getLatestDialog();
+        reply.findViewById(R.id.dialog_new_message_templates_btn).performClick();
+        run.idle();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_templates_listview)).performItemClick(null, 0, 0);
+        run.idle();
+        reply.findViewById(R.id.dialog_new_message_speech_btn).performClick();
+        run.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_speech_recognizer_start_btn).performClick();
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("ten minutes")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+        run.idle();
+        String text = ((EditText) reply.findViewById(R.id.dialog_new_message_message_et)).getText().toString();
+        reply.findViewById(R.id.dialog_new_message_send_btn).performClick();
+        assertTrue(text, run.waitFor(() -> run.dispatch.messagesFrom(17).contains("65535: " + text), 5000));
+        assertTrue(text, text.startsWith("On my way") && text.endsWith("ten minutes"));
 
         // the server has the phone text a customer: handed to the main screen, which has the service send it
         // (Robolectric's SmsManager has no SMS service behind it, so the sending itself is not run here)
