@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -101,7 +102,6 @@ public class MessagesTest {
         run.idle();
         reply.findViewById(R.id.dialog_new_message_speech_btn).performClick();
         run.idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_speech_recognizer_start_btn).performClick();
         Bundle heard = new Bundle();
         heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("ten minutes")));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
@@ -110,6 +110,18 @@ public class MessagesTest {
         reply.findViewById(R.id.dialog_new_message_send_btn).performClick();
         assertTrue(text, run.waitFor(() -> run.dispatch.messagesFrom(17).contains("65535: " + text), 5000));
         assertTrue(text, text.startsWith("On my way") && text.endsWith("ten minutes"));
+
+        // back to the threads, and the thread deleted from its context menu
+        run.main.onBackPressed();
+        run.idle();
+        assertTrue(run.waitFor(() -> threads() != null && threads().isShown() && threads().getChildCount() == 1, 5000));
+        threads().getChildAt(0).performLongClick();
+        run.idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, 0, 0);
+        run.idle();
+        assertEquals(0, threads().getAdapter().getCount());
+        assertEquals(0, dao.loadThreadSummaries().size());
 
         // the server has the phone text a customer: handed to the main screen, which has the service send it
         // (Robolectric's SmsManager has no SMS service behind it, so the sending itself is not run here)
