@@ -199,8 +199,9 @@ final class Dispatcher {
             case 108: { // destination address
                 int area = data.areaAt(num(r, "latitude"), num(r, "longitude"));
                 if (area != 0) t.destinationAreaId = area;
+                t.destination = r.get("street") + " " + r.get("houseNumber") + ", " + r.get("city") + " @ " + r.get("latitude") + " " + r.get("longitude");
                 if (t.order != null)
-                    t.order.d.put("to", r.get("street") + " " + r.get("houseNumber") + ", " + r.get("city") + " @ " + r.get("latitude") + " " + r.get("longitude"));
+                    t.order.d.put("to", t.destination);
                 s.send(109, m("accepted", area != 0 ? 1 : 0, "orderId", m("orderId", t.order == null ? 0 : t.order.id), "areaId", area,
                         "lat", r.get("latitude"), "lon", r.get("longitude")));
             } break;

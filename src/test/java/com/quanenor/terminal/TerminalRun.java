@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import dispatch.DispatchServer;
 import driver.DriverServer;
+import geo.GeoServer;
 
 /**
  * Runs the app as a driver would under Robolectric, the app's host here: the stand-in servers on
@@ -167,5 +168,25 @@ public class TerminalRun {
         if (service != null) service.disconnect();
         dispatch.stop();
         drivers.stop();
+    }
+
+    /**
+     * Starts the geocoder and routing stand-in (stubs/geo) on a free loopback port and points the app's settings at it:
+     * the provider for search and reverse geocoding, and the host of every provider and of the router.
+     */
+    public static GeoServer startGeo(Application app, String provider) throws Exception {
+        GeoServer geo = GeoServer.start(0, Paths.get("stubs/geo/data.txt"));
+        String host = "http://127.0.0.1:" + geo.port();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_key_geocoder_type", provider)
+                .putString("pref_key_reverse_geocoder_type", provider)
+                .putString("pref_key_geocoder_host", host)
+                .putString("pref_key_here_places_host", host)
+                .putString("pref_key_here_reverse_geocoder_host", host)
+                .putString("pref_key_google_geocoder_host", host)
+                .putString("pref_key_mapzen_host", host)
+                .putString("pref_key_routing_host", host)
+                .commit();
+        return geo;
     }
 }

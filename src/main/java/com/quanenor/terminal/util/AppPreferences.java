@@ -665,6 +665,31 @@ public final class AppPreferences {
         return readString("pref_key_here_map_autocomplete_language", "pl");
     }
 
+    /** Base URL (scheme and host, no trailing slash) of the HERE place search (autosuggest). */
+    public static String getHerePlacesHost() {
+        return readString("pref_key_here_places_host", "https://places.api.here.com");
+    }
+
+    /** Base URL of the HERE reverse geocoder. */
+    public static String getHereReverseGeocoderHost() {
+        return readString("pref_key_here_reverse_geocoder_host", "https://reverse.geocoder.api.here.com");
+    }
+
+    /** Base URL of the Google geocoding API. */
+    public static String getGoogleGeocoderHost() {
+        return readString("pref_key_google_geocoder_host", "https://maps.googleapis.com");
+    }
+
+    /** Base URL of the Mapzen (Pelias) search service. */
+    public static String getMapzenHost() {
+        return readString("pref_key_mapzen_host", "https://search.mapzen.com");
+    }
+
+    /** Base URL of the routing server (Valhalla trace_route). */
+    public static String getRoutingHost() {
+        return readString("pref_key_routing_host", "http://routing.example:8002");
+    }
+
     // Helpers
 
     private static SharedPreferences prefs() {

@@ -38,6 +38,7 @@ public class HttpUtil {
             urlConnection.setRequestProperty("Accept-Language", AppPreferences.getHereMapAutocompleteLanguage());
             if (token != null) urlConnection.setRequestProperty("Authorization", "Bearer " + token);
             urlConnection.setConnectTimeout(30000);
+            urlConnection.setDoOutput(true);
             urlConnection.connect();
             OutputStream os = urlConnection.getOutputStream();
             os.write(POST_PARAMS.getBytes("UTF-8"));

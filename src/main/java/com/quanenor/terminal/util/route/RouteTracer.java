@@ -1,6 +1,7 @@
 package com.quanenor.terminal.util.route;
 
 import com.quanenor.terminal.types.GeoPoint;
+import com.quanenor.terminal.util.AppPreferences;
 import com.quanenor.terminal.util.http.HttpUtil;
 
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public class RouteTracer {
         POST_PARAMS.append("}");
 
         try {
-            String route = http.postRequest("http://routing.example:8002/trace_route", POST_PARAMS.toString(),null);
+            String route = http.postRequest(AppPreferences.getRoutingHost() + "/trace_route", POST_PARAMS.toString(),null);
             JSONObject jsonResponse = new JSONObject(route);
             JSONObject trip = jsonResponse.getJSONObject("trip");
             JSONObject summary = trip.getJSONObject("summary");

@@ -1,5 +1,7 @@
 package com.quanenor.terminal.util.geocoder.mapzen;
 
+import com.quanenor.terminal.util.AppPreferences;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -152,7 +154,7 @@ public class MapzenGeocoder {
     public AutocompleteResult autocomplete(String query, double clat, double clon) {
         String urlParams = "autocomplete?text=" + normalizeQuery(query) + "&focus.point.lat=" + clat
                 + "&focus.point.lon=" + clon + "&source=osm&layers=address,venue&api_key=YOUR_MAPZEN_API_KEY";
-        String mapzenURL = "https://search.mapzen.com/v1/" + urlParams;
+        String mapzenURL = AppPreferences.getMapzenHost() + "/v1/" + urlParams;
 
         String data = fetchUrl(mapzenURL, null);
 
@@ -223,7 +225,7 @@ public class MapzenGeocoder {
      */
     public ReverseResult reverseGeocode(double lat, double lon) {
         String urlParams = "reverse?&point.lat=" + lat + "&point.lon=" + lon + "&source=osm&layers=address&size=1&api_key=YOUR_MAPZEN_API_KEY";
-        String mapzenURL = "https://search.mapzen.com/v1/" + urlParams;
+        String mapzenURL = AppPreferences.getMapzenHost() + "/v1/" + urlParams;
 
         String debugMsg = "reverseGeocoding:" + urlParams;
 

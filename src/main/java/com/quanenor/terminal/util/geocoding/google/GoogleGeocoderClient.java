@@ -1,5 +1,6 @@
 package com.quanenor.terminal.util.geocoding.google;
 
+import com.quanenor.terminal.util.AppPreferences;
 import com.quanenor.terminal.util.geocoder.model.Address;
 import com.quanenor.terminal.util.http.HttpUtil;
 
@@ -101,7 +102,7 @@ public class GoogleGeocoderClient {
      * Returns null when every attempt fails, otherwise a non-empty list in response order.
      */
     public List<com.quanenor.terminal.util.geocoder.model.Address> reverseGeocode(double latitude, double longitude) {
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + latitude + "," + longitude;
+        String url = AppPreferences.getGoogleGeocoderHost() + "/maps/api/geocode/json?latlng=" + latitude + "," + longitude;
 
         String httpContent;
         JSONObject jsonMainObject;

@@ -181,7 +181,7 @@ public class HereGeocoderClient {
 
         String url = null;
         try {
-            url = "https://places.api.here.com/places/v1/autosuggest?" +
+            url = AppPreferences.getHerePlacesHost() + "/places/v1/autosuggest?" +
                     "&app_id=" + AppPreferences.getHereApiId() +
                     "&app_code=" + AppPreferences.getHereApiCode() +
                     "&at=" + lat + "," + lon + ",20000" +
@@ -226,7 +226,7 @@ public class HereGeocoderClient {
      * returns null.
      */
     public List<Address> reverseGeocode(double lat, double lon) {
-        String url = "https://reverse.geocoder.api.here.com/6.2/reversegeocode.json?" +
+        String url = AppPreferences.getHereReverseGeocoderHost() + "/6.2/reversegeocode.json?" +
                 "&app_id=" + AppPreferences.getHereApiId() +
                 "&app_code=" + AppPreferences.getHereApiCode() +
                 "&gen=9&prox=" + lat + "," + lon + ",100" +
