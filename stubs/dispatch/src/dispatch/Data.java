@@ -31,7 +31,7 @@ final class Data {
         double lat, lon, balance;
         long stateSince, positionTime, freeSince, standSince;
         boolean initialized, panic;
-        String destination;   // the last destination address the taxi sent
+        String destination, streetAddress;   // the last destination address, the last order-from-the-street address the taxi sent
         final Set<Integer> preferences = new HashSet<>();
         final Set<Long> shifts = new HashSet<>();
         DispatchServer.Session session;

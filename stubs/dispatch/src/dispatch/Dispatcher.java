@@ -349,6 +349,7 @@ final class Dispatcher {
                 s.send(57, m("confirmed", o != null ? 1 : 0, "date", now + i(r, "minutes") * 60000L, "order", data.orderRecord(o)));
                 break;
             case 50: { // a customer taken from the street
+                t.streetAddress = r.get("address") + " @ " + r.get("latitude") + " " + r.get("longitude");
                 boolean ok = t.order == null;
                 if (ok) {
                     Order x = new Order();
