@@ -25,13 +25,15 @@ public class GeoAddressSearchTest {
 
     @After
     public void stop() {
-        run.stop();
-        geo.stop();
+        if (run != null) run.stop();
+        if (geo != null) geo.stop();
     }
 
     @Test
     public void aTypedAddressIsFoundPickedAndSentAsTheDestination() throws Exception {
-        run = new TerminalRun(5100, 5101, 5200, "100017", "1234");
+        run = new TerminalRun(0, 0, 0, "100017", "1234");
+        // no driver service: its settings would point the app at the dispatch stand-in's usual ports, not this one's
+        android.preference.PreferenceManager.getDefaultSharedPreferences(run.app).edit().putString("pref_key_driver_service_address", "").commit();
         geo = TerminalRun.startGeo(run.app, "QUANENOR");
         run.start();
         run.click(run.main, R.id.fragment_start_connect);
