@@ -1,5 +1,7 @@
 package com.quanenor.terminal;
 
+import geo.GeoServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +19,7 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         TerminalRun run = new TerminalRun(5100, 5101, 5200, "100017", "1234");
+        GeoServer geo = TerminalRun.startGeo(run.app, 5500, "QUANENOR");
         try {
             run.start();
             run.click(run.main, R.id.fragment_start_connect);
@@ -25,6 +28,7 @@ public class AppStart {
             run.save(run.main, "signed-in");
         } finally {
             run.stop();
+            geo.stop();
         }
     }
 }

@@ -34,7 +34,7 @@ public class GeoAddressSearchTest {
         run = new TerminalRun(0, 0, 0, "100017", "1234");
         // no driver service: its settings would point the app at the dispatch stand-in's usual ports, not this one's
         android.preference.PreferenceManager.getDefaultSharedPreferences(run.app).edit().putString("pref_key_driver_service_address", "").commit();
-        geo = TerminalRun.startGeo(run.app, "QUANENOR");
+        geo = TerminalRun.startGeo(run.app, 0, "QUANENOR");
         run.start();
         run.click(run.main, R.id.fragment_start_connect);
         assertTrue(run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));

@@ -171,11 +171,11 @@ public class TerminalRun {
     }
 
     /**
-     * Starts the geocoder and routing stand-in (stubs/geo) on a free loopback port and points the app's settings at it:
-     * the provider for search and reverse geocoding, and the host of every provider and of the router.
+     * Starts the geocoder and routing stand-in (stubs/geo) on this loopback port (0: a free one) and points the app's
+     * settings at it: the provider for search and reverse geocoding, and the host of every provider and of the router.
      */
-    public static GeoServer startGeo(Application app, String provider) throws Exception {
-        GeoServer geo = GeoServer.start(0, Paths.get("stubs/geo/data.txt"));
+    public static GeoServer startGeo(Application app, int port, String provider) throws Exception {
+        GeoServer geo = GeoServer.start(port, Paths.get("stubs/geo/data.txt"));
         String host = "http://127.0.0.1:" + geo.port();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("pref_key_geocoder_type", provider)

@@ -49,7 +49,7 @@ public class GeoRulesTest {
     public void eachProvidersAnswerIsReadIntoAnAddress() throws Exception {
         for (String provider : new String[]{"QUANENOR", "HERE", "PELIAS", "GOOGLE"}) {
             if (geo != null) geo.stop();
-            geo = TerminalRun.startGeo(RuntimeEnvironment.getApplication(), provider);
+            geo = TerminalRun.startGeo(RuntimeEnvironment.getApplication(), 0, provider);
             GeocoderFacade facade = new GeocoderFacade(provider);
 
             List<Address> found = facade.search("Zlota 4", 52.23, 21.01);
@@ -72,7 +72,7 @@ public class GeoRulesTest {
 
     @Test
     public void theRouteLengthIsTheRoutersKilometresInMetresAlongTheTrack() throws Exception {
-        geo = TerminalRun.startGeo(RuntimeEnvironment.getApplication(), "QUANENOR");
+        geo = TerminalRun.startGeo(RuntimeEnvironment.getApplication(), 0, "QUANENOR");
         ArrayList<GeoPoint> track = new ArrayList<>();
         track.add(new GeoPoint(52.2305, 21.0010, new Date(1000)));
         assertEquals(0, new RouteTracer().getRouteLength(track), 0);
