@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import dispatch.DispatchServer;
 import driver.DriverServer;
+import geo.GeoServer;
 
 /**
  * Runs the app as a driver would under Robolectric, the app's host here: the stand-in servers on
@@ -182,5 +183,39 @@ public class TerminalRun {
             answeredSpeech = tts;
             shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
         }
+    }
+
+    /**
+     * Starts the geocoder and routing stand-in (stubs/geo) on this loopback port (0: a free one) and points the app's
+     * settings at it: the provider for search and reverse geocoding, and the host of every provider and of the router.
+     */
+    public static GeoServer startGeo(Application app, int port, String provider) throws Exception {
+        GeoServer geo = GeoServer.start(port, Paths.get("stubs/geo/data.txt"));
+        String host = "http://127.0.0.1:" + geo.port();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_key_geocoder_type", provider)
+                .putString("pref_key_reverse_geocoder_type", provider)
+                .putString("pref_key_geocoder_host", host)
+                .putString("pref_key_here_places_host", host)
+                .putString("pref_key_here_reverse_geocoder_host", host)
+                .putString("pref_key_google_geocoder_host", host)
+                .putString("pref_key_mapzen_host", host)
+                .putString("pref_key_routing_host", host)
+                .commit();
+        return geo;
+    }
+
+    /** A GPS fix at this point, as the location manager hands it to the app. */
+    public void moveTo(double latitude, double longitude) throws InterruptedException {
+        android.location.LocationManager manager = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(fix);
+        idle();
     }
 }
