@@ -226,7 +226,7 @@ final class Dispatcher {
                     int assigned = 0;
                     for (Taxi y : data.taxis) if (y.shifts.contains(id)) assigned++;
                     page.add(m("id", id, "startTime", data.time(x.get("start")), "endTime", data.time(x.get("end")), "stopCount", assigned,
-                            "rideCount", i(x, "limit"), "closed", data.time(x.get("end")) < now));
+                            "rideCount", i(x, "limit"), "closed", t.shifts.contains(id)));
                 }
                 s.send(47, m("total", all.size(), "pageNumber", i(r, "offset") / 10, "index", i(r, "offset"), "shifts", page));
             } break;

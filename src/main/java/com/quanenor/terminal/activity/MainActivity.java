@@ -3746,7 +3746,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                 messageDialog.setPositiveButton(R.string.ACTUALIZE, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        String url = "http://updates.example/download-terminal/android2/v" + maxVersion + ".apk";
+                        String url = AppPreferences.getUpdateAddress() + "/download-terminal/android2/v" + maxVersion + ".apk";
                         DialogInterface.OnShowListener showListener = new DialogInterface.OnShowListener() {
                             @Override
                             public void onShow(DialogInterface dialog) {

@@ -316,7 +316,8 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
      * application closes locally at once.
      */
     private void closeApplicationIfAllowed() {
-        if (DeviceUtils.isNetworkAvailable()) {
+        // Only a connected server can answer; otherwise (e.g. after a fatal check) the app closes.
+        if (DeviceUtils.isNetworkAvailable() && connection.isConnected()) {
             RefreshRequest2 request = new RefreshRequest2();
             connection.send(request);
         } else {
@@ -1563,6 +1564,11 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
                         DeviceInfoReporter.sendLogin(ConnectionService.this.getApplicationContext());
                     }
                 }).start();
+                // A rooted device closes the app unless the configuration allows rooted devices.
+                if (MyApplication.getInstance().isRooted() && !TerminalSettings.isRootedDevicesEnabled()) {
+                    TaxiState.instance.setRouting(true);
+                    new TerminalBroadcaster(ConnectionService.this.getBaseContext()).notifyRootedDeviceForceClose();
+                }
                 // Flags the driver when mock locations are enabled or the hook framework reports
                 // "xposed", unless the configuration allows mock locations.
                 boolean mockLocationAllowed = ConnectionService.this.getSharedPreferences("SharedPreferences_ConfigurationBundle", 0)
@@ -1570,6 +1576,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
                 if ((MyApplication.getInstance().isMockLocationEnabled() || MyApplication.getInstance().getHookFramework().compareTo("xposed") == 0)
                         && !mockLocationAllowed) {
                     TaxiState.instance.setMockLocationDetected(true);
+                    TaxiState.instance.setPaid(true);
                     new TerminalBroadcaster(ConnectionService.this.getBaseContext()).notifyGpsAllowMockLocation();
                 }
                 ConnectionService.this.getAreasInfo();

@@ -63,6 +63,14 @@ public final class AppPreferences {
     }
 
     /**
+     * Base URL (scheme, host, optional port, no trailing slash) the terminal's updates are
+     * downloaded from.
+     */
+    public static String getUpdateAddress() {
+        return readString("pref_key_update_address", "http://updates.example");
+    }
+
+    /**
      * Host used for picture downloads. Falls back to the dispatch server host when not set.
      */
     public static String getCommunicationServer() {

@@ -89,14 +89,14 @@ public class StatisticsDialog extends Dialog {
                 FragmentActivity.MODE_PRIVATE);
         timeText.setText(DateUtils.formatDuration(this.host,
                 settings.getLong("pref_key_statistics_time", 0L)));
-        // Distance is stored in metres and shown in kilometres, so 12345 becomes "12.35 km".
+        // Distance is stored in kilometres (StatisticsReceiver), so 12.345 becomes "12.35 km".
         // Locale.US keeps a dot separator whatever the device locale.
         distanceText.setText(String.format(Locale.US, "%.2f",
-                settings.getFloat("pref_key_statistics_distance", 0f) / 1000) + " km");
+                settings.getFloat("pref_key_statistics_distance", 0f)) + " km");
         busyTimeText.setText(DateUtils.formatDuration(this.host,
                 settings.getLong("pref_key_statistics_time_busy", 0L)));
         busyDistanceText.setText(String.format(Locale.US, "%.2f",
-                settings.getFloat("pref_key_statistics_distance_busy", 0f) / 1000) + " km");
+                settings.getFloat("pref_key_statistics_distance_busy", 0f)) + " km");
         // Comes from the order store, not from the preference file.
         orderNumberText.setText(String.valueOf(this.statisticsStore.countThisMonth()));
     }

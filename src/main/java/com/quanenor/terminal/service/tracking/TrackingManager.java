@@ -119,5 +119,8 @@ public class TrackingManager implements LocationListener {
     @Override
     public void onProviderDisabled(String provider) {
         setFix(false);
+        // GPS switched off while working closes the app.
+        TaxiState.instance.setSynced(true);
+        broadcaster.notifyGpsForceCloseApplication();
     }
 }
