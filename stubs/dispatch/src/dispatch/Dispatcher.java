@@ -217,10 +217,17 @@ final class Dispatcher {
                 s.send(83, null);
                 break;
             case 98: s.send(99, null); break;
-            case 46: { // shifts, 10 a page
-                List<Map<String, String>> all = data.all("shift");
+            case 46: { // shifts starting in the month "offset" months from now
+                java.util.Calendar month = java.util.Calendar.getInstance(), start = java.util.Calendar.getInstance();
+                month.add(java.util.Calendar.MONTH, i(r, "offset"));
+                List<Map<String, String>> all = new ArrayList<>();
+                for (Map<String, String> x : data.all("shift")) {
+                    start.setTimeInMillis(data.time(x.get("start")));
+                    if (start.get(java.util.Calendar.YEAR) == month.get(java.util.Calendar.YEAR) && start.get(java.util.Calendar.MONTH) == month.get(java.util.Calendar.MONTH))
+                        all.add(x);
+                }
                 List<Object> page = new ArrayList<>();
-                for (int k = i(r, "offset"); k < Math.min(all.size(), i(r, "offset") + 10); k++) {
+                for (int k = 0; k < all.size(); k++) {
                     Map<String, String> x = all.get(k);
                     long id = i(x, "id");
                     int assigned = 0;
@@ -228,7 +235,7 @@ final class Dispatcher {
                     page.add(m("id", id, "startTime", data.time(x.get("start")), "endTime", data.time(x.get("end")), "stopCount", assigned,
                             "rideCount", i(x, "limit"), "closed", t.shifts.contains(id)));
                 }
-                s.send(47, m("total", all.size(), "pageNumber", i(r, "offset") / 10, "index", i(r, "offset"), "shifts", page));
+                s.send(47, m("total", all.size(), "pageNumber", 0, "index", 0, "shifts", page));
             } break;
             case 48: {
                 long id = ((Number) r.get("shiftId")).longValue();
