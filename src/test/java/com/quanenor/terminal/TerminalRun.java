@@ -67,6 +67,20 @@ public class TerminalRun {
                 Manifest.permission.SEND_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
+        drivers.useDispatch("127.0.0.1", dispatch.port(), "ws://127.0.0.1:" + dispatch.wsPort() + "/ws-terminal");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_key_server_ip", "127.0.0.1")
+                .putString("pref_key_server_ip_backup", "127.0.0.1")
+                .putString("pref_key_port_number", Integer.toString(dispatch.port()))
+                .putString("pref_key_licence", licence)
+                .putString("pref_key_pin", pin)
+                .putString("pref_key_driver_service_address", "http://127.0.0.1:" + drivers.port())
+                .commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE,
+                Manifest.permission.SEND_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
     /** The launcher activity until it opens the main screen. */
     public void start() throws Exception {
         hostService();
