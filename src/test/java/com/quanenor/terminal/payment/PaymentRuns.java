@@ -1,0 +1,84 @@
+package com.quanenor.terminal.payment;
+
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.quanenor.terminal.R;
+import com.quanenor.terminal.TerminalRun;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.BindException;
+import java.nio.file.Paths;
+
+import app.session.TaxiState;
+import payments.PaymentsServer;
+
+/** What the payment tests share: the app against the stand-ins, and the driver's taps on screens and keyboards. */
+final class PaymentRuns {
+
+    /**
+     * A TerminalRun on the ports the stand-ins' data names (the driver service hands out 5100/5101), waiting while
+     * another test run holds them.
+     */
+    static TerminalRun run() throws Exception {
+        long end = System.currentTimeMillis() + 300000;
+        while (true) {
+            try {
+                return new TerminalRun(5100, 5101, 5200, "100017", "1234");
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(2000);
+            }
+        }
+    }
+
+    /** The launcher, then connect: the main screen connected in state 1. */
+    static void signIn(TerminalRun run) throws Exception {
+        run.start();
+        run.click(run.main, R.id.fragment_start_connect);
+        if (!run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000))
+            throw new AssertionError("not connected");
+    }
+
+    static PaymentsServer startPayments(TerminalRun run) throws Exception {
+        PaymentsServer payments = PaymentsServer.start(0, Paths.get("stubs/payments/data.txt"));
+        PreferenceManager.getDefaultSharedPreferences(run.app).edit()
+                .putString("pref_key_voucher_api_address", "http://127.0.0.1:" + payments.port())
+                .putString("pref_key_payment_api_address", "http://127.0.0.1:" + payments.port())
+                .commit();
+        return payments;
+    }
+
+    /** The view of the fragment shown under the tag, searched through the nested fragment managers. */
+    static View screen(FragmentManager fm, String tag) {
+        Fragment f = fm.findFragmentByTag(tag);
+        if (f != null && f.isResumed()) return f.getView();
+        for (Fragment child : fm.getFragments()) {
+            View v = screen(child.getChildFragmentManager(), tag);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    static void type(TerminalRun run, View keyboard, String digits) throws InterruptedException {
+        int[] ids = {R.id.numeric_keyboard_button0, R.id.numeric_keyboard_button1, R.id.numeric_keyboard_button2, R.id.numeric_keyboard_button3,
+                R.id.numeric_keyboard_button4, R.id.numeric_keyboard_button5, R.id.numeric_keyboard_button6, R.id.numeric_keyboard_button7,
+                R.id.numeric_keyboard_button8, R.id.numeric_keyboard_button9};
+        for (char c : digits.toCharArray()) keyboard.findViewById(ids[c - '0']).performClick();
+        keyboard.findViewById(R.id.numeric_keyboard_buttonSend).performClick();
+        run.idle();
+    }
+
+
+    /** The text of the message dialog on top, "" when none shows. */
+    static String dialogText(TerminalRun run) {
+        if (!run.dialogShowing()) return "";
+        TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_base_content);
+        return content == null ? "" : content.getText().toString();
+    }
+}
