@@ -1,6 +1,7 @@
 package com.quanenor.terminal.payment;
 
 import android.preference.PreferenceManager;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -75,10 +76,21 @@ final class PaymentRuns {
     }
 
 
-    /** The text of the message dialog on top, "" when none shows. */
-    static String dialogText(TerminalRun run) {
-        if (!run.dialogShowing()) return "";
-        TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_base_content);
-        return content == null ? "" : content.getText().toString();
+    /**
+     * The showing message dialog whose text starts with the given one, or null. Several may show at once (the dispatch
+     * server's answers open their own), so all are searched.
+     */
+    static Dialog shown(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView content = d.isShowing() ? d.findViewById(R.id.dialog_base_content) : null;
+            if (content != null && content.getText().toString().startsWith(text)) return d;
+        }
+        return null;
+    }
+
+    /** Waits up to 30 s for a message dialog with the text (see shown) and returns it, or null. */
+    static Dialog waitShown(TerminalRun run, String text) throws InterruptedException {
+        run.waitFor(() -> shown(text) != null, 30000);
+        return shown(text);
     }
 }

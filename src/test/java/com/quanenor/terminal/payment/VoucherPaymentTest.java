@@ -1,6 +1,7 @@
 package com.quanenor.terminal.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -73,10 +74,9 @@ public class VoucherPaymentTest {
         assertTrue(run.waitFor(() -> ShadowDialog.getLatestDialog() instanceof EnterPinDialog && run.dialogShowing(), 30000));
         PaymentRuns.type(run, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_enter_pin_keyboard), "0042");
 
-        assertTrue(run.waitFor(() -> run.dialogShowing() && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_base_content)) != null
-                && run.main.getString(R.string.payment_success).contentEquals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_base_content)).getText()), 10000));
-        run.saveDialog("voucher-paid");
-        run.confirmDialog();
+        Dialog paid = PaymentRuns.waitShown(run, run.main.getString(R.string.payment_success));
+        assertNotNull(paid);
+        paid.findViewById(R.id.right_bottom_btn).performClick();
         assertTrue(run.waitFor(() -> PaymentRuns.screen(fm, "PaymentFrag") == null, 5000));
 
         // the voucher history lists the payment

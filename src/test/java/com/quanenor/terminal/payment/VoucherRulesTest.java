@@ -50,10 +50,11 @@ public class VoucherRulesTest {
         PaymentRuns.type(run, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_enter_pin_keyboard), pin);
     }
 
+    /** Closes the message dialog with the text; false when none showed within 30 s. */
     private boolean message(String text) throws InterruptedException {
-        boolean shown = run.waitFor(() -> PaymentRuns.dialogText(run).startsWith(text), 30000);
-        if (!shown) System.out.println("DBG wanted [" + text + "] shown [" + PaymentRuns.dialogText(run) + "] " + ShadowDialog.getLatestDialog() + " " + TaxiState.instance.getPendingAction());
-        return shown;
+        Dialog d = PaymentRuns.waitShown(run, text);
+        if (d != null) d.dismiss();
+        return d != null;
     }
 
     @Test
@@ -81,11 +82,8 @@ public class VoucherRulesTest {
         setPrice(pay, "10001");
         pay.findViewById(R.id.right_bottom_btn).performClick();
         run.idle();
-        assertTrue(run.dialogShowing());
-        assertEquals(run.main.getString(R.string.price_exceeds_limit_dialog_message), PaymentRuns.dialogText(run));
-        run.confirmDialog();
+        PaymentRuns.waitShown(run, run.main.getString(R.string.price_exceeds_limit_dialog_message)).findViewById(R.id.right_bottom_btn).performClick();
         assertTrue(message(run.main.getString(R.string.ask_for_confirm_price_rejected)));
-        ShadowDialog.getLatestDialog().dismiss();
         assertFalse(run.waitFor(() -> ShadowDialog.getLatestDialog() instanceof EnterPinDialog || TaxiState.instance.getPendingAction() != null, 3000));
 
         // inside the range but above the voucher's limit: the voucher server refuses (4)
@@ -93,7 +91,6 @@ public class VoucherRulesTest {
         pay.findViewById(R.id.right_bottom_btn).performClick();
         assertTrue(message(VoucherApi.getErrorMessage(4, run.app)));
         assertEquals(4, TaxiState.instance.getPendingAction().errorCode);
-        ShadowDialog.getLatestDialog().dismiss();
 
         // an old voucher number (prefix 3, padded): Beta, PIN 1234; a wrong PIN is refused (3), the right one pays (-1)
         run.main.showPaymentButtonsFragment();
@@ -108,7 +105,6 @@ public class VoucherRulesTest {
         beta.findViewById(R.id.right_bottom_btn).performClick();
         pin("1111");
         assertTrue(message(VoucherApi.getErrorMessage(3, run.app)));
-        ShadowDialog.getLatestDialog().dismiss();
         beta.findViewById(R.id.right_bottom_btn).performClick();
         pin("1234");
         assertTrue(message(run.main.getString(R.string.payment_success)));

@@ -1,0 +1,94 @@
+package com.quanenor.terminal.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.quanenor.terminal.R;
+import com.quanenor.terminal.TerminalRun;
+import com.quanenor.terminal.activity.dialogs.NewOrderDialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.session.TaxiState;
+import payments.PaymentsServer;
+
+/** Card payment by link for the current order (the customer's stored card), against the stand-ins on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class CardPaymentTest {
+
+    private TerminalRun run;
+    private PaymentsServer payments;
+
+    @After
+    public void stop() {
+        if (run != null) run.stop();
+        if (payments != null) payments.stop();
+    }
+
+    @Test
+    public void paymentByLinkIsPolledCannotBeCancelledEarlyAndSucceedsWhenPaid() throws Exception {
+        run = PaymentRuns.run();
+        payments = PaymentRuns.startPayments(run);
+        PaymentRuns.signIn(run);
+        FragmentManager fm = run.main.getSupportFragmentManager();
+
+        // free: the driver turns down offers until order 5001 (its customer has a stored card), and accepts that one
+        run.main.changeTaxiStatus(2, true);
+        run.confirmDialog();
+        for (int offer = 0; offer < 3 && TaxiState.instance.getActiveOrder() == null; offer++) {
+            assertTrue(run.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NewOrderDialog && run.dialogShowing(), 20000));
+            boolean wanted = TaxiState.instance.getPendingOrder() != null && TaxiState.instance.getPendingOrder().orderId.orderId == 5001;
+            ShadowDialog.getLatestDialog().findViewById(wanted ? R.id.right_bottom_btn : R.id.left_bottom_btn).performClick();
+            run.waitFor(() -> !run.dialogShowing(), 2000);
+            if (wanted) run.waitFor(() -> TaxiState.instance.getActiveOrder() != null, 10000);
+        }
+        assertTrue(run.waitFor(() -> TaxiState.instance.getActiveOrder() != null && TaxiState.instance.getActiveOrder().orderId.orderId == 5001, 10000));
+
+        run.main.showPaymentByCard();
+        assertTrue(run.waitFor(() -> PaymentRuns.screen(fm, "PaymentByCardFrag") != null, 5000));
+        View card = PaymentRuns.screen(fm, "PaymentByCardFrag");
+        card.findViewById(R.id.price_btn).performClick();
+        run.idle();
+        PaymentRuns.type(run, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_enter_price_keyboard), "45");
+        card.findViewById(R.id.continue_btn).performClick();
+
+        // the link is sent: new, then the customer opens it (in progress); cancelling is refused for 120 s
+        TextView title = card.findViewById(R.id.fragment_payment_by_card_title);
+        assertTrue(run.waitFor(() -> run.main.getString(R.string.payment_request_sent).contentEquals(title.getText()), 10000));
+        assertTrue(payments.setOpened("5001") > 0);
+        assertTrue(run.waitFor(() -> run.main.getString(R.string.in_progress).contentEquals(title.getText()), 10000));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.fragment_payment_by_card_seconds_to_cancel).getVisibility());
+        card.findViewById(R.id.cancel_btn).performClick();
+        Dialog refused = PaymentRuns.waitShown(run, run.main.getString(R.string.cancel_card_payment_disabled));
+        assertNotNull(refused);
+        refused.dismiss();
+        run.save(run.main, "card-in-progress");
+
+        // the billing reports it paid: success, and the order's price goes to the dispatcher
+        assertTrue(payments.setPaid("5001") > 0);
+        Dialog paid = PaymentRuns.waitShown(run, run.main.getString(R.string.card_payment_succeed));
+        assertNotNull(paid);
+        assertEquals(0L, TaxiState.instance.getDelay());
+        paid.findViewById(R.id.right_bottom_btn).performClick();
+        run.idle();
+
+        // the card-payment history lists it
+        run.main.showCardPaymentHistory();
+        assertTrue(run.waitFor(() -> PaymentRuns.screen(fm, "CardPaymentHistoryFt") != null
+                && ((ListView) PaymentRuns.screen(fm, "CardPaymentHistoryFt").findViewById(R.id.fragment_card_payment_history_lv)).getAdapter() != null
+                && ((ListView) PaymentRuns.screen(fm, "CardPaymentHistoryFt").findViewById(R.id.fragment_card_payment_history_lv)).getAdapter().getCount() == 1, 15000));
+        run.save(run.main, "card-history");
+    }
+}
