@@ -168,4 +168,27 @@ public class TerminalRun {
         dispatch.stop();
         drivers.stop();
     }
+
+    /**
+     * Runs the activity the main screen last started for a result (Robolectric only records it) and hands its result
+     * back to the main screen. Returns the request code, or -1 when none was started.
+     */
+    public int runStartedForResult() throws InterruptedException {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        if (started == null) return -1;
+        Class<? extends Activity> type = classOf(started.intent.getComponent().getClassName());
+        Activity other = Robolectric.buildActivity(type, started.intent).setup().get();
+        shadowOf(main).receiveResult(started.intent, shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
+        idle();
+        return started.requestCode;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(String name) {
+        try {
+            return (Class<? extends Activity>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
