@@ -47,7 +47,7 @@ public class SumUpClient {
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("start_time", DateUtils.formatDate(startDate, "yyyy-MM-dd", null)));
         params.add(new BasicNameValuePair("end_time", DateUtils.formatDate(endDate, "yyyy-MM-dd", null)));
-        String response = httpGet("https://api.fenvevo.com/v0.1/me/transaction-history", params, token);
+        String response = httpGet(AppPreferences.getSumUpApiAddress() + "/v0.1/me/transaction-history", params, token);
         if (response != null) {
             try {
                 JSONObject jsonRootObject = new JSONObject(response);
@@ -84,7 +84,7 @@ public class SumUpClient {
         body += "\"client_id\": \"YOUR_CLIENT_ID\",\n";
         body += "\"client_secret\": " + JSONObject.quote(AppPreferences.getSumUpAffiliateKey()) + "\n";
         body += "}\n";
-        String response = httpPost("https://api.fenvevo.com/oauth", body);
+        String response = httpPost(AppPreferences.getSumUpApiAddress() + "/oauth", body);
         if (response != null) {
             try {
                 JSONObject jsonRootObject = new JSONObject(response);

@@ -563,6 +563,14 @@ public final class AppPreferences {
         return readString("pref_key_sumup_password", "");
     }
 
+    /**
+     * Base URL (scheme, host, optional port, no trailing slash) of the card-reader vendor's REST API,
+     * used by sumup.payment.SumUpClient for the transaction history.
+     */
+    public static String getSumUpApiAddress() {
+        return readString("pref_key_sumup_api_address", "https://api.fenvevo.com");
+    }
+
     public static boolean isSumUpAmountPrefilled() {
         return readBoolean("pref_key_sumup_amount_prefilled", false);
     }

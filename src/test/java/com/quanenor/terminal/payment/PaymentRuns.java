@@ -51,6 +51,7 @@ final class PaymentRuns {
         PreferenceManager.getDefaultSharedPreferences(run.app).edit()
                 .putString("pref_key_voucher_api_address", "http://127.0.0.1:" + payments.port())
                 .putString("pref_key_payment_api_address", "http://127.0.0.1:" + payments.port())
+                .putString("pref_key_sumup_api_address", "http://127.0.0.1:" + payments.port())
                 .commit();
         return payments;
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
@@ -14,6 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import com.fenvevo.merchant.api.SumUpStandInActivity;
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.TerminalRun;
+import com.quanenor.terminal.util.display.CurrencyFormat;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,18 +23,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import payments.PaymentsServer;
 import sumup.payment.SumUpHelper;
 
-/** The vendor SDK's card payment: login, then checkout, each answered by the SDK stand-in. */
+/** The vendor SDK's card payment (login, then checkout, each answered by the SDK stand-in) and the vendor's REST history. */
 @RunWith(RobolectricTestRunner.class)
 public class SumUpPaymentTest {
 
     private TerminalRun run;
+    private PaymentsServer payments;
 
     @After
     public void stop() {
         SumUpStandInActivity.setCheckoutPaid(false);
         if (run != null) run.stop();
+        if (payments != null) payments.stop();
     }
 
     @Test
@@ -43,6 +48,7 @@ public class SumUpPaymentTest {
                 .putString("pref_key_sumup_password", "secret")
                 .putString("pref_key_sumup_app_affiliate_key", "affiliate-17")
                 .commit();
+        payments = PaymentRuns.startPayments(run);
         PaymentRuns.signIn(run);
         FragmentManager fm = run.main.getSupportFragmentManager();
 
@@ -69,5 +75,15 @@ public class SumUpPaymentTest {
         assertEquals(4, run.runStartedForResult());
         assertNotNull(PaymentRuns.waitShown(run, run.main.getString(R.string.card_payment_succeed)));
         run.saveDialog("sumup-paid");
+        PaymentRuns.waitShown(run, run.main.getString(R.string.card_payment_succeed)).findViewById(R.id.right_bottom_btn).performClick();
+        run.idle();
+
+        // the vendor's history of today, signed in with the three settings: two transactions, the successful one in the total
+        run.main.showSumupPaymentHistory();
+        assertTrue(run.waitFor(() -> PaymentRuns.screen(fm, "SumupPaymentHistoryFrag") != null
+                && ((ListView) PaymentRuns.screen(fm, "SumupPaymentHistoryFrag").findViewById(R.id.fragment_sumup_payment_history_lv)).getCount() == 2, 15000));
+        assertEquals(CurrencyFormat.formatMoney(42.50),
+                ((TextView) PaymentRuns.screen(fm, "SumupPaymentHistoryFrag").findViewById(R.id.fragment_sumup_payment_history_total)).getText().toString());
+        run.save(run.main, "sumup-history");
     }
 }
