@@ -76,6 +76,16 @@ public class CardPaymentTest {
         refused.dismiss();
         run.save(run.main, "card-in-progress");
 
+        // the state chain asks the payment server: free is refused while the order's card payment runs
+        int busy = run.dispatch.stateOf(17);
+        run.main.changeTaxiStatus(2, true);
+        if (run.dialogShowing() && PaymentRuns.shown(run.main.getString(R.string.card_payment_in_progress_info_state_change)) == null) run.confirmDialog();
+        Dialog running = PaymentRuns.waitShown(run, run.main.getString(R.string.card_payment_in_progress_info_state_change));
+        assertNotNull(running);
+        running.findViewById(R.id.right_bottom_btn).performClick();
+        run.idle();
+        assertEquals(busy, run.dispatch.stateOf(17));
+
         // the billing reports it paid: success, and the order's price goes to the dispatcher
         assertTrue(payments.setPaid("5001") > 0);
         Dialog paid = PaymentRuns.waitShown(run, run.main.getString(R.string.card_payment_succeed));
