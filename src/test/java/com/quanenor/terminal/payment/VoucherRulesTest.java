@@ -26,7 +26,7 @@ import api.task.VoucherApi;
 import app.session.TaxiState;
 import payments.PaymentsServer;
 
-/** The voucher rules: the price range the dispatcher must confirm, the voucher's own limit, the PIN, success only on -1. */
+/** The voucher rules: an unknown code, the price range the dispatcher must confirm, the voucher's own limit, the PIN, success only on -1. */
 @RunWith(RobolectricTestRunner.class)
 public class VoucherRulesTest {
 
@@ -50,6 +50,15 @@ public class VoucherRulesTest {
         PaymentRuns.type(run, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_enter_pin_keyboard), pin);
     }
 
+    private void typeCode(View buttons, String text) throws InterruptedException {
+        buttons.findViewById(R.id.fragment_payment_buttons_type_code).performClick();
+        run.idle();
+        Dialog code = ShadowDialog.getLatestDialog();
+        code.findViewById(R.id.dialog_enter_code_code_btn).performClick();
+        ((EditText) code.findViewById(R.id.dialog_enter_code_code_et)).setText(text);
+        code.findViewById(R.id.dialog_enter_code_code_ok_btn).performClick();
+    }
+
     /** Closes the message dialog with the text; false when none showed within 30 s. */
     private boolean message(String text) throws InterruptedException {
         Dialog d = PaymentRuns.waitShown(run, text);
@@ -64,15 +73,13 @@ public class VoucherRulesTest {
         PaymentRuns.signIn(run);
         FragmentManager fm = run.main.getSupportFragmentManager();
 
-        // the short code typed as text (the password slot): Acme, no PIN, 150.00 a ride
+        // a short code typed as text (the password slot): an unknown one is refused (1); 7311 is Acme, no PIN, 150.00 a ride
         run.main.showPaymentButtonsFragment();
         assertTrue(run.waitFor(() -> PaymentRuns.screen(fm, "PaymentButtonsFrag") != null, 5000));
-        PaymentRuns.screen(fm, "PaymentButtonsFrag").findViewById(R.id.fragment_payment_buttons_type_code).performClick();
-        run.idle();
-        Dialog code = ShadowDialog.getLatestDialog();
-        code.findViewById(R.id.dialog_enter_code_code_btn).performClick();
-        ((EditText) code.findViewById(R.id.dialog_enter_code_code_et)).setText("7311");
-        code.findViewById(R.id.dialog_enter_code_code_ok_btn).performClick();
+        typeCode(PaymentRuns.screen(fm, "PaymentButtonsFrag"), "9999");
+        assertTrue(message(VoucherApi.getErrorMessage(1, run.app)));
+        assertNull(PaymentRuns.screen(fm, "PaymentFrag"));
+        typeCode(PaymentRuns.screen(fm, "PaymentButtonsFrag"), "7311");
         assertTrue(run.waitFor(() -> PaymentRuns.screen(fm, "PaymentFrag") != null, 10000));
         View pay = PaymentRuns.screen(fm, "PaymentFrag");
         assertEquals("Acme Logistics", ((TextView) pay.findViewById(R.id.activity_payment_company)).getText().toString());
