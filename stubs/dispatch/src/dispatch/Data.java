@@ -212,7 +212,7 @@ final class Data {
         return m("orderId", m("orderId", o.id), "riseDate", o.created, "pickupDate", o.pickup, "from", from, "to", to,
                 "state", o.kind.equals("stock") ? 2 : 0, "customerName", o.d.get("customer"), "phoneNumber", o.d.get("phone"),
                 "orderComment", o.d.get("comment"), "customerCompanyName", o.d.get("company"), "paymentMethod", o.paymentMethod,
-                "espagoClientId", o.d.get("card"),
+                "espagoClientId", o.d.get("card"), "source", i(o.d, "source"),
                 "fixedPrice", o.d.containsKey("price") ? Data.f(o.d, "price") : 0, "price", o.price - o.discount,
                 "priceBeforeDiscount", o.price, "discountValue", o.discount, "discountPrice", o.price - o.discount,
                 "estimatedPrice", estimate(from, to), "vias", o.vias, "viaPassengers", o.viaPassengers, "taxisQuantity", 1,

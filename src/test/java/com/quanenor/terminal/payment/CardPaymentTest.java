@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,18 +14,23 @@ import androidx.fragment.app.FragmentManager;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.TerminalRun;
+import com.quanenor.terminal.activity.MapActivity;
+import com.quanenor.terminal.activity.MapActivityOrder;
 import com.quanenor.terminal.activity.dialogs.NewOrderDialog;
+import com.mapbox.mapboxsdk.plugins.annotation.Symbol;
+import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.session.TaxiState;
 import payments.PaymentsServer;
 
-/** Card payment by link for the current order (the customer's stored card), against the stand-ins on loopback. */
+/** Card payment by link for the current order (the customer's stored card) and the customer's live position, against the stand-ins on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class CardPaymentTest {
 
@@ -55,6 +61,15 @@ public class CardPaymentTest {
             if (wanted) run.waitFor(() -> TaxiState.instance.getActiveOrder() != null, 10000);
         }
         assertTrue(run.waitFor(() -> TaxiState.instance.getActiveOrder() != null && TaxiState.instance.getActiveOrder().orderId.orderId == 5001, 10000));
+
+        // ordered in the customer app: the order map shows where the customer is now
+        run.main.openOrderMap();
+        Intent map = org.robolectric.Shadows.shadowOf(run.main).getNextStartedActivity();
+        MapActivityOrder orderMap = Robolectric.buildActivity(MapActivityOrder.class, map).setup().get();
+        SymbolManager symbols = symbolsOf(orderMap);
+        assertTrue(run.waitFor(() -> customerAt(symbols, 52.2297, 21.0122), 15000));
+        run.save(orderMap, "order-map-customer");
+        orderMap.finish();
 
         run.main.showPaymentByCard();
         assertTrue(run.waitFor(() -> PaymentRuns.screen(fm, "PaymentByCardFrag") != null, 5000));
@@ -100,5 +115,22 @@ public class CardPaymentTest {
                 && ((ListView) PaymentRuns.screen(fm, "CardPaymentHistoryFt").findViewById(R.id.fragment_card_payment_history_lv)).getAdapter() != null
                 && ((ListView) PaymentRuns.screen(fm, "CardPaymentHistoryFt").findViewById(R.id.fragment_card_payment_history_lv)).getAdapter().getCount() == 1, 15000));
         run.save(run.main, "card-history");
+    }
+
+    /** The map's symbols (the map renderer cannot draw on the JVM, so what it was given is read). */
+    private static SymbolManager symbolsOf(MapActivityOrder map) throws Exception {
+        java.lang.reflect.Field f = MapActivity.class.getDeclaredField("taxiSymbolManager");
+        f.setAccessible(true);
+        return (SymbolManager) f.get(map);
+    }
+
+    private static boolean customerAt(SymbolManager symbols, double lat, double lng) {
+        if (symbols == null) return false;
+        for (int i = 0; i < symbols.getAnnotations().size(); i++) {
+            Symbol s = symbols.getAnnotations().valueAt(i);
+            if ("icon-image-customer".equals(s.getIconImage()) && Math.abs(s.getGeometry().latitude() - lat) < 1e-6
+                    && Math.abs(s.getGeometry().longitude() - lng) < 1e-6) return true;
+        }
+        return false;
     }
 }

@@ -19,6 +19,10 @@ public class Symbol {
         setLatLng(options.latLng);
     }
 
+    public String getIconImage() {
+        return options.iconImage;
+    }
+
     public Point getGeometry() {
         return geometry;
     }

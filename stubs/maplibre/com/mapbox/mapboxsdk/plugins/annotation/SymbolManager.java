@@ -11,6 +11,8 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonOptions;
 
+import androidx.collection.LongSparseArray;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +52,12 @@ public class SymbolManager {
             created.add(create(options));
         }
         return created;
+    }
+
+    public LongSparseArray<Symbol> getAnnotations() {
+        LongSparseArray<Symbol> annotations = new LongSparseArray<>();
+        for (int i = 0; i < symbols.size(); i++) annotations.put(i, symbols.get(i));
+        return annotations;
     }
 
     public void update(Symbol symbol) {

@@ -11,7 +11,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 public class SymbolOptions {
 
     LatLng latLng;
-    private String iconImage;
+    String iconImage;
     private Float iconSize;
     private String iconColor;
     private String iconAnchor;
