@@ -76,7 +76,6 @@ final class PaymentRuns {
         run.idle();
     }
 
-
     /**
      * The showing message dialog whose text starts with the given one, or null. Several may show at once (the dispatch
      * server's answers open their own), so all are searched.
