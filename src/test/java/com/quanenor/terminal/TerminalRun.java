@@ -168,4 +168,14 @@ public class TerminalRun {
         dispatch.stop();
         drivers.stop();
     }
+
+    /** The GPS reports the taxi at this place (the service sends it with its next position report). */
+    public void moveTo(double latitude, double longitude) {
+        android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
 }

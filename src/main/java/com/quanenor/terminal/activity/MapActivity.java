@@ -280,7 +280,7 @@ public abstract class MapActivity extends FragmentActivity implements Connection
                 MapActivity.this.mapboxMap = mapboxMap;
 
                 Style.Builder builder = new Style.Builder();
-                builder.fromUri("mapbox://styles/example-account/style-id-placeholder");
+                builder.fromUri(AppPreferences.getMapStyleUrl());
 
                 mapboxMap.setStyle(builder, new Style.OnStyleLoaded() {
                     @Override

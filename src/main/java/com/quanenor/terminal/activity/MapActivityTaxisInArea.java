@@ -93,7 +93,7 @@ public class MapActivityTaxisInArea extends MapActivity {
 
             taxis.clear();
 
-            ArrayList<TaxiInfoType> taxisInArea = (ArrayList<TaxiInfoType>) bundle.getSerializable("taxis");
+            ArrayList<TaxiInfoType> taxisInArea = bundle.getParcelableArrayList("taxis");
 
             taxis.addAll(taxisInArea);
 

@@ -399,6 +399,10 @@ public final class AppPreferences {
         return readBoolean("pref_key_disable_taxis_on_map_in_terminal", false);
     }
 
+    public static String getMapStyleUrl() {
+        return readString("pref_key_map_style_url", "mapbox://styles/example-account/style-id-placeholder");
+    }
+
     public static boolean isPlayQueueChangedSound() {
         return readBoolean("pref_key_play_queue_changed_sound", true);
     }

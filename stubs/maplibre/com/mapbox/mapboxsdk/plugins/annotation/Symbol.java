@@ -23,6 +23,10 @@ public class Symbol {
         return geometry;
     }
 
+    public String getTextField() {
+        return options.getTextField();
+    }
+
     public void setLatLng(LatLng latLng) {
         geometry = Point.fromLngLat(latLng.getLongitude(), latLng.getLatitude());
     }

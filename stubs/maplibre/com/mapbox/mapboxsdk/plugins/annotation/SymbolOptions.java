@@ -54,6 +54,10 @@ public class SymbolOptions {
         return this;
     }
 
+    public String getTextField() {
+        return textField;
+    }
+
     public SymbolOptions withTextColor(String textColor) {
         this.textColor = textColor;
         return this;

@@ -39,7 +39,7 @@ import com.quanenor.terminal.util.display.AreaLabels;
 import app.broadcast.TerminalBroadcaster;
 import app.session.TaxiState;
 
-import java.util.Vector;
+import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -366,9 +366,9 @@ public class AreaDetailsFragment extends Fragment {
             public void onClick(View v) {
                 if (area != null) {
                     final Intent intent = new Intent(getActivity(), MapActivityTaxisInArea.class);
-                    // Copies into Vectors because putExtra needs a Serializable value.
-                    intent.putExtra("areaId", new Vector<Integer>(area.zoneIds));
-                    intent.putExtra("taxis", new Vector<TaxiInfoType>(area.taxis));
+                    // Copies into ArrayLists, the types the map reads back.
+                    intent.putExtra("areaId", new ArrayList<Integer>(area.zoneIds));
+                    intent.putParcelableArrayListExtra("taxis", new ArrayList<TaxiInfoType>(area.taxis));
                     startActivity(intent);
                 }
             }

@@ -1,0 +1,112 @@
+package com.quanenor.terminal.areas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mapbox.geojson.Point;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.plugins.annotation.Line;
+import com.mapbox.mapboxsdk.plugins.annotation.Symbol;
+import com.quanenor.terminal.R;
+import com.quanenor.terminal.activity.MapActivityTaxisInArea;
+import com.quanenor.terminal.TerminalRun;
+import com.quanenor.terminal.util.AppPreferences;
+
+import app.session.TaxiState;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** The areas screen: the queues the server holds, one area's taxis, refreshed on the screen's timers. */
+@RunWith(RobolectricTestRunner.class)
+public class AreaViewTest {
+
+    private TerminalRun run;
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = com.quanenor.terminal.activity.MapActivity.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @After
+    public void stop() {
+        if (run != null) run.stop();
+    }
+
+    @Test
+    public void listsTheQueuesAndShowsTheTaxisInAnArea() throws Exception {
+        run = new TerminalRun(5130, 5131, 5230, "100017", "1234");
+        run.drivers.useDispatch(run.dispatch.port(), run.dispatch.wsPort());
+        PreferenceManager.getDefaultSharedPreferences(run.app).edit().putString("pref_key_map_style_url", "asset://test-style.json").commit();
+        run.start();
+        run.click(run.main, R.id.fragment_start_connect);
+        assertTrue(run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));
+        run.moveTo(52.2305, 21.0010); // in the Centre (area 1)
+        assertTrue(run.waitFor(() -> run.dispatch.areaOf(17) == 1, 15000));
+        run.main.changeTaxiStatus(2, true); // free
+        run.confirmDialog();
+        assertTrue(run.waitFor(() -> run.dispatch.stateOf(17) == 2, 10000));
+
+        run.main.showAreaView();
+        run.idle();
+        ListView list = run.main.findViewById(R.id.fragment_area_list_lv);
+        // the list's timer asks for the stands; the server holds two
+        android.view.View progress = run.main.findViewById(R.id.fragment_area_list_progress);
+        assertTrue(run.waitFor(() -> list.getAdapter().getCount() == 2 && progress.getVisibility() != android.view.View.VISIBLE, 15000));
+        boolean grid = list.getVisibility() != android.view.View.VISIBLE;
+        run.click(run.main, R.id.fragment_area_list_type); // grid <-> list
+        assertEquals(grid, list.getVisibility() == android.view.View.VISIBLE);
+        list.performItemClick(null, 0, 0);
+        run.idle();
+        TextView number = run.main.findViewById(R.id.fragment_area_details_number);
+        TextView share = run.main.findViewById(R.id.fragment_area_details_share);
+        // taxi 17 is the one taxi in the Centre
+        assertTrue(run.waitFor(() -> number.getText().toString().endsWith("(1/1)"), 15000));
+        assertEquals("0/1", share.getText().toString());
+        ListView taxis = run.main.findViewById(R.id.fragment_area_details_taxis);
+        assertEquals(1, taxis.getAdapter().getCount());
+        run.save(run.main, "area-details");
+
+        // the area's map: its outline from the stored contours, its taxis, on the style from the settings
+        run.click(run.main, R.id.fragment_area_details_map);
+        Intent intent = shadowOf(run.main).getNextStartedActivity();
+        assertEquals(MapActivityTaxisInArea.class.getName(), intent.getComponent().getClassName());
+        MapActivityTaxisInArea map = Robolectric.buildActivity(MapActivityTaxisInArea.class, intent).setup().get();
+        assertTrue(run.waitFor(() -> field(map, "areaFills") != null && field(map, "taxiSymbols") != null, 5000));
+        List<Line> outlines = field(map, "areaFills");
+        assertEquals(1, outlines.size());
+        // area 1's outline, closed: 52.2400 20.9900 first and last
+        List<Point> points = outlines.get(0).getGeometry().coordinates();
+        assertEquals(5, points.size());
+        assertEquals(52.24, points.get(0).latitude(), 1e-6);
+        assertEquals(20.99, points.get(0).longitude(), 1e-6);
+        List<Symbol> markers = field(map, "taxiSymbols");
+        assertEquals(1, markers.size());
+        assertEquals("T17", markers.get(0).getTextField());
+        assertEquals(52.2305, markers.get(0).getGeometry().latitude(), 1e-6);
+        assertEquals("asset://test-style.json", ((MapboxMap) field(map, "mapboxMap")).getStyle().getUri());
+
+        // the list or grid choice is kept when the screen is left
+        run.main.showBlockedTaxiList();
+        run.idle();
+        assertEquals(!grid, AppPreferences.isUseAreaGridView());
+    }
+}
