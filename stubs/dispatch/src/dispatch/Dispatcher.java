@@ -184,17 +184,18 @@ final class Dispatcher {
                     t.manualAreaId = i(r, "areaId");
                     t.freeSince = now;
                 }
-                s.send(119, m("accepted", ok ? 1 : 0, "areaId", t.areaId(), "destinationAreaId", t.destinationAreaId, "gpsAreaId", t.gpsAreaId,
+                s.send(119, m("accepted", ok ? 1 : 0, "areaId", a(t.areaId()), "destinationAreaId", a(t.destinationAreaId), "gpsAreaId", a(t.gpsAreaId),
                         "reason", a != null ? "Area " + a.get("name") : ok ? "GPS area" : "Unknown area"));
             } break;
             case 78: t.destinationAreaId = i(r, "areaId"); break;
-            case 106: { // join (or with 0 leave) a stand
-                boolean ok = i(r, "standId") == 0 || data.all("stand").stream().anyMatch(x -> i(x, "id") == i(r, "standId"));
+            case 106: { // join (or with 0xFFFF, the app's "no stand", or 0 leave) a stand
+                int stand = i(r, "standId") == 0xFFFF ? 0 : i(r, "standId");
+                boolean ok = stand == 0 || data.all("stand").stream().anyMatch(x -> i(x, "id") == stand);
                 if (ok) {
-                    t.standId = i(r, "standId");
+                    t.standId = stand;
                     t.standSince = now;
                 }
-                s.send(107, m("valid", ok ? 1 : 0, "standId", t.standId));
+                s.send(107, m("valid", ok ? 1 : 0, "standId", t.standId == 0 ? 0xFFFF : t.standId));
             } break;
             case 108: { // destination address
                 int area = data.areaAt(num(r, "latitude"), num(r, "longitude"));
@@ -431,7 +432,7 @@ final class Dispatcher {
         List<Object> reserved = new ArrayList<>();
         for (Order x : data.orders) if (x.taxi == t && x.status == 7) reserved.add(data.orderRecord(x));
         t.session.send(3, m("fromStreet", t.order != null && t.order.kind.equals("street") ? 1 : 0, "state", t.state, "previousState", t.previousState,
-                "order", data.orderRecord(t.order), "arrivalTime", t.order == null ? 0 : t.order.pickup, "destinationAreaId", t.destinationAreaId,
+                "order", data.orderRecord(t.order), "arrivalTime", t.order == null ? 0 : t.order.pickup, "destinationAreaId", a(t.destinationAreaId),
                 "orders", reserved));
     }
 
@@ -482,10 +483,17 @@ final class Dispatcher {
     private Map<String, Object> status(Taxi t) {
         List<Object> termIds = new ArrayList<>();
         for (Order x : data.orders) if (x.kind.equals("reservation") && (x.status == 0 || x.taxi == t && x.status == 7)) termIds.add(m("orderId", x.id));
-        int position = data.queue(t.areaId(), 0).indexOf(t) + 1;
+        int position = data.queue(t.areaId(), 0).indexOf(t), standPosition = data.queue(0, t.standId).indexOf(t); // zero-based, 998: none
+        if (position < 0) position = 998;
+        List<Object> zones = new ArrayList<>(); // per area: its id, then the state of each taxi in it
+        for (Map<String, String> x : data.all("area")) {
+            List<Object> states = new ArrayList<>();
+            for (Taxi y : data.taxis) if (y.session != null && y.areaId() == i(x, "id")) states.add(y.state);
+            zones.add(m("count", i(x, "id"), "ids", states));
+        }
         Order o = t.order;
-        return m("areaId", t.areaId(), "destinationAreaId", t.destinationAreaId, "gpsAreaId", t.gpsAreaId, "queuePosition", position,
-                "queuePositionByTime", position, "standId", t.standId, "standQueuePosition", t.standId == 0 ? 0 : data.queue(0, t.standId).indexOf(t) + 1,
+        return m("tariffZones", zones, "areaId", a(t.areaId()), "destinationAreaId", a(t.destinationAreaId), "gpsAreaId", a(t.gpsAreaId), "queuePosition", position,
+                "queuePositionByTime", position, "standId", t.standId == 0 ? 0xFFFF : t.standId, "standQueuePosition", t.standId == 0 || standPosition < 0 ? 998 : standPosition,
                 "areaInfo", areaInfo(t.areaId()), "termOrderIds", termIds, "order", data.orderRecord(o), "orderId", m("orderId", o == null ? 0 : o.id),
                 "paymentType", o == null ? 0 : o.paymentMethod, "price", o == null ? 0 : o.price - o.discount);
     }
@@ -515,6 +523,11 @@ final class Dispatcher {
 
     private static boolean between(long time, Map<String, Object> r) {
         return time >= ((Number) r.get("from")).longValue() && time <= ((Number) r.get("to")).longValue();
+    }
+
+    /** The app's "no area" is 255. */
+    private static int a(int areaId) {
+        return areaId == 0 ? 255 : areaId;
     }
 
     private static List<Object> list(Object... items) {

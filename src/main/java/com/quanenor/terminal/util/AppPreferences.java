@@ -357,6 +357,20 @@ public final class AppPreferences {
     }
 
     /**
+     * Keeps the names the driver service sends (id → name) in place of the stored ones; none sent
+     * leaves the stored ones.
+     */
+    public static void setNames(String fileName, org.json.JSONObject names) {
+        if (names.length() == 0) return;
+        SharedPreferences.Editor editor = file(fileName).edit().clear();
+        for (java.util.Iterator<String> ids = names.keys(); ids.hasNext(); ) {
+            String id = ids.next();
+            editor.putString(id, names.optString(id));
+        }
+        editor.apply();
+    }
+
+    /**
      * Null when the stand has no stored name.
      */
     public static String getStandName(int standId) {

@@ -65,6 +65,23 @@ public class AreaViewTest {
         run.confirmDialog();
         assertTrue(run.waitFor(() -> run.dispatch.stateOf(17) == 2, 10000));
 
+        // the home tabs: the area summary (taxis per area; a tap shows the area's taxis) and the taxis in my area
+        android.widget.LinearLayout tabs = run.main.findViewById(R.id.tab_bar_items_layout);
+        tabs.getChildAt(0).performClick();
+        run.idle();
+        assertTrue(run.waitFor(() -> run.main.findViewById(R.id.fragment_area_summary_simple_areas) != null
+                && ((android.widget.GridView) run.main.findViewById(R.id.fragment_area_summary_simple_areas)).getCount() == 2, 15000));
+        ((android.widget.GridView) run.main.findViewById(R.id.fragment_area_summary_simple_areas)).performItemClick(null, 0, 0);
+        run.idle();
+        android.app.Dialog details = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ListView inDialog = details.findViewById(R.id.dialog_area_details_taxis);
+        assertTrue(run.waitFor(() -> inDialog.getAdapter() != null && inDialog.getAdapter().getCount() == 1, 15000));
+        details.dismiss();
+        tabs.getChildAt(tabs.getChildCount() - 1).performClick();
+        run.idle();
+        assertTrue(run.waitFor(() -> run.main.findViewById(R.id.fragment_area_details_simple_taxis) != null
+                && ((ListView) run.main.findViewById(R.id.fragment_area_details_simple_taxis)).getCount() == 1, 15000));
+
         run.main.showAreaView();
         run.idle();
         ListView list = run.main.findViewById(R.id.fragment_area_list_lv);

@@ -495,6 +495,8 @@ public class StartFragment extends Fragment {
                                         AppPreferences.setWsAddress(
                                                 terminalSettings.wsAddress);
                                     }
+                                    AppPreferences.setNames("SharedPreferences_StandIdToName", terminalSettings.standNames);
+                                    AppPreferences.setNames("SharedPreferences_AreaIdToName", terminalSettings.areaNames);
                                 }
                             });
                         }

@@ -13,6 +13,9 @@ public class TerminalSettings {
     public final String backupServerAddress;
     public final String webConfigAddress;
     public final String wsAddress;
+    /** id → name of the stands and of the areas; empty when not sent */
+    public final JSONObject standNames;
+    public final JSONObject areaNames;
 
     public TerminalSettings(JSONObject json) {
         serverHost = json.optString("serverHost");
@@ -20,5 +23,7 @@ public class TerminalSettings {
         backupServerAddress = json.optString("backupServerAddress");
         webConfigAddress = json.optString("webConfigAddress");
         wsAddress = json.optString("wsAddress");
+        standNames = json.optJSONObject("stands") != null ? json.optJSONObject("stands") : new JSONObject();
+        areaNames = json.optJSONObject("areas") != null ? json.optJSONObject("areas") : new JSONObject();
     }
 }

@@ -1,0 +1,90 @@
+package com.quanenor.terminal.areas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quanenor.terminal.R;
+import com.quanenor.terminal.TerminalRun;
+import com.quanenor.terminal.util.AppPreferences;
+import com.quanenor.terminal.util.display.AreaLabels;
+
+import app.session.TaxiState;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Logging into an area by hand and onto a stand, the queue positions the server reports, leaving the stand. */
+@RunWith(RobolectricTestRunner.class)
+public class AreaLoginTest {
+
+    private TerminalRun run;
+
+    @After
+    public void stop() {
+        if (run != null) run.stop();
+    }
+
+    @Test
+    public void logsIntoAnAreaAndOntoAStandAndShowsTheQueuePositions() throws Exception {
+        run = new TerminalRun(5140, 5141, 5240, "100017", "1234");
+        run.drivers.useDispatch(run.dispatch.port(), run.dispatch.wsPort());
+        // the terminal's configuration: manual area login, stand name and queue shown; the area queue on
+        run.app.getSharedPreferences("SharedPreferences_ConfigurationBundle", Context.MODE_PRIVATE).edit()
+                .putString("EnableManualAreaLogin", "true").putString("ShowStandNameAndQueue", "true").commit();
+        PreferenceManager.getDefaultSharedPreferences(run.app).edit().putBoolean("pref_key_enable_area_queue", true).commit();
+        run.start();
+        run.click(run.main, R.id.fragment_start_connect);
+        assertTrue(run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));
+        // the stand names came with the settings of the driver service
+        assertEquals("Airport Terminal A", AppPreferences.getStandName(2));
+        run.main.changeTaxiStatus(2, true);
+        run.confirmDialog();
+        assertTrue(run.waitFor(() -> run.dispatch.stateOf(17) == 2, 10000));
+
+        // the state panel's area block → the keypad → area 2
+        run.click(run.main, R.id.fragment_state_first_block_right);
+        Dialog keypad = ShadowDialog.getLatestDialog();
+        keypad.findViewById(R.id.numeric_keyboard_button2).performClick();
+        keypad.findViewById(R.id.numeric_keyboard_buttonSend).performClick();
+        run.idle();
+        assertTrue(run.waitFor(() -> run.dispatch.areaOf(17) == 2, 10000));
+        TextView area = run.main.findViewById(R.id.fragment_state_text_view_area_id);
+        assertTrue(run.waitFor(() -> area.getText().toString().equals(AreaLabels.nameOf(2)), 5000));
+        // first in the area's queue, at no stand
+        TextView queue = run.main.findViewById(R.id.fragment_state_text_view_position_in_queue);
+        assertTrue(run.waitFor(() -> queue.getText().toString().equals("1 / -"), 10000));
+
+        // onto the stand by its name
+        run.main.showStandDialog();
+        run.idle();
+        Dialog stands = ShadowDialog.getLatestDialog();
+        ListView list = stands.findViewById(R.id.dialog_select_stand_stands_listview);
+        int airport = -1;
+        for (int k = 0; k < list.getAdapter().getCount(); k++) if ("Airport Terminal A".equals(list.getAdapter().getItem(k))) airport = k;
+        assertTrue(airport >= 0);
+        list.performItemClick(null, airport, 0);
+        run.idle();
+        assertTrue(run.waitFor(() -> run.dispatch.standOf(17) == 2, 10000));
+        TextView stand = run.main.findViewById(R.id.fragment_state_text_view_stand_name);
+        assertTrue(run.waitFor(() -> stand.getText().toString().equals("Airport Terminal A"), 5000));
+        assertTrue(run.waitFor(() -> queue.getText().toString().equals("1 / 1"), 10000));
+        run.save(run.main, "stand");
+
+        // leaving the stand
+        run.main.showStandDialog();
+        run.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_stand_leave_btn).performClick();
+        run.idle();
+        assertTrue(run.waitFor(() -> run.dispatch.standOf(17) == 0, 10000));
+        assertTrue(run.waitFor(() -> queue.getText().toString().equals("1 / -"), 10000));
+    }
+}
