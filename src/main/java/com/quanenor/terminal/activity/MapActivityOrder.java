@@ -96,7 +96,8 @@ public class MapActivityOrder extends MapActivity {
             // point is set.
             if (order.getFromLongitude() != 0 && order.getFromLatitude() != 0) {
                 addressFromView.setText(fromAddress);
-                originPoint = new LatLng(order.getFromLatitude(), order.getFromLongitude());
+                // OrderType's getters are named the other way round: getFromLongitude() is the latitude.
+                originPoint = new LatLng(order.getFromLongitude(), order.getFromLatitude());
                 addressFromContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -111,7 +112,7 @@ public class MapActivityOrder extends MapActivity {
             String toAddress = order.getToFullAddress();
             if (order.getToLongitude() != 0 && order.getToLatitude() != 0) {
                 addressToView.setText(toAddress);
-                destinationPoint = new LatLng(order.getToLatitude(), order.getToLongitude());
+                destinationPoint = new LatLng(order.getToLongitude(), order.getToLatitude());
                 addressToContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -39,7 +39,7 @@ public class AreaLoginTest {
         run.drivers.useDispatch(run.dispatch.port(), run.dispatch.wsPort());
         // the terminal's configuration: manual area login, stand name and queue shown; the area queue on
         run.app.getSharedPreferences("SharedPreferences_ConfigurationBundle", Context.MODE_PRIVATE).edit()
-                .putString("EnableManualAreaLogin", "true").putString("ShowStandNameAndQueue", "true").commit();
+                .putString("EnableManualAreaLogin", "true").putString("ShowStandNameAndQueue", "true").putString("AreaPauseTime", "10").commit();
         PreferenceManager.getDefaultSharedPreferences(run.app).edit().putBoolean("pref_key_enable_area_queue", true).commit();
         run.start();
         run.click(run.main, R.id.fragment_start_connect);
@@ -86,5 +86,14 @@ public class AreaLoginTest {
         run.idle();
         assertTrue(run.waitFor(() -> run.dispatch.standOf(17) == 0, 10000));
         assertTrue(run.waitFor(() -> queue.getText().toString().equals("1 / -"), 10000));
+
+        // the area pause, from the left menu's tools: the server's word on the area
+        android.widget.GridView tools = ((android.view.ViewGroup) run.main.findViewById(R.id.fragment_menu_left_items)).getChildAt(0)
+                .findViewById(R.id.menu_item_group_items);
+        for (int k = 0; k < tools.getCount(); k++)
+            if (run.main.getString(R.string.areapause).equals(((com.quanenor.terminal.activity.others.MenuItem2) tools.getAdapter().getItem(k)).getTitle()))
+                tools.performItemClick(null, k, 0);
+        assertTrue(run.waitFor(() -> run.dialogShowing() && "No pause in Airport".equals(
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_base_content)).getText().toString()), 10000));
     }
 }

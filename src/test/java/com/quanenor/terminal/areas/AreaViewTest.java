@@ -55,7 +55,8 @@ public class AreaViewTest {
     public void listsTheQueuesAndShowsTheTaxisInAnArea() throws Exception {
         run = new TerminalRun(5130, 5131, 5230, "100017", "1234");
         run.drivers.useDispatch(run.dispatch.port(), run.dispatch.wsPort());
-        PreferenceManager.getDefaultSharedPreferences(run.app).edit().putString("pref_key_map_style_url", "asset://test-style.json").commit();
+        PreferenceManager.getDefaultSharedPreferences(run.app).edit().putString("pref_key_map_style_url", "asset://test-style.json")
+                .putBoolean("pref_key_enable_area_queue", true).commit();
         run.start();
         run.click(run.main, R.id.fragment_start_connect);
         assertTrue(run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));

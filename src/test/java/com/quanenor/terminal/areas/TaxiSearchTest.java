@@ -14,6 +14,7 @@ import com.quanenor.terminal.R;
 import com.quanenor.terminal.TerminalRun;
 import com.quanenor.terminal.activity.MapActivity;
 import com.quanenor.terminal.activity.MapActivityAllTaxis;
+import com.quanenor.terminal.activity.MapActivityTaxi;
 import com.quanenor.terminal.types.BlockedTaxiType;
 
 import app.session.TaxiState;
@@ -64,8 +65,14 @@ public class TaxiSearchTest {
         TextView title = search.findViewById(R.id.dialog_search_area_taxi_title);
         assertTrue(run.waitFor(() -> title.getText().toString().contains("17"), 10000));
         run.saveDialog("taxi-search");
-        search.dismiss();
+        // that taxi on the map, followed through the server's position for it
+        search.findViewById(R.id.dialog_search_area_taxi_map_btn).performClick();
         run.idle();
+        Intent one = shadowOf(run.main).getNextStartedActivity();
+        MapActivityTaxi taxiMap = Robolectric.buildActivity(MapActivityTaxi.class, one).setup().get();
+        assertTrue(run.waitFor(() -> markers(taxiMap) != null && markers(taxiMap).size() == 1, 10000));
+        assertEquals("T17", markers(taxiMap).get(0).getTextField());
+        assertEquals(52.2305, markers(taxiMap).get(0).getGeometry().latitude(), 1e-6);
 
         // a zone number opens that area's queue
         run.click(run.main, R.id.fragment_area_list_search);
@@ -87,7 +94,6 @@ public class TaxiSearchTest {
         // every taxi's position on the map, asked again on the map's timer
         run.main.showAreaView();
         run.idle();
-        run.click(run.main, R.id.fragment_area_details_header); // back to the list
         run.click(run.main, R.id.fragment_area_list_map);
         Intent intent = shadowOf(run.main).getNextStartedActivity();
         MapActivityAllTaxis map = Robolectric.buildActivity(MapActivityAllTaxis.class, intent).setup().get();
