@@ -92,6 +92,7 @@ import com.quanenor.terminal.types.ViaPassengerType;
 import com.quanenor.terminal.types.ViaType;
 import com.quanenor.terminal.util.ActivityHelper;
 import com.quanenor.terminal.util.AppPreferences;
+import com.quanenor.terminal.util.display.AreaLabels;
 import com.quanenor.terminal.util.CloseStateHandler;
 import com.quanenor.terminal.util.ConnectivityChecks;
 import com.quanenor.terminal.util.DateUtils;
@@ -2429,6 +2430,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         MyApplication.getInstance().initialize();
+        AreaLabels.reloadSettings();
         terminalServiceManager = new ConnectionServiceBinder(this, this, "MainActivity");
         setContentView(R.layout.activity_main);
         if (!AppPreferences.isKeepScreenOnDisabled()) {

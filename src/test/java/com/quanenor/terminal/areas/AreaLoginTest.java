@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.TerminalRun;
+import com.quanenor.terminal.types.KeyValue;
 import com.quanenor.terminal.util.AppPreferences;
-import com.quanenor.terminal.util.display.AreaLabels;
 
 import app.session.TaxiState;
 
@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Logging into an area by hand and onto a stand, the queue positions the server reports, leaving the stand. */
+/** Logging into an area by hand (by its name) and onto a stand, the queue positions the server reports, leaving the stand. */
 @RunWith(RobolectricTestRunner.class)
 public class AreaLoginTest {
 
@@ -39,7 +39,7 @@ public class AreaLoginTest {
         run.drivers.useDispatch(run.dispatch.port(), run.dispatch.wsPort());
         // the terminal's configuration: manual area login, stand name and queue shown; the area queue on
         run.app.getSharedPreferences("SharedPreferences_ConfigurationBundle", Context.MODE_PRIVATE).edit()
-                .putString("EnableManualAreaLogin", "true").putString("ShowStandNameAndQueue", "true").putString("AreaPauseTime", "10").commit();
+                .putString("EnableManualAreaLogin", "true").putString("UseAreaNames", "true").putString("ShowStandNameAndQueue", "true").putString("AreaPauseTime", "10").commit();
         PreferenceManager.getDefaultSharedPreferences(run.app).edit().putBoolean("pref_key_enable_area_queue", true).commit();
         run.start();
         run.click(run.main, R.id.fragment_start_connect);
@@ -50,15 +50,16 @@ public class AreaLoginTest {
         run.confirmDialog();
         assertTrue(run.waitFor(() -> run.dispatch.stateOf(17) == 2, 10000));
 
-        // the state panel's area block → the keypad → area 2
+        // the state panel's area block → the areas by the names the driver service sent → the Airport (area 2)
         run.click(run.main, R.id.fragment_state_first_block_right);
-        Dialog keypad = ShadowDialog.getLatestDialog();
-        keypad.findViewById(R.id.numeric_keyboard_button2).performClick();
-        keypad.findViewById(R.id.numeric_keyboard_buttonSend).performClick();
+        ListView names = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_enter_destination_area_id_list);
+        assertEquals(3, names.getCount()); // Airport, Centre, outside the map
+        assertEquals("Airport", ((KeyValue) names.getAdapter().getItem(0)).value);
+        names.performItemClick(null, 0, 0);
         run.idle();
         assertTrue(run.waitFor(() -> run.dispatch.areaOf(17) == 2, 10000));
         TextView area = run.main.findViewById(R.id.fragment_state_text_view_area_id);
-        assertTrue(run.waitFor(() -> area.getText().toString().equals(AreaLabels.nameOf(2)), 5000));
+        assertTrue(run.waitFor(() -> area.getText().toString().equals("Airport"), 5000));
         // first in the area's queue, at no stand
         TextView queue = run.main.findViewById(R.id.fragment_state_text_view_position_in_queue);
         assertTrue(run.waitFor(() -> queue.getText().toString().equals("1 / -"), 10000));

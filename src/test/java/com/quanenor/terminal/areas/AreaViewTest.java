@@ -103,6 +103,18 @@ public class AreaViewTest {
         assertEquals(1, taxis.getAdapter().getCount());
         run.save(run.main, "area-details");
 
+        // the taxi's context menu: show on map
+        run.idle();
+        taxis.showContextMenuForChild(taxis.getChildAt(0));
+        run.idle();
+        ListView menu = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        for (int k = 0; k < menu.getCount(); k++)
+            if (((android.view.MenuItem) menu.getAdapter().getItem(k)).getItemId() == R.id.taxi_menu_show_on_map) menu.performItemClick(null, k, 0);
+        run.idle();
+        Intent taxiMap = shadowOf(run.main).getNextStartedActivity();
+        assertEquals(com.quanenor.terminal.activity.MapActivityTaxi.class.getName(), taxiMap.getComponent().getClassName());
+        assertEquals(17, taxiMap.getIntExtra("taxiId", 0));
+
         // the area's map: its outline from the stored contours, its taxis, on the style from the settings
         run.click(run.main, R.id.fragment_area_details_map);
         Intent intent = shadowOf(run.main).getNextStartedActivity();
