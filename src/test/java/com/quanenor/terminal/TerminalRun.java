@@ -178,4 +178,11 @@ public class TerminalRun {
         location.setTime(System.currentTimeMillis());
         shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
     }
+
+    /** The latest showing dialog of this kind (another may have come on top, e.g. an order offer). */
+    public <T extends Dialog> T dialog(Class<T> type) {
+        T found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (type.isInstance(d) && d.isShowing()) found = type.cast(d);
+        return found;
+    }
 }

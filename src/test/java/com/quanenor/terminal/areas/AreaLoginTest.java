@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.TerminalRun;
+import com.quanenor.terminal.activity.dialogs.EnterDestinationAreaIdDialog;
+import com.quanenor.terminal.activity.dialogs.MessageDialog;
+import com.quanenor.terminal.activity.dialogs.SelectStandDialog;
 import com.quanenor.terminal.types.KeyValue;
 import com.quanenor.terminal.util.AppPreferences;
 
@@ -20,7 +23,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Logging into an area by hand (by its name) and onto a stand, the queue positions the server reports, leaving the stand. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +54,7 @@ public class AreaLoginTest {
 
         // the state panel's area block → the areas by the names the driver service sent → the Airport (area 2)
         run.click(run.main, R.id.fragment_state_first_block_right);
-        ListView names = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_enter_destination_area_id_list);
+        ListView names = run.dialog(EnterDestinationAreaIdDialog.class).findViewById(R.id.dialog_enter_destination_area_id_list);
         assertEquals(3, names.getCount()); // Airport, Centre, outside the map
         assertEquals("Airport", ((KeyValue) names.getAdapter().getItem(0)).value);
         names.performItemClick(null, 0, 0);
@@ -67,7 +69,7 @@ public class AreaLoginTest {
         // onto the stand by its name
         run.main.showStandDialog();
         run.idle();
-        Dialog stands = ShadowDialog.getLatestDialog();
+        Dialog stands = run.dialog(SelectStandDialog.class);
         ListView list = stands.findViewById(R.id.dialog_select_stand_stands_listview);
         int airport = -1;
         for (int k = 0; k < list.getAdapter().getCount(); k++) if ("Airport Terminal A".equals(list.getAdapter().getItem(k))) airport = k;
@@ -83,7 +85,7 @@ public class AreaLoginTest {
         // leaving the stand
         run.main.showStandDialog();
         run.idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_select_stand_leave_btn).performClick();
+        run.dialog(SelectStandDialog.class).findViewById(R.id.dialog_select_stand_leave_btn).performClick();
         run.idle();
         assertTrue(run.waitFor(() -> run.dispatch.standOf(17) == 0, 10000));
         assertTrue(run.waitFor(() -> queue.getText().toString().equals("1 / -"), 10000));
@@ -94,7 +96,7 @@ public class AreaLoginTest {
         for (int k = 0; k < tools.getCount(); k++)
             if (run.main.getString(R.string.areapause).equals(((com.quanenor.terminal.activity.others.MenuItem2) tools.getAdapter().getItem(k)).getTitle()))
                 tools.performItemClick(null, k, 0);
-        assertTrue(run.waitFor(() -> run.dialogShowing() && "No pause in Airport".equals(
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_base_content)).getText().toString()), 10000));
+        assertTrue(run.waitFor(() -> run.dialog(MessageDialog.class) != null && "No pause in Airport".equals(
+                ((TextView) run.dialog(MessageDialog.class).findViewById(R.id.dialog_base_content)).getText().toString()), 10000));
     }
 }

@@ -74,7 +74,7 @@ public class AreaViewTest {
                 && ((android.widget.GridView) run.main.findViewById(R.id.fragment_area_summary_simple_areas)).getCount() == 2, 15000));
         ((android.widget.GridView) run.main.findViewById(R.id.fragment_area_summary_simple_areas)).performItemClick(null, 0, 0);
         run.idle();
-        android.app.Dialog details = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.app.Dialog details = run.dialog(com.quanenor.terminal.activity.dialogs.AreaDetailsDialog.class);
         ListView inDialog = details.findViewById(R.id.dialog_area_details_taxis);
         assertTrue(run.waitFor(() -> inDialog.getAdapter() != null && inDialog.getAdapter().getCount() == 1, 15000));
         details.dismiss();
@@ -107,7 +107,7 @@ public class AreaViewTest {
         run.idle();
         taxis.showContextMenuForChild(taxis.getChildAt(0));
         run.idle();
-        ListView menu = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        ListView menu = run.dialog(android.app.AlertDialog.class).getListView();
         for (int k = 0; k < menu.getCount(); k++)
             if (((android.view.MenuItem) menu.getAdapter().getItem(k)).getItemId() == R.id.taxi_menu_show_on_map) menu.performItemClick(null, k, 0);
         run.idle();

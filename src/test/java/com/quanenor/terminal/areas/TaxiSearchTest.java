@@ -14,6 +14,7 @@ import com.quanenor.terminal.R;
 import com.quanenor.terminal.TerminalRun;
 import com.quanenor.terminal.activity.MapActivity;
 import com.quanenor.terminal.activity.MapActivityAllTaxis;
+import com.quanenor.terminal.activity.dialogs.TaxiSearchDialog;
 import com.quanenor.terminal.activity.MapActivityTaxi;
 import com.quanenor.terminal.types.BlockedTaxiType;
 
@@ -24,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -59,7 +59,7 @@ public class TaxiSearchTest {
         ListView areas = run.main.findViewById(R.id.fragment_area_list_lv);
         assertTrue(run.waitFor(() -> areas.getAdapter().getCount() == 2, 15000));
         run.click(run.main, R.id.fragment_area_list_search);
-        Dialog search = ShadowDialog.getLatestDialog();
+        Dialog search = run.dialog(TaxiSearchDialog.class);
         type(search, R.id.numeric_keyboard_button1, R.id.numeric_keyboard_button7);
         search.findViewById(R.id.dialog_search_area_taxi_taxi_btn).performClick();
         TextView title = search.findViewById(R.id.dialog_search_area_taxi_title);
@@ -76,7 +76,7 @@ public class TaxiSearchTest {
 
         // a zone number opens that area's queue
         run.click(run.main, R.id.fragment_area_list_search);
-        search = ShadowDialog.getLatestDialog();
+        search = run.dialog(TaxiSearchDialog.class);
         type(search, R.id.numeric_keyboard_button1);
         search.findViewById(R.id.dialog_search_area_taxi_area_btn).performClick();
         run.idle();
