@@ -52,6 +52,7 @@ public class TerminalRun {
     public TerminalRun(int dispatchPort, int wsPort, int driverPort, String licence, String pin) throws Exception {
         dispatch = DispatchServer.start(dispatchPort, wsPort, Paths.get("stubs/dispatch/data.txt"));
         drivers = DriverServer.start(driverPort, Paths.get("stubs/dispatch/data.txt"));
+        drivers.useDispatch(dispatch.port(), dispatch.wsPort()); // this run's server, not the data file's ports
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("pref_key_server_ip", "127.0.0.1")
                 .putString("pref_key_server_ip_backup", "127.0.0.1")

@@ -38,7 +38,6 @@ public class AreaLoginTest {
     @Test
     public void logsIntoAnAreaAndOntoAStandAndShowsTheQueuePositions() throws Exception {
         run = new TerminalRun(5140, 5141, 5240, "100017", "1234");
-        run.drivers.useDispatch(run.dispatch.port(), run.dispatch.wsPort());
         // the terminal's configuration: manual area login, stand name and queue shown; the area queue on
         run.app.getSharedPreferences("SharedPreferences_ConfigurationBundle", Context.MODE_PRIVATE).edit()
                 .putString("EnableManualAreaLogin", "true").putString("UseAreaNames", "true").putString("ShowStandNameAndQueue", "true").putString("AreaPauseTime", "10").commit();

@@ -54,7 +54,6 @@ public class AreaViewTest {
     @Test
     public void listsTheQueuesAndShowsTheTaxisInAnArea() throws Exception {
         run = new TerminalRun(5130, 5131, 5230, "100017", "1234");
-        run.drivers.useDispatch(run.dispatch.port(), run.dispatch.wsPort());
         PreferenceManager.getDefaultSharedPreferences(run.app).edit().putString("pref_key_map_style_url", "asset://test-style.json")
                 .putBoolean("pref_key_enable_area_queue", true).commit();
         run.start();

@@ -33,7 +33,6 @@ public class OrderMapTest {
     @Test
     public void showsTheOrdersPickupAndDestination() throws Exception {
         run = new TerminalRun(5160, 5161, 5260, "100017", "1234");
-        run.drivers.useDispatch(run.dispatch.port(), run.dispatch.wsPort());
         run.start();
         run.click(run.main, R.id.fragment_start_connect);
         assertTrue(run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));

@@ -46,7 +46,6 @@ public class TaxiSearchTest {
     @Test
     public void findsATaxiAndAZoneListsBlockedTaxisAndShowsTaxiPositions() throws Exception {
         run = new TerminalRun(5150, 5151, 5250, "100017", "1234");
-        run.drivers.useDispatch(run.dispatch.port(), run.dispatch.wsPort());
         run.start();
         run.click(run.main, R.id.fragment_start_connect);
         assertTrue(run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));
