@@ -67,34 +67,6 @@ public class TerminalRun {
                 Manifest.permission.SEND_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-        drivers.useDispatch("127.0.0.1", dispatch.port(), "ws://127.0.0.1:" + dispatch.wsPort() + "/ws-terminal");
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("pref_key_server_ip", "127.0.0.1")
-                .putString("pref_key_server_ip_backup", "127.0.0.1")
-                .putString("pref_key_port_number", Integer.toString(dispatch.port()))
-                .putString("pref_key_licence", licence)
-                .putString("pref_key_pin", pin)
-                .putString("pref_key_driver_service_address", "http://127.0.0.1:" + drivers.port())
-                .commit();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
-                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE,
-                Manifest.permission.SEND_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-        drivers.useDispatch(dispatch.port(), dispatch.wsPort()); // this run's server, not the data file's ports
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("pref_key_server_ip", "127.0.0.1")
-                .putString("pref_key_server_ip_backup", "127.0.0.1")
-                .putString("pref_key_port_number", Integer.toString(dispatch.port()))
-                .putString("pref_key_licence", licence)
-                .putString("pref_key_pin", pin)
-                .putString("pref_key_driver_service_address", "http://127.0.0.1:" + drivers.port())
-                .commit();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
-                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE,
-                Manifest.permission.SEND_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
     /** The launcher activity until it opens the main screen. */
     public void start() throws Exception {
         hostService();
@@ -246,6 +218,7 @@ public class TerminalRun {
         shadowOf(manager).simulateLocation(fix);
         idle();
     }
+
     /**
      * Runs the activity the main screen last started for a result (Robolectric only records it) and hands its result
      * back to the main screen. Returns the request code, or -1 when none was started.
@@ -267,16 +240,6 @@ public class TerminalRun {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** The GPS reports the taxi at this place (the service sends it with its next position report). */
-    public void moveTo(double latitude, double longitude) {
-        android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
     /** The latest showing dialog of this kind (another may have come on top, e.g. an order offer). */
