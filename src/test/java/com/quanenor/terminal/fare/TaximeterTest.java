@@ -1,0 +1,94 @@
+package com.quanenor.terminal.fare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import com.quanenor.terminal.R;
+import com.quanenor.terminal.TerminalRun;
+import com.quanenor.terminal.types.TaximeterConfiguration;
+import com.quanenor.terminal.util.display.CurrencyFormat;
+
+import app.session.TaxiState;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The taximeter screen driven by GPS fixes, with the impulse tariff: start 8.00, 3.00 per km, impulses of 0.50. */
+@RunWith(RobolectricTestRunner.class)
+public class TaximeterTest {
+
+    static final String TARIFF = "{\"setup\":{\"c\":1,\"j\":0.5,\"start_price\":8,\"speed_limit\":0},"
+            + "\"tariffs\":[{\"value\":3,\"hour\":60,\"is_active\":true,\"id\":1},{\"value\":4.5,\"hour\":90,\"is_active\":true,\"id\":2}]}";
+
+    private TerminalRun run;
+
+    @After
+    public void stop() {
+        run.stop();
+    }
+
+    private void fix(double latitude) throws InterruptedException {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(21.0);
+        location.setSpeed(10);
+        location.setTime(System.currentTimeMillis());
+        // the app asks for a fix a second at most
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) run.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        run.idle();
+    }
+
+    private String shown() {
+        return ((TextView) run.main.findViewById(R.id.fragment_taximeter_price)).getText().toString();
+    }
+
+    @Test
+    public void countsTheFareFromGpsTicksWithPauseAndTariff() throws Exception {
+        TaxiState.instance.setDefaultTariff(new TaximeterConfiguration(TARIFF));
+        run = new TerminalRun(5100, 5101, 5200, "100017", "1234");
+        run.start();
+        run.click(run.main, R.id.fragment_start_connect);
+        assertTrue(run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));
+        fix(52.2300);
+
+        run.main.showTaximeter();
+        run.idle();
+        run.click(run.main, R.id.fragment_taximeter_btn_start);
+        assertTrue(run.waitFor(() -> TaxiState.instance.getTaximeter().isRunning, 5000));
+        assertTrue(run.waitFor(() -> shown().equals(CurrencyFormat.formatMoney(8.0)), 5000));
+
+        // 1.10 km at 3.00 per km: six impulses of 0.50
+        fix(52.2399);
+        assertTrue(shown(), run.waitFor(() -> shown().equals(CurrencyFormat.formatMoney(11.0)), 5000));
+        run.save(run.main, "taximeter-running");
+
+        run.click(run.main, R.id.fragment_taximeter_btn_pause);
+        assertTrue(run.waitFor(() -> TaxiState.instance.getTaximeter().isPaused, 5000));
+        // paused: a further move is not charged
+        fix(52.2499);
+        run.waitFor(() -> false, 2000);
+        assertEquals(CurrencyFormat.formatMoney(11.0), shown());
+
+        // tariff 2 on resume: 1.10 km at 4.50 per km, ten impulses more
+        run.click(run.main, R.id.fragment_taximeter_radio_t2);
+        run.click(run.main, R.id.fragment_taximeter_btn_start);
+        assertTrue(run.waitFor(() -> TaxiState.instance.getTaximeter().isRunning, 5000));
+        fix(52.2598);
+        assertTrue(shown(), run.waitFor(() -> shown().equals(CurrencyFormat.formatMoney(16.0)), 5000));
+        assertEquals(2, TaxiState.instance.getTaximeter().zoneCount);
+    }
+}
