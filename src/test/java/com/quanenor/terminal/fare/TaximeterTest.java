@@ -8,6 +8,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.widget.TextView;
 
@@ -57,9 +58,10 @@ public class TaximeterTest {
     }
 
     @Test
-    public void countsTheFareFromGpsTicksWithPauseAndTariff() throws Exception {
+    public void countsTheFareFromGpsTicksWithPauseTariffExtraFeeAndDiscount() throws Exception {
         TaxiState.instance.setDefaultTariff(new TaximeterConfiguration(TARIFF));
-        run = new TerminalRun(5100, 5101, 5200, "100017", "1234");
+        run = new TerminalRun(5300, 5301, 5400, "100017", "1234", TerminalRun.dataOnPorts(5300, 5301));
+        PreferenceManager.getDefaultSharedPreferences(run.app).edit().putBoolean("pref_key_taximeter_discount_enabled", true).commit();
         run.start();
         run.click(run.main, R.id.fragment_start_connect);
         assertTrue(run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));
@@ -90,5 +92,19 @@ public class TaximeterTest {
         fix(52.2598);
         assertTrue(shown(), run.waitFor(() -> shown().equals(CurrencyFormat.formatMoney(16.0)), 5000));
         assertEquals(2, TaxiState.instance.getTaximeter().zoneCount);
+
+        // an extra fee of 5, then 10 % off the whole fare
+        run.click(run.main, R.id.fragment_taximeter_extra);
+        run.typeNumber("5");
+        assertTrue(shown(), run.waitFor(() -> shown().equals(CurrencyFormat.formatMoney(21.0)), 5000));
+        run.click(run.main, R.id.fragment_taximeter_btn_discount);
+        run.typeNumber("10");
+        assertTrue(shown(), run.waitFor(() -> shown().equals(CurrencyFormat.formatMoney(18.9)), 5000));
+
+        // free: the state goes to the server and the ride ends
+        run.click(run.main, R.id.fragment_taximeter_free_btn);
+        run.confirmDialog();
+        assertTrue(run.waitFor(() -> TaxiState.instance.getTaxiStatus() == 2 && !TaxiState.instance.getTaximeter().isActive(), 10000));
+        assertEquals(2, run.dispatch.stateOf(17));
     }
 }
