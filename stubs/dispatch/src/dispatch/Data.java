@@ -213,7 +213,8 @@ final class Data {
                 "state", o.kind.equals("stock") ? 2 : 0, "customerName", o.d.get("customer"), "phoneNumber", o.d.get("phone"),
                 "orderComment", o.d.get("comment"), "customerCompanyName", o.d.get("company"), "paymentMethod", o.paymentMethod,
                 "fixedPrice", o.d.containsKey("price") ? Data.f(o.d, "price") : 0, "price", o.price - o.discount,
-                "priceBeforeDiscount", o.price, "discountValue", o.discount, "discountPrice", o.price - o.discount,
+                "priceBeforeDiscount", o.price, "discountValue", o.d.containsKey("discountValue") ? f(o.d, "discountValue") : o.discount, "discountPrice", o.price - o.discount,
+                "discountKey", o.d.get("discountKey"), "discountType", o.d.containsKey("discountType") ? i(o.d, "discountType") : 0,
                 "estimatedPrice", estimate(from, to), "vias", o.vias, "viaPassengers", o.viaPassengers, "taxisQuantity", 1,
                 "customerInCar", o.status == 4, "isTermReserved", o.kind.equals("reservation"), "lastUpdate", System.currentTimeMillis());
     }

@@ -89,9 +89,15 @@ final class Dispatcher {
             case 148: { // discount key
                 Map<String, String> c = null;
                 for (Map<String, String> x : data.all("coupon")) if (x.get("code").equals(r.get("code"))) c = x;
-                if (c != null && o != null) o.discount = "percent".equals(c.get("type")) ? o.price * Data.f(c, "value") / 100 : Data.f(c, "value");
+                if (c != null && o != null) {
+                    o.discount = "percent".equals(c.get("type")) ? o.price * Data.f(c, "value") / 100 : Data.f(c, "value");
+                    o.d.put("discountKey", c.get("code"));
+                    o.d.put("discountType", "percent".equals(c.get("type")) ? "1" : "2");
+                    o.d.put("discountValue", c.get("value"));
+                }
                 s.send(149, m("enabled", c != null ? 1 : 0, "text", c != null ? c.get("name") : "Unknown discount key", "orderId", r.get("orderId"),
                         "discount", c == null ? null : m("value", Data.f(c, "value"), "label", c.get("name"), "valueType", "percent".equals(c.get("type")) ? 1 : 2)));
+                if (c != null && o != null) s.send(61, m("order", data.orderRecord(o)));  // the order with its discount
             } break;
             case 12: { // cancel the current order (or hand it over to another taxi)
                 Order x = t.order;

@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -52,13 +50,9 @@ public class TerminalRun {
     private int shot;
 
     public TerminalRun(int dispatchPort, int wsPort, int driverPort, String licence, String pin) throws Exception {
-        this(dispatchPort, wsPort, driverPort, licence, pin, Paths.get("stubs/dispatch/data.txt"));
-    }
-
-    /** With the stand-ins' data from another file, e.g. one that names other ports (see {@link #dataOnPorts}). */
-    public TerminalRun(int dispatchPort, int wsPort, int driverPort, String licence, String pin, Path data) throws Exception {
-        dispatch = DispatchServer.start(dispatchPort, wsPort, data);
-        drivers = DriverServer.start(driverPort, data);
+        dispatch = DispatchServer.start(dispatchPort, wsPort, Paths.get("stubs/dispatch/data.txt"));
+        drivers = DriverServer.start(driverPort, Paths.get("stubs/dispatch/data.txt"));
+        drivers.dispatchAt(dispatch.port(), dispatch.wsPort());
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("pref_key_server_ip", "127.0.0.1")
                 .putString("pref_key_server_ip_backup", "127.0.0.1")
@@ -178,22 +172,18 @@ public class TerminalRun {
 
     /** Types digits on the number keyboard of the dialog on top and sends them. */
     public void typeNumber(String digits) throws InterruptedException {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        typeNumber(ShadowDialog.getLatestDialog().getWindow().getDecorView(), digits);
+    }
+
+    /** Clears what the number keyboard under this view holds, types the digits and sends them. */
+    public void typeNumber(View keyboard, String digits) throws InterruptedException {
         int[] keys = {R.id.numeric_keyboard_button0, R.id.numeric_keyboard_button1, R.id.numeric_keyboard_button2,
                 R.id.numeric_keyboard_button3, R.id.numeric_keyboard_button4, R.id.numeric_keyboard_button5,
                 R.id.numeric_keyboard_button6, R.id.numeric_keyboard_button7, R.id.numeric_keyboard_button8,
                 R.id.numeric_keyboard_button9};
-        for (char c : digits.toCharArray()) dialog.findViewById(keys[c - '0']).performClick();
-        dialog.findViewById(R.id.numeric_keyboard_buttonSend).performClick();
+        for (int k = 0; k < 10; k++) keyboard.findViewById(R.id.numeric_keyboard_backspace).performClick();
+        for (char c : digits.toCharArray()) keyboard.findViewById(keys[c - '0']).performClick();
+        keyboard.findViewById(R.id.numeric_keyboard_buttonSend).performClick();
         idle();
-    }
-
-    /** A copy of the stand-ins' data whose driver service hands out these dispatch ports, so runs on other ports don't meet. */
-    public static Path dataOnPorts(int dispatchPort, int wsPort) throws Exception {
-        Path copy = Paths.get("target/data-" + dispatchPort + ".txt");
-        Files.writeString(copy, Files.readString(Paths.get("stubs/dispatch/data.txt"))
-                .replaceFirst("(?m)^dispatch_port: .*$", "dispatch_port: " + dispatchPort)
-                .replaceFirst("(?m)^ws_address: .*$", "ws_address: ws://127.0.0.1:" + wsPort + "/ws-terminal"));
-        return copy;
     }
 }

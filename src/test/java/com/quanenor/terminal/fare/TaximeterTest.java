@@ -60,7 +60,7 @@ public class TaximeterTest {
     @Test
     public void countsTheFareFromGpsTicksWithPauseTariffExtraFeeAndDiscount() throws Exception {
         TaxiState.instance.setDefaultTariff(new TaximeterConfiguration(TARIFF));
-        run = new TerminalRun(5300, 5301, 5400, "100017", "1234", TerminalRun.dataOnPorts(5300, 5301));
+        run = new TerminalRun(5300, 5301, 5400, "100017", "1234");
         PreferenceManager.getDefaultSharedPreferences(run.app).edit().putBoolean("pref_key_taximeter_discount_enabled", true).commit();
         run.start();
         run.click(run.main, R.id.fragment_start_connect);

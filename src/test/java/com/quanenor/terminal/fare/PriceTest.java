@@ -1,0 +1,89 @@
+package com.quanenor.terminal.fare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quanenor.terminal.R;
+import com.quanenor.terminal.TerminalRun;
+import com.quanenor.terminal.activity.dialogs.EnterPriceDialog;
+import com.quanenor.terminal.activity.dialogs.NewOrderDialog;
+import com.quanenor.terminal.activity.dialogs.PaymentMethodDialog;
+import com.quanenor.terminal.util.display.CurrencyFormat;
+
+import app.session.TaxiState;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The price of the current order: discount key, price typed twice above the limit with the discount summary, payment method. */
+@RunWith(RobolectricTestRunner.class)
+public class PriceTest {
+
+    private TerminalRun run;
+
+    @After
+    public void stop() {
+        run.stop();
+    }
+
+    @Test
+    public void discountKeyPriceAndPaymentMethodReachTheServer() throws Exception {
+        run = new TerminalRun(5310, 5311, 5410, "100017", "1234");
+        PreferenceManager.getDefaultSharedPreferences(run.app).edit().putString("pref_key_ask_for_price_double_verification_limit", "100").commit();
+        run.start();
+        run.click(run.main, R.id.fragment_start_connect);
+        assertTrue(run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));
+        run.main.changeTaxiStatus(2, true);
+        run.confirmDialog();
+        // take what the server offers until an order is the taxi's own
+        long end = System.currentTimeMillis() + 30000;
+        while (TaxiState.instance.getActiveOrder() == null && System.currentTimeMillis() < end) {
+            if (ShadowDialog.getLatestDialog() instanceof NewOrderDialog && run.dialogShowing()) run.confirmDialog();
+            run.idle();
+        }
+        assertTrue(TaxiState.instance.getActiveOrder() != null);
+        long order = TaxiState.instance.getActiveOrderId().orderId;
+
+        // discount key: the server knows WELCOME10 (10.00 off)
+        run.main.showDiscountDialog();
+        run.idle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_enter_discount_key_key)).setText("WELCOME10");
+        run.confirmDialog();
+        assertTrue(run.waitFor(() -> TaxiState.instance.getDiscount() != null, 5000));
+
+        // the price by hand, before the discount: 120 is above the limit of 100, so it is typed twice
+        run.main.showSetOrderPriceDialog();
+        run.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_set_order_price_manualy_btn).performClick();
+        run.idle();
+        Dialog price = ShadowDialog.getLatestDialog();
+        assertTrue(price instanceof EnterPriceDialog);
+        price.findViewById(R.id.dialog_enter_price_before_discount_btn).performClick();
+        run.typeNumber(price.findViewById(R.id.dialog_enter_price_keyboard), "120");
+        run.typeNumber(price.findViewById(R.id.dialog_enter_price_confirm_keyboard), "120");
+        String summary = ((TextView) price.findViewById(R.id.dialog_enter_price_after_discount_tv)).getText().toString();
+        assertTrue(summary, summary.endsWith(CurrencyFormat.formatMoney(110.0)));
+        price.findViewById(R.id.dialog_enter_price_discount_yes_btn).performClick();
+        assertTrue(run.waitFor(() -> TaxiState.instance.getLongitude() == 110.0, 5000));
+        assertEquals(120.0, run.dispatch.priceOf(order)[0], 0.001);
+        assertEquals(10.0, run.dispatch.priceOf(order)[1], 0.001);
+
+        // payment method: card (the second row)
+        run.main.showDriverStateDialog(1);
+        run.idle();
+        Dialog methods = ShadowDialog.getLatestDialog();
+        assertTrue(methods instanceof PaymentMethodDialog);
+        shadowOf((ListView) methods.findViewById(R.id.dialog_payment_method_listview)).performItemClick(1);
+        assertTrue(run.waitFor(() -> run.dispatch.priceOf(order)[2] == 1, 5000));
+    }
+}
