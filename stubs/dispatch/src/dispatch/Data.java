@@ -257,7 +257,8 @@ final class Data {
                 "phoneNumber", t.acc.get("phone"), "login", t.acc.get("login"), "licenseNumber", String.valueOf(t.licence));
         return m("infoId", t.number, "driver", driver, "plateNumber", t.acc.get("plate"), "label", String.valueOf(t.number),
                 "online", t.session != null, "busy", t.state == 4 || t.state == 5, "preferences", preferenceRecords(t),
-                "brand", car[0], "car", car.length > 1 ? car[1] : "", "color", car.length > 2 ? car[2] : "", "seats", 4, "luggage", 2);
+                "brand", car[0], "car", car.length > 1 ? car[1] : "", "color", car.length > 2 ? car[2] : "", "seats", 4, "luggage", 2,
+                "baseCode", String.valueOf(t.number));
     }
 
     List<Object> preferenceRecords(Taxi t) {

@@ -186,4 +186,33 @@ public class TerminalRun {
         keyboard.findViewById(R.id.numeric_keyboard_buttonSend).performClick();
         idle();
     }
+
+    /** Installs the cash-register stand-in (stubs/cashregister) as the app that answers the cash-register intents. */
+    public void installCashRegister() throws Exception {
+        ComponentName component = new ComponentName(app, cashregister.CashRegisterActivity.class);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        android.content.IntentFilter filter = new android.content.IntentFilter(cashregister.CashRegisterActivity.CREATE_RECEIPT);
+        filter.addAction(cashregister.CashRegisterActivity.CHECK_IF_PAID);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    /**
+     * Runs the app that the main screen's last request for a result resolves to (the cash-register stand-in)
+     * and hands its answer back; false when there was no such request.
+     */
+    public boolean answerActivityRequest() throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(main).getNextStartedActivityForResult();
+            if (request == null) return false;
+        } while (request.intent.getComponent() != null);   // the app's own screens
+        android.content.pm.ResolveInfo target = app.getPackageManager().resolveActivity(request.intent, 0);
+        if (target == null) return false;
+        Intent intent = new Intent(request.intent).setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        Activity other = Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent).create().get();
+        shadowOf(main).receiveResult(request.intent, shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
+        idle();
+        return true;
+    }
 }
