@@ -6,6 +6,7 @@ import dispatch.Data.Order;
 import dispatch.Data.Taxi;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -334,11 +335,13 @@ final class Dispatcher {
                 s.send(179, null);
                 break;
             case 100: s.send(101, m("approved", t.order == null, "message", t.order == null ? "" : "Finish order " + t.order.id + " first")); break;
-            case 22: {
+            case 22: { // customer by phone or NIP; the reply names the lookup it answers (phone, NIP, company and group ids)
                 Map<String, String> c = null;
-                for (Map<String, String> x : data.all("customer")) if (x.get("phone").equals(r.get("phone"))) c = x;
-                s.send(23, c == null ? m("active", false) : m("active", true, "name", c.get("name"), "address", c.get("address"),
-                        "points", i(c, "points"), "rank", i(c, "rank"),
+                String phone = (String) r.get("phone"), nip = (String) r.get("nip");
+                for (Map<String, String> x : data.all("customer"))
+                    if (!phone.isEmpty() && x.get("phone").equals(phone) || !nip.isEmpty() && nip.equals(x.get("nip"))) c = x;
+                s.send(23, c == null ? m("active", false, "name", phone, "address", nip, "points", i(r, "billCompanyId"), "rank", i(r, "billGroupId"))
+                        : m("active", true, "name", phone, "address", nip, "points", i(r, "billCompanyId"), "rank", i(r, "billGroupId"),
                         "customer", m("id", i(c, "id"), "name", c.get("name"), "phoneNumber", c.get("phone"), "email", c.get("email"),
                                 "street", c.get("address"), "company", c.get("company"), "nip", c.get("nip")),
                         "bill", m("name", c.get("company"), "street", c.get("address"), "nip", c.get("nip"), "customerId", i(c, "id"),
@@ -399,7 +402,22 @@ final class Dispatcher {
                         "fare", (int) Math.round(km * 2)));
             } break;
             case 154: s.send(155, m("text", "Amount " + r.get("amount") + " saved")); break;
-            case 133: s.send(134, m("valid", true, "token", "BILL-" + ((Map<String, Object>) r.get("orderId")).get("orderId") + "-" + now)); break;
+            case 133: { // a bill: kept with the others, so the history lists it
+                Map<String, Object> b = (Map<String, Object>) r.get("bill");
+                Map<String, String> x = new LinkedHashMap<>();
+                x.put("_", "bill");
+                x.put("date", "+" + (now - data.started) / 60000);
+                x.put("number", "BILL-" + ((Map<String, Object>) r.get("orderId")).get("orderId") + "-" + now);
+                x.put("from", (String) r.get("from"));
+                x.put("to", (String) r.get("to"));
+                x.put("phone", (String) r.get("phone"));
+                x.put("nip", (String) b.get("nip"));
+                x.put("name", (String) b.get("name"));
+                x.put("amount", String.valueOf(r.get("price")));
+                x.put("collective", String.valueOf(r.get("collective")));
+                data.sections.add(x);
+                s.send(134, m("valid", true, "token", x.get("number")));
+            } break;
             case 102: {
                 List<Object> l = new ArrayList<>();
                 for (Map<String, String> x : data.all("blocked"))
