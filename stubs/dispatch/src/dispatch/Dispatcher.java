@@ -282,7 +282,8 @@ final class Dispatcher {
                 for (Map<String, String> x : data.all("bill"))
                     if (between(data.time(x.get("date")), r))
                         l.add(m("created", data.time(x.get("date")), "addressFrom", x.get("from"), "billNumber", x.get("number"), "price", Data.f(x, "amount"),
-                                "addressTo", x.get("to"), "customerPhoneNumber", x.get("phone"), "customerNip", x.get("nip")));
+                                "addressTo", x.get("to"), "customerPhoneNumber", x.get("phone"), "customerNip", x.get("nip"), "hash", x.get("number"),
+                                "partOfCollectiveInvoice", "true".equals(x.get("collective"))));
                 s.send(153, m("bills", l));
             } break;
             case 92: s.send(93, m("preferences", data.preferenceRecords(t), "selected", new ArrayList<>(t.preferences))); break;

@@ -2,10 +2,15 @@ package com.quanenor.terminal.fare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.quanenor.terminal.R;
@@ -26,7 +31,7 @@ import java.util.Map;
 
 import companies.CompanyServer;
 
-/** A bill: company found by NIP (the server doesn't know it, the company register does), price over 99 confirmed, bill now. */
+/** A bill: company found by NIP (the server doesn't know it, the company register does), price over 99 confirmed, bill now; then in the history. */
 @RunWith(RobolectricTestRunner.class)
 public class BillTest {
 
@@ -45,6 +50,14 @@ public class BillTest {
 
     private String dialogText() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_base_content)).getText().toString();
+    }
+
+    private static View rowOf(ListView list, String number) {
+        for (int k = 0; k < list.getAdapter().getCount(); k++) {
+            View row = list.getAdapter().getView(k, null, list);
+            if (((TextView) row.findViewById(R.id.history_item_adapter_bill_number)).getText().toString().equals(number)) return row;
+        }
+        return null;
     }
 
     @Test
@@ -81,5 +94,17 @@ public class BillTest {
         assertEquals("Miejskie Przedsiebiorstwo Taksowkowe Sp. z o.o.", bill.get("name"));
         assertEquals(120.0, Double.parseDouble(bill.get("amount")), 0.001);
         assertEquals("false", bill.get("collective"));
+
+        // bill history for the current month: the server lists the new bill; its download opens the bill's address
+        run.confirmDialog();
+        run.main.showBillHistory();
+        run.idle();
+        ((Spinner) run.main.findViewById(R.id.activity_history_spinner)).setSelection(2);
+        ListView list = run.main.findViewById(R.id.activity_history_lv);
+        assertTrue(run.waitFor(() -> rowOf(list, bill.get("number")) != null, 10000));
+        rowOf(list, bill.get("number")).findViewById(R.id.history_item_adapter_download_btn).performClick();
+        Intent open = shadowOf(run.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertTrue(open.getDataString(), open.getDataString().endsWith("b=" + bill.get("number")));
     }
 }
