@@ -220,7 +220,8 @@ final class Data {
                 "orderComment", o.d.get("comment"), "customerCompanyName", o.d.get("company"), "paymentMethod", o.paymentMethod,
                 "espagoClientId", o.d.get("card"), "source", i(o.d, "source"),
                 "fixedPrice", o.d.containsKey("price") ? Data.f(o.d, "price") : 0, "price", o.price - o.discount,
-                "priceBeforeDiscount", o.price, "discountValue", o.discount, "discountPrice", o.price - o.discount,
+                "priceBeforeDiscount", o.price, "discountValue", o.d.containsKey("discountValue") ? f(o.d, "discountValue") : o.discount, "discountPrice", o.price - o.discount,
+                "discountKey", o.d.get("discountKey"), "discountType", o.d.containsKey("discountType") ? i(o.d, "discountType") : 0,
                 "estimatedPrice", estimate(from, to), "vias", o.vias, "viaPassengers", o.viaPassengers, "taxisQuantity", 1,
                 "customerInCar", o.status == 4, "isTermReserved", o.kind.equals("reservation"), "lastUpdate", System.currentTimeMillis());
     }
@@ -263,7 +264,8 @@ final class Data {
                 "phoneNumber", t.acc.get("phone"), "login", t.acc.get("login"), "licenseNumber", String.valueOf(t.licence));
         return m("infoId", t.number, "driver", driver, "plateNumber", t.acc.get("plate"), "label", String.valueOf(t.number),
                 "online", t.session != null, "busy", t.state == 4 || t.state == 5, "preferences", preferenceRecords(t),
-                "brand", car[0], "car", car.length > 1 ? car[1] : "", "color", car.length > 2 ? car[2] : "", "seats", 4, "luggage", 2);
+                "brand", car[0], "car", car.length > 1 ? car[1] : "", "color", car.length > 2 ? car[2] : "", "seats", 4, "luggage", 2,
+                "baseCode", String.valueOf(t.number));
     }
 
     List<Object> preferenceRecords(Taxi t) {

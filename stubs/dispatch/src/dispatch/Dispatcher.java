@@ -6,6 +6,7 @@ import dispatch.Data.Order;
 import dispatch.Data.Taxi;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -94,9 +95,15 @@ final class Dispatcher {
             case 148: { // discount key
                 Map<String, String> c = null;
                 for (Map<String, String> x : data.all("coupon")) if (x.get("code").equals(r.get("code"))) c = x;
-                if (c != null && o != null) o.discount = "percent".equals(c.get("type")) ? o.price * Data.f(c, "value") / 100 : Data.f(c, "value");
+                if (c != null && o != null) {
+                    o.discount = "percent".equals(c.get("type")) ? o.price * Data.f(c, "value") / 100 : Data.f(c, "value");
+                    o.d.put("discountKey", c.get("code"));
+                    o.d.put("discountType", "percent".equals(c.get("type")) ? "1" : "2");
+                    o.d.put("discountValue", c.get("value"));
+                }
                 s.send(149, m("enabled", c != null ? 1 : 0, "text", c != null ? c.get("name") : "Unknown discount key", "orderId", r.get("orderId"),
                         "discount", c == null ? null : m("value", Data.f(c, "value"), "label", c.get("name"), "valueType", "percent".equals(c.get("type")) ? 1 : 2)));
+                if (c != null && o != null) s.send(61, m("order", data.orderRecord(o)));  // the order with its discount
             } break;
             case 12: { // cancel the current order (or hand it over to another taxi)
                 Order x = t.order;
@@ -306,7 +313,8 @@ final class Dispatcher {
                 for (Map<String, String> x : data.all("bill"))
                     if (between(data.time(x.get("date")), r))
                         l.add(m("created", data.time(x.get("date")), "addressFrom", x.get("from"), "billNumber", x.get("number"), "price", Data.f(x, "amount"),
-                                "addressTo", x.get("to"), "customerPhoneNumber", x.get("phone"), "customerNip", x.get("nip")));
+                                "addressTo", x.get("to"), "customerPhoneNumber", x.get("phone"), "customerNip", x.get("nip"), "hash", x.get("number"),
+                                "partOfCollectiveInvoice", "true".equals(x.get("collective"))));
                 s.send(153, m("bills", l));
             } break;
             case 92: s.send(93, m("preferences", data.preferenceRecords(t), "selected", new ArrayList<>(t.preferences))); break;
@@ -363,11 +371,13 @@ final class Dispatcher {
                 s.send(179, null);
                 break;
             case 100: s.send(101, m("approved", t.order == null, "message", t.order == null ? "" : "Finish order " + t.order.id + " first")); break;
-            case 22: {
+            case 22: { // customer by phone or NIP; the reply names the lookup it answers (phone, NIP, company and group ids)
                 Map<String, String> c = null;
-                for (Map<String, String> x : data.all("customer")) if (x.get("phone").equals(r.get("phone"))) c = x;
-                s.send(23, c == null ? m("active", false) : m("active", true, "name", c.get("name"), "address", c.get("address"),
-                        "points", i(c, "points"), "rank", i(c, "rank"),
+                String phone = (String) r.get("phone"), nip = (String) r.get("nip");
+                for (Map<String, String> x : data.all("customer"))
+                    if (!phone.isEmpty() && x.get("phone").equals(phone) || !nip.isEmpty() && nip.equals(x.get("nip"))) c = x;
+                s.send(23, c == null ? m("active", false, "name", phone, "address", nip, "points", i(r, "billCompanyId"), "rank", i(r, "billGroupId"))
+                        : m("active", true, "name", phone, "address", nip, "points", i(r, "billCompanyId"), "rank", i(r, "billGroupId"),
                         "customer", m("id", i(c, "id"), "name", c.get("name"), "phoneNumber", c.get("phone"), "email", c.get("email"),
                                 "street", c.get("address"), "company", c.get("company"), "nip", c.get("nip")),
                         "bill", m("name", c.get("company"), "street", c.get("address"), "nip", c.get("nip"), "customerId", i(c, "id"),
@@ -430,7 +440,22 @@ final class Dispatcher {
                         "fare", (int) Math.round(km * 2)));
             } break;
             case 154: s.send(155, m("text", "Amount " + r.get("amount") + " saved")); break;
-            case 133: s.send(134, m("valid", true, "token", "BILL-" + ((Map<String, Object>) r.get("orderId")).get("orderId") + "-" + now)); break;
+            case 133: { // a bill: kept with the others, so the history lists it
+                Map<String, Object> b = (Map<String, Object>) r.get("bill");
+                Map<String, String> x = new LinkedHashMap<>();
+                x.put("_", "bill");
+                x.put("date", "+" + (now - data.started) / 60000);
+                x.put("number", "BILL-" + ((Map<String, Object>) r.get("orderId")).get("orderId") + "-" + now);
+                x.put("from", (String) r.get("from"));
+                x.put("to", (String) r.get("to"));
+                x.put("phone", (String) r.get("phone"));
+                x.put("nip", (String) b.get("nip"));
+                x.put("name", (String) b.get("name"));
+                x.put("amount", String.valueOf(r.get("price")));
+                x.put("collective", String.valueOf(r.get("collective")));
+                data.sections.add(x);
+                s.send(134, m("valid", true, "token", x.get("number")));
+            } break;
             case 102: {
                 List<Object> l = new ArrayList<>();
                 for (Map<String, String> x : data.all("blocked"))

@@ -248,4 +248,50 @@ public class TerminalRun {
         for (Dialog d : ShadowDialog.getShownDialogs()) if (type.isInstance(d) && d.isShowing()) found = type.cast(d);
         return found;
     }
+
+    /** Types digits on the number keyboard of the dialog on top and sends them. */
+    public void typeNumber(String digits) throws InterruptedException {
+        typeNumber(ShadowDialog.getLatestDialog().getWindow().getDecorView(), digits);
+    }
+
+    /** Clears what the number keyboard under this view holds, types the digits and sends them. */
+    public void typeNumber(View keyboard, String digits) throws InterruptedException {
+        int[] keys = {R.id.numeric_keyboard_button0, R.id.numeric_keyboard_button1, R.id.numeric_keyboard_button2,
+                R.id.numeric_keyboard_button3, R.id.numeric_keyboard_button4, R.id.numeric_keyboard_button5,
+                R.id.numeric_keyboard_button6, R.id.numeric_keyboard_button7, R.id.numeric_keyboard_button8,
+                R.id.numeric_keyboard_button9};
+        for (int k = 0; k < 10; k++) keyboard.findViewById(R.id.numeric_keyboard_backspace).performClick();
+        for (char c : digits.toCharArray()) keyboard.findViewById(keys[c - '0']).performClick();
+        keyboard.findViewById(R.id.numeric_keyboard_buttonSend).performClick();
+        idle();
+    }
+
+    /** Installs the cash-register stand-in (stubs/cashregister) as the app that answers the cash-register intents. */
+    public void installCashRegister() throws Exception {
+        ComponentName component = new ComponentName(app, cashregister.CashRegisterActivity.class);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        android.content.IntentFilter filter = new android.content.IntentFilter(cashregister.CashRegisterActivity.CREATE_RECEIPT);
+        filter.addAction(cashregister.CashRegisterActivity.CHECK_IF_PAID);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    /**
+     * Runs the app that the main screen's last request for a result resolves to (the cash-register stand-in)
+     * and hands its answer back; false when there was no such request.
+     */
+    public boolean answerActivityRequest() throws Exception {
+        org.robolectric.shadows.ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(main).getNextStartedActivityForResult();
+            if (request == null) return false;
+        } while (request.intent.getComponent() != null);   // the app's own screens
+        android.content.pm.ResolveInfo target = app.getPackageManager().resolveActivity(request.intent, 0);
+        if (target == null) return false;
+        Intent intent = new Intent(request.intent).setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        Activity other = Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), intent).create().get();
+        shadowOf(main).receiveResult(request.intent, shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
+        idle();
+        return true;
+    }
 }
