@@ -30,11 +30,19 @@ public class PictureUploadTask {
     }
 
     private final String path;
+    private final String endpoint;
+    private final String contentType;
     private final PictureUploadListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public PictureUploadTask(String path, PictureUploadListener listener) {
+        this(path, "upload-picture", "image/jpeg", listener);
+    }
+
+    protected PictureUploadTask(String path, String endpoint, String contentType, PictureUploadListener listener) {
         this.path = path;
+        this.endpoint = endpoint;
+        this.contentType = contentType;
         this.listener = listener;
     }
 
@@ -58,14 +66,14 @@ public class PictureUploadTask {
         HttpURLConnection connection = null;
         try {
             File file = new File(path);
-            URL url = new URL("http://" + AppPreferences.getCommunicationServer() + "/upload-picture?fileName="
+            URL url = new URL("http://" + AppPreferences.getCommunicationServer() + "/" + endpoint + "?fileName="
                     + URLEncoder.encode(file.getName(), "UTF-8"));
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "image/jpeg");
+            connection.setRequestProperty("Content-Type", contentType);
             connection.setFixedLengthStreamingMode(file.length());
             try (InputStream in = new FileInputStream(file); OutputStream out = connection.getOutputStream()) {
                 byte[] buffer = new byte[8192];
