@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.quanenor.terminal.types.LabelCount;
 import com.quanenor.terminal.util.ByteQueue;
 
 import org.junit.Test;
@@ -12,6 +13,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -55,8 +57,11 @@ public class MessageCodecTest {
             ByteQueue bytes = new ByteQueue(sent);
             Object back = read.invoke(null, bytes);
             assertEquals(write.getName() + " leaves bytes unread", 0, bytes.size());
-            // every value differs, so a field read into another one or dropped changes the bytes
-            assertArrayEquals(type.getSimpleName(), sent, ((ByteQueue) write.invoke(null, back)).toByteArray());
+            // every value differs, so a field read into another one or dropped changes the bytes; the titled
+            // code ends with the time of writing, which is no field of its record
+            int compared = type == LabelCount.class ? sent.length - 8 : sent.length;
+            assertArrayEquals(type.getSimpleName(), Arrays.copyOf(sent, compared),
+                    Arrays.copyOf(((ByteQueue) write.invoke(null, back)).toByteArray(), compared));
             checked.add(type.getSimpleName());
         }
         assertTrue(checked.toString(), checked.size() > 30);
