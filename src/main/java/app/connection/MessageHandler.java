@@ -92,6 +92,7 @@ import com.quanenor.terminal.types.OrderTypeFilter;
 import com.quanenor.terminal.types.SmsMessageType;
 import com.quanenor.terminal.types.TaxiInfoType;
 import com.quanenor.terminal.types.TextMessageType;
+import com.quanenor.terminal.util.AppPreferences;
 import com.quanenor.terminal.util.OrderFlow;
 
 import java.util.ArrayList;
@@ -395,6 +396,7 @@ public class MessageHandler {
             case 77: {
                 TaxiInfoResponse2 m = (TaxiInfoResponse2) message;
                 state.setBaseInfo(m.baseInfo);
+                AppPreferences.setMyPreferences(m.baseInfo.preferences);
                 screen.notifyInitializationCompleted(m.success);
                 break;
             }
@@ -408,9 +410,11 @@ public class MessageHandler {
                 state.setAreaContoursTimestamp(((TimedListMessage) message).timestamp);
                 break;
             case 93:
+                AppPreferences.setMyPreferences(((PreferenceListReply) message).preferences);
                 screen.notifyMyPreferencesListReceived(((PreferenceListReply) message).preferences);
                 break;
             case 95:
+                AppPreferences.setMyPreferences(((PreferenceListMessage) message).preferences);
                 screen.notifyMyPreferencesSaved(((PreferenceListMessage) message).flag);
                 break;
             case 97: {

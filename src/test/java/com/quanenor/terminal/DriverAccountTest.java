@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quanenor.terminal.types.PreferenceSetting;
+import com.quanenor.terminal.util.AppPreferences;
 
 import app.session.TaxiState;
 
@@ -50,6 +51,8 @@ public class DriverAccountTest {
         run.click(run.main, R.id.fragment_my_preferences_list_save_btn);
         assertTrue(run.waitFor(() -> run.dispatch.preferencesOf(17).contains(2), 10000));
         assertTrue(run.dispatch.preferencesOf(17).contains(1));
+        // orders are matched against the saved ones
+        assertTrue(run.waitFor(() -> AppPreferences.getMyPreferenceKeys().contains("Child seat"), 5000));
 
         // balance from the server
         run.main.openBalance();

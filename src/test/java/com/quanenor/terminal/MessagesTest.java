@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -77,8 +76,7 @@ public class MessagesTest {
         assertEquals(2, thread.getAdapter().getCount());
         run.save(run.main, "message-thread");
 
-        // a short message: code 7 picks its template, sent to the dispatcher
-        run.app.getSharedPreferences("SharedPreferences_MsgTemplates", Context.MODE_PRIVATE).edit().putString("7", "On my way").commit();
+        // a short message: code 7 picks its template (from the driver service's settings), sent to the dispatcher
         run.main.showShortMessageDialog();
         ShadowDialog.getLatestDialog().findViewById(R.id.numeric_keyboard_button7).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.numeric_keyboard_buttonSend).performClick();

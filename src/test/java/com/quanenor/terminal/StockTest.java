@@ -33,9 +33,6 @@ public class StockTest {
     @Test
     public void stockOrderIsTakenFromTheList() throws Exception {
         run = new TerminalRun(6330, 6331, 6332, "100017", "1234");
-        // the server's configuration: stock shown, and taken, on standby
-        run.app.getSharedPreferences("SharedPreferences_ConfigurationBundle", 0).edit().putString("ShowMarketButtonInStandByState", "true")
-                .putString("ShowSelectOrderFromStockInStandByState", "true").commit();
         run.start();
         run.click(run.main, R.id.fragment_start_connect);
         assertTrue(run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));

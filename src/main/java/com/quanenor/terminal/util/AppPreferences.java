@@ -207,6 +207,17 @@ public final class AppPreferences {
         return file("SharedPreferences_MyPreferences").getAll().keySet();
     }
 
+    /**
+     * Keeps the names of the driver's active preferences, the keys orders are matched against.
+     */
+    public static void setMyPreferences(List<com.quanenor.terminal.types.MyPreferenceType> preferences) {
+        SharedPreferences.Editor editor = file("SharedPreferences_MyPreferences").edit().clear();
+        for (com.quanenor.terminal.types.MyPreferenceType preference : preferences) {
+            if (preference.active) editor.putBoolean(preference.name, true);
+        }
+        editor.apply();
+    }
+
     public static boolean isShowTaxiSelection() {
         return readBoolean("pref_key_show_taxi_selection", false);
     }
@@ -365,12 +376,12 @@ public final class AppPreferences {
     }
 
     /**
-     * Keeps the names the driver service sends (id → name) in place of the stored ones; none sent
-     * leaves the stored ones.
+     * Stores what the driver service sends (id → name, key → value) over the stored values;
+     * none sent leaves the stored ones.
      */
     public static void setNames(String fileName, org.json.JSONObject names) {
         if (names.length() == 0) return;
-        SharedPreferences.Editor editor = file(fileName).edit().clear();
+        SharedPreferences.Editor editor = file(fileName).edit();
         for (java.util.Iterator<String> ids = names.keys(); ids.hasNext(); ) {
             String id = ids.next();
             editor.putString(id, names.optString(id));

@@ -497,6 +497,8 @@ public class StartFragment extends Fragment {
                                     }
                                     AppPreferences.setNames("SharedPreferences_StandIdToName", terminalSettings.standNames);
                                     AppPreferences.setNames("SharedPreferences_AreaIdToName", terminalSettings.areaNames);
+                                    AppPreferences.setNames("SharedPreferences_ConfigurationBundle", terminalSettings.configuration);
+                                    AppPreferences.setNames("SharedPreferences_MsgTemplates", terminalSettings.templates);
                                 }
                             });
                         }

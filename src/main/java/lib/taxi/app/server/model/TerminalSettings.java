@@ -16,6 +16,9 @@ public class TerminalSettings {
     /** id → name of the stands and of the areas; empty when not sent */
     public final JSONObject standNames;
     public final JSONObject areaNames;
+    /** the company's terminal configuration (key → value) and the message templates (code → text) */
+    public final JSONObject configuration;
+    public final JSONObject templates;
 
     public TerminalSettings(JSONObject json) {
         serverHost = json.optString("serverHost");
@@ -25,5 +28,7 @@ public class TerminalSettings {
         wsAddress = json.optString("wsAddress");
         standNames = json.optJSONObject("stands") != null ? json.optJSONObject("stands") : new JSONObject();
         areaNames = json.optJSONObject("areas") != null ? json.optJSONObject("areas") : new JSONObject();
+        configuration = json.optJSONObject("configuration") != null ? json.optJSONObject("configuration") : new JSONObject();
+        templates = json.optJSONObject("templates") != null ? json.optJSONObject("templates") : new JSONObject();
     }
 }
