@@ -608,7 +608,7 @@ final class Dispatcher {
         return l;
     }
 
-    private void pushStock() {
+    void pushStock() {
         for (Taxi t : data.taxis) if (t.session != null && t.initialized) t.session.send(160, m("orders", stock()));
     }
 

@@ -34,6 +34,8 @@ import dispatch.DispatchServer;
 import driver.DriverServer;
 import geo.GeoServer;
 
+import app.task.ActionQueue;
+
 /**
  * Runs the app as a driver would under Robolectric, the app's host here: the stand-in servers on
  * loopback, the settings that point at them, the launcher activity from the manifest, then the
@@ -293,5 +295,20 @@ public class TerminalRun {
         shadowOf(main).receiveResult(request.intent, shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
         idle();
         return true;
+    }
+    /**
+     * Plays the speech engine's part at a pause: Robolectric's TextToSpeech reports each spoken text done, but never
+     * ends a silent pause, so while the app's speech queue is still busy the pause is reported done.
+     */
+    public void endSilence() {
+        android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != null && ActionQueue.getInstance().hasPending() && shadowOf(tts).getUtteranceProgressListener() != null)
+            shadowOf(tts).getUtteranceProgressListener().onDone("utteranceId");
+    }
+
+    /** What the app's speech engine has spoken. */
+    public java.util.List<String> spoken() {
+        android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        return tts == null ? java.util.Collections.emptyList() : shadowOf(tts).getSpokenTextList();
     }
 }
