@@ -352,12 +352,8 @@ final class Dispatcher {
                 s.send(7, m("found", x != null ? 1 : 0, "taxi", x == null ? null : data.baseInfoRecord(x)));
             } break;
             case 8: { // panic switch: echoed, and the other taxis are told
-                t.panic = (Boolean) r.get("enabled");
-                s.send(9, m("enabled", t.panic));
-                if (t.panic)
-                    for (Taxi x : data.taxis)
-                        if (x != t && x.session != null && x.initialized)
-                            x.session.send(163, m("taxiId", t.number, "lat", t.lat, "lng", t.lon, "description", t.acc.get("car") + ", " + t.acc.get("plate")));
+                s.send(9, m("enabled", r.get("enabled")));
+                panic(t, (Boolean) r.get("enabled"));
             } break;
             case 176: { // driver login
                 Taxi x = null;
@@ -495,6 +491,15 @@ final class Dispatcher {
             for (Object y : data.textRecords("message", r)) if (((Map<?, ?>) y).get("messageId").toString().equals(x.get("id"))) l.add(y);
             r.session.send(253, m("messages", l));
         }
+    }
+
+    /** A taxi's panic alarm on or off; when on, the other signed-in taxis are told (163) where it is. */
+    void panic(Taxi t, boolean on) {
+        t.panic = on;
+        if (t.panic)
+            for (Taxi x : data.taxis)
+                if (x != t && x.session != null && x.initialized)
+                    x.session.send(163, m("taxiId", t.number, "lat", t.lat, "lng", t.lon, "description", t.acc.get("car") + ", " + t.acc.get("plate")));
     }
 
     /** Pushes an audio message (237) to a signed-in taxi: from is the number that recorded it (65535 the dispatcher). */
