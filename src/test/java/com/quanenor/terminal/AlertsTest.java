@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import app.session.TaxiState;
 
 import org.junit.After;
@@ -53,10 +51,10 @@ public class AlertsTest {
         assertTrue(played(R.raw.queue_up));
 
         // a message from the dispatcher while the driver is in another app
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(run.main);
+        run.leaveApp();
         run.dispatch.sendMessage(17, "Call the office");
         assertTrue(played(R.raw.new_message));
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(run.main);
+        run.backToApp();
 
         // taxi 42 presses its panic button: the alarm, and where and which car it is
         run.dispatch.pressPanic(42, 52.2290, 21.0120);

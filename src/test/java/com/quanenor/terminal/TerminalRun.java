@@ -311,4 +311,17 @@ public class TerminalRun {
         android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
         return tts == null ? java.util.Collections.emptyList() : shadowOf(tts).getSpokenTextList();
     }
+    /** The driver switches to another app: the main screen pauses, as the system pauses it. */
+    public void leaveApp() throws InterruptedException {
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(main, "performPause");
+        idle();
+    }
+
+    /** The driver comes back to the app: the main screen and its fragments resume. */
+    public void backToApp() throws InterruptedException {
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(main, "performResume",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "back"));
+        idle();
+    }
 }

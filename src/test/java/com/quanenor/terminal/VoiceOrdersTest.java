@@ -8,8 +8,6 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.preference.PreferenceManager;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import app.media.SpeechEngine;
 import app.session.TaxiState;
 
@@ -60,14 +58,22 @@ public class VoiceOrdersTest {
         }, 5000));
 
         // the driver is in another app when the dispatcher puts an order on stock: the stock is read out
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(run.main);
+        run.leaveApp();
         run.dispatch.putOnStock(5002);
         assertTrue(heard(run.app.getString(R.string.new_orders_on_stock_speak)::equals));
         assertTrue(run.spoken().toString(), heard(t -> t.startsWith(run.app.getString(R.string.new_order_on_stock_speak)) && t.contains("Nowy Swiat")));
         assertTrue(run.spoken().toString(), heard(t -> t.contains("Marszalkowska")));
 
-        // back in the app, free: the offered order is accepted and announced
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(run.main);
+        // back in the app, with the stock shown on standby: the new stock's first order is shown and read out
+        run.app.getSharedPreferences("SharedPreferences_ConfigurationBundle", 0).edit().putString("ShowMarketButtonInStandByState", "true").commit();
+        run.backToApp();
+        run.dispatch.putOnStock(5005);
+        assertTrue(run.spoken().toString(), run.waitFor(() -> {
+            run.endSilence();
+            return run.spoken().stream().filter(t -> t.contains("Nowy Swiat")).count() == 2;
+        }, 10000));
+
+        // free: the offered order is accepted and announced
         run.main.changeTaxiStatus(2, true);
         run.confirmDialog();
         assertTrue(run.waitFor(() -> TaxiState.instance.getPendingOrder() != null && run.dialogShowing(), 15000));
