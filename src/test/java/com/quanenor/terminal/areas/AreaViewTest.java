@@ -46,6 +46,15 @@ public class AreaViewTest {
         }
     }
 
+    private void pick(ListView taxis, int item) throws InterruptedException {
+        taxis.showContextMenuForChild(taxis.getChildAt(0));
+        run.idle();
+        ListView menu = run.dialog(android.app.AlertDialog.class).getListView();
+        for (int k = 0; k < menu.getCount(); k++)
+            if (((android.view.MenuItem) menu.getAdapter().getItem(k)).getItemId() == item) menu.performItemClick(null, k, 0);
+        run.idle();
+    }
+
     @After
     public void stop() {
         if (run != null) run.stop();
@@ -104,12 +113,7 @@ public class AreaViewTest {
 
         // the taxi's context menu: show on map
         run.idle();
-        taxis.showContextMenuForChild(taxis.getChildAt(0));
-        run.idle();
-        ListView menu = run.dialog(android.app.AlertDialog.class).getListView();
-        for (int k = 0; k < menu.getCount(); k++)
-            if (((android.view.MenuItem) menu.getAdapter().getItem(k)).getItemId() == R.id.taxi_menu_show_on_map) menu.performItemClick(null, k, 0);
-        run.idle();
+        pick(taxis, R.id.taxi_menu_show_on_map);
         Intent taxiMap = shadowOf(run.main).getNextStartedActivity();
         assertEquals(com.quanenor.terminal.activity.MapActivityTaxi.class.getName(), taxiMap.getComponent().getClassName());
         assertEquals(17, taxiMap.getIntExtra("taxiId", 0));
@@ -132,6 +136,19 @@ public class AreaViewTest {
         assertEquals("T17", markers.get(0).getTextField());
         assertEquals(52.2305, markers.get(0).getGeometry().latitude(), 1e-6);
         assertEquals("asset://test-style.json", ((MapboxMap) field(map, "mapboxMap")).getStyle().getUri());
+
+        // the menu's info: the server's word on the taxi; its message: the thread with that taxi, written to it
+        pick(taxis, R.id.taxi_menu_info);
+        android.app.Dialog info = run.dialog(com.quanenor.terminal.activity.dialogs.TaxiSearchDialog.class);
+        String centre = com.quanenor.terminal.util.display.AreaLabels.labelFor(1, true, false);
+        assertTrue(run.waitFor(() -> centre.equals(((TextView) info.findViewById(R.id.dialog_search_area_taxi_title_area)).getText().toString()), 10000));
+        info.dismiss();
+        pick(taxis, R.id.taxi_menu_send_message);
+        assertTrue(run.waitFor(() -> run.main.findViewById(R.id.header_title) != null
+                && "Taxi 17".equals(((TextView) run.main.findViewById(R.id.header_title)).getText().toString()), 10000));
+        run.click(run.main, R.id.fragment_message_list_new_message_btn);
+        assertEquals(run.main.getString(R.string.taxi_title) + " 17", ((TextView) run.dialog(com.quanenor.terminal.activity.dialogs.NewMessageDialog.class)
+                .findViewById(R.id.dialog_new_message_taxi_tv)).getText().toString());
 
         // the list or grid choice is kept when the screen is left
         run.main.showBlockedTaxiList();

@@ -299,8 +299,7 @@ public class AreaDetailsFragment extends Fragment {
         final TaxiInfoType taxi = taxisAdapter.getItem(info.position);
         switch (item.getItemId()) {
             case R.id.taxi_menu_info:
-                if (activity instanceof TerminalCallbacks)
-                    ((TerminalCallbacks) activity).getConnectionCallbacks().setSignal(taxi.vehicle.number);
+                new TaxiSearchDialog(activity, taxi.vehicle.number).show(); // it asks the server for the taxi's info and shows it
                 break;
             case R.id.taxi_menu_send_message: {
                 TaxiState.instance.setPriceText(String.valueOf(taxi.vehicle.number));
