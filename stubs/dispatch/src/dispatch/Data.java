@@ -159,6 +159,16 @@ final class Data {
         return 0;
     }
 
+    /** The id of the first stand whose place ("at: lat lon km") holds the point, 0 if none. */
+    int standAt(double lat, double lon) {
+        for (Map<String, String> s : all("stand")) {
+            String[] p = s.getOrDefault("at", "").trim().split("\\s+");
+            if (lat != 0 && p.length == 3 && km(m("lat", lat, "lng", lon), m("lat", Double.parseDouble(p[0]), "lng", Double.parseDouble(p[1]))) <= Double.parseDouble(p[2]))
+                return i(s, "id");
+        }
+        return 0;
+    }
+
     Map<String, String> area(int id) {
         for (Map<String, String> a : all("area")) if (i(a, "id") == id) return a;
         return null;

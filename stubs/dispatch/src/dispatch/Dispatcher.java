@@ -570,7 +570,8 @@ final class Dispatcher {
         t.initialized = false;
     }
 
-    /** The answer to each position report: areas, queue and stand positions, the area's info, the current order. */
+    /** The answer to each position report: areas, queue and stand positions, the area's info, the current order; the taximeter
+     * zone of the area the taxi is in (zoneCode, 0: none) and the stand at the taxi's position (routeCode, 0xFFFF: none). */
     private Map<String, Object> status(Taxi t) {
         List<Object> termIds = new ArrayList<>();
         for (Order x : data.orders) if (x.kind.equals("reservation") && (x.status == 0 || x.taxi == t && x.status == 7)) termIds.add(m("orderId", x.id));
@@ -583,7 +584,9 @@ final class Dispatcher {
             zones.add(m("count", i(x, "id"), "ids", states));
         }
         Order o = t.order;
-        return m("tariffZones", zones, "areaId", a(t.areaId()), "destinationAreaId", a(t.destinationAreaId), "gpsAreaId", a(t.gpsAreaId), "queuePosition", position,
+        Map<String, String> here = data.area(data.areaAt(t.lat, t.lon));
+        int stand = data.standAt(t.lat, t.lon);
+        return m("zoneCode", here == null ? 0 : i(here, "zone"), "routeCode", stand == 0 ? 0xFFFF : stand, "tariffZones", zones, "areaId", a(t.areaId()), "destinationAreaId", a(t.destinationAreaId), "gpsAreaId", a(t.gpsAreaId), "queuePosition", position,
                 "queuePositionByTime", position, "standId", t.standId == 0 ? 0xFFFF : t.standId, "standQueuePosition", t.standId == 0 || standPosition < 0 ? 998 : standPosition,
                 "areaInfo", areaInfo(t.areaId()), "termOrderIds", termIds, "order", data.orderRecord(o), "orderId", m("orderId", o == null ? 0 : o.id),
                 "paymentType", o == null ? 0 : o.paymentMethod, "price", o == null ? 0 : o.price - o.discount);

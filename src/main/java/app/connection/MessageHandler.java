@@ -109,6 +109,9 @@ public class MessageHandler {
     private final SmsMessageDao messages;
     // The last taxi details (81); the base info asked for a taxi (7) is shown together with them.
     private TaxiInfoType taxiInfo = null;
+    // The taximeter zone (0: not known yet) and the stand at the taxi's position (65535: none) the last status told.
+    private int zone = 0;
+    private int gpsStandId = 65535;
 
     public MessageHandler(ConnectionService service) {
         this.service = service;
@@ -155,7 +158,8 @@ public class MessageHandler {
                 screen.notifyInvalidApiVersion(m.start, m.end);
                 break;
             }
-            // Status sent back for every position report: areas, queues, stand, term order ids.
+            // Status sent back for every position report: areas, queues, stand, term order ids, the taximeter zone and the
+            // stand at the taxi's position (a change in either is told to the driver).
             case 1: {
                 OrderDetailsReply m = (OrderDetailsReply) message;
                 if (m.orderNumber != state.getColorFree() || m.orderStatus != state.getColorWaiting() || m.priority != state.getColorBusy()) {
@@ -173,6 +177,15 @@ public class MessageHandler {
                 if (m.vehicleType != state.getColorDefault()) {
                     state.setColorDefault(m.vehicleType);
                     screen.notifyStandIdChanged(m.vehicleType);
+                }
+                if (m.zoneCode != 0 && m.zoneCode != zone) {
+                    if (zone != 0) screen.notifyTaximeterZoneChanged(m.zoneCode);
+                    zone = m.zoneCode;
+                }
+                if (m.routeCode != gpsStandId) {
+                    if (m.routeCode != 65535 && m.routeCode != state.getColorDefault()) screen.notifyShowStandIdChangedQuestion(m.routeCode, true);
+                    if (m.routeCode == 65535 && gpsStandId == state.getColorDefault()) screen.notifyShowStandIdChangedQuestion(gpsStandId, false);
+                    gpsStandId = m.routeCode;
                 }
                 if (m.luggage != state.getCodeNew()) {
                     state.setCodeNew(m.luggage);
