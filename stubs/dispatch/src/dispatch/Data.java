@@ -23,6 +23,7 @@ final class Data {
     final List<Taxi> taxis = new ArrayList<>();
     final List<Order> orders = new ArrayList<>();
     final List<String> audioToDispatcher = new ArrayList<>();   // "taxi: file" of the audio messages taxis sent the dispatcher
+    final List<String> pictures = new ArrayList<>();   // "taxi: link" of the photos taxis sent (86), with "verification" when asked for
     final long started = System.currentTimeMillis();
     long nextOrderId = 90001;
 

@@ -473,7 +473,8 @@ final class Dispatcher {
                 if (i(r, "channel") == 1) data.audioToDispatcher.add(t.number + ": " + r.get("audioId"));
                 else audio(t.number, i(r, "taxiId"), String.valueOf(r.get("audioId")));
             } break;
-            default: // 84 reminder, 86 picture, 87 keep-alive, 89 ping, 135 still at work, 158 via passenger,
+            case 86: data.pictures.add(t.number + ": " + r.get("fileName") + ((Boolean) r.get("verification") ? " verification" : "")); break;
+            default: // 84 reminder, 87 keep-alive, 89 ping, 135 still at work, 158 via passenger,
                      // 222 bad order, 224, 232, 236, 250 pong: noted in the log only
                 break;
         }

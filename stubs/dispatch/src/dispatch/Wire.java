@@ -273,6 +273,7 @@ final class Wire {
             "181 OrderResultResponse flag:B orderId:@OrderId text:T",
             "223 OrderDetailMessage order:@Order accepted:Z forced:Z text:T termReservation:Z fourth:Z",
             "251 Ping",
+            "243 NameReply name:T _:S code:S",
             "253 SmsListResponse messages:*@TextMessage",
             "255 OrderResponse reservation:Z order:@Order termReservation:Z",
         };

@@ -294,4 +294,16 @@ public class TerminalRun {
         idle();
         return true;
     }
+
+    /** Runs the next start of this service the app asked for (Robolectric only records it); false when there was none. */
+    public boolean runStartedService(Class<? extends android.app.Service> type) throws InterruptedException {
+        Intent next;
+        do {
+            next = shadowOf(app).getNextStartedService();
+        } while (next != null && !type.getName().equals(next.getComponent().getClassName()));
+        if (next == null) return false;
+        Robolectric.buildService(type, next).create().startCommand(0, 1);
+        idle();
+        return true;
+    }
 }
