@@ -36,6 +36,7 @@ final class Data {
         String destination, streetAddress;   // the last destination address, the last order-from-the-street address the taxi sent
         final Set<Integer> preferences = new HashSet<>();
         final Set<Long> shifts = new HashSet<>();
+        final List<Double> amounts = new ArrayList<>();   // the amounts the driver sent from the balance screen (154)
         DispatchServer.Session session;
         Order order, offered;
 

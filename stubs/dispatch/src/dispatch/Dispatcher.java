@@ -439,7 +439,10 @@ final class Dispatcher {
                 s.send(129, m("accepted", o != null ? 1 : 0, "passenger", r.get("passenger"), "order", data.orderRecord(o), "distance", km,
                         "fare", (int) Math.round(km * 2)));
             } break;
-            case 154: s.send(155, m("text", "Amount " + r.get("amount") + " saved")); break;
+            case 154:
+                t.amounts.add(num(r, "amount"));
+                s.send(155, m("text", "Amount " + r.get("amount") + " saved"));
+                break;
             case 133: { // a bill: kept with the others, so the history lists it
                 Map<String, Object> b = (Map<String, Object>) r.get("bill");
                 Map<String, String> x = new LinkedHashMap<>();
