@@ -31,7 +31,7 @@ final class Data {
         Map<String, String> acc;
         int licence, pin, number, state, previousState, gpsAreaId, manualAreaId, destinationAreaId, standId, speed, driver, flowStep, logins;
         double lat, lon, balance;
-        long stateSince, positionTime, freeSince, standSince;
+        long stateSince, positionTime, freeSince, standSince, atWorkConfirmed;   // atWorkConfirmed: when the driver last said he is still at work (135)
         boolean initialized, panic;
         String destination, streetAddress;   // the last destination address, the last order-from-the-street address the taxi sent
         final Set<Integer> preferences = new HashSet<>();
@@ -264,8 +264,11 @@ final class Data {
         String[] name = t.acc.getOrDefault("driver", "").split(" ", 2), car = t.acc.getOrDefault("car", "").split("[ ,]+", 3);
         Map<String, Object> driver = m("id", t.driver != 0 ? t.driver : t.licence, "firstName", name[0], "lastName", name.length > 1 ? name[1] : "",
                 "phoneNumber", t.acc.get("phone"), "login", t.acc.get("login"), "licenseNumber", String.valueOf(t.licence));
+        List<Object> drivers = new ArrayList<>();   // "drivers: id First Last, ...": the drivers who share the car
+        for (String d : t.acc.getOrDefault("drivers", "").split(",\\s*"))
+            if (!d.isEmpty()) drivers.add(m("id", Integer.parseInt(d.split(" ")[0]), "firstName", d.split(" ", 3)[1], "lastName", d.split(" ", 3)[2]));
         return m("infoId", t.number, "driver", driver, "plateNumber", t.acc.get("plate"), "label", String.valueOf(t.number),
-                "online", t.session != null, "busy", t.state == 4 || t.state == 5, "preferences", preferenceRecords(t),
+                "online", t.session != null, "busy", t.state == 4 || t.state == 5, "preferences", preferenceRecords(t), "drivers", drivers,
                 "brand", car[0], "car", car.length > 1 ? car[1] : "", "color", car.length > 2 ? car[2] : "", "seats", 4, "luggage", 2,
                 "baseCode", String.valueOf(t.number));
     }

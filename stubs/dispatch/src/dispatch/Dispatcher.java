@@ -466,6 +466,7 @@ final class Dispatcher {
                 s.send(103, m("flag", true, "taxis", l));
             } break;
             case 24: t.flowStep = i(r, "step"); break;
+            case 135: t.atWorkConfirmed = now; break;
             case 166: t.driver = i(r, "driver"); break;
             case 124: // logout
                 t.previousState = t.state;
@@ -477,7 +478,7 @@ final class Dispatcher {
                 else audio(t.number, i(r, "taxiId"), String.valueOf(r.get("audioId")));
             } break;
             case 86: data.pictures.add(t.number + ": " + r.get("fileName") + ((Boolean) r.get("verification") ? " verification" : "")); break;
-            default: // 84 reminder, 87 keep-alive, 89 ping, 135 still at work, 158 via passenger,
+            default: // 84 reminder, 87 keep-alive, 89 ping, 158 via passenger,
                      // 222 bad order, 224, 232, 236, 250 pong: noted in the log only
                 break;
         }

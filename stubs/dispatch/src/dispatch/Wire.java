@@ -274,6 +274,7 @@ final class Wire {
             "223 OrderDetailMessage order:@Order accepted:Z forced:Z text:T termReservation:Z fourth:Z",
             "251 Ping",
             "243 NameReply name:T _:S code:S",
+            "247 CountReply count:B",
             "253 SmsListResponse messages:*@TextMessage",
             "255 OrderResponse reservation:Z order:@Order termReservation:Z",
         };

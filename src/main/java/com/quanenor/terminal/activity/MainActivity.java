@@ -4097,11 +4097,11 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                     // is the driver choice only.
                     terminalServiceManager.getService().onOrderSelected(TaxiState.instance.getLastOrderId());
                 }
-                if (AppPreferences.isShowAskForDriverDialog()) {
+                if (AppPreferences.isShowCarDetailsDialog()) {
                     showCarDetailsIfNeeded();
                 } else if (AppPreferences.isShowAskForCarMileageDialog()) {
                     checkDailyReset();
-                } else if (AppPreferences.isShowCarDetailsDialog()) {
+                } else if (AppPreferences.isShowAskForDriverDialog()) {
                     showVehicleChooser(onRestore);
                 }
                 scheduleTaxiStartup();
