@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import com.quanenor.terminal.activity.dialogs.MessageDialog;
 import com.quanenor.terminal.activity.dialogs.SelectDriverDialog;
 
 import app.session.TaxiState;
@@ -41,9 +42,9 @@ public class DriverChoiceTest {
         assertTrue(run.waitFor(() -> TaxiState.instance.getTaxiStatus() == 1, 10000));
 
         run.dispatch.askStillAtWork(17, 30);
-        assertTrue(run.waitFor(run::dialogShowing, 10000));
+        assertTrue(run.waitFor(() -> run.dialog(MessageDialog.class) != null, 10000));
         run.saveDialog("still-at-work");
-        run.confirmDialog();
+        run.dialog(MessageDialog.class).findViewById(R.id.right_bottom_btn).performClick();
         assertTrue(run.waitFor(() -> run.dispatch.atWorkConfirmedOf(17) != 0, 10000));
     }
 }

@@ -5,16 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.widget.TextView;
+
+import com.quanenor.terminal.activity.dialogs.MessageDialog;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** [Settings] job 7: a fake-GPS app stops the sign-in with its dialog; mock locations (a hook framework) end the session with a fatal one. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +38,8 @@ public class FakeGpsTest {
     }
 
     private String dialogText() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_base_content)).getText().toString();
+        MessageDialog dialog = run.dialog(MessageDialog.class);
+        return dialog == null ? "" : ((TextView) dialog.findViewById(R.id.dialog_base_content)).getText().toString();
     }
 
     @Test
@@ -47,21 +48,20 @@ public class FakeGpsTest {
         run.start();
         shadowOf(run.app.getPackageManager()).installPackage(app("com.example.fakegps", "android.permission.ACCESS_MOCK_LOCATION"));
         run.click(run.main, R.id.fragment_start_connect);
-        assertTrue(run.dialogShowing());
         run.saveDialog("fake-gps-app");
         assertEquals(run.main.getString(R.string.gps_fake_location_app_installed) + "\nFake GPS", dialogText());
         assertFalse(run.waitFor(run.service::isConnected, 2000));
-        ShadowDialog.getLatestDialog().dismiss();
+        run.dialog(MessageDialog.class).dismiss();
 
         // the fake-GPS app removed, a hook framework that fakes locations installed: signed in, then closed
         shadowOf(run.app.getPackageManager()).deletePackage("com.example.fakegps");
         shadowOf(run.app.getPackageManager()).installPackage(app("de.robv.android.xposed.installer"));
         run.click(run.main, R.id.fragment_start_connect);
-        assertTrue(run.waitFor(() -> run.dialogShowing() && dialogText().equals(run.main.getString(R.string.gps_fake_location_enabled_open_settings)), 20000));
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(run.waitFor(() -> dialogText().equals(run.main.getString(R.string.gps_fake_location_enabled_open_settings)), 20000));
+        MessageDialog dialog = run.dialog(MessageDialog.class);
         run.saveDialog("mock-location");
         assertFalse(shadowOf(dialog).isCancelable());
-        run.confirmDialog();
+        dialog.findViewById(R.id.right_bottom_btn).performClick();
         assertTrue(run.waitFor(run.main::isFinishing, 5000));
     }
 }

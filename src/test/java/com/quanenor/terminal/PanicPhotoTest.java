@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
+import com.quanenor.terminal.activity.dialogs.MessageDialog;
 import com.quanenor.terminal.service.TakePictureService;
 
 import app.session.TaxiState;
@@ -70,9 +71,9 @@ public class PanicPhotoTest {
         capture.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(run.app.getPackageManager()).addIntentFilterForActivity(camera, capture);
         run.dispatch.sendMessageBox(17, "Show us the car", 3);
-        assertTrue(run.waitFor(run::dialogShowing, 10000));
+        assertTrue(run.waitFor(() -> run.dialog(MessageDialog.class) != null, 10000));
         run.saveDialog("photo-request");
-        run.confirmDialog();
+        run.dialog(MessageDialog.class).findViewById(R.id.right_bottom_btn).performClick();
         ShadowActivity.IntentForResult request = shadowOf(run.main).getNextStartedActivityForResult();
         assertEquals(8, request.requestCode);
         // the camera app answers with the photo in "data"

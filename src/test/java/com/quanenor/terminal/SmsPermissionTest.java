@@ -11,12 +11,13 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.quanenor.terminal.activity.dialogs.MessageDialog;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 /** [Settings] job 7: texting through the terminal asks once for the SMS permission; refused, the app closes through a fatal dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,10 +46,10 @@ public class SmsPermissionTest {
 
         run.main.onRequestPermissionsResult(9999, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         run.idle();
-        assertTrue(run.dialogShowing());
+        MessageDialog dialog = run.dialog(MessageDialog.class);
         run.saveDialog("sms-permission");
         assertEquals(run.main.getString(R.string.send_sms_permissions_close_app_message),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_base_content)).getText().toString());
-        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
+                ((TextView) dialog.findViewById(R.id.dialog_base_content)).getText().toString());
+        assertFalse(shadowOf(dialog).isCancelable());
     }
 }
