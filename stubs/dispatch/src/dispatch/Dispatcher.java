@@ -435,7 +435,10 @@ final class Dispatcher {
                 s.send(129, m("accepted", o != null ? 1 : 0, "passenger", r.get("passenger"), "order", data.orderRecord(o), "distance", km,
                         "fare", (int) Math.round(km * 2)));
             } break;
-            case 154: s.send(155, m("text", "Amount " + r.get("amount") + " saved")); break;
+            case 154:
+                t.amounts.add(num(r, "amount"));
+                s.send(155, m("text", "Amount " + r.get("amount") + " saved"));
+                break;
             case 133: { // a bill: kept with the others, so the history lists it
                 Map<String, Object> b = (Map<String, Object>) r.get("bill");
                 Map<String, String> x = new LinkedHashMap<>();
@@ -459,6 +462,7 @@ final class Dispatcher {
                 s.send(103, m("flag", true, "taxis", l));
             } break;
             case 24: t.flowStep = i(r, "step"); break;
+            case 135: t.atWorkConfirmed = now; break;
             case 166: t.driver = i(r, "driver"); break;
             case 124: // logout
                 t.previousState = t.state;
@@ -469,7 +473,8 @@ final class Dispatcher {
                 if (i(r, "channel") == 1) data.audioToDispatcher.add(t.number + ": " + r.get("audioId"));
                 else audio(t.number, i(r, "taxiId"), String.valueOf(r.get("audioId")));
             } break;
-            default: // 84 reminder, 86 picture, 87 keep-alive, 89 ping, 135 still at work, 158 via passenger,
+            case 86: data.pictures.add(t.number + ": " + r.get("fileName") + ((Boolean) r.get("verification") ? " verification" : "")); break;
+            default: // 84 reminder, 87 keep-alive, 89 ping, 158 via passenger,
                      // 222 bad order, 224, 232, 236, 250 pong: noted in the log only
                 break;
         }
