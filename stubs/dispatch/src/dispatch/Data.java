@@ -35,6 +35,7 @@ final class Data {
         String destination, streetAddress;   // the last destination address, the last order-from-the-street address the taxi sent
         final Set<Integer> preferences = new HashSet<>();
         final Set<Long> shifts = new HashSet<>();
+        final List<String> log = new ArrayList<>();   // the lines the app logs at the server (178)
         DispatchServer.Session session;
         Order order, offered;
 

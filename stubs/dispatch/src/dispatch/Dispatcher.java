@@ -366,8 +366,8 @@ final class Dispatcher {
                 s.send(177, m("success", ok, "token", ok ? "token-" + x.licence + "-" + now : "", "username", ok ? x.acc.get("driver") : "",
                         "reason", ok ? "" : "Wrong login or password", "remember", r.get("remember")));
             } break;
-            case 178:
-                t.acc.put("phone", (String) r.get("phoneNumber"));
+            case 178: // the app sends its log lines here (MainActivity.sendLog), not a phone number
+                t.log.add((String) r.get("phoneNumber"));
                 s.send(179, null);
                 break;
             case 100: s.send(101, m("approved", t.order == null, "message", t.order == null ? "" : "Finish order " + t.order.id + " first")); break;
