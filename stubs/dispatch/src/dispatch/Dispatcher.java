@@ -521,7 +521,8 @@ final class Dispatcher {
         }
         List<Object> reserved = new ArrayList<>();
         for (Order x : data.orders) if (x.taxi == t && x.status == 7) reserved.add(data.orderRecord(x));
-        t.session.send(3, m("fromStreet", t.order != null && t.order.kind.equals("street") ? 1 : 0, "state", t.state, "previousState", t.previousState,
+        // fromStreet: no dispatched order (none yet, or one taken on the street), so the app asks where the ride came from
+        t.session.send(3, m("fromStreet", t.order == null || t.order.kind.equals("street") ? 1 : 0, "state", t.state, "previousState", t.previousState,
                 "order", data.orderRecord(t.order), "arrivalTime", t.order == null ? 0 : t.order.pickup, "destinationAreaId", a(t.destinationAreaId),
                 "orders", reserved));
     }
