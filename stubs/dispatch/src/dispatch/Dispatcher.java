@@ -419,10 +419,10 @@ final class Dispatcher {
                 x.created = x.pickup = now;
                 data.orders.add(x);
             } break;
-            case 140: { // route estimate: tariff start + per km, 30 km/h
+            case 140: { // route estimate: tariff start + per km, the distance in m (as the app keeps it), 30 km/h
                 Map<String, Object> from = (Map<String, Object>) r.get("from"), to = (Map<String, Object>) r.get("to");
                 double km = Data.km(from, to);
-                s.send(141, m("valid", km > 0, "price", data.estimate(from, to), "distance", km, "duration", (int) Math.round(km * 2)));
+                s.send(141, m("valid", km > 0, "price", data.estimate(from, to), "distance", km * 1000, "duration", (int) Math.round(km * 2)));
             } break;
             case 122: {
                 double price = num((Map<String, Object>) r.get("price"), "balance");

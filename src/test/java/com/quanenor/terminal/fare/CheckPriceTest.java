@@ -75,5 +75,6 @@ public class CheckPriceTest {
         check.findViewById(R.id.dialog_check_price_set_btn).performClick();
         assertTrue(run.waitFor(() -> run.dispatch.priceOf(order)[0] > 0, 10000));
         assertEquals(price.getText().toString(), com.quanenor.terminal.util.display.CurrencyFormat.formatMoney(run.dispatch.priceOf(order)[0]));
+        assertEquals(980, TaxiState.instance.getDistanceMeters(), 20);   // about 1 km, kept in m for the bill
     }
 }
