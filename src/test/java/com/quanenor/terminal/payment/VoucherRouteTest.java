@@ -60,7 +60,7 @@ public class VoucherRouteTest {
             Thread.sleep(1100);
         }
 
-        // paid with Acme Logistics' account key (no PIN): 25
+        // paid with Acme Logistics' account key (no PIN): the order's price, which the price keyboard offers
         run.main.showPaymentButtonsFragment();
         assertTrue(run.waitFor(() -> PaymentRuns.screen(fm, "PaymentButtonsFrag") != null, 5000));
         PaymentRuns.screen(fm, "PaymentButtonsFrag").findViewById(R.id.fragment_payment_buttons_password).performClick();
@@ -72,7 +72,7 @@ public class VoucherRouteTest {
         View pay = PaymentRuns.screen(fm, "PaymentFrag");
         pay.findViewById(R.id.left_bottom_btn).performClick();
         run.idle();
-        PaymentRuns.type(run, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_enter_price_keyboard), "25");
+        PaymentRuns.type(run, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_enter_price_keyboard), "");
         pay.findViewById(R.id.right_bottom_btn).performClick();
         assertNotNull(PaymentRuns.waitShown(run, run.main.getString(R.string.payment_success)));
         long operation = TaxiState.instance.getGpsTime();
