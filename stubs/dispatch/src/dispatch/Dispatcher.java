@@ -406,7 +406,8 @@ final class Dispatcher {
                     data.orders.add(x);
                     assign(t, x);
                 }
-                s.send(51, m("taken", ok, "action", (Boolean) r.get("pickup") ? 1 : 2));
+                // the action echoes the chain the app resumes with the reply (zoneId: 1 the state change, 2 closing, 0 none)
+                s.send(51, m("taken", ok, "action", i(r, "zoneId")));
             } break;
             case 164: { // an order for a taxi at an address: waits for a free taxi like any other
                 Order x = new Order();
