@@ -45,6 +45,15 @@ final class Data {
         }
     }
 
+        final List<String> log = new ArrayList<>();   // the lines the app logs at the server (178)
+        DispatchServer.Session session;
+        Order order, offered;
+
+        int areaId() {
+            return manualAreaId != 0 ? manualAreaId : gpsAreaId;
+        }
+    }
+
     static final class Order {
         Map<String, String> d;
         long id;

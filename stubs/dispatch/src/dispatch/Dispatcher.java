@@ -362,8 +362,8 @@ final class Dispatcher {
                 s.send(177, m("success", ok, "token", ok ? "token-" + x.licence + "-" + now : "", "username", ok ? x.acc.get("driver") : "",
                         "reason", ok ? "" : "Wrong login or password", "remember", r.get("remember")));
             } break;
-            case 178:
-                t.acc.put("phone", (String) r.get("phoneNumber"));
+            case 178: // the app sends its log lines here (MainActivity.sendLog), not a phone number
+                t.log.add((String) r.get("phoneNumber"));
                 s.send(179, null);
                 break;
             case 100: s.send(101, m("approved", t.order == null, "message", t.order == null ? "" : "Finish order " + t.order.id + " first")); break;
@@ -402,7 +402,8 @@ final class Dispatcher {
                     data.orders.add(x);
                     assign(t, x);
                 }
-                s.send(51, m("taken", ok, "action", (Boolean) r.get("pickup") ? 1 : 2));
+                // the action echoes the chain the app resumes with the reply (zoneId: 1 the state change, 2 closing, 0 none)
+                s.send(51, m("taken", ok, "action", i(r, "zoneId")));
             } break;
             case 164: { // an order for a taxi at an address: waits for a free taxi like any other
                 Order x = new Order();
@@ -415,10 +416,10 @@ final class Dispatcher {
                 x.created = x.pickup = now;
                 data.orders.add(x);
             } break;
-            case 140: { // route estimate: tariff start + per km, 30 km/h
+            case 140: { // route estimate: tariff start + per km, the distance in m (as the app keeps it), 30 km/h
                 Map<String, Object> from = (Map<String, Object>) r.get("from"), to = (Map<String, Object>) r.get("to");
                 double km = Data.km(from, to);
-                s.send(141, m("valid", km > 0, "price", data.estimate(from, to), "distance", km, "duration", (int) Math.round(km * 2)));
+                s.send(141, m("valid", km > 0, "price", data.estimate(from, to), "distance", km * 1000, "duration", (int) Math.round(km * 2)));
             } break;
             case 122: {
                 double price = num((Map<String, Object>) r.get("price"), "balance");
@@ -531,7 +532,8 @@ final class Dispatcher {
         }
         List<Object> reserved = new ArrayList<>();
         for (Order x : data.orders) if (x.taxi == t && x.status == 7) reserved.add(data.orderRecord(x));
-        t.session.send(3, m("fromStreet", t.order != null && t.order.kind.equals("street") ? 1 : 0, "state", t.state, "previousState", t.previousState,
+        // fromStreet: no dispatched order (none yet, or one taken on the street), so the app asks where the ride came from
+        t.session.send(3, m("fromStreet", t.order == null || t.order.kind.equals("street") ? 1 : 0, "state", t.state, "previousState", t.previousState,
                 "order", data.orderRecord(t.order), "arrivalTime", t.order == null ? 0 : t.order.pickup, "destinationAreaId", a(t.destinationAreaId),
                 "orders", reserved));
     }
