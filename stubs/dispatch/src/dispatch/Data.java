@@ -37,14 +37,6 @@ final class Data {
         final Set<Integer> preferences = new HashSet<>();
         final Set<Long> shifts = new HashSet<>();
         final List<Double> amounts = new ArrayList<>();   // the amounts the driver sent from the balance screen (154)
-        DispatchServer.Session session;
-        Order order, offered;
-
-        int areaId() {
-            return manualAreaId != 0 ? manualAreaId : gpsAreaId;
-        }
-    }
-
         final List<String> log = new ArrayList<>();   // the lines the app logs at the server (178)
         DispatchServer.Session session;
         Order order, offered;
