@@ -96,6 +96,16 @@ final class Data {
             }
             orders.add(o);
         }
+        for (Map<String, String> v : all("via")) {   // stops (kind 0); targetLatitude: the km from the stop before
+            Order o = order(m("orderId", Long.parseLong(v.get("order"))));
+            Map<String, Object> a = address(v.get("address"), 0), before = o.vias.isEmpty() ? address(o.d.get("from"), 0) : point(o.vias.get(o.vias.size() - 1));
+            o.vias.add(m("id", Long.parseLong(v.get("id")), "orderId", o.id, "city", a.get("city"), "zoneId", a.get("areaId"), "street", a.get("street"),
+                    "latitude", a.get("lat"), "longitude", a.get("lng"), "number", o.vias.size() + 1, "kind", 0, "passengerCount", i(v, "wait"),
+                    "name", text(v.get("address")), "targetLatitude", km(before, a)));
+        }
+        for (Map<String, String> p : all("passenger"))
+            order(m("orderId", Long.parseLong(p.get("order")))).viaPassengers.add(m("id", Long.parseLong(p.get("id")),
+                    "startPlaceId", Long.parseLong(p.get("on")), "endPlaceId", Long.parseLong(p.get("off")), "fullName", p.get("name"), "phone", p.get("phone")));
     }
 
     List<Map<String, String>> all(String name) {
@@ -229,6 +239,17 @@ final class Data {
     Map<String, Object> orderShortRecord(Order o) {
         return m("orderId", m("orderId", o.id), "pickupDate", o.pickup, "address", address(o.d.get("from"), o.id * 10 + 1), "state", 2,
                 "pickupNote", o.d.get("comment"), "price", o.price, "dueDate", o.pickup, "count", 1, "extraInfo", text(o.d.get("to")));
+    }
+
+    /** A via record's place as an address record has it (for km). */
+    static Map<String, Object> point(Object via) {
+        return via == null ? m() : m("lat", ((Map<?, ?>) via).get("latitude"), "lng", ((Map<?, ?>) via).get("longitude"));
+    }
+
+    /** The via of an order with this id, or null. */
+    static Object via(Order o, Object id) {
+        for (Object v : o.vias) if (((Map<?, ?>) v).get("id").equals(id)) return v;
+        return null;
     }
 
     /** Straight-line km between two address records (haversine). */

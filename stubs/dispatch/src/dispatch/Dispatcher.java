@@ -429,15 +429,32 @@ final class Dispatcher {
                 if (t.order != null) t.order.price = price;
                 s.send(123, m("ok", t.order != null ? 1 : 0, "text", t.order != null ? "Price " + price + " confirmed" : "No current order"));
             } break;
-            case 126: // a via point, kept in the order
-                if (o != null) o.vias.add(r.get("via"));
+            case 126: { // a via point: one with a known id replaces it; a new one gets an id and its place (start first, end last)
+                Map<String, Object> v = (Map<String, Object>) r.get("via");
+                if (o != null && Data.via(o, v.get("id")) != null) o.vias.set(o.vias.indexOf(Data.via(o, v.get("id"))), v);
+                else if (o != null) {
+                    v.put("id", o.id * 100 + o.vias.size() + 1);
+                    v.put("number", i(v, "kind") == 1 ? 0 : i(v, "kind") == 2 ? o.vias.size() + 1 : i(v, "number"));
+                    o.vias.add(v);
+                }
                 s.send(127, m("success", o != null, "order", data.orderRecord(o)));
-                break;
-            case 128: { // a via passenger, kept in the order
-                if (o != null) o.viaPassengers.add(r.get("passenger"));
-                double km = o == null ? 0 : Data.km(data.address(o.d.get("from"), 0), data.address(o.d.get("to"), 0));
-                s.send(129, m("accepted", o != null ? 1 : 0, "passenger", r.get("passenger"), "order", data.orderRecord(o), "distance", km,
-                        "fare", (int) Math.round(km * 2)));
+            } break;
+            case 128: { // a via passenger, kept in the order in place of the one with its id: the changed order goes back (245);
+                        // a drop-off with its code is put to the passenger to confirm: km between the stops, seconds at 30 km/h
+                Map<String, Object> p = (Map<String, Object>) r.get("passenger");
+                if (o == null) break;
+                o.viaPassengers.replaceAll(x -> ((Map<?, ?>) x).get("id").equals(p.get("id")) ? p : x);
+                if (!o.viaPassengers.contains(p)) o.viaPassengers.add(p);
+                s.send(245, m("order", data.orderRecord(o), "confirmed", false));
+                double km = Data.km(Data.point(Data.via(o, p.get("startPlaceId"))), Data.point(Data.via(o, p.get("endPlaceId"))));
+                if (Data.via(o, p.get("endPlaceId")) != null && !"".equals(p.get("note")))
+                    s.send(129, m("accepted", 1, "passenger", p, "order", data.orderRecord(o), "distance", km, "fare", (int) Math.round(km * 120)));
+            } break;
+            case 158: { // the passenger typed the drop-off code: confirmed when it is the code the server holds
+                Map<String, Object> p = (Map<String, Object>) r.get("passenger");
+                for (Object x : o == null ? new ArrayList<>() : o.viaPassengers)
+                    if (((Map<?, ?>) x).get("id").equals(p.get("id")) && p.get("note").equals(((Map<?, ?>) x).get("note")))
+                        ((Map<String, Object>) x).put("confirmed", true);
             } break;
             case 154: s.send(155, m("text", "Amount " + r.get("amount") + " saved")); break;
             case 133: { // a bill: kept with the others, so the history lists it
@@ -473,7 +490,7 @@ final class Dispatcher {
                 if (i(r, "channel") == 1) data.audioToDispatcher.add(t.number + ": " + r.get("audioId"));
                 else audio(t.number, i(r, "taxiId"), String.valueOf(r.get("audioId")));
             } break;
-            default: // 84 reminder, 86 picture, 87 keep-alive, 89 ping, 135 still at work, 158 via passenger,
+            default: // 84 reminder, 86 picture, 87 keep-alive, 89 ping, 135 still at work,
                      // 222 bad order, 224, 232, 236, 250 pong: noted in the log only
                 break;
         }

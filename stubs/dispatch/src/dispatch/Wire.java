@@ -272,6 +272,7 @@ final class Wire {
             "179 VoidResponse",
             "181 OrderResultResponse flag:B orderId:@OrderId text:T",
             "223 OrderDetailMessage order:@Order accepted:Z forced:Z text:T termReservation:Z fourth:Z",
+            "245 OrderConfirmResponse order:@Order confirmed:Z",
             "251 Ping",
             "253 SmsListResponse messages:*@TextMessage",
             "255 OrderResponse reservation:Z order:@Order termReservation:Z",

@@ -1,0 +1,157 @@
+package com.quanenor.terminal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.session.TaxiState;
+
+import com.quanenor.terminal.activity.dialogs.CustomerConfirmDialog;
+import com.quanenor.terminal.activity.dialogs.NewOrderDialog;
+import com.quanenor.terminal.activity.dialogs.ViaFinishDialog;
+import com.quanenor.terminal.activity.dialogs.ViaPassengerDialog;
+import com.quanenor.terminal.activity.dialogs.ViaPassengersDialog;
+import com.quanenor.terminal.activity.dialogs.ViaStartEndDialog;
+import com.quanenor.terminal.activity.others.ViaView;
+import com.quanenor.terminal.activity.others.datetimepicker.DateTimePicker;
+
+import geo.GeoServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Date;
+import java.util.Map;
+import java.util.function.Predicate;
+
+/** Job 5 of [Orders]: a multi-stop order (5008, from the airport) from the offer through its start, first stop and passengers. */
+@RunWith(RobolectricTestRunner.class)
+public class ViaTest {
+
+    private TerminalRun run;
+    private GeoServer geo;
+
+    @After
+    public void stop() {
+        if (run != null) run.stop();
+        if (geo != null) geo.stop();
+    }
+
+    static View find(View v, Predicate<View> p) {
+        if (p.test(v)) return v;
+        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) {
+            View f = find(((ViewGroup) v).getChildAt(k), p);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** The button of the stop shown with this address, when the button shows. */
+    private View stop(String address, int button) {
+        View via = find(run.main.getWindow().getDecorView(), v -> v instanceof ViaView && v.findViewById(button).isShown()
+                && ((TextView) v.findViewById(R.id.via_address_tv)).getText().toString().startsWith(address));
+        return via == null ? null : via.findViewById(button);
+    }
+
+    private Map<String, Object> server(boolean passengers, long id) {
+        return run.dispatch.viasOf(5008, passengers).stream().filter(v -> v.get("id").equals(id)).findFirst().orElse(null);
+    }
+
+    /** Picks the date on the dialog's picker and presses its button (under Robolectric the pickers start in 1970). */
+    private void now(Dialog d, int picker, int button) throws Exception {
+        ((DateTimePicker) d.findViewById(picker)).setDate(new Date());
+        d.findViewById(button).performClick();
+        run.idle();
+    }
+
+    @Test
+    public void multiStopOrderGoesStopByStopToTheServer() throws Exception {
+        run = new TerminalRun(0, 0, 0, "100017", "1234");
+        geo = TerminalRun.startGeo(run.app, 0, "QUANENOR");
+        Intent maps = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=52.21,21.02")).setPackage("com.google.android.apps.maps");
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.google.android.apps.maps";
+        info.activityInfo.name = "Maps";
+        shadowOf(run.app.getPackageManager()).addResolveInfoForIntent(maps, info);
+        run.start();
+        run.click(run.main, R.id.fragment_start_connect);
+        assertTrue(run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));
+
+        // free at the airport: the server offers the shuttle from there, the driver takes it and sees its stops
+        run.moveTo(52.1672, 20.9679);
+        assertTrue(run.waitFor(() -> run.dispatch.areaOf(17) == 2, 10000));
+        run.main.changeTaxiStatus(2, true);
+        run.confirmDialog();
+        assertTrue(run.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NewOrderDialog && run.dialogShowing(), 30000));
+        run.confirmDialog();
+        assertTrue(run.waitFor(() -> stop("Pulawska 20", R.id.via_address_tv) != null, 10000));
+        run.save(run.main, "via-order");
+
+        // start: where the taxi is, now; the server puts it first in the route and the first stop opens
+        run.click(run.main, R.id.order_details_via_start_btn);
+        ViaStartEndDialog start = run.dialog(ViaStartEndDialog.class);
+        assertTrue(run.waitFor(() -> start.findViewById(R.id.dialog_via_start_end_next_btn).isShown(), 10000));
+        start.findViewById(R.id.dialog_via_start_end_next_btn).performClick();
+        now(start, R.id.dialog_via_start_end_date_dtp, R.id.dialog_via_start_end_save_btn);
+        assertTrue(run.waitFor(() -> stop("Zwirki i Wigury 1", R.id.via_finish_btn) != null, 10000));
+        assertEquals(1, run.dispatch.viasOf(5008, false).stream().filter(v -> v.get("kind").equals(1) && v.get("number").equals(0)).count());
+
+        // first stop: the wait counter runs, then finished with 0 km, arrival now and the minutes waited
+        stop("Zwirki i Wigury 1", R.id.via_start_waiting_btn).performClick();
+        assertTrue(TaxiState.instance.findViaState(TaxiState.instance.getActiveOrder().findViaById(501)) != null);
+        stop("Zwirki i Wigury 1", R.id.via_finish_btn).performClick();
+        run.idle();
+        ViaFinishDialog finish = run.dialog(ViaFinishDialog.class);
+        assertTrue(run.waitFor(() -> finish.findViewById(R.id.dialog_via_finish_next_btn).isShown(), 10000));
+        run.typeNumber(finish.findViewById(R.id.dialog_enter_price_keyboard), "0");
+        finish.findViewById(R.id.dialog_via_finish_next_btn).performClick();
+        now(finish, R.id.dialog_via_finish_arrived_dtp, R.id.dialog_via_finish_next_btn);
+        finish.findViewById(R.id.dialog_via_finish_save_btn).performClick();
+        assertTrue(run.waitFor(() -> ((Number) server(false, 501L).get("plannedDate")).longValue() > 0, 10000));
+
+        // the next stop opens; its navigation goes to the stop itself
+        assertTrue(run.waitFor(() -> stop("Pulawska 20", R.id.via_finish_btn) != null, 10000));
+        stop("Pulawska 20", R.id.via_navigate_btn).performClick();
+        run.idle();
+        assertEquals("google.navigation:q=52.21,21.02", shadowOf(run.main).getNextStartedActivity().getDataString());
+
+        // passengers: Anna gets on at the first stop, then off at the second with a code she confirms
+        run.click(run.main, R.id.order_details_via_passengers_btn);
+        ViaPassengersDialog list = run.dialog(ViaPassengersDialog.class);
+        ListView rows = list.findViewById(R.id.dialog_via_passengers_listview);
+        shadowOf(rows).populateItems();
+        rows.getChildAt(0).findViewById(R.id.adapter_item_via_passenger_enter_btn).performClick();
+        now(run.dialog(ViaPassengerDialog.class), R.id.dialog_via_passenger_date_dtp, R.id.dialog_via_passenger_save_btn);
+        assertTrue(run.waitFor(() -> ((Number) server(true, 601L).get("startTime")).longValue() > 0, 10000));
+        shadowOf(rows).populateItems();
+        rows.getChildAt(0).findViewById(R.id.adapter_item_via_passenger_exit_btn).performClick();
+        now(run.dialog(ViaPassengerDialog.class), R.id.dialog_via_passenger_date_dtp, R.id.dialog_via_passenger_save_btn);
+        assertTrue(run.waitFor(() -> run.dialog(CustomerConfirmDialog.class) != null, 10000));
+        Map<String, Object> anna = server(true, 601L);
+        assertEquals(502L, anna.get("endPlaceId"));
+        assertTrue(((Number) anna.get("startTime")).longValue() > 0);
+        CustomerConfirmDialog confirm = run.dialog(CustomerConfirmDialog.class);
+        run.saveDialog("via-confirm");
+        assertEquals("5.94 km.", ((TextView) confirm.findViewById(R.id.dialog_customer_confirm_distanse_et)).getText().toString());
+        ((TextView) confirm.findViewById(R.id.dialog_customer_confirm_code_et)).setText("x" + anna.get("note"));
+        confirm.findViewById(R.id.dialog_customer_confirm_customer_confirm_btn).performClick();
+        assertTrue(confirm.isShowing());
+        ((TextView) confirm.findViewById(R.id.dialog_customer_confirm_code_et)).setText((String) anna.get("note"));
+        confirm.findViewById(R.id.dialog_customer_confirm_customer_confirm_btn).performClick();
+        assertTrue(run.waitFor(() -> Boolean.TRUE.equals(server(true, 601L).get("confirmed")), 10000));
+    }
+}
