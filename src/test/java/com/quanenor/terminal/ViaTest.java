@@ -100,6 +100,8 @@ public class ViaTest {
         run.confirmDialog();
         assertTrue(run.waitFor(() -> stop("Pulawska 20", R.id.via_address_tv) != null, 10000));
         run.save(run.main, "via-order");
+        find(run.main.getWindow().getDecorView(), v -> v.getId() == R.id.via_passenger_phone_iv && v.isShown()).performClick();
+        assertEquals("tel:%2B48%20600%20100%20200", shadowOf(run.app).getNextStartedActivity().getDataString());   // Anna's phone
 
         // start: where the taxi is, now; the server puts it first in the route and the first stop opens
         run.click(run.main, R.id.order_details_via_start_btn);
@@ -147,6 +149,7 @@ public class ViaTest {
         CustomerConfirmDialog confirm = run.dialog(CustomerConfirmDialog.class);
         run.saveDialog("via-confirm");
         assertEquals("5.94 km.", ((TextView) confirm.findViewById(R.id.dialog_customer_confirm_distanse_et)).getText().toString());
+        assertEquals("11 min.", ((TextView) confirm.findViewById(R.id.dialog_customer_confirm_time_et)).getText().toString());
         ((TextView) confirm.findViewById(R.id.dialog_customer_confirm_code_et)).setText("x" + anna.get("note"));
         confirm.findViewById(R.id.dialog_customer_confirm_customer_confirm_btn).performClick();
         assertTrue(confirm.isShowing());
