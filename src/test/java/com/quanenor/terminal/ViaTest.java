@@ -81,6 +81,7 @@ public class ViaTest {
     public void multiStopOrderGoesStopByStopToTheServer() throws Exception {
         run = new TerminalRun(0, 0, 0, "100017", "1234");
         geo = TerminalRun.startGeo(run.app, 0, "QUANENOR");
+        android.preference.PreferenceManager.getDefaultSharedPreferences(run.app).edit().putString("pref_key_via_finish_max_distance_limit", "1").commit();
         Intent maps = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=52.21,21.02")).setPackage("com.google.android.apps.maps");
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
@@ -125,8 +126,13 @@ public class ViaTest {
         finish.findViewById(R.id.dialog_via_finish_save_btn).performClick();
         assertTrue(run.waitFor(() -> ((Number) server(false, 501L).get("plannedDate")).longValue() > 0, 10000));
 
-        // the next stop opens; its navigation goes to the stop itself
+        // the next stop opens: 5.95 km away it cannot be finished (limit 1 km); its navigation goes to the stop itself
         assertTrue(run.waitFor(() -> stop("Pulawska 20", R.id.via_finish_btn) != null, 10000));
+        stop("Pulawska 20", R.id.via_finish_btn).performClick();
+        run.idle();
+        String tooFar = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_base_content)).getText().toString();
+        assertTrue(tooFar, tooFar.contains("5.95"));
+        run.confirmDialog();
         stop("Pulawska 20", R.id.via_navigate_btn).performClick();
         run.idle();
         assertEquals("google.navigation:q=52.21,21.02", shadowOf(run.main).getNextStartedActivity().getDataString());
@@ -138,8 +144,11 @@ public class ViaTest {
         shadowOf(rows).populateItems();
         rows.getChildAt(0).findViewById(R.id.adapter_item_via_passenger_enter_btn).performClick();
         now(run.dialog(ViaPassengerDialog.class), R.id.dialog_via_passenger_date_dtp, R.id.dialog_via_passenger_save_btn);
-        assertTrue(run.waitFor(() -> ((Number) server(true, 601L).get("startTime")).longValue() > 0, 10000));
-        shadowOf(rows).populateItems();
+        // the list shows the pickup the server sends back
+        assertTrue(run.waitFor(() -> {
+            shadowOf(rows).populateItems();
+            return ((TextView) rows.getChildAt(0).findViewById(R.id.adapter_item_via_passenger_enter_tv)).getText().toString().matches("1\\. Zwirki.* \\d\\d:\\d\\d");
+        }, 10000));
         rows.getChildAt(0).findViewById(R.id.adapter_item_via_passenger_exit_btn).performClick();
         now(run.dialog(ViaPassengerDialog.class), R.id.dialog_via_passenger_date_dtp, R.id.dialog_via_passenger_save_btn);
         assertTrue(run.waitFor(() -> run.dialog(CustomerConfirmDialog.class) != null, 10000));
