@@ -124,7 +124,7 @@ public class ViaTest {
         finish.findViewById(R.id.dialog_via_finish_next_btn).performClick();
         now(finish, R.id.dialog_via_finish_arrived_dtp, R.id.dialog_via_finish_next_btn);
         finish.findViewById(R.id.dialog_via_finish_save_btn).performClick();
-        assertTrue(run.waitFor(() -> ((Number) server(false, 501L).get("plannedDate")).longValue() > 0, 10000));
+        assertTrue(run.waitFor(() -> ((Number) server(false, 501L).getOrDefault("plannedDate", 0L)).longValue() > 0, 10000));
 
         // the next stop opens: 5.95 km away it cannot be finished (limit 1 km); its navigation goes to the stop itself
         assertTrue(run.waitFor(() -> stop("Pulawska 20", R.id.via_finish_btn) != null, 10000));
