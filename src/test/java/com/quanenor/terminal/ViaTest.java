@@ -165,5 +165,15 @@ public class ViaTest {
         ((TextView) confirm.findViewById(R.id.dialog_customer_confirm_code_et)).setText((String) anna.get("note"));
         confirm.findViewById(R.id.dialog_customer_confirm_customer_confirm_btn).performClick();
         assertTrue(run.waitFor(() -> Boolean.TRUE.equals(server(true, 601L).get("confirmed")), 10000));
+
+        // free with stops, the end and a passenger still open: the driver is told so, goes on, and the server ends the order
+        run.app.getSharedPreferences("SharedPreferences_ConfigurationBundle", 0).edit().putString("ShowCashRegister", "false").commit();
+        run.main.changeTaxiStatus(2, true);
+        run.confirmDialog();
+        String open = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_base_content)).getText().toString();
+        assertTrue(open, open.startsWith(run.app.getString(R.string.via_is_not_complete_vias) + "\n" + run.app.getString(R.string.via_is_not_complete_via_start_end)
+                + "\n" + run.app.getString(R.string.via_is_not_complete_via_passengers)));
+        run.confirmDialog();
+        assertTrue(run.waitFor(() -> run.dispatch.statusOf(5008) == 5, 10000));
     }
 }
