@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -162,9 +164,26 @@ public class ViaTest {
         ((TextView) confirm.findViewById(R.id.dialog_customer_confirm_code_et)).setText("x" + anna.get("note"));
         confirm.findViewById(R.id.dialog_customer_confirm_customer_confirm_btn).performClick();
         assertTrue(confirm.isShowing());
+        run.confirmDialog();   // "wrong code"
         ((TextView) confirm.findViewById(R.id.dialog_customer_confirm_code_et)).setText((String) anna.get("note"));
         confirm.findViewById(R.id.dialog_customer_confirm_customer_confirm_btn).performClick();
         assertTrue(run.waitFor(() -> Boolean.TRUE.equals(server(true, 601L).get("confirmed")), 10000));
+        list.findViewById(R.id.dialog_via_passengers_close_btn).performClick();
+
+        // to the second stop by a detour: the track since the first stop (6.71 km) lies within 80-120 % of the server's
+        // 5.94 km, so the finish dialog keeps it
+        for (double[] p : new double[][] {{52.1673, 20.9679}, {52.19, 20.9679}, {52.21, 21.02}}) {
+            run.moveTo(p[0], p[1]);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));   // the track recorder's next tick
+        }
+        stop("Pulawska 20", R.id.via_finish_btn).performClick();
+        ViaFinishDialog second = run.dialog(ViaFinishDialog.class);
+        TextView km = second.findViewById(R.id.dialog_via_finish_distance_tv);
+        assertTrue(run.waitFor(() -> km.getText().toString().startsWith("6,71"), 10000));
+        second.findViewById(R.id.dialog_via_finish_next_btn).performClick();
+        now(second, R.id.dialog_via_finish_arrived_dtp, R.id.dialog_via_finish_next_btn);
+        second.findViewById(R.id.dialog_via_finish_save_btn).performClick();
+        assertTrue(run.waitFor(() -> Double.valueOf(6.71).equals(server(false, 502L).get("targetLongitude")), 10000));
 
         // free with stops, the end and a passenger still open: the driver is told so, goes on, and the server ends the order
         run.app.getSharedPreferences("SharedPreferences_ConfigurationBundle", 0).edit().putString("ShowCashRegister", "false").commit();
