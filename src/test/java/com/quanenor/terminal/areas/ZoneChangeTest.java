@@ -2,18 +2,27 @@ package com.quanenor.terminal.areas;
 
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.widget.TextView;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.TerminalRun;
 import com.quanenor.terminal.activity.dialogs.ZoneChangeDialog;
 
+import app.media.SpeechEngine;
 import app.session.TaxiState;
+
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** The taximeter zone the server tells for the taxi's position: a change shows the zone dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,9 +38,18 @@ public class ZoneChangeTest {
     @Test
     public void aZoneChangeShowsTheZoneDialog() throws Exception {
         run = new TerminalRun(0, 0, 0, "100017", "1234");
+        ResolveInfo engine = new ResolveInfo();
+        engine.serviceInfo = new ServiceInfo();
+        engine.serviceInfo.packageName = "com.example.tts";
+        shadowOf(run.app.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.TTS_SERVICE"), engine);
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("pl"));
         run.start();
         run.click(run.main, R.id.fragment_start_connect);
         assertTrue(run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));
+        assertTrue(run.waitFor(() -> {
+            run.answerSpeechEngine();
+            return SpeechEngine.getInstance().isSpeakable();
+        }, 5000));
         run.moveTo(52.2305, 21.0010); // the Centre: the first zone, as the first status tells; no dialog
         assertTrue(run.waitFor(() -> run.dispatch.areaOf(17) == 1, 15000));
         run.waitFor(() -> false, 1000);
@@ -41,5 +59,10 @@ public class ZoneChangeTest {
         assertTrue(run.main.getString(R.string.zone_second).equals(((TextView) run.dialog(ZoneChangeDialog.class)
                 .findViewById(R.id.dialog_taximeter_zone_change_content_tv)).getText().toString()));
         run.saveDialog("zone-change");
+        // and it is spoken
+        assertTrue(run.waitFor(() -> {
+            run.endSilence();
+            return run.spoken().contains(run.main.getString(R.string.zone_second));
+        }, 10000));
     }
 }
