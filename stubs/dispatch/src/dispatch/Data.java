@@ -51,7 +51,7 @@ final class Data {
         Taxi taxi;
         double price, discount;
         int paymentMethod, mileage, cancelReason;
-        long pickup, created, finished;
+        long pickup, created, finished, inCar, stockUntil;   // stockUntil: end of the time to turn a new stock order down
         final Set<Integer> rejectedBy = new HashSet<>();
         final List<Object> vias = new ArrayList<>(), viaPassengers = new ArrayList<>();
     }
@@ -223,7 +223,7 @@ final class Data {
                 "priceBeforeDiscount", o.price, "discountValue", o.d.containsKey("discountValue") ? f(o.d, "discountValue") : o.discount, "discountPrice", o.price - o.discount,
                 "discountKey", o.d.get("discountKey"), "discountType", o.d.containsKey("discountType") ? i(o.d, "discountType") : 0,
                 "estimatedPrice", estimate(from, to), "vias", o.vias, "viaPassengers", o.viaPassengers, "taxisQuantity", 1,
-                "customerInCar", o.status == 4, "isTermReserved", o.kind.equals("reservation"), "lastUpdate", System.currentTimeMillis());
+                "customerInCar", o.status == 4, "isTermReserved", o.kind.equals("reservation"), "lastUpdate", Math.max(o.stockUntil, System.currentTimeMillis()));
     }
 
     Map<String, Object> orderShortRecord(Order o) {

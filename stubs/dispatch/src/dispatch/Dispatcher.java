@@ -70,8 +70,9 @@ final class Dispatcher {
                 if (o != null && o.taxi == t) o.status = 3;
                 else if (o != null) o.rejectedBy.add(t.number);
                 break;
-            case 60: // customer in car
+            case 60: // customer in car (the server asks when the ride ends: tick)
                 if (o != null && o.taxi == t) o.status = 4;
+                if (o != null && o.taxi == t) o.inCar = now;
                 s.send(61, m("order", data.orderRecord(o)));
                 break;
             case 36: // order price
@@ -105,28 +106,34 @@ final class Dispatcher {
                         "discount", c == null ? null : m("value", Data.f(c, "value"), "label", c.get("name"), "valueType", "percent".equals(c.get("type")) ? 1 : 2)));
                 if (c != null && o != null) s.send(61, m("order", data.orderRecord(o)));  // the order with its discount
             } break;
-            case 12: { // cancel the current order (or hand it over to another taxi)
+            case 222: // bad order: closed as not OK, like a cancel
+            case 12: { // cancel the current order (wrong address, no customer) or hand it over to another taxi (0: any)
                 Order x = t.order;
-                if (x != null) {
+                boolean handOver = Boolean.TRUE.equals(r.get("handOver")), ok = x != null && (!handOver || i(r, "taxiId") == 0 || data.taxi(i(r, "taxiId")) != null);
+                if (ok) {
                     t.order = null;
-                    if ((Boolean) r.get("handOver")) {
+                    if (handOver) {
                         x.status = 0;
                         x.taxi = null;
                         x.rejectedBy.add(t.number);
+                        x.d.put("handedTo", String.valueOf(i(r, "taxiId")));
                     } else {
                         x.status = 6;
                         x.cancelReason = i(r, "reasonId");
                         x.finished = now;
+                        x.d.put("closedAs", op == 222 ? "bad order" : Boolean.TRUE.equals(r.get("wrongAddress")) ? "wrong address"
+                                : Boolean.TRUE.equals(r.get("noCustomer")) ? "no customer" : "cancelled");
                     }
                 }
-                s.send(13, m("accepted", x != null ? 1 : 0, "state", x != null ? 2 : t.state,
-                        "response", x == null ? "No order to cancel" : "Order " + x.id + ((Boolean) r.get("handOver") ? " handed over" : " cancelled")));
-                if (x != null) setState(t, 2);
+                s.send(13, m("accepted", ok ? 1 : 0, "state", ok ? 2 : t.state, "response", x == null ? "No order to cancel"
+                        : !ok ? "No taxi " + i(r, "taxiId") : "Order " + x.id + (handOver ? " handed over" : " closed: " + x.d.get("closedAs"))));
+                if (ok) setState(t, 2);
+                if (ok) log(t, x, "Order " + x.id + (handOver ? " handed over" : " closed: " + x.d.get("closedAs")), 0);
             } break;
-            case 44: { // stock orders within range km (0: all)
+            case 44: { // stock orders within range km (0: all), but those this taxi turned down
                 List<Object> l = new ArrayList<>();
                 for (Order x : data.orders)
-                    if (x.kind.equals("stock") && x.status == 0 && (i(r, "range") == 0 || t.lat == 0
+                    if (x.kind.equals("stock") && x.status == 0 && !x.rejectedBy.contains(t.number) && (i(r, "range") == 0 || t.lat == 0
                             || Data.km(m("lat", t.lat, "lng", t.lon), data.address(x.d.get("from"), 0)) <= i(r, "range")))
                         l.add(data.orderShortRecord(x));
                 s.send(45, m("orders", l));
@@ -163,6 +170,7 @@ final class Dispatcher {
                 String text = o == null ? "No such reservation" : "Reservation " + o.id + (ok ? op == 180 ? " closed" : " cancelled" : " cannot be changed");
                 if (op == 96) s.send(97, m("flag", ok ? 1 : 0, "text", text));
                 else s.send(op + 1, m("flag", ok ? 1 : 0, "orderId", r.get("orderId"), "note", text, "text", text));
+                if (ok && op != 96) setState(t, t.state);   // the state with the reservations left
             } break;
             case 34: { // areas (all, or the one asked for)
                 List<Object> l = new ArrayList<>();
@@ -289,17 +297,18 @@ final class Dispatcher {
             } break;
             case 114: { // orders history: finished by the driver, not finished, handed over
                 List<Object> l = new ArrayList<>();
-                int ok = 0, nok = 0;
+                int ok = 0, street = 0, nok = 0, resigned = 0;   // not OK: closed as a bad order, wrong address, no customer
                 double sum = 0;
                 for (Order x : data.orders)
                     if (x.taxi == t && (x.status == 5 || x.status == 6) && between(x.finished, r)) {
                         l.add(m("orderId", m("orderId", x.id), "pickupDate", x.pickup, "from", Data.text(x.d.get("from")), "state", x.status));
                         if (x.status == 5) {
-                            ok++;
+                            if (x.kind.equals("street")) street++; else ok++;
                             sum += x.price - x.discount;
-                        } else nok++;
+                        } else if (x.d.getOrDefault("closedAs", "cancelled").equals("cancelled")) resigned++;
+                        else nok++;
                     }
-                s.send(115, m("okDriver", ok, "notOk", nok, "orders", l, "amount", sum));
+                s.send(115, m("okSystem", ok, "okDriver", street, "notOk", nok, "byResignation", resigned, "orders", l, "amount", sum));
             } break;
             case 54: { // statements
                 List<Object> l = new ArrayList<>();
@@ -387,7 +396,10 @@ final class Dispatcher {
                 double km = o == null ? 0 : Data.km(data.address(o.d.get("from"), 0), data.address(o.d.get("to"), 0));
                 s.send(27, m("order", data.orderRecord(o), "summary", m("pendingCount", (int) (km * 1000), "completedCount", (int) (km * 120))));
             } break;
-            case 68: s.send(69, m("valid", 1, "date", now + i(r, "minutes") * 60000L)); break;
+            case 68: // time to free, kept with the current order
+                if (t.order != null) t.order.d.put("timeToFree", String.valueOf(i(r, "minutes")));
+                s.send(69, m("valid", t.order != null ? 1 : 0, "date", now + i(r, "minutes") * 60000L));
+                break;
             case 56:
                 if (o != null) o.pickup = now + i(r, "minutes") * 60000L;
                 s.send(57, m("confirmed", o != null ? 1 : 0, "date", now + i(r, "minutes") * 60000L, "order", data.orderRecord(o)));
@@ -474,7 +486,7 @@ final class Dispatcher {
                 else audio(t.number, i(r, "taxiId"), String.valueOf(r.get("audioId")));
             } break;
             default: // 84 reminder, 86 picture, 87 keep-alive, 89 ping, 135 still at work, 158 via passenger,
-                     // 222 bad order, 224, 232, 236, 250 pong: noted in the log only
+                     // 224, 232, 236, 250 pong: noted in the log only
                 break;
         }
     }
@@ -497,6 +509,12 @@ final class Dispatcher {
         }
     }
 
+    /** An entry of the taxi's info log (162) about one of its orders: what happened, the amount taken, the balance. */
+    private void log(Taxi t, Order o, String text, double amount) {
+        t.session.send(162, m("infoLog", m("type", 0, "text", text, "orderId", m("orderId", o.id), "amount", amount, "balance", t.balance,
+                "timestamp", System.currentTimeMillis())));
+    }
+
     /** Pushes an audio message (237) to a signed-in taxi: from is the number that recorded it (65535 the dispatcher). */
     void audio(int from, int to, String file) {
         Taxi r = data.taxi(to);
@@ -512,6 +530,7 @@ final class Dispatcher {
                 t.order.status = 5;
                 t.order.finished = now;
                 t.balance -= Double.parseDouble(data.server("fee", "0"));
+                log(t, t.order, "Order " + t.order.id + " finished, fee " + data.server("fee", "0"), -Double.parseDouble(data.server("fee", "0")));
                 t.order = null;
             }
             if (state == 2) t.freeSince = now;
@@ -542,6 +561,9 @@ final class Dispatcher {
         long now = System.currentTimeMillis();
         long after = Long.parseLong(data.server("offer_after", "5")) * 1000, lead = Long.parseLong(data.server("reservation_lead", "15")) * 60000;
         for (Taxi t : data.taxis) {
+            if (t.session != null && t.order != null && t.order.inCar > 0 && now - t.order.inCar >= Long.parseLong(data.server("when_end_after", "3")) * 1000
+                    && !t.order.d.containsKey("timeToFree") && t.order.d.put("whenEndAsked", "yes") == null)
+                t.session.send(130, null); // the customer is in the car: when does the ride end?
             if (t.session == null || !t.initialized || t.state != 2 || t.order != null || t.offered != null || now - t.freeSince < after) continue;
             Order best = null;
             for (Order o : data.orders) {
@@ -608,7 +630,7 @@ final class Dispatcher {
         return l;
     }
 
-    private void pushStock() {
+    void pushStock() {
         for (Taxi t : data.taxis) if (t.session != null && t.initialized) t.session.send(160, m("orders", stock()));
     }
 
