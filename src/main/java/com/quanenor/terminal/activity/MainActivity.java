@@ -2258,7 +2258,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                     try {
                         int minutes = Integer.parseInt(value);
                         TaxiState state = TaxiState.instance;
-                        if (orderId == state.getActiveOrder().orderId) {
+                        if (state.getActiveOrder() != null && orderId == state.getActiveOrder().orderId) {
                             state.getSettings().executeStep(1, false);
                         }
                         terminalServiceManager.getService().onPickup(orderId, minutes);
