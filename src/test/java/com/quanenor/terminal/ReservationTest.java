@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import app.session.TaxiState;
 
+import com.quanenor.terminal.activity.dialogs.NewOrderDialog;
 import com.quanenor.terminal.types.OrderType;
 
 import org.junit.After;
@@ -20,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The taxi's reservations: stepping through them, travel time, closing one and cancelling the other. */
+/** The taxi's reservations: the home screen's tab and its buttons, the reservation screen, travel time, closing one and cancelling the other. */
 @RunWith(RobolectricTestRunner.class)
 public class ReservationTest {
 
@@ -33,6 +35,14 @@ public class ReservationTest {
 
     private String screen() {
         return CurrentOrderTest.texts(run.main.findViewById(R.id.fragment_my_order_reservation_details));
+    }
+
+    /** The home screen's reservation tab. */
+    private View tab(View v) {
+        if (v instanceof TextView && run.main.getString(R.string.RESERVATION).equals(((TextView) v).getText().toString())) return v;
+        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++)
+            if (tab(((ViewGroup) v).getChildAt(k)) != null) return tab(((ViewGroup) v).getChildAt(k));
+        return null;
     }
 
     @Test
@@ -56,19 +66,30 @@ public class ReservationTest {
         run.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_term_order_details_select_btn).performClick();
         assertTrue(run.waitFor(() -> run.dispatch.statusOf(5005) == 7, 5000));
-        run.main.changeTaxiStatus(1, true);
+        run.main.changeTaxiStatus(2, true);
         run.confirmDialog();
         assertTrue(run.waitFor(() -> TaxiState.instance.getOpenOrders().size() == 2, 10000));
 
-        // the reservation screen: the first one, then the next with the buttons
-        run.main.showMyOrderReservation();
-        assertTrue(run.waitFor(() -> run.main.findViewById(R.id.fragment_my_order_reservation_details) != null && screen().contains("Krucza 5"), 5000));
-        View buttons = run.main.findViewById(R.id.fragment_my_order_reservation_buttons);
+        // busy with an order: the home screen's reservation tab shows the first reservation, its buttons the next
+        assertTrue(run.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NewOrderDialog && run.dialogShowing(), 15000));
+        run.confirmDialog();
+        assertTrue(run.waitFor(() -> TaxiState.instance.getTaxiStatus() == 4, 10000));
+        run.main.showHomeFragment();
+        assertTrue(run.waitFor(() -> tab(run.main.findViewById(R.id.fragment_home_tab_bar1)) != null, 5000));
+        tab(run.main.findViewById(R.id.fragment_home_tab_bar1)).performClick();
+        assertTrue(run.waitFor(() -> run.main.findViewById(R.id.fragment_my_reservation_simple_address) != null
+                && CurrentOrderTest.texts(run.main.findViewById(R.id.fragment_my_reservation_simple_address)).contains("Krucza 5"), 10000));
+        View buttons = run.main.findViewById(R.id.fragment_my_reservation_simple_buttons);
         assertEquals(View.VISIBLE, buttons.getVisibility());
         buttons.findViewById(R.id.reservation_button_next_btn).performClick();
         run.idle();
-        assertTrue(screen().contains("Pulawska 20"));
+        assertTrue(CurrentOrderTest.texts(run.main.findViewById(R.id.fragment_my_reservation_simple_address)).contains("Pulawska 20"));
         assertEquals("2 / 2", ((TextView) buttons.findViewById(R.id.reservation_button_reservations_number)).getText().toString());
+        run.save(run.main, "reservation-tab");
+
+        // the reservation screen opens on the one chosen
+        run.main.showMyOrderReservation();
+        assertTrue(run.waitFor(() -> run.main.findViewById(R.id.fragment_my_order_reservation_details) != null && screen().contains("Pulawska 20"), 5000));
         run.save(run.main, "reservation");
 
         // travel time to the reservation shown: 30 minutes
@@ -83,7 +104,7 @@ public class ReservationTest {
         assertTrue(run.waitFor(() -> run.dispatch.statusOf(5005) == 5
                 && run.main.getString(R.string.order_reservation_was_closed).equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertTrue(run.waitFor(() -> TaxiState.instance.getOpenOrders().size() == 1 && screen().contains("Krucza 5"), 5000));
-        assertEquals(View.GONE, buttons.getVisibility());
+        assertEquals(View.GONE, run.main.findViewById(R.id.fragment_my_order_reservation_buttons).getVisibility());
 
         // cancelled
         run.main.findViewById(R.id.fragment_my_order_reservation_cancel_btn).performClick();
