@@ -56,7 +56,11 @@ public class OrderActionsTest {
         run.start();
         run.click(run.main, R.id.fragment_start_connect);
         assertTrue(run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));
-        run.moveTo(52.2300, 21.0100);   // in the Centre: its orders come first
+        for (int k = 0; k < 20 && run.dispatch.areaOf(17) != 1; k++) {   // in the Centre: its orders come first
+            run.moveTo(52.2300, 21.0100);
+            run.waitFor(() -> run.dispatch.areaOf(17) == 1, 1000);
+        }
+        assertEquals(1, run.dispatch.areaOf(17));
         run.main.changeTaxiStatus(2, true);
         run.confirmDialog();
         assertTrue(accept(5001));

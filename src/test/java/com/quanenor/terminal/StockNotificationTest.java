@@ -45,8 +45,11 @@ public class StockNotificationTest {
         run.start();
         run.click(run.main, R.id.fragment_start_connect);
         assertTrue(run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));
-        run.moveTo(52.1700, 20.9700);   // at the airport, 7 km from the stock orders
-        assertTrue(run.waitFor(() -> run.dispatch.areaOf(17) == 2, 15000));
+        for (int k = 0; k < 20 && run.dispatch.areaOf(17) != 2; k++) {   // at the airport, 7 km from the stock orders
+            run.moveTo(52.1700, 20.9700);
+            run.waitFor(() -> run.dispatch.areaOf(17) == 2, 1000);
+        }
+        assertEquals(2, run.dispatch.areaOf(17));
 
         // the dispatcher puts order 5009 on the stock: the banner shows it, its details open, it is turned down
         run.dispatch.putOnStock(5009);
