@@ -217,6 +217,8 @@ public class TerminalRun {
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        // a fix before the app's tracking listens is lost
+        waitFor(() -> !shadowOf(manager).getLocationRequests(android.location.LocationManager.GPS_PROVIDER).isEmpty(), 10000);
         shadowOf(manager).simulateLocation(fix);
         idle();
     }
