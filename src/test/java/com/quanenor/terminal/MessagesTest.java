@@ -127,5 +127,23 @@ public class MessagesTest {
         assertTrue(run.waitFor(() -> shadowOf(run.app).getBroadcastIntents().stream().anyMatch(i -> "com.quanenor.terminal.SERVER_SEND_SMS".equals(i.getAction())
                 && "+48600111222".equals(i.getStringExtra("number")) && "Your taxi is waiting".equals(i.getStringExtra("body"))
                 && i.getBooleanExtra("sendByPhoneIfServerFailed", false)), 5000));
+
+        // to two taxis, then to all the others (the company shows that button)
+        run.app.getSharedPreferences("SharedPreferences_ConfigurationBundle", 0).edit().putString("ShowSendToAllButton", "true").commit();
+        run.click(run.main, R.id.fragment_message_thread_list_button);
+        Dialog several = ShadowDialog.getLatestDialog();
+        several.findViewById(R.id.dialog_new_message_taxi_btn).performClick();
+        for (int key : new int[] {R.id.numeric_keyboard_button4, R.id.numeric_keyboard_button2, R.id.dialog_new_message_receiver_add_driver_btn,
+                R.id.numeric_keyboard_button9, R.id.numeric_keyboard_button9}) several.findViewById(key).performClick();
+        ((EditText) several.findViewById(R.id.dialog_new_message_message_et)).setText("Accident on Pulawska");
+        several.findViewById(R.id.dialog_new_message_send_btn).performClick();
+        assertTrue(run.waitFor(() -> run.dispatch.messagesFrom(17).containsAll(Arrays.asList("42: Accident on Pulawska", "99: Accident on Pulawska")), 5000));
+        run.click(run.main, R.id.fragment_message_thread_list_button);
+        Dialog all = ShadowDialog.getLatestDialog();
+        all.findViewById(R.id.dialog_new_message_taxi_btn).performClick();
+        all.findViewById(R.id.dialog_new_message_receiver_all_btn).performClick();
+        ((EditText) all.findViewById(R.id.dialog_new_message_message_et)).setText("Road closed");
+        all.findViewById(R.id.dialog_new_message_send_btn).performClick();
+        assertTrue(run.waitFor(() -> run.dispatch.messagesFrom(17).contains("42: Road closed"), 5000));
     }
 }
