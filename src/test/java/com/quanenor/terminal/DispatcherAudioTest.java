@@ -3,16 +3,11 @@ package com.quanenor.terminal;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.preference.PreferenceManager;
 
 import com.quanenor.terminal.util.ConnectivityChecks;
 
-import app.media.SpeechEngine;
 import app.session.TaxiState;
 
 import communication.CommunicationServer;
@@ -22,14 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The dispatcher's audio message (237): fetched from the communication stand-in and played. */
@@ -53,12 +46,7 @@ public class DispatcherAudioTest {
         files = CommunicationServer.start(6853, dir);
         run = new TerminalRun(6850, 6851, 6852, "100017", "1234");
         PreferenceManager.getDefaultSharedPreferences(run.app).edit().putString("pref_key_communication_server", "127.0.0.1:" + files.port()).commit();
-        // a speech engine on the device (Robolectric's TextToSpeech stands in), with the app's language
-        ResolveInfo engine = new ResolveInfo();
-        engine.serviceInfo = new ServiceInfo();
-        engine.serviceInfo.packageName = "com.example.tts";
-        shadowOf(run.app.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.TTS_SERVICE"), engine);
-        ShadowTextToSpeech.addLanguageAvailability(new Locale("pl"));
+        run.installSpeechEngine();
         List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
         List<byte[]> played = new CopyOnWriteArrayList<>();
         String download = new java.io.File(run.app.getCacheDir(), "65535_d1.amr").getAbsolutePath();
@@ -76,10 +64,7 @@ public class DispatcherAudioTest {
         assertTrue(run.waitFor(() -> ConnectivityChecks.isTerminalConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));
 
         // the speech engine answers, as the app plays audio only with speech ready
-        assertTrue(run.waitFor(() -> {
-            run.answerSpeechEngine();
-            return SpeechEngine.getInstance().isSpeakable();
-        }, 5000));
+        assertTrue(run.answerSpeechEngine());
 
         run.dispatch.sendAudio(17, "d1.amr");
         // played to its end, then the downloaded copy is deleted

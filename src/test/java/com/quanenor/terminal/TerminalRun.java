@@ -34,6 +34,7 @@ import dispatch.DispatchServer;
 import driver.DriverServer;
 import geo.GeoServer;
 
+import app.media.SpeechEngine;
 import app.task.ActionQueue;
 
 /**
@@ -175,16 +176,28 @@ public class TerminalRun {
 
     private android.speech.tts.TextToSpeech answeredSpeech;
 
+    /** A speech engine on the device (Robolectric's TextToSpeech stands in), with the app's language. */
+    public void installSpeechEngine() {
+        android.content.pm.ResolveInfo engine = new android.content.pm.ResolveInfo();
+        engine.serviceInfo = new android.content.pm.ServiceInfo();
+        engine.serviceInfo.packageName = "com.example.tts";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.TTS_SERVICE"), engine);
+        org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(new java.util.Locale("pl"));
+    }
+
     /**
      * Plays the speech engine's part: the TextToSpeech the app made last hears that its engine is
-     * bound (Robolectric's TextToSpeech never calls back by itself).
+     * bound (Robolectric's TextToSpeech never calls back by itself). True once the app can speak.
      */
-    public void answerSpeechEngine() {
-        android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
-        if (tts != null && tts != answeredSpeech) {
-            answeredSpeech = tts;
-            shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
-        }
+    public boolean answerSpeechEngine() throws InterruptedException {
+        return waitFor(() -> {
+            android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+            if (tts != null && tts != answeredSpeech) {
+                answeredSpeech = tts;
+                shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+            }
+            return SpeechEngine.getInstance().isSpeakable();
+        }, 5000);
     }
 
     /**

@@ -1,14 +1,9 @@
 package com.quanenor.terminal;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.preference.PreferenceManager;
 
-import app.media.SpeechEngine;
 import app.session.TaxiState;
 
 import org.junit.After;
@@ -16,9 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.util.Locale;
 import java.util.function.Predicate;
 
 /** Spoken notices: new orders on stock while the driver is in another app, and the order the driver accepted. */
@@ -44,18 +37,11 @@ public class VoiceOrdersTest {
         run = new TerminalRun(0, 0, 0, "100017", "1234");
         PreferenceManager.getDefaultSharedPreferences(run.app).edit().putBoolean("pref_key_voice_notifications_new_order_on_stock", true)
                 .putBoolean("pref_key_voice_notifications_new_order", true).commit();
-        ResolveInfo engine = new ResolveInfo();
-        engine.serviceInfo = new ServiceInfo();
-        engine.serviceInfo.packageName = "com.example.tts";
-        shadowOf(run.app.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.TTS_SERVICE"), engine);
-        ShadowTextToSpeech.addLanguageAvailability(new Locale("pl"));
+        run.installSpeechEngine();
         run.start();
         run.click(run.main, R.id.fragment_start_connect);
         assertTrue(run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));
-        assertTrue(run.waitFor(() -> {
-            run.answerSpeechEngine();
-            return SpeechEngine.getInstance().isSpeakable();
-        }, 5000));
+        assertTrue(run.answerSpeechEngine());
 
         // the driver is in another app when the dispatcher puts an order on stock: the stock is read out
         run.leaveApp();

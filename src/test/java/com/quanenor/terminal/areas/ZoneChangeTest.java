@@ -2,27 +2,18 @@ package com.quanenor.terminal.areas;
 
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.widget.TextView;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.TerminalRun;
 import com.quanenor.terminal.activity.dialogs.ZoneChangeDialog;
 
-import app.media.SpeechEngine;
 import app.session.TaxiState;
-
-import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** The taximeter zone the server tells for the taxi's position: a change shows the zone dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,18 +29,11 @@ public class ZoneChangeTest {
     @Test
     public void aZoneChangeShowsTheZoneDialog() throws Exception {
         run = new TerminalRun(0, 0, 0, "100017", "1234");
-        ResolveInfo engine = new ResolveInfo();
-        engine.serviceInfo = new ServiceInfo();
-        engine.serviceInfo.packageName = "com.example.tts";
-        shadowOf(run.app.getPackageManager()).addResolveInfoForIntent(new Intent("android.intent.action.TTS_SERVICE"), engine);
-        ShadowTextToSpeech.addLanguageAvailability(new Locale("pl"));
+        run.installSpeechEngine();
         run.start();
         run.click(run.main, R.id.fragment_start_connect);
         assertTrue(run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));
-        assertTrue(run.waitFor(() -> {
-            run.answerSpeechEngine();
-            return SpeechEngine.getInstance().isSpeakable();
-        }, 5000));
+        assertTrue(run.answerSpeechEngine());
         run.moveTo(52.2305, 21.0010); // the Centre: the first zone, as the first status tells; no dialog
         assertTrue(run.waitFor(() -> run.dispatch.areaOf(17) == 1, 15000));
         run.waitFor(() -> false, 1000);

@@ -16,7 +16,6 @@ import com.quanenor.terminal.R;
 import com.quanenor.terminal.TerminalRun;
 import com.quanenor.terminal.activity.MapActivity;
 import com.quanenor.terminal.activity.MapActivityOrder;
-import com.quanenor.terminal.activity.dialogs.NewOrderDialog;
 import com.mapbox.mapboxsdk.plugins.annotation.Symbol;
 import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager;
 
@@ -51,15 +50,7 @@ public class CardPaymentTest {
         FragmentManager fm = run.main.getSupportFragmentManager();
 
         // free: the driver turns down offers until order 5001 (its customer has a stored card), and accepts that one
-        run.main.changeTaxiStatus(2, true);
-        run.confirmDialog();
-        for (int offer = 0; offer < 3 && TaxiState.instance.getActiveOrder() == null; offer++) {
-            assertTrue(run.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NewOrderDialog && run.dialogShowing(), 20000));
-            boolean wanted = TaxiState.instance.getPendingOrder() != null && TaxiState.instance.getPendingOrder().orderId.orderId == 5001;
-            ShadowDialog.getLatestDialog().findViewById(wanted ? R.id.right_bottom_btn : R.id.left_bottom_btn).performClick();
-            run.waitFor(() -> !run.dialogShowing(), 2000);
-            if (wanted) run.waitFor(() -> TaxiState.instance.getActiveOrder() != null, 10000);
-        }
+        PaymentRuns.takeOrder(run, 5001);
         assertTrue(run.waitFor(() -> TaxiState.instance.getActiveOrder() != null && TaxiState.instance.getActiveOrder().orderId.orderId == 5001, 10000));
 
         // ordered in the customer app: the order map shows where the customer is now

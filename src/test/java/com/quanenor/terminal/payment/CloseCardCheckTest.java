@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentManager;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.TerminalRun;
-import com.quanenor.terminal.activity.dialogs.NewOrderDialog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,15 +43,7 @@ public class CloseCardCheckTest {
         FragmentManager fm = run.main.getSupportFragmentManager();
 
         // order 5001 (the customer's stored card); other offers are turned down
-        run.main.changeTaxiStatus(2, true);
-        run.confirmDialog();
-        for (int offer = 0; offer < 3 && TaxiState.instance.getActiveOrder() == null; offer++) {
-            assertTrue(run.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NewOrderDialog && run.dialogShowing(), 20000));
-            boolean wanted = TaxiState.instance.getPendingOrder() != null && TaxiState.instance.getPendingOrder().orderId.orderId == 5001;
-            ShadowDialog.getLatestDialog().findViewById(wanted ? R.id.right_bottom_btn : R.id.left_bottom_btn).performClick();
-            run.waitFor(() -> !run.dialogShowing(), 2000);
-            if (wanted) run.waitFor(() -> TaxiState.instance.getActiveOrder() != null, 10000);
-        }
+        PaymentRuns.takeOrder(run, 5001);
         assertTrue(run.waitFor(() -> TaxiState.instance.getTaxiStatus() == 4 && TaxiState.instance.getActiveOrder().orderId.orderId == 5001, 10000));
 
         // the payment link goes to the customer, who has not paid

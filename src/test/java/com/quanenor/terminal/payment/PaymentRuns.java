@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.TerminalRun;
+import com.quanenor.terminal.activity.dialogs.NewOrderDialog;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,6 +45,20 @@ final class PaymentRuns {
         run.click(run.main, R.id.fragment_start_connect);
         if (!run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000))
             throw new AssertionError("not connected");
+    }
+
+    /** Free: the driver turns down offers until this order and accepts it. */
+    static void takeOrder(TerminalRun run, long orderId) throws Exception {
+        run.main.changeTaxiStatus(2, true);
+        run.confirmDialog();
+        for (int offer = 0; offer < 3 && TaxiState.instance.getActiveOrder() == null; offer++) {
+            if (!run.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NewOrderDialog && run.dialogShowing(), 20000))
+                throw new AssertionError("no offer");
+            boolean wanted = TaxiState.instance.getPendingOrder() != null && TaxiState.instance.getPendingOrder().orderId.orderId == orderId;
+            ShadowDialog.getLatestDialog().findViewById(wanted ? R.id.right_bottom_btn : R.id.left_bottom_btn).performClick();
+            run.waitFor(() -> !run.dialogShowing(), 2000);
+            if (wanted) run.waitFor(() -> TaxiState.instance.getActiveOrder() != null, 10000);
+        }
     }
 
     static PaymentsServer startPayments(TerminalRun run) throws Exception {
