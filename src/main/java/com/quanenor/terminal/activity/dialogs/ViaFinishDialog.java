@@ -555,6 +555,7 @@ public class ViaFinishDialog extends Dialog {
 
 		waitTimeText = (TextView) findViewById(R.id.dialog_via_finish_wait_time_tv);
 		waitTimeText.setText("");
+		((TextView) findViewById(R.id.dialog_via_finish_waiting_time_tv)).setText(String.format(getContext().getString(R.string.via_waiting_time), via.passengerCount));
 
 		waitTimeKeyboard = (NumericKeyboard) findViewById(R.id.dialog_via_finish_wait_time_keyboard);
 		waitTimeKeyboard.setVisibility(View.GONE);
