@@ -67,7 +67,7 @@ public class TerminalRun {
                 .commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.CALL_PHONE,
-                Manifest.permission.SEND_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                Manifest.permission.SEND_SMS);
     }
 
     /** The launcher activity until it opens the main screen. */

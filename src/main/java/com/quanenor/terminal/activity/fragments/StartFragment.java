@@ -63,9 +63,15 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class StartFragment extends Fragment {
     private FragmentActivity activity = null;
     private TerminalBroadcaster presenter = null;
-    private final String[] permissions = {
+    // WRITE_EXTERNAL_STORAGE is declared up to API 32 only, so from 33 on it is left out.
+    private final String[] permissions = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? new String[]{
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.CAMERA,
+            Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.CALL_PHONE
+    } : new String[]{
+            Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.CALL_PHONE
@@ -105,6 +111,14 @@ public class StartFragment extends Fragment {
 
             EasyPermissions.requestPermissions(this, getString(R.string.permissions_rationale_message), 124,
                     permissionsList.toArray(new String[0]));
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 124 && EasyPermissions.hasPermissions(activity, this.permissions)) {
+            checkLocationPermission();
         }
     }
 
