@@ -36,7 +36,7 @@ public class FlowTest {
         run = new TerminalRun(6360, 6361, 6362, "100017", "1234");
         // the server's configuration: bell and customer in car are shown
         run.app.getSharedPreferences("SharedPreferences_ConfigurationBundle", 0).edit().putString("ShowOrderOptionsBell", "true")
-                .putString("ShowOrderOptionsCustomerInCar", "true").commit();
+                .putString("ShowOrderOptionsCustomerInCar", "true").putString("ShowCashRegister", "false").commit();
         run.start();
         run.click(run.main, R.id.fragment_start_connect);
         assertTrue(run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));
@@ -63,5 +63,23 @@ public class FlowTest {
         run.idle();
         run.confirmDialog();
         assertTrue(run.waitFor(() -> run.dispatch.statusOf(5001) == 4, 5000));
+
+        // then the destination area, which the server confirms with the next status
+        assertTrue(run.waitFor(() -> flowButton() != null && TaxiState.instance.getSettings().getCurrentStep() == 4, 10000));
+        flowButton().performClick();
+        run.idle();
+        run.typeNumber("2");
+        // almost free, then free
+        assertTrue(run.waitFor(() -> flowButton() != null && TaxiState.instance.getSettings().getCurrentStep() == 6, 15000));
+        flowButton().performClick();
+        run.idle();
+        run.confirmDialog();
+        assertTrue(run.waitFor(() -> run.dispatch.stateOf(17) == 3, 5000));
+        assertTrue(run.waitFor(() -> flowButton() != null && TaxiState.instance.getSettings().getCurrentStep() == 8, 10000));
+        run.moveTo(52.2300, 21.0100);   // the end address goes with the free state
+        flowButton().performClick();
+        run.idle();
+        run.confirmDialog();
+        assertTrue(run.waitFor(() -> run.dispatch.stateOf(17) == 2 && run.dispatch.statusOf(5001) == 5, 10000));
     }
 }

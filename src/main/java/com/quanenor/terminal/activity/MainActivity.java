@@ -2889,6 +2889,9 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
     }
 
     public void sendStateAndRefresh(int state) {
+        // the order flow's almost free (6) and free (8) steps
+        if (state == 3) TaxiState.instance.getSettings().executeStep(6, false);
+        if (state == 2) TaxiState.instance.getSettings().executeStep(8, false);
         getTerminalService().setMeterState(state);
         showHomeFragment();
     }
@@ -3919,6 +3922,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                         new MessageDialog(MainActivity.this, getString(R.string.error), getString(R.string.incorect_destination_area_id)).show();
                     } else {
                         MyApplication.getInstance().showSuccessRes(R.string.destination_area_id_set);
+                        TaxiState.instance.getSettings().executeStep(4, false);
                     }
                     destinationAreaIdRequested = false;
                     boolean destinationIdChanged = intent.getBooleanExtra("destinationAreaIdChange", false);
