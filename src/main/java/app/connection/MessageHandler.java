@@ -84,6 +84,7 @@ import app.task.FileCache;
 
 import com.quanenor.terminal.database.AreaContourDao;
 import com.quanenor.terminal.database.Message;
+import com.quanenor.terminal.database.OrderDao;
 import com.quanenor.terminal.database.SmsMessageDao;
 import com.quanenor.terminal.database.TextMessageDao;
 import com.quanenor.terminal.service.ConnectionService;
@@ -108,6 +109,7 @@ public class MessageHandler {
     private final AreaContourDao areaContours;
     private final TextMessageDao dashboard;
     private final SmsMessageDao messages;
+    private final OrderDao orders;
     // The last taxi details (81); the base info asked for a taxi (7) is shown together with them.
     private TaxiInfoType taxiInfo = null;
     // The taximeter zone (0: not known yet) and the stand at the taxi's position (65535: none) the last status told.
@@ -120,6 +122,7 @@ public class MessageHandler {
         this.areaContours = new AreaContourDao(service);
         this.dashboard = new TextMessageDao(service);
         this.messages = new SmsMessageDao(service);
+        this.orders = new OrderDao(service);
     }
 
     public TerminalBroadcaster getScreen() {
@@ -220,6 +223,11 @@ public class MessageHandler {
                 boolean newOrder = order != null && (previous == null || !order.orderId.isSameId(previous.orderId));
                 if (state.getSettings() != null && (order == null) != (previous == null)) {
                     state.getSettings().initStep(0);
+                }
+                // the order has finished: counted in the month's statistics
+                if (previous != null && order == null) {
+                    orders.open();
+                    orders.insert(previous);
                 }
                 screen.notifyTerminalStateChanged(m.driverId, m.paid, order != null, m.priority, previousState, newOrder);
                 screen.notifyOrderChanged();

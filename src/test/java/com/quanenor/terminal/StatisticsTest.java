@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.quanenor.terminal.activity.dialogs.NewOrderDialog;
+import com.quanenor.terminal.activity.dialogs.StatisticsDialog;
 import com.quanenor.terminal.util.DateUtils;
 
 import app.session.TaxiState;
@@ -38,6 +40,7 @@ public class StatisticsTest {
     public void theMonthsTimeAndDistanceAreCountedAndShown() throws Exception {
         run = new TerminalRun(5770, 5771, 5780, "100017", "1234");
         PreferenceManager.getDefaultSharedPreferences(run.app).edit().putBoolean("pref_key_show_statistics", true).commit();
+        run.app.getSharedPreferences("SharedPreferences_ConfigurationBundle", 0).edit().putString("ShowCashRegister", "false").commit();
         // what earlier days of this month left
         SharedPreferences stats = run.app.getSharedPreferences("SharedPreferences_Statistics", Context.MODE_PRIVATE);
         stats.edit().putInt("pref_key_statistics_month", DateUtils.currentMonth())
@@ -62,5 +65,19 @@ public class StatisticsTest {
         assertTrue(run.waitFor(() -> stats.getLong("pref_key_statistics_time", 0) >= 3665, 30000));
         assertEquals(1800, stats.getLong("pref_key_statistics_time_busy", 0));
         assertEquals(12.5f, stats.getFloat("pref_key_statistics_distance", 0), 0.001f);
+
+        // an order taken and finished counts in the month's orders
+        run.moveTo(52.2300, 21.0100);
+        run.main.changeTaxiStatus(2, true);
+        run.confirmDialog();
+        assertTrue(run.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NewOrderDialog && run.dialogShowing(), 15000));
+        run.confirmDialog();
+        assertTrue(run.waitFor(() -> TaxiState.instance.getTaxiStatus() == 4 && TaxiState.instance.getActiveOrder() != null, 10000));
+        run.main.changeTaxiStatus(2, true);
+        run.confirmDialog();
+        assertTrue(run.waitFor(() -> TaxiState.instance.getTaxiStatus() == 2 && TaxiState.instance.getActiveOrder() == null, 10000));
+        StatisticsDialog month = new StatisticsDialog(run.main);
+        month.show();
+        assertEquals("1", text(month, R.id.dialog_statistics_order_number));
     }
 }
