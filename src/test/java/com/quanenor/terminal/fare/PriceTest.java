@@ -61,18 +61,22 @@ public class PriceTest {
         run.confirmDialog();
         assertTrue(run.waitFor(() -> TaxiState.instance.getDiscount() != null, 5000));
 
-        // the price by hand, before the discount: 120 is above the limit of 100, so it is typed twice
+        // the price by hand, after the discount: 110 is above the limit of 100, so it is typed twice; a second entry
+        // that differs starts again, still after the discount
         run.main.showSetOrderPriceDialog();
         run.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_set_order_price_manualy_btn).performClick();
         run.idle();
         Dialog price = ShadowDialog.getLatestDialog();
         assertTrue(price instanceof EnterPriceDialog);
-        price.findViewById(R.id.dialog_enter_price_before_discount_btn).performClick();
-        run.typeNumber(price.findViewById(R.id.dialog_enter_price_keyboard), "120");
-        run.typeNumber(price.findViewById(R.id.dialog_enter_price_confirm_keyboard), "120");
-        String summary = ((TextView) price.findViewById(R.id.dialog_enter_price_after_discount_tv)).getText().toString();
-        assertTrue(summary, summary.endsWith(CurrencyFormat.formatMoney(110.0)));
+        price.findViewById(R.id.dialog_enter_price_after_discount_btn).performClick();
+        run.typeNumber(price.findViewById(R.id.dialog_enter_price_keyboard), "110");
+        run.typeNumber(price.findViewById(R.id.dialog_enter_price_confirm_keyboard), "111");
+        price.findViewById(R.id.dialog_enter_price_confirm_ok_btn).performClick();
+        run.typeNumber(price.findViewById(R.id.dialog_enter_price_keyboard), "110");
+        run.typeNumber(price.findViewById(R.id.dialog_enter_price_confirm_keyboard), "110");
+        String summary = ((TextView) price.findViewById(R.id.dialog_enter_price_before_discount_tv)).getText().toString();
+        assertTrue(summary, summary.endsWith(CurrencyFormat.formatMoney(120.0)));
         price.findViewById(R.id.dialog_enter_price_discount_yes_btn).performClick();
         assertTrue(run.waitFor(() -> TaxiState.instance.getLongitude() == 110.0, 5000));
         assertEquals(120.0, run.dispatch.priceOf(order)[0], 0.001);

@@ -110,11 +110,10 @@ public class EnterPriceDialog extends Dialog {
     }
 
     /**
-     * Returns to an empty entry step and drops the prefilled price so it is not restored. Touches
-     * views, so only valid after onCreate.
+     * Returns to an empty entry step in the mode the buttons show and drops the prefilled price so
+     * it is not restored. Touches views, so only valid after onCreate.
      */
     private void reset() {
-        this.beforeDiscount = true;
         this.priceBeforeDiscount = 0;
         this.priceAfterDiscount = 0;
         this.enteredPrice = "";
