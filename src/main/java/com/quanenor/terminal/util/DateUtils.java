@@ -55,11 +55,11 @@ public class DateUtils {
 	}
 	
 	/**
-	 * Monday resolves within the week of the default locale. Where weeks start on Sunday, a Sunday
-	 * input yields the following Monday.
+	 * The week runs from Monday to Sunday whatever the default locale's first day.
 	 */
 	public static Date startOfWeek(Date currentDate) {
 		Calendar calendar = Calendar.getInstance();
+		calendar.setFirstDayOfWeek(Calendar.MONDAY);
 		calendar.setTime(currentDate);
 		calendar.set(Calendar.AM_PM, Calendar.AM);
 		calendar.set(Calendar.HOUR, 0);
@@ -71,11 +71,11 @@ public class DateUtils {
 	}
 	
 	/**
-	 * Sunday resolves within the default locale's week. In Sunday-first locales this gives the
-	 * week's first day, not its last.
+	 * The Sunday that ends startOfWeek's week.
 	 */
 	public static Date endOfWeek(Date currentDate) {
 		Calendar calendar = Calendar.getInstance();
+		calendar.setFirstDayOfWeek(Calendar.MONDAY);
 		calendar.setTime(currentDate);	
 		calendar.set(Calendar.AM_PM, Calendar.PM);
 		calendar.set(Calendar.HOUR, 11);

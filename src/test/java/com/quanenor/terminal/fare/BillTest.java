@@ -106,5 +106,12 @@ public class BillTest {
         Intent open = shadowOf(run.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertTrue(open.getDataString(), open.getDataString().endsWith("b=" + bill.get("number")));
+
+        // and for the current week (in Robolectric's en-US, weeks start on Sunday), after a month without it
+        Spinner periods = run.main.findViewById(R.id.activity_history_spinner);
+        periods.setSelection(3);
+        assertTrue(run.waitFor(() -> rowOf(list, bill.get("number")) == null, 10000));
+        periods.setSelection(1);
+        assertTrue(run.waitFor(() -> rowOf(list, bill.get("number")) != null, 10000));
     }
 }
