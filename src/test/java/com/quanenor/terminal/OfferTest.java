@@ -13,6 +13,7 @@ import android.widget.TextView;
 import app.session.TaxiState;
 
 import com.quanenor.terminal.activity.dialogs.NewOrderDialog;
+import com.quanenor.terminal.util.DistanceFormatter;
 import com.quanenor.terminal.activity.dialogs.TermReservationDialog;
 
 import org.junit.After;
@@ -41,9 +42,12 @@ public class OfferTest {
     public void offersAreRejectedWithAReasonTimedOutAndAccepted() throws Exception {
         run = new TerminalRun(6310, 6311, 6312, "100017", "1234");
         PreferenceManager.getDefaultSharedPreferences(run.app).edit().putString("pref_key_new_order_dialog_timeout", "4").commit();
+        run.app.getSharedPreferences("SharedPreferences_ConfigurationBundle", 0).edit().putString("ShowOrderDetailsOnNewOrderDialogDistance", "true").commit();
         run.start();
         run.click(run.main, R.id.fragment_start_connect);
         assertTrue(run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));
+        run.moveTo(52.2305, 21.0010);   // at the first order's pickup
+        assertTrue(run.waitFor(() -> TaxiState.instance.getLocation() != null, 5000));
         run.main.changeTaxiStatus(2, true);
         run.confirmDialog();
 
@@ -51,6 +55,7 @@ public class OfferTest {
         assertTrue(run.waitFor(this::offerShowing, 15000));
         Dialog offer = ShadowDialog.getLatestDialog();
         assertEquals(5001, TaxiState.instance.getPendingOrder().orderId.orderId);
+        assertEquals(DistanceFormatter.formatDistance(run.app, 0), ((TextView) offer.findViewById(R.id.dialog_new_order_simple_distance)).getText().toString());
         offer.findViewById(R.id.left_bottom_btn).performClick();
         ListView reasons = offer.findViewById(R.id.dialog_new_order_reject_reasons_listview);
         assertEquals(View.VISIBLE, reasons.getVisibility());

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import app.session.TaxiState;
 
+import com.quanenor.terminal.util.DistanceFormatter;
 import com.quanenor.terminal.activity.dialogs.NewOrderDialog;
 import com.quanenor.terminal.types.OrderType;
 
@@ -53,6 +54,7 @@ public class ReservationTest {
         run.start();
         run.click(run.main, R.id.fragment_start_connect);
         assertTrue(run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1 && TaxiState.instance.getOpenOrders().size() == 1, 20000));
+        run.moveTo(52.2100, 21.0200);   // at reservation 5005's pickup
 
         // a second reservation: term order 5005 taken from the list; the next state reply brings both
         run.main.showTermView();
@@ -85,6 +87,7 @@ public class ReservationTest {
         run.idle();
         assertTrue(CurrentOrderTest.texts(run.main.findViewById(R.id.fragment_my_reservation_simple_address)).contains("Pulawska 20"));
         assertEquals("2 / 2", ((TextView) buttons.findViewById(R.id.reservation_button_reservations_number)).getText().toString());
+        assertEquals(DistanceFormatter.formatDistance(run.app, 0), ((TextView) run.main.findViewById(R.id.fragment_my_reservation_simple_distance)).getText().toString());
         run.save(run.main, "reservation-tab");
 
         // the reservation screen opens on the one chosen
