@@ -1,6 +1,7 @@
 package com.quanenor.terminal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,5 +79,8 @@ public class InfoLogTest {
         assertEquals(run.main.getString(R.string.order_history_summary_ok_system, 1), text(summary, R.id.dialog_order_history_summary_ok_system_tv));
         assertEquals(run.main.getString(R.string.order_history_summary_resignation, 1), text(summary, R.id.dialog_order_history_summary_resignation_tv));
         assertTrue(text(summary, R.id.dialog_order_history_summary_amount_tv).contains("25"));
+
+        // the entry viewed, once left, is not the taxi's current order
+        assertNull(TaxiState.instance.getCurrentOrder());
     }
 }

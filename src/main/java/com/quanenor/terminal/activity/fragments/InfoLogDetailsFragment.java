@@ -182,7 +182,6 @@ public class InfoLogDetailsFragment extends Fragment {
         // try to revert to last state
         TaxiState sessionState = TaxiState.instance;
         infoLog = sessionState.getLastInfoLog();
-        order = sessionState.getCurrentOrder();
         if (infoLog != null)
             applySelectedInfoLog();
 
@@ -203,10 +202,9 @@ public class InfoLogDetailsFragment extends Fragment {
         super.onDestroyView();
 
         TaxiState sessionState = TaxiState.instance;
-        // Saved here and read back in onCreateView, so a recreated view shows the same entry and
-        // order.
+        // Saved here and read back in onCreateView, so a recreated view shows the same entry; its
+        // order stays in this fragment, not in the taxi's current order.
         sessionState.setLastInfoLog(infoLog);
-        sessionState.setCurrentOrder(order);
     }
 
     @Override
