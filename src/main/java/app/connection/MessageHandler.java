@@ -667,7 +667,8 @@ public class MessageHandler {
                 ArrayList<Message> received = new ArrayList<>();
                 messages.open();
                 for (SmsMessageType sms : ((SmsListResponse) message).messages) {
-                    received.add(messages.insert(sms.sender, sms.text, true, sms.sentDate));
+                    if (!messages.contains(sms.sender, sms.text, sms.sentDate))
+                        received.add(messages.insert(sms.sender, sms.text, true, sms.sentDate));
                 }
                 screen.notifyNewMessagesReceived(received);
                 break;

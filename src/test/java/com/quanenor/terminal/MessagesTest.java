@@ -145,5 +145,14 @@ public class MessagesTest {
         ((EditText) all.findViewById(R.id.dialog_new_message_message_et)).setText("Road closed");
         all.findViewById(R.id.dialog_new_message_send_btn).performClick();
         assertTrue(run.waitFor(() -> run.dispatch.messagesFrom(17).contains("42: Road closed"), 5000));
+
+        // the full list, asked for twice (request 226): the office's message and the dispatcher's reply are each stored once
+        for (int k = 0; k < 2; k++) {
+            long told = shadowOf(run.app).getBroadcastIntents().stream().filter(i -> "com.quanenor.terminal.NEW_MESSAGES_RECEIVED".equals(i.getAction())).count();
+            run.service.onNewMessages();
+            assertTrue(run.waitFor(() -> shadowOf(run.app).getBroadcastIntents().stream().filter(i -> "com.quanenor.terminal.NEW_MESSAGES_RECEIVED".equals(i.getAction())).count() > told, 5000));
+        }
+        assertEquals(1, dao.loadThread("0").size());
+        assertEquals(1, dao.loadThread("65535").size());
     }
 }

@@ -54,6 +54,20 @@ public class SmsMessageDao {
         return message;
     }
 
+    /**
+     * True when the thread already holds this text at this time: the server's full list (request
+     * 226) sends again the messages it sent before.
+     */
+    public boolean contains(String threadId, String content, Date date) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        Cursor cursor = database.query(MessagesDbHelper.TABLE_MESSAGES, columns,
+                MessagesDbHelper.COLUMN_THREAD_ID + " = ? AND " + MessagesDbHelper.COLUMN_CONTENT + " = ? AND " + MessagesDbHelper.COLUMN_DATE + " = ?",
+                new String[] {threadId, content, f.format(date)}, null, null, null);
+        boolean found = cursor.getCount() > 0;
+        cursor.close();
+        return found;
+    }
+
     @SuppressLint("SimpleDateFormat")
     private Message toMessage(Cursor cursor) {
         Message message = new Message();
