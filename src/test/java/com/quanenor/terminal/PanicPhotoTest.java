@@ -83,5 +83,18 @@ public class PanicPhotoTest {
         String asked = run.dispatch.pictures().get(1);
         assertTrue(asked, asked.startsWith("17: http://127.0.0.1:" + files.port() + "/download-picture?fileName=") && asked.endsWith(" verification"));
         assertTrue(Files.isRegularFile(dir.resolve(asked.substring(asked.indexOf("fileName=") + 9, asked.length() - 13))));
+
+        // asked again: this camera app writes the photo where the app's EXTRA_OUTPUT points, and answers without "data"
+        run.dispatch.sendMessageBox(17, "And the plate", 3);
+        assertTrue(run.waitFor(() -> run.dialog(MessageDialog.class) != null && ((android.widget.TextView) run.dialog(MessageDialog.class)
+                .findViewById(R.id.dialog_base_content)).getText().toString().contains("And the plate"), 10000));
+        run.dialog(MessageDialog.class).findViewById(R.id.right_bottom_btn).performClick();
+        ShadowActivity.IntentForResult again = shadowOf(run.main).getNextStartedActivityForResult();
+        try (java.io.OutputStream out = run.app.getContentResolver().openOutputStream(again.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(run.main).receiveResult(again.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(run.waitFor(() -> run.dispatch.pictures().size() == 3, 10000));
+        assertTrue(run.dispatch.pictures().get(2), run.dispatch.pictures().get(2).endsWith(" verification"));
     }
 }
