@@ -147,10 +147,17 @@ public class MessagesTest {
         assertTrue(run.waitFor(() -> run.dispatch.messagesFrom(17).contains("42: Road closed"), 5000));
 
         // the full list, asked for twice (request 226): the office's message and the dispatcher's reply are each stored once
-        for (int k = 0; k < 2; k++) {
-            long told = shadowOf(run.app).getBroadcastIntents().stream().filter(i -> "com.quanenor.terminal.NEW_MESSAGES_RECEIVED".equals(i.getAction())).count();
+        java.util.concurrent.atomic.AtomicInteger told = new java.util.concurrent.atomic.AtomicInteger();
+        run.app.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, android.content.Intent intent) {
+                told.incrementAndGet();
+            }
+        }, new android.content.IntentFilter("com.quanenor.terminal.NEW_MESSAGES_RECEIVED"));
+        for (int k = 1; k <= 2; k++) {
+            int expected = k;
             run.service.onNewMessages();
-            assertTrue(run.waitFor(() -> shadowOf(run.app).getBroadcastIntents().stream().filter(i -> "com.quanenor.terminal.NEW_MESSAGES_RECEIVED".equals(i.getAction())).count() > told, 5000));
+            assertTrue(run.waitFor(() -> told.get() >= expected, 5000));
         }
         assertEquals(1, dao.loadThread("0").size());
         assertEquals(1, dao.loadThread("65535").size());
