@@ -178,19 +178,19 @@ final class Dispatcher {
                     if ((Boolean) r.get("all") || i(a, "id") == i(r, "areaId")) l.add(areaInfo(i(a, "id")));
                 s.send(35, m("areas", l));
             } break;
-            case 32: { // stands and their queues
+            case 32: { // areas (the ids 34 answers by), their taxis and queues of free taxis
                 List<Object> l = new ArrayList<>();
-                for (Map<String, String> st : data.all("stand")) {
-                    int id = i(st, "id");
-                    if (!(Boolean) r.get("all") && id != i(r, "standId")) continue;
+                for (Map<String, String> a : data.all("area")) {
+                    int id = i(a, "id");
+                    if (!(Boolean) r.get("all") && id != i(r, "areaId")) continue;
                     List<Object> taxis = new ArrayList<>();
                     int free = 0;
-                    for (Taxi x : data.queue(0, id)) {
+                    for (Taxi x : data.taxis) if (x.session != null && x.areaId() == id) {
                         taxis.add(data.taxiShortRecord(x));
                         if (x.state == 2) free++;
                     }
                     l.add(m("zoneIds", list(id), "freeCount", free, "occupiedCount", taxis.size() - free, "taxis", taxis, "totalCount", taxis.size(),
-                            "queueCount", taxis.size(), "queueLimit", i(st, "limit")));
+                            "queueCount", data.queue(id, 0).size(), "queueLimit", i(a, "limit")));
                 }
                 s.send(33, m("stands", l));
             } break;

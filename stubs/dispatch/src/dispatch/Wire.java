@@ -123,7 +123,7 @@ final class Wire {
             "24 SetOrderFlowStep step:B",
             "26 GetOrderInfo orderId:@OrderId",
             "28 Bell",
-            "32 GetStands all:Z standId:B",
+            "32 GetAreas all:Z areaId:B",
             "34 GetAreasInfo all:Z areaId:B",
             "36 SetOrderPrice orderId:@OrderId price:F action:I",
             "38 CancelReservation orderId:@OrderId reasonId:I",

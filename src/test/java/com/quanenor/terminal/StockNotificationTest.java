@@ -45,11 +45,11 @@ public class StockNotificationTest {
         run.start();
         run.click(run.main, R.id.fragment_start_connect);
         assertTrue(run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));
-        for (int k = 0; k < 20 && run.dispatch.areaOf(17) != 2; k++) {   // at the airport, 7 km from the stock orders
+        for (int k = 0; k < 20 && run.dispatch.areaOf(17) != 4; k++) {   // at the airport, 7 km from the stock orders
             run.moveTo(52.1700, 20.9700);
-            run.waitFor(() -> run.dispatch.areaOf(17) == 2, 1000);
+            run.waitFor(() -> run.dispatch.areaOf(17) == 4, 1000);
         }
-        assertEquals(2, run.dispatch.areaOf(17));
+        assertEquals(4, run.dispatch.areaOf(17));
 
         // the dispatcher puts order 5011 on the stock: the banner shows it, its details open, it is turned down
         run.dispatch.putOnStock(5011);

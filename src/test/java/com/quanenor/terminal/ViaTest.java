@@ -95,11 +95,11 @@ public class ViaTest {
         assertTrue(run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));
 
         // free at the airport: the server offers the shuttle from there, the driver takes it and sees its stops
-        for (int k = 0; k < 10 && run.dispatch.areaOf(17) != 2; k++) {   // until the app listens to the GPS and reports the fix
+        for (int k = 0; k < 10 && run.dispatch.areaOf(17) != 4; k++) {   // until the app listens to the GPS and reports the fix
             run.moveTo(52.1672, 20.9679);
-            run.waitFor(() -> run.dispatch.areaOf(17) == 2, 2000);
+            run.waitFor(() -> run.dispatch.areaOf(17) == 4, 2000);
         }
-        assertEquals(2, run.dispatch.areaOf(17));
+        assertEquals(4, run.dispatch.areaOf(17));
         run.main.changeTaxiStatus(2, true);
         run.confirmDialog();
         assertTrue(run.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NewOrderDialog && run.dialogShowing(), 30000));

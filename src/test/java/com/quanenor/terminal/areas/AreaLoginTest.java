@@ -51,14 +51,14 @@ public class AreaLoginTest {
         run.confirmDialog();
         assertTrue(run.waitFor(() -> run.dispatch.stateOf(17) == 2, 10000));
 
-        // the state panel's area block → the areas by the names the driver service sent → the Airport (area 2)
+        // the state panel's area block → the areas by the names the driver service sent → the Airport (area 4)
         run.click(run.main, R.id.fragment_state_first_block_right);
         ListView names = run.dialog(EnterDestinationAreaIdDialog.class).findViewById(R.id.dialog_enter_destination_area_id_list);
         assertEquals(3, names.getCount()); // Airport, Centre, outside the map
         assertEquals("Airport", ((KeyValue) names.getAdapter().getItem(0)).value);
         names.performItemClick(null, 0, 0);
         run.idle();
-        assertTrue(run.waitFor(() -> run.dispatch.areaOf(17) == 2, 10000));
+        assertTrue(run.waitFor(() -> run.dispatch.areaOf(17) == 4, 10000));
         TextView area = run.main.findViewById(R.id.fragment_state_text_view_area_id);
         assertTrue(run.waitFor(() -> area.getText().toString().equals("Airport"), 5000));
         // first in the area's queue, at no stand

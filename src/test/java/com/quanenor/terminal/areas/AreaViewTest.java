@@ -94,7 +94,7 @@ public class AreaViewTest {
         run.main.showAreaView();
         run.idle();
         ListView list = run.main.findViewById(R.id.fragment_area_list_lv);
-        // the list's timer asks for the stands; the server holds two
+        // the list's timer asks for the areas; the server holds two
         android.view.View progress = run.main.findViewById(R.id.fragment_area_list_progress);
         assertTrue(run.waitFor(() -> list.getAdapter().getCount() == 2 && progress.getVisibility() != android.view.View.VISIBLE, 15000));
         boolean grid = list.getVisibility() != android.view.View.VISIBLE;

@@ -73,15 +73,15 @@ public class TaxiSearchTest {
         assertEquals("T17", markers(taxiMap).get(0).getTextField());
         assertEquals(52.2305, markers(taxiMap).get(0).getGeometry().latitude(), 1e-6);
 
-        // a zone number opens that area's queue
+        // a zone number opens that area's queue: the Airport (area 4), no taxi in it
         run.click(run.main, R.id.fragment_area_list_search);
         search = run.dialog(TaxiSearchDialog.class);
-        type(search, R.id.numeric_keyboard_button1);
+        type(search, R.id.numeric_keyboard_button4);
         search.findViewById(R.id.dialog_search_area_taxi_area_btn).performClick();
         run.idle();
         TextView number = run.main.findViewById(R.id.fragment_area_details_number);
         ListView taxis = run.main.findViewById(R.id.fragment_area_details_taxis);
-        assertTrue(run.waitFor(() -> number.getText().toString().endsWith("(1/0)") && taxis.getAdapter().getCount() == 1, 15000));
+        assertTrue(run.waitFor(() -> number.getText().toString().endsWith("(0/0)") && taxis.getAdapter().getCount() == 0, 15000));
 
         // the blocked taxis the server holds
         run.main.showBlockedTaxiList();
