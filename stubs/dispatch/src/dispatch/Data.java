@@ -246,7 +246,8 @@ final class Data {
                 "priceBeforeDiscount", o.price, "discountValue", o.d.containsKey("discountValue") ? f(o.d, "discountValue") : o.discount, "discountPrice", o.price - o.discount,
                 "discountKey", o.d.get("discountKey"), "discountType", o.d.containsKey("discountType") ? i(o.d, "discountType") : 0,
                 "estimatedPrice", estimate(from, to), "vias", o.vias, "viaPassengers", o.viaPassengers, "taxisQuantity", 1,
-                "customerInCar", o.status == 4, "isTermReserved", o.kind.equals("reservation"), "lastUpdate", Math.max(o.stockUntil, System.currentTimeMillis()));
+                "customerInCar", o.status == 4, "isTermReserved", o.kind.equals("reservation"), "lastUpdate", Math.max(o.stockUntil, System.currentTimeMillis()),
+                "waitTime", o.kind.equals("reservation") ? Integer.parseInt(server("reservation_lead", "15")) * 60 : 0);   // s before pickup a reservation becomes its taxi's order
     }
 
     Map<String, Object> orderShortRecord(Order o) {

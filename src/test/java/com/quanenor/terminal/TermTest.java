@@ -1,5 +1,6 @@
 package com.quanenor.terminal;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,7 @@ public class TermTest {
         assertTrue(pane != panes.getDisplayedChild());
         Dialog details = ShadowDialog.getLatestDialog();
         assertTrue(details instanceof OrderDetailsDialog);
+        assertEquals(android.view.View.VISIBLE, details.findViewById(R.id.dialog_term_order_details_select_btn).getVisibility());
         details.findViewById(R.id.dialog_term_order_details_select_btn).performClick();
         assertTrue(run.waitFor(() -> run.dispatch.statusOf(5005) == 7, 5000));
 
