@@ -55,6 +55,9 @@ public class MessagesTest {
 
         run.main.showMessageView();
         run.idle();
+        // the messages the server keeps for the taxi (asked when the driver stops waiting for a cancel's agreement)
+        run.service.onNewMessages();
+        assertTrue(run.waitFor(() -> threads().getAdapter().getCount() == 1, 5000));
         run.click(run.main, R.id.fragment_message_thread_list_button);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_new_message_dispatcher_btn).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_new_message_message_et)).setText("Stuck on the bridge");
@@ -63,17 +66,17 @@ public class MessagesTest {
         assertTrue(run.waitFor(() -> run.dispatch.messagesFrom(17).contains("65535: Stuck on the bridge"), 5000));
         assertEquals(1, threads().getAdapter().getCount());
 
-        // the dispatcher answers: stored in the same thread, unread until the driver opens it
+        // the dispatcher answers: stored in the same thread, unread (with the kept one) until the driver opens it
         run.dispatch.sendMessage(17, "Take the tunnel");
         SmsMessageDao dao = new SmsMessageDao(run.app);
         dao.open();
-        assertTrue(run.waitFor(() -> dao.countUnread() == 1, 5000));
+        assertTrue(run.waitFor(() -> dao.countUnread() == 2, 5000));
         assertEquals(1, threads().getAdapter().getCount());
         threads().performItemClick(null, 0, 0);
         run.idle();
         assertTrue(run.waitFor(() -> dao.countUnread() == 0, 5000));
         ListView thread = (ListView) run.main.findViewById(R.id.fragment_message_list_lv);
-        assertEquals(2, thread.getAdapter().getCount());
+        assertEquals(3, thread.getAdapter().getCount());
         run.save(run.main, "message-thread");
 
         // a short message: code 7 picks its template (from the driver service's settings), sent to the dispatcher
