@@ -570,7 +570,7 @@ final class Dispatcher {
         for (Order x : data.orders) if (x.taxi == t && x.status == 7) reserved.add(data.orderRecord(x));
         // fromStreet: no dispatched order (none yet, or one taken on the street), so the app asks where the ride came from
         t.session.send(3, m("fromStreet", t.order == null || t.order.kind.equals("street") ? 1 : 0, "state", t.state, "previousState", t.previousState,
-                "order", data.orderRecord(t.order), "arrivalTime", t.order == null ? 0 : t.order.pickup, "destinationAreaId", a(t.destinationAreaId),
+                "order", data.orderRecord(t.order), "arrivalTime", t.stateSince, "destinationAreaId", a(t.destinationAreaId),
                 "orders", reserved));
     }
 

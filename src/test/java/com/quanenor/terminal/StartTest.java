@@ -32,6 +32,8 @@ public class StartTest {
         signIn("1234");
         // the server restores the taxi's state (1) on sign-in and the main screen shows it
         assertTrue(run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));
+        // the state's time ("for …") is when the taxi entered it: just now
+        assertTrue(Math.abs(System.currentTimeMillis() - TaxiState.instance.getArrivalTime().getTime()) < 60000);
 
         run.main.changeTaxiStatus(2, true);
         run.confirmDialog();
