@@ -310,7 +310,7 @@ final class Data {
         List<Object> r = new ArrayList<>();
         for (Map<String, String> p : all("preference"))
             r.add(m("id", i(p, "id"), "name", p.get("name"), "active", t.preferences.contains(i(p, "id")), "visible", true, "editable", true,
-                    "order", i(p, "id")));
+                    "order", i(p, "group")));
         return r;
     }
 

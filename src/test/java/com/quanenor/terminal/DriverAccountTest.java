@@ -45,6 +45,7 @@ public class DriverAccountTest {
         assertTrue(run.waitFor(() -> run.main.findViewById(R.id.fragment_my_preferences_list_lv) != null, 5000));
         ListView preferences = run.main.findViewById(R.id.fragment_my_preferences_list_lv);
         assertTrue(run.waitFor(() -> positionOf(preferences, o -> ((PreferenceSetting) o).type != null && "Child seat".equals(((PreferenceSetting) o).type.name)) >= 0, 10000));
+        assertTrue(positionOf(preferences, o -> ((PreferenceSetting) o).type != null && "Speaks English".equals(((PreferenceSetting) o).type.name)) >= 0);
         run.save(run.main, "driver-preferences");
         int childSeat = positionOf(preferences, o -> ((PreferenceSetting) o).type != null && "Child seat".equals(((PreferenceSetting) o).type.name));
         preferences.performItemClick(null, childSeat, 0);
