@@ -241,7 +241,7 @@ final class Data {
         return m("orderId", m("orderId", o.id), "riseDate", o.created, "pickupDate", o.pickup, "from", from, "to", to,
                 "state", o.kind.equals("stock") ? 2 : 0, "customerName", o.d.get("customer"), "phoneNumber", o.d.get("phone"),
                 "orderComment", o.d.get("comment"), "customerCompanyName", o.d.get("company"), "paymentMethod", o.paymentMethod,
-                "espagoClientId", o.d.get("card"), "source", i(o.d, "source"),
+                "espagoClientId", o.d.get("card"), "source", i(o.d, "source"), "taximeterSetup", o.d.get("tariff"), "qrcode", o.d.get("voucher"),
                 "fixedPrice", o.d.containsKey("price") ? Data.f(o.d, "price") : 0, "price", o.price - o.discount,
                 "priceBeforeDiscount", o.price, "discountValue", o.d.containsKey("discountValue") ? f(o.d, "discountValue") : o.discount, "discountPrice", o.price - o.discount,
                 "discountKey", o.d.get("discountKey"), "discountType", o.d.containsKey("discountType") ? i(o.d, "discountType") : 0,

@@ -14,7 +14,10 @@ import android.widget.TextView;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.TerminalRun;
+import com.quanenor.terminal.activity.dialogs.NewOrderDialog;
 import com.quanenor.terminal.types.TaximeterConfiguration;
+import com.quanenor.terminal.types.TaximeterConfiguration.TaximeterSetupType;
+import com.quanenor.terminal.util.FareCalculator;
 import com.quanenor.terminal.util.display.CurrencyFormat;
 
 import app.session.TaxiState;
@@ -25,6 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The taximeter screen driven by GPS fixes, with the impulse tariff: start 8.00, 3.00 per km, impulses of 0.50. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,10 +66,20 @@ public class TaximeterTest {
         TaxiState.instance.setDefaultTariff(new TaximeterConfiguration(TARIFF));
         run = new TerminalRun(5300, 5301, 5400, "100017", "1234");
         PreferenceManager.getDefaultSharedPreferences(run.app).edit().putBoolean("pref_key_taximeter_discount_enabled", true).commit();
+        // no cash register: the order's end asks for no receipt
+        run.app.getSharedPreferences("SharedPreferences_ConfigurationBundle", Context.MODE_PRIVATE).edit().putString("ShowCashRegister", "false").commit();
         run.start();
         run.click(run.main, R.id.fragment_start_connect);
         assertTrue(run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));
         fix(52.2300);
+        // free in the Centre: the first offer is order 5001, which carries the impulse tariff; accepted, the taximeter reads it
+        run.main.changeTaxiStatus(2, true);
+        run.confirmDialog();
+        assertTrue(run.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NewOrderDialog && run.dialogShowing(), 15000));
+        run.confirmDialog();
+        assertTrue(run.waitFor(() -> TaxiState.instance.getTaxiStatus() == 4 && TaxiState.instance.getActiveOrder() != null
+                && TaxiState.instance.getActiveOrder().orderId.orderId == 5001, 10000));
+        assertEquals(TaximeterSetupType.IMPULSE, FareCalculator.getTariffType(TaxiState.instance.getTaximeterConfiguration()));
 
         run.main.showTaximeter();
         run.idle();

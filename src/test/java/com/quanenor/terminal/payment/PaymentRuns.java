@@ -3,6 +3,7 @@ package com.quanenor.terminal.payment;
 import android.preference.PreferenceManager;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -56,6 +57,8 @@ final class PaymentRuns {
                 throw new AssertionError("no offer");
             boolean wanted = TaxiState.instance.getPendingOrder() != null && TaxiState.instance.getPendingOrder().orderId.orderId == orderId;
             ShadowDialog.getLatestDialog().findViewById(wanted ? R.id.right_bottom_btn : R.id.left_bottom_btn).performClick();
+            if (!wanted)   // declining shows the server's reasons: the first one
+                ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_new_order_reject_reasons_listview)).performItemClick(null, 0, 0);
             run.waitFor(() -> !run.dialogShowing(), 2000);
             if (wanted) run.waitFor(() -> TaxiState.instance.getActiveOrder() != null, 10000);
         }

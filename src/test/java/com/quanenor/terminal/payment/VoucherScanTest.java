@@ -59,6 +59,13 @@ public class VoucherScanTest {
         PaymentRuns.signIn(run);
         FragmentManager fm = run.main.getSupportFragmentManager();
 
+        // order 5002 carries a voucher's QR code: the payment screen verifies that voucher by it
+        PaymentRuns.takeOrder(run, 5002);
+        run.main.showPaymentButtonsFragment();
+        assertTrue(run.waitFor(() -> PaymentRuns.screen(fm, "PaymentButtonsFrag") != null, 5000));
+        PaymentRuns.screen(fm, "PaymentButtonsFrag").findViewById(R.id.fragment_payment_buttons_use_received_data).performClick();
+        assertTrue(run.waitFor(() -> company(fm).equals("Beta Consulting"), 10000));
+
         run.main.showPaymentButtonsFragment();
         assertTrue(run.waitFor(() -> PaymentRuns.screen(fm, "PaymentButtonsFrag") != null, 5000));
         PaymentRuns.screen(fm, "PaymentButtonsFrag").findViewById(R.id.fragment_payment_buttons_scan).performClick();
@@ -78,7 +85,11 @@ public class VoucherScanTest {
         assertTrue(scanner.isFinishing());
         shadowOf(run.main).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
 
-        assertTrue(run.waitFor(() -> PaymentRuns.screen(fm, "PaymentFrag") != null, 10000));
-        assertEquals("Acme Logistics", ((TextView) PaymentRuns.screen(fm, "PaymentFrag").findViewById(R.id.activity_payment_company)).getText().toString());
+        assertTrue(run.waitFor(() -> company(fm).equals("Acme Logistics"), 10000));
+    }
+
+    private static String company(FragmentManager fm) {
+        return PaymentRuns.screen(fm, "PaymentFrag") == null ? ""
+                : ((TextView) PaymentRuns.screen(fm, "PaymentFrag").findViewById(R.id.activity_payment_company)).getText().toString();
     }
 }
