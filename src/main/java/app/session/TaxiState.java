@@ -2,12 +2,14 @@ package app.session;
 
 import android.location.Location;
 
+import app.broadcast.TerminalBroadcaster;
 import app.connection.ConnectionState;
 import app.network.message.ItemListResponse;
 
 import api.task.VoucherApi;
 
 import com.quanenor.common.TaximeterSummary;
+import com.quanenor.terminal.app.MyApplication;
 import com.quanenor.terminal.service.ViaWaitTimer;
 import com.quanenor.terminal.types.AreaInfoType;
 import com.quanenor.terminal.types.AreaShortInfoType;
@@ -42,6 +44,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.Stack;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -549,7 +552,16 @@ public class TaxiState {
 
     public void setSendCounter(int value) { sendCounter = value; }
 
-    public void setSelectedOrder(OrderType order) { selectedOrder = order; }
+    /**
+     * A change of the tariff that comes with the order (getTaximeterConfiguration) is broadcast, so the taximeter takes it.
+     */
+    public void setSelectedOrder(OrderType order) {
+        String tariff = getTaximeterConfiguration().taximeterSetup;
+        selectedOrder = order;
+        if (!Objects.equals(tariff, getTaximeterConfiguration().taximeterSetup)) {
+            new TerminalBroadcaster(MyApplication.getInstance()).notifyTaximeterConfigurationUpdated();
+        }
+    }
 
     public void setPickupAddress(Address value) { pickupAddress = value; }
 

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.TerminalRun;
 import com.quanenor.terminal.activity.dialogs.NewOrderDialog;
-import com.quanenor.terminal.types.TaximeterConfiguration;
 import com.quanenor.terminal.types.TaximeterConfiguration.TaximeterSetupType;
 import com.quanenor.terminal.util.FareCalculator;
 import com.quanenor.terminal.util.display.CurrencyFormat;
@@ -30,12 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The taximeter screen driven by GPS fixes, with the impulse tariff: start 8.00, 3.00 per km, impulses of 0.50. */
+/** The taximeter screen driven by GPS fixes, with order 5001's impulse tariff: start 8.00, 3.00 per km, impulses of 0.50. */
 @RunWith(RobolectricTestRunner.class)
 public class TaximeterTest {
-
-    static final String TARIFF = "{\"setup\":{\"c\":1,\"j\":0.5,\"start_price\":8,\"speed_limit\":0},"
-            + "\"tariffs\":[{\"value\":3,\"hour\":60,\"is_active\":true,\"id\":1},{\"value\":4.5,\"hour\":90,\"is_active\":true,\"id\":2}]}";
 
     private TerminalRun run;
 
@@ -63,7 +59,6 @@ public class TaximeterTest {
 
     @Test
     public void countsTheFareFromGpsTicksWithPauseTariffExtraFeeAndDiscount() throws Exception {
-        TaxiState.instance.setDefaultTariff(new TaximeterConfiguration(TARIFF));
         run = new TerminalRun(5300, 5301, 5400, "100017", "1234");
         PreferenceManager.getDefaultSharedPreferences(run.app).edit().putBoolean("pref_key_taximeter_discount_enabled", true).commit();
         // no cash register: the order's end asks for no receipt

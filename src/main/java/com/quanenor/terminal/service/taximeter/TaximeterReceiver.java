@@ -17,6 +17,8 @@ import com.quanenor.terminal.service.taximeter.engine.SummaryCalculator;
 import com.quanenor.terminal.service.taximeter.engine.TaximeterCalculator;
 import com.quanenor.terminal.types.TaxiRideState;
 import com.quanenor.terminal.types.TaximeterConfiguration;
+import com.quanenor.terminal.types.TaximeterConfiguration.TaximeterSetupType;
+import com.quanenor.terminal.util.FareCalculator;
 
 import app.broadcast.TerminalBroadcaster;
 import app.session.TaxiState;
@@ -304,7 +306,12 @@ public class TaximeterReceiver extends BroadcastReceiver {
             addExtraFee(fee);
         } else if (intent.getAction().equals("com.quanenor.terminal.TAXIMETER_CONFIGURATION_UPDATED")) {
 
-            applyTariffConfiguration();
+            // the engine the tariff's type names (impulses: 1, the others: 3), then the tariff; a tariff of no
+            // known type (none after an order) names none, and the engine keeps its tariff and ride
+            TaximeterSetupType type = FareCalculator.getTariffType(TaxiState.instance.getTaximeterConfiguration());
+            if (type != TaximeterSetupType.UNKNOWN) {
+                setTaximeterType(type == TaximeterSetupType.IMPULSE ? 1 : 3);
+            }
         } else if (intent.getAction().equals("com.quanenor.terminal.TAXIMETER_RATE_INDEX_CHANGED")) {
 
             changeRateIndex(intent.getExtras().getInt("rateIndex"), intent.getExtras().getInt("zoneNumber"), intent.getExtras().getBoolean("isHoliday"), intent.getExtras().getBoolean("manual"));
