@@ -241,12 +241,13 @@ final class Data {
         return m("orderId", m("orderId", o.id), "riseDate", o.created, "pickupDate", o.pickup, "from", from, "to", to,
                 "state", o.kind.equals("stock") ? 2 : 0, "customerName", o.d.get("customer"), "phoneNumber", o.d.get("phone"),
                 "orderComment", o.d.get("comment"), "customerCompanyName", o.d.get("company"), "paymentMethod", o.paymentMethod,
-                "espagoClientId", o.d.get("card"), "source", i(o.d, "source"),
+                "espagoClientId", o.d.get("card"), "source", i(o.d, "source"), "taximeterSetup", o.d.get("tariff"), "qrcode", o.d.get("voucher"),
                 "fixedPrice", o.d.containsKey("price") ? Data.f(o.d, "price") : 0, "price", o.price - o.discount,
                 "priceBeforeDiscount", o.price, "discountValue", o.d.containsKey("discountValue") ? f(o.d, "discountValue") : o.discount, "discountPrice", o.price - o.discount,
                 "discountKey", o.d.get("discountKey"), "discountType", o.d.containsKey("discountType") ? i(o.d, "discountType") : 0,
                 "estimatedPrice", estimate(from, to), "vias", o.vias, "viaPassengers", o.viaPassengers, "taxisQuantity", 1,
-                "customerInCar", o.status == 4, "isTermReserved", o.kind.equals("reservation"), "lastUpdate", Math.max(o.stockUntil, System.currentTimeMillis()));
+                "customerInCar", o.status == 4, "isTermReserved", o.kind.equals("reservation"), "lastUpdate", Math.max(o.stockUntil, System.currentTimeMillis()),
+                "waitTime", o.kind.equals("reservation") ? Integer.parseInt(server("reservation_lead", "15")) * 60 : 0);   // s before pickup a reservation becomes its taxi's order
     }
 
     Map<String, Object> orderShortRecord(Order o) {
@@ -309,7 +310,7 @@ final class Data {
         List<Object> r = new ArrayList<>();
         for (Map<String, String> p : all("preference"))
             r.add(m("id", i(p, "id"), "name", p.get("name"), "active", t.preferences.contains(i(p, "id")), "visible", true, "editable", true,
-                    "order", i(p, "id")));
+                    "order", i(p, "group")));
         return r;
     }
 

@@ -178,19 +178,19 @@ final class Dispatcher {
                     if ((Boolean) r.get("all") || i(a, "id") == i(r, "areaId")) l.add(areaInfo(i(a, "id")));
                 s.send(35, m("areas", l));
             } break;
-            case 32: { // stands and their queues
+            case 32: { // areas (the ids 34 answers by), their taxis and queues of free taxis
                 List<Object> l = new ArrayList<>();
-                for (Map<String, String> st : data.all("stand")) {
-                    int id = i(st, "id");
-                    if (!(Boolean) r.get("all") && id != i(r, "standId")) continue;
+                for (Map<String, String> a : data.all("area")) {
+                    int id = i(a, "id");
+                    if (!(Boolean) r.get("all") && id != i(r, "areaId")) continue;
                     List<Object> taxis = new ArrayList<>();
                     int free = 0;
-                    for (Taxi x : data.queue(0, id)) {
+                    for (Taxi x : data.taxis) if (x.session != null && x.areaId() == id) {
                         taxis.add(data.taxiShortRecord(x));
                         if (x.state == 2) free++;
                     }
                     l.add(m("zoneIds", list(id), "freeCount", free, "occupiedCount", taxis.size() - free, "taxis", taxis, "totalCount", taxis.size(),
-                            "queueCount", taxis.size(), "queueLimit", i(st, "limit")));
+                            "queueCount", data.queue(id, 0).size(), "queueLimit", i(a, "limit")));
                 }
                 s.send(33, m("stands", l));
             } break;
@@ -570,7 +570,7 @@ final class Dispatcher {
         for (Order x : data.orders) if (x.taxi == t && x.status == 7) reserved.add(data.orderRecord(x));
         // fromStreet: no dispatched order (none yet, or one taken on the street), so the app asks where the ride came from
         t.session.send(3, m("fromStreet", t.order == null || t.order.kind.equals("street") ? 1 : 0, "state", t.state, "previousState", t.previousState,
-                "order", data.orderRecord(t.order), "arrivalTime", t.order == null ? 0 : t.order.pickup, "destinationAreaId", a(t.destinationAreaId),
+                "order", data.orderRecord(t.order), "arrivalTime", t.stateSince, "destinationAreaId", a(t.destinationAreaId),
                 "orders", reserved));
     }
 
