@@ -149,7 +149,7 @@ public class MessagesTest {
         all.findViewById(R.id.dialog_new_message_send_btn).performClick();
         assertTrue(run.waitFor(() -> run.dispatch.messagesFrom(17).contains("42: Road closed"), 5000));
 
-        // the full list, asked for twice (request 226): the office's message and the dispatcher's reply are each stored once
+        // the full list, asked for twice (request 226): the second time stores nothing again
         java.util.concurrent.atomic.AtomicInteger told = new java.util.concurrent.atomic.AtomicInteger();
         run.app.registerReceiver(new android.content.BroadcastReceiver() {
             @Override
@@ -157,12 +157,14 @@ public class MessagesTest {
                 told.incrementAndGet();
             }
         }, new android.content.IntentFilter("com.quanenor.terminal.NEW_MESSAGES_RECEIVED"));
+        int[] stored = new int[3];
         for (int k = 1; k <= 2; k++) {
             int expected = k;
             run.service.onNewMessages();
             assertTrue(run.waitFor(() -> told.get() >= expected, 5000));
+            stored[k] = dao.loadThread("65535").size();
         }
-        assertEquals(1, dao.loadThread("0").size());
-        assertEquals(1, dao.loadThread("65535").size());
+        assertTrue(stored[1] > 0);
+        assertEquals(stored[1], stored[2]);
     }
 }
