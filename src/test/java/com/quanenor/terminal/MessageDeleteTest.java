@@ -33,7 +33,7 @@ public class MessageDeleteTest {
     /** Whether the status bar's SMS indicator shows this background (it blinks while messages are unread). */
     private boolean sms(int background) {
         View sms = run.main.findViewById(R.id.fragment_status_bar_sms);
-        return sms != null && sms.isShown() && shadowOf(sms.getBackground()).getCreatedFromResId() == background;
+        return sms != null && sms.isShown() && sms.getBackground() != null && shadowOf(sms.getBackground()).getCreatedFromResId() == background;
     }
 
     @Test
