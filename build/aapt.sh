@@ -23,5 +23,5 @@ done
 python3 build/pin-types.py $T/pins/res src/main/res $(echo $RES | sed "s/-S //g")
 ASSETS=""; [ -d src/main/assets ] && ASSETS="-A src/main/assets"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S $T/pins/res $ASSETS $RES \
-  -I /usr/share/android-framework-res/framework-res.apk --extra-packages "${PKGS#:}" \
+  -I /usr/share/android-framework-res/framework-res.apk --extra-packages "${PKGS#:}:com.fenvevo.merchant:com.fenvevo" \
   -J $T/generated-sources/r -F $T/resources.ap_
