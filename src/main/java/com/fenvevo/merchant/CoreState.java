@@ -26,16 +26,16 @@ import com.fenvevo.readerlib.model.BackendLogEvent;
 import com.fenvevo.readerlib.model.ConnectionMode;
 import com.fenvevo.readerlib.model.ReaderType;
 
-import d.d.a.b.c_2;
-import d.d.a.b.d_2;
-import d.d.a.b.e_2;
-import d.e.a.b;
-import d.e.a.h_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import java.io.File;
 
 import toothpick.Scope;
-import toothpick.i_2;
+import toothpick.Toothpick;
 
 /**
  * This class should simply initialise whatever components need initialising, and keep global
@@ -105,7 +105,7 @@ public class CoreState {
 
     private boolean mAppInBackground;
 
-    private static b bus;
+    private static Bus bus;
 
     private static String sImagePathDirectory;
 
@@ -173,8 +173,8 @@ public class CoreState {
         }
 
         // getBus() returns null until this line has run.
-        bus = new b();
-        bus.j(this);
+        bus = new Bus();
+        bus.register(this);
         // The separator is appended after the directory is chosen, so getImagesFolder() always
         // ends with it and callers can append a file name directly, e.g. "…/cache" becomes
         // "…/cache/".
@@ -232,7 +232,7 @@ public class CoreState {
         return Instance().mApiTriangleUrl;
     }
 
-    public static b getBus() {
+    public static Bus getBus() {
         return bus;
     }
 
@@ -308,24 +308,24 @@ public class CoreState {
     }
 
     private static void initialiseImageLoader(Context context) {
-        final d_2 instance = d_2.f();
+        final ImageLoader instance = ImageLoader.getInstance();
 
         // Returns early without calling g() again when h() is true, so a repeated construction
         // keeps the first configuration.
-        if (instance.h()) {
+        if (instance.isInited()) {
             return;
         }
 
-        c_2.b optionsBuilder = new c_2.b();
-        optionsBuilder.u(true);
-        optionsBuilder.v(true);
-        final c_2 options = optionsBuilder.t();
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        final DisplayImageOptions options = optionsBuilder.build();
 
-        e_2.b configBuilder = new e_2.b(context);
-        configBuilder.u(options);
-        final e_2 config = configBuilder.t();
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(context);
+        configBuilder.defaultDisplayImageOptions(options);
+        final ImageLoaderConfiguration config = configBuilder.build();
 
-        instance.g(config);
+        instance.init(config);
     }
 
     /**
@@ -497,15 +497,15 @@ public class CoreState {
     protected Scope createGraph() {
         // Subclasses change the bindings by overriding getGraphModules(). That method runs during
         // construction, before any subclass fields are initialised.
-        final Scope scope = i_2.b(this);
+        final Scope scope = Toothpick.openScope(this);
 
-        scope.b(getGraphModules());
+        scope.installModules(getGraphModules());
 
         return scope;
     }
 
     public <T> T get(Class<T> cls) {
-        return mScope.a(cls);
+        return mScope.getInstance(cls);
     }
 
     /**
@@ -540,8 +540,8 @@ public class CoreState {
         return mScope;
     }
 
-    protected toothpick.j.b[] getGraphModules() {
-        return new toothpick.j.b[]{
+    protected toothpick.config.Module[] getGraphModules() {
+        return new toothpick.config.Module[]{
                 new ToothpickCoreModule(mContext),
                 new ToothpickAppModule()
         };
@@ -624,7 +624,7 @@ public class CoreState {
     }
 
     public void inject(Object object) {
-        i_2.a(object, mScope);
+        Toothpick.inject(object, mScope);
     }
 
     public boolean isAppInBackground() {
@@ -643,14 +643,14 @@ public class CoreState {
         return getCurrentEnvironmentName().startsWith("production");
     }
 
-    @h_2
+    @Subscribe
     public void logEvent(Object event) {
         String message = event.getClass().getSimpleName();
         message = String.format("%s event posted", message + ", details: " + event);
     }
 
 
-    @h_2
+    @Subscribe
     public void onReaderLibLogEvent(BackendLogEvent backendLogEvent) {
         new StringBuilder("onReaderLibLogEvent()").append(backendLogEvent);
         // Only the event's message is forwarded, as a log action through rpcManager.Instance().

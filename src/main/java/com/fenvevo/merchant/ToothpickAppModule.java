@@ -3,14 +3,14 @@ package com.fenvevo.merchant;
 import com.fenvevo.merchant.tracking.EventTracker;
 import com.fenvevo.merchant.tracking.EventTrackerStubImpl;
 
-import toothpick.j.b;
+import toothpick.config.Module;
 
 /**
  * Binds shared app interfaces
  */
-public class ToothpickAppModule extends b {
+public class ToothpickAppModule extends Module {
     public ToothpickAppModule() {
         // Every EventTracker request resolves to EventTrackerStubImpl.
-        bind(EventTracker.class).m(EventTrackerStubImpl.class).a();
+        bind(EventTracker.class).to(EventTrackerStubImpl.class).singletonInScope();
     }
 }

@@ -15,18 +15,18 @@ import com.fenvevo.merchant.controllers.SpeedNegotiationController;
 import com.fenvevo.merchant.helpers.ReaderQualityIndicatorEventHandler;
 import com.fenvevo.merchant.location.LocationManagerImpl;
 
-import d.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import h.w;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 
-import javax.inject.a;
+import javax.inject.Provider;
 
-import toothpick.j.b;
+import toothpick.config.Module;
 
-public class ToothpickCoreModule extends b {
+public class ToothpickCoreModule extends Module {
 
     private LocationManager getLocationManager(Context ctx) {
         return (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
@@ -36,14 +36,14 @@ public class ToothpickCoreModule extends b {
      * CoreState passes its application context, so the Context binding is the application context.
      */
     ToothpickCoreModule(final Context context) {
-        bind(Context.class).n(context);
+        bind(Context.class).toInstance(context);
 
         // The provider returns null when the factory throws GeneralSecurityException or
-        // IOException. Anything injected with w then receives null.
-        bind(w.class).o(new a<w>() {
+        // IOException. Anything injected with OkHttpClient then receives null.
+        bind(OkHttpClient.class).toProviderInstance(new Provider<OkHttpClient>() {
             @Override
-            public w get() {
-                w client = null;
+            public OkHttpClient get() {
+                OkHttpClient client = null;
 
                 try {
                     client = SSLPinningOkHttpClientFactory.get(context);
@@ -55,24 +55,24 @@ public class ToothpickCoreModule extends b {
 
                 return client;
             }
-        }).a();
+        }).providesSingletonInScope();
 
         // The system service is looked up once, when the module is built, and bound as a fixed
         // instance.
         LocationManager locationManager = getLocationManager(context);
-        bind(LocationManager.class).n(locationManager);
-        bind(com.fenvevo.merchant.location.LocationManager.class).m(LocationManagerImpl.class).a();
-        // Resolves to d_2.f(), the same object that CoreState.initialiseImageLoader configures.
-        bind(d_2.class).o(new a<d_2>() {
+        bind(LocationManager.class).toInstance(locationManager);
+        bind(com.fenvevo.merchant.location.LocationManager.class).to(LocationManagerImpl.class).singletonInScope();
+        // Resolves to ImageLoader.getInstance(), the same object that CoreState.initialiseImageLoader configures.
+        bind(ImageLoader.class).toProviderInstance(new Provider<ImageLoader>() {
             @Override
-            public d_2 get() {
-                return d_2.f();
+            public ImageLoader get() {
+                return ImageLoader.getInstance();
             }
-        }).a();
-        bind(EmvCardReaderController.class).m(EmvCardReaderController.class).a();
+        }).providesSingletonInScope();
+        bind(EmvCardReaderController.class).to(EmvCardReaderController.class).singletonInScope();
         // An injected rpcManager is always null. The UserModel provider below obtains it through
         // rpcManager.Instance() instead.
-        bind(rpcManager.class).o(new a<rpcManager>() {
+        bind(rpcManager.class).toProviderInstance(new Provider<rpcManager>() {
             @Override
             public rpcManager get() {
                 return null;
@@ -80,28 +80,28 @@ public class ToothpickCoreModule extends b {
         });
 
         // Each resolution calls ReaderLibManager.getInstance(context).
-        bind(ReaderLibManager.class).o(new a<ReaderLibManager>() {
+        bind(ReaderLibManager.class).toProviderInstance(new Provider<ReaderLibManager>() {
             @Override
             public ReaderLibManager get() {
                 return ReaderLibManager.getInstance(context);
             }
         });
-        bind(UserModel.class).o(new a<UserModel>() {
+        bind(UserModel.class).toProviderInstance(new Provider<UserModel>() {
             @Override
             public UserModel get() {
                 // rpcManager.Instance() must be usable before UserModel is first resolved.
                 // CoreState.getReaderType() triggers that resolution.
                 return new UserModel(rpcManager.Instance());
             }
-        }).a();
+        }).providesSingletonInScope();
 
-        bind(PinPlusSetupController.class).m(PinPlusSetupController.class);
-        bind(PinPlusFirmwareUpdateController.class).m(PinPlusFirmwareUpdateController.class);
-        bind(SpeedNegotiationController.class).m(SpeedNegotiationController.class);
-        bind(DatecsFirmwareUpdateController.class).m(DatecsFirmwareUpdateController.class);
-        bind(AdyenLibManager.class).m(AdyenLibManager.class).a();
-        bind(ReaderQualityIndicatorEventHandler.class).m(ReaderQualityIndicatorEventHandler.class).a();
-        bind(StoneLibManager.class).m(StoneLibManager.class).a();
+        bind(PinPlusSetupController.class).to(PinPlusSetupController.class);
+        bind(PinPlusFirmwareUpdateController.class).to(PinPlusFirmwareUpdateController.class);
+        bind(SpeedNegotiationController.class).to(SpeedNegotiationController.class);
+        bind(DatecsFirmwareUpdateController.class).to(DatecsFirmwareUpdateController.class);
+        bind(AdyenLibManager.class).to(AdyenLibManager.class).singletonInScope();
+        bind(ReaderQualityIndicatorEventHandler.class).to(ReaderQualityIndicatorEventHandler.class).singletonInScope();
+        bind(StoneLibManager.class).to(StoneLibManager.class).singletonInScope();
     }
 
 

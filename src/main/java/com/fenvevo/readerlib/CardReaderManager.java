@@ -14,7 +14,7 @@ import com.fenvevo.readerlib.datecs.DatecsReaderDetector;
 import com.fenvevo.readerlib.model.BackendLogEvent;
 import com.fenvevo.readerlib.model.ReaderParameters;
 
-import d.e.a.b;
+import com.squareup.otto.Bus;
 
 /**
  * Process-wide singleton. getInstance returns null before Init and after destroy.
@@ -27,7 +27,7 @@ public class CardReaderManager {
         Init(context, null);
     }
 
-    public static void Init(Context context, b eventBus) {
+    public static void Init(Context context, Bus eventBus) {
         // Later Init calls are ignored, even with a different context or event bus.
         if (sInstance == null) {
             sInstance = new CardReaderManager(context, eventBus);
@@ -55,7 +55,7 @@ public class CardReaderManager {
 
     private CardReaderDevice mCardReaderDevice;
     private OnDeviceAttachedListener mDeviceAttachedListener;
-    private final b mEventBus;
+    private final Bus mEventBus;
     private BroadcastReceiver mReceiver = null;
     private OnTrrsStateChangeListener mOnTrrsStateChangeListener = null;
 
@@ -63,11 +63,11 @@ public class CardReaderManager {
         void onTrrs_StateChanged(boolean plugged);
     }
 
-    private CardReaderManager(Context context, b eventBus) {
+    private CardReaderManager(Context context, Bus eventBus) {
         mContext = context;
         mEventBus = eventBus;
         if (mEventBus != null) {
-            mEventBus.j(this);
+            mEventBus.register(this);
         }
     }
 
@@ -118,7 +118,7 @@ public class CardReaderManager {
         return mCardReaderDevice;
     }
 
-    public b getEventBus() {
+    public Bus getEventBus() {
         return mEventBus;
     }
 
@@ -130,13 +130,13 @@ public class CardReaderManager {
         // The event bus call always happens on the main thread. From other threads it is posted,
         // so it runs later, not before this method returns.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            getEventBus().i(event);
+            getEventBus().post(event);
         } else {
             new Handler(Looper.getMainLooper()).post(
                     new Runnable() {
                         @Override
                         public void run() {
-                            getEventBus().i(event);
+                            getEventBus().post(event);
                         }
                     }
             );

@@ -416,7 +416,7 @@ public class OrderModel extends EventDispatcher<kcModelEvent> {
      */
     public void sendOrderUpdateEvent() {
         sendEvent(new kcEventUpdate());
-        CoreState.getBus().i(new OrderUpdatedEvent());
+        CoreState.getBus().post(new OrderUpdatedEvent());
     }
 
     public void setCardInfo(CardReaderDevice.CardInfo cardInfo) {

@@ -349,7 +349,7 @@ public class UserModel extends EventDispatcher<kcEvent> implements EventDispatch
         sendEvent(new kcEventUpdateDetails());
         // Both the legacy listeners and the CoreState bus are notified, since each has its own
         // subscribers.
-        CoreState.getBus().i(new DetailsUpdatedEvent());
+        CoreState.getBus().post(new DetailsUpdatedEvent());
     }
 
     /**
@@ -364,7 +364,7 @@ public class UserModel extends EventDispatcher<kcEvent> implements EventDispatch
             throw new IllegalStateException("Error parsing VAT rates");
         }
         sendEvent(new kcEventUpdateDetails());
-        CoreState.getBus().i(new DetailsUpdatedEvent());
+        CoreState.getBus().post(new DetailsUpdatedEvent());
     }
 
     public void setAffiliateKey(String affiliateKey) {

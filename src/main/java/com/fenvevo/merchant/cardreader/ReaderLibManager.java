@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 import com.fenvevo.android.logging.Log;
 import com.fenvevo.merchant.CoreState;
@@ -277,7 +277,7 @@ public class ReaderLibManager extends EventDispatcher<kcEvent> {
   }
 
   private boolean hasAudioPermission() {
-    int res = a.a(CoreState.Instance().getContext(), Manifest.permission.RECORD_AUDIO);
+    int res = ContextCompat.checkSelfPermission(CoreState.Instance().getContext(), Manifest.permission.RECORD_AUDIO);
     return res == PackageManager.PERMISSION_GRANTED;
   }
 

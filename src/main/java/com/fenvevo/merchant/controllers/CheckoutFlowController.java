@@ -2,7 +2,7 @@ package com.fenvevo.merchant.controllers;
 
 import android.content.DialogInterface;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.Models.OrderModel;
@@ -44,7 +44,7 @@ import com.fenvevo.merchant.serverdriven.model.Params;
 import com.fenvevo.merchant.tracking.EventTracker;
 import com.fenvevo.merchant.util.Utils;
 
-import d.e.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import javax.inject.Inject;
 
@@ -67,7 +67,7 @@ public class CheckoutFlowController {
     private Directive.Api mApi;
 
     public CheckoutFlowController() {
-        CoreState.getBus().j(this);
+        CoreState.getBus().register(this);
         // mUserModel and mTracker are filled by this inject call, and the handlers use both.
         CoreState.Instance().inject(this);
     }
@@ -112,7 +112,7 @@ public class CheckoutFlowController {
         rpcManager.Instance().postAction(request, true, null, handler);
     }
 
-    @h_2
+    @Subscribe
     public void getCheckoutScreens(SendCheckoutFlowRequestEvent event) {
         // A retry from the dialog calls this method again, so the timing restarts on every
         // attempt.
@@ -137,10 +137,10 @@ public class CheckoutFlowController {
             // code 3 with the title and finishes the activity. Retry reruns this handler with the
             // same event. Otherwise only a message is shown.
             if (mUserModel.APIInformation().isApiInformationPopulated()) {
-                c_2.a builder = new c_2.a(event.getActivity());
-                builder.v(event.getActivity().getString(R.string.sumup_geolocation_unavailable_title));
-                builder.i(event.getActivity().getString(R.string.Err_NoRecentGeoLocationReceived));
-                builder.k(R.string.sumup_btn_cancel, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(event.getActivity());
+                builder.setTitle(event.getActivity().getString(R.string.sumup_geolocation_unavailable_title));
+                builder.setMessage(event.getActivity().getString(R.string.Err_NoRecentGeoLocationReceived));
+                builder.setNegativeButton(R.string.sumup_btn_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         LoadSumUpPaymentsActivity.sendAffiliateResponse(event.getActivity(),
@@ -150,14 +150,14 @@ public class CheckoutFlowController {
                         event.getActivity().finish();
                     }
                 });
-                builder.q(R.string.sumup_button_retry, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.sumup_button_retry, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         getCheckoutScreens(event);
                     }
                 });
-                builder.x();
+                builder.show();
             } else {
                 Utils.showMessage(event.getActivity(), event.getActivity().getString(R.string.Err_NoRecentGeoLocationReceived),
                         event.getActivity().getString(R.string.sumup_geolocation_unavailable_title));
@@ -165,7 +165,7 @@ public class CheckoutFlowController {
         }
     }
 
-    @h_2
+    @Subscribe
     public void getTransactionStatus(SendGetTransactionStatusRequest event) {
         // Status requests always use TRIANGLE, whatever mApi holds. A directive already on the
         // event is kept.
@@ -181,13 +181,13 @@ public class CheckoutFlowController {
         sendRpcRequest(request, event);
     }
 
-    @h_2
+    @Subscribe
     public void sendAdyenStartRequest(SendTxGwAdyenStartRequestEvent event) {
         rpcAction a = new rpcActionTxGwStartAdyenCheckout(event.getCheckoutResponseData());
         sendRpcRequest(a, event);
     }
 
-    @h_2
+    @Subscribe
     public void sendCancelCheckout(SendCancelCheckoutRequest event) {
 
         // The transaction id currently held by the order is the one cancelled.
@@ -196,7 +196,7 @@ public class CheckoutFlowController {
         sendRpcRequest(a, event);
     }
 
-    @h_2
+    @Subscribe
     public void sendCheckoutRequest(SendCheckoutRequestEvent event) {
         OrderModel checkoutModel = OrderModel.Instance();
         Params params = event.getParams();
@@ -231,33 +231,33 @@ public class CheckoutFlowController {
         sendRpcRequest(action, event);
     }
 
-    @h_2
+    @Subscribe
     public void sendConfirmCheckout(ConfirmCheckoutRequestEvent event) {
         rpcAction a = new rpcActionConfirmCheckout(event.getTransactionId(), event.getStatus());
         sendRpcRequest(a, event);
     }
 
-    @h_2
+    @Subscribe
     public void sendEcomChipStartRequest(SendEcomTxGwStartRequestEvent event) {
         rpcAction a = new rpcActionTxGwStartEcomCheckout(event.getCheckoutResponseData(),
                 event.getReaderType(), event.getCardData());
         sendRpcRequest(a, event);
     }
 
-    @h_2
+    @Subscribe
     public void sendManualEntryRequest(SendManualEntryRequestEvent event) {
         rpcAction a = new rpcActionManualEntryCheckout(event.getEncryptedPan(), event.getCheckoutResponseData());
         sendRpcRequest(a, event);
     }
 
-    @h_2
+    @Subscribe
     public void sendMerchantTutorialUpdate(SendMerchantTutorialUpdateEvent event) {
         Params params = event.getParams();
         rpcAction action = new rpcActionUpdateMerchantTutorial(params);
         sendRpcRequest(action, event);
     }
 
-    @h_2
+    @Subscribe
     public void sendReceiptRequest(SendRequestReceiptEvent event) {
         Params params = event.getParams();
         String transactionPhone = preparePhoneNumber(params);
@@ -270,13 +270,13 @@ public class CheckoutFlowController {
         sendRpcRequest(a, event);
     }
 
-    @h_2
+    @Subscribe
     public void sendStoneCancelRequest(SendTxGwStoneCancelCheckoutRequestEvent event) {
         rpcAction request = new rpcActionTxGwCancelStoneCheckoutRequest();
         sendRpcRequest(request, event);
     }
 
-    @h_2
+    @Subscribe
     public void sendStoneStartRequest(SendTxGwStoneStartRequestEvent event) {
         rpcAction request = new rpcActionTxGwStartStoneCheckout(event.getCheckoutResponseData());
         sendRpcRequest(request, event);

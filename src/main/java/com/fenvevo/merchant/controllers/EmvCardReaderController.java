@@ -54,7 +54,7 @@ import com.fenvevo.readerlib.pinplus.model.PinPlusUnsolicitedMessage;
 import com.fenvevo.readerlib.pinplus.model.UnprotectedCommand;
 import com.fenvevo.readerlib.pinplus.util.Utils;
 
-import d.e.a.h_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,7 +65,7 @@ import java.util.UUID;
 
 import javax.inject.Inject;
 
-import k.d_2;
+import statemap.TransitionUndefinedException;
 
 public class EmvCardReaderController implements EventDispatcher.kcEventListener {
     private static final String ACTION_INSERT_CARD = "insert_card";
@@ -156,7 +156,7 @@ public class EmvCardReaderController implements EventDispatcher.kcEventListener 
     }
 
     private void doTxCheckout() {
-        CoreState.getBus().i(new SendCheckoutRequestEvent(Directive.SEND_TXGW_CHECKOUT, mDevice.getDeviceInfo(), new TxCheckoutResponseHandler()));
+        CoreState.getBus().post(new SendCheckoutRequestEvent(Directive.SEND_TXGW_CHECKOUT, mDevice.getDeviceInfo(), new TxCheckoutResponseHandler()));
     }
 
     private void handleAction(rpcEventEmvServerResponse rpceventemvserverresponse) {
@@ -477,7 +477,7 @@ public class EmvCardReaderController implements EventDispatcher.kcEventListener 
         } else {
             mFsm.SendResponseToServer();
         }
-        CoreState.getBus().i(mEventToResume);
+        CoreState.getBus().post(mEventToResume);
         // Cleared before the FSM transition so that a later resumeTransaction cannot send the same
         // event twice.
         mEventToResume = null;
@@ -528,7 +528,7 @@ public class EmvCardReaderController implements EventDispatcher.kcEventListener 
         String resultString = rpcevent.getResultString();
         String errorMessage = rpcevent.getPrintableErrorMessage();
         int errorCode = rpcevent.getErrorCode();
-        CoreState.getBus().i(new CompleteTransactionEvent(transactionId, transactionstatus, resultString, errorMessage, errorCode));
+        CoreState.getBus().post(new CompleteTransactionEvent(transactionId, transactionstatus, resultString, errorMessage, errorCode));
         // Only PIN+ readers can keep the reader session alive past completion. Other readers are
         // always torn down. In the PIN+ case, resetState(false) leaves
         // mIgnoreNextResponseFromReader as it is, so a stop set in success() still swallows the
@@ -544,13 +544,13 @@ public class EmvCardReaderController implements EventDispatcher.kcEventListener 
 
     private void sendReaderResponsesToServer(List<ReaderResponse> list) {
         SendReaderResponseEvent sendreaderresponseevent = new SendReaderResponseEvent(list, new ServerResponseHandler());
-        CoreState.getBus().i(sendreaderresponseevent);
+        CoreState.getBus().post(sendreaderresponseevent);
     }
 
     private void sendRequestToServer(PaymentEvent paymentevent) {
         try {
             requestToServer(paymentevent);
-        } catch (d_2 e) {
+        } catch (TransitionUndefinedException e) {
             LogUtils.sendLogToBackend((new StringBuilder()).append("sendRequestToServer crashed: ").append(e.getMessage()).toString());
             throw e;
         }
@@ -561,12 +561,12 @@ public class EmvCardReaderController implements EventDispatcher.kcEventListener 
         // dropped.
         if (messageId != null && !messageId.equals(mCurrentMessageId)) {
             mCurrentMessageId = messageId;
-            CoreState.getBus().i(new UpdateReadCardUiEvent());
+            CoreState.getBus().post(new UpdateReadCardUiEvent());
         }
     }
 
     private void sendUpdateUiEventWithScreen(String screen) {
-        CoreState.getBus().i(new UpdateReadCardUiEvent(screen));
+        CoreState.getBus().post(new UpdateReadCardUiEvent(screen));
     }
 
     private void sendWaitForCardCommandToReader() {
@@ -591,7 +591,7 @@ public class EmvCardReaderController implements EventDispatcher.kcEventListener 
     private void startEmvFlow(ReaderResponse readerresponse) {
         mFsm.StartEmvFlow();
         SendStartEmvFlowEvent sendstartemvflowevent = new SendStartEmvFlowEvent(mCheckoutResponseData, readerresponse, mDevice.getDeviceInfo(), new ServerResponseHandler());
-        CoreState.getBus().i(sendstartemvflowevent);
+        CoreState.getBus().post(sendstartemvflowevent);
         mFsm.SendRequestToServer();
     }
 
@@ -625,7 +625,7 @@ public class EmvCardReaderController implements EventDispatcher.kcEventListener 
         // When the app goes to the background, completion is reported right away with no
         // transaction id, before the cancel reaches the server.
         if (emvcancelreason == EmvCancelReason.CANCELLATION_APP_IN_BACKGROUND) {
-            CoreState.getBus().i(new CompleteTransactionEvent(null, TransactionStatus.CANCELLED_IN_APP));
+            CoreState.getBus().post(new CompleteTransactionEvent(null, TransactionStatus.CANCELLED_IN_APP));
         }
         // Outside the reader wait, the cancel is sent immediately. While a reader response is
         // still awaited and nothing was pending, it stays stored. It then replaces the next
@@ -668,7 +668,7 @@ public class EmvCardReaderController implements EventDispatcher.kcEventListener 
         return mEventToResume;
     }
 
-    @h_2
+    @Subscribe
     public void handleUnsolicitedMessage(PinPlusUnsolicitedMessage pinplusunsolicitedmessage) {
         (new StringBuilder()).append("handleUnsolicitedMessage()").append(pinplusunsolicitedmessage).toString();
         if (mUnsolicitedMessageScreens == null) {
@@ -686,7 +686,7 @@ public class EmvCardReaderController implements EventDispatcher.kcEventListener 
             // only logged.
             if (Integer.parseInt(screen.getRef()) == pinplusunsolicitedmessage.getNotificationId()) {
                 (new StringBuilder()).append("Matching screen found for unsolicited message").append(screen).toString();
-                CoreState.getBus().i(new UnsolicitedMessageScreenEvent(screen));
+                CoreState.getBus().post(new UnsolicitedMessageScreenEvent(screen));
                 return;
             }
         } while (true);
@@ -706,7 +706,7 @@ public class EmvCardReaderController implements EventDispatcher.kcEventListener 
         return mIsPinPlusWaitingForCard;
     }
 
-    @h_2
+    @Subscribe
     public void onEmvUserActionEvent(EmvUserActionEvent emvuseractionevent) {
         PaymentEvent paymentevent;
         ServerResponseHandler serverresponsehandler = new ServerResponseHandler(emvuseractionevent.getProgressDialog());
@@ -759,7 +759,7 @@ public class EmvCardReaderController implements EventDispatcher.kcEventListener 
         }
     }
 
-    @h_2
+    @Subscribe
     public void onScreenErrorEvent(ScreenErrorEvent screenerrorevent) {
         Log.e("Screen error event received");
         resetControllerStateAndStopReader();
@@ -771,7 +771,7 @@ public class EmvCardReaderController implements EventDispatcher.kcEventListener 
 
     public void registerListeners() {
         try {
-            CoreState.getBus().j(this);
+            CoreState.getBus().register(this);
         } catch (IllegalArgumentException illegalargumentexception) {
         }
         // The flag is set even when registration throws, so unRegisterListeners will still attempt
@@ -803,7 +803,7 @@ public class EmvCardReaderController implements EventDispatcher.kcEventListener 
         // Called only after a PIN+ device was detected at checkout. The cast fails for any other
         // reader.
         DeviceInfoEvent deviceinfoevent = new DeviceInfoEvent(mCheckoutResponseData, ((PinPlusReaderDevice) mDevice).getPinPlusDeviceInfo().getReaderResponse(), new DeviceInfoResponseHandler());
-        CoreState.getBus().i(deviceinfoevent);
+        CoreState.getBus().post(deviceinfoevent);
     }
 
     void setTransactionRunning(boolean running) {
@@ -831,7 +831,7 @@ public class EmvCardReaderController implements EventDispatcher.kcEventListener 
     public void unRegisterListeners() {
         mReaderLibManager.rmvListener(mEventListenerKey);
         if (mRegisteredWithOtto) {
-            CoreState.getBus().l(this);
+            CoreState.getBus().unregister(this);
             mRegisteredWithOtto = false;
         }
     }
@@ -859,7 +859,7 @@ public class EmvCardReaderController implements EventDispatcher.kcEventListener 
     private void sendCompleteTransactionEvent(TransactionStatus transactionstatus) {
         (new StringBuilder()).append("sendCompleteTransactionEvent() status: ").append(transactionstatus).toString();
         String transactionId = OrderModel.Instance().getTxGatewayTransactionId();
-        CoreState.getBus().i(new CompleteTransactionEvent(transactionId, transactionstatus));
+        CoreState.getBus().post(new CompleteTransactionEvent(transactionId, transactionstatus));
         resetControllerStateAndStopReader();
     }
 
@@ -879,7 +879,7 @@ public class EmvCardReaderController implements EventDispatcher.kcEventListener 
             try {
                 success(response);
             }
-            catch (d_2 ex) {
+            catch (TransitionUndefinedException ex) {
                 LogUtils.sendLogToBackend(new StringBuilder()
                         .append("ServerResponseHandler.onSuccess crashed: ")
                         .append(ex.getMessage())
@@ -915,7 +915,7 @@ public class EmvCardReaderController implements EventDispatcher.kcEventListener 
                     handleAction(rpceventemvserverresponse);
                 } else if(rpceventemvserverresponse.hasScreens()) {
                     mFsm.ShowCheckoutScreen();
-                    CoreState.getBus().i(new CheckoutScreensReceivedEvent(rpceventemvserverresponse.getResultString()));
+                    CoreState.getBus().post(new CheckoutScreensReceivedEvent(rpceventemvserverresponse.getResultString()));
                 } else {
                     Log.e("Error: Cannot handle server response");
                     sendCompleteTransactionEvent(rpceventemvserverresponse, TransactionStatus.SERVER_CONNECTION_LOST);
@@ -927,7 +927,7 @@ public class EmvCardReaderController implements EventDispatcher.kcEventListener 
                 // Screens are shown unless the response is a progress screen or a stop. Progress
                 // screens go to the read-card UI only when reader commands are also sent.
                 if(rpceventemvserverresponse.hasScreens() && !hasTransactionProgressScreen && !isStop) {
-                    CoreState.getBus().i(new CheckoutScreensReceivedEvent(rpceventemvserverresponse.getResultString()));
+                    CoreState.getBus().post(new CheckoutScreensReceivedEvent(rpceventemvserverresponse.getResultString()));
                     mFsm.ShowCheckoutScreen();
                 }
 

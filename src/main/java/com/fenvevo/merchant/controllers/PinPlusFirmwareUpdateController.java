@@ -115,7 +115,7 @@ public class PinPlusFirmwareUpdateController implements PinPlusFirmwareFileLoadC
             mReaderQualityIndicatorEventHandler.finishAndSend("pinplus#firmware_update#failure");
         }
         cleanup();
-        CoreState.getBus().i(new PinPlusFirmwareUpdateResultEvent(result));
+        CoreState.getBus().post(new PinPlusFirmwareUpdateResultEvent(result));
     }
 
     /**

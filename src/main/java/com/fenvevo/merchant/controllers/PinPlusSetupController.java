@@ -139,7 +139,7 @@ public class PinPlusSetupController implements EventDispatcher.kcEventListener {
      */
     private void reportConnectionResult(Result result, CardReaderDeviceInfo cardReaderDeviceInfo) {
         unRegisterListeners();
-        CoreState.getBus().i(new PinPlusConnectionResultEvent(result, cardReaderDeviceInfo));
+        CoreState.getBus().post(new PinPlusConnectionResultEvent(result, cardReaderDeviceInfo));
         finishQualityIndicatorEvent(result);
     }
 
@@ -150,7 +150,7 @@ public class PinPlusSetupController implements EventDispatcher.kcEventListener {
     }
 
     private void reportRetry() {
-        CoreState.getBus().i(new PinPlusConnectionRetryEvent());
+        CoreState.getBus().post(new PinPlusConnectionRetryEvent());
     }
 
     /**

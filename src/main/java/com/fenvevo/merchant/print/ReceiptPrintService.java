@@ -1,6 +1,6 @@
 package com.fenvevo.merchant.print;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.Map;
 
@@ -11,23 +11,23 @@ import java.util.Map;
 public class ReceiptPrintService {
 
     // TODO: Implement the printing service.
-    public static void printReceiptForTransactionCode(c_2 activity, String transactionCode) {
+    public static void printReceiptForTransactionCode(FragmentActivity activity, String transactionCode) {
     }
 
-    public static void cacheReceiptImageForUrls(c_2 activity, Map<String, String> imgUrls) {
+    public static void cacheReceiptImageForUrls(FragmentActivity activity, Map<String, String> imgUrls) {
     }
 
-    public static void cacheReceiptImageForTransactionCode(c_2 activity, String transactionCode) {
+    public static void cacheReceiptImageForTransactionCode(FragmentActivity activity, String transactionCode) {
     }
 
-    public static void printReceiptForUrls(c_2 activity, Map<String, String> imgUrls) {
+    public static void printReceiptForUrls(FragmentActivity activity, Map<String, String> imgUrls) {
     }
 
     /**
      * The print_count overload takes the number of copies explicitly instead of using
      * getReceiptPrintCount.
      */
-    public static void printReceiptForUrls(c_2 activity, Map<String, String> imgUrls, int print_count) {
+    public static void printReceiptForUrls(FragmentActivity activity, Map<String, String> imgUrls, int print_count) {
     }
 
     public static void clearCache() {
@@ -53,7 +53,7 @@ public class ReceiptPrintService {
         return false;
     }
 
-    public static void openCashDrawer(c_2 activity) {
+    public static void openCashDrawer(FragmentActivity activity) {
     }
 
     public static void storePreferences(boolean printingEnabled, boolean autoPrintingEnabled, int receiptPrintCount, boolean cashDrawerEnabled) {

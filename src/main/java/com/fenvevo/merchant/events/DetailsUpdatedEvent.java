@@ -1,0 +1,7 @@
+package com.fenvevo.merchant.events;
+
+/**
+ * The merchant's details were updated from the server.
+ */
+public class DetailsUpdatedEvent {
+}

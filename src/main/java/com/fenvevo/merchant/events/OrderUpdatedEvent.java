@@ -1,0 +1,7 @@
+package com.fenvevo.merchant.events;
+
+/**
+ * The current order changed.
+ */
+public class OrderUpdatedEvent {
+}
