@@ -238,16 +238,57 @@ public class TerminalRun {
 
     /**
      * Runs the activity the main screen last started for a result (Robolectric only records it) and hands its result
-     * back to the main screen. Returns the request code, or -1 when none was started.
+     * back to the main screen once it finishes. Returns the request code, or -1 when none was started.
      */
     public int runStartedForResult() throws InterruptedException {
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        if (started == null) return -1;
-        Class<? extends Activity> type = classOf(started.intent.getComponent().getClassName());
-        Activity other = Robolectric.buildActivity(type, started.intent).setup().get();
+        Activity other = openStartedForResult();
+        return other == null ? -1 : answerStartedForResult(other);
+    }
+
+    private org.robolectric.shadows.ShadowActivity.IntentForResult started;
+
+    /** Runs the activity the main screen last started for a result; null when none was started. */
+    public Activity openStartedForResult() throws InterruptedException {
+        started = shadowOf(main).getNextStartedActivityForResult();
+        if (started == null) return null;
+        Activity other = Robolectric.buildActivity(classOf(started.intent.getComponent().getClassName()), started.intent).setup().get();
+        idle();
+        return other;
+    }
+
+    /** Waits up to 60 s for the activity to finish and hands its result back to the main screen; the request code. */
+    public int answerStartedForResult(Activity other) throws InterruptedException {
+        if (!waitFor(other::isFinishing, 60000)) throw new AssertionError(other.getClass().getSimpleName() + " did not finish");
         shadowOf(main).receiveResult(started.intent, shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
         idle();
         return started.requestCode;
+    }
+
+    /**
+     * Starts the card reader vendor's back-end stand-in (stubs/cardbackend) on a free loopback port, points the SDK's
+     * host setting at it and gives the app its test merchant's affiliate key.
+     */
+    public cardbackend.CardBackendServer startCardBackend() throws Exception {
+        cardbackend.CardBackendServer backend = cardbackend.CardBackendServer.start(0, Paths.get("stubs/cardbackend/data.txt"));
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_key_card_reader_host", "http://127.0.0.1:" + backend.port())
+                .putString("pref_key_sumup_app_affiliate_key", "affiliate-17")
+                .commit();
+        return backend;
+    }
+
+    /**
+     * Answers the SDK's login screen that the main screen opened (SumUpAPI.openLoginActivity): the test merchant's
+     * email and this password, when it asks. Returns the request code.
+     */
+    public int logInToCardReader(String password) throws InterruptedException {
+        Activity login = openStartedForResult();
+        if (!login.isFinishing()) {
+            ((android.widget.EditText) login.findViewById(R.id.login_email)).setText("driver17@example.com");
+            ((android.widget.EditText) login.findViewById(R.id.login_password)).setText(password);
+            login.findViewById(R.id.login_button).performClick();
+        }
+        return answerStartedForResult(login);
     }
 
     @SuppressWarnings("unchecked")

@@ -61,6 +61,8 @@ public class FlowState implements Serializable {
     private Map<String, String> mTransactionMessages;
 
     private LastTransaction mLastTransaction;
+    //The ids of the payment types by name, such as "cash"
+    private Map<String, Integer> mPaymentTypes;
     /**
      * Transient because the parser is not part of the saved state. readObject restores it after
      * deserialization.
@@ -151,6 +153,7 @@ public class FlowState implements Serializable {
         mUnmatchedReaderNotification = flow.getNotificationUnmatchedReader();
         mTransactionMessages = flow.getEmvErrors();
         mLastTransaction = flow.getLastTransaction();
+        mPaymentTypes = flow.getPaymentTypes();
         String result = getShowScreenName(flow);
         String.format("Added screens: %s, next screen to show is: %s", mScreens.keySet(), result);
         return result;
@@ -162,6 +165,10 @@ public class FlowState implements Serializable {
 
     public String getOrderTotal() {
         return mOrderTotal;
+    }
+
+    public Map<String, Integer> getPaymentTypes() {
+        return mPaymentTypes;
     }
 
     public List<Reader> getReaders() {

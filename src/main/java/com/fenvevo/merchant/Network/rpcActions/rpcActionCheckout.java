@@ -1,10 +1,13 @@
 package com.fenvevo.merchant.Network.rpcActions;
 
+import android.location.Location;
+
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.Models.OrderModel;
 import com.fenvevo.merchant.Models.UserModel;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEvent;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEventCheckout;
+import com.fenvevo.merchant.location.LocationManager;
 import com.fenvevo.merchant.serverdriven.model.Params;
 import com.fenvevo.merchant.util.BackendMoneyFormatUtils;
 import com.fenvevo.readerlib.model.CardReaderDeviceInfo;
@@ -15,8 +18,8 @@ import java.text.NumberFormat;
 
 /**
  * Opens the checkout of the order: its amount, tip, currency, items, payment type, signature and pass-through
- * params, the screen's params and, for a checkout that another app started, that app's details. The reply is a
- * checkout.
+ * params, the screen's params, where it takes place (the latest location) and, for a checkout that another app
+ * started, that app's details. The reply is a checkout.
  */
 public class rpcActionCheckout extends rpcAction {
 
@@ -50,6 +53,11 @@ public class rpcActionCheckout extends rpcAction {
         put("signature", order.getSignature());
         put("pass_through", toJson(order.getPassThroughParams()));
         putAll(params);
+        final Location location = CoreState.Instance().get(LocationManager.class).getLatestLocation();
+        if (location != null) {
+            put("lat", location.getLatitude());
+            put("lon", location.getLongitude());
+        }
 
         final UserModel userModel = CoreState.Instance().get(UserModel.class);
         if (userModel.isAffiliateTransaction()) {

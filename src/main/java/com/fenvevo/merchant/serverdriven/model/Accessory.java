@@ -19,9 +19,9 @@ public class Accessory implements Serializable {
     private String regex;
 
     /**
-     * Cache for the compiled regex. It is left out of equals and hashCode.
+     * Cache for the compiled regex: transient, so the JSON parser leaves it alone. It is left out of equals and hashCode.
      */
-    private Pattern mRegexPattern;
+    private transient Pattern mRegexPattern;
 
     public String getImage() {
         return image;

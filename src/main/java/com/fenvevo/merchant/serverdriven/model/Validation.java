@@ -21,10 +21,11 @@ public class Validation implements Serializable {
     private String regex;
     private String regexDuringTyping;
     /**
-     * Filled on the first call to the matching getter and then reused.
+     * Filled on the first call to the matching getter and then reused; transient, so the JSON parser
+     * leaves them alone.
      */
-    private Pattern regexPattern;
-    private Pattern regexTypingPattern;
+    private transient Pattern regexPattern;
+    private transient Pattern regexTypingPattern;
     private Type type;
 
     public String getErrorDuringTyping() {

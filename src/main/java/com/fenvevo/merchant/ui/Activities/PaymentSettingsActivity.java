@@ -2,32 +2,184 @@ package com.fenvevo.merchant.ui.Activities;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.fenvevo.android.logging.Log;
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.Models.CheckoutPreference;
+import com.fenvevo.merchant.Models.FirmwareInfo;
 import com.fenvevo.merchant.Models.UserModel;
+import com.fenvevo.merchant.Network.rpcActions.rpcActionUpdateSettings;
+import com.fenvevo.merchant.Network.rpcEvents.rpcEvent;
+import com.fenvevo.merchant.cardreader.ReaderLibManager;
+import com.fenvevo.merchant.controllers.PinPlusBTSmartDiscoveryController;
+import com.fenvevo.merchant.controllers.PinPlusFirmwareUpdateController;
+import com.fenvevo.merchant.controllers.PinPlusSetupController;
+import com.fenvevo.merchant.events.PinPlusConnectionResultEvent;
+import com.fenvevo.merchant.events.PinPlusFirmwareUpdateResultEvent;
+import com.fenvevo.merchant.helpers.RpcEventProgressHelper;
+import com.fenvevo.merchant.helpers.ScannedPinPlusBluetoothDevice;
+import com.fenvevo.readerlib.model.ConnectionMode;
+import com.fenvevo.readerlib.model.ReaderType;
+import com.squareup.otto.Subscribe;
+
+import java.util.Collections;
 
 /**
  * The merchant's payment settings: the checkout preferences of the account, the selected one
- * checked.
+ * checked. Where the merchant may change them (isPaymentSettingAllowed), the one checked is stored
+ * on the back end, which makes its reader the selected one. A PIN+ reader is then set up: by cable
+ * when one is on the audio jack, else picked from what a Bluetooth Smart scan finds; a newer
+ * firmware the back end names is loaded into it before the settings close.
  */
 public class PaymentSettingsActivity extends Activity {
+
+    private UserModel mUserModel;
+    private ReaderLibManager mReaderLibManager;
+    private PinPlusSetupController mPinPlusSetupController;
+    private PinPlusFirmwareUpdateController mPinPlusFirmwareUpdateController;
+    private LinearLayout mLayout;
+    private RadioGroup mPreferences;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final UserModel userModel = CoreState.Instance().get(UserModel.class);
-        final RadioGroup preferences = new RadioGroup(this);
-        for (CheckoutPreference checkoutPreference : userModel.getCheckoutPreferences()) {
+        mUserModel = CoreState.Instance().get(UserModel.class);
+        mReaderLibManager = CoreState.Instance().get(ReaderLibManager.class);
+        // The headset plug tells a reader on the audio jack from a Bluetooth one.
+        mReaderLibManager.installHotPlugListener();
+        mPreferences = new RadioGroup(this);
+        for (CheckoutPreference checkoutPreference : mUserModel.getCheckoutPreferences()) {
             final RadioButton button = new RadioButton(this);
             button.setId(checkoutPreference.getId());
             button.setText(checkoutPreference.getTitle());
-            button.setEnabled(false);
-            preferences.addView(button);
+            button.setEnabled(mUserModel.isPaymentSettingAllowed());
+            mPreferences.addView(button);
         }
-        preferences.check(userModel.getSelectedCheckoutPreferenceId());
-        setContentView(preferences);
+        mPreferences.check(mUserModel.getSelectedCheckoutPreferenceId());
+        mPreferences.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                // A failed setup clears the check, so the same reader can be chosen again.
+                if (checkedId != View.NO_ID) {
+                    selectCheckoutPreference(checkedId);
+                }
+            }
+        });
+        mLayout = new LinearLayout(this);
+        mLayout.setOrientation(LinearLayout.VERTICAL);
+        mLayout.addView(mPreferences);
+        setContentView(mLayout);
+        CoreState.getBus().register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        CoreState.getBus().unregister(this);
+        if (mPinPlusSetupController != null) {
+            mPinPlusSetupController.destroy();
+        }
+        super.onDestroy();
+    }
+
+    private void selectCheckoutPreference(int checkoutPreferenceId) {
+        mUserModel.sendUserSettingsUpdate(new rpcActionUpdateSettings(Collections.<String, Object>singletonMap("checkout_preference_id", checkoutPreferenceId)),
+                new RpcEventProgressHelper.RpcEventHandler() {
+                    @Override
+                    public void onRpcEvent(rpcEvent event) {
+                        // UserModel has taken the reply's details by now, and with them the
+                        // selected reader.
+                        if (event.isError()) {
+                            mPreferences.clearCheck();
+                        } else if (CoreState.isPinPlusSelected()) {
+                            setUpPinPlus(CoreState.getReaderType());
+                        } else {
+                            finish();
+                        }
+                    }
+                });
+    }
+
+    private void setUpPinPlus(ReaderType readerType) {
+        final ConnectionMode connectionMode = readerType == ReaderType.PINPLUS_GMX && mReaderLibManager.isDevicePluggedIn()
+                ? ConnectionMode.CABLE : ConnectionMode.BLUETOOTH_SMART;
+        mPinPlusSetupController = CoreState.Instance().get(PinPlusSetupController.class);
+        mPinPlusSetupController.setReaderType(readerType);
+        mPinPlusSetupController.setConnectionMode(connectionMode);
+        mPinPlusSetupController.setPinPlusBTSmartDiscoveryController(new PinPlusBTSmartDiscoveryController());
+        mPinPlusSetupController.startDeviceScan(readerType, connectionMode, false);
+    }
+
+    /**
+     * Each reader the Bluetooth Smart scan finds gets a button; pressing it ends the scan and
+     * connects that reader.
+     */
+    @Subscribe
+    public void onPinPlusFound(final ScannedPinPlusBluetoothDevice device) {
+        final Button button = new Button(this);
+        button.setText(device.getName());
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                mPinPlusSetupController.abortBtScan(new PinPlusBTSmartDiscoveryController.ScanAbortListener() {
+                    @Override
+                    public void onScanAborted() {
+                        mPinPlusSetupController.onBtSmartDeviceSelected(device);
+                    }
+                });
+            }
+        });
+        mLayout.addView(button);
+    }
+
+    /**
+     * The reader is connected: its connection mode is kept for later detections, and the back end
+     * is asked for a newer firmware.
+     */
+    @Subscribe
+    public void onPinPlusConnectionResult(PinPlusConnectionResultEvent event) {
+        if (!event.getResult().isSuccess()) {
+            Log.e("PIN+ setup failed: " + event.getResult());
+            mPreferences.clearCheck();
+            return;
+        }
+        if (mPinPlusSetupController.getReaderType() == ReaderType.PINPLUS_GMX) {
+            CoreState.Instance().getUserPreferences().setPinPlusGmxConnectionMode(mPinPlusSetupController.getConnectionMode());
+        }
+        mPinPlusFirmwareUpdateController = CoreState.Instance().get(PinPlusFirmwareUpdateController.class);
+        mPinPlusFirmwareUpdateController.checkForFirmwareUpdate(new PinPlusFirmwareUpdateController.OnFirmwareInfoResult() {
+            @Override
+            public void onFirmwareUpdateFound(FirmwareInfo info) {
+                mPinPlusFirmwareUpdateController.startFirmwareDownload(new PinPlusFirmwareUpdateController.OnFirmwareDownloadResult() {
+                    @Override
+                    public void onFirmwareDownloadFailed() {
+                        // The reader keeps working with the firmware it has.
+                        finish();
+                    }
+
+                    @Override
+                    public void onFirmwareDownloadSucceeded() {
+                        mPinPlusFirmwareUpdateController.startFirmwareUpload();
+                    }
+                });
+            }
+
+            @Override
+            public void onNoFirmwareUpdateFound() {
+                finish();
+            }
+        }, event.getCardReaderDeviceInfo());
+    }
+
+    @Subscribe
+    public void onPinPlusFirmwareUpdateResult(PinPlusFirmwareUpdateResultEvent event) {
+        if (!event.getResult().isSuccess()) {
+            Log.e("PIN+ firmware update failed: " + event.getResult());
+        }
+        finish();
     }
 }

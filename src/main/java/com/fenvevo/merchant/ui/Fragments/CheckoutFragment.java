@@ -4,20 +4,41 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.fenvevo.merchant.CoreState;
+import com.fenvevo.merchant.Models.UserModel;
+import com.fenvevo.merchant.serverdriven.FlowState;
+import com.fenvevo.merchant.serverdriven.model.ButtonData;
+import com.fenvevo.merchant.serverdriven.model.CardScheme;
+import com.fenvevo.merchant.serverdriven.model.Field;
+import com.fenvevo.merchant.serverdriven.model.Reader;
 import com.fenvevo.merchant.serverdriven.model.Screen;
+import com.fenvevo.merchant.serverdriven.model.Section;
+import com.fenvevo.merchant.serverdriven.model.Validation;
+import com.fenvevo.merchant.ui.CardIconUpdater;
+import com.fenvevo.merchant.validators.CardNumberTextWatcher;
+import com.fenvevo.merchant.validators.FieldValidator;
+import com.fenvevo.merchant.validators.ValidPhoneWatcher;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * One screen of the checkout flow. A server-driven screen comes in the arguments, put there by
- * CheckoutFragmentFactory; this base shows its text.
+ * CheckoutFragmentFactory; this base shows its text, the fields of its sections (a card number field
+ * grouped by CardNumberTextWatcher with the scheme's icon, a phone field checked by ValidPhoneWatcher, each
+ * with its FieldValidator) and its buttons.
  */
 public class CheckoutFragment extends Fragment {
 
     static final String ARG_SCREEN = "screen";
+    static final String ARG_FLOW_STATE = "flow_state";
 
     @Nullable
     Screen getScreen() {
@@ -35,12 +56,79 @@ public class CheckoutFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final LinearLayout layout = new LinearLayout(getActivity());
+        layout.setOrientation(LinearLayout.VERTICAL);
         final TextView text = new TextView(getActivity());
+        layout.addView(text);
         final Screen screen = getScreen();
-        if (screen != null) {
-            text.setText(screen.getText() != null ? screen.getText() : screen.getMessage());
+        if (screen == null) {
+            return layout;
         }
-        return text;
+        text.setText(screen.getText() != null ? screen.getText() : screen.getMessage());
+        final LinearLayout buttons = new LinearLayout(getActivity());
+        for (ButtonData buttonData : screen.getButtons()) {
+            final Button button = new Button(getActivity());
+            button.setText(buttonData.getName());
+            buttons.addView(button);
+        }
+        for (Section section : screen.getSections()) {
+            for (Field field : section.getFields()) {
+                layout.addView(createField(field, buttons.getChildAt(0)));
+            }
+        }
+        layout.addView(buttons);
+        return layout;
+    }
+
+    private View createField(Field field, View button) {
+        final EditText editText = new EditText(getActivity());
+        editText.setHint(field.getPlaceholderText());
+        editText.setInputType(field.getKeyboardType().getType());
+        if (!field.hasValidation()) {
+            return editText;
+        }
+        final Validation validation = field.getValidation();
+        new FieldValidator(editText, validation);
+        if (validation.getType() == Validation.Type.PHONE) {
+            editText.addTextChangedListener(new ValidPhoneWatcher(getActivity(), editText, button, validation.getPhoneSpec(),
+                    CoreState.Instance().get(UserModel.class).getBusinessCountryCode()));
+        } else if (validation.getType() == Validation.Type.LUHN) {
+            final LinearLayout row = new LinearLayout(getActivity());
+            final ImageView icon = new ImageView(getActivity());
+            row.addView(icon);
+            row.addView(editText);
+            editText.addTextChangedListener(new CardNumberTextWatcher(editText, new CardIconUpdater() {
+                @Override
+                public void updateDrawableForInput(String cardNumberInput) {
+                    final CardScheme cardScheme = findCardScheme(cardNumberInput);
+                    if (cardScheme == null) {
+                        icon.setImageDrawable(null);
+                    } else {
+                        ImageLoader.getInstance().displayImage(cardScheme.getIconUrl(getActivity()), icon);
+                    }
+                }
+            }));
+            return row;
+        }
+        return editText;
+    }
+
+    /**
+     * The scheme of the card number typed so far among the account's readers, or null.
+     */
+    @Nullable
+    private CardScheme findCardScheme(String cardNumberInput) {
+        final FlowState flowState = (FlowState) getArguments().getSerializable(ARG_FLOW_STATE);
+        if (flowState == null || flowState.getReaders() == null) {
+            return null;
+        }
+        for (Reader reader : flowState.getReaders()) {
+            final CardScheme cardScheme = reader.getCardScheme(cardNumberInput.replace(" ", ""));
+            if (cardScheme != null) {
+                return cardScheme;
+            }
+        }
+        return null;
     }
 
     /**
