@@ -34,6 +34,13 @@ public class SimulatedPinPlus implements PdBase.Line {
     private byte[] mFileSignature;
     private final ByteArrayOutputStream mFile = new ByteArrayOutputStream();
 
+    /**
+     * @param firmwareVersion the four numbers of the firmware it runs; none for 1.0.1.0
+     */
+    public SimulatedPinPlus(int... firmwareVersion) {
+        for (int i = 0; i < firmwareVersion.length && i < 4; i++) mFirmwareVersion[i] = (byte) firmwareVersion[i];
+    }
+
     @Override
     public synchronized byte[] exchange(byte[] frame) {
         boolean protectedFrame = frame.length > 2 && frame[2] == 2;

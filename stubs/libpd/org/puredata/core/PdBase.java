@@ -78,8 +78,8 @@ public final class PdBase {
         if (receiver == null || sPatches.isEmpty()) {
             return -1;
         }
-        if (receiver.equals("message-to-encode") && sLine != null && args.length == 1) {
-            byte[] answer = sLine.exchange(decodeOctal(String.valueOf(args[0])));
+        if (receiver.equals("message-to-encode") && sLine != null && message != null) {
+            byte[] answer = sLine.exchange(decodeOctal(message));
             if (answer != null && sReceiver != null && sSubscriptions.contains("message-received")) {
                 sReceiver.receiveSymbol("message-received", encodeBase4(answer));
             }

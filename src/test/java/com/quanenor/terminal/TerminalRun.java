@@ -266,15 +266,30 @@ public class TerminalRun {
 
     /**
      * Starts the card reader vendor's back-end stand-in (stubs/cardbackend) on a free loopback port, points the SDK's
-     * host setting at it and gives the app its test merchant's affiliate key.
+     * host setting at it and fills the app's SumUp settings with its test merchant.
      */
     public cardbackend.CardBackendServer startCardBackend() throws Exception {
         cardbackend.CardBackendServer backend = cardbackend.CardBackendServer.start(0, Paths.get("stubs/cardbackend/data.txt"));
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("pref_key_card_reader_host", "http://127.0.0.1:" + backend.port())
+                .putString("pref_key_sumup_login", "driver17@example.com")
+                .putString("pref_key_sumup_password", "secret")
                 .putString("pref_key_sumup_app_affiliate_key", "affiliate-17")
                 .commit();
         return backend;
+    }
+
+    /**
+     * Plugs the simulated PIN+ reader (stubs/cardbackend) into the audio jack, where the SDK's audio modem (the libpd
+     * stand-in) finds it.
+     */
+    public void plugCardReader(org.puredata.core.PdBase.Line reader) {
+        ((android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+        Intent pd = new Intent(app, org.puredata.android.service.PdService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(pd, new ComponentName(app, org.puredata.android.service.PdService.class),
+                new org.puredata.android.service.PdService().onBind(pd));
+        org.puredata.core.PdBase.setLine(reader);
     }
 
     /**

@@ -22,15 +22,20 @@ import com.fenvevo.merchant.controllers.EmvCardReaderController;
 import com.fenvevo.merchant.events.CheckoutScreensReceivedEvent;
 import com.fenvevo.merchant.events.CompleteTransactionEvent;
 import com.fenvevo.merchant.events.SendCheckoutFlowRequestEvent;
+import com.fenvevo.merchant.events.SendCheckoutRequestEvent;
 import com.fenvevo.merchant.helpers.RpcEventProgressHelper;
+import com.fenvevo.merchant.helpers.TransactionHelper;
 import com.fenvevo.merchant.legacyEvents.EventDispatcher;
 import com.fenvevo.merchant.legacyEvents.kcEvent;
 import com.fenvevo.merchant.serverdriven.FlowState;
+import com.fenvevo.merchant.serverdriven.model.Params;
 import com.fenvevo.merchant.ui.Activities.LoginActivity;
 import com.fenvevo.merchant.ui.Fragments.CheckoutFragmentFactory;
+import com.fenvevo.merchant.ui.Fragments.TerminalFragment;
 
 import com.squareup.otto.Subscribe;
 
+import java.math.BigDecimal;
 import java.util.UUID;
 
 /**
@@ -40,7 +45,8 @@ import java.util.UUID;
  * outcome to that app with sendAffiliateResponse: 1 paid, 2 failed, 3 no location, 5 not logged
  * in, 6 connection lost.
  */
-public class LoadSumUpPaymentsActivity extends FragmentActivity implements EventDispatcher.kcEventListener {
+public class LoadSumUpPaymentsActivity extends FragmentActivity implements EventDispatcher.kcEventListener,
+        TerminalFragment.OnEnterListener {
 
     static final String EXTRA_MESSAGE = "message";
     static final String EXTRA_FOREIGN_TRANSACTION_ID = "foreign-tx-id";
@@ -49,6 +55,7 @@ public class LoadSumUpPaymentsActivity extends FragmentActivity implements Event
     private final String mEventListenerKey = UUID.randomUUID().toString();
     private final FlowState mFlowState = new FlowState();
     private ReaderLibManager mReaderLibManager;
+    private boolean mInPaymentSettings;
 
     /**
      * Hands the result code and message to the calling app: as the activity result, or, when the
@@ -85,6 +92,18 @@ public class LoadSumUpPaymentsActivity extends FragmentActivity implements Event
         CoreState.getBus().post(new SendCheckoutFlowRequestEvent(this, new CheckoutFlowHandler()));
     }
 
+    /**
+     * Back from the payment settings, where the merchant chose the reader: the flow is asked again.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (mInPaymentSettings) {
+            mInPaymentSettings = false;
+            CoreState.getBus().post(new SendCheckoutFlowRequestEvent(this, new CheckoutFlowHandler()));
+        }
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
@@ -105,6 +124,7 @@ public class LoadSumUpPaymentsActivity extends FragmentActivity implements Event
         apiInformation.setApiInformationPopulated(true);
         final OrderModel order = OrderModel.Instance();
         order.clearOrderPad();
+        order.resetServerTransactionDetails();
         order.addOrderItem(new kcProduct(payment.getTitle(), payment.getTotal(), OrderModel.NO_VAT_ID), 0);
         order.setSkipSuccessScreen(payment.skipSuccessScreen());
     }
@@ -128,6 +148,14 @@ public class LoadSumUpPaymentsActivity extends FragmentActivity implements Event
         if (ref != null) {
             CheckoutFragmentFactory.showScreen(this, mFlowState, ref);
         }
+        // The payment settings set the reader up, and the cash keypad needs none.
+        if (FlowState.StaticScreen.CHECKOUT_PREFERENCE_SCREEN.toString().equals(ref)) {
+            mInPaymentSettings = true;
+            return;
+        }
+        if (FlowState.StaticScreen.CASH_PAYMENT_SCREEN.toString().equals(ref)) {
+            return;
+        }
         if (CoreState.getReaderType() == null) {
             finishWithResult(2, "No card reader chosen");
             return;
@@ -148,11 +176,39 @@ public class LoadSumUpPaymentsActivity extends FragmentActivity implements Event
     }
 
     /**
-     * A stop from the server (UNKNOWN) ends as the transaction it reported says.
+     * The cash keypad's charge: a checkout with the flow's cash payment type.
      */
+    @Override
+    public void onEnter(BigDecimal moneyValue, int vatId, String description) {
+        final Params params = new Params(Params.Key.PAYMENT_TYPE, mFlowState.getPaymentTypes().get("cash").doubleValue());
+        CoreState.getBus().post(new SendCheckoutRequestEvent(null, params, new RpcEventProgressHelper.ResponseProgressHandler<rpcEvent>() {
+            @Override
+            public void onSuccess(rpcEvent event) {
+                TransactionHelper.storeTransactionInfo(event);
+                finishWithStatus(TransactionStatus.UNKNOWN);
+            }
+
+            @Override
+            public void onError(rpcEvent event) {
+                finishWithResult(event.isIOError() ? 6 : 2, event.getPrintableErrorMessage());
+            }
+        }));
+    }
+
+    @Override
+    public void onCancel() {
+        finishWithResult(2, TransactionStatus.CANCELLED_IN_APP.name());
+    }
+
     @Subscribe
     public void onCompleteTransaction(CompleteTransactionEvent event) {
-        TransactionStatus status = event.getStatus();
+        finishWithStatus(event.getStatus());
+    }
+
+    /**
+     * UNKNOWN (a stop from the server) ends as the transaction it reported says.
+     */
+    private void finishWithStatus(TransactionStatus status) {
         if (status == TransactionStatus.UNKNOWN) {
             final Transaction transaction = OrderModel.Instance().getTransaction();
             status = transaction != null && Boolean.TRUE.equals(transaction.getTxResult())
