@@ -16,8 +16,10 @@ import com.fenvevo.merchant.Models.kcProduct;
 import com.fenvevo.merchant.Network.json.JsonParsingException;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEvent;
 import com.fenvevo.merchant.cardreader.ReaderLibManager;
+import com.fenvevo.merchant.cardreader.events.CardReaderErrorEvent;
 import com.fenvevo.merchant.cardreader.events.CardReaderNotFoundEvent;
 import com.fenvevo.merchant.cardreader.events.CardReaderReadyEvent;
+import com.fenvevo.merchant.cardreader.events.PinPlusDeviceInfoEvent;
 import com.fenvevo.merchant.controllers.EmvCardReaderController;
 import com.fenvevo.merchant.events.CheckoutScreensReceivedEvent;
 import com.fenvevo.merchant.events.CompleteTransactionEvent;
@@ -32,6 +34,9 @@ import com.fenvevo.merchant.serverdriven.model.Params;
 import com.fenvevo.merchant.ui.Activities.LoginActivity;
 import com.fenvevo.merchant.ui.Fragments.CheckoutFragmentFactory;
 import com.fenvevo.merchant.ui.Fragments.TerminalFragment;
+
+import com.fenvevo.readerlib.Devices.CardReaderDevice;
+import com.fenvevo.readerlib.Devices.PinPlusReaderDevice;
 
 import com.squareup.otto.Subscribe;
 
@@ -226,12 +231,21 @@ public class LoadSumUpPaymentsActivity extends FragmentActivity implements Event
         }
     }
 
+    /**
+     * A PIN+ reports its device info first: the transaction sends it with the checkout.
+     */
     @Override
     public void onEvent(kcEvent event) {
         unRegisterListeners();
-        if (event instanceof CardReaderReadyEvent) {
+        final CardReaderDevice device = mReaderLibManager.getDevice();
+        if (event instanceof CardReaderReadyEvent && device instanceof PinPlusReaderDevice
+                && ((PinPlusReaderDevice) device).getPinPlusDeviceInfo() == null) {
+            mReaderLibManager.addListener(mEventListenerKey, this, PinPlusDeviceInfoEvent.class);
+            mReaderLibManager.addListener(mEventListenerKey, this, CardReaderErrorEvent.class);
+            ((PinPlusReaderDevice) device).deviceInfo();
+        } else if (event instanceof CardReaderReadyEvent || event instanceof PinPlusDeviceInfoEvent) {
             CoreState.Instance().get(EmvCardReaderController.class).startNewTransaction(
-                    ((CardReaderReadyEvent) event).getDevice(), mReaderLibManager, mFlowState.getTransactionMessages());
+                    device, mReaderLibManager, mFlowState.getTransactionMessages());
         } else {
             finishWithResult(2, "No card reader found");
         }

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 
 import com.fenvevo.merchant.CoreState;
+import com.fenvevo.readerlib.model.ConnectionMode;
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.TerminalRun;
 import com.quanenor.terminal.util.display.CurrencyFormat;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import cardbackend.CardBackendServer;
+import cardreader.SimulatedPinPlus;
 import payments.PaymentsServer;
 import sumup.payment.SumUpHelper;
 
@@ -82,6 +84,34 @@ public class SumUpPaymentTest {
         CoreState.logout();
         assertEquals(4, run.runStartedForResult());
         assertEquals(SumUpHelper.getResultMessage(5), info.getText().toString());
+
+        // logged in again, at a place, the reader on the jack: the card holder's bank declines (2)
+        run.moveTo(52.2297, 21.0122);
+        sumup.findViewById(R.id.continue_btn).performClick();
+        assertEquals(5, run.logInToCardReader("secret"));
+        run.plugCardReader(new SimulatedPinPlus());
+        CoreState.Instance().getUserPreferences().setPinPlusGmxConnectionMode(ConnectionMode.CABLE); // as the reader's setup left it
+        assertEquals(4, run.runStartedForResult());
+        assertEquals(SumUpHelper.getResultMessage(2), info.getText().toString());
         assertNull(PaymentRuns.shown(run.main.getString(R.string.card_payment_succeed)));
+
+        // a checkout the test approves (1): the fare is paid
+        backend.approve();
+        sumup.findViewById(R.id.continue_btn).performClick();
+        assertEquals(5, run.runStartedForResult());
+        assertEquals(4, run.runStartedForResult());
+        assertNotNull(PaymentRuns.waitShown(run, run.main.getString(R.string.card_payment_succeed)));
+        run.saveDialog("sumup-paid");
+        assertTrue(backend.logs().stream().anyMatch(l -> "reader_quality_indicator".equals(l.get("identifier"))));
+        PaymentRuns.waitShown(run, run.main.getString(R.string.card_payment_succeed)).findViewById(R.id.right_bottom_btn).performClick();
+        run.idle();
+
+        // the vendor's history of today, signed in with the three settings: two transactions, the successful one in the total
+        run.main.showSumupPaymentHistory();
+        assertTrue(run.waitFor(() -> PaymentRuns.screen(fm, "SumupPaymentHistoryFrag") != null
+                && ((ListView) PaymentRuns.screen(fm, "SumupPaymentHistoryFrag").findViewById(R.id.fragment_sumup_payment_history_lv)).getCount() == 2, 15000));
+        assertEquals(CurrencyFormat.formatMoney(42.50),
+                ((TextView) PaymentRuns.screen(fm, "SumupPaymentHistoryFrag").findViewById(R.id.fragment_sumup_payment_history_total)).getText().toString());
+        run.save(run.main, "sumup-history");
     }
 }

@@ -1,0 +1,99 @@
+package com.quanenor.terminal.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.inputmethodservice.KeyboardView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.fenvevo.merchant.ui.Fragments.TerminalFragment;
+import com.quanenor.terminal.R;
+import com.quanenor.terminal.TerminalRun;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import cardbackend.CardBackendServer;
+import payments.PaymentsServer;
+import sumup.payment.SumUpHelper;
+
+/** The screens the vendor's back end names for a ride's SumUp payment, shown by the SDK: the cash keypad and its charge. */
+@RunWith(RobolectricTestRunner.class)
+public class SumUpScreensTest {
+
+    private TerminalRun run;
+    private PaymentsServer payments;
+    private CardBackendServer backend;
+
+    @After
+    public void stop() {
+        if (run != null) run.stop();
+        if (payments != null) payments.stop();
+        if (backend != null) backend.stop();
+    }
+
+    private static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    private static void keys(KeyboardView keypad, int... codes) {
+        for (int code : codes) keypad.getOnKeyboardActionListener().onKey(code, null);
+    }
+
+    @Test
+    public void cashMerchantChargesOnTheKeypadOnlyWithEnoughCash() throws Exception {
+        run = PaymentRuns.run();
+        payments = PaymentRuns.startPayments(run);
+        backend = run.startCardBackend();
+        PaymentRuns.signIn(run);
+        run.moveTo(52.2297, 21.0122);
+        FragmentManager fm = run.main.getSupportFragmentManager();
+        run.main.showPaymentBySumup();
+        assertTrue(run.waitFor(() -> PaymentRuns.screen(fm, "PaymentBySumupFrag") != null, 5000));
+        View sumup = PaymentRuns.screen(fm, "PaymentBySumupFrag");
+        TextView info = sumup.findViewById(R.id.fragment_payment_by_sumup_info);
+        sumup.findViewById(R.id.price_btn).performClick();
+        run.idle();
+        PaymentRuns.type(run, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_enter_price_keyboard), "30");
+
+        // the cash merchant logs in; its checkout flow names the SDK's cash keypad
+        sumup.findViewById(R.id.continue_btn).performClick();
+        Activity login = run.openStartedForResult();
+        ((EditText) login.findViewById(R.id.login_email)).setText("cash@example.com");
+        ((EditText) login.findViewById(R.id.login_password)).setText("secret");
+        login.findViewById(R.id.login_button).performClick();
+        assertEquals(5, run.answerStartedForResult(login));
+        FragmentActivity checkout = (FragmentActivity) run.openStartedForResult();
+        assertTrue(run.waitFor(() -> shown(checkout) instanceof TerminalFragment && shown(checkout).isResumed(), 10000));
+        View keypad = shown(checkout).getView();
+        KeyboardView keyboard = keypad.findViewById(com.fenvevo.merchant.R.id.keyboard);
+        View charge = keypad.findViewById(com.fenvevo.merchant.R.id.charge);
+
+        // nothing typed, then 20.00 of 30.00: the charge button refuses
+        charge.performClick();
+        keys(keyboard, KeyEvent.KEYCODE_2, 30, KeyEvent.KEYCODE_0);
+        charge.performClick();
+        run.idle();
+        assertFalse(checkout.isFinishing());
+
+        // 40.00 received: the cash checkout goes to the back end (approved here) with where it took place
+        keys(keyboard, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_4, 30, KeyEvent.KEYCODE_0);
+        backend.approve();
+        charge.performClick();
+        assertEquals(4, run.answerStartedForResult(checkout));
+        assertEquals(SumUpHelper.getResultMessage(1), info.getText().toString());
+        assertEquals(52.2297, (Double) backend.lastCheckout().get("lat"), 1e-6);
+    }
+}
