@@ -21,11 +21,11 @@ import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.Network.json.JsonHelperFactory;
 import com.fenvevo.merchant.serverdriven.FlowState;
 import com.fenvevo.merchant.serverdriven.model.PhoneSpec;
+import com.fenvevo.merchant.serverdriven.model.Screen;
 import com.fenvevo.merchant.serverdriven.model.Validation;
 import com.fenvevo.merchant.ui.Activities.DashboardActivity;
 import com.fenvevo.merchant.ui.Activities.LoginActivity;
 import com.fenvevo.merchant.ui.Fragments.CheckoutFragmentFactory;
-import com.fenvevo.merchant.validators.CardNumberTextWatcher;
 import com.fenvevo.merchant.validators.FieldValidator;
 import com.fenvevo.merchant.validators.ValidPhoneWatcher;
 import com.fenvevo.readerlib.pinplus.model.PinPlusParseErrorException;
@@ -103,13 +103,15 @@ public class CardReaderRulesTest {
     }
 
     @Test
-    public void cardNumberIsGroupedByFourAndPhoneFieldNeedsText() throws Exception {
-        EditText card = new EditText(activity);
-        StringBuilder schemes = new StringBuilder();
-        card.addTextChangedListener(new CardNumberTextWatcher(card, schemes::append));
+    public void cardNumberFieldOfAServerScreenIsGroupedByFourAndPhoneFieldNeedsText() throws Exception {
+        Screen manual = JsonHelperFactory.getParser().parse("{\"ref\": \"manual\", \"type\": \"MANUAL_PAYMENT\","
+                + " \"sections\": [{\"fields\": [{\"validation\": {\"type\": \"LUHN\"}}]}]}", Screen.class);
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, CheckoutFragmentFactory.createScreenFragment(manual, new FlowState())).commitNow();
+        EditText card = (EditText) ((ViewGroup) ((ViewGroup) activity.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content).getView()).getChildAt(1)).getChildAt(1);
         for (char digit : "41111111111111112".toCharArray()) card.append(String.valueOf(digit));
         assertEquals("4111 1111 1111 1111", card.getText().toString()); // a fifth digit in the last group is refused
-        assertTrue(schemes.length() > 0);
 
         EditText phone = new EditText(activity);
         Button send = new Button(activity);

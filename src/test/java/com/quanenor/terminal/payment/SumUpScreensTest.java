@@ -2,20 +2,25 @@ package com.quanenor.terminal.payment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.inputmethodservice.KeyboardView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.fenvevo.merchant.CoreState;
+import com.fenvevo.merchant.ui.Fragments.SignatureFragment;
 import com.fenvevo.merchant.ui.Fragments.TerminalFragment;
+import com.fenvevo.readerlib.model.ConnectionMode;
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.TerminalRun;
 
@@ -24,12 +29,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import cardbackend.CardBackendServer;
+import cardreader.SimulatedPinPlus;
 import payments.PaymentsServer;
-import sumup.payment.SumUpHelper;
 
-/** The screens the vendor's back end names for a ride's SumUp payment, shown by the SDK: the cash keypad and its charge. */
+/**
+ * The screens the vendor's back end names for a ride's SumUp payment, shown by the SDK: the cash keypad and its charge,
+ * the signature pad of a card payment.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SumUpScreensTest {
 
@@ -48,26 +57,32 @@ public class SumUpScreensTest {
         return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
+    /** Presses the keypad's keys (codes as keyboard_terminal gives them; 30 is "00"). */
     private static void keys(KeyboardView keypad, int... codes) {
-        for (int code : codes) keypad.getOnKeyboardActionListener().onKey(code, null);
+        KeyboardView.OnKeyboardActionListener keys = ReflectionHelpers.callInstanceMethod(keypad, "getOnKeyboardActionListener");
+        for (int code : codes) keys.onKey(code, null);
+    }
+
+    /** The SumUp payment of this price on the main screen; its view. */
+    private View sumUp(String price) throws Exception {
+        FragmentManager fm = run.main.getSupportFragmentManager();
+        run.main.showPaymentBySumup();
+        assertTrue(run.waitFor(() -> PaymentRuns.screen(fm, "PaymentBySumupFrag") != null, 5000));
+        View sumup = PaymentRuns.screen(fm, "PaymentBySumupFrag");
+        sumup.findViewById(R.id.price_btn).performClick();
+        run.idle();
+        PaymentRuns.type(run, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_enter_price_keyboard), price);
+        return sumup;
     }
 
     @Test
-    public void cashMerchantChargesOnTheKeypadOnlyWithEnoughCash() throws Exception {
+    public void cashKeypadChargesOnlyEnoughCashAndACardFromHundredIsSigned() throws Exception {
         run = PaymentRuns.run();
         payments = PaymentRuns.startPayments(run);
         backend = run.startCardBackend();
         PaymentRuns.signIn(run);
         run.moveTo(52.2297, 21.0122);
-        FragmentManager fm = run.main.getSupportFragmentManager();
-        run.main.showPaymentBySumup();
-        assertTrue(run.waitFor(() -> PaymentRuns.screen(fm, "PaymentBySumupFrag") != null, 5000));
-        View sumup = PaymentRuns.screen(fm, "PaymentBySumupFrag");
-        TextView info = sumup.findViewById(R.id.fragment_payment_by_sumup_info);
-        sumup.findViewById(R.id.price_btn).performClick();
-        run.idle();
-        PaymentRuns.type(run, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_enter_price_keyboard), "30");
-
+        View sumup = sumUp("30");
         // the cash merchant logs in; its checkout flow names the SDK's cash keypad
         sumup.findViewById(R.id.continue_btn).performClick();
         Activity login = run.openStartedForResult();
@@ -87,13 +102,30 @@ public class SumUpScreensTest {
         charge.performClick();
         run.idle();
         assertFalse(checkout.isFinishing());
+        assertNull(backend.lastCheckout());
 
         // 40.00 received: the cash checkout goes to the back end (approved here) with where it took place
         keys(keyboard, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_4, 30, KeyEvent.KEYCODE_0);
         backend.approve();
         charge.performClick();
         assertEquals(4, run.answerStartedForResult(checkout));
-        assertEquals(SumUpHelper.getResultMessage(1), info.getText().toString());
+        assertNotNull(PaymentRuns.waitShown(run, run.main.getString(R.string.card_payment_succeed)));
         assertEquals(52.2297, (Double) backend.lastCheckout().get("lat"), 1e-6);
+        PaymentRuns.waitShown(run, run.main.getString(R.string.card_payment_succeed)).findViewById(R.id.right_bottom_btn).performClick();
+        run.idle();
+
+        // the card merchant, 150.00 on the reader: the back end asks for the signature pad; signed, it is paid
+        CoreState.logout();
+        sumup = sumUp("150");
+        sumup.findViewById(R.id.continue_btn).performClick();
+        assertEquals(5, run.logInToCardReader("secret"));
+        run.plugCardReader(new SimulatedPinPlus());
+        CoreState.Instance().getUserPreferences().setPinPlusGmxConnectionMode(ConnectionMode.CABLE);
+        backend.approve();
+        FragmentActivity card = (FragmentActivity) run.openStartedForResult();
+        assertTrue(run.waitFor(() -> shown(card) instanceof SignatureFragment && shown(card).isResumed(), 60000));
+        ((ViewGroup) shown(card).getView()).getChildAt(1).performClick();
+        assertEquals(4, run.answerStartedForResult(card));
+        assertNotNull(PaymentRuns.waitShown(run, run.main.getString(R.string.card_payment_succeed)));
     }
 }
