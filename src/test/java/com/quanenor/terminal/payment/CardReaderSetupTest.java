@@ -70,18 +70,21 @@ public class CardReaderSetupTest {
         ((EditText) login.findViewById(R.id.login_password)).setText("secret");
         login.findViewById(R.id.login_button).performClick();
         assertEquals(5, run.answerStartedForResult(login));
-        Activity checkout = run.openStartedForResult();
-        assertTrue(run.waitFor(() -> shadowOf(checkout).peekNextStartedActivity() != null, 10000));
-        PaymentSettingsActivity settings = Robolectric.buildActivity(PaymentSettingsActivity.class,
-                shadowOf(checkout).getNextStartedActivity()).setup().get();
-        RadioGroup preferences = (RadioGroup) settings.findViewById(4).getParent();
-
-        // a reader that never answers gets one more try, then the setup fails: nothing checked, no connection kept
         int[] commands = {0};
         run.plugCardReader(frame -> {
             commands[0]++;
             return null;
         });
+        Activity checkout = run.openStartedForResult();
+        assertTrue(run.waitFor(() -> shadowOf(checkout).peekNextStartedActivity() != null, 10000));
+        PaymentSettingsActivity settings = Robolectric.buildActivity(PaymentSettingsActivity.class,
+                shadowOf(checkout).getNextStartedActivity()).setup().get();
+        RadioGroup preferences = (RadioGroup) settings.findViewById(4).getParent();
+        // the plugged jack first starts a search for the merchant's chip reader (none answers)
+        ReaderLibManager readers = CoreState.Instance().get(ReaderLibManager.class);
+        assertTrue(run.waitFor(() -> !readers.isDetectionInProgress(), 10000));
+
+        // a reader that never answers gets one more try, then the setup fails: nothing checked, no connection kept
         settings.findViewById(4).performClick();
         assertTrue(run.waitFor(() -> preferences.getCheckedRadioButtonId() == View.NO_ID, 40000));
         assertEquals(2, commands[0]);
@@ -93,6 +96,6 @@ public class CardReaderSetupTest {
         assertTrue("the settings close once the firmware is in", run.waitFor(settings::isFinishing, 60000));
         assertEquals(ReaderType.PINPLUS_GMX, CoreState.getReaderType());
         assertEquals(ConnectionMode.CABLE, CoreState.getConnectionMode());
-        assertEquals("1.0.2.0", CoreState.Instance().get(ReaderLibManager.class).getDevice().getDeviceInfo().getFirmwareVersion());
+        assertEquals("1.0.2.0", readers.getDevice().getDeviceInfo().getFirmwareVersion());
     }
 }

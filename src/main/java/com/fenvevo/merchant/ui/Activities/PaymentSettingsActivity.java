@@ -53,23 +53,22 @@ public class PaymentSettingsActivity extends Activity {
         // The headset plug tells a reader on the audio jack from a Bluetooth one.
         mReaderLibManager.installHotPlugListener();
         mPreferences = new RadioGroup(this);
+        final View.OnClickListener onPreferenceClicked = new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // A click, not a change of the check: the reader of a failed setup can be tried again.
+                selectCheckoutPreference(view.getId());
+            }
+        };
         for (CheckoutPreference checkoutPreference : mUserModel.getCheckoutPreferences()) {
             final RadioButton button = new RadioButton(this);
             button.setId(checkoutPreference.getId());
             button.setText(checkoutPreference.getTitle());
             button.setEnabled(mUserModel.isPaymentSettingAllowed());
+            button.setOnClickListener(onPreferenceClicked);
             mPreferences.addView(button);
         }
         mPreferences.check(mUserModel.getSelectedCheckoutPreferenceId());
-        mPreferences.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(RadioGroup group, int checkedId) {
-                // A failed setup clears the check, so the same reader can be chosen again.
-                if (checkedId != View.NO_ID) {
-                    selectCheckoutPreference(checkedId);
-                }
-            }
-        });
         mLayout = new LinearLayout(this);
         mLayout.setOrientation(LinearLayout.VERTICAL);
         mLayout.addView(mPreferences);
