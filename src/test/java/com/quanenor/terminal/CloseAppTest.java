@@ -3,6 +3,11 @@ package com.quanenor.terminal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.quanenor.terminal.service.ConnectionService;
 
 import app.session.TaxiState;
 
@@ -11,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** [Settings] job 7: closing the app asks the server first; switching to another app logs out at the server. */
+/** [Settings] job 7: closing the app asks the server first; switching to another app logs out at the server; both end the service. */
 @RunWith(RobolectricTestRunner.class)
 public class CloseAppTest {
 
@@ -36,6 +41,7 @@ public class CloseAppTest {
         run.confirmDialog();
         assertTrue(run.waitFor(run.main::isFinishing, 10000));
         assertEquals(1, run.dispatch.stateOf(17));
+        assertStopsTheService();
 
         // switch to another app: logged out at the server
         run.main.switchTerminal();
@@ -43,5 +49,12 @@ public class CloseAppTest {
         run.confirmDialog();
         assertTrue(run.waitFor(() -> run.dispatch.stateOf(17) == 0, 10000));
         assertFalse(TaxiState.instance.isLoggedIn());
+        assertStopsTheService();
+    }
+
+    /** The link ends with the service (its onDestroy disconnects), not with the main screen. */
+    private void assertStopsTheService() {
+        Intent stopped = shadowOf(run.app).getNextStoppedService();
+        assertEquals(ConnectionService.class.getName(), stopped.getComponent().getClassName());
     }
 }

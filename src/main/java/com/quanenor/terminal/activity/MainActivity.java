@@ -80,6 +80,7 @@ import com.quanenor.terminal.activity.fragments.OrderMenuFragment;
 import com.quanenor.terminal.activity.others.OrderDetailsVia;
 import com.quanenor.terminal.app.MyApplication;
 import com.quanenor.terminal.service.ConnectionCallbacks;
+import com.quanenor.terminal.service.ConnectionService;
 import com.quanenor.terminal.service.ConnectionServiceBinder;
 import com.quanenor.terminal.types.OrderIDType;
 import com.quanenor.terminal.types.OrderType;
@@ -3780,6 +3781,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                 new MessageDialog(MainActivity.this, getString(R.string.error), getString(R.string.wrong_licence_number_warning)).show();
             } else if (intent.getAction().equals("com.quanenor.terminal.CLOSE_APPLICATION")) {
                 if (intent.getBooleanExtra("closedAllowed", false)) {
+                    stopService(new Intent(MainActivity.this, ConnectionService.class));
                     MainActivity.this.finish();
                 } else if (intent.getBooleanExtra("takePhoto", false)) {
                     showTakePhotoDialog(intent.getStringExtra("message"));
