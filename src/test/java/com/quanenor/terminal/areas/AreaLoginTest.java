@@ -92,6 +92,7 @@ public class AreaLoginTest {
         // the area pause, from the left menu's tools: the server's word on the area
         android.widget.GridView tools = ((android.view.ViewGroup) run.main.findViewById(R.id.fragment_menu_left_items)).getChildAt(0)
                 .findViewById(R.id.menu_item_group_items);
+        assertEquals("every tool shows, not just the first row", tools.getCount(), tools.getChildCount());
         for (int k = 0; k < tools.getCount(); k++)
             if (run.main.getString(R.string.areapause).equals(((com.quanenor.terminal.activity.others.MenuItem2) tools.getAdapter().getItem(k)).getTitle()))
                 tools.performItemClick(null, k, 0);
