@@ -88,6 +88,7 @@ import com.quanenor.terminal.database.OrderDao;
 import com.quanenor.terminal.database.SmsMessageDao;
 import com.quanenor.terminal.database.TextMessageDao;
 import com.quanenor.terminal.service.ConnectionService;
+import com.quanenor.terminal.types.OrderIDType;
 import com.quanenor.terminal.types.OrderType;
 import com.quanenor.terminal.types.OrderTypeFilter;
 import com.quanenor.terminal.types.SmsMessageType;
@@ -115,6 +116,8 @@ public class MessageHandler {
     // The taximeter zone (0: not known yet) and the stand at the taxi's position (65535: none) the last status told.
     private int zone = 0;
     private int gpsStandId = 65535;
+    // the order of the last cancel (or hand-over) the server accepted: its ride did not end here
+    private OrderIDType cancelledOrderId = null;
 
     public MessageHandler(ConnectionService service) {
         this.service = service;
@@ -224,8 +227,8 @@ public class MessageHandler {
                 if (state.getSettings() != null && (order == null) != (previous == null)) {
                     state.getSettings().initStep(0);
                 }
-                // the order has finished: counted in the month's statistics
-                if (previous != null && order == null) {
+                // the order has finished, not been cancelled: counted in the month's statistics
+                if (previous != null && order == null && !previous.orderId.isSameId(cancelledOrderId)) {
                     orders.open();
                     orders.insert(previous);
                 }
@@ -256,6 +259,9 @@ public class MessageHandler {
             }
             case 13: {
                 ActiveStatusReply m = (ActiveStatusReply) message;
+                if (m.active) {
+                    cancelledOrderId = state.getLastOrderId();
+                }
                 screen.notifyCancelOrderReplyReceived(m.active, m.count, m.label);
                 break;
             }

@@ -76,6 +76,14 @@ public class StatisticsTest {
         run.main.changeTaxiStatus(2, true);
         run.confirmDialog();
         assertTrue(run.waitFor(() -> TaxiState.instance.getTaxiStatus() == 2 && TaxiState.instance.getActiveOrder() == null, 10000));
+
+        // the next order taken and cancelled (no customer) is not counted
+        assertTrue(run.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NewOrderDialog && run.dialogShowing(), 20000));
+        run.confirmDialog();
+        assertTrue(run.waitFor(() -> TaxiState.instance.getActiveOrder() != null, 10000));
+        run.main.reportNoCustomer();
+        run.confirmDialog();
+        assertTrue(run.waitFor(() -> TaxiState.instance.getTaxiStatus() == 2 && TaxiState.instance.getActiveOrder() == null, 10000));
         StatisticsDialog month = new StatisticsDialog(run.main);
         month.show();
         assertEquals("1", text(month, R.id.dialog_statistics_order_number));
