@@ -77,7 +77,7 @@ public class TaximeterTest {
         assertEquals(TaximeterSetupType.IMPULSE, FareCalculator.getTariffType(TaxiState.instance.getTaximeterConfiguration()));
 
         run.main.showTaximeter();
-        run.idle();
+        assertTrue(run.waitFor(() -> run.main.findViewById(R.id.fragment_taximeter_btn_start) != null, 5000));
         run.click(run.main, R.id.fragment_taximeter_btn_start);
         assertTrue(run.waitFor(() -> TaxiState.instance.getTaximeter().isRunning, 5000));
         assertTrue(run.waitFor(() -> shown().equals(CurrencyFormat.formatMoney(8.0)), 5000));
@@ -102,7 +102,8 @@ public class TaximeterTest {
         assertTrue(shown(), run.waitFor(() -> shown().equals(CurrencyFormat.formatMoney(16.0)), 5000));
         assertEquals(2, TaxiState.instance.getTaximeter().zoneCount);
 
-        // an extra fee of 5, then 10 % off the whole fare
+        // an extra fee of 5 (the button shows on an impulse tariff), then 10 % off the whole fare
+        assertTrue(run.main.findViewById(R.id.fragment_taximeter_extra).isShown());
         run.click(run.main, R.id.fragment_taximeter_extra);
         run.typeNumber("5");
         assertTrue(shown(), run.waitFor(() -> shown().equals(CurrencyFormat.formatMoney(21.0)), 5000));
