@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -113,5 +115,17 @@ public class SumUpPaymentTest {
         assertEquals(CurrencyFormat.formatMoney(42.50),
                 ((TextView) PaymentRuns.screen(fm, "SumupPaymentHistoryFrag").findViewById(R.id.fragment_sumup_payment_history_total)).getText().toString());
         run.save(run.main, "sumup-history");
+
+        // a load that fails (a wrong password in the settings) shows its error, with no earlier rows or total
+        PreferenceManager.getDefaultSharedPreferences(run.app).edit().putString("pref_key_sumup_password", "wrong").commit();
+        View history = PaymentRuns.screen(fm, "SumupPaymentHistoryFrag");
+        TextView empty = history.findViewById(R.id.fragment_sumup_payment_history_empty_tv);
+        ((Spinner) history.findViewById(R.id.fragment_sumup_payment_history_spinner)).setSelection(1);
+        assertTrue(run.waitFor(() -> run.main.getString(R.string.sumup_payment_history_response_error).equals(empty.getText().toString())
+                && history.findViewById(R.id.fragment_sumup_payment_history_list_progress).getVisibility() == View.GONE, 15000));
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(0, ((ListView) history.findViewById(R.id.fragment_sumup_payment_history_lv)).getCount());
+        assertEquals(CurrencyFormat.formatMoney(0.0),
+                ((TextView) history.findViewById(R.id.fragment_sumup_payment_history_total)).getText().toString());
     }
 }

@@ -260,6 +260,9 @@ public class PaymentHistoryFragment2 extends Fragment
             public void onItemSelected(AdapterView<?> parent, View view, final int position, long id)
             {
                 cancelTasks();
+                // A new period starts empty, so a failed load shows its error and no earlier rows or total.
+                historyAdapter.clear();
+                showTotal(null);
 
                 summaryTask = new AuthenticationTask(new AuthenticationTask.AuthenticationListener()
                 {
@@ -286,8 +289,8 @@ public class PaymentHistoryFragment2 extends Fragment
                                 @Override
                                 public void onFinished(TransactionHistory paymentsHistory)
                                 {
-                                    // The adapter is cleared only on a successful response; a null
-                                    // response keeps the previous items.
+                                    // A null response leaves the list empty, as the period was
+                                    // chosen, and shows the error.
                                     if (paymentsHistory != null)
                                     {
                                         historyAdapter.clear();
