@@ -5,16 +5,22 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.fenvevo.android.logging.Log;
+
 import com.fenvevo.merchant.CoreState;
+import com.fenvevo.merchant.Models.CheckoutResponseData;
 import com.fenvevo.merchant.Models.OrderModel;
 import com.fenvevo.merchant.Models.Transaction;
 import com.fenvevo.merchant.Models.TransactionStatus;
 import com.fenvevo.merchant.Models.UserModel;
 import com.fenvevo.merchant.Models.kcProduct;
+import com.fenvevo.merchant.Network.json.JsonHelperFactory;
 import com.fenvevo.merchant.Network.json.JsonParsingException;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEvent;
+import com.fenvevo.merchant.Network.rpcEvents.rpcEventCheckout;
 import com.fenvevo.merchant.cardreader.ReaderLibManager;
 import com.fenvevo.merchant.cardreader.events.CardReaderErrorEvent;
 import com.fenvevo.merchant.cardreader.events.CardReaderNotFoundEvent;
@@ -23,17 +29,35 @@ import com.fenvevo.merchant.cardreader.events.PinPlusDeviceInfoEvent;
 import com.fenvevo.merchant.controllers.EmvCardReaderController;
 import com.fenvevo.merchant.events.CheckoutScreensReceivedEvent;
 import com.fenvevo.merchant.events.CompleteTransactionEvent;
+import com.fenvevo.merchant.events.ConfirmCheckoutRequestEvent;
+import com.fenvevo.merchant.events.EmvUserActionEvent;
+import com.fenvevo.merchant.events.ScreenErrorEvent;
+import com.fenvevo.merchant.events.SendCancelCheckoutRequest;
 import com.fenvevo.merchant.events.SendCheckoutFlowRequestEvent;
 import com.fenvevo.merchant.events.SendCheckoutRequestEvent;
+import com.fenvevo.merchant.events.SendEcomTxGwStartRequestEvent;
+import com.fenvevo.merchant.events.SendGetTransactionStatusRequest;
+import com.fenvevo.merchant.events.SendManualEntryRequestEvent;
+import com.fenvevo.merchant.events.SendMerchantTutorialUpdateEvent;
+import com.fenvevo.merchant.events.SendRequestReceiptEvent;
+import com.fenvevo.merchant.events.SendTxGwAdyenStartRequestEvent;
+import com.fenvevo.merchant.events.SendTxGwStoneCancelCheckoutRequestEvent;
+import com.fenvevo.merchant.events.SendTxGwStoneStartRequestEvent;
+import com.fenvevo.merchant.events.UpdateReadCardUiEvent;
 import com.fenvevo.merchant.helpers.RpcEventProgressHelper;
 import com.fenvevo.merchant.helpers.TransactionHelper;
 import com.fenvevo.merchant.legacyEvents.EventDispatcher;
 import com.fenvevo.merchant.legacyEvents.kcEvent;
 import com.fenvevo.merchant.serverdriven.FlowState;
+import com.fenvevo.merchant.serverdriven.model.Directive;
+import com.fenvevo.merchant.serverdriven.model.Error;
 import com.fenvevo.merchant.serverdriven.model.Params;
+import com.fenvevo.merchant.serverdriven.model.Screen;
 import com.fenvevo.merchant.ui.Activities.LoginActivity;
+import com.fenvevo.merchant.ui.Fragments.CheckoutFragment;
 import com.fenvevo.merchant.ui.Fragments.CheckoutFragmentFactory;
 import com.fenvevo.merchant.ui.Fragments.TerminalFragment;
+import com.fenvevo.merchant.util.StringUtils;
 
 import com.fenvevo.readerlib.Devices.CardReaderDevice;
 import com.fenvevo.readerlib.Devices.PinPlusReaderDevice;
@@ -56,6 +80,10 @@ public class LoadSumUpPaymentsActivity extends FragmentActivity implements Event
     static final String EXTRA_MESSAGE = "message";
     static final String EXTRA_FOREIGN_TRANSACTION_ID = "foreign-tx-id";
     static final String EXTRA_PAYMENT = "payment";
+    /**
+     * The ref of a manual payment screen's card number field.
+     */
+    static final String MANUAL_ENTRY_CARD_NUMBER = "card_number";
 
     private final String mEventListenerKey = UUID.randomUUID().toString();
     private final FlowState mFlowState = new FlowState();
@@ -113,6 +141,19 @@ public class LoadSumUpPaymentsActivity extends FragmentActivity implements Event
     protected void onDestroy() {
         super.onDestroy();
         unRegisterListeners();
+        unregisterFromBus();
+    }
+
+    /**
+     * A finished checkout takes no more of the bus's events (another checkout may run before it is destroyed).
+     */
+    @Override
+    public void finish() {
+        super.finish();
+        unregisterFromBus();
+    }
+
+    private void unregisterFromBus() {
         try {
             CoreState.getBus().unregister(this);
         } catch (IllegalArgumentException notRegistered) {
@@ -140,7 +181,7 @@ public class LoadSumUpPaymentsActivity extends FragmentActivity implements Event
     }
 
     /**
-     * The flow's screens are kept and the first shown; then the merchant's reader is detected.
+     * The flow's screens are kept and the first shown.
      */
     private void onCheckoutFlow(rpcEvent event) {
         final String ref;
@@ -150,15 +191,22 @@ public class LoadSumUpPaymentsActivity extends FragmentActivity implements Event
             finishWithResult(2, e.getMessage());
             return;
         }
+        if (FlowState.StaticScreen.CHECKOUT_PREFERENCE_SCREEN.toString().equals(ref)) {
+            mInPaymentSettings = true;
+        }
+        showScreen(ref);
+    }
+
+    /**
+     * Shows the screen the server named by ref; on a read-card screen the merchant's reader is detected for the
+     * transaction (the payment settings set the reader up, and the cash keypad needs none).
+     */
+    private void showScreen(String ref) {
         if (ref != null) {
             CheckoutFragmentFactory.showScreen(this, mFlowState, ref);
         }
-        // The payment settings set the reader up, and the cash keypad needs none.
-        if (FlowState.StaticScreen.CHECKOUT_PREFERENCE_SCREEN.toString().equals(ref)) {
-            mInPaymentSettings = true;
-            return;
-        }
-        if (FlowState.StaticScreen.CASH_PAYMENT_SCREEN.toString().equals(ref)) {
+        final Screen screen = mFlowState.getScreenData(ref);
+        if (screen == null || screen.getType() != Screen.Type.READ_CARD) {
             return;
         }
         if (CoreState.getReaderType() == null) {
@@ -181,23 +229,106 @@ public class LoadSumUpPaymentsActivity extends FragmentActivity implements Event
     }
 
     /**
+     * The reader's prompt for the back end's message key, or the back end's progress screen.
+     */
+    @Subscribe
+    public void onUpdateReadCardUi(UpdateReadCardUiEvent event) {
+        final Fragment shown = getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (event.getScreen() != null) {
+            CheckoutFragmentFactory.showScreen(this, mFlowState, mFlowState.addScreens(event.getScreen()));
+        } else if (shown instanceof CheckoutFragment) {
+            ((CheckoutFragment) shown).showMessage(CoreState.Instance().get(EmvCardReaderController.class).getEmvMessage());
+        }
+    }
+
+    /**
+     * Carries out the directive of a screen's button (or of an error's proposal) with the screen's field values:
+     * an API call as the event its CheckoutFlowController handler takes, a screen of the flow or a static one,
+     * the end of the checkout, or the cardholder's input to the reader's transaction.
+     */
+    public void carryOut(Directive directive, Params params) {
+        switch (directive.getAction()) {
+            case API_CALL:
+                CoreState.getBus().post(apiCall(directive, params));
+                break;
+            case OPEN_SCREEN:
+            case OPEN_STATIC_SCREEN:
+                showScreen(directive.getScreenRef());
+                break;
+            case DISMISS:
+                dismiss(directive);
+                break;
+            default:
+                CoreState.getBus().post(new EmvUserActionEvent(directive.getMethod() == Directive.Method.SELECT_APP
+                        ? EmvUserActionEvent.UserAction.SELECTION : EmvUserActionEvent.UserAction.CANCEL, directive, params, null));
+        }
+    }
+
+    private Object apiCall(Directive directive, Params params) {
+        switch (directive.getMethod()) {
+            case MERCHANT_TUTORIAL_UPDATE:
+                return new SendMerchantTutorialUpdateEvent(directive, params, new ReplyHandler());
+            case GET_TRANSACTION_STATUS:
+                return new SendGetTransactionStatusRequest(directive, new ReplyHandler());
+            case CANCEL_CHECKOUT:
+                return directive.getApi() == Directive.Api.TXGW_STONE_PAYMENT
+                        ? new SendTxGwStoneCancelCheckoutRequestEvent(directive, new ReplyHandler())
+                        : new SendCancelCheckoutRequest(directive, new ReplyHandler());
+            case REQUEST_RECEIPT:
+                params.put(Params.Key.TRANSACTION_CODE, OrderModel.Instance().getTransaction().getTxCode());
+                return new SendRequestReceiptEvent(directive, params, new ReplyHandler());
+            case SELECT_APP:
+                return new EmvUserActionEvent(EmvUserActionEvent.UserAction.SELECTION, directive, params, null);
+            default:
+                // a checkout; a payment the checkout leads to (manual entry, a terminal's, a reader's card data) follows it
+                return directive.getMethod() == Directive.Method.CHECKOUT && (directive.getApi() == Directive.Api.TXGW
+                        || directive.getApi() == Directive.Api.TRIANGLE)
+                        ? new SendCheckoutRequestEvent(directive, params, new ReplyHandler())
+                        : new SendCheckoutRequestEvent(null, new Params(), new PaymentStartHandler(directive, params));
+        }
+    }
+
+    /**
+     * The checkout ends with its result; the back end is told how it ended first when it has a transaction.
+     */
+    private void dismiss(Directive directive) {
+        final Transaction transaction = OrderModel.Instance().getTransaction();
+        if (OrderModel.Instance().getTransactionId() == null || transaction == null) {
+            finishWithStatus(TransactionStatus.UNKNOWN);
+            return;
+        }
+        CoreState.getBus().post(new ConfirmCheckoutRequestEvent(directive, OrderModel.Instance().getTransactionId(),
+                Boolean.TRUE.equals(transaction.getTxResult()) ? TransactionStatus.SUCCESSFUL : TransactionStatus.FAILED,
+                event -> finishWithStatus(TransactionStatus.UNKNOWN)));
+    }
+
+    /**
+     * The back end's answer to a screen's call or a checkout: the next screens it names, else the end of the
+     * checkout as its transaction says.
+     */
+    private void showNextScreenOrFinish(String result, TransactionStatus status) {
+        String ref = null;
+        try {
+            if (result != null && JsonHelperFactory.getParser().parseResult(result).getShowScreen() != null) {
+                ref = mFlowState.addScreens(result);
+            }
+        } catch (JsonParsingException e) {
+            Log.e("Cannot read the next screen of the server answer", e);
+        }
+        if (ref != null) {
+            showScreen(ref);
+        } else {
+            finishWithStatus(status);
+        }
+    }
+
+    /**
      * The cash keypad's charge: a checkout with the flow's cash payment type.
      */
     @Override
     public void onEnter(BigDecimal moneyValue, int vatId, String description) {
         final Params params = new Params(Params.Key.PAYMENT_TYPE, mFlowState.getPaymentTypes().get("cash").doubleValue());
-        CoreState.getBus().post(new SendCheckoutRequestEvent(null, params, new RpcEventProgressHelper.ResponseProgressHandler<rpcEvent>() {
-            @Override
-            public void onSuccess(rpcEvent event) {
-                TransactionHelper.storeTransactionInfo(event);
-                finishWithStatus(TransactionStatus.UNKNOWN);
-            }
-
-            @Override
-            public void onError(rpcEvent event) {
-                finishWithResult(event.isIOError() ? 6 : 2, event.getPrintableErrorMessage());
-            }
-        }));
+        CoreState.getBus().post(new SendCheckoutRequestEvent(null, params, new ReplyHandler()));
     }
 
     @Override
@@ -207,7 +338,7 @@ public class LoadSumUpPaymentsActivity extends FragmentActivity implements Event
 
     @Subscribe
     public void onCompleteTransaction(CompleteTransactionEvent event) {
-        finishWithStatus(event.getStatus());
+        showNextScreenOrFinish(event.getResultString(), event.getStatus());
     }
 
     /**
@@ -261,6 +392,74 @@ public class LoadSumUpPaymentsActivity extends FragmentActivity implements Event
     public void unRegisterListeners() {
         if (mReaderLibManager != null) {
             mReaderLibManager.rmvListener(mEventListenerKey);
+        }
+    }
+
+    /**
+     * A call's answer; a refusal that proposes a directive carries it out, any other gives the running card
+     * transaction up and ends the checkout.
+     */
+    private class ReplyHandler extends RpcEventProgressHelper.ResponseProgressHandler<rpcEvent> {
+        @Override
+        public void onSuccess(rpcEvent event) {
+            TransactionHelper.storeTransactionInfo(event);
+            showNextScreenOrFinish(event.getResultString(), TransactionStatus.UNKNOWN);
+        }
+
+        @Override
+        public void onError(rpcEvent event) {
+            Error error = null;
+            try {
+                error = JsonHelperFactory.getParser().parse(event.jsonObject().optString("error"), Error.class);
+            } catch (JsonParsingException e) {
+                Log.e("Cannot read the error of the server answer", e);
+            }
+            if (error != null && error.hasProposal()) {
+                carryOut(error.getData().getProposal().getDirective(), new Params());
+                return;
+            }
+            CoreState.getBus().post(new ScreenErrorEvent());
+            finishWithResult(event.isIOError() ? 6 : 2, event.getPrintableErrorMessage());
+        }
+    }
+
+    /**
+     * The checkout a payment starts from; then the payment the directive's api names, with the checkout.
+     */
+    private class PaymentStartHandler extends RpcEventProgressHelper.ResponseProgressHandler<rpcEventCheckout> {
+        private final Directive mDirective;
+        private final Params mParams;
+
+        PaymentStartHandler(Directive directive, Params params) {
+            mDirective = directive;
+            mParams = params;
+        }
+
+        @Override
+        public void onSuccess(rpcEventCheckout event) {
+            final CheckoutResponseData checkout = event.getCheckoutResponseData();
+            OrderModel.Instance().setTransactionId(checkout.getId());
+            final Object payment;
+            switch (mDirective.getApi()) {
+                case TXGW_ADYEN_PAYMENT:
+                    payment = new SendTxGwAdyenStartRequestEvent(mDirective, checkout, new ReplyHandler());
+                    break;
+                case TXGW_STONE_PAYMENT:
+                    payment = new SendTxGwStoneStartRequestEvent(mDirective, checkout, new ReplyHandler());
+                    break;
+                case TXGW_ECOM_READER:
+                    payment = new SendEcomTxGwStartRequestEvent(mDirective, checkout, CoreState.getReaderType(), null, new ReplyHandler());
+                    break;
+                default:
+                    payment = new SendManualEntryRequestEvent(mDirective,
+                            StringUtils.removeWhiteSpaces((String) mParams.get(MANUAL_ENTRY_CARD_NUMBER)), checkout, new ReplyHandler());
+            }
+            CoreState.getBus().post(payment);
+        }
+
+        @Override
+        public void onError(rpcEvent event) {
+            new ReplyHandler().onError(event);
         }
     }
 

@@ -109,7 +109,7 @@ public class CardReaderRulesTest {
         activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, CheckoutFragmentFactory.createScreenFragment(manual, new FlowState())).commitNow();
         EditText card = (EditText) ((ViewGroup) ((ViewGroup) activity.getSupportFragmentManager()
-                .findFragmentById(android.R.id.content).getView()).getChildAt(1)).getChildAt(1);
+                .findFragmentById(android.R.id.content).getView()).getChildAt(2)).getChildAt(1);
         for (char digit : "41111111111111112".toCharArray()) card.append(String.valueOf(digit));
         assertEquals("4111 1111 1111 1111", card.getText().toString()); // a fifth digit in the last group is refused
 

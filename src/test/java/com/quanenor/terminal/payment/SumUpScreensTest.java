@@ -104,13 +104,13 @@ public class SumUpScreensTest {
         assertFalse(checkout.isFinishing());
         assertNull(backend.lastCheckout());
 
-        // 40.00 received: the cash checkout goes to the back end (approved here) with where it took place
+        // 40.00 received: the cash checkout goes to the back end with where it took place and is paid (no card to decline)
         keys(keyboard, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_4, 30, KeyEvent.KEYCODE_0);
-        backend.approve();
         charge.performClick();
         assertEquals(4, run.answerStartedForResult(checkout));
         assertNotNull(PaymentRuns.waitShown(run, run.main.getString(R.string.card_payment_succeed)));
         assertEquals(52.2297, (Double) backend.lastCheckout().get("lat"), 1e-6);
+        assertTrue(backend.checkouts().containsValue("SUCCESSFUL"));
         PaymentRuns.waitShown(run, run.main.getString(R.string.card_payment_succeed)).findViewById(R.id.right_bottom_btn).performClick();
         run.idle();
 
