@@ -138,6 +138,10 @@ public class SumUpButtonsTest {
         run.idle();
         assertFalse(backend.checkouts().containsValue("CANCELLED"));
 
+        // tried again: a new transaction on the reader, declined again
+        press(checkout, "The payment was declined.", "Try again");
+        assertTrue(run.waitFor(() -> backend.checkouts().size() == 2 && find(checkout, "The payment was declined.") != null, 60000));
+
         // the card number typed in: a wrong one is refused on the screen, a right one goes to the back end and is declined
         press(checkout, "The payment was declined.", "Type the card number");
         EditText card = (EditText) find(checkout, "Card number");
@@ -145,18 +149,18 @@ public class SumUpButtonsTest {
         find(checkout, "Pay").performClick();
         run.idle();
         assertEquals("Not a card number", card.getError().toString());
-        assertEquals(1, backend.checkouts().size());
+        assertEquals(2, backend.checkouts().size());
         card.setText("");
         for (char digit : "4111111111111111".toCharArray()) card.append(String.valueOf(digit));
         find(checkout, "Pay").performClick();
         assertTrue(run.waitFor(() -> find(checkout, "The payment was declined.") != null, 30000));
-        assertEquals(List.of("FAILED", "FAILED"), new ArrayList<>(backend.checkouts().values()));
+        assertEquals(List.of("FAILED", "FAILED", "FAILED"), new ArrayList<>(backend.checkouts().values()));
 
         // cancelled after all: the back end cancels the checkout, the ride is not paid (2)
         press(checkout, "The payment was declined.", "Cancel the payment");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(4, run.answerStartedForResult(checkout));
-        assertEquals("CANCELLED", new ArrayList<>(backend.checkouts().values()).get(1));
+        assertEquals("CANCELLED", new ArrayList<>(backend.checkouts().values()).get(2));
 
         // paid: the receipt screen sends the receipt to a phone (an e-mail address that is none holds it back)
         backend.approve();
@@ -170,7 +174,7 @@ public class SumUpButtonsTest {
         assertTrue(backend.receipts().isEmpty());
         ((EditText) find(paid, "E-mail")).setText("");
         press(paid, "The payment went through. A receipt?", "Send the receipt");
-        press(paid, "The receipt of TX" + new ArrayList<>(backend.checkouts().keySet()).get(2) + " went to +48 601 234 567", "Done");
+        press(paid, "The receipt of TX" + new ArrayList<>(backend.checkouts().keySet()).get(3) + " went to +48 601 234 567", "Done");
         assertEquals("+48 601 234 567", backend.receipts().get(0).get("phone"));
         assertEquals(4, run.answerStartedForResult(paid));
         assertNotNull(PaymentRuns.waitShown(run, run.main.getString(R.string.card_payment_succeed)));
