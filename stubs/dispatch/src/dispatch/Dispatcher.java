@@ -75,8 +75,9 @@ final class Dispatcher {
                 if (o != null && o.taxi == t) o.inCar = now;
                 s.send(61, m("order", data.orderRecord(o)));
                 break;
-            case 36: // order price
+            case 36: // order price; a discount key in percent applies to it
                 if (o != null) o.price = num(r, "price");
+                if (o != null && "1".equals(o.d.get("discountType"))) o.discount = o.price * Data.f(o.d, "discountValue") / 100;
                 s.send(37, m("accepted", o != null ? 1 : 0, "price", o == null ? 0 : o.price - o.discount, "priceBeforeDiscount", r.get("price"),
                         "orderId", r.get("orderId"), "action", r.get("action")));
                 break;

@@ -54,14 +54,14 @@ public class PriceTest {
         assertTrue(TaxiState.instance.getActiveOrder() != null);
         long order = TaxiState.instance.getActiveOrderId().orderId;
 
-        // discount key: the server knows WELCOME10 (10.00 off)
+        // discount key: the server knows STUDENT20 (20 % off the price set later)
         run.main.showDiscountDialog();
         run.idle();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_enter_discount_key_key)).setText("WELCOME10");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_enter_discount_key_key)).setText("STUDENT20");
         run.confirmDialog();
         assertTrue(run.waitFor(() -> TaxiState.instance.getDiscount() != null, 5000));
 
-        // the price by hand, after the discount: 110 is above the limit of 100, so it is typed twice; a second entry
+        // the price by hand, after the discount: 120 is above the limit of 100, so it is typed twice; a second entry
         // that differs starts again, still after the discount
         run.main.showSetOrderPriceDialog();
         run.idle();
@@ -70,17 +70,17 @@ public class PriceTest {
         Dialog price = ShadowDialog.getLatestDialog();
         assertTrue(price instanceof EnterPriceDialog);
         price.findViewById(R.id.dialog_enter_price_after_discount_btn).performClick();
-        run.typeNumber(price.findViewById(R.id.dialog_enter_price_keyboard), "110");
-        run.typeNumber(price.findViewById(R.id.dialog_enter_price_confirm_keyboard), "111");
+        run.typeNumber(price.findViewById(R.id.dialog_enter_price_keyboard), "120");
+        run.typeNumber(price.findViewById(R.id.dialog_enter_price_confirm_keyboard), "121");
         price.findViewById(R.id.dialog_enter_price_confirm_ok_btn).performClick();
-        run.typeNumber(price.findViewById(R.id.dialog_enter_price_keyboard), "110");
-        run.typeNumber(price.findViewById(R.id.dialog_enter_price_confirm_keyboard), "110");
+        run.typeNumber(price.findViewById(R.id.dialog_enter_price_keyboard), "120");
+        run.typeNumber(price.findViewById(R.id.dialog_enter_price_confirm_keyboard), "120");
         String summary = ((TextView) price.findViewById(R.id.dialog_enter_price_before_discount_tv)).getText().toString();
-        assertTrue(summary, summary.endsWith(CurrencyFormat.formatMoney(120.0)));
+        assertTrue(summary, summary.endsWith(CurrencyFormat.formatMoney(150.0)));
         price.findViewById(R.id.dialog_enter_price_discount_yes_btn).performClick();
-        assertTrue(run.waitFor(() -> TaxiState.instance.getLongitude() == 110.0, 5000));
-        assertEquals(120.0, run.dispatch.priceOf(order)[0], 0.001);
-        assertEquals(10.0, run.dispatch.priceOf(order)[1], 0.001);
+        assertTrue(run.waitFor(() -> TaxiState.instance.getLongitude() == 120.0, 5000));
+        assertEquals(150.0, run.dispatch.priceOf(order)[0], 0.001);
+        assertEquals(30.0, run.dispatch.priceOf(order)[1], 0.001);
 
         // payment method: card (the second row)
         run.main.showDriverStateDialog(1);
