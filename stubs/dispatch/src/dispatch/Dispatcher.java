@@ -293,7 +293,7 @@ final class Dispatcher {
                 for (Order x : data.orders)
                     if (x.taxi == t && (x.status == 5 || x.status == 6))
                         l.add(m("createdAt", x.created, "closedAt", x.finished, "comment", Data.text(x.d.get("from")), "ticketNumber", (int) (x.id % 65536),
-                                "stateCode", x.status));
+                                "stateCode", stateCode(x)));
                 s.send(53, m("lastOrders", l));
             } break;
             case 114: { // orders history: finished by the driver, not finished, handed over
@@ -302,7 +302,7 @@ final class Dispatcher {
                 double sum = 0;
                 for (Order x : data.orders)
                     if (x.taxi == t && (x.status == 5 || x.status == 6) && between(x.finished, r)) {
-                        l.add(m("orderId", m("orderId", x.id), "pickupDate", x.pickup, "from", Data.text(x.d.get("from")), "state", x.status));
+                        l.add(m("orderId", m("orderId", x.id), "pickupDate", x.pickup, "from", Data.text(x.d.get("from")), "state", stateCode(x)));
                         if (x.status == 5) {
                             if (x.kind.equals("street")) street++; else ok++;
                             sum += x.price - x.discount;
@@ -669,6 +669,11 @@ final class Dispatcher {
 
     private static boolean between(long time, Map<String, Object> r) {
         return time >= ((Number) r.get("from")).longValue() && time <= ((Number) r.get("to")).longValue();
+    }
+
+    /** A finished or closed order's state as the app reads it (OrderStateResources): 6 done, 9 cancelled, 7 closed as not OK. */
+    private static int stateCode(Order x) {
+        return x.status == 5 ? 6 : x.d.getOrDefault("closedAs", "cancelled").equals("cancelled") ? 9 : 7;
     }
 
     /** The app's "no area" is 255. */

@@ -62,12 +62,12 @@ public class HistoryTest {
         assertTrue(run.waitFor(() -> CurrentOrderTest.texts(run.main.getWindow().getDecorView()).contains("Koszykowa"), 10000));
         run.save(run.main, "history-details");
 
-        // last orders: the same finished order
+        // last orders: the same finished order, done
         run.main.showLastList();
         assertTrue(run.waitFor(() -> {
             ListView l = run.main.findViewById(R.id.fragment_last_list_lv);
             return l != null && l.getAdapter() != null && l.getAdapter().getCount() == 1
-                    && CurrentOrderTest.texts(l).contains("Hoza 50");
+                    && CurrentOrderTest.texts(l).contains("Hoza 50") && CurrentOrderTest.texts(l).contains(run.main.getString(R.string.order_state_closed_ok));
         }, 10000));
     }
 }

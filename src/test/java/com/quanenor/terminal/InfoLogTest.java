@@ -63,13 +63,15 @@ public class InfoLogTest {
         assertTrue(run.waitFor(() -> CurrentOrderTest.texts(run.main.findViewById(R.id.fragment_info_log_details_order)).contains("Zlota Warszawa"), 5000));
         run.save(run.main, "info-log");
 
-        // this month's history: the order finished before, and this one; the summary counts them
+        // this month's history: the order finished before (done: no state shown), and this one, cancelled; the summary counts them
         run.main.showHistoryView();
         assertTrue(run.waitFor(() -> run.main.findViewById(R.id.fragment_order_history_spinner) != null, 5000));
         ((Spinner) run.main.findViewById(R.id.fragment_order_history_spinner)).setSelection(2);
         assertTrue(run.waitFor(() -> {
             ListView l = run.main.findViewById(R.id.fragment_order_history_list_lv);
-            return l != null && l.getAdapter() != null && l.getAdapter().getCount() == 2;
+            return l != null && l.getAdapter() != null && l.getAdapter().getCount() == 2
+                    && CurrentOrderTest.texts(l).contains(run.main.getString(R.string.order_state_closed_by_resignation))
+                    && !CurrentOrderTest.texts(l).contains(run.main.getString(R.string.order_state_transfer));
         }, 10000));
         run.main.findViewById(R.id.fragment_order_history_list_count).performClick();
         run.idle();
