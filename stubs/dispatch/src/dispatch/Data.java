@@ -132,9 +132,9 @@ final class Data {
         return v == null || v.isEmpty() ? 0 : Double.parseDouble(v);
     }
 
-    /** "+10" / "-90": minutes from the server's start; empty: 0 (no date). */
+    /** "+10" / "-90": minutes from the server's start (a pushed message's to the ms: "0.25"); empty: 0 (no date). */
     long time(String v) {
-        return v == null || v.isEmpty() ? 0 : started + Long.parseLong(v.replace("+", "")) * 60000;
+        return v == null || v.isEmpty() ? 0 : started + Math.round(Double.parseDouble(v) * 60000);
     }
 
     Taxi taxi(int number) {

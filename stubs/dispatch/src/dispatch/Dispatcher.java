@@ -518,7 +518,7 @@ final class Dispatcher {
         x.put("id", String.valueOf(data.all("message").stream().mapToInt(y -> Data.i(y, "id")).max().orElse(0) + 1));
         x.put("from", String.valueOf(from));
         x.put("taxi", String.valueOf(to));
-        x.put("date", String.valueOf((System.currentTimeMillis() - data.started) / 60000));
+        x.put("date", String.valueOf((System.currentTimeMillis() - data.started) / 60000.0));
         x.put("text", text);
         data.sections.add(x);
         Taxi r = data.taxi(to);

@@ -77,6 +77,7 @@ public class MessagesTest {
         assertTrue(run.waitFor(() -> dao.countUnread() == 0, 5000));
         ListView thread = (ListView) run.main.findViewById(R.id.fragment_message_list_lv);
         assertEquals(3, thread.getAdapter().getCount());
+        assertEquals("Take the tunnel", dao.loadThread("65535").get(2).getContent());   // the reply below the message it answers
         run.save(run.main, "message-thread");
 
         // a short message: code 7 picks its template (from the driver service's settings), sent to the dispatcher
