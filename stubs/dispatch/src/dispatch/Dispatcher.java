@@ -224,13 +224,13 @@ final class Dispatcher {
                 }
                 s.send(107, m("valid", ok ? 1 : 0, "standId", t.standId == 0 ? 0xFFFF : t.standId));
             } break;
-            case 108: { // destination address
+            case 108: { // destination address; the reply echoes the action asked for (0 set, 1 the state change, 2 closing, 3 navigate)
                 int area = data.areaAt(num(r, "latitude"), num(r, "longitude"));
                 if (area != 0) t.destinationAreaId = area;
                 t.destination = r.get("street") + " " + r.get("houseNumber") + ", " + r.get("city") + " @ " + r.get("latitude") + " " + r.get("longitude");
                 if (t.order != null)
                     t.order.d.put("to", t.destination);
-                s.send(109, m("accepted", area != 0 ? 1 : 0, "orderId", m("orderId", t.order == null ? 0 : t.order.id), "areaId", area,
+                s.send(109, m("accepted", area != 0 ? 1 : 0, "orderId", m("orderId", t.order == null ? 0 : t.order.id), "action", r.get("type"),
                         "lat", r.get("latitude"), "lon", r.get("longitude")));
             } break;
             case 120: { // area pause

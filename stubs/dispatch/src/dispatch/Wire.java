@@ -243,7 +243,7 @@ final class Wire {
             "161 TextMessageResponse message:@TextMessage",
             "237 AudioMessage channel:B taxiId:S audio:@AudioLabel",
             "107 CountMessage valid:B standId:S",
-            "109 BalanceReply accepted:B orderId:@OrderId areaId:I lat:F lon:F",
+            "109 BalanceReply accepted:B orderId:@OrderId action:I lat:F lon:F",
             "111 QuestionnaireListMessage questionnaires:*@Questionnaire",
             "113 BooleanResponse result:Z",
             "115 OrderHistoryReply okSystem:S okDriver:S notOk:S byTransfer:S byResignation:S deleted:S byNotTaxi:S"

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2 of [Geo]: a customer taken on the street; the driver says where from, the position is geocoded and the order reaches the server. */
+/** Job 2 of [Geo]: a customer taken on the street; the driver says where from, the position is geocoded and the order reaches the server; its end, geocoded too, frees the taxi. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoStreetOrderTest {
 
@@ -30,9 +30,11 @@ public class GeoStreetOrderTest {
     @Test
     public void theStreetOrderGoesToTheServerWithTheGeocodedPosition() throws Exception {
         run = new TerminalRun(0, 0, 0, "100017", "1234");
-        android.preference.PreferenceManager.getDefaultSharedPreferences(run.app).edit().putString("pref_key_driver_service_address", "").commit();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(run.app).edit().putString("pref_key_driver_service_address", "")
+                .putBoolean("pref_key_set_destination_address_for_order_from_system", true).commit();
         run.app.getSharedPreferences("SharedPreferences_ConfigurationBundle", 0).edit().putString("UseOrderFromStreetAdvancedMode", "true")
-                .putString("AskForDestinationAreaIdWhenEnteringBusyState", "false").commit();
+                .putString("AskForDestinationAreaIdWhenEnteringBusyState", "false")
+                .putString("UseOrderFromStreet", "true").putString("ShowCashRegister", "false").commit();
         geo = TerminalRun.startGeo(run.app, 0, "QUANENOR");
         run.start();
         run.click(run.main, R.id.fragment_start_connect);
@@ -46,5 +48,12 @@ public class GeoStreetOrderTest {
         run.dialog(SelectOrderSourceDialog.class).findViewById(R.id.dialog_select_order_source_hand_btn).performClick();
         assertTrue(run.waitFor(() -> TaxiState.instance.getActiveOrder() != null, 10000));
         assertEquals("Marszalkowska 100 @ 52.2291 21.0119", run.dispatch.streetAddressOf(17));
+
+        // the ride ends at the Airport (area 4): the end address goes to the server, and the taxi is free
+        run.moveTo(52.1672, 20.9679);
+        run.main.changeTaxiStatus(2, true);
+        run.confirmDialog();
+        assertTrue(run.waitFor(() -> run.dispatch.stateOf(17) == 2, 10000));
+        assertEquals("Zwirki i Wigury 1, Warszawa @ 52.1672 20.9679", run.dispatch.destinationOf(17));
     }
 }
