@@ -281,7 +281,7 @@ final class Data {
 
     Map<String, Object> taxiShortRecord(Taxi t) {
         return m("number", t.number, "group", t.state, "colorRed", t.areaId() == 0 ? 255 : t.areaId(), "colorGreen", t.standId == 0 ? 65535 : t.standId,
-                "alpha", t.destinationAreaId == 0 ? 255 : t.destinationAreaId);
+                "alpha", t.destinationAreaId == 0 ? 255 : t.destinationAreaId, "sortOrder", t.destinationAreaId == 0 ? 255 : t.destinationAreaId);   // the area named beside the number
     }
 
     Map<String, Object> taxiInfoRecord(Taxi t) {
@@ -297,11 +297,12 @@ final class Data {
         String[] name = t.acc.getOrDefault("driver", "").split(" ", 2), car = t.acc.getOrDefault("car", "").split("[ ,]+", 3);
         Map<String, Object> driver = m("id", t.driver != 0 ? t.driver : t.licence, "firstName", name[0], "lastName", name.length > 1 ? name[1] : "",
                 "phoneNumber", t.acc.get("phone"), "login", t.acc.get("login"), "licenseNumber", String.valueOf(t.licence));
-        List<Object> drivers = new ArrayList<>();   // "drivers: id First Last, ...": the drivers who share the car
+        List<Object> own = preferenceRecords(t), drivers = new ArrayList<>();   // "drivers: id First Last, ...": the drivers who share the car
+        own.removeIf(p -> !(Boolean) ((Map<?, ?>) p).get("active"));   // the taxi's own preferences
         for (String d : t.acc.getOrDefault("drivers", "").split(",\\s*"))
             if (!d.isEmpty()) drivers.add(m("id", Integer.parseInt(d.split(" ")[0]), "firstName", d.split(" ", 3)[1], "lastName", d.split(" ", 3)[2]));
         return m("infoId", t.number, "driver", driver, "plateNumber", t.acc.get("plate"), "label", String.valueOf(t.number),
-                "online", t.session != null, "busy", t.state == 4 || t.state == 5, "preferences", preferenceRecords(t), "drivers", drivers,
+                "online", t.session != null, "busy", t.state == 4 || t.state == 5, "preferences", own, "drivers", drivers,
                 "brand", car[0], "car", car.length > 1 ? car[1] : "", "color", car.length > 2 ? car[2] : "", "seats", 4, "luggage", 2,
                 "baseCode", String.valueOf(t.number));
     }

@@ -91,6 +91,7 @@ public class AreaViewTest {
         assertTrue(run.waitFor(() -> run.main.findViewById(R.id.fragment_area_details_simple_taxis) != null
                 && ((ListView) run.main.findViewById(R.id.fragment_area_details_simple_taxis)).getCount() == 1, 15000));
 
+        run.service.setStand(4); // the destination area: the Airport
         run.main.showAreaView();
         run.idle();
         ListView list = run.main.findViewById(R.id.fragment_area_list_lv);
@@ -109,6 +110,8 @@ public class AreaViewTest {
         assertEquals("0/1", share.getText().toString());
         ListView taxis = run.main.findViewById(R.id.fragment_area_details_taxis);
         assertEquals(1, taxis.getAdapter().getCount());
+        assertEquals("17 (" + com.quanenor.terminal.util.display.AreaLabels.nameOf(4) + ")",
+                ((TextView) taxis.getChildAt(0).findViewById(R.id.taxi_short_view_tv)).getText().toString());
         run.save(run.main, "area-details");
 
         // the taxi's context menu: show on map

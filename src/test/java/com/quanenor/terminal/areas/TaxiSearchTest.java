@@ -46,6 +46,7 @@ public class TaxiSearchTest {
     @Test
     public void findsATaxiAndAZoneListsBlockedTaxisAndShowsTaxiPositions() throws Exception {
         run = new TerminalRun(5150, 5151, 5250, "100017", "1234");
+        android.preference.PreferenceManager.getDefaultSharedPreferences(run.app).edit().putBoolean("pref_key_enable_driver_details_button", true).commit();
         run.start();
         run.click(run.main, R.id.fragment_start_connect);
         assertTrue(run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));
@@ -63,6 +64,8 @@ public class TaxiSearchTest {
         search.findViewById(R.id.dialog_search_area_taxi_taxi_btn).performClick();
         TextView title = search.findViewById(R.id.dialog_search_area_taxi_title);
         assertTrue(run.waitFor(() -> title.getText().toString().contains("17"), 10000));
+        TextView preferences = search.findViewById(R.id.dialog_search_area_taxi_driver_preferences);   // the taxi's own
+        assertTrue(run.waitFor(() -> "Pets allowed".equals(preferences.getText().toString()), 10000));
         run.saveDialog("taxi-search");
         // that taxi on the map, followed through the server's position for it
         search.findViewById(R.id.dialog_search_area_taxi_map_btn).performClick();
