@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A receipt at the end of an order: price, distance, SMS delivery with the NIP checked, the cash-register app, its summary. */
+/** A receipt at the end of an order: price, distance, SMS delivery with the NIP checked, the cash-register app, its summary and the PDF's address to the customer. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptTest {
 
@@ -86,6 +86,13 @@ public class ReceiptTest {
         String plate = ((TextView) summary.findViewById(R.id.dialog_receipt_summary_plate_number_tv)).getText().toString();
         assertEquals("WX 1717A", plate);
         assertEquals("17", ((TextView) summary.findViewById(R.id.dialog_receipt_summary_side_number_tv)).getText().toString());
+        String link = ((TextView) summary.findViewById(R.id.dialog_receipt_summary_link_tv)).getText().toString();
+        assertEquals("https://cashregister.example.com/receipts/17-1.pdf", link);
         run.saveDialog("receipt-summary");
+        // closed: the receipt's PDF goes to the customer by SMS
+        summary.dismiss();
+        run.idle();
+        assertTrue(org.robolectric.Shadows.shadowOf(run.app).getBroadcastIntents().stream().anyMatch(i -> "com.quanenor.terminal.SERVER_SEND_SMS".equals(i.getAction())
+                && i.getStringExtra("body").endsWith(" " + link)));
     }
 }
