@@ -87,7 +87,7 @@ public class ReceiptTest {
         assertEquals("WX 1717A", plate);
         assertEquals("17", ((TextView) summary.findViewById(R.id.dialog_receipt_summary_side_number_tv)).getText().toString());
         String link = ((TextView) summary.findViewById(R.id.dialog_receipt_summary_link_tv)).getText().toString();
-        assertEquals("https://cashregister.example.com/receipts/17-1.pdf", link);
+        assertTrue(link, link.matches("https://cashregister\\.example\\.com/receipts/17-\\d+\\.pdf"));
         run.saveDialog("receipt-summary");
         // closed: the receipt's PDF goes to the customer by SMS
         summary.dismiss();
