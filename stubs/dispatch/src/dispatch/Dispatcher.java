@@ -75,8 +75,9 @@ final class Dispatcher {
                 if (o != null && o.taxi == t) o.inCar = now;
                 s.send(61, m("order", data.orderRecord(o)));
                 break;
-            case 36: // order price
+            case 36: // order price; a discount key in percent applies to it
                 if (o != null) o.price = num(r, "price");
+                if (o != null && "1".equals(o.d.get("discountType"))) o.discount = o.price * Data.f(o.d, "discountValue") / 100;
                 s.send(37, m("accepted", o != null ? 1 : 0, "price", o == null ? 0 : o.price - o.discount, "priceBeforeDiscount", r.get("price"),
                         "orderId", r.get("orderId"), "action", r.get("action")));
                 break;
@@ -223,13 +224,13 @@ final class Dispatcher {
                 }
                 s.send(107, m("valid", ok ? 1 : 0, "standId", t.standId == 0 ? 0xFFFF : t.standId));
             } break;
-            case 108: { // destination address
+            case 108: { // destination address; the reply echoes the action asked for (0 set, 1 the state change, 2 closing, 3 navigate)
                 int area = data.areaAt(num(r, "latitude"), num(r, "longitude"));
                 if (area != 0) t.destinationAreaId = area;
                 t.destination = r.get("street") + " " + r.get("houseNumber") + ", " + r.get("city") + " @ " + r.get("latitude") + " " + r.get("longitude");
                 if (t.order != null)
                     t.order.d.put("to", t.destination);
-                s.send(109, m("accepted", area != 0 ? 1 : 0, "orderId", m("orderId", t.order == null ? 0 : t.order.id), "areaId", area,
+                s.send(109, m("accepted", area != 0 ? 1 : 0, "orderId", m("orderId", t.order == null ? 0 : t.order.id), "action", r.get("type"),
                         "lat", r.get("latitude"), "lon", r.get("longitude")));
             } break;
             case 120: { // area pause
@@ -292,7 +293,7 @@ final class Dispatcher {
                 for (Order x : data.orders)
                     if (x.taxi == t && (x.status == 5 || x.status == 6))
                         l.add(m("createdAt", x.created, "closedAt", x.finished, "comment", Data.text(x.d.get("from")), "ticketNumber", (int) (x.id % 65536),
-                                "stateCode", x.status));
+                                "stateCode", stateCode(x)));
                 s.send(53, m("lastOrders", l));
             } break;
             case 114: { // orders history: finished by the driver, not finished, handed over
@@ -301,7 +302,7 @@ final class Dispatcher {
                 double sum = 0;
                 for (Order x : data.orders)
                     if (x.taxi == t && (x.status == 5 || x.status == 6) && between(x.finished, r)) {
-                        l.add(m("orderId", m("orderId", x.id), "pickupDate", x.pickup, "from", Data.text(x.d.get("from")), "state", x.status));
+                        l.add(m("orderId", m("orderId", x.id), "pickupDate", x.pickup, "from", Data.text(x.d.get("from")), "state", stateCode(x)));
                         if (x.status == 5) {
                             if (x.kind.equals("street")) street++; else ok++;
                             sum += x.price - x.discount;
@@ -517,7 +518,7 @@ final class Dispatcher {
         x.put("id", String.valueOf(data.all("message").stream().mapToInt(y -> Data.i(y, "id")).max().orElse(0) + 1));
         x.put("from", String.valueOf(from));
         x.put("taxi", String.valueOf(to));
-        x.put("date", String.valueOf((System.currentTimeMillis() - data.started) / 60000));
+        x.put("date", String.valueOf((System.currentTimeMillis() - data.started) / 60000.0));
         x.put("text", text);
         data.sections.add(x);
         Taxi r = data.taxi(to);
@@ -668,6 +669,11 @@ final class Dispatcher {
 
     private static boolean between(long time, Map<String, Object> r) {
         return time >= ((Number) r.get("from")).longValue() && time <= ((Number) r.get("to")).longValue();
+    }
+
+    /** A finished or closed order's state as the app reads it (OrderStateResources): 6 done, 9 cancelled, 7 closed as not OK. */
+    private static int stateCode(Order x) {
+        return x.status == 5 ? 6 : x.d.getOrDefault("closedAs", "cancelled").equals("cancelled") ? 9 : 7;
     }
 
     /** The app's "no area" is 255. */
