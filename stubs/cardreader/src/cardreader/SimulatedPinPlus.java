@@ -1,6 +1,7 @@
 /*
  * Stand-in for the PIN+ card reader device (the hardware can't be had here), with a test card inserted. It sits on the
- * libpd stand-in's audio line (org.puredata.core.PdBase.setLine), takes the frames of
+ * libpd stand-in's audio line (org.puredata.core.PdBase.setLine), or advertises itself over Bluetooth Smart through
+ * Robolectric's Bluetooth shadows (advertise), takes the frames of
  * com.fenvevo.readerlib.pinplus.util.Utils and answers each with one frame: device info (firmware version, serial
  * number's random bytes, born), communication parameters, protected mode (entered and left; its commands must carry the
  * next sequence number), firmware file loading (the file's first four bytes are its version; the file must match its
@@ -10,11 +11,26 @@
  */
 package cardreader;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanResult;
+
+import com.fenvevo.readerlib.Devices.PinPlusReaderDevice;
+
 import org.puredata.core.PdBase;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.UUID;
 
 public class SimulatedPinPlus implements PdBase.Line {
     private static final int DEVICE_INFO = 0x0101, SET_COM_PARAMS = 0x0103, ENTER_PROTECTED_MODE = 0x0104, LEAVE_PROTECTED_MODE = 0x0105,
@@ -39,6 +55,63 @@ public class SimulatedPinPlus implements PdBase.Line {
      */
     public SimulatedPinPlus(int... firmwareVersion) {
         for (int i = 0; i < firmwareVersion.length && i < 4; i++) mFirmwareVersion[i] = (byte) firmwareVersion[i];
+    }
+
+    /**
+     * Switches Bluetooth on and advertises the reader under the name: a scan finds it at the address, and a GATT
+     * connection to it finds the frames service the SDK looks for. The frames written there in pieces are answered as
+     * on the audio line, each answer notified in pieces of 20 bytes.
+     */
+    public void advertise(String name, String address) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            BluetoothGattService service = new BluetoothGattService(PinPlusReaderDevice.BT_SMART_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattCharacteristic frames = new BluetoothGattCharacteristic(PinPlusReaderDevice.BT_SMART_FRAMES,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+            frames.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(frames);
+            ShadowBluetoothGatt shadow = shadowOf(gatt);
+            shadow.addDiscoverableService(service);
+            shadow.allowCharacteristicNotification(frames);
+            BluetoothGattCallback app = shadow.getGattCallback();
+            ByteArrayOutputStream written = new ByteArrayOutputStream();
+            shadow.setGattCallback(new BluetoothGattCallback() {
+                @Override
+                public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                    app.onConnectionStateChange(g, status, newState);
+                }
+
+                @Override
+                public void onServicesDiscovered(BluetoothGatt g, int status) {
+                    app.onServicesDiscovered(g, status);
+                }
+
+                @Override
+                public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+                    app.onDescriptorWrite(g, descriptor, status);
+                }
+
+                @Override
+                public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+                    app.onCharacteristicWrite(g, characteristic, status);
+                    written.write(characteristic.getValue(), 0, characteristic.getValue().length);
+                    byte[] frame = written.toByteArray();
+                    if (frame.length < 3 || frame.length < (frame[2] == 2 ? 4 : 3) + ((frame[0] & 0xFF) << 8 | (frame[1] & 0xFF))) return;
+                    written.reset();
+                    byte[] answer = exchange(frame);
+                    for (int i = 0; answer != null && i < answer.length; i += 20) {
+                        byte[] piece = Arrays.copyOfRange(answer, i, Math.min(i + 20, answer.length));
+                        characteristic.setValue(piece);
+                        app.onCharacteristicChanged(g, characteristic, piece);
+                    }
+                }
+            });
+            shadow.notifyConnection(address);
+        });
     }
 
     @Override

@@ -1,5 +1,12 @@
 package com.fenvevo.readerlib.Devices;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
@@ -27,14 +34,17 @@ import com.fenvevo.readerlib.utils.tlv.TlvObj;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.UUID;
 import java.util.Vector;
 
 /**
- * The PIN+ reader. By cable it talks through the audio modem (YouTransactorAndroidLib); the frames
- * are those of {@link Utils}. It sends one command at a time and waits for its answer, or for the
+ * The PIN+ reader. By cable it talks through the audio modem (YouTransactorAndroidLib), over
+ * Bluetooth Smart through a GATT characteristic at the stored address; the frames are those of
+ * {@link Utils}. It sends one command at a time and waits for its answer, or for the
  * command's timeout, before the next; each answer goes to the listener callback of its command.
  * The checkout's card steps run the commands the server tagged for them (setUnprotectedCommands);
  * the server's protected-mode messages pass through processMessages as they are.
@@ -62,6 +72,20 @@ public class PinPlusReaderDevice extends CardReaderDevice {
 
     private static final int DEFAULT_TIMEOUT_MS = 5000;
 
+    /**
+     * The SDK names no GATT service for the PIN+, so these are plain UUIDs of the Bluetooth base
+     * range: one service whose one characteristic takes the frames as writes and hands the answers
+     * on as notifications, switched on through its standard client characteristic configuration.
+     */
+    public static final UUID BT_SMART_SERVICE = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
+    public static final UUID BT_SMART_FRAMES = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /**
+     * A write carries at most 20 bytes (the default ATT MTU less its header): a longer frame goes
+     * in pieces, each once the one before is written.
+     */
+    private static final int BT_SMART_PIECE_LENGTH = 20;
+
     private enum Kind {
         DEVICE_INFO,
         SET_COM_PARAMS,
@@ -87,6 +111,9 @@ public class PinPlusReaderDevice extends CardReaderDevice {
     private boolean mHasTriedToLeaveProtectedMode;
     private boolean mConnected;
     private YouTransactorAndroidLib mAudioLib;
+    private BluetoothGatt mGatt;
+    private BluetoothGattCharacteristic mFrames;
+    private int mWriteOffset;
     private PinPlusDeviceInfo mPinPlusDeviceInfo;
 
     private final Runnable mTimeout = new Runnable() {
@@ -136,6 +163,75 @@ public class PinPlusReaderDevice extends CardReaderDevice {
         }
     };
 
+    /**
+     * Called on a Bluetooth thread: the work goes to the main thread.
+     */
+    private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, final int status, final int newState) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mGatt == null) {
+                        return;
+                    }
+                    if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
+                        mGatt.discoverServices();
+                    } else {
+                        onBtSmartLinkLost();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    enableNotifications();
+                }
+            });
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, final int status) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
+                        onLinkReady();
+                    } else {
+                        onBtSmartLinkLost();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, final int status) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onPieceWritten(status);
+                }
+            });
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            final byte[] bytes = characteristic.getValue();
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mGatt != null) {
+                        onBytesReceived(bytes);
+                    }
+                }
+            });
+        }
+    };
+
     public PinPlusReaderDevice(CardReaderManager cardReaderManager, DeviceId deviceId, ReaderParameters readerParameters) {
         super(cardReaderManager, deviceId);
         mReaderParameters = readerParameters;
@@ -143,18 +239,25 @@ public class PinPlusReaderDevice extends CardReaderDevice {
 
     /**
      * Opens the link. Once it is up, CardReaderManager gets the device; without a link it gets
-     * null. This build has the audio link only, so a Bluetooth Smart reader is not found.
+     * null. Over Bluetooth Smart the link is up once the reader's frames service is found and
+     * its notifications are on.
      */
     public void attachDevice() {
         Log.d("attachDevice() " + mReaderParameters);
         if (getConnectionMode() != ConnectionMode.CABLE) {
-            Log.e("No Bluetooth Smart link to the PIN+ in this build");
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    mCardReaderManager.deviceAttached(null);
-                }
-            });
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            if (adapter != null && mReaderParameters.getAddress() != null) {
+                mGatt = adapter.getRemoteDevice(mReaderParameters.getAddress()).connectGatt(getContext(), false, mGattCallback);
+            }
+            if (mGatt == null) {
+                Log.e("No Bluetooth Smart link to the PIN+ at " + mReaderParameters.getAddress());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mCardReaderManager.deviceAttached(null);
+                    }
+                });
+            }
             return;
         }
         // init first: a second init drops the observers subscribed before it
@@ -338,6 +441,10 @@ public class PinPlusReaderDevice extends CardReaderDevice {
             mAudioLib.cleanup();
             mAudioLib = null;
         }
+        if (mGatt != null) {
+            mGatt.close();
+            mGatt = null;
+        }
         if (mListener != null) {
             mListener.onStopped(this);
         }
@@ -389,10 +496,16 @@ public class PinPlusReaderDevice extends CardReaderDevice {
         }
         mCurrent = mQueue.removeFirst();
         mReceived.reset();
-        // sendData answers below zero when the audio link is not up or no headset is plugged in
-        int result = mAudioLib == null ? -1 : mAudioLib.sendData(mCurrent.mFrame);
+        int result;
+        if (mGatt != null) {
+            mWriteOffset = 0;
+            result = writeNextPiece() ? 0 : -1;
+        } else {
+            // sendData answers below zero when the audio link is not up or no headset is plugged in
+            result = mAudioLib == null ? -1 : mAudioLib.sendData(mCurrent.mFrame);
+        }
         if (result < 0) {
-            Log.e("Audio link refused the command: " + result);
+            Log.e("The link refused the command: " + result);
             failCurrent(PinPlusReaderError.COMMUNICATION_ERROR);
             return;
         }
@@ -400,11 +513,72 @@ public class PinPlusReaderDevice extends CardReaderDevice {
     }
 
     private void onLinkReady() {
-        if (mConnected || mAudioLib == null) {
+        if (mConnected || (mAudioLib == null && mGatt == null)) {
             return;
         }
         mConnected = true;
         mCardReaderManager.deviceAttached(this);
+    }
+
+    /**
+     * The reader is connected and its services known: its frames characteristic notifies from now
+     * on, and the link is up once the reader has taken that.
+     */
+    private void enableNotifications() {
+        if (mGatt == null) {
+            return;
+        }
+        BluetoothGattService service = mGatt.getService(BT_SMART_SERVICE);
+        mFrames = service == null ? null : service.getCharacteristic(BT_SMART_FRAMES);
+        BluetoothGattDescriptor configuration = mFrames == null ? null : mFrames.getDescriptor(CLIENT_CHARACTERISTIC_CONFIGURATION);
+        if (configuration == null || !mGatt.setCharacteristicNotification(mFrames, true)) {
+            Log.e("No PIN+ frames service at " + mReaderParameters.getAddress());
+            onBtSmartLinkLost();
+            return;
+        }
+        configuration.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        if (!mGatt.writeDescriptor(configuration)) {
+            onBtSmartLinkLost();
+        }
+    }
+
+    /**
+     * Writes the next piece of the command in flight; false when the link refuses it.
+     */
+    private boolean writeNextPiece() {
+        int end = Math.min(mWriteOffset + BT_SMART_PIECE_LENGTH, mCurrent.mFrame.length);
+        mFrames.setValue(Arrays.copyOfRange(mCurrent.mFrame, mWriteOffset, end));
+        mWriteOffset = end;
+        return mGatt.writeCharacteristic(mFrames);
+    }
+
+    private void onPieceWritten(int status) {
+        if (mGatt == null || mCurrent == null || mWriteOffset == mCurrent.mFrame.length) {
+            return;
+        }
+        if (status != BluetoothGatt.GATT_SUCCESS || !writeNextPiece()) {
+            failCurrent(PinPlusReaderError.COMMUNICATION_ERROR);
+        }
+    }
+
+    /**
+     * The Bluetooth Smart link could not be opened, or dropped: before it was up no reader is
+     * found; after, the command in flight fails as on a broken audio link.
+     */
+    private void onBtSmartLinkLost() {
+        if (mGatt == null) {
+            return;
+        }
+        mGatt.close();
+        mGatt = null;
+        if (!mConnected) {
+            mCardReaderManager.deviceAttached(null);
+            return;
+        }
+        mConnected = false;
+        if (mCurrent != null) {
+            failCurrent(PinPlusReaderError.COMMUNICATION_ERROR);
+        }
     }
 
     /**

@@ -20,6 +20,10 @@ public class ReaderParameters {
     private ReaderParameters() {
     }
 
+    public String getAddress() {
+        return mAddress;
+    }
+
     public ConnectionMode getConnectionMode() {
         return mConnectionMode;
     }

@@ -48,6 +48,20 @@ final class PaymentRuns {
             throw new AssertionError("not connected");
     }
 
+    /** Signed in and at a place, the driver enters a fare of 30 on the SumUp payment screen, which is returned. */
+    static View sumUpWithFare(TerminalRun run) throws Exception {
+        signIn(run);
+        run.moveTo(52.2297, 21.0122);
+        FragmentManager fm = run.main.getSupportFragmentManager();
+        run.main.showPaymentBySumup();
+        if (!run.waitFor(() -> screen(fm, "PaymentBySumupFrag") != null, 5000)) throw new AssertionError("no SumUp payment screen");
+        View sumup = screen(fm, "PaymentBySumupFrag");
+        sumup.findViewById(R.id.price_btn).performClick();
+        run.idle();
+        type(run, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_enter_price_keyboard), "30");
+        return sumup;
+    }
+
     /** Free: the driver turns down offers until this order and accepts it. */
     static void takeOrder(TerminalRun run, long orderId) throws Exception {
         run.main.changeTaxiStatus(2, true);
