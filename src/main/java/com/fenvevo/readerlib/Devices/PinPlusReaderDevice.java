@@ -175,9 +175,8 @@ public class PinPlusReaderDevice extends CardReaderDevice {
                     if (mGatt == null) {
                         return;
                     }
-                    if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-                        mGatt.discoverServices();
-                    } else {
+                    if (status != BluetoothGatt.GATT_SUCCESS || newState != BluetoothProfile.STATE_CONNECTED
+                            || !mGatt.discoverServices()) {
                         onBtSmartLinkLost();
                     }
                 }

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.cardreader.ReaderLibManager;
@@ -42,10 +46,20 @@ public class BluetoothReaderSetupTest {
         if (backend != null) backend.stop();
     }
 
+    /** The button the payment settings show for a reader the scan found, waiting for it. */
+    private View listed(PaymentSettingsActivity settings, String name) throws InterruptedException {
+        ArrayList<View> found = new ArrayList<>();
+        assertTrue(run.waitFor(() -> {
+            settings.getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty();
+        }, 10000));
+        return found.get(0);
+    }
+
     /**
-     * The merchant who has not chosen a reader (setup@example.com) picks the PIN+ in the payment settings, then the
-     * advertising reader (on 1.0.1.0) in the scan's list: it is connected, kept as the merchant's Bluetooth reader and
-     * loaded with 1.0.2.0.
+     * The merchant who has not chosen a reader (setup@example.com) picks the PIN+ in the payment settings and a reader
+     * in the scan's list, twice: one out of reach, then the simulated reader on 1.0.1.0, which is connected, kept as the
+     * merchant's Bluetooth reader and loaded with 1.0.2.0.
      */
     @Test
     public void setupConnectsTheAdvertisingPinPlusAndLoadsTheNewerFirmware() throws Exception {
@@ -58,19 +72,26 @@ public class BluetoothReaderSetupTest {
         ((EditText) login.findViewById(R.id.login_password)).setText("secret");
         login.findViewById(R.id.login_button).performClick();
         assertEquals(5, run.answerStartedForResult(login));
-        new SimulatedPinPlus().advertise("PIN+ 5000000", "00:11:22:33:44:55");
+        // a reader that advertises but is out of reach: each connection attempt fails (status 133)
+        new SimulatedPinPlus().advertise("PIN+ 7000000", "00:11:22:33:44:77");
+        BluetoothDevice far = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+        shadowOf(far).setGattConnectionInterceptor(gatt -> shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED));
         Activity checkout = run.openStartedForResult();
         assertTrue(run.waitFor(() -> shadowOf(checkout).peekNextStartedActivity() != null, 10000));
         PaymentSettingsActivity settings = Robolectric.buildActivity(PaymentSettingsActivity.class,
                 shadowOf(checkout).getNextStartedActivity()).setup().get();
+        RadioGroup preferences = (RadioGroup) settings.findViewById(4).getParent();
 
+        // picked, it gets one more try, then the setup fails with nothing checked
         settings.findViewById(4).performClick();
-        ArrayList<View> found = new ArrayList<>();
-        assertTrue(run.waitFor(() -> {
-            settings.getWindow().getDecorView().findViewsWithText(found, "PIN+ 5000000", View.FIND_VIEWS_WITH_TEXT);
-            return !found.isEmpty();
-        }, 10000));
-        found.get(0).performClick();
+        listed(settings, "PIN+ 7000000").performClick();
+        assertTrue(run.waitFor(() -> preferences.getCheckedRadioButtonId() == View.NO_ID, 10000));
+        assertEquals(2, shadowOf(far).getBluetoothGatts().size());
+
+        // the simulated reader switched on: the next scan lists it too
+        new SimulatedPinPlus().advertise("PIN+ 5000000", "00:11:22:33:44:55");
+        settings.findViewById(4).performClick();
+        listed(settings, "PIN+ 5000000").performClick();
         assertTrue("the settings close once the firmware is in", run.waitFor(settings::isFinishing, 60000));
         assertEquals(ConnectionMode.BLUETOOTH_SMART, CoreState.getConnectionMode());
         assertEquals("00:11:22:33:44:55", CoreState.Instance().getUserPreferences().getPinPlusGmxBtSmartAddress());
