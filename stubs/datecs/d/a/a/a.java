@@ -1,9 +1,12 @@
 /*
  * Stand-in for the Datecs audio-jack card reader SDK's reader class, under the obfuscated names the
  * SDK copy calls (d.a.a.a; c_2.a(Context) hands it out, b is its exception). The reader device
- * can't be had here: powering on (F) always fails with b, as when no reader answers on the jack,
- * and every call that needs a powered reader does the same. Reading a firmware file (y) is plain
- * local work and is done.
+ * can't be had here: it answers through the device plugged into the jack (plug; none by default).
+ * With none, powering on (F) fails with b, as when no reader answers on the jack, and every call
+ * that needs a powered reader does the same. A powered reader tells whether it runs the EMV kernel,
+ * its serial number and firmware version, reads the inserted card (w) and takes a firmware image
+ * (P), sent in blocks with the progress callback asked after each. Reading a firmware file (y) is
+ * plain local work and is done.
  */
 package d.a.a;
 
@@ -16,8 +19,37 @@ public class a {
     /** b's code when no reader answers on the audio jack. */
     public static final int ERROR_NO_READER = 1;
 
+    private static final int FIRMWARE_BLOCK_SIZE = 1024;
+
+    private static volatile Device sDevice;
+
     private boolean mPoweredOn;
     private boolean mReleased;
+
+    /**
+     * A reader device on the audio jack, as the SDK talks to it.
+     */
+    public interface Device {
+        boolean isEmvReader();
+
+        String getSerialNumber();
+
+        /** The four numbers of the firmware it runs. */
+        byte[] getFirmwareVersion();
+
+        /** The inserted card. */
+        e_2 readCard();
+
+        /** A whole firmware image, all its blocks sent. */
+        void loadFirmware(byte[] image);
+    }
+
+    /**
+     * Plugs a reader device into the jack (null unplugs it).
+     */
+    public static synchronized void plug(Device device) {
+        sDevice = device;
+    }
 
     a() {
     }
@@ -69,7 +101,10 @@ public class a {
      */
     public void F() throws b {
         checkNotReleased();
-        throw new b("No reader answers on the audio jack", ERROR_NO_READER);
+        if (sDevice == null) {
+            throw new b("No reader answers on the audio jack", ERROR_NO_READER);
+        }
+        mPoweredOn = true;
     }
 
     /**
@@ -92,7 +127,7 @@ public class a {
      */
     public e_2 w() throws b {
         checkPoweredOn();
-        throw new b("No card read", ERROR_NO_READER);
+        return sDevice.readCard();
     }
 
     /**
@@ -100,13 +135,35 @@ public class a {
      */
     public void P(f_2 firmwareInformation, j_2 callback) throws b {
         checkPoweredOn();
+        byte[] image = firmwareInformation.e;
+        for (int sent = 0; sent < image.length; ) {
+            sent = Math.min(sent + FIRMWARE_BLOCK_SIZE, image.length);
+            if (callback.onDataSend(sent, image.length)) {
+                return;
+            }
+        }
+        sDevice.loadFirmware(image);
     }
 
     /**
      * Whether the powered reader runs the EMV kernel.
      */
-    public boolean isEmvReader() {
-        return false;
+    public boolean isEmvReader() throws b {
+        checkPoweredOn();
+        return sDevice.isEmvReader();
+    }
+
+    public String getSerialNumber() throws b {
+        checkPoweredOn();
+        return sDevice.getSerialNumber();
+    }
+
+    /**
+     * The four numbers of the powered reader's firmware.
+     */
+    public byte[] getFirmwareVersion() throws b {
+        checkPoweredOn();
+        return sDevice.getFirmwareVersion();
     }
 
     /**
@@ -141,7 +198,7 @@ public class a {
 
     private void checkPoweredOn() throws b {
         checkNotReleased();
-        if (!mPoweredOn) {
+        if (!mPoweredOn || sDevice == null) {
             throw new b("Reader is not powered on", ERROR_NO_READER);
         }
     }

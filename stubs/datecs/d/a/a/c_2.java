@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Datecs reader SDK's factory (obfuscated name d.a.a.c_2): a(Context) hands out
- * the reader on the audio jack, which here never answers (see d.a.a.a).
+ * the reader on the audio jack, which answers through the device plugged there (see d.a.a.a).
  */
 package d.a.a;
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -22,6 +23,7 @@ import com.fenvevo.merchant.Network.json.JsonParsingException;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEvent;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEventCheckout;
 import com.fenvevo.merchant.cardreader.ReaderLibManager;
+import com.fenvevo.merchant.cardreader.events.CardDetailsReceivedEvent;
 import com.fenvevo.merchant.cardreader.events.CardReaderErrorEvent;
 import com.fenvevo.merchant.cardreader.events.CardReaderNotFoundEvent;
 import com.fenvevo.merchant.cardreader.events.CardReaderReadyEvent;
@@ -40,6 +42,7 @@ import com.fenvevo.merchant.events.SendGetTransactionStatusRequest;
 import com.fenvevo.merchant.events.SendManualEntryRequestEvent;
 import com.fenvevo.merchant.events.SendMerchantTutorialUpdateEvent;
 import com.fenvevo.merchant.events.SendRequestReceiptEvent;
+import com.fenvevo.merchant.events.SendSignatureEvent;
 import com.fenvevo.merchant.events.SendTxGwAdyenStartRequestEvent;
 import com.fenvevo.merchant.events.SendTxGwStoneCancelCheckoutRequestEvent;
 import com.fenvevo.merchant.events.SendTxGwStoneStartRequestEvent;
@@ -60,6 +63,7 @@ import com.fenvevo.merchant.ui.Fragments.TerminalFragment;
 import com.fenvevo.merchant.util.StringUtils;
 
 import com.fenvevo.readerlib.Devices.CardReaderDevice;
+import com.fenvevo.readerlib.Devices.DatecsTRRSChipReaderDevice;
 import com.fenvevo.readerlib.Devices.PinPlusReaderDevice;
 
 import com.squareup.otto.Subscribe;
@@ -70,9 +74,9 @@ import java.util.UUID;
 /**
  * The SDK's checkout screen, opened for an affiliate app's payment (SumUpAPI.checkout). It takes
  * the payment into APIInformation and the order, asks the back end for the checkout flow, detects
- * the merchant's reader and runs the transaction through EmvCardReaderController. It reports the
- * outcome to that app with sendAffiliateResponse: 1 paid, 2 failed, 3 no location, 5 not logged
- * in, 6 connection lost.
+ * the merchant's reader and runs the transaction through EmvCardReaderController (a chip and
+ * signature reader's card is paid with the card data it read). It reports the outcome to that app
+ * with sendAffiliateResponse: 1 paid, 2 failed, 3 no location, 5 not logged in, 6 connection lost.
  */
 public class LoadSumUpPaymentsActivity extends FragmentActivity implements EventDispatcher.kcEventListener,
         TerminalFragment.OnEnterListener {
@@ -363,7 +367,8 @@ public class LoadSumUpPaymentsActivity extends FragmentActivity implements Event
     }
 
     /**
-     * A PIN+ reports its device info first: the transaction sends it with the checkout.
+     * A PIN+ reports its device info first: the transaction sends it with the checkout. A chip and signature reader
+     * reads the card instead, for the payment of its card data.
      */
     @Override
     public void onEvent(kcEvent event) {
@@ -374,11 +379,43 @@ public class LoadSumUpPaymentsActivity extends FragmentActivity implements Event
             mReaderLibManager.addListener(mEventListenerKey, this, PinPlusDeviceInfoEvent.class);
             mReaderLibManager.addListener(mEventListenerKey, this, CardReaderErrorEvent.class);
             ((PinPlusReaderDevice) device).deviceInfo();
+        } else if (event instanceof CardReaderReadyEvent && device instanceof DatecsTRRSChipReaderDevice) {
+            mReaderLibManager.addListener(mEventListenerKey, this, CardDetailsReceivedEvent.class);
+            mReaderLibManager.addListener(mEventListenerKey, this, CardReaderErrorEvent.class);
+            mReaderLibManager.readCardInformation();
+        } else if (event instanceof CardDetailsReceivedEvent) {
+            payWithCard(((CardDetailsReceivedEvent) event).getCardInfo());
         } else if (event instanceof CardReaderReadyEvent || event instanceof PinPlusDeviceInfoEvent) {
             CoreState.Instance().get(EmvCardReaderController.class).startNewTransaction(
                     device, mReaderLibManager, mFlowState.getTransactionMessages());
         } else {
             finishWithResult(2, "No card reader found");
+        }
+    }
+
+    /**
+     * The card a chip and signature reader read (the reader's part is done): refused when the last transaction paid
+     * the same amount with it minutes ago, else a checkout and the start of its payment with the card's data.
+     */
+    private void payWithCard(CardReaderDevice.CardInfo cardInfo) {
+        mReaderLibManager.forgetDevice();
+        OrderModel.Instance().setCardInfo(cardInfo);
+        if (OrderModel.Instance().isDoubleTransaction(mFlowState.getLastTransaction())) {
+            finishWithResult(2, "This card paid this amount a few minutes ago");
+            return;
+        }
+        CoreState.getBus().post(new SendCheckoutRequestEvent(null, new Params(),
+                new PaymentStartHandler(Directive.SEND_ECOM_TXGW_REQUEST, new Params())));
+    }
+
+    /**
+     * The signature of a chip and signature reader's card goes to its checkout (an EMV transaction's goes through its
+     * controller).
+     */
+    @Subscribe
+    public void onEmvUserAction(EmvUserActionEvent event) {
+        if (event.getUserAction() == EmvUserActionEvent.UserAction.SIGNATURE && OrderModel.Instance().getCardInfo() != null) {
+            CoreState.getBus().post(new SendSignatureEvent(event.getParams(), new ReplyHandler()));
         }
     }
 
@@ -439,6 +476,8 @@ public class LoadSumUpPaymentsActivity extends FragmentActivity implements Event
         public void onSuccess(rpcEventCheckout event) {
             final CheckoutResponseData checkout = event.getCheckoutResponseData();
             OrderModel.Instance().setTransactionId(checkout.getId());
+            // the checkout that the payment's further calls (a signature) name
+            OrderModel.Instance().setTxGatewayTransactionId(checkout.getId());
             final Object payment;
             switch (mDirective.getApi()) {
                 case TXGW_ADYEN_PAYMENT:
@@ -448,7 +487,9 @@ public class LoadSumUpPaymentsActivity extends FragmentActivity implements Event
                     payment = new SendTxGwStoneStartRequestEvent(mDirective, checkout, new ReplyHandler());
                     break;
                 case TXGW_ECOM_READER:
-                    payment = new SendEcomTxGwStartRequestEvent(mDirective, checkout, CoreState.getReaderType(), null, new ReplyHandler());
+                    final CardReaderDevice.CardInfo card = OrderModel.Instance().getCardInfo();
+                    payment = new SendEcomTxGwStartRequestEvent(mDirective, checkout, CoreState.getReaderType(),
+                            card == null ? null : Base64.encodeToString(card.getData(), Base64.NO_WRAP), new ReplyHandler());
                     break;
                 default:
                     payment = new SendManualEntryRequestEvent(mDirective,

@@ -15,6 +15,7 @@ import com.fenvevo.readerlib.model.ChipSigReaderError;
 public abstract class AbstractDatecsReaderDevice extends CardReaderDevice {
 
     protected final AudioPlugStateManager mAudioPlugStateManager;
+    private CardReaderDeviceInfo mDeviceInfo;
 
     protected AbstractDatecsReaderDevice(CardReaderManager cardReaderManager, DeviceId deviceId) {
         super(cardReaderManager, deviceId);
@@ -22,11 +23,15 @@ public abstract class AbstractDatecsReaderDevice extends CardReaderDevice {
     }
 
     /**
-     * The Datecs readers don't report firmware or serial number.
+     * As the reader told it when it was found.
      */
     @Override
     public CardReaderDeviceInfo getDeviceInfo() {
-        return null;
+        return mDeviceInfo;
+    }
+
+    public void setDeviceInfo(CardReaderDeviceInfo deviceInfo) {
+        mDeviceInfo = deviceInfo;
     }
 
     @Override

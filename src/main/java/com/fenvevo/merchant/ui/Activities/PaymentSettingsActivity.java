@@ -11,11 +11,18 @@ import android.widget.RadioGroup;
 import com.fenvevo.android.logging.Log;
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.Models.CheckoutPreference;
+import com.fenvevo.merchant.Models.FirmwareBytes;
 import com.fenvevo.merchant.Models.FirmwareInfo;
 import com.fenvevo.merchant.Models.UserModel;
 import com.fenvevo.merchant.Network.rpcActions.rpcActionUpdateSettings;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEvent;
 import com.fenvevo.merchant.cardreader.ReaderLibManager;
+import com.fenvevo.merchant.cardreader.events.CardReaderErrorEvent;
+import com.fenvevo.merchant.cardreader.events.CardReaderNotFoundEvent;
+import com.fenvevo.merchant.cardreader.events.CardReaderReadyEvent;
+import com.fenvevo.merchant.cardreader.events.FirmwareInfoReceivedEvent;
+import com.fenvevo.merchant.controllers.DatecsFirmwareUpdateController;
+import com.fenvevo.merchant.controllers.FirmwareDownloadController;
 import com.fenvevo.merchant.controllers.PinPlusBTSmartDiscoveryController;
 import com.fenvevo.merchant.controllers.PinPlusFirmwareUpdateController;
 import com.fenvevo.merchant.controllers.PinPlusSetupController;
@@ -23,20 +30,29 @@ import com.fenvevo.merchant.events.PinPlusConnectionResultEvent;
 import com.fenvevo.merchant.events.PinPlusFirmwareUpdateResultEvent;
 import com.fenvevo.merchant.helpers.RpcEventProgressHelper;
 import com.fenvevo.merchant.helpers.ScannedPinPlusBluetoothDevice;
+import com.fenvevo.merchant.legacyEvents.EventDispatcher;
+import com.fenvevo.merchant.legacyEvents.kcEvent;
 import com.fenvevo.readerlib.model.ConnectionMode;
 import com.fenvevo.readerlib.model.ReaderType;
 import com.squareup.otto.Subscribe;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
 
 /**
  * The merchant's payment settings: the checkout preferences of the account, the selected one
  * checked. Where the merchant may change them (isPaymentSettingAllowed), the one checked is stored
  * on the back end, which makes its reader the selected one. A PIN+ reader is then set up: by cable
  * when one is on the audio jack, else picked from what a Bluetooth Smart scan finds; a newer
- * firmware the back end names is loaded into it before the settings close.
+ * firmware the back end names is loaded into it before the settings close. So is the newer firmware
+ * of a chip and signature reader on the audio jack.
  */
-public class PaymentSettingsActivity extends Activity {
+public class PaymentSettingsActivity extends Activity implements EventDispatcher.kcEventListener {
+
+    private final String mEventListenerKey = UUID.randomUUID().toString();
 
     private UserModel mUserModel;
     private ReaderLibManager mReaderLibManager;
@@ -79,6 +95,7 @@ public class PaymentSettingsActivity extends Activity {
     @Override
     protected void onDestroy() {
         CoreState.getBus().unregister(this);
+        unRegisterListeners();
         if (mPinPlusSetupController != null) {
             mPinPlusSetupController.destroy();
         }
@@ -96,6 +113,9 @@ public class PaymentSettingsActivity extends Activity {
                             mPreferences.clearCheck();
                         } else if (CoreState.isPinPlusSelected()) {
                             setUpPinPlus(CoreState.getReaderType());
+                        } else if (CoreState.isChipSigReaderSelected() && mReaderLibManager.isDevicePluggedIn()) {
+                            registerListeners();
+                            mReaderLibManager.detectCardReader(ReaderType.CHIPSIG, ConnectionMode.CABLE);
                         } else {
                             finish();
                         }
@@ -172,6 +192,66 @@ public class PaymentSettingsActivity extends Activity {
                 finish();
             }
         }, event.getCardReaderDeviceInfo());
+    }
+
+    /**
+     * The chip and signature reader: found, it gets the newer firmware the back end names; the settings close when
+     * there is none, when its last byte is in or the update stopped (0 of 0), or when the reader fails.
+     */
+    @Override
+    public void onEvent(kcEvent event) {
+        if (event instanceof CardReaderReadyEvent) {
+            updateChipSigReaderFirmware();
+        } else if (!(event instanceof FirmwareInfoReceivedEvent)
+                || ((FirmwareInfoReceivedEvent) event).getBytesSent() == ((FirmwareInfoReceivedEvent) event).getTotalBytes()) {
+            finish();
+        }
+    }
+
+    private void updateChipSigReaderFirmware() {
+        final FirmwareDownloadController firmwareDownloadController = new FirmwareDownloadController();
+        firmwareDownloadController.getFirmwareUpdateInfo(new FirmwareDownloadController.OnFirmwareInfoResult() {
+            @Override
+            public void onFirmwareUpdateFound(FirmwareInfo info) {
+                firmwareDownloadController.startFirmwareDownload(new FirmwareDownloadController.OnFirmwareDownloadResult() {
+                    @Override
+                    public void onFirmwareDownloadFailed() {
+                        finish();
+                    }
+
+                    @Override
+                    public void onFirmwareDownloadSucceeded(List<FirmwareBytes> firmwareBytesList) {
+                        try {
+                            if (!CoreState.Instance().get(DatecsFirmwareUpdateController.class)
+                                    .startFirmwareUpdate(new ByteArrayInputStream(firmwareBytesList.get(0).getFirmware()))) {
+                                finish();
+                            }
+                        } catch (IOException e) {
+                            Log.e("Chip and signature reader firmware not read", e);
+                            finish();
+                        }
+                    }
+                }, info.getFirmwareFiles());
+            }
+
+            @Override
+            public void onNoFirmwareUpdateFound() {
+                finish();
+            }
+        }, mReaderLibManager.getDevice().getDeviceInfo());
+    }
+
+    @Override
+    public void registerListeners() {
+        mReaderLibManager.addListener(mEventListenerKey, this, CardReaderReadyEvent.class);
+        mReaderLibManager.addListener(mEventListenerKey, this, CardReaderNotFoundEvent.class);
+        mReaderLibManager.addListener(mEventListenerKey, this, CardReaderErrorEvent.class);
+        mReaderLibManager.addListener(mEventListenerKey, this, FirmwareInfoReceivedEvent.class);
+    }
+
+    @Override
+    public void unRegisterListeners() {
+        mReaderLibManager.rmvListener(mEventListenerKey);
     }
 
     @Subscribe
