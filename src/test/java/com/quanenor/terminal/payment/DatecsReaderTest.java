@@ -13,7 +13,6 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 import com.fenvevo.merchant.ui.Fragments.SignatureFragment;
 import com.quanenor.terminal.R;
@@ -23,7 +22,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +59,7 @@ public class DatecsReaderTest {
         run.moveTo(52.2297, 21.0122);
         run.app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
         d.a.a.a.plug(reader);
-        View sumup = sumUp(run, price);
+        View sumup = PaymentRuns.sumUp(run, price);
         sumup.findViewById(R.id.continue_btn).performClick();
         Activity login = run.openStartedForResult();
         ((EditText) login.findViewById(R.id.login_email)).setText(email);
@@ -71,16 +69,6 @@ public class DatecsReaderTest {
         return sumup;
     }
 
-    private static View sumUp(TerminalRun run, String price) throws Exception {
-        FragmentManager fm = run.main.getSupportFragmentManager();
-        run.main.showPaymentBySumup();
-        assertTrue(run.waitFor(() -> PaymentRuns.screen(fm, "PaymentBySumupFrag") != null, 5000));
-        View sumup = PaymentRuns.screen(fm, "PaymentBySumupFrag");
-        sumup.findViewById(R.id.price_btn).performClick();
-        run.idle();
-        PaymentRuns.type(run, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_enter_price_keyboard), price);
-        return sumup;
-    }
 
     /** The checkout's result code once it finished. */
     private int checkout() throws InterruptedException {
@@ -102,7 +90,7 @@ public class DatecsReaderTest {
 
         // 150.00 the test approves: the back end asks for the signature first; signed, it is paid (1)
         backend.approve();
-        View sumup = sumUp(run, "150");
+        View sumup = PaymentRuns.sumUp(run, "150");
         sumup.findViewById(R.id.continue_btn).performClick();
         assertEquals(5, run.runStartedForResult());
         FragmentActivity card = (FragmentActivity) run.openStartedForResult();
@@ -115,7 +103,7 @@ public class DatecsReaderTest {
         run.idle();
 
         // the same card and amount a moment later: a double transaction, refused before any checkout (2)
-        sumUp(run, "150").findViewById(R.id.continue_btn).performClick();
+        PaymentRuns.sumUp(run, "150").findViewById(R.id.continue_btn).performClick();
         assertEquals(5, run.runStartedForResult());
         assertEquals(2, checkout());
         assertEquals(List.of("FAILED", "SUCCESSFUL"), new ArrayList<>(backend.checkouts().values()));

@@ -52,13 +52,18 @@ final class PaymentRuns {
     static View sumUpWithFare(TerminalRun run) throws Exception {
         signIn(run);
         run.moveTo(52.2297, 21.0122);
+        return sumUp(run, "30");
+    }
+
+    /** The SumUp payment of this fare on the main screen; its view. */
+    static View sumUp(TerminalRun run, String fare) throws Exception {
         FragmentManager fm = run.main.getSupportFragmentManager();
         run.main.showPaymentBySumup();
         if (!run.waitFor(() -> screen(fm, "PaymentBySumupFrag") != null, 5000)) throw new AssertionError("no SumUp payment screen");
         View sumup = screen(fm, "PaymentBySumupFrag");
         sumup.findViewById(R.id.price_btn).performClick();
         run.idle();
-        type(run, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_enter_price_keyboard), "30");
+        type(run, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_enter_price_keyboard), fare);
         return sumup;
     }
 

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.ui.Activities.DashboardActivity;
@@ -92,18 +91,6 @@ public class SumUpButtonsTest {
         assertEquals(5, run.answerStartedForResult(login));
     }
 
-    /** The SumUp payment of this price on the main screen; its view. */
-    private View sumUp(String price) throws Exception {
-        FragmentManager fm = run.main.getSupportFragmentManager();
-        run.main.showPaymentBySumup();
-        assertTrue(run.waitFor(() -> PaymentRuns.screen(fm, "PaymentBySumupFrag") != null, 5000));
-        View sumup = PaymentRuns.screen(fm, "PaymentBySumupFrag");
-        sumup.findViewById(R.id.price_btn).performClick();
-        run.idle();
-        PaymentRuns.type(run, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_enter_price_keyboard), price);
-        return sumup;
-    }
-
     @Test
     public void buttonsOfTheMerchantsScreensReachTheBackEndAndTheReaderPromptsShow() throws Exception {
         run = new TerminalRun(6890, 6891, 6892, "100017", "1234");
@@ -111,7 +98,7 @@ public class SumUpButtonsTest {
         backend = run.startCardBackend();
         PaymentRuns.signIn(run);
         run.moveTo(52.2297, 21.0122);
-        View sumup = sumUp("30");
+        View sumup = PaymentRuns.sumUp(run, "30");
         sumup.findViewById(R.id.continue_btn).performClick();
         logIn("screens@example.com");
         run.plugCardReader(new SimulatedPinPlus());

@@ -15,7 +15,6 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
 
 import com.fenvevo.merchant.CoreState;
 import com.fenvevo.merchant.ui.Fragments.SignatureFragment;
@@ -28,7 +27,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import cardbackend.CardBackendServer;
@@ -63,18 +61,6 @@ public class SumUpScreensTest {
         for (int code : codes) keys.onKey(code, null);
     }
 
-    /** The SumUp payment of this price on the main screen; its view. */
-    private View sumUp(String price) throws Exception {
-        FragmentManager fm = run.main.getSupportFragmentManager();
-        run.main.showPaymentBySumup();
-        assertTrue(run.waitFor(() -> PaymentRuns.screen(fm, "PaymentBySumupFrag") != null, 5000));
-        View sumup = PaymentRuns.screen(fm, "PaymentBySumupFrag");
-        sumup.findViewById(R.id.price_btn).performClick();
-        run.idle();
-        PaymentRuns.type(run, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_enter_price_keyboard), price);
-        return sumup;
-    }
-
     @Test
     public void cashKeypadChargesOnlyEnoughCashAndACardFromHundredIsSigned() throws Exception {
         run = PaymentRuns.run();
@@ -82,7 +68,7 @@ public class SumUpScreensTest {
         backend = run.startCardBackend();
         PaymentRuns.signIn(run);
         run.moveTo(52.2297, 21.0122);
-        View sumup = sumUp("30");
+        View sumup = PaymentRuns.sumUp(run, "30");
         // the cash merchant logs in; its checkout flow names the SDK's cash keypad
         sumup.findViewById(R.id.continue_btn).performClick();
         Activity login = run.openStartedForResult();
@@ -116,7 +102,7 @@ public class SumUpScreensTest {
 
         // the card merchant, 150.00 on the reader: the back end asks for the signature pad; signed, it is paid
         CoreState.logout();
-        sumup = sumUp("150");
+        sumup = PaymentRuns.sumUp(run, "150");
         sumup.findViewById(R.id.continue_btn).performClick();
         assertEquals(5, run.logInToCardReader("secret"));
         run.plugCardReader(new SimulatedPinPlus());
