@@ -61,6 +61,7 @@ import com.fenvevo.merchant.ui.Fragments.CheckoutFragment;
 import com.fenvevo.merchant.ui.Fragments.CheckoutFragmentFactory;
 import com.fenvevo.merchant.ui.Fragments.TerminalFragment;
 import com.fenvevo.merchant.util.StringUtils;
+import com.fenvevo.merchant.util.Utils;
 
 import com.fenvevo.readerlib.Devices.CardReaderDevice;
 import com.fenvevo.readerlib.Devices.DatecsTRRSChipReaderDevice;
@@ -433,8 +434,8 @@ public class LoadSumUpPaymentsActivity extends FragmentActivity implements Event
     }
 
     /**
-     * A call's answer; a refusal that proposes a directive carries it out, any other gives the running card
-     * transaction up and ends the checkout.
+     * A call's answer; a refusal that proposes a directive carries it out, one after the card is paid is shown and the
+     * payment stays paid, any other gives the running card transaction up and ends the checkout.
      */
     private class ReplyHandler extends RpcEventProgressHelper.ResponseProgressHandler<rpcEvent> {
         @Override
@@ -453,6 +454,11 @@ public class LoadSumUpPaymentsActivity extends FragmentActivity implements Event
             }
             if (error != null && error.hasProposal()) {
                 carryOut(error.getData().getProposal().getDirective(), new Params());
+                return;
+            }
+            final Transaction transaction = OrderModel.Instance().getTransaction();
+            if (transaction != null && Boolean.TRUE.equals(transaction.getTxResult())) {
+                Utils.showMessage(LoadSumUpPaymentsActivity.this, event.getPrintableErrorMessage(), null);
                 return;
             }
             CoreState.getBus().post(new ScreenErrorEvent());

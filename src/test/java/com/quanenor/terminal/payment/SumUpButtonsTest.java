@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -160,6 +161,14 @@ public class SumUpButtonsTest {
         press(paid, "The payment went through. A receipt?", "Send the receipt");
         assertTrue(backend.receipts().isEmpty());
         ((EditText) find(paid, "E-mail")).setText("");
+        ((EditText) find(paid, "Phone")).setText("");
+        press(paid, "The payment went through. A receipt?", "Send the receipt");
+        // the back end refuses a receipt to nowhere: its error shows and the card stays paid
+        assertTrue(run.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "No email or phone for the receipt".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 30000));
+        assertFalse(paid.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ((EditText) find(paid, "Phone")).setText("+48 601 234 567");
         press(paid, "The payment went through. A receipt?", "Send the receipt");
         press(paid, "The receipt of TX" + new ArrayList<>(backend.checkouts().keySet()).get(3) + " went to +48 601 234 567", "Done");
         assertEquals("+48 601 234 567", backend.receipts().get(0).get("phone"));
