@@ -1,12 +1,15 @@
 package com.fenvevo.merchant.ui.Activities;
 
+import android.Manifest;
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.fenvevo.android.logging.Log;
 import com.fenvevo.merchant.CoreState;
@@ -16,6 +19,7 @@ import com.fenvevo.merchant.Models.FirmwareInfo;
 import com.fenvevo.merchant.Models.UserModel;
 import com.fenvevo.merchant.Network.rpcActions.rpcActionUpdateSettings;
 import com.fenvevo.merchant.Network.rpcEvents.rpcEvent;
+import com.fenvevo.merchant.R;
 import com.fenvevo.merchant.cardreader.ReaderLibManager;
 import com.fenvevo.merchant.cardreader.events.CardReaderErrorEvent;
 import com.fenvevo.merchant.cardreader.events.CardReaderNotFoundEvent;
@@ -27,6 +31,7 @@ import com.fenvevo.merchant.controllers.PinPlusBTSmartDiscoveryController;
 import com.fenvevo.merchant.controllers.PinPlusFirmwareUpdateController;
 import com.fenvevo.merchant.controllers.PinPlusSetupController;
 import com.fenvevo.merchant.events.PinPlusConnectionResultEvent;
+import com.fenvevo.merchant.events.PinPlusConnectionRetryEvent;
 import com.fenvevo.merchant.events.PinPlusFirmwareUpdateResultEvent;
 import com.fenvevo.merchant.helpers.RpcEventProgressHelper;
 import com.fenvevo.merchant.helpers.ScannedPinPlusBluetoothDevice;
@@ -42,15 +47,20 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
+import pub.devrel.easypermissions.EasyPermissions;
+
 /**
  * The merchant's payment settings: the checkout preferences of the account, the selected one
  * checked. Where the merchant may change them (isPaymentSettingAllowed), the one checked is stored
  * on the back end, which makes its reader the selected one. A PIN+ reader is then set up: by cable
  * when one is on the audio jack, else picked from what a Bluetooth Smart scan finds; a newer
  * firmware the back end names is loaded into it before the settings close. So is the newer firmware
- * of a chip and signature reader on the audio jack.
+ * of a chip and signature reader on the audio jack. From Android 12 on, a Bluetooth Smart scan asks for the
+ * permissions to find and connect nearby devices first.
  */
 public class PaymentSettingsActivity extends Activity implements EventDispatcher.kcEventListener {
+
+    private static final String[] BLUETOOTH_PERMISSIONS = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
 
     private final String mEventListenerKey = UUID.randomUUID().toString();
 
@@ -60,6 +70,7 @@ public class PaymentSettingsActivity extends Activity implements EventDispatcher
     private PinPlusFirmwareUpdateController mPinPlusFirmwareUpdateController;
     private LinearLayout mLayout;
     private RadioGroup mPreferences;
+    private TextView mStatus;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,6 +99,8 @@ public class PaymentSettingsActivity extends Activity implements EventDispatcher
         mLayout = new LinearLayout(this);
         mLayout.setOrientation(LinearLayout.VERTICAL);
         mLayout.addView(mPreferences);
+        mStatus = new TextView(this);
+        mLayout.addView(mStatus);
         setContentView(mLayout);
         CoreState.getBus().register(this);
     }
@@ -126,11 +139,33 @@ public class PaymentSettingsActivity extends Activity implements EventDispatcher
     private void setUpPinPlus(ReaderType readerType) {
         final ConnectionMode connectionMode = readerType == ReaderType.PINPLUS_GMX && mReaderLibManager.isDevicePluggedIn()
                 ? ConnectionMode.CABLE : ConnectionMode.BLUETOOTH_SMART;
+        if (connectionMode == ConnectionMode.BLUETOOTH_SMART && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && !EasyPermissions.hasPermissions(this, BLUETOOTH_PERMISSIONS)) {
+            EasyPermissions.requestPermissions(this, getString(R.string.sumup_bluetooth_permission), 126, BLUETOOTH_PERMISSIONS);
+            return;
+        }
+        mStatus.setText(null);
+        // the last scan's readers (the views after the preferences and the status)
+        mLayout.removeViews(2, mLayout.getChildCount() - 2);
         mPinPlusSetupController = CoreState.Instance().get(PinPlusSetupController.class);
         mPinPlusSetupController.setReaderType(readerType);
         mPinPlusSetupController.setConnectionMode(connectionMode);
         mPinPlusSetupController.setPinPlusBTSmartDiscoveryController(new PinPlusBTSmartDiscoveryController());
         mPinPlusSetupController.startDeviceScan(readerType, connectionMode, false);
+    }
+
+    /**
+     * Granted, the setup goes on; refused, it says so and nothing is checked.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (EasyPermissions.hasPermissions(this, BLUETOOTH_PERMISSIONS)) {
+            setUpPinPlus(CoreState.getReaderType());
+        } else {
+            mStatus.setText(R.string.sumup_bluetooth_permission);
+            mPreferences.clearCheck();
+        }
     }
 
     /**
@@ -155,6 +190,11 @@ public class PaymentSettingsActivity extends Activity implements EventDispatcher
         mLayout.addView(button);
     }
 
+    @Subscribe
+    public void onPinPlusConnectionRetry(PinPlusConnectionRetryEvent event) {
+        mStatus.setText(R.string.sumup_reader_setup_retry);
+    }
+
     /**
      * The reader is connected: its connection mode is kept for later detections, and the back end
      * is asked for a newer firmware.
@@ -163,6 +203,7 @@ public class PaymentSettingsActivity extends Activity implements EventDispatcher
     public void onPinPlusConnectionResult(PinPlusConnectionResultEvent event) {
         if (!event.getResult().isSuccess()) {
             Log.e("PIN+ setup failed: " + event.getResult());
+            mStatus.setText(R.string.sumup_reader_setup_failed);
             mPreferences.clearCheck();
             return;
         }
