@@ -33,10 +33,10 @@ import java.util.Arrays;
 import java.util.UUID;
 
 public class SimulatedPinPlus implements PdBase.Line {
-    private static final int DEVICE_INFO = 0x0101, SET_COM_PARAMS = 0x0103, ENTER_PROTECTED_MODE = 0x0104, LEAVE_PROTECTED_MODE = 0x0105,
+    static final int DEVICE_INFO = 0x0101, SET_COM_PARAMS = 0x0103, ENTER_PROTECTED_MODE = 0x0104, LEAVE_PROTECTED_MODE = 0x0105,
             PREPARE_FILE_LOAD = 0x0106, LOAD_FILE = 0x0107, DISPLAY_TEXT = 0x010B, POWER_OFF = 0x010E,
             CARD_STATUS = 0x0110, WAIT_FOR_CARD = 0x0111, READ_CARD = 0x0120;
-    private static final int OK = 0x00, NOT_ALLOWED = 0x01, INVALID_SEQUENCE_NUMBER = 0x02, INVALID_COMMAND = 0x03;
+    static final int OK = 0x00, NOT_ALLOWED = 0x01, INVALID_SEQUENCE_NUMBER = 0x02, INVALID_COMMAND = 0x03;
     /** The test card: a Visa test number, expiry 31 Dec 2029, holder. */
     private static final byte[] CARD = {0x5A, 8, 0x47, 0x61, 0x73, (byte) 0x90, 0x01, 0x01, 0x01, 0x19,
             0x5F, 0x24, 3, 0x29, 0x12, 0x31, 0x5F, 0x20, 9, 'T', 'E', 'S', 'T', ' ', 'C', 'A', 'R', 'D'};
@@ -188,7 +188,7 @@ public class SimulatedPinPlus implements PdBase.Line {
         return answer(false, 0, LOAD_FILE, OK, new byte[0]);
     }
 
-    private static byte[] answer(boolean protectedFrame, int sequence, int command, int status, byte[] data) {
+    static byte[] answer(boolean protectedFrame, int sequence, int command, int status, byte[] data) {
         int header = protectedFrame ? 4 : 3;
         byte[] frame = new byte[header + 3 + data.length];
         frame[0] = (byte) ((3 + data.length) >> 8);

@@ -5,8 +5,9 @@
  * With none, powering on (F) fails with b, as when no reader answers on the jack, and every call
  * that needs a powered reader does the same. A powered reader tells whether it runs the EMV kernel,
  * its serial number and firmware version, reads the inserted card (w) and takes a firmware image
- * (P), sent in blocks with the progress callback asked after each. Reading a firmware file (y) is
- * plain local work and is done.
+ * (P), sent in blocks with the progress callback asked after each. A reader with the EMV kernel
+ * enters protected mode, waits for a card and passes each message to its kernel (transmit); the
+ * answers are the device's. Reading a firmware file (y) is plain local work and is done.
  */
 package d.a.a;
 
@@ -42,6 +43,15 @@ public class a {
 
         /** A whole firmware image, all its blocks sent. */
         void loadFirmware(byte[] image);
+
+        /** Its answer to entering protected mode. */
+        byte[] enterProtectedMode();
+
+        /** 0 when a card is in, 9 when none came within the timeout. */
+        int waitForCard(int timeoutMs);
+
+        /** Its EMV kernel's answer to one message. */
+        byte[] transmit(byte[] message);
     }
 
     /**
@@ -171,7 +181,7 @@ public class a {
      */
     public byte[] transmit(byte[] message) throws b {
         checkPoweredOn();
-        return new byte[0];
+        return sDevice.transmit(message);
     }
 
     /**
@@ -179,7 +189,7 @@ public class a {
      */
     public byte[] enterProtectedMode() throws b {
         checkPoweredOn();
-        return new byte[0];
+        return sDevice.enterProtectedMode();
     }
 
     /**
@@ -187,7 +197,7 @@ public class a {
      */
     public int waitForCard(int timeoutMs) throws b {
         checkPoweredOn();
-        return 9;
+        return sDevice.waitForCard(timeoutMs);
     }
 
     private void checkNotReleased() throws b {

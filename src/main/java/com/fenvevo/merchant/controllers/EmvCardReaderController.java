@@ -430,15 +430,11 @@ public class EmvCardReaderController implements EventDispatcher.kcEventListener 
                 sendRequestToServer(new SendReaderResponseEvent(processingResult, new ServerResponseHandler()));
                 return;
             }
-            try {
-                startReaderTiming("wait_for_card");
-                mReaderLibManager.waitForCard();
-            } catch (UnsupportedReaderOperationException e) {
-                Log.e("Problem during waitForCard: ", e);
-            }
+            // One poll per result: the reader is asked again once, and the first result without a
+            // card shows the prompt to insert it.
             mNumberOfReadCardTries++;
             sendWaitForCardCommandToReader();
-            if (++mNumberOfReadCardTries == 1 && processingResult.intValue() == 9) {
+            if (mNumberOfReadCardTries == 1 && processingResult.intValue() == 9) {
                 sendUpdateUiEvent("no_card_inserted");
             }
         }

@@ -109,7 +109,7 @@ public class DatecsReaderTest {
         assertEquals(List.of("FAILED", "SUCCESSFUL"), new ArrayList<>(backend.checkouts().values()));
     }
 
-    private static Fragment shown(FragmentActivity activity) {
+    static Fragment shown(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 }
