@@ -1104,9 +1104,15 @@ public class TaxiState {
 
     public void setAreaContoursTimestamp(long value) { areaContoursTimestamp = value; }
 
-    /** Drops the session and the pending order offers when the service disconnects. */
+    /**
+     * Clears the terminal's data when the service disconnects or ends: the session, the taxi's state, its orders and
+     * the pending order offers. The next sign-in gets them from the server again.
+     */
     public void disconnect() {
         setSession(false, null, "");
+        setTaxiStatus(0);
+        selectedOrder = currentOrder = lastOrder = null;
+        openOrders.clear();
         pendingOrder = null;
         secondOrder = null;
         thirdOrder = null;

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** [Settings] job 7: closing the app asks the server first; switching to another app logs out at the server; both end the service. */
+/** [Settings] job 7: closing the app asks the server first; switching to another app logs out at the server; both end the service, and a start after it offers Connect. */
 @RunWith(RobolectricTestRunner.class)
 public class CloseAppTest {
 
@@ -50,6 +50,11 @@ public class CloseAppTest {
         assertTrue(run.waitFor(() -> run.dispatch.stateOf(17) == 0, 10000));
         assertFalse(TaxiState.instance.isLoggedIn());
         assertStopsTheService();
+
+        // the system ends the stopped service; the app started again in the same process offers Connect to the next driver
+        run.service.onDestroy();
+        run.start();
+        assertTrue(run.main.findViewById(R.id.fragment_start_connect) != null && run.main.findViewById(R.id.fragment_start_connect).isShown());
     }
 
     /** The link ends with the service (its onDestroy disconnects), not with the main screen. */
