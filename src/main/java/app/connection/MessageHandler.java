@@ -116,7 +116,7 @@ public class MessageHandler {
     // The taximeter zone (0: not known yet) and the stand at the taxi's position (65535: none) the last status told.
     private int zone = 0;
     private int gpsStandId = 65535;
-    // the order of the last cancel (or hand-over) the server accepted: its ride did not end here
+    // the order of the last cancel (hand-over, bad order) the server accepted: its ride did not end here
     private OrderIDType cancelledOrderId = null;
 
     public MessageHandler(ConnectionService service) {
@@ -227,8 +227,8 @@ public class MessageHandler {
                 if (state.getSettings() != null && (order == null) != (previous == null)) {
                     state.getSettings().initStep(0);
                 }
-                // the order has finished, not been cancelled: counted in the month's statistics
-                if (previous != null && order == null && !previous.orderId.isSameId(cancelledOrderId)) {
+                // the ride has ended (the customer was in the car), not been cancelled: counted in the month's statistics
+                if (previous != null && order == null && previous.customerInCar && !previous.orderId.isSameId(cancelledOrderId)) {
                     orders.open();
                     orders.insert(previous);
                 }

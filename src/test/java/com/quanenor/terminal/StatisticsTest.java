@@ -10,7 +10,9 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.quanenor.terminal.activity.dialogs.NewOrderDialog;
+import com.quanenor.terminal.activity.dialogs.PickupTimeDialog;
 import com.quanenor.terminal.activity.dialogs.StatisticsDialog;
+import com.quanenor.terminal.activity.dialogs.WhenEndDialog;
 import com.quanenor.terminal.util.DateUtils;
 
 import app.session.TaxiState;
@@ -34,6 +36,28 @@ public class StatisticsTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Takes the next offer. */
+    private void take() throws InterruptedException {
+        assertTrue(run.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NewOrderDialog && run.dialogShowing(), 20000));
+        run.confirmDialog();
+        assertTrue(run.waitFor(() -> TaxiState.instance.getTaxiStatus() == 4 && TaxiState.instance.getActiveOrder() != null, 10000));
+    }
+
+    /** The customer gets in; the server then asks when the ride ends, which the driver leaves unanswered. */
+    private void customerInCar() throws InterruptedException {
+        run.main.showCustomerInCarDialog(TaxiState.instance.getActiveOrderId());
+        run.confirmDialog();
+        assertTrue(run.waitFor(() -> run.dialog(WhenEndDialog.class) != null, 10000));
+        run.dialog(WhenEndDialog.class).dismiss();
+    }
+
+    /** Free: the order leaves the taxi. */
+    private void free() throws InterruptedException {
+        run.main.changeTaxiStatus(2, true);
+        run.confirmDialog();
+        assertTrue(run.waitFor(() -> TaxiState.instance.getTaxiStatus() == 2 && TaxiState.instance.getActiveOrder() == null, 10000));
     }
 
     @Test
@@ -66,24 +90,27 @@ public class StatisticsTest {
         assertEquals(1800, stats.getLong("pref_key_statistics_time_busy", 0));
         assertEquals(12.5f, stats.getFloat("pref_key_statistics_distance", 0), 0.001f);
 
-        // an order taken and finished counts in the month's orders
+        // an order taken, the customer in the car and the ride ended: counted in the month's orders
         run.moveTo(52.2300, 21.0100);
         run.main.changeTaxiStatus(2, true);
         run.confirmDialog();
-        assertTrue(run.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NewOrderDialog && run.dialogShowing(), 15000));
-        run.confirmDialog();
-        assertTrue(run.waitFor(() -> TaxiState.instance.getTaxiStatus() == 4 && TaxiState.instance.getActiveOrder() != null, 10000));
-        run.main.changeTaxiStatus(2, true);
+        take();
+        customerInCar();
+        free();
+
+        // the next order (due now: the server asks when the taxi can be there) the driver reports as a bad order with the
+        // customer in the car is not counted
+        take();
+        assertTrue(run.waitFor(() -> run.dialog(PickupTimeDialog.class) != null, 10000));
+        run.dialog(PickupTimeDialog.class).dismiss();
+        customerInCar();
+        run.main.reportBadOrder();
         run.confirmDialog();
         assertTrue(run.waitFor(() -> TaxiState.instance.getTaxiStatus() == 2 && TaxiState.instance.getActiveOrder() == null, 10000));
 
-        // the next order taken and cancelled (no customer) is not counted
-        assertTrue(run.waitFor(() -> ShadowDialog.getLatestDialog() instanceof NewOrderDialog && run.dialogShowing(), 20000));
-        run.confirmDialog();
-        assertTrue(run.waitFor(() -> TaxiState.instance.getActiveOrder() != null, 10000));
-        run.main.reportNoCustomer();
-        run.confirmDialog();
-        assertTrue(run.waitFor(() -> TaxiState.instance.getTaxiStatus() == 2 && TaxiState.instance.getActiveOrder() == null, 10000));
+        // nor one that left before the ride (the taxi freed with no customer in the car)
+        take();
+        free();
         StatisticsDialog month = new StatisticsDialog(run.main);
         month.show();
         assertEquals("1", text(month, R.id.dialog_statistics_order_number));

@@ -1350,6 +1350,11 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
 
     @Override
     public void reportBadOrder() {
+        TaxiState data = TaxiState.instance;
+        OrderType order = data.getCurrentOrder();
+        if (order != null) {
+            data.setLastOrderId(order.orderId);
+        }
         connection.send(new EmptyQueryMessage());
     }
 
