@@ -1006,8 +1006,8 @@ public class TerminalSettings {
     }
 
     public static boolean hasTerminalStatusCode() {
-        // Any status code other than 255 counts as present.
-        return TaxiState.instance.getMaxOrders() != 255;
+        // Any status code other than 255 counts as present: the area the taxi's status names.
+        return TaxiState.instance.getColorFree() != 255;
     }
 
     public static boolean isOrderOptionsBadOrderShown() {

@@ -70,6 +70,8 @@ public class AreaViewTest {
         assertTrue(run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));
         run.moveTo(52.2305, 21.0010); // in the Centre (area 1)
         assertTrue(run.waitFor(() -> run.dispatch.areaOf(17) == 1, 15000));
+        // the state panel's map icon: the taxi is in an area (before any area's details were opened)
+        assertTrue(run.waitFor(() -> run.main.findViewById(R.id.fragment_state_text_view_area_iv).getVisibility() == android.view.View.VISIBLE, 5000));
         run.main.changeTaxiStatus(2, true); // free
         run.confirmDialog();
         assertTrue(run.waitFor(() -> run.dispatch.stateOf(17) == 2, 10000));
