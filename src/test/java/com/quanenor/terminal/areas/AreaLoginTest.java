@@ -23,9 +23,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Logging into an area by hand (by its name) and onto a stand, the queue positions the server reports, leaving the stand. */
+/** Logging into an area by hand (by its name) and onto a stand, the queue positions the server reports, leaving the stand; the left menu's items whole on a small screen. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h470dp")   // a small screen, where menu titles take two lines
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // text measured as drawn
 public class AreaLoginTest {
 
     private TerminalRun run;
@@ -90,9 +94,18 @@ public class AreaLoginTest {
         assertTrue(run.waitFor(() -> queue.getText().toString().equals("1 / -"), 10000));
 
         // the area pause, from the left menu's tools: the server's word on the area
-        android.widget.GridView tools = ((android.view.ViewGroup) run.main.findViewById(R.id.fragment_menu_left_items)).getChildAt(0)
-                .findViewById(R.id.menu_item_group_items);
-        assertEquals("every tool shows, not just the first row", tools.getCount(), tools.getChildCount());
+        android.view.ViewGroup groups = run.main.findViewById(R.id.fragment_menu_left_items);
+        for (int g = 0; g < groups.getChildCount(); g++) {   // every item shows whole, below the whole row above it
+            android.widget.GridView grid = groups.getChildAt(g).findViewById(R.id.menu_item_group_items);
+            assertEquals("every item shows, not just the first row", grid.getCount(), grid.getChildCount());
+            for (int k = 0, columns = grid.getNumColumns(); k < grid.getChildCount(); k++) {
+                assertTrue(grid.getChildAt(k).getBottom() <= grid.getHeight()
+                        && ((TextView) grid.getChildAt(k).findViewById(R.id.menu_item_text_view)).getLineCount() <= 2);
+                for (int above = k - k % columns - columns; above >= 0 && above < k - k % columns; above++)
+                    assertTrue(grid.getChildAt(above).getBottom() <= grid.getChildAt(k).getTop());
+            }
+        }
+        android.widget.GridView tools = groups.getChildAt(0).findViewById(R.id.menu_item_group_items);
         for (int k = 0; k < tools.getCount(); k++)
             if (run.main.getString(R.string.areapause).equals(((com.quanenor.terminal.activity.others.MenuItem2) tools.getAdapter().getItem(k)).getTitle()))
                 tools.performItemClick(null, k, 0);
