@@ -434,9 +434,10 @@ final class Dispatcher {
                 double km = Data.km(from, to);
                 s.send(141, m("valid", km > 0, "price", data.estimate(from, to), "distance", km * 1000, "duration", (int) Math.round(km * 2)));
             } break;
-            case 122: {
+            case 122: { // the voucher's price; a discount key in percent applies to it
                 double price = num((Map<String, Object>) r.get("price"), "balance");
                 if (t.order != null) t.order.price = price;
+                if (t.order != null && "1".equals(t.order.d.get("discountType"))) t.order.discount = price * Data.f(t.order.d, "discountValue") / 100;
                 s.send(123, m("ok", t.order != null ? 1 : 0, "text", t.order != null ? "Price " + price + " confirmed" : "No current order"));
             } break;
             case 126: { // a via point: one with a known id replaces it; a new one gets an id and its place (start first, end last)
@@ -474,7 +475,7 @@ final class Dispatcher {
                 Map<String, Object> b = (Map<String, Object>) r.get("bill");
                 Map<String, String> x = new LinkedHashMap<>();
                 x.put("_", "bill");
-                x.put("date", "+" + (now - data.started) / 60000);
+                x.put("date", String.valueOf((now - data.started) / 60000.0));
                 x.put("number", "BILL-" + ((Map<String, Object>) r.get("orderId")).get("orderId") + "-" + now);
                 x.put("from", (String) r.get("from"));
                 x.put("to", (String) r.get("to"));

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.TerminalRun;
 import com.quanenor.terminal.activity.dialogs.MessageDialog;
+import com.quanenor.terminal.types.BillHistoryType;
 
 import app.session.TaxiState;
 
@@ -94,6 +95,7 @@ public class BillTest {
         assertEquals("Miejskie Przedsiebiorstwo Taksowkowe Sp. z o.o.", bill.get("name"));
         assertEquals(120.0, Double.parseDouble(bill.get("amount")), 0.001);
         assertEquals("false", bill.get("collective"));
+        long made = Long.parseLong(bill.get("number").substring(bill.get("number").lastIndexOf('-') + 1));   // the stand-in's clock
 
         // bill history for the current month: the server lists the new bill; its download opens the bill's address
         run.confirmDialog();
@@ -102,6 +104,10 @@ public class BillTest {
         ((Spinner) run.main.findViewById(R.id.activity_history_spinner)).setSelection(2);
         ListView list = run.main.findViewById(R.id.activity_history_lv);
         assertTrue(run.waitFor(() -> rowOf(list, bill.get("number")) != null, 10000));
+        for (int k = 0; k < list.getAdapter().getCount(); k++) {   // dated by the clock, not in whole minutes
+            BillHistoryType row = (BillHistoryType) list.getAdapter().getItem(k);
+            if (row.billNumber.equals(bill.get("number"))) assertTrue(Math.abs(made - row.created.getTime()) < 1000);
+        }
         rowOf(list, bill.get("number")).findViewById(R.id.history_item_adapter_download_btn).performClick();
         Intent open = shadowOf(run.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());

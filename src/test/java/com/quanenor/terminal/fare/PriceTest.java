@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The price of the current order: discount key, price typed twice above the limit with the discount summary, payment method. */
+/** The price of the current order: discount key, price typed twice above the limit with the discount summary, a voucher's price, payment method. */
 @RunWith(RobolectricTestRunner.class)
 public class PriceTest {
 
@@ -81,6 +81,13 @@ public class PriceTest {
         assertTrue(run.waitFor(() -> TaxiState.instance.getLongitude() == 120.0, 5000));
         assertEquals(150.0, run.dispatch.priceOf(order)[0], 0.001);
         assertEquals(30.0, run.dispatch.priceOf(order)[1], 0.001);
+
+        // a voucher's price the dispatcher confirms: the key's 20 % off it too
+        com.quanenor.terminal.types.DriverInfo voucher = new com.quanenor.terminal.types.DriverInfo();
+        voucher.balance = 200;
+        run.main.requestPriceConfirmation(voucher);
+        assertTrue(run.waitFor(() -> run.dispatch.priceOf(order)[0] == 200.0, 5000));
+        assertEquals(40.0, run.dispatch.priceOf(order)[1], 0.001);
 
         // payment method: card (the second row)
         run.main.showDriverStateDialog(1);
