@@ -10,6 +10,7 @@
  */
 package cardreader;
 
+import static cardreader.SimulatedPinPlus.CARD;
 import static cardreader.SimulatedPinPlus.ENTER_PROTECTED_MODE;
 import static cardreader.SimulatedPinPlus.NOT_ALLOWED;
 import static cardreader.SimulatedPinPlus.OK;
@@ -20,10 +21,6 @@ import java.util.Arrays;
 import d.a.a.a;
 
 public class SimulatedDatecsReader implements a.Device {
-    /** The test card: a Visa test number, expiry 31 Dec 2029, holder. */
-    private static final byte[] CARD = {0x5A, 8, 0x47, 0x61, 0x73, (byte) 0x90, 0x01, 0x01, 0x01, 0x19,
-            0x5F, 0x24, 3, 0x29, 0x12, 0x31, 0x5F, 0x20, 9, 'T', 'E', 'S', 'T', ' ', 'C', 'A', 'R', 'D'};
-
     private byte[] mFirmwareVersion = {2, 0, 0, 0};
     private final boolean mEmvKernel;
     private boolean mCardInserted;

@@ -38,7 +38,7 @@ public class SimulatedPinPlus implements PdBase.Line {
             CARD_STATUS = 0x0110, WAIT_FOR_CARD = 0x0111, READ_CARD = 0x0120;
     static final int OK = 0x00, NOT_ALLOWED = 0x01, INVALID_SEQUENCE_NUMBER = 0x02, INVALID_COMMAND = 0x03;
     /** The test card: a Visa test number, expiry 31 Dec 2029, holder. */
-    private static final byte[] CARD = {0x5A, 8, 0x47, 0x61, 0x73, (byte) 0x90, 0x01, 0x01, 0x01, 0x19,
+    static final byte[] CARD = {0x5A, 8, 0x47, 0x61, 0x73, (byte) 0x90, 0x01, 0x01, 0x01, 0x19,
             0x5F, 0x24, 3, 0x29, 0x12, 0x31, 0x5F, 0x20, 9, 'T', 'E', 'S', 'T', ' ', 'C', 'A', 'R', 'D'};
 
     private byte[] mFirmwareVersion = {1, 0, 1, 0};

@@ -57,6 +57,12 @@ final class Data {
         long pickup, created, finished, inCar, stockUntil;   // stockUntil: end of the time to turn a new stock order down
         final Set<Integer> rejectedBy = new HashSet<>();
         final List<Object> vias = new ArrayList<>(), viaPassengers = new ArrayList<>();
+
+        /** Sets the price; a discount key in percent applies to it. */
+        void price(double value) {
+            price = value;
+            if ("1".equals(d.get("discountType"))) discount = price * f(d, "discountValue") / 100;
+        }
     }
 
     Data(Path file) throws IOException {
@@ -132,9 +138,14 @@ final class Data {
         return v == null || v.isEmpty() ? 0 : Double.parseDouble(v);
     }
 
-    /** "+10" / "-90": minutes from the server's start (a pushed message's to the ms: "0.25"); empty: 0 (no date). */
+    /** "+10" / "-90": minutes from the server's start (a pushed message's or bill's to the ms: "0.25"); empty: 0 (no date). */
     long time(String v) {
         return v == null || v.isEmpty() ? 0 : started + Math.round(Double.parseDouble(v) * 60000);
+    }
+
+    /** The moment as time reads it, to the ms. */
+    String date(long at) {
+        return String.valueOf((at - started) / 60000.0);
     }
 
     Taxi taxi(int number) {

@@ -76,8 +76,7 @@ final class Dispatcher {
                 s.send(61, m("order", data.orderRecord(o)));
                 break;
             case 36: // order price; a discount key in percent applies to it
-                if (o != null) o.price = num(r, "price");
-                if (o != null && "1".equals(o.d.get("discountType"))) o.discount = o.price * Data.f(o.d, "discountValue") / 100;
+                if (o != null) o.price(num(r, "price"));
                 s.send(37, m("accepted", o != null ? 1 : 0, "price", o == null ? 0 : o.price - o.discount, "priceBeforeDiscount", r.get("price"),
                         "orderId", r.get("orderId"), "action", r.get("action")));
                 break;
@@ -436,8 +435,7 @@ final class Dispatcher {
             } break;
             case 122: { // the voucher's price; a discount key in percent applies to it
                 double price = num((Map<String, Object>) r.get("price"), "balance");
-                if (t.order != null) t.order.price = price;
-                if (t.order != null && "1".equals(t.order.d.get("discountType"))) t.order.discount = price * Data.f(t.order.d, "discountValue") / 100;
+                if (t.order != null) t.order.price(price);
                 s.send(123, m("ok", t.order != null ? 1 : 0, "text", t.order != null ? "Price " + price + " confirmed" : "No current order"));
             } break;
             case 126: { // a via point: one with a known id replaces it; a new one gets an id and its place (start first, end last)
@@ -475,7 +473,7 @@ final class Dispatcher {
                 Map<String, Object> b = (Map<String, Object>) r.get("bill");
                 Map<String, String> x = new LinkedHashMap<>();
                 x.put("_", "bill");
-                x.put("date", String.valueOf((now - data.started) / 60000.0));
+                x.put("date", data.date(now));
                 x.put("number", "BILL-" + ((Map<String, Object>) r.get("orderId")).get("orderId") + "-" + now);
                 x.put("from", (String) r.get("from"));
                 x.put("to", (String) r.get("to"));
@@ -519,7 +517,7 @@ final class Dispatcher {
         x.put("id", String.valueOf(data.all("message").stream().mapToInt(y -> Data.i(y, "id")).max().orElse(0) + 1));
         x.put("from", String.valueOf(from));
         x.put("taxi", String.valueOf(to));
-        x.put("date", String.valueOf((System.currentTimeMillis() - data.started) / 60000.0));
+        x.put("date", data.date(System.currentTimeMillis()));
         x.put("text", text);
         data.sections.add(x);
         Taxi r = data.taxi(to);
