@@ -1,6 +1,6 @@
 package com.quanenor.terminal.payment;
 
-import static com.quanenor.terminal.payment.DatecsReaderTest.shown;
+import static com.quanenor.terminal.payment.PaymentRuns.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

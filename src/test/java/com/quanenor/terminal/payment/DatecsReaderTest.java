@@ -1,5 +1,6 @@
 package com.quanenor.terminal.payment;
 
+import static com.quanenor.terminal.payment.PaymentRuns.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.fenvevo.merchant.ui.Fragments.SignatureFragment;
@@ -69,7 +69,6 @@ public class DatecsReaderTest {
         return sumup;
     }
 
-
     /** The checkout's result code once it finished. */
     private int checkout() throws InterruptedException {
         Activity checkout = run.openStartedForResult();
@@ -107,9 +106,5 @@ public class DatecsReaderTest {
         assertEquals(5, run.runStartedForResult());
         assertEquals(2, checkout());
         assertEquals(List.of("FAILED", "SUCCESSFUL"), new ArrayList<>(backend.checkouts().values()));
-    }
-
-    static Fragment shown(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 }

@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.quanenor.terminal.R;
@@ -123,6 +124,11 @@ final class PaymentRuns {
             if (content != null && content.getText().toString().startsWith(text)) return d;
         }
         return null;
+    }
+
+    /** The SDK screen the activity shows. */
+    static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     /** Waits up to 30 s for a message dialog with the text (see shown) and returns it, or null. */

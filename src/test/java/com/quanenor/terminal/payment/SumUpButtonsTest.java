@@ -1,5 +1,6 @@
 package com.quanenor.terminal.payment;
 
+import static com.quanenor.terminal.payment.PaymentRuns.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -58,10 +59,6 @@ public class SumUpButtonsTest {
         if (backend != null) backend.stop();
     }
 
-    private static Fragment shown(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-    }
-
     /** The view with this text (or, for a field, hint) on the checkout's screen; null when none shows it. */
     private static View find(FragmentActivity checkout, String text) {
         Fragment screen = shown(checkout);
@@ -97,9 +94,7 @@ public class SumUpButtonsTest {
         run = new TerminalRun(6890, 6891, 6892, "100017", "1234");
         payments = PaymentRuns.startPayments(run);
         backend = run.startCardBackend();
-        PaymentRuns.signIn(run);
-        run.moveTo(52.2297, 21.0122);
-        View sumup = PaymentRuns.sumUp(run, "30");
+        View sumup = PaymentRuns.sumUpWithFare(run);
         sumup.findViewById(R.id.continue_btn).performClick();
         logIn("screens@example.com");
         run.plugCardReader(new SimulatedPinPlus());

@@ -1,5 +1,6 @@
 package com.quanenor.terminal.payment;
 
+import static com.quanenor.terminal.payment.PaymentRuns.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.fenvevo.merchant.CoreState;
@@ -51,10 +51,6 @@ public class SumUpScreensTest {
         if (backend != null) backend.stop();
     }
 
-    private static Fragment shown(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-    }
-
     /** Presses the keypad's keys (codes as keyboard_terminal gives them; 30 is "00"). */
     private static void keys(KeyboardView keypad, int... codes) {
         KeyboardView.OnKeyboardActionListener keys = ReflectionHelpers.callInstanceMethod(keypad, "getOnKeyboardActionListener");
@@ -66,9 +62,7 @@ public class SumUpScreensTest {
         run = PaymentRuns.run();
         payments = PaymentRuns.startPayments(run);
         backend = run.startCardBackend();
-        PaymentRuns.signIn(run);
-        run.moveTo(52.2297, 21.0122);
-        View sumup = PaymentRuns.sumUp(run, "30");
+        View sumup = PaymentRuns.sumUpWithFare(run);
         // the cash merchant logs in; its checkout flow names the SDK's cash keypad
         sumup.findViewById(R.id.continue_btn).performClick();
         Activity login = run.openStartedForResult();
