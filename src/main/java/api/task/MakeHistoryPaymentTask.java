@@ -208,8 +208,8 @@ public class MakeHistoryPaymentTask extends AsyncTask<Void, Void, VoucherApi.Pay
             }
 
             // onOrderTime is sent only for an operation that this task created.
-            if (operationCreated && TaxiState.instance.getConnectionState() == ConnectionState.Connected) {
-                ((TerminalCallbacks) activity).getConnectionCallbacks().onOrderTime(operationId, order.orderId, order.pickupDate);
+            if (operationCreated && TaxiState.instance.getConnectionState() == ConnectionState.Connected && callback != null) {
+                callback.onOrderTime(operationId, order.orderId, order.pickupDate);
             }
 
             MessageDialog dialog = new MessageDialog(activity, activity.getString(R.string.success), activity.getString(R.string.payment_success));
