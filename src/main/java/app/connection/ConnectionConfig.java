@@ -62,7 +62,7 @@ public class ConnectionConfig {
         }
         catch (URISyntaxException e)
         {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Invalid connection URI for host: " + host, e);
         }
 
         return result;
