@@ -38,7 +38,14 @@ public class AudioController {
 
   private void stopRecording(boolean save) {
     if (recorder != null) {
-      recorder.stop();
+      try {
+        recorder.stop();
+      } catch (RuntimeException e) {
+        recorder.release();
+        recorder = null;
+        notifyError();
+        return;
+      }
       recorder.release();
       recorder = null;
       if (save) {
@@ -108,6 +115,9 @@ public class AudioController {
     // The music stream is forced to maximum; the captured old volume is restored on completion or
     // on IOException.
     am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
+    if (player != null) {
+      player.release();
+    }
     player = new MediaPlayer();
     try {
       player.setDataSource(filePath);
@@ -118,8 +128,10 @@ public class AudioController {
         @Override
         public void onCompletion(MediaPlayer mp) {
           am.setStreamVolume(AudioManager.STREAM_MUSIC, oldVolume, 0);
-          player.release();
-          player = null;
+          mp.release();
+          if (player == mp) {
+            player = null;
+          }
           if (listener != null) {
             listener.onComplete();
           }
