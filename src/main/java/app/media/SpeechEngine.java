@@ -128,6 +128,7 @@ public class SpeechEngine {
       ready = false;
       checked = false;
     }
+    needsInit = !checked;
     final String notification = "init success: " + engine;
     // Only the startup init, which has no utterance, marks loading finished.
     if (utterance == null)
