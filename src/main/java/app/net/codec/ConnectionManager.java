@@ -156,7 +156,7 @@ public class ConnectionManager implements Connection {
 		@Override
 		public boolean send(MessageCodec message) {
 			ConnectionManager.this.worker.sendPacket( message );
-			return true;
+			return ConnectionManager.this.worker.lastSendOk;
 		}
 	}
 
@@ -172,8 +172,8 @@ public class ConnectionManager implements Connection {
     private class SocketWorker {
     	private NIOService 	    socket     	    = null;
     	private NIOSocket        connection     = null;
-    	private boolean             closing        = false;
-    	private boolean             running        = true;
+    	private volatile boolean    closing        = false;
+    	private volatile boolean    running        = true;
     	
     	private ConnectionConfig    config         = null;
     	private MessageHandler      factory        = null;
@@ -185,6 +185,7 @@ public class ConnectionManager implements Connection {
     	private final RsaKey		cipher		   = new RsaKey( StateResources.modulus, StateResources.publicExponent );
 
         private boolean             awaitingReply  = false;
+        private volatile boolean    lastSendOk     = false;
 
     	ReaderThread thread = null;
 		private final RsaKeyHolder keyHolder;
@@ -357,6 +358,8 @@ public class ConnectionManager implements Connection {
                                 mode.mode = 0;
                                 sendPacket(mode );
                                 SocketWorker.this.socket.selectBlocking(1 * 1000);
+                                connection.close();
+                                SocketWorker.this.socket.selectBlocking(1 * 1000);
                             }
 							else
 							{
@@ -387,7 +390,8 @@ public class ConnectionManager implements Connection {
                 this.readTimer.cancel();
     		this.socket.wakeup();
     		try {
-				thread.join( 500 );
+				if (thread != Thread.currentThread())
+					thread.join();
 				thread = null;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -429,6 +433,7 @@ public class ConnectionManager implements Connection {
                     break;
             }
 
+            lastSendOk = success;
             if (success)
     		    connection.write(encrypted.toByteArray());
     	}
