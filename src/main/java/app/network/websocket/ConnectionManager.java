@@ -55,8 +55,8 @@ public class ConnectionManager implements ConnectionListener, Connection {
         }
     }
 
-    private void reconnect() {
-        if (socket != null) {
+    private synchronized void reconnect() {
+        if (socket != null && state != ConnectionState.Disconnected) {
             // Both states are broadcast in turn; with no socket nothing happens.
             setState(ConnectionState.Reconnect);
             setState(ConnectionState.Connecting);
@@ -153,7 +153,7 @@ public class ConnectionManager implements ConnectionListener, Connection {
     }
 
     @Override
-    public void disconnect() {
+    public synchronized void disconnect() {
         // this will not call reconnect
         setState(ConnectionState.Disconnected);
         pingTimer.cancel();
