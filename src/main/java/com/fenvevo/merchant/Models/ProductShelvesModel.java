@@ -6,6 +6,7 @@ import com.fenvevo.merchant.Network.rpcEvents.rpcEventGetShelfDetails;
 import com.fenvevo.merchant.Network.rpcManager;
 import com.fenvevo.merchant.legacyEvents.kcEvent;
 
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -25,8 +26,9 @@ public class ProductShelvesModel extends EntitiesContainer<kcProduct> {
             return;
         }
         try {
+            List<kcProduct> products = ((rpcEventGetShelfDetails) event).getProducts();
             mEntities.clear();
-            for (kcProduct product : ((rpcEventGetShelfDetails) event).getProducts()) {
+            for (kcProduct product : products) {
                 addEntity(product);
             }
         } catch (JsonParsingException e) {
