@@ -106,7 +106,7 @@ public class SpeedNegotiationConfigurations {
             if (apiLevelGe == null) {
                 return true;
             } else {
-                return apiLevelGe >= level;
+                return level >= apiLevelGe;
             }
         }
 
