@@ -37,9 +37,8 @@ public class Transaction implements Parcelable {
     }
 
     /**
-     * Fields must be read in exactly the order writeToParcel writes them. Only txCode, txResult
-     * and info are carried, so externalReference, softDescriptor and mcc are null after
-     * unparcelling.
+     * Fields must be read in exactly the order writeToParcel writes them. txCode, txResult,
+     * info, externalReference, softDescriptor and mcc are all carried.
      */
     protected Transaction(Parcel in) {
         txCode = in.readString();
@@ -47,6 +46,9 @@ public class Transaction implements Parcelable {
         // The tri-state byte decodes as 2 for null, 0 for false and any other value for true.
         txResult = tmpTxResult == 2 ? null : tmpTxResult != 0;
         info = (TransactionInfo) in.readValue(TransactionInfo.class.getClassLoader());
+        externalReference = in.readString();
+        softDescriptor = in.readString();
+        mcc = in.readString();
     }
 
     @Override
@@ -64,6 +66,9 @@ public class Transaction implements Parcelable {
             parcel.writeByte((byte) (txResult ? 1 : 0));
         }
         parcel.writeValue(info);
+        parcel.writeString(externalReference);
+        parcel.writeString(softDescriptor);
+        parcel.writeString(mcc);
     }
 
     public static final Creator<Transaction> CREATOR = new Creator<Transaction>() {
