@@ -506,6 +506,7 @@ public class EmvCardReaderController implements EventDispatcher.kcEventListener 
         mTransactionRunning = false;
         mDeviceInfoErrorEvent = null;
         mIsPinPlusWaitingForCard = false;
+        mTransactionCancellationStatus = null;
     }
 
     private void sendCommandsToReader(List<String> requests, List<Integer> timeouts) {
@@ -826,6 +827,7 @@ public class EmvCardReaderController implements EventDispatcher.kcEventListener 
 
     public void unRegisterListeners() {
         mReaderLibManager.rmvListener(mEventListenerKey);
+        OrderModel.Instance().rmvListener(mEventListenerKey);
         if (mRegisteredWithOtto) {
             CoreState.getBus().unregister(this);
             mRegisteredWithOtto = false;
