@@ -83,7 +83,7 @@ public class EmvCardReaderControllerContext extends FSMContext {
         if (state == Start) {
             defined = transition == Transition.PlugIn;
         } else {
-            defined = transition != Transition.PlugIn;
+            defined = state == Exit || transition != Transition.PlugIn;
         }
         if (!defined) {
             throw new TransitionUndefinedException("State: " + state.getName() + ", Transition: " + transition);
