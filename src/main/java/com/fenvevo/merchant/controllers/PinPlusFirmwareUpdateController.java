@@ -77,6 +77,13 @@ public class PinPlusFirmwareUpdateController implements PinPlusFirmwareFileLoadC
      */
     private boolean mIsRebooting;
     private final Handler mHandler;
+    private final Runnable mRebootTimeoutRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // force end of rebooting
+            mIsRebooting = false;
+        }
+    };
 
     @Inject
     public PinPlusFirmwareUpdateController(ReaderLibManager readerLibManager) {
@@ -228,13 +235,8 @@ public class PinPlusFirmwareUpdateController implements PinPlusFirmwareFileLoadC
         if (result == Result.SUCCESS) {
             mCurrentFile++;
             long timeout = REBOOT_TIMEOUT_MS;
-            mHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    // force end of rebooting
-                    mIsRebooting = false;
-                }
-            }, timeout);
+            mHandler.removeCallbacks(mRebootTimeoutRunnable);
+            mHandler.postDelayed(mRebootTimeoutRunnable, timeout);
 
             // The connection is lost when the reader restarts; forgetting it makes the next poll
             // go through detection.
