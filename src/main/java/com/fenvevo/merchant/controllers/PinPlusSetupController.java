@@ -139,6 +139,7 @@ public class PinPlusSetupController implements EventDispatcher.kcEventListener {
      */
     private void reportConnectionResult(Result result, CardReaderDeviceInfo cardReaderDeviceInfo) {
         unRegisterListeners();
+        mHasRetriedDetection = false;
         CoreState.getBus().post(new PinPlusConnectionResultEvent(result, cardReaderDeviceInfo));
         finishQualityIndicatorEvent(result);
     }
@@ -397,7 +398,7 @@ public class PinPlusSetupController implements EventDispatcher.kcEventListener {
     @Override
     public void unRegisterListeners() {
         mReaderLibManager.rmvListener(mEventListenerKey);
-        // Only the detection timeout messages are removed here.
-        mTimeoutHandler.removeMessages(0);
+        // The detection timeout messages and pending discovery runnables are removed here.
+        mTimeoutHandler.removeCallbacksAndMessages(null);
     }
 }
