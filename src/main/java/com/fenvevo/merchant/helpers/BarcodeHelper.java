@@ -27,7 +27,7 @@ public class BarcodeHelper {
         final OrderModel order = OrderModel.Instance();
         for (int i = 0; i < order.getCount(); i++) {
             final String title = order.getOrderItem(i).getProduct().getTitle();
-            if (title != null && title.contains(barcode)) {
+            if (title != null && title.startsWith(barcode)) {
                 return true;
             }
         }
