@@ -31,7 +31,7 @@ public abstract class EventDispatcher<CLASS_EVENT extends kcEvent> {
 	public void addListener(String subscription, kcEventListener listener, Class<?> eventClass){
 		String registerName = eventClass.getName();
 		if (!mListeners.containsKey(registerName)) {
-			mListeners.put(registerName, new ConcurrentHashMap<String,kcEventListener>());
+			mListeners.putIfAbsent(registerName, new ConcurrentHashMap<String,kcEventListener>());
 		}
 		mListeners.get(registerName).put(subscription, listener);
 	}
