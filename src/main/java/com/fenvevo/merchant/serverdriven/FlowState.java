@@ -28,6 +28,7 @@ import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -95,7 +96,7 @@ public class FlowState implements Serializable {
 
         if (ref != null) {
             try {
-                StaticScreen staticScreenType = StaticScreen.valueOf(ref.toUpperCase());
+                StaticScreen staticScreenType = StaticScreen.valueOf(ref.toUpperCase(Locale.ROOT));
                 staticScreen = mStaticScreens.get(staticScreenType);
             } catch (IllegalArgumentException e) {
                 Log.w(String.format("Unknown static screen type: %s", ref));
@@ -126,9 +127,11 @@ public class FlowState implements Serializable {
             Log.e("Unable to parse a screen sorry! :( ", e);
             return null;
         }
-        for (Screen screen : result.getScreens()) {
-            String.format("Registering new screen: %s", screen.getRef());
-            mScreens.put(screen.getRef(), screen);
+        if (result.getScreens() != null) {
+            for (Screen screen : result.getScreens()) {
+                String.format("Registering new screen: %s", screen.getRef());
+                mScreens.put(screen.getRef(), screen);
+            }
         }
         String screenToShow = getShowScreenName(result);
 
