@@ -78,7 +78,7 @@ public class ButtonData extends RefEntity implements Serializable {
     }
 
     public boolean hasAccessories() {
-        return !accessories.isEmpty();
+        return accessories != null && !accessories.isEmpty();
     }
 
     public boolean hasCancelDirective() {
