@@ -79,6 +79,12 @@ public class LoginActivity extends FragmentActivity implements EventDispatcher.k
     }
 
     @Override
+    protected void onDestroy() {
+        unRegisterListeners();
+        super.onDestroy();
+    }
+
+    @Override
     public void registerListeners() {
         mUserModel.addListener(mEventListenerKey, this, UserModel.kcEventLogin.class);
         mUserModel.addListener(mEventListenerKey, this, UserModel.kcEventError.class);
