@@ -96,6 +96,12 @@ public class BarcodeFragment extends Fragment implements BarcodeScanner {
     }
 
     @Override
+    public void onDestroy() {
+        mDecoder.close();
+        super.onDestroy();
+    }
+
+    @Override
     public void setListener(Listener listener) {
         mListener = listener;
     }
