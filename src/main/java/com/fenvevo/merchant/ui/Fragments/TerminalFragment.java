@@ -131,10 +131,16 @@ public class TerminalFragment extends CheckoutFragment {
 
             if (keypadHeight > ViewUtils.convertDpToPx(getContext(), THRESHOLD_SIZE_KEYBOARD_VISIBLE)) {
                 // keyboard visible
+                mKeyboardVisible = true;
                 mPaymentInput.setVisibility(View.INVISIBLE);
             } else {
                 // keyboard hidden
                 mPaymentInput.setVisibility(View.VISIBLE);
+
+                if (!mKeyboardVisible) {
+                    return;
+                }
+                mKeyboardVisible = false;
 
                 final EditText description = getFirstDescription();
                 if (description == null) {
@@ -154,6 +160,7 @@ public class TerminalFragment extends CheckoutFragment {
     private TextView mMoneyTotalView;
     private TextView mMoneyRequiredNote;
     private boolean mWakePinPlusSent = false;
+    private boolean mKeyboardVisible = false;
     private RelativeLayout mMoneyRequiredLabel;
     private LinearLayout mMoneyTotalLabel;
     private TextView mReceivedNote;
@@ -299,6 +306,10 @@ public class TerminalFragment extends CheckoutFragment {
         // Reset so the reader is woken at most once per resume, on the first digit or charge.
         mWakePinPlusSent = false;
 
+        if (getView() == null) {
+            return;
+        }
+
         fillWithExistingOrder();
 
         VatRateHelper.addVatRatesToUI(mVatSelector, mUserModel.getVatRates());
@@ -344,6 +355,7 @@ public class TerminalFragment extends CheckoutFragment {
     public void onStop() {
         final View view = getView();
         if (view == null) {
+            super.onStop();
             return;
         }
 
