@@ -127,6 +127,7 @@ public class CardReaderManager {
     }
 
     public void logToBackend(final BackendLogEvent event) {
+        if (mEventBus == null) return;
         // The event bus call always happens on the main thread. From other threads it is posted,
         // so it runs later, not before this method returns.
         if (Looper.myLooper() == Looper.getMainLooper()) {
