@@ -75,7 +75,7 @@ public class DatecsEmvChipReaderDevice extends AbstractDatecsReaderDevice {
         if (mReaderThread == null) {
             return false;
         }
-        sendReaderCommand(new ReaderCommand(ReaderCommandType.StopReader, null));
+        mMessageQueue.offer(new ReaderCommand(ReaderCommandType.StopReader, null));
         mReaderThread = null;
         return true;
     }
