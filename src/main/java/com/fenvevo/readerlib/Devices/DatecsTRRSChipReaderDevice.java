@@ -79,6 +79,7 @@ public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
         // Each thread gets a fresh queue, so commands left in a previous thread's queue are never
         // run by the new one.
         mMessageQueue = new LinkedBlockingQueue<>();
+        isReaderStopping = false;
 
         mReaderThread = new TRRSReaderThread(getContext(), mMessageQueue, this, mListener);
         mReaderThread.start();
@@ -99,7 +100,7 @@ public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
         isReaderStopping = true;
         boolean result = false;
         if (mReaderThread != null) {
-            sendReaderCommand(new ReaderCommand(ReaderCommandType.StopReader));
+            mMessageQueue.offer(new ReaderCommand(ReaderCommandType.StopReader));
             // Dropping the reference lets startReaderThread create a new thread without waiting
             // for this one to leave its loop.
             mReaderThread = null;
@@ -198,7 +199,7 @@ public class DatecsTRRSChipReaderDevice extends AbstractDatecsReaderDevice {
         private Context mContext;
         private LinkedBlockingQueue<ReaderCommand> mMessageQueue;
         private DatecsTRRSChipReaderDevice mDevice;
-        private boolean mStopFirmwareUpdate;
+        private volatile boolean mStopFirmwareUpdate;
 
         public TRRSReaderThread(Context context, LinkedBlockingQueue<ReaderCommand> messageQueue,
                                 DatecsTRRSChipReaderDevice device, CardReaderDevice.OnCardReaderListener listener) {
