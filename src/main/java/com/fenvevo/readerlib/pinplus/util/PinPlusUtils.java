@@ -116,6 +116,17 @@ public class PinPlusUtils {
                 sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 generatedSound.length, AudioTrack.MODE_STATIC);
         audioTrack.write(generatedSound, 0, generatedSound.length);
+        audioTrack.setNotificationMarkerPosition(numSamples);
+        audioTrack.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+            @Override
+            public void onMarkerReached(AudioTrack track) {
+                track.release();
+            }
+
+            @Override
+            public void onPeriodicNotification(AudioTrack track) {
+            }
+        });
         audioTrack.play();
     }
 }
