@@ -55,7 +55,7 @@ public class ConstructedObject extends AbstractObject implements TlvObj{
     public void appendVals(TlvObj[] avals){
         if (avals == null) return;
         if (_vals == null) _vals = new Vector<TlvObj>(avals.length);
-        else if ((_vals.capacity()-(_vals.size()))<avals.length) _vals.setSize(_vals.size()+avals.length);
+        else if ((_vals.capacity()-(_vals.size()))<avals.length) _vals.ensureCapacity(_vals.size()+avals.length);
         for (int i = 0; i < avals.length; i++) {
             _vals.add(avals[i]);
         }
@@ -88,7 +88,7 @@ public class ConstructedObject extends AbstractObject implements TlvObj{
         int ndx = 0;
         for (int i = 0; i < _vals.size(); i++) {
             TlvObj val = _vals.elementAt(i);
-            byte[] vbytes = val.getValueBytes();
+            byte[] vbytes = val.serialize();
             for (int j = 0; j < vbytes.length; j++) {
                 res[ndx++] = vbytes[j];
             }
@@ -119,7 +119,7 @@ public class ConstructedObject extends AbstractObject implements TlvObj{
             }
             // Children follow this object's tag and length in insertion order, each with its own
             // tag and length.
-            for (int i = 0; i < _vals.size(); i++) {
+            for (int i = 0; _vals != null && i < _vals.size(); i++) {
                 TlvObj val = _vals.elementAt(i);
                 byte[] vbelem = val.serialize();
                 for (int j = 0; j < vbelem.length; j++) {
