@@ -36,9 +36,9 @@ public class Parser {
         ndx = ndx + tag.length;
         int length = TlvBERHelper.getLength(bs, ndx);
 
-        // The declared length must fit in the bytes left after the tag, or parsing fails with
+        // The declared length must fit in the bytes left after the length field, or parsing fails with
         // PinPlusParseErrorException.
-        if(length>bs.length-ndx) {
+        if(length>bs.length-ndx-TlvBERHelper.getLengthFieldLen(bs, ndx)) {
             throw new PinPlusParseErrorException("Length value too high");
         }
 
