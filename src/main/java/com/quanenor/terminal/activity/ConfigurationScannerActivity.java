@@ -23,6 +23,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.mlkit.vision.barcode.Barcode;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
 import com.google.mlkit.vision.barcode.BarcodeScanning;
 import com.google.mlkit.vision.common.InputImage;
@@ -40,6 +41,7 @@ public class ConfigurationScannerActivity extends FragmentActivity {
     private boolean previewing = true;
     private boolean memoryErrorShown = false;
     private Handler handler;
+    private BarcodeScanner barcodeScanner;
 
     private void cancelScan() {
         setResult(Activity.RESULT_CANCELED, new Intent());
@@ -136,9 +138,12 @@ public class ConfigurationScannerActivity extends FragmentActivity {
     }
 
     private void processBarcode(InputImage source) {
-        BarcodeScannerOptions.Builder options = new BarcodeScannerOptions.Builder();
-        options.setBarcodeFormats(Barcode.FORMAT_ALL_FORMATS);
-        Task<List<Barcode>> result = BarcodeScanning.getClient(options.build()).process(source);
+        if (barcodeScanner == null) {
+            BarcodeScannerOptions.Builder options = new BarcodeScannerOptions.Builder();
+            options.setBarcodeFormats(Barcode.FORMAT_ALL_FORMATS);
+            barcodeScanner = BarcodeScanning.getClient(options.build());
+        }
+        Task<List<Barcode>> result = barcodeScanner.process(source);
 
         result.addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
                     @Override
@@ -241,6 +246,15 @@ public class ConfigurationScannerActivity extends FragmentActivity {
         super.onPause();
         // The camera is released whenever the screen pauses. onResume reopens it.
         releaseCamera();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (barcodeScanner != null) {
+            barcodeScanner.close();
+            barcodeScanner = null;
+        }
     }
 
     @Override
