@@ -385,7 +385,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
         }
         String msg = TerminalSettings.isOnlyStreetInTermReservedOrdersShown() ?
                 order.getFromDescription() : order.getFromFullAddress();
-        if (accepted && !forcefulCancel && !TextUtils.isEmpty(cancelReason)) {
+        if (forcefulCancel && !TextUtils.isEmpty(cancelReason)) {
             msg = msg + "\n\n" + cancelReason;
         }
         MessageDialog messageDialog = new MessageDialog(this, getString(R.string.new_order_term_reservation_set), msg);
@@ -2405,9 +2405,9 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                     notifier.notifyPictureTaken("failed_to_get_photo_from_camera", true);
                 } else {
                     try {
-                        FileOutputStream outputStream = new FileOutputStream(photoPath, false);
-                        outputStream.write(stream.toByteArray());
-                        outputStream.close();
+                        try (FileOutputStream outputStream = new FileOutputStream(photoPath, false)) {
+                            outputStream.write(stream.toByteArray());
+                        }
                         String log3 = "New Image saved:" + photoPath;
                         uploadPicture(photoPath);
                     } catch (Exception e) {
@@ -2542,6 +2542,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -3556,9 +3557,10 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                 final List<Address> addresses = geocoder.reverse(location.getLatitude(), location.getLongitude());
                 if (addresses.size() > 0) {
                     runOnUiThread(() -> sendAddress(addresses));
+                    return null;
                 }
             }
-            return null;
+            throw new IllegalStateException("Address not found");
         }
     }
 
