@@ -18,6 +18,7 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.dialogs.MessageDialog;
@@ -38,6 +39,8 @@ public class StartActivity extends FragmentActivity implements ConnectionService
     private ConnectionServiceBinder service = null;
 
     private final CloseReceiver closeReceiver = new CloseReceiver();
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private boolean askPermissions = true;
     private boolean askBackgroundLocation = true;
@@ -204,7 +207,8 @@ public class StartActivity extends FragmentActivity implements ConnectionService
 
         if (requestCode == 125) {
             askPermissions = true;
-            checkLocationPermission();
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                checkLocationPermission();
             return;
         }
 
@@ -219,7 +223,9 @@ public class StartActivity extends FragmentActivity implements ConnectionService
             }
         }
 
-        if (allPermissionsGranted) {
+        // When not resumed, the following onResume continues the path, because askPermissions is
+        // still true.
+        if (allPermissionsGranted && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             requestAppPermissions();
         }
     }
@@ -232,7 +238,8 @@ public class StartActivity extends FragmentActivity implements ConnectionService
         // Background location is optional: the start goes on without it.
         if (requestCode == 125) {
             askPermissions = true;
-            checkLocationPermission();
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                checkLocationPermission();
             return;
         }
 
@@ -276,7 +283,7 @@ public class StartActivity extends FragmentActivity implements ConnectionService
                 finish();
             } else {
                 // Runs on the main thread after the delay.
-                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                handler.postDelayed(() -> {
                     openMainActivity();
                     finish();
                 }, 2000);
@@ -352,5 +359,6 @@ public class StartActivity extends FragmentActivity implements ConnectionService
         // Unbinds on every stop. Binding happens later through the permission path in onResume,
         // not in onStart.
         service.unbind();
+        handler.removeCallbacksAndMessages(null);
     }
 }
