@@ -19,10 +19,12 @@ import com.quanenor.terminal.app.MyApplication;
 import com.quanenor.terminal.util.AppPreferences;
 import com.quanenor.terminal.util.TerminalSettings;
 
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.mlkit.vision.barcode.Barcode;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
 import com.google.mlkit.vision.barcode.BarcodeScanning;
 import com.google.mlkit.vision.common.InputImage;
@@ -92,7 +94,15 @@ public class VoucherScannerActivity extends FragmentActivity {
         BarcodeScannerOptions.Builder builder = new BarcodeScannerOptions.Builder();
         builder.setBarcodeFormats(Barcode.FORMAT_ALL_FORMATS);
 
-        Task<List<Barcode>> result = BarcodeScanning.getClient(builder.build()).process(image);
+        final BarcodeScanner scanner = BarcodeScanning.getClient(builder.build());
+        Task<List<Barcode>> result = scanner.process(image);
+
+        result.addOnCompleteListener(new OnCompleteListener<List<Barcode>>() {
+            @Override
+            public void onComplete(Task<List<Barcode>> task) {
+                scanner.close();
+            }
+        });
 
         // add listeners
         result.addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
@@ -237,7 +247,7 @@ public class VoucherScannerActivity extends FragmentActivity {
                     autoFocusEnabled = true;
                     camera.autoFocus(autoFocusCallback);
 
-                    errorShown = true;
+                    errorShown = false;
                 }
             }
         });
