@@ -264,6 +264,9 @@ public class AreaDetailsDialog extends Dialog {
                     }
                 };
 
+                if (refreshTask != null) {
+                    handler.removeCallbacks(refreshTask);
+                }
                 refreshTask = runnable;
 
                 handler.postDelayed(runnable, 10000);
