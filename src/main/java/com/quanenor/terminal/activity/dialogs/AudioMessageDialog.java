@@ -467,7 +467,12 @@ public class AudioMessageDialog extends Dialog {
                    MyApplication.getInstance().showErrorRes(R.string.fragment_message_list_no_sending_msg_to_myself);
                    return;
                }
-               receiverId = Integer.valueOf(receiver);
+               try {
+                   receiverId = Integer.valueOf(receiver);
+               } catch (NumberFormatException e) {
+                   MyApplication.getInstance().showErrorRes(R.string.fragment_message_list_no_receiver);
+                   return;
+               }
                hideKeyboard();
                showWaitState();
            }
