@@ -174,7 +174,8 @@ public class CheckPriceDialog extends Dialog {
 			public void onAddressResult(Address address) {
 				hideProgress();
 				// A current-position lookup always fills the start address, even if the end field
-				// was clicked meanwhile.
+				// was clicked meanwhile; the slot chosen by that click is kept.
+				int clickedSlot = addressSlot;
 				addressSlot = 1;
 				if (address == null) {
 					MyApplication.getInstance().showInfoRes(R.string.could_not_find_address);
@@ -182,6 +183,7 @@ public class CheckPriceDialog extends Dialog {
 					String s = "getAddressByMyPositionTask succeed:" + address.toString();
 					setAddress(address);
 				}
+				addressSlot = clickedSlot;
 			}
 		});
     	addressTask.execute();
@@ -213,12 +215,15 @@ public class CheckPriceDialog extends Dialog {
 				// nothing to do
 			} else if (intent.getAction().equals("com.quanenor.terminal.ESTIMATE_PRICE_RECEIVED")) {              
 				boolean succeed = intent.getBooleanExtra("succeed", false);
+				self.price = 0;
+				self.distance = 0;
+				setButton.setVisibility(View.GONE);
 				if (succeed) {
 					double price = intent.getDoubleExtra("price", 0);
 					double distance = intent.getDoubleExtra("distance", 0);
 					showPrice(CurrencyFormat.formatMoney(price));
 					// A zero or negative price is displayed but not stored, so Set stays hidden
-					// and the earlier price and distance stay in place.
+					// and the earlier price and distance stay cleared.
 					if (price > 0){
 						self.price = price;
 						self.distance = distance;
