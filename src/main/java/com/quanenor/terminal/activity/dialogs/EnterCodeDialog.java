@@ -233,12 +233,12 @@ public class EnterCodeDialog extends Dialog {
 			@Override
 			public void onBackspaceClick() {
 				deleteDigit();
-				// A deletion leaves at most 15 digits, so this always disables send until the next
-				// digit re-enables it.
+				// A deletion leaves at most 15 digits, so grouped input disables send until the next
+				// digit re-enables it; ungrouped input keeps send enabled while any digit remains.
 				if(typed.length()>=16) {
 					keyboard.setCustomButtonEnabled(true);
 				}else {
-					keyboard.setCustomButtonEnabled(false);
+					keyboard.setCustomButtonEnabled(!groupByFour && typed.length()>0);
 				}
 			}
 		});
