@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.others.PlacesAutoCompleteAdapter;
@@ -114,7 +115,7 @@ public class EnterDestinationAddressDialog extends Dialog {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		activity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.PLACES_AUTO_COMPLATE_ITEM_SELECTED"));
+		ContextCompat.registerReceiver(activity, receiver, new IntentFilter("com.quanenor.terminal.PLACES_AUTO_COMPLATE_ITEM_SELECTED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
@@ -212,6 +213,8 @@ public class EnterDestinationAddressDialog extends Dialog {
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Both branches filter on the current text; empty text filters with "".
+				if(selectedAddress != null && !selectedAddress.toString().equals(s.toString()))
+					selectedAddress = null;
 				if(s.length()>0)
 					addressAdapter.getFilter().filter((CharSequence)s);
 				else
