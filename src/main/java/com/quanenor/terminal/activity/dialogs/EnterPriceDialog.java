@@ -118,6 +118,7 @@ public class EnterPriceDialog extends Dialog {
         this.priceAfterDiscount = 0;
         this.enteredPrice = "";
         this.enteredPriceText.setText("");
+        this.enterKeyboard.setCustomButtonEnabled(false);
         this.initialPrice = null;
         this.resetConfirm();
         showEnterPrice();
@@ -468,6 +469,7 @@ public class EnterPriceDialog extends Dialog {
         this.confirmedPrice = 0;
         this.confirmPrice = "";
         this.confirmPriceText.setText("");
+        this.confirmKeyboard.setCustomButtonEnabled(false);
     }
 
     public void setListener(EnterPriceDialog.PriceListener listener) {
