@@ -313,6 +313,10 @@ public class MessageDialog extends Dialog
                 // Cancelling by the back key reports to cancelListener, not to negativeListener.
                 if (cancelListener != null)
                     cancelListener.onClick(MessageDialog.this.dialog, 0);
+                Timer timer = countdownTimer;
+                countdownTimer = null;
+                if (timer != null)
+                    timer.cancel();
             }
         });
 
@@ -320,8 +324,9 @@ public class MessageDialog extends Dialog
         if (timeoutListener != null && countdownSeconds > 0)
         {
             timerView.setText(Integer.toString(countdownSeconds));
-            countdownTimer = new Timer();
-            countdownTimer.schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            countdownTimer = timer;
+            timer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
@@ -337,8 +342,7 @@ public class MessageDialog extends Dialog
                     // timer is cancelled before the listener runs, so no further tick follows.
                     if (--countdownSeconds == 0)
                     {
-                        countdownTimer.cancel();
-                        countdownTimer = null;
+                        timer.cancel();
                         timeoutListener.onTimeout();
                         dialog.dismiss();
                     }
