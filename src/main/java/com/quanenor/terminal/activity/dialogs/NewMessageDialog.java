@@ -418,14 +418,11 @@ public class NewMessageDialog extends Dialog {
                         new MessageDialog(activity, activity.getString(R.string.error),
                                 activity.getString(R.string.terminal_blocked_sending_messages_unavailable)).show();
                     } else {
-                        // The order matters here. In dispatcher mode an empty receiver defaults to
-                        // "65535", and then any text typed in the receiver field overrides
-                        // whatever receiverId holds.
-                        if (receiverId.equals("") && mode == 1) {
+                        // In dispatcher mode the receiver is always "65535"; otherwise any text
+                        // typed in the receiver field overrides whatever receiverId holds.
+                        if (mode == 1) {
                             receiverId = "65535";
-                        }
-
-                        if (!receiverText.getText().toString().equals("")) {
+                        } else if (!receiverText.getText().toString().equals("")) {
                             // The trimmed field text becomes the receiver as is, so several
                             // numbers joined by spaces (for example "12 34") are passed on as one
                             // string. The new value persists if sending then fails.
