@@ -314,6 +314,10 @@ public class NewOrderDialog extends Dialog {
 
   @Override
   public void dismiss() {
+    if (timer != null) {
+      timer.cancel();
+      timer = null;
+    }
     super.dismiss();
   }
 
@@ -376,9 +380,8 @@ public class NewOrderDialog extends Dialog {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
           if (rejectListener != null) {
-            // The list is queried again here, so position is only right while it still matches the
-            // list shown when the reasons were loaded.
-            Slot selectedItem = TaxiState.instance.filterMessages(0).get(position);
+            // The list loaded with the reasons is used, so position always matches the list shown.
+            Slot selectedItem = orders.get(position);
             rejectListener.onRejectReasonSelected(selectedItem);
           }
           // Every way of closing cancels the timer, so onTimeout never follows an accept or a
@@ -441,8 +444,8 @@ public class NewOrderDialog extends Dialog {
     if (timeoutListener != null && countdown > 0) {
       timerText.setText(Integer.toString(countdown));
       timer = new Timer();
-      // Runs on the Timer thread. Only the text update is posted to the UI thread, while onTimeout
-      // and dismiss run on the timer thread. With sec = 3, ticks at 1 s, 2 s and 3 s bring
+      // The Timer thread posts each tick to the UI thread, where the text update, onTimeout and
+      // dismiss run. With sec = 3, ticks at 1 s, 2 s and 3 s bring
       // countdown to 2, 1 and 0, and the third tick fires the timeout.
       timer.schedule(new TimerTask() {
         @Override
@@ -450,20 +453,23 @@ public class NewOrderDialog extends Dialog {
           activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+              if (timer == null) {
+                return;
+              }
               timerText.setText(Integer.toString(countdown));
+              if (--countdown == 0) {
+                timer.cancel();
+                timer = null;
+                // Closes any open reject confirmation first, so it does not stay on screen after the
+                // order dialog goes.
+                if (rejectDialog != null) {
+                  rejectDialog.dismiss();
+                }
+                timeoutListener.onTimeout();
+                dialog.dismiss();
+              }
             }
           });
-          if (--countdown == 0) {
-            timer.cancel();
-            timer = null;
-            // Closes any open reject confirmation first, so it does not stay on screen after the
-            // order dialog goes.
-            if (rejectDialog != null) {
-              rejectDialog.dismiss();
-            }
-            timeoutListener.onTimeout();
-            dialog.dismiss();
-          }
         }
       }, 1000, 1000); // one sec delay
     } else {
