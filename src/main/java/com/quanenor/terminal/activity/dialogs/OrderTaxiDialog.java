@@ -69,11 +69,15 @@ public class OrderTaxiDialog extends Dialog {
     }
 
     private class AddressLookupTask extends AsyncTask<Void, Void, Boolean> {
+        private double foundLatitude;
+        private double foundLongitude;
+        private Address foundAddress;
+
         public AddressLookupTask(Context p_context) {
         }
 
         /**
-         * Runs on a background thread and writes latitude, longitude and address directly. It
+         * Runs on a background thread and keeps its results in the task until onPostExecute. It
          * returns true only when an address was found.
          */
         @Override
@@ -84,24 +88,24 @@ public class OrderTaxiDialog extends Dialog {
 
             if (loc != null){
 
-                latitude = loc.getLatitude();
-                longitude = loc.getLongitude();
+                foundLatitude = loc.getLatitude();
+                foundLongitude = loc.getLongitude();
 
                 GeocoderFacade gf = new GeocoderFacade(AppPreferences.getReverseGeocoderType());
-                List<Address> addresses = gf.reverse(latitude, longitude);
+                List<Address> addresses = gf.reverse(foundLatitude, foundLongitude);
 
                 // Only the first reverse-geocode result is used. An empty list leaves address as
                 // it was.
                 if (addresses.size() > 0)
-                    address = addresses.get(0);
+                    foundAddress = addresses.get(0);
 
             }
             else {
-                latitude = 0.0;
-                longitude = 0.0;
+                foundLatitude = 0.0;
+                foundLongitude = 0.0;
             }
 
-            success = (address != null);
+            success = (foundAddress != null);
 
             return success;
         }
@@ -112,11 +116,19 @@ public class OrderTaxiDialog extends Dialog {
          */
         @Override
         protected void onPostExecute(Boolean result) {
+            if (!addressPicked) {
+                latitude = foundLatitude;
+                longitude = foundLongitude;
+                if (foundAddress != null)
+                    address = foundAddress;
+            }
             showLookupResult();
         }
     }
 
     private AddressLookupTask lookupTask = null;
+
+    private boolean addressPicked = false;
 
     /**
      * cancel(true) may interrupt the background thread during geocoding.
@@ -219,6 +231,7 @@ public class OrderTaxiDialog extends Dialog {
                         // text.
                         streetEdit.setText(address.toString());
                         OrderTaxiDialog.this.address = address;
+                        addressPicked = true;
                         latitude = address.latitude;
                         longitude = address.longitude;
                     }
