@@ -295,10 +295,15 @@ public class ReceiptSummaryDialog extends Dialog {
             cancelButton.setVisibility(View.GONE);
         }
         // Dialog keeps a single cancel listener, so this one replaces the one set above.
-        // Cancelling calls cancelListener only.
+        // Cancelling calls cancelListener, not leftListener, and stops the countdown.
         setOnCancelListener(new OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
+                if (countdownTimer != null) {
+                    countdownTimer.cancel();
+                    countdownTimer = null;
+                }
+
                 if (cancelListener != null) {
                     cancelListener.onClick(dialog, 0);
                 }
@@ -312,8 +317,8 @@ public class ReceiptSummaryDialog extends Dialog {
             countdownText.setText(Integer.toString(countdown));
             countdownTimer = new Timer();
             // The first tick comes after 1 s, then one every second, on the Timer's background
-            // thread. Text updates are posted to the UI thread, while onTimeout and dismiss run on
-            // the timer thread. For example, a countdown of 3 fires the timeout on the third tick,
+            // thread. Each tick is posted to the UI thread, where the text update, onTimeout and
+            // dismiss run. For example, a countdown of 3 fires the timeout on the third tick,
             // about 3 s after show.
             countdownTimer.schedule(new TimerTask() {
                 @Override
@@ -321,19 +326,23 @@ public class ReceiptSummaryDialog extends Dialog {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (countdownTimer == null) {
+                                return;
+                            }
+
                             countdownText.setText(Integer.toString(countdown));
+
+                            countdown--;
+
+                            if (countdown == 0) {
+                                countdownTimer.cancel();
+                                countdownTimer = null;
+
+                                timeoutListener.onTimeout();
+                                dialog.dismiss();
+                            }
                         }
                     });
-
-                    countdown--;
-
-                    if (countdown == 0) {
-                        countdownTimer.cancel();
-                        countdownTimer = null;
-
-                        timeoutListener.onTimeout();
-                        dialog.dismiss();
-                    }
                 }
             }, 1000, 1000);
         } else {
