@@ -135,7 +135,8 @@ public class SpeechDialog extends Dialog {
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, "pl");
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getContext().getPackageName());
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 3);
-        recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "pl-PL");
+        recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "pl-PL");
 
         recognitionListener = new RecognitionListener() {
             @Override
@@ -166,6 +167,10 @@ public class SpeechDialog extends Dialog {
 
             @Override
             public void onError(int i) {
+                if (recognizer != null) {
+                    recognizer.destroy();
+                    recognizer = null;
+                }
                 titleView.setText(R.string.speech_recognizer_not_recognized);
                 startButton.setVisibility(View.VISIBLE);
                 stopButton.setVisibility(View.GONE);
@@ -201,6 +206,12 @@ public class SpeechDialog extends Dialog {
         // This must come last, because startListening needs the listener and intent built above.
         startListening();
 
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        stopListening();
     }
 
 }
