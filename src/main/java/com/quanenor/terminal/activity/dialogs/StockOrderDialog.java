@@ -211,6 +211,10 @@ public class StockOrderDialog extends Dialog{
 			selectButton.setVisibility(View.GONE);
 			rejectButton.setVisibility(View.GONE);
 			timerView.setVisibility(View.GONE);
+			if (timer!=null)	{
+				timer.cancel();
+				timer = null;
+			}
 		}
 	}
 
