@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.TerminalCallbacks;
@@ -235,7 +236,7 @@ public class TaxiSearchDialog extends Dialog
 		// preferences, falling back to the "stand unknown" string.
 		if (taxiInfo.vehicle.colorGreen != 65535)
 		{
-			sb.append(", ");
+			if (sb.length()>0) sb.append(", ");
 
 			// show stand name
 			SharedPreferences sidToNamePrefs=activity.getSharedPreferences("SharedPreferences_StandIdToName", 0);
@@ -283,7 +284,7 @@ public class TaxiSearchDialog extends Dialog
 	    // The receiver is registered before the dialog is shown and unregistered only in the
 	    // dismiss listener, so every instance has to be dismissed to release it.
 	    receiver=new TaxiInfoReceiver();
-		this.activity.registerReceiver(receiver,new IntentFilter("com.quanenor.terminal.TAXI_BASE_INFO_RECEIVED"));
+		ContextCompat.registerReceiver(this.activity, receiver, new IntentFilter("com.quanenor.terminal.TAXI_BASE_INFO_RECEIVED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
 		setOnDismissListener(new OnDismissListener()
 		{
@@ -306,7 +307,7 @@ public class TaxiSearchDialog extends Dialog
 		this.client=new TerminalBroadcaster(this.activity);
 
 		receiver=new TaxiInfoReceiver();
-		this.activity.registerReceiver(receiver,new IntentFilter("com.quanenor.terminal.TAXI_BASE_INFO_RECEIVED"));
+		ContextCompat.registerReceiver(this.activity, receiver, new IntentFilter("com.quanenor.terminal.TAXI_BASE_INFO_RECEIVED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
 		setOnDismissListener(new OnDismissListener()
 		{
