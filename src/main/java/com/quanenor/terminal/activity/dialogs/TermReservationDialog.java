@@ -278,8 +278,8 @@ public class TermReservationDialog extends Dialog {
             timerText.setText(Integer.toString(timeoutSeconds));
 
             countdownTimer = new Timer();
-            // Runs on the Timer thread. Only the text update is posted to the UI thread; onTimeout
-            // and the dismissals run here. The label shows the value before it is decremented.
+            // Runs on the Timer thread, which posts each tick to the UI thread; the text update,
+            // onTimeout and the dismissals run there. The label shows the value before it is decremented.
             // With 30, it shows 30 at start and again at 1 s, then 29 down to 1, and onTimeout
             // fires at 30 s.
             countdownTimer.schedule(new TimerTask() {
@@ -288,18 +288,21 @@ public class TermReservationDialog extends Dialog {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (countdownTimer == null) {
+                                return;
+                            }
                             timerText.setText(Integer.toString(timeoutSeconds));
+                            if (--timeoutSeconds == 0) {
+                                countdownTimer.cancel();
+                                countdownTimer = null;
+                                if (rejectDialog != null) {
+                                    rejectDialog.dismiss();
+                                }
+                                timeoutListener.onTimeout();
+                                self.dismiss();
+                            }
                         }
                     });
-                    if (--timeoutSeconds == 0) {
-                        countdownTimer.cancel();
-                        countdownTimer = null;
-                        if (rejectDialog != null) {
-                            rejectDialog.dismiss();
-                        }
-                        timeoutListener.onTimeout();
-                        self.dismiss();
-                    }
                 }
             }, 1000, 1000);
         } else {
@@ -319,6 +322,10 @@ public class TermReservationDialog extends Dialog {
 
     @Override
     public void dismiss() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
+        }
         super.dismiss();
     }
 
