@@ -119,12 +119,16 @@ public class ViaPassengersDialog extends Dialog {
 
         this.listView.setAdapter(viaAdapter);
 
+        this.refresh();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
         // Only this app's broadcasts arrive. The registration is undone in onStop, so the two
         // calls must stay paired.
         IntentFilter intentFilter = new IntentFilter("com.quanenor.terminal.ORDER_DATA_MODIFIED");
         ContextCompat.registerReceiver(this.activity, this.receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-
-        this.refresh();
     }
 
     @Override
