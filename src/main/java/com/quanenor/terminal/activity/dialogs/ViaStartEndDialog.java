@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.others.NumericKeyboard;
@@ -104,8 +105,8 @@ public class ViaStartEndDialog extends Dialog {
         placesReceiver = new PlacesSelectedReceiver();
         // One receiver handles both actions and is unregistered in the dismiss listener set in
         // onCreate, so each registration here has exactly one matching unregister.
-        activity.registerReceiver(placesReceiver, new IntentFilter("com.quanenor.terminal.PLACES_AUTO_COMPLATE_ITEM_SELECTED"));
-        activity.registerReceiver(placesReceiver, new IntentFilter("com.quanenor.terminal.ORDER_DATA_MODIFIED"));
+        ContextCompat.registerReceiver(activity, placesReceiver, new IntentFilter("com.quanenor.terminal.PLACES_AUTO_COMPLATE_ITEM_SELECTED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(activity, placesReceiver, new IntentFilter("com.quanenor.terminal.ORDER_DATA_MODIFIED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         this.address = address;
         this.via = via;
@@ -493,6 +494,8 @@ public class ViaStartEndDialog extends Dialog {
             startGeocodeCurrentPosition();
         } else {
             setAddress(address);
+            step = 1;
+            updateVisibility(false);
         }
     }
 
