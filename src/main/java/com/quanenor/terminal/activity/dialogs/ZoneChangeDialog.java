@@ -90,26 +90,40 @@ public class ZoneChangeDialog extends Dialog {
 
 							@Override
 							public void run() {
+								// A cancelled timer may still have a tick queued here.
+								if (timer==null)	{
+									return;
+								}
+								// Ticks come every second starting after 1 s, so the tenth tick brings
+								// secondsLeft from 10 to 0, about 10 s after creation.
+								secondsLeft--;
 								timerView.setText(Integer.toString(secondsLeft));
+								if (secondsLeft==0)	{
+									timer.cancel();
+									timer = null;
+
+									// onTimeout and dismiss run on the UI thread.
+									if (listener!=null)	{
+										listener.onTimeout();
+									}
+									dialog.dismiss();
+								}
 							}
 							
 						}
 					);
-					// Ticks come every second starting after 1 s, so the tenth tick brings
-					// secondsLeft from 10 to 0, about 10 s after creation.
-					secondsLeft--;
-					if (secondsLeft==0)	{
-						timer.cancel();
-						timer = null;
 						
-						// onTimeout and dismiss run on the Timer thread, not the UI thread.
-						if (listener!=null)	{
-							listener.onTimeout();
-						}
-						dialog.dismiss();
-					}
 				}
 			}, 1000, 1000
 		);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (timer!=null)	{
+			timer.cancel();
+			timer = null;
+		}
 	}
 }
