@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.MapActivityTaxisInArea;
@@ -390,7 +391,7 @@ public class AreaDetailsFragment extends Fragment {
         // The cached area is used when present, and only a miss triggers a request.
         areaId = state.getMaxOrders();
         area = findAreaContaining(state.getMaxOrders());
-        if (area == null)
+        if (area == null && areaId != 0)
             requestArea(areaId);
 
         updateView();
@@ -430,8 +431,8 @@ public class AreaDetailsFragment extends Fragment {
         // One new receiver per resume, registered under two separate filters, so one unregister in
         // onPause removes both.
         receiver = new AreaReceiver();
-        hostActivity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.AREA_SELECTED"));
-        hostActivity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.AREA_INFO_CHANGED"));
+        ContextCompat.registerReceiver(hostActivity, receiver, new IntentFilter("com.quanenor.terminal.AREA_SELECTED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(hostActivity, receiver, new IntentFilter("com.quanenor.terminal.AREA_INFO_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
         startRefresh();
     }
 
