@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.others.TaxiAdapter;
@@ -110,12 +111,12 @@ public class AreaDetailsSimpleFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		receiver = new AreaInfoReceiver();
-		activity
-				.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.AREA_INFO_FOR_SIMPLE_FRAGMENT_CHANGED"));
+		ContextCompat.registerReceiver(activity, receiver, new IntentFilter("com.quanenor.terminal.AREA_INFO_FOR_SIMPLE_FRAGMENT_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		// Both content views stay hidden and the spinner runs until the first broadcast reaches
 		// showAreaTaxis or showQueueDisabled.
 		emptyView.setVisibility(View.GONE);
 		taxisList.setVisibility(View.GONE);
+		progressView.setVisibility(View.VISIBLE);
 		progressImage.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.progress_rotation));
 	}
 
