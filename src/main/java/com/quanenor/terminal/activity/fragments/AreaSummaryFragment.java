@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.dialogs.AreaDetailsDialog;
@@ -132,7 +133,7 @@ public class AreaSummaryFragment extends Fragment {
 
     // A new receiver is created on every resume and dropped again in onPause.
     receiver = new AreaSummaryReceiver();
-    activity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.AREAS_SUMMARY_CHANGED"));
+    ContextCompat.registerReceiver(activity, receiver, new IntentFilter("com.quanenor.terminal.AREAS_SUMMARY_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
     if (TerminalSettings.isAreasInTerminalDisabled()) {
       emptyView.setVisibility(View.VISIBLE);
@@ -142,6 +143,7 @@ public class AreaSummaryFragment extends Fragment {
     } else if (TaxiState.instance.getTariffZones() == null) {
       emptyView.setVisibility(View.GONE);
       areaGrid.setVisibility(View.GONE);
+      progressView.setVisibility(View.VISIBLE);
       Animation an = AnimationUtils.loadAnimation(getActivity(), R.anim.progress_rotation);
       progressIcon.startAnimation(an);
     } else {
