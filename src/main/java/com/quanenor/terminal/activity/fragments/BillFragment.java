@@ -125,8 +125,8 @@ public class BillFragment extends Fragment {
 			@Override
 			public void onAddressResult(Address addr) {
 				bill.addressTo = addr;
-				updateOrderView();
 				hideProgress();
+				updateOrderView();
 			}
 		});
 		t.execute();
@@ -617,7 +617,7 @@ public class BillFragment extends Fragment {
 			errors.add(getString(R.string.email_is_not_valid));
 		}
 		final String from = bill.addressFrom != null ? bill.addressFrom.toString() : "";
-		if (TextUtils.isEmpty(from) && AppPreferences.isBillShowAddressToInTerminal()) {
+		if (TextUtils.isEmpty(from) && AppPreferences.isBillShowAddressFromInTerminal()) {
 			errors.add(getString(R.string.start_address_empty));
 		}
 		final CustomerBillDataType bd = collectBillData();
