@@ -148,6 +148,8 @@ public class BlockedTaxiListFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
+        handler.removeCallbacks(pollRunnable);
+
         // Both filters belong to this receiver instance, so one unregister removes both.
         activity.unregisterReceiver(receiver);
         receiver = null;
