@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.quanenor.terminal.R;
@@ -166,7 +167,6 @@ public class CardPaymentHistoryFragment extends Fragment {
         // Cancelling the load here means no result arrives after the fragment is paused.
         if (loadTask!=null) {
             loadTask.cancel(true);
-            loadTask = null;
         }
     }
 
@@ -175,7 +175,12 @@ public class CardPaymentHistoryFragment extends Fragment {
         super.onResume();
 
         receiver = new BackButtonReceiver();
-        requireActivity().registerReceiver( receiver,  new IntentFilter( "com.quanenor.terminal.BACK_BUTTON_PRESSED"));
+        ContextCompat.registerReceiver( requireActivity(), receiver,  new IntentFilter( "com.quanenor.terminal.BACK_BUTTON_PRESSED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+
+        if (loadTask != null && loadTask.isCancelled()) {
+            loadTask = new LoadHistoryTask(loadTask.period);
+            loadTask.execute();
+        }
     }
 
     private class BackButtonReceiver extends BroadcastReceiver {
