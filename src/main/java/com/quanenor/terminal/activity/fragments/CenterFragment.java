@@ -255,7 +255,9 @@ public class CenterFragment extends Fragment {
             FragmentHelper.addFragment(fragmentManager, transaction,
                 R.id.fragment_center_content_fragment_frame, currentContent);
 
-            showNextNotification();
+            if (currentNotification == null || notificationView.getVisibility() != View.VISIBLE) {
+                showNextNotification();
+            }
         } else {
             removeTags.add("StatusBarFrag");
 
@@ -456,13 +458,16 @@ public class CenterFragment extends Fragment {
     }
 
     private void scheduleHide(int duration) {
-        hideTimer = new Timer();
+        cancelHideTimer();
+        final Timer timer = new Timer();
+        hideTimer = timer;
 
         TimerTask hideTask = new TimerTask() {
             @Override
             public void run() {
                 // The Timer runs on its own thread, so dismissal is posted to the UI thread. It is
                 // skipped once the fragment has no activity.
+                timer.cancel();
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -482,6 +487,14 @@ public class CenterFragment extends Fragment {
             hideTimer.cancel();
             hideTimer = null;
         }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        this.context = getActivity();
+        host = (TerminalCallbacks )getActivity();
     }
 
     @Override
