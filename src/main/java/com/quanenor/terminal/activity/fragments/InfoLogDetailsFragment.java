@@ -57,9 +57,12 @@ public class InfoLogDetailsFragment extends Fragment {
                 onInfoLogSelected();
             } else if (intent.getAction().equals("com.quanenor.terminal.GET_ORDER_REPLY_RECEIVED")) {
                 OrderType receivedOrder = intent.getParcelableExtra("order");
+                if (infoLog != null && infoLog.type != 0)
+                    return; // a message entry is shown
 
                 // The reply is used only if it matches the order of the selected log; otherwise
-                // the details are cleared. The checks on infoLog come first, so receivedOrder is
+                // the details are cleared. A reply arriving while a message entry is selected is
+                // ignored. The checks on infoLog come first, so receivedOrder is
                 // read only when a selected order id exists.
                 if (infoLog != null && infoLog.orderId != null
                         && receivedOrder.orderId.orderId == infoLog.orderId.orderId) {
