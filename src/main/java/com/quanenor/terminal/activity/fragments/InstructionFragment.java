@@ -12,6 +12,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ViewAnimator;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -134,7 +135,9 @@ public class InstructionFragment extends Fragment {
         loadChildFragments();
 
         // Register for events
-        getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.INSTRUCTION_SELECTED"));
-        getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"));
+        ContextCompat.registerReceiver(getActivity(), receiver,
+                new IntentFilter("com.quanenor.terminal.INSTRUCTION_SELECTED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), receiver,
+                new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 }
