@@ -118,6 +118,7 @@ public class InstructionListFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+		handler.removeCallbacks(reloadTask);
 		// Clearing the field lets a broadcast already in dispatch see the pause and ignore itself.
 		activity.unregisterReceiver(receiver);
 		receiver = null;
