@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.quanenor.terminal.R;
@@ -121,6 +122,7 @@ public class MessageThreadListFragment extends Fragment {
         if (selectedThread != null) {
           database.deleteByThread(selectedThread.getThreadId());
           threadAdapter.remove(selectedThread);
+          reloadThreads();
         }
         return true;
       default:
@@ -283,10 +285,10 @@ public class MessageThreadListFragment extends Fragment {
     // One receiver instance is registered under four filters. Every one of these actions leads to
     // the same reload.
     receiver = new MessageThreadReceiver();
-    getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.NEW_MESSAGES_RECEIVED"));
-    getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.MESSAGE_THREAD_CHANGED"));
-    getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.NEW_MESSAGES_SENT"));
-    getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"));
+    ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.NEW_MESSAGES_RECEIVED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+    ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.MESSAGE_THREAD_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+    ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.NEW_MESSAGES_SENT"), ContextCompat.RECEIVER_NOT_EXPORTED);
+    ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"), ContextCompat.RECEIVER_NOT_EXPORTED);
   }
 
   /**
