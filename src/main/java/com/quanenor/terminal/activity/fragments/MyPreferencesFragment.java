@@ -134,6 +134,8 @@ public class MyPreferencesFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
+        handler.removeCallbacks(refreshTask);
+
         // One call removes both registrations made in onResume, since the same receiver instance
         // was used for both filters.
         getActivity().unregisterReceiver(receiver);
@@ -266,7 +268,11 @@ public class MyPreferencesFragment extends Fragment {
             }
         }
 
-        ((TerminalCallbacks )getActivity()).getConnection().setPreferences(active);
+        ConnectionCallbacks connector = ((TerminalCallbacks )getActivity()).getConnection();
+        if (null == connector) {
+            return;
+        }
+        connector.setPreferences(active);
 
         MyApplication.getInstance().showInfoRes(R.string.my_preferences_saving);
     }
