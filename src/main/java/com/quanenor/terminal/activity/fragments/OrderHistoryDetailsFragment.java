@@ -212,13 +212,14 @@ public class OrderHistoryDetailsFragment extends Fragment {
                     @Override
                     public void onConfirm(double fixedPrice, double fixedDistance) {
                         // When offline, nothing is sent and the no-connection info is shown. An
-                        // exception while sending is only printed, and the user sees no error.
+                        // exception while sending is printed and a generic error is shown.
                         if (ConnectivityChecks.isTerminalConnected()) {
                             try {
                                 TerminalCallbacks callbacks = (TerminalCallbacks) activity;
                                 callbacks.getConnection().onFare(order.orderId, fixedPrice, 0);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                MyApplication.getInstance().showErrorRes(R.string.unknown_error_please_try_again_later);
                             }
                         } else {
                             TerminalCallbacks callbacks = (TerminalCallbacks) activity;
