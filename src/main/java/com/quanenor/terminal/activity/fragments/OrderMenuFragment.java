@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.quanenor.terminal.R;
@@ -104,9 +105,8 @@ public class OrderMenuFragment extends Fragment
 								@Override
 								public void run()
 								{
-									// Looks up the active order again at click time instead of
-									// using the snapshot.
-									terminalActivity.showTravelTime(TaxiState.instance.getActiveOrder().orderId);
+									// Uses the order snapshot taken when the menu was built.
+									terminalActivity.showTravelTime(order.orderId);
 								}
 							}
 					));
@@ -589,11 +589,11 @@ public class OrderMenuFragment extends Fragment
 		// One receiver is registered under five filters. A single unregisterReceiver call removes
 		// all of them.
 		receiver = new OrderChangeReceiver();		
-		getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.TERMINAL_STATE_CHANGED"));
-		getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.ORDER_CHANGED"));
-		getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.ORDER_RESERVATION_CHANGED"));
-		getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.CURRENT_ORDER_RESERVATION_CHANGED"));
-		getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.VIEW_PAGER_CURRENT_POSITION"));
+		ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.TERMINAL_STATE_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.ORDER_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.ORDER_RESERVATION_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.CURRENT_ORDER_RESERVATION_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.VIEW_PAGER_CURRENT_POSITION"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
 		// Broadcasts sent while paused were not received, so the menu is rebuilt from the current
 		// status on every resume.
