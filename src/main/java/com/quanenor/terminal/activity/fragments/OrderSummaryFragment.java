@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -174,6 +175,7 @@ public class OrderSummaryFragment extends Fragment {
 		addressText.setText(getString(R.string.order_from_street));
 		// Removes the arrow drawable that showOrderDetails puts on the same view.
 		addressText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+		stopTimeUpdates();
 		timeText.setVisibility(View.GONE);
 		termDescriptionText.setVisibility(View.GONE);
 		timeBlock.setVisibility(View.GONE);
@@ -253,6 +255,8 @@ public class OrderSummaryFragment extends Fragment {
 				!order.qrcode.equals("") ||
 				order.paymentMethod == 2){
 			voucherView.setVisibility(View.VISIBLE);
+		} else {
+			voucherView.setVisibility(View.GONE);
 		}
 		// A QR code takes precedence over payment method 2 for the tap action. The reservation
 		// flag is set before the voucher screen opens.
@@ -521,15 +525,15 @@ public class OrderSummaryFragment extends Fragment {
 		// One receiver is registered once per action; the single unregisterReceiver in onPause
 		// removes all of them.
 		receiver = new OrderReceiver();
-		getActivity().registerReceiver(receiver,
-				new IntentFilter("com.quanenor.terminal.GPS_LOCATION_CHANGED"));		
-		getActivity().registerReceiver(receiver,
-				new IntentFilter("com.quanenor.terminal.ORDER_CHANGED"));
-		getActivity().registerReceiver(receiver,
-				new IntentFilter("com.quanenor.terminal.ORDER_DATA_MODIFIED"));
-		getActivity().registerReceiver(receiver,
-				new IntentFilter("com.quanenor.terminal.TAXIMETER_DATA_CHANGED"));
-		getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.DISCOUNT_CHANGED"));
+		ContextCompat.registerReceiver(getActivity(), receiver,
+				new IntentFilter("com.quanenor.terminal.GPS_LOCATION_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);		
+		ContextCompat.registerReceiver(getActivity(), receiver,
+				new IntentFilter("com.quanenor.terminal.ORDER_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(getActivity(), receiver,
+				new IntentFilter("com.quanenor.terminal.ORDER_DATA_MODIFIED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(getActivity(), receiver,
+				new IntentFilter("com.quanenor.terminal.TAXIMETER_DATA_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.DISCOUNT_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		// Refreshes after registering, so changes made while paused are shown.
 		updateOrder(TaxiState.instance.getActiveOrder());
 		updateTaximeter();
