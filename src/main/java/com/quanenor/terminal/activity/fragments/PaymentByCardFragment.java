@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -245,7 +246,7 @@ public class PaymentByCardFragment extends Fragment {
         super.onResume();
 
         receiver = new BackButtonReceiver();
-        getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"));
+        ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         order = TaxiState.instance.getActiveOrder();
         // The payment id is kept in TaxiState's delay slot so an open payment is picked up again
@@ -517,6 +518,7 @@ public class PaymentByCardFragment extends Fragment {
         if (paidAmountTask != null) {
             paidAmountTask.cancel(true);
             paidAmountTask = null;
+            dismissWaitDialog();
         }
     }
 
@@ -745,7 +747,7 @@ public class PaymentByCardFragment extends Fragment {
                     public void run() {
                         // Rechecked after the delay because the fragment may have paused, or
                         // reached a final state, during the 3000 ms wait.
-                        if (pollTask != null) {
+                        if (pollTask == PaymentStatusPollTask.this) {
                             pollTask = new PaymentStatusPollTask(PaymentStatusPollTask.this.paymentId);
                             pollTask.execute();
                         }
