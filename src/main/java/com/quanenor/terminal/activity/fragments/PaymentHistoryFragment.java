@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -57,6 +58,7 @@ public class PaymentHistoryFragment extends Fragment {
 
     ArrayAdapter<PeriodOption> periodAdapter;
     private LoadHistoryTask loadTask = null;
+    private Period pendingPeriod = null;
 
     private enum Period {
         today,
@@ -337,6 +339,9 @@ public class PaymentHistoryFragment extends Fragment {
         historyReceiver = null;
 
         if (loadTask != null) {
+            if (loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+                pendingPeriod = loadTask.period;
+            }
             loadTask.cancel(true);
             loadTask = null;
         }
@@ -347,7 +352,13 @@ public class PaymentHistoryFragment extends Fragment {
         super.onResume();
 
         historyReceiver = new HistoryReceiver();
-        getActivity().registerReceiver(historyReceiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"));
+        ContextCompat.registerReceiver(getActivity(), historyReceiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+
+        if (pendingPeriod != null && loadTask == null) {
+            loadTask = new LoadHistoryTask(pendingPeriod);
+            loadTask.execute();
+        }
+        pendingPeriod = null;
     }
 
     private class HistoryReceiver extends BroadcastReceiver {
