@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.quanenor.terminal.R;
@@ -71,6 +72,7 @@ public class PaymentHistoryFragment2 extends Fragment
      */
     private AuthenticationTask summaryTask = null;
     private TransactionHistoryTask paymentsTask = null;
+    private boolean reloadOnResume = false;
 
     /**
      * updateEmptyState decides the final list/empty visibility from the adapter count. Callers set
@@ -377,6 +379,7 @@ public class PaymentHistoryFragment2 extends Fragment
         getActivity().unregisterReceiver(backButtonReceiver);
         backButtonReceiver = null;
 
+        reloadOnResume = (progressLayout.getVisibility() == View.VISIBLE);
         cancelTasks();
     }
 
@@ -387,7 +390,15 @@ public class PaymentHistoryFragment2 extends Fragment
         super.onResume();
 
         backButtonReceiver = new BackButtonReceiver();
-        getActivity().registerReceiver(backButtonReceiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"));
+        ContextCompat.registerReceiver(getActivity(), backButtonReceiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+
+        // A load cancelled by onPause is started again for the still selected period.
+        if (reloadOnResume)
+        {
+            reloadOnResume = false;
+            periodSpinner.getOnItemSelectedListener().onItemSelected(periodSpinner, periodSpinner.getSelectedView(),
+                    periodSpinner.getSelectedItemPosition(), periodSpinner.getSelectedItemId());
+        }
     }
 
 
