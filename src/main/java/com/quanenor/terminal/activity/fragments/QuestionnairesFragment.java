@@ -194,6 +194,7 @@ public class QuestionnairesFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+		handler.removeCallbacks(serviceCheckRunnable);
 		activity.unregisterReceiver(receiver);
 		receiver = null;
 	}
