@@ -62,10 +62,11 @@ public class ShiftListFragment extends Fragment {
 
 	private final ArrayList<ShiftRecord> shifts = new ArrayList<ShiftRecord>();
 	private final Handler handler = new Handler();
+	private boolean requestInterrupted;
 
 	/**
 	 * Runs 20 seconds after requestPeriod() posts it, unless a GET_SHIFTS_REPLY_RECEIVED broadcast
-	 * removes it first. It drops the cached session data, so the list is emptied and the counter
+	 * or onPause() removes it first. It drops the cached session data, so the list is emptied and the counter
 	 * blanked.
 	 */
 	private final Runnable timeoutTask = new Runnable() {
@@ -253,6 +254,8 @@ public class ShiftListFragment extends Fragment {
 		// Clearing the field lets a broadcast already in dispatch see the pause and ignore itself.
 		activity.unregisterReceiver(receiver);
 		receiver = null;
+		requestInterrupted = progressView.getVisibility() == View.VISIBLE;
+		handler.removeCallbacks(timeoutTask);
 	}
 
 	@Override
@@ -265,6 +268,10 @@ public class ShiftListFragment extends Fragment {
 		ContextCompat.registerReceiver(activity, receiver, new IntentFilter("com.quanenor.terminal.GET_SHIFTS_REPLY_RECEIVED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		ContextCompat.registerReceiver(activity, receiver, new IntentFilter("com.quanenor.terminal.SHIFTS_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		ContextCompat.registerReceiver(activity, receiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		if (requestInterrupted) {
+			requestInterrupted = false;
+			requestPeriod(((PeriodItem)periodSpinner.getSelectedItem()).getOffset());
+		}
 	}
 
 	protected void updateEmptyState() {
