@@ -98,14 +98,14 @@ public class StartFragment extends Fragment {
     }
 
     private void requestPermissions() {
-        // Only the five base permissions are checked. From API 29 the request also asks for
+        // Only the five base permissions are checked. On API 29 the request also asks for
         // background location, but granting the base five is enough to continue. Code 124
         // identifies this request in the permission result.
         if (EasyPermissions.hasPermissions(activity, permissions)) {
             checkLocationPermission();
         } else {
             List<String> permissionsList = new ArrayList<>(Arrays.asList(permissions));
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 permissionsList.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             }
 
@@ -307,10 +307,12 @@ public class StartFragment extends Fragment {
                 // After licence and pin are stored, connecting waits 3000 ms on a Timer thread.
                 // The progress dialog stays up for those 3 s and is hidden on the UI thread just
                 // before startMainService.
-                new Timer().schedule(
+                final Timer timer = new Timer();
+                timer.schedule(
                         new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 activity.runOnUiThread(() -> {
                                     presenter.notifyShowProgressDialogConnecting(false, false);
                                     startMainService();
