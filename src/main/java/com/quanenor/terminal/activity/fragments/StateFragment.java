@@ -14,6 +14,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -597,12 +598,12 @@ public class StateFragment extends Fragment {
 		// One receiver instance is registered for all six actions, so a single unregisterReceiver
 		// call removes them all.
 		receiver = new StateReceiver();
-		activity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.TERMINAL_STATE_CHANGED"));
-		activity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.AREA_ID_CHANGED"));
-		activity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.STAND_ID_CHANGED"));
-		activity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.POSITION_IN_QUEUE_CHANGED"));
-		activity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.POSITION_IN_STAND_QUEUE_CHANGED"));
-		activity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.CONNECTION_SETTINGS_SET"));
+		ContextCompat.registerReceiver(activity, receiver, new IntentFilter("com.quanenor.terminal.TERMINAL_STATE_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(activity, receiver, new IntentFilter("com.quanenor.terminal.AREA_ID_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(activity, receiver, new IntentFilter("com.quanenor.terminal.STAND_ID_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(activity, receiver, new IntentFilter("com.quanenor.terminal.POSITION_IN_QUEUE_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(activity, receiver, new IntentFilter("com.quanenor.terminal.POSITION_IN_STAND_QUEUE_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(activity, receiver, new IntentFilter("com.quanenor.terminal.CONNECTION_SETTINGS_SET"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
 		// Views are filled straight from TaxiState, because broadcasts sent while paused were not
 		// received.
