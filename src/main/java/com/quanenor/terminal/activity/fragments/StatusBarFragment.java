@@ -547,7 +547,7 @@ public class StatusBarFragment extends Fragment
 			smsView.setVisibility(View.VISIBLE);
 			infoView.setVisibility(View.VISIBLE);
 			termView.setVisibility(View.VISIBLE);
-			stockView.setVisibility(View.VISIBLE);
+			stockView.setVisibility(TerminalSettings.isStockInTerminalDisabled() ? View.GONE : View.VISIBLE);
 		}
 	}
 
