@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -165,8 +166,10 @@ public class TaxiBalanceFragment extends Fragment {
 		receiver = new BalanceReceiver();
 		// The same receiver is registered for two filters. The single unregisterReceiver call in
 		// onPause removes both.
-		activity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"));
-		activity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.GET_TAXI_BALANCE_RECEIVED"));
+		ContextCompat.registerReceiver(activity, receiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"),
+				ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(activity, receiver, new IntentFilter("com.quanenor.terminal.GET_TAXI_BALANCE_RECEIVED"),
+				ContextCompat.RECEIVER_NOT_EXPORTED);
 		startPolling();
 	}
 
