@@ -15,6 +15,7 @@ import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -236,9 +237,9 @@ public class TaximeterFragment extends Fragment {
 			freeButton.setVisibility(View.GONE);
 		}
 		
-		// Whatever the preferences chose above, the view starts with almost-free shown and free
-		// hidden. updateTaximeterData then swaps the pair by taxi status on every refresh.
-		almostFreeButton.setVisibility(View.VISIBLE);
+		// The view starts with almost-free shown, if the preferences enabled it, and free hidden.
+		// updateTaximeterData then swaps the pair by taxi status on every refresh.
+		almostFreeButton.setVisibility(almostFreeButton.hasOnClickListeners() ? View.VISIBLE : View.GONE);
 		freeButton.setVisibility(View.GONE);		
 
 		
@@ -434,7 +435,15 @@ public class TaximeterFragment extends Fragment {
 			{
 				// As with the discount, the amount is clamped to 0..100 before it is sent, so 150
 				// is sent as 100.
-				int price = Integer.parseInt(priceString);
+				int price;
+				try
+				{
+					price = Integer.parseInt(priceString);
+				}
+				catch (NumberFormatException ex)
+				{
+					return;
+				}
 				if ( price < 0 ) price = 0;
 				else if ( price > 100 ) price = 100;
 
@@ -664,11 +673,11 @@ public class TaximeterFragment extends Fragment {
 		if ( taxiState.getTaxiStatus() == 3 )
 		{
 			almostFreeButton.setVisibility(View.GONE);
-			freeButton.setVisibility(View.VISIBLE);
+			freeButton.setVisibility(freeButton.hasOnClickListeners() ? View.VISIBLE : View.GONE);
 		}
 		else
 		{
-			almostFreeButton.setVisibility(View.VISIBLE);
+			almostFreeButton.setVisibility(almostFreeButton.hasOnClickListeners() ? View.VISIBLE : View.GONE);
 			freeButton.setVisibility(View.GONE);
 		}
 
@@ -698,6 +707,8 @@ public class TaximeterFragment extends Fragment {
 		if (configurationName != null && !configurationName.isEmpty()) {
 			nameText.setText(configurationName);
 			nameText.setVisibility(View.VISIBLE);
+		} else {
+			nameText.setVisibility(View.GONE);
 		}
 				
 		if (rideState.currentRate == null)
@@ -777,12 +788,12 @@ public class TaximeterFragment extends Fragment {
 	{
 		super.onResume();
 		receiver = new TaxiMeterActionReceiver();
-		getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.TAXIMETER_CONFIGURATION_UPDATED"));
-		getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.TAXIMETER_DATA_CHANGED"));
-		getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.ORDER_CHANGED"));
-		getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.ORDER_DATA_MODIFIED"));
-		getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.DISCOUNT_CHANGED"));
-		getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"));
+		ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.TAXIMETER_CONFIGURATION_UPDATED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.TAXIMETER_DATA_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.ORDER_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.ORDER_DATA_MODIFIED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.DISCOUNT_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		// Register first and then refresh, so that nothing changed during the pause is missed.
 		// Configuration must come before data: it sets tariffCount, configurationName and the
 		// radio and button visibility that updateTaximeterData relies on.
