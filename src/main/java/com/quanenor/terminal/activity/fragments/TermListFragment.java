@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -480,6 +481,8 @@ public class TermListFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+        // onResume posts the retry again, so it is stopped here while the screen is paused.
+        handler.removeCallbacks(refreshRunnable);
         hostActivity.unregisterReceiver(receiver);
         receiver = null;
         if (detailsDialog != null) {
@@ -496,10 +499,10 @@ public class TermListFragment extends Fragment {
         receiver = new TermListReceiver();
         // The same receiver instance is registered once per action and removed by a single
         // unregister in onPause.
-        hostActivity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.TERM_ORDERS_IDS_CHANGED"));
-        hostActivity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.TERM_ORDERS_CHANGED"));
-        hostActivity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.CANCEL_ORDER_TERM_RESERVATION_REPLY_RECEIVED"));
-        hostActivity.registerReceiver(receiver, new IntentFilter("com.quanenor.ORDER_TERM_RESERVATION_ACCEPTED"));
+        ContextCompat.registerReceiver(hostActivity, receiver, new IntentFilter("com.quanenor.terminal.TERM_ORDERS_IDS_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(hostActivity, receiver, new IntentFilter("com.quanenor.terminal.TERM_ORDERS_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(hostActivity, receiver, new IntentFilter("com.quanenor.terminal.CANCEL_ORDER_TERM_RESERVATION_REPLY_RECEIVED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(hostActivity, receiver, new IntentFilter("com.quanenor.ORDER_TERM_RESERVATION_ACCEPTED"), ContextCompat.RECEIVER_NOT_EXPORTED);
         refreshViews();
 
         // Pobierz listę termów
