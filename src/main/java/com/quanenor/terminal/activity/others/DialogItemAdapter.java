@@ -2,6 +2,8 @@ package com.quanenor.terminal.activity.others;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -34,6 +36,7 @@ public class DialogItemAdapter extends ArrayAdapter<DialogItem> {
             // Every layout passed in must contain both of these ids.
             holder.text = convertView.findViewById(R.id.dialog_item_text_view);
             holder.icon = convertView.findViewById(R.id.dialog_item_image_view);
+            holder.background = convertView.getBackground();
             convertView.setTag(holder);
         } else {
             holder = (DialogItemViewHolder) convertView.getTag();
@@ -43,9 +46,12 @@ public class DialogItemAdapter extends ArrayAdapter<DialogItem> {
         holder.text.setMaxLines(item.getMaxLines());
         holder.text.setText(item.getName());
         holder.icon.setImageDrawable(item.getIcon());
-        // Only a non-zero colour is applied, matching the DialogItem default of 0.
+        // Only a non-zero colour is applied, matching the DialogItem default of 0; otherwise the
+        // layout's own background is restored.
         if (item.getBackgroundColor() != 0) {
-            convertView.setBackgroundColor(item.getBackgroundColor());
+            convertView.setBackground(new ColorDrawable(item.getBackgroundColor()));
+        } else {
+            convertView.setBackground(holder.background);
         }
         return convertView;
     }
@@ -53,5 +59,6 @@ public class DialogItemAdapter extends ArrayAdapter<DialogItem> {
     static class DialogItemViewHolder {
         TextView text;
         ImageView icon;
+        Drawable background;
     }
 }
