@@ -2,6 +2,7 @@ package com.quanenor.terminal.activity.others;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ public class MenuItemAdapter extends ArrayAdapter<MenuItem2> {
     static class ViewHolder {
         TextView text;
         ImageView image;
+        Drawable.ConstantState background;
     }
 
     public MenuItemAdapter(Context context, int resource, List<MenuItem2> objects) {
@@ -42,6 +44,8 @@ public class MenuItemAdapter extends ArrayAdapter<MenuItem2> {
             viewHolder = new ViewHolder();
             viewHolder.text = (TextView) convertView.findViewById(R.id.menu_item_text_view);
             viewHolder.image = (ImageView) convertView.findViewById(R.id.menu_item_image_view);
+            final Drawable background = convertView.getBackground();
+            viewHolder.background = background != null ? background.getConstantState() : null;
 
             convertView.setTag(viewHolder);
         } else {
@@ -54,9 +58,11 @@ public class MenuItemAdapter extends ArrayAdapter<MenuItem2> {
         viewHolder.text.setText(item.getTitle());
         viewHolder.image.setImageDrawable(item.getIcon());
 
-        // Zero leaves the background untouched, so a color is applied only for items that set one.
+        // Zero restores the layout's own background, so a color is applied only for items that set one.
         if (item.getColor() != 0) {
             convertView.setBackgroundColor(item.getColor());
+        } else {
+            convertView.setBackgroundDrawable(viewHolder.background != null ? viewHolder.background.newDrawable() : null);
         }
 
         return convertView;
