@@ -131,6 +131,7 @@ public class MessageDetails extends LinearLayout
             {
 
                 headerView.setText(getResources().getString(R.string.dashboard_message));
+                headerBlock.setVisibility(View.VISIBLE);
 
                 // No From/To, the footer shows the date
                 fromBlock.setVisibility(View.GONE);
