@@ -535,7 +535,7 @@ public class OrderDetails extends LinearLayout {
 
                 // The start date is dropped once the customer is in the car. With no valid end
                 // date either, the block then hides.
-                Date validDateFrom = DateUtils.isValidDate(dateFrom) && !order.customerInCar ? dateFrom : null;
+                Date validDateFrom = DateUtils.isValidDate(dateFrom) && !(order != null && order.customerInCar) ? dateFrom : null;
 
                 // Without a valid end date, the valid start date stands in. The shown value is
                 // then negative and counts up from that start: for a start at 12:00:00 and a
