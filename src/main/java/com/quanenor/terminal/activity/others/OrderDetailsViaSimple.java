@@ -57,7 +57,7 @@ public class OrderDetailsViaSimple extends LinearLayout {
 
         for (OrderAddressType orderAddressType : orderAddressTypeList) {
             ViaSimpleView item = new ViaSimpleView(getContext(), orderAddressType);
-            container.addView(item);
+            container.addView(item, childParams);
             items.add(item);
         }
     }
