@@ -586,6 +586,9 @@ public class OrderTermReservationDetails extends LinearLayout {
 				dateBlock.setVisibility(View.GONE);
 				workerBlock.setVisibility(View.GONE);
 				estimatedPriceBlock.setVisibility(View.GONE);
+			} else {
+				addressToText.setVisibility(View.VISIBLE);
+				sourceText.setVisibility(View.VISIBLE);
 			}
 
 		} else {
