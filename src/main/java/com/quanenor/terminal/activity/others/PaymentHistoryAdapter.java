@@ -58,8 +58,8 @@ public class PaymentHistoryAdapter extends ArrayAdapter<VoucherApi.Transaction> 
 
         holder.company.setText(t.companyName);
 
-        int stringLength = t.qrCodeValue.length();
-        holder.code.setText("XXXX-XXXX-XXXX-"+t.qrCodeValue.substring(stringLength - 4, stringLength));
+        int stringLength = t.qrCodeValue == null ? 0 : t.qrCodeValue.length();
+        holder.code.setText(stringLength < 4 ? "" : "XXXX-XXXX-XXXX-"+t.qrCodeValue.substring(stringLength - 4, stringLength));
 
         if (t.qrCodeValue == null || t.qrCodeValue.equals("")) {
             holder.separator.setVisibility(View.GONE);
