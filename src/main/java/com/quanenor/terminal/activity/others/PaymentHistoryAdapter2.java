@@ -82,6 +82,8 @@ public class PaymentHistoryAdapter2 extends ArrayAdapter<Transaction> {
         if (date != null) {
             String str = DateUtils.formatDate(date, "yyyy-MM-dd HH:mm:ss", TimeZone.getTimeZone("Europe/Warsaw"));
             holder.date.setText(str);
+        } else {
+            holder.date.setText("");
         }
         holder.status.setText(getStatusText(payment.status));
         // Rows that are not successful are set back to transparent, so a recycled row never keeps
