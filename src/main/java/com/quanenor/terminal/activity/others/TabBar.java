@@ -111,7 +111,7 @@ public class TabBar extends LinearLayout {
     public void setItems(final List<String> i) {
 
         // Copies the list so later changes by the caller do not affect the tab titles and colors.
-        items = new ArrayList<String>(i);
+        items = new ArrayList<String>();
 
         boolean isFirst = true;
         itemsLayout.removeAllViews();
@@ -156,6 +156,7 @@ public class TabBar extends LinearLayout {
             });
 
             itemsLayout.addView(label);
+            items.add(tabName);
 
             isFirst = false;
             // After the loop this holds the last tab created. An empty list, or one holding only
