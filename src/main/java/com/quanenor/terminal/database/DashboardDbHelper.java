@@ -60,5 +60,6 @@ public class DashboardDbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_DASHBOARD);
+        onCreate(db);
     }
 }
