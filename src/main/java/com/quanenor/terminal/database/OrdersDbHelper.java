@@ -80,5 +80,6 @@ public class OrdersDbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_ORDERS);
+        onCreate(db);
     }
 }
