@@ -48,5 +48,6 @@ public class PreferencesDbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_PREFERENCES);
+        onCreate(db);
     }
 }
