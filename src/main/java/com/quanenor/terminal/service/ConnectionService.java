@@ -278,7 +278,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
             @Override
             public void run() {
                 ConnectionService.this.closeConnection();
-                ConnectionService.this.connectTimeoutTimer = null;
+                ConnectionService.this.stopConnectTimeoutTimer();
             }
         }, 30000L);
     }
@@ -525,6 +525,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
         // If the driver does not answer in time, the offer is rejected with timeout=true. For
         // example, a dialog timeout of 15 s posts this after 15000 ms. onOrderDetails then
         // cancels this same timeout.
+        if (newOrderTimeout != null) newOrderHandler.removeCallbacks(newOrderTimeout);
         newOrderTimeout = new Runnable() {
             @Override
             public void run() {
@@ -542,6 +543,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     private void onNewOrderReservationReceived(OrderType order) {
         // Same as for a new order, but the reply is marked reserved, so it clears the reserved
         // order and its own timeout.
+        if (reservationTimeout != null) reservationHandler.removeCallbacks(reservationTimeout);
         reservationTimeout = new Runnable() {
             @Override
             public void run() {
@@ -558,6 +560,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
 
     private void onNewOrderTermReservationReceived(OrderType order) {
         // The term-reserved reply also passes the order itself and clears the term-reserved order.
+        if (termReservationTimeout != null) termReservationHandler.removeCallbacks(termReservationTimeout);
         termReservationTimeout = new Runnable() {
             @Override
             public void run() {
@@ -585,6 +588,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
         if (modification != null && modification.includeActive) {
             broadcaster.notifyShowOrderDataModifiedDialog();
             SoundPlayer.instance.startOrderDataModifiedAlert();
+            if (orderModifiedTimeout != null) orderModifiedHandler.removeCallbacks(orderModifiedTimeout);
             Runnable runnable = orderModifiedTimeout = () -> stopOrderModifiedAlarm();
             orderModifiedHandler.postDelayed(runnable, AppPreferences.getNewOrderDialogTimeout() * 1000);
             showMainActivity(this);
@@ -1287,6 +1291,11 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
         // disconnect() also runs before the receiver is unregistered.
         running = false;
         disconnect();
+        newOrderHandler.removeCallbacksAndMessages(null);
+        reservationHandler.removeCallbacksAndMessages(null);
+        termReservationHandler.removeCallbacksAndMessages(null);
+        SoundPlayer.instance.stopNewOrderAlert(this);
+        stopOrderModifiedSound();
         unregisterReceiver(receiver);
         stopBackgroundThread();
         serviceMonitor.stop();
@@ -1554,9 +1563,9 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
                         ConnectionService.this.connectRequested = false;
                         new TerminalBroadcaster(ConnectionService.this.getBaseContext()).notifyShowProgressDialogConnecting(false, true);
                     }
-                    // Disconnected hides the connecting indicator but leaves the timeout timer as
-                    // it is.
+                    // Disconnected hides the connecting indicator and stops the timeout timer.
                     if (state == ConnectionState.Disconnected) {
+                        ConnectionService.this.stopConnectTimeoutTimer();
                         new TerminalBroadcaster(ConnectionService.this.getBaseContext()).notifyShowProgressDialogConnecting(false, true);
                     }
                 }
