@@ -18,6 +18,7 @@ public class ConnectionServiceBinder {
 
 	private Context context = null;
 	private ConnectionCallbacks service = null;
+	private boolean bound = false;
 
 	public interface ConnectionListener {
 		public void onConnected();
@@ -40,6 +41,7 @@ public class ConnectionServiceBinder {
 		ContextCompat.startForegroundService(context, bindIntent);
 		// BIND_AUTO_CREATE creates the service if it is not running.
 		context.bindService(bindIntent, connection, Context.BIND_AUTO_CREATE);
+		bound = true;
 	}
 
 	/**
@@ -51,9 +53,10 @@ public class ConnectionServiceBinder {
 	}
 	
 	public void unbind() {
-		// unbindService is called only once a connection was reported.
-		if (service != null) {
+		// unbindService is called whenever bind() registered the connection.
+		if (bound) {
 			context.unbindService(connection);
+			bound = false;
 		}
 		service = null;
 	}
