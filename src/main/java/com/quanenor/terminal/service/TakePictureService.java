@@ -35,8 +35,10 @@ public class TakePictureService extends Service {
 
 	private void takePicture(){
 		// No capture while the state changed recently.
-		if (TerminalSettings.isRecentlyChangedState())
+		if (TerminalSettings.isRecentlyChangedState()) {
+			TakePictureService.this.stopSelf();
 			return;
+		}
 
 		PhotoCapture.getInstance().takePicture(new PhotoCapture.PhotoCaptureListener() {
 			@Override
