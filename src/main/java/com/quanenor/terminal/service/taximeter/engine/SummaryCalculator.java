@@ -329,7 +329,7 @@ public class SummaryCalculator implements TaximeterCalculator {
             this.currentRate = findActiveRate();
         }
 
-        summary.setEnd(new Date().toString());
+        summary.setEnd(DateUtils.formatDate(new Date(), DateUtils.dateTimePattern, TimeZone.getTimeZone("Europe/Warsaw")));
 
         unitCount = 0;
         startFare = 0;
