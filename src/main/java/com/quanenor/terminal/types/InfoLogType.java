@@ -34,6 +34,7 @@ public class InfoLogType implements Parcelable {
 		out.writeParcelable(this.orderId, flags);
 		out.writeDouble(this.amount);
 		out.writeDouble(this.balance);
+		out.writeLong(this.timestamp.getTime());
 	}
 
 	/**
@@ -46,6 +47,7 @@ public class InfoLogType implements Parcelable {
 		this.orderId = in.readParcelable(OrderIDType.class.getClassLoader());
 		this.amount = in.readDouble();
 		this.balance = in.readDouble();
+		this.timestamp.setTime(in.readLong());
 	}
 
 	public static final Parcelable.Creator<InfoLogType> CREATOR = new Parcelable.Creator<InfoLogType>() {
