@@ -40,6 +40,11 @@ public class OrderIDType implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return (int) (this.orderId ^ (this.orderId >>> 32));
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
