@@ -195,6 +195,7 @@ public class OrderType implements Parcelable {
         waitState = in.readInt();
         deliveryPaymentMethod = in.readInt();
         deliveryPrice = in.readDouble();
+        receiptInfo = in.readString();
     }
 
     /**
@@ -1165,6 +1166,7 @@ public class OrderType implements Parcelable {
         dest.writeInt(waitState);
         dest.writeInt(deliveryPaymentMethod);
         dest.writeDouble(deliveryPrice);
+        dest.writeString(receiptInfo);
     }
 
     public ViaType getDestinationVia() {
