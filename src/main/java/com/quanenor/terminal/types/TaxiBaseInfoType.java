@@ -117,6 +117,7 @@ public class TaxiBaseInfoType implements Parcelable {
         dest.writeByte(this.externalFleet ? (byte) 1 : (byte) 0);
         dest.writeByte(this.billsEnabled ? (byte) 1 : (byte) 0);
         dest.writeByte(this.billHistoryAllowed ? (byte) 1 : (byte) 0);
+        dest.writeString(this.label);
     }
 
     protected TaxiBaseInfoType(Parcel in) {
@@ -145,6 +146,7 @@ public class TaxiBaseInfoType implements Parcelable {
         this.externalFleet = in.readByte() != 0;
         this.billsEnabled = in.readByte() != 0;
         this.billHistoryAllowed = in.readByte() != 0;
+        this.label = in.readString();
     }
 
     public static final Creator<TaxiBaseInfoType> CREATOR = new Creator<TaxiBaseInfoType>() {
