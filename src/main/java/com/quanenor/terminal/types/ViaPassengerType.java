@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.quanenor.terminal.util.DateUtils;
 
+import java.util.Arrays;
 import java.util.Date;
 
 public class ViaPassengerType implements Parcelable {
@@ -138,6 +139,14 @@ public class ViaPassengerType implements Parcelable {
     @Override
     public boolean equals(Object obj) {
         return !(obj instanceof ViaPassengerType) ? false : this.isSameAs((ViaPassengerType) obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[]{
+                this.id, this.sequence, this.startPlaceId, this.endPlaceId,
+                this.arrivalTime, this.startTime, this.endTime,
+                this.fullName, this.phone, this.email, this.note});
     }
 
     public static final Creator<ViaPassengerType> CREATOR = new Creator<ViaPassengerType>() {
