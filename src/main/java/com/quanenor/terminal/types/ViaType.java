@@ -105,6 +105,15 @@ public class ViaType implements Parcelable {
         return !(obj instanceof ViaType) ? false : this.isSameAs((ViaType) obj);
     }
 
+    @Override
+    public int hashCode() {
+        int result = (int) (this.id ^ (this.id >>> 32));
+        result = 31 * result + (int) (this.orderId ^ (this.orderId >>> 32));
+        result = 31 * result + this.number;
+        result = 31 * result + this.kind;
+        return result;
+    }
+
     /**
      * The write order differs from the field order: kind and confirmed come before the three
      * dates, and the dates go last. The Parcel constructor must mirror this exactly, and all dates
