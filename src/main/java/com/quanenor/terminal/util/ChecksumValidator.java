@@ -18,6 +18,8 @@ public class ChecksumValidator {
 		
 		final int[] weights = {6,5,7,2,3,4,5,6,7};
 		
+		try {
+		
 		final int checkDigit = Integer.parseInt(checksumValue.substring(charsCount - 1));
 		
 		
@@ -32,6 +34,12 @@ public class ChecksumValidator {
 		}
 		
 		return checksum % 11 == checkDigit;
+		
+		} catch (NumberFormatException e) {
+			
+			return false;
+			
+		}
 		
 		
 		
