@@ -7,7 +7,9 @@ import android.content.res.Resources;
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.app.MyApplication;
 
+import org.joda.time.Days;
 import org.joda.time.Interval;
+import org.joda.time.LocalDate;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -192,7 +194,7 @@ public class DateUtils {
 		}
 
 		if (!DateUtils.isValidDate(date)) {
-			context.getString(R.string.empty_date);
+			return context.getString(R.string.empty_date);
 		}
 
 		Date startOfCurrentDay = DateUtils.currentDayStart();
@@ -202,7 +204,7 @@ public class DateUtils {
 			return (new SimpleDateFormat("HH:mm")).format(date);
 		} else if (date.compareTo(startOfCurrentDay) < 0) {
 			// whole days between the two day starts
-			long days = new Interval(startOfDay.getTime(), DateUtils.currentDayStart().getTime()).toDuration().getStandardDays();
+			long days = Days.daysBetween(new LocalDate(startOfDay), new LocalDate(DateUtils.currentDayStart())).getDays();
 			if (days == 1) {
 				return context.getString(R.string.yesterday) + ", "  + (new SimpleDateFormat("HH:mm")).format(date);
 			} else if (days > 1 && days <= 6) {
@@ -239,7 +241,7 @@ public class DateUtils {
 			return (new SimpleDateFormat("HH:mm")).format(date);
 		} else if (date.compareTo(startOfCurrentDay) < 0) {
 			// whole days between the two day starts
-			long days = new Interval(startOfDay.getTime(), DateUtils.currentDayStart().getTime()).toDuration().getStandardDays();
+			long days = Days.daysBetween(new LocalDate(startOfDay), new LocalDate(DateUtils.currentDayStart())).getDays();
 			if (days == 1) {
 				return context.getString(R.string.yesterday);
 			} else if (days > 1 && days <= 6) {
