@@ -70,6 +70,12 @@ public class FlowLayout extends ViewGroup {
     }
 
     @Override
+    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+        // Params of another type, from XML or addView, are replaced with this view's spacing.
+        return new FlowLayoutParams(horizontalSpacing, verticalSpacing);
+    }
+
+    @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         final int childCount = getChildCount();
         final int width = r - l;
