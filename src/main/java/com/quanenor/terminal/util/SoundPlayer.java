@@ -247,6 +247,9 @@ public class SoundPlayer {
 		
 		
 			if(uiPreferences.getBoolean("pref_key_sounds_new_order_sound", false)) {
+				if(newOrderPlayer != null) {
+					newOrderPlayer.release();
+				}
 				newOrderPlayer = MediaPlayer.create(context, R.raw.new_order_long);
                 newOrderPlayer.setVolume(100.0f, 100.0f);
                 newOrderPlayer.setLooping(true);
@@ -269,6 +272,9 @@ public class SoundPlayer {
         SharedPreferences uiPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 
 		if(uiPreferences.getBoolean("pref_key_sounds_order_data_modified_sound", false)) {
+			if(orderDataModifiedPlayer != null) {
+				orderDataModifiedPlayer.release();
+			}
 			orderDataModifiedPlayer = MediaPlayer.create(context, R.raw.order_data_modified);
             orderDataModifiedPlayer.setVolume(100.0f, 100.0f);
             orderDataModifiedPlayer.setLooping(true);
@@ -289,8 +295,10 @@ public class SoundPlayer {
      * Stops the new-order alert sound and vibration.
      */
     public void stopNewOrderAlert(Context context) {
-    	if(newOrderPlayer != null && newOrderPlayer.isPlaying()) {
-    		newOrderPlayer.stop();
+    	if(newOrderPlayer != null) {
+    		if(newOrderPlayer.isPlaying()) {
+    			newOrderPlayer.stop();
+    		}
     		newOrderPlayer.release();
     		newOrderPlayer = null;
     	}
@@ -304,8 +312,10 @@ public class SoundPlayer {
 
         Context context2 = MyApplication.getInstance().getApplicationContext();
 
-    	if(orderDataModifiedPlayer != null && orderDataModifiedPlayer.isPlaying()) {
-    		orderDataModifiedPlayer.stop();
+    	if(orderDataModifiedPlayer != null) {
+    		if(orderDataModifiedPlayer.isPlaying()) {
+    			orderDataModifiedPlayer.stop();
+    		}
     		orderDataModifiedPlayer.release();
     		orderDataModifiedPlayer = null;
     	}
