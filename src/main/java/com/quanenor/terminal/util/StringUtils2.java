@@ -128,11 +128,12 @@ public class StringUtils2 {
     public static String readStream(InputStream inputStream) {
 
         StringBuilder buffer = new StringBuilder();
+        BufferedReader bufferedReader = null;
 
         try {
 
             InputStreamReader reader = new InputStreamReader(inputStream,"utf-8");
-            BufferedReader bufferedReader = new BufferedReader(reader);
+            bufferedReader = new BufferedReader(reader);
 
             String line;
 
@@ -147,6 +148,9 @@ public class StringUtils2 {
 
         }
         catch(Exception e) {
+            if (bufferedReader != null) {
+                try { bufferedReader.close(); } catch (Exception ignored) { }
+            }
             return null;
         }
 
