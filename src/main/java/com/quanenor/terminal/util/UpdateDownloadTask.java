@@ -117,11 +117,8 @@ public class UpdateDownloadTask extends AsyncTask<String, Integer, String> {
 
 
 	protected boolean downloadTo(File outputFile, HttpURLConnection c) {
-		try {
-
-			FileOutputStream fos = new FileOutputStream(outputFile);
-
-			InputStream is = c.getInputStream();
+		try (FileOutputStream fos = new FileOutputStream(outputFile);
+				InputStream is = c.getInputStream()) {
 
 			long downloadedTotal = 0;
 			byte[] buffer = new byte[1024];
@@ -136,8 +133,6 @@ public class UpdateDownloadTask extends AsyncTask<String, Integer, String> {
 				}
 
 			}
-			fos.close();
-			is.close();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -179,7 +174,7 @@ public class UpdateDownloadTask extends AsyncTask<String, Integer, String> {
 			HttpURLConnection cc = (HttpURLConnection) url.openConnection();
 
 			cc.setRequestMethod("GET");
-			cc.setDoOutput(true);
+			cc.setDoOutput(false);
 			cc.connect();
 
 			int repCode = cc.getContentLength();
