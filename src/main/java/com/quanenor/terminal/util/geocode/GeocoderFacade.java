@@ -17,23 +17,22 @@ public class GeocoderFacade {
 
 	/**
 	 * Unknown names fall back to HERE. geoProvider must not be null, because a switch on a null
-	 * string throws. "pl_PL" is passed as a single language argument, not split into language and
-	 * country.
+	 * string throws. The locale is built from language "pl" and country "PL".
 	 */
 	public GeocoderFacade(String geoProvider){
 		switch(geoProvider){
 			case "QUANENOR":
-				this.provider = new WebServiceAddressProvider(MyApplication.getInstance().getApplicationContext(), new Locale("pl_PL"));
+				this.provider = new WebServiceAddressProvider(MyApplication.getInstance().getApplicationContext(), new Locale("pl", "PL"));
 				break;
 			case "GOOGLE":
-				this.provider = new GoogleAddressProvider(MyApplication.getInstance().getApplicationContext(), new Locale("pl_PL"));
+				this.provider = new GoogleAddressProvider(MyApplication.getInstance().getApplicationContext(), new Locale("pl", "PL"));
 				break;
 			case "PELIAS":
-				this.provider = new LocalAddressProvider(MyApplication.getInstance().getApplicationContext(), new Locale("pl_PL"));
+				this.provider = new LocalAddressProvider(MyApplication.getInstance().getApplicationContext(), new Locale("pl", "PL"));
 				break;
 			case "HERE":
 			default:
-				this.provider = new HereAddressProvider(MyApplication.getInstance().getApplicationContext(), new Locale("pl_PL"));
+				this.provider = new HereAddressProvider(MyApplication.getInstance().getApplicationContext(), new Locale("pl", "PL"));
 		};
 	}
 
