@@ -4,6 +4,7 @@ import com.quanenor.terminal.util.AppPreferences;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -79,6 +80,14 @@ public class MapzenGeocoder {
         return strippedQuery;
     }
 
+    private String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
 
     /**
      * GeoJSON stores coordinates as [lon, lat], hence the index order below. One malformed feature
@@ -148,11 +157,11 @@ public class MapzenGeocoder {
     }
 
     /**
-     * The query is inserted into the URL as is; only spaces are escaped, later in fetchUrl.
+     * The query is URL-encoded before it is inserted into the URL.
      * Returns null on network failure, an unparsable body or a bad feature.
      */
     public AutocompleteResult autocomplete(String query, double clat, double clon) {
-        String urlParams = "autocomplete?text=" + normalizeQuery(query) + "&focus.point.lat=" + clat
+        String urlParams = "autocomplete?text=" + encodeParam(normalizeQuery(query)) + "&focus.point.lat=" + clat
                 + "&focus.point.lon=" + clon + "&source=osm&layers=address,venue&api_key=YOUR_MAPZEN_API_KEY";
         String mapzenURL = AppPreferences.getMapzenHost() + "/v1/" + urlParams;
 
@@ -213,6 +222,8 @@ public class MapzenGeocoder {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return null;
