@@ -32,8 +32,11 @@ public class WebServiceAddressProvider implements AddressProvider {
 
         // server name is the host part between the scheme and the first dot
         if (wsUrl != null && !wsUrl.isEmpty()) {
-            int startIndex = wsUrl.indexOf("://") + 3;
-            int endIndex = wsUrl.indexOf(".");
+            int schemeIndex = wsUrl.indexOf("://");
+            int startIndex = schemeIndex < 0 ? 0 : schemeIndex + 3;
+            int endIndex = wsUrl.indexOf(".", startIndex);
+            if (endIndex < 0)
+                endIndex = wsUrl.length();
             serverName = wsUrl.substring(startIndex, endIndex);
         }
     }
