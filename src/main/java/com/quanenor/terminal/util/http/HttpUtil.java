@@ -90,15 +90,18 @@ public class HttpUtil {
             }
         } catch (IOException | URISyntaxException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return null;
     }
 
     public String postWithTimeout(String urlString, String language, String POST_PARAMS, int timeout) {
         ElapsedTimer timer = new ElapsedTimer();
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
 
             byte[] postData = POST_PARAMS.getBytes();
             StringBuilder log = new StringBuilder();
@@ -141,6 +144,9 @@ public class HttpUtil {
         }
         catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
         return null;
     }
@@ -216,6 +222,7 @@ public class HttpUtil {
             urlConnection.setRequestProperty("Content-Type", "application/json");
             if (token != null) urlConnection.setRequestProperty("Authorization", "Bearer " + token);
             urlConnection.setConnectTimeout(30000);
+            urlConnection.setDoOutput(true);
             urlConnection.connect();
             OutputStream os = urlConnection.getOutputStream();
             os.write(POST_PARAMS.getBytes("UTF-8"));
@@ -241,6 +248,7 @@ public class HttpUtil {
             urlConnection.setRequestProperty("Accept", "application/json");
             urlConnection.setRequestProperty("Content-Type", "application/json");
             urlConnection.setRequestProperty("Accept-Language", AppPreferences.getHereMapAutocompleteLanguage());
+            urlConnection.setDoOutput(true);
             urlConnection.connect();
             OutputStream os = urlConnection.getOutputStream();
             os.write(POST_PARAMS.getBytes("UTF-8"));
