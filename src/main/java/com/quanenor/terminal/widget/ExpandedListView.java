@@ -36,7 +36,7 @@ public class ExpandedListView extends ListView {
 
         // Extra slack added when the list is not empty
         listHeight += (adapter.getCount() > 0) ? (adapter.getCount() + 10) : 0;
-        listHeight += (getDividerHeight() * (adapter.getCount() - 1));
+        listHeight += (adapter.getCount() > 0) ? (getDividerHeight() * (adapter.getCount() - 1)) : 0;
         if (listHeight > maxHeight) {
             listHeight = maxHeight;
         }
