@@ -102,8 +102,9 @@ public class SumUpClient {
     }
 
     public String httpGet(String url, List<NameValuePair> params, String authorizationToken) {
+        HttpClient httpClient = null;
         try {
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             String paramsString = URLEncodedUtils.format(params, "UTF-8");
             HttpGet httpGet = new HttpGet(url + "?" + paramsString);
             httpGet.setHeader("Accept", "application/json");
@@ -123,13 +124,18 @@ public class SumUpClient {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         return null;
     }
 
     public String httpPost(String url, String body) {
+        HttpClient httpClient = null;
         try {
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(url);
             StringEntity stringEntity = new StringEntity(body);
             httpPost.setEntity(stringEntity);
@@ -148,6 +154,10 @@ public class SumUpClient {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         return null;
     }
