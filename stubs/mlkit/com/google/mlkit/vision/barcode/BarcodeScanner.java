@@ -13,4 +13,8 @@ import java.util.List;
 
 public interface BarcodeScanner {
     Task<List<Barcode>> process(InputImage image);
+
+    /** ZXing keeps nothing between calls, so there is nothing to release. */
+    default void close() {
+    }
 }
