@@ -5,6 +5,7 @@ import com.fenvevo.android.logging.Log;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class Params implements Serializable {
@@ -54,7 +55,7 @@ public class Params implements Serializable {
 	}
 
 	public Object get(Key key) {
-		return mParams.get(key.name().toLowerCase());
+		return mParams.get(key.name().toLowerCase(Locale.ROOT));
 	}
 
 	public Collection<String> getKeys() {
@@ -62,7 +63,7 @@ public class Params implements Serializable {
 	}
 
 	public boolean hasKey(Key key) {
-		return mParams.containsKey(key.name().toLowerCase());
+		return mParams.containsKey(key.name().toLowerCase(Locale.ROOT));
 	}
 
 	public boolean isEmpty() {
@@ -77,7 +78,7 @@ public class Params implements Serializable {
 	}
 
 	public void put(Key key, Object value) {
-		mParams.put(key.name().toLowerCase(), value);
+		mParams.put(key.name().toLowerCase(Locale.ROOT), value);
 	}
 
 	/**
@@ -90,7 +91,7 @@ public class Params implements Serializable {
 		// The ref is upper-cased before lookup, so "customer_email_address" matches
 		// CUSTOMER_EMAIL_ADDRESS. Unknown refs are stored lowercased, so get(String) must be given
 		// the lowercase form.
-		Key matchingKeyValue = findMatchingKeyValue(fieldRef.toUpperCase());
+		Key matchingKeyValue = findMatchingKeyValue(fieldRef.toUpperCase(Locale.ROOT));
 		if (matchingKeyValue != null) {
 			put(matchingKeyValue, value);
 		} else {
@@ -108,7 +109,7 @@ public class Params implements Serializable {
 	}
 
 	public Object get(PassThroughKey key) {
-		return mParams.get(key.name().toLowerCase());
+		return mParams.get(key.name().toLowerCase(Locale.ROOT));
 	}
 
 	/**
