@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,6 +124,31 @@ public class DialogListenerTest {
         assertEquals(25.0, calls.get(0)[0], 0);
         assertEquals(25.0, calls.get(0)[1], 0);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void sendStaysOffOnEmptyEntriesAfterAMismatchedConfirmation() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_key_ask_for_price_double_verification_limit", "10").commit();
+        EnterPriceDialog dialog = new EnterPriceDialog(activity(), false, 0, null);
+        dialog.setListener(new EnterPriceDialog.PriceListener() {
+            @Override
+            public void onConfirm(double before, double after) {
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
+        View root = shown(dialog).getWindow().getDecorView();
+        View enter = root.findViewById(R.id.dialog_enter_price_keyboard);
+        View confirm = root.findViewById(R.id.dialog_enter_price_confirm_keyboard);
+        tap(enter, R.id.numeric_keyboard_button2, R.id.numeric_keyboard_button5, R.id.numeric_keyboard_buttonSend);
+        tap(confirm, R.id.numeric_keyboard_button2, R.id.numeric_keyboard_button4, R.id.numeric_keyboard_buttonSend);
+        tap(root, R.id.dialog_enter_price_confirm_ok_btn);
+        assertFalse(enter.findViewById(R.id.numeric_keyboard_buttonSend).isEnabled());
+        tap(enter, R.id.numeric_keyboard_button2, R.id.numeric_keyboard_button5, R.id.numeric_keyboard_buttonSend);
+        assertFalse(confirm.findViewById(R.id.numeric_keyboard_buttonSend).isEnabled());
     }
 
     @Test
