@@ -169,6 +169,21 @@ public class DialogListenerTest {
     }
 
     @Test
+    public void switchingToTheDispatcherAfterTypingATaxiSendsToTheDispatcher() {
+        TaxiState.instance.setConnectionState(ConnectionState.Connected);
+        List<String> sent = new ArrayList<>();
+        NewMessageDialog dialog = new NewMessageDialog(activity());
+        dialog.setListener((receiver, text) -> sent.add(receiver + "|" + text));
+        View root = shown(dialog).getWindow().getDecorView();
+        tap(root.findViewById(R.id.dialog_enter_code_keyboard),
+                R.id.numeric_keyboard_button1, R.id.numeric_keyboard_button2, R.id.numeric_keyboard_buttonOk);
+        tap(root, R.id.dialog_new_message_dispatcher_btn);
+        ((EditText) root.findViewById(R.id.dialog_new_message_message_et)).setText("On my way");
+        tap(root, R.id.dialog_new_message_send_btn);
+        assertEquals(Arrays.asList("65535|On my way"), sent);
+    }
+
+    @Test
     public void areaIdTypedOnTheKeypadGoesToTheListener() {
         List<String> areas = new ArrayList<>();
         EnterDestinationAreaIdDialog dialog = new EnterDestinationAreaIdDialog(activity(), "Area");
