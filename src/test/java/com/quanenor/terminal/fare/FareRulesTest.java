@@ -82,6 +82,14 @@ public class FareRulesTest {
     }
 
     @Test
+    public void aStoppedRideEndsInTheFormatItBeganIn() {
+        TaximeterCalculator c = started(new SummaryCalculator(), IMPULSE);
+        c.stop();
+        String end = c.getState(false, false).summary.getEnd();
+        assertTrue(end, end.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
     public void simpleEngineKeepsTheMinimumPrice() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_key_taximeter_min_price", "15").commit();
