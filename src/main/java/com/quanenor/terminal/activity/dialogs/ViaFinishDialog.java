@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.others.NumericKeyboard;
@@ -617,7 +618,7 @@ public class ViaFinishDialog extends Dialog {
 		setOnCancelListener(dlg -> onDialogCancelled(dlg));
 		
 		// Paired with unregisterReceiver in onStop.
-		activity.registerReceiver(orderReceiver, new IntentFilter("com.quanenor.terminal.ORDER_DATA_MODIFIED"));
+		ContextCompat.registerReceiver(activity, orderReceiver, new IntentFilter("com.quanenor.terminal.ORDER_DATA_MODIFIED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		
 		// The spinner is shown before loading so it covers the asynchronous distance calculation.
 		// loadInitialValues later replaces it with the first enabled step.
