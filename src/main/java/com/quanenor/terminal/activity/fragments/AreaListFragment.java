@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.MapActivityAllTaxis;
@@ -261,7 +262,7 @@ public class AreaListFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		receiver = new AreaShortInfoReceiver();
-		activity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.AREA_SHORT_INFO_CHANGED"));
+		ContextCompat.registerReceiver(activity, receiver, new IntentFilter("com.quanenor.terminal.AREA_SHORT_INFO_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		useGridView = AppPreferences.isUseAreaGridView();
 		// Below Honeycomb in ZTP mode, the grid is forced off and the type button is hidden.
 		// Nothing in this class makes the button visible again.
