@@ -13,6 +13,7 @@ import android.widget.ViewAnimator;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.core.content.ContextCompat;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.TerminalCallbacks;
@@ -106,9 +107,9 @@ public class AreaViewFragment extends Fragment {
     super.onResume();
     receiver = new AreaViewReceiver();
     showChildFragments();
-    getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.AREA_SELECTED"));
-    getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"));
-    getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.NOTIFICATION_AREA_ID_SELECTED"));
+    ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.AREA_SELECTED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+    ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+    ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.NOTIFICATION_AREA_ID_SELECTED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
     // Restores the lock to match the child saved in onPause.
     TaxiState.instance.setLocked(animator.getDisplayedChild() != 0);
