@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.core.content.ContextCompat;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.others.InfoLogAdapter;
@@ -141,7 +142,7 @@ public class InfoLogFragment extends Fragment {
     public void onResume() {
         super.onResume();
         receiver = new LogReceiver();
-        getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.NEW_INFO_LOG_RECEIVED"));
+        ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.NEW_INFO_LOG_RECEIVED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Entries added while paused were not broadcast to this fragment, so the list is rebuilt
         // here.
