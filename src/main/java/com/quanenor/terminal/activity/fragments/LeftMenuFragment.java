@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.TerminalCallbacks;
@@ -371,9 +372,9 @@ public class LeftMenuFragment extends Fragment {
 		super.onResume();
 		// A fresh receiver is created on each resume because onPause discards the previous one.
 		stateReceiver = new MenuStateReceiver();
-		getActivity().registerReceiver(stateReceiver, new IntentFilter("com.quanenor.terminal.TERMINAL_STATE_CHANGED"));
-		getActivity().registerReceiver(stateReceiver, new IntentFilter("com.quanenor.VIEW_PAGER_CURRENT_POSITION"));
-		getActivity().registerReceiver(stateReceiver, new IntentFilter("com.quanenor.terminal.PANIC_BUTTON_ENABLED_CHANGED"));
+		ContextCompat.registerReceiver(getActivity(), stateReceiver, new IntentFilter("com.quanenor.terminal.TERMINAL_STATE_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(getActivity(), stateReceiver, new IntentFilter("com.quanenor.VIEW_PAGER_CURRENT_POSITION"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(getActivity(), stateReceiver, new IntentFilter("com.quanenor.terminal.PANIC_BUTTON_ENABLED_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		// Broadcasts sent while paused are not delivered, so the menu is rebuilt from the current
 		// status.
 		refreshMenu(TaxiState.instance.getTaxiStatus());
