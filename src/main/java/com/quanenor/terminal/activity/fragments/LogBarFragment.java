@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.TerminalCallbacks;
@@ -284,12 +285,12 @@ public class LogBarFragment extends Fragment {
 		super.onResume();
 				
 		receiver = new LogBarReceiver();
-		activity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.TERMINAL_STATE_CHANGED"));
-		activity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.VIEW_PAGER_CENTER_CURRENT_FRAGMENT"));
-		activity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.NEW_INFO_LOG_RECEIVED"));
-		activity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.PANIC_BUTTON_ENABLED_CHANGED"));
-		activity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.DISPLAY_BASIC_VERSION_ENABLED_CHANGE"));
-		activity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.INITIALIZATION_COMPLETED"));
+		ContextCompat.registerReceiver(activity, receiver, new IntentFilter("com.quanenor.terminal.TERMINAL_STATE_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(activity, receiver, new IntentFilter("com.quanenor.terminal.VIEW_PAGER_CENTER_CURRENT_FRAGMENT"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(activity, receiver, new IntentFilter("com.quanenor.terminal.NEW_INFO_LOG_RECEIVED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(activity, receiver, new IntentFilter("com.quanenor.terminal.PANIC_BUTTON_ENABLED_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(activity, receiver, new IntentFilter("com.quanenor.terminal.DISPLAY_BASIC_VERSION_ENABLED_CHANGE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(activity, receiver, new IntentFilter("com.quanenor.terminal.INITIALIZATION_COMPLETED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		
 		// Refreshes from TaxiState, because broadcasts sent while paused were missed.
 		this.updateLogBarVisibility(TaxiState.instance.getTaxiStatus());
