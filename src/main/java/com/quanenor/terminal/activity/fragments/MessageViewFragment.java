@@ -14,6 +14,7 @@ import android.widget.ViewAnimator;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.core.content.ContextCompat;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.TerminalCallbacks;
@@ -103,9 +104,9 @@ public class MessageViewFragment extends Fragment {
     super.onResume();
     receiver = new MessageViewReceiver();
     showChildFragments();
-    getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.MESSAGE_THREAD_CHANGED"));
-    getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"));
-    getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.NOTIFICATION_MESSAGE_THREAD_ID_SELECTED"));
+    ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.MESSAGE_THREAD_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+    ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+    ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.NOTIFICATION_MESSAGE_THREAD_ID_SELECTED"), ContextCompat.RECEIVER_NOT_EXPORTED);
     syncSelectedThread();
   }
 
