@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.core.content.ContextCompat;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.TerminalCallbacks;
@@ -194,12 +195,12 @@ public class MyOrderFragment extends Fragment {
         super.onResume();
         // Zarejestruj odbiornik zdarzeń
         receiver = new MyOrderReceiver();
-        getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.ORDER_CHANGED"));
-        getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.ORDER_DATA_MODIFIED"));
-        getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"));
-        getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.ORDER_FLOW_CURRENT_STEP"));
-        getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.GPS_LOCATION_CHANGED"));
-        getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.DISCOUNT_CHANGED"));
+        ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.ORDER_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.ORDER_DATA_MODIFIED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.ORDER_FLOW_CURRENT_STEP"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.GPS_LOCATION_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.DISCOUNT_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // The view is synced with the current order on every resume, because broadcasts sent while
         // paused were missed.
