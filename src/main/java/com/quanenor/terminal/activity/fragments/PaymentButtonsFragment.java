@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
+import androidx.core.content.ContextCompat;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.VoucherScannerActivity;
@@ -265,7 +266,7 @@ public class PaymentButtonsFragment extends Fragment {
         backButtonReceiver = new BackButtonReceiver();
         // Registered before processReceivedOrder runs, so a back press during that work is still
         // handled.
-        getActivity().registerReceiver(backButtonReceiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"));
+        ContextCompat.registerReceiver(getActivity(), backButtonReceiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"), ContextCompat.RECEIVER_NOT_EXPORTED);
         processReceivedOrder();
     }
 
