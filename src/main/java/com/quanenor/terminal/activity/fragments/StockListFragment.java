@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.TerminalCallbacks;
@@ -415,10 +416,10 @@ public class StockListFragment extends Fragment {
     public void onResume() {
         super.onResume();
         receiver = new StockReceiver();
-        activity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"));
-        activity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.ORDERS_ON_STOCK_CHANGED"));
-        activity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.NEW_ORDERS_ON_STOCK"));
-        activity.registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.GET_ORDER_REPLY_RECEIVED"));
+        ContextCompat.registerReceiver(activity, receiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(activity, receiver, new IntentFilter("com.quanenor.terminal.ORDERS_ON_STOCK_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(activity, receiver, new IntentFilter("com.quanenor.terminal.NEW_ORDERS_ON_STOCK"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(activity, receiver, new IntentFilter("com.quanenor.terminal.GET_ORDER_REPLY_RECEIVED"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Without blinking, opening the list clears the new-orders indicator.
         if (!TerminalSettings.isStockButtonBlinkingEnabled()) {
