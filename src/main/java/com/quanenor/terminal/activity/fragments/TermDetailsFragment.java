@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.others.OrderDetails;
@@ -129,7 +130,7 @@ public class TermDetailsFragment extends Fragment {
   public void onResume() {
     super.onResume();
     receiver = new TermDetailsReceiver();
-    getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.TERM_SELECTED"));
+    ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.TERM_SELECTED"), ContextCompat.RECEIVER_NOT_EXPORTED);
   }
 
   /**
