@@ -14,6 +14,7 @@ import android.widget.ViewAnimator;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.core.content.ContextCompat;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.TerminalCallbacks;
@@ -118,7 +119,7 @@ public class TermViewFragment extends Fragment {
         // The child fragments are set up before the receiver is registered, so BACK and
         // TERM_SELECTED only arrive once both panes are present.
         setupChildFragments();
-        getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.TERM_SELECTED"));
-        getActivity().registerReceiver(receiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"));
+        ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.TERM_SELECTED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), receiver, new IntentFilter("com.quanenor.terminal.BACK_BUTTON_PRESSED"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 }
