@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,6 +127,31 @@ public class DialogListenerTest {
     }
 
     @Test
+    public void sendStaysOffOnEmptyEntriesAfterAMismatchedConfirmation() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_key_ask_for_price_double_verification_limit", "10").commit();
+        EnterPriceDialog dialog = new EnterPriceDialog(activity(), false, 0, null);
+        dialog.setListener(new EnterPriceDialog.PriceListener() {
+            @Override
+            public void onConfirm(double before, double after) {
+            }
+
+            @Override
+            public void onCancel() {
+            }
+        });
+        View root = shown(dialog).getWindow().getDecorView();
+        View enter = root.findViewById(R.id.dialog_enter_price_keyboard);
+        View confirm = root.findViewById(R.id.dialog_enter_price_confirm_keyboard);
+        tap(enter, R.id.numeric_keyboard_button2, R.id.numeric_keyboard_button5, R.id.numeric_keyboard_buttonSend);
+        tap(confirm, R.id.numeric_keyboard_button2, R.id.numeric_keyboard_button4, R.id.numeric_keyboard_buttonSend);
+        tap(root, R.id.dialog_enter_price_confirm_ok_btn);
+        assertFalse(enter.findViewById(R.id.numeric_keyboard_buttonSend).isEnabled());
+        tap(enter, R.id.numeric_keyboard_button2, R.id.numeric_keyboard_button5, R.id.numeric_keyboard_buttonSend);
+        assertFalse(confirm.findViewById(R.id.numeric_keyboard_buttonSend).isEnabled());
+    }
+
+    @Test
     public void messageToATaxiTypedOnTheKeypadGoesToTheListener() {
         TaxiState.instance.setConnectionState(ConnectionState.Connected);
         List<String> sent = new ArrayList<>();
@@ -139,6 +166,21 @@ public class DialogListenerTest {
         tap(root, R.id.dialog_new_message_send_btn);
         assertEquals(Arrays.asList("12|On my way"), sent);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void switchingToTheDispatcherAfterTypingATaxiSendsToTheDispatcher() {
+        TaxiState.instance.setConnectionState(ConnectionState.Connected);
+        List<String> sent = new ArrayList<>();
+        NewMessageDialog dialog = new NewMessageDialog(activity());
+        dialog.setListener((receiver, text) -> sent.add(receiver + "|" + text));
+        View root = shown(dialog).getWindow().getDecorView();
+        tap(root.findViewById(R.id.dialog_enter_code_keyboard),
+                R.id.numeric_keyboard_button1, R.id.numeric_keyboard_button2, R.id.numeric_keyboard_buttonOk);
+        tap(root, R.id.dialog_new_message_dispatcher_btn);
+        ((EditText) root.findViewById(R.id.dialog_new_message_message_et)).setText("On my way");
+        tap(root, R.id.dialog_new_message_send_btn);
+        assertEquals(Arrays.asList("65535|On my way"), sent);
     }
 
     @Test
