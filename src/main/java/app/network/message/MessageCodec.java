@@ -1354,7 +1354,7 @@ public class MessageCodec {
         // The sum is built in long and cast to int only at the end, so a first byte of 0x80 or
         // more wraps to a negative int. Byte values 255, 255, 255, 255 give 4294967295 as a long
         // and -1 after the cast.
-        return (int) (((long) (((long) (((long) (((long) (((long) inBuf.poll()) * 256) + ((long) inBuf.poll()))) * 256) + ((long) inBuf.poll()))) * 256) + ((long) inBuf.poll())));
+        return (int) (((inBuf.poll() * 256L + inBuf.poll()) * 256L + inBuf.poll()) * 256L + inBuf.poll());
     }
 
     public static ByteQueue encodeInt(int i) {

@@ -443,7 +443,7 @@ public class UserModel extends EventDispatcher<kcEvent> implements EventDispatch
         if (getVatRates().isEmpty()) {
             return null;
         }
-        return (VatRate) getVatRates().get(0);
+        return getVatRates().get(0);
     }
 
     public int getSelectedCheckoutPreferenceId() {

@@ -339,7 +339,7 @@ public abstract class MapActivity extends FragmentActivity implements Connection
 
             for (Line fill : areaFills) {
 
-                LineString str = (LineString) fill.getGeometry();
+                LineString str = fill.getGeometry();
 
                 points.addAll(str.coordinates());
             }

@@ -130,7 +130,7 @@ public class MapActivityOrder extends MapActivity {
                 originOptions.withIconImage("icon-image-address-from");
                 originOptions.withIconSize(1.1f);
                 originOptions.withSymbolSortKey(3.0f);
-                originMarker = (Symbol) taxiSymbolManager.create(originOptions);
+                originMarker = taxiSymbolManager.create(originOptions);
             }
 
             if (destinationPoint != null) {
@@ -139,7 +139,7 @@ public class MapActivityOrder extends MapActivity {
                 destinationOptions.withIconImage("icon-image-address-to");
                 destinationOptions.withIconSize(1.1f);
                 destinationOptions.withSymbolSortKey(3.0f);
-                destinationMarker = (Symbol) taxiSymbolManager.create(destinationOptions);
+                destinationMarker = taxiSymbolManager.create(destinationOptions);
             }
 
             // viaSimples entries need both coordinates non-zero; those without them are left out.
@@ -223,7 +223,7 @@ public class MapActivityOrder extends MapActivity {
             markerOptions.withIconAnchor("bottom");
             markerOptions.withIconSize(1.1f);
             markerOptions.withSymbolSortKey(3.0f);
-            customerMarker = (Symbol) taxiSymbolManager.create(markerOptions);
+            customerMarker = taxiSymbolManager.create(markerOptions);
         } else {
             customerMarker.setLatLng(customerPoint);
             taxiSymbolManager.update(customerMarker);

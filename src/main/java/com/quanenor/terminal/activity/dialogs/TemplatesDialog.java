@@ -88,7 +88,7 @@ public class TemplatesDialog  extends Dialog {
                     if (TemplatesDialog.this.listener != null) {
                         // The cast expects the adapter to return the strings from items. The
                         // listener is called before the dialog is dismissed.
-                        TemplatesDialog.this.listener.onSelect((String) TemplatesDialog.this.adapter.getItem(position));
+                        TemplatesDialog.this.listener.onSelect(TemplatesDialog.this.adapter.getItem(position));
                     }
                     TemplatesDialog.this.dialog.dismiss();
                 }

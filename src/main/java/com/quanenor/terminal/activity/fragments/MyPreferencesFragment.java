@@ -179,8 +179,7 @@ public class MyPreferencesFragment extends Fragment {
 
     private void onItemToggled(AdapterView parent,
         android.view.View listViewItem, int position, long resource) {
-        PreferenceSetting setting =
-            (PreferenceSetting )adapter.getItem(position);
+        PreferenceSetting setting = adapter.getItem(position);
 
         // Header rows have a null type and fall through to the error message, as do non-editable
         // types.

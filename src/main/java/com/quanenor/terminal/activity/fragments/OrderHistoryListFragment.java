@@ -155,7 +155,7 @@ public class OrderHistoryListFragment extends Fragment
     private void onOrderItemClicked(AdapterView parent, View view, int position, long id)
     {
         // Only the order id of the clicked item is broadcast.
-        OrderHistoryType history = (OrderHistoryType) adapter.getItem(position);
+        OrderHistoryType history = adapter.getItem(position);
         TerminalBroadcaster terminalAdapter = new TerminalBroadcaster(getActivity());
         terminalAdapter.notifyHistorySelected(history.orderId);
     }

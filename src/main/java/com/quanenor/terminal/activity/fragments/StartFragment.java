@@ -700,7 +700,7 @@ public class StartFragment extends Fragment {
 
         // Adds 20 dp of left padding in pixels, rounded to nearest. Density 2.625 gives 52.5 + 0.5
         // = 53 px; density 2.0 gives 40 px.
-        float density = (float)activity.getResources().getDisplayMetrics().density;
+        float density = activity.getResources().getDisplayMetrics().density;
         basicMode.setPadding(
                 basicMode.getPaddingLeft() + (int)((20.0f * density) + 0.5f),
                 basicMode.getPaddingTop(),

@@ -352,7 +352,7 @@ public class StockListFragment extends Fragment {
                 // later fills it in.
                 orderDialog.startProgress();
                 orderDialog.show();
-                selectOrder(((OrderShortInfoType) adapter.getItem(position)).orderId);
+                selectOrder(adapter.getItem(position).orderId);
             }
         });
 

@@ -256,7 +256,7 @@ public class TermListFragment extends Fragment {
             numberText.setText(getResources().getQuantityString(R.plurals.fragment_term_list_number_of_term_orders, termOrders.size(), termOrders.size()));
             if (termOrders.size() > 0) {
                 // Collections.min is only safe on a non-empty list, hence the size check above.
-                OrderType earliest = (OrderType) Collections.min(termOrders, new Comparator<OrderType>() {
+                OrderType earliest = Collections.min(termOrders, new Comparator<OrderType>() {
                     @Override
                     public int compare(OrderType lhs, OrderType rhs) {
                         return lhs.pickupDate.compareTo(rhs.pickupDate);
