@@ -429,10 +429,10 @@ public class CheckPriceDialog extends Dialog {
 		
 		priceView = (TextView) findViewById(R.id.dialog_check_price_price_tv);
 				
-		priceContainer = (View) findViewById(R.id.dialog_check_price_price_container);
-		expandedListContainer = (View) findViewById(R.id.dialog_check_price_expanded_lv_container);
+		priceContainer = findViewById(R.id.dialog_check_price_price_container);
+		expandedListContainer = findViewById(R.id.dialog_check_price_expanded_lv_container);
 		progressImage = (ImageView) findViewById(R.id.dialog_check_price_progress_iv);
-		progressView = (View) findViewById(R.id.dialog_check_price_progress);
+		progressView = findViewById(R.id.dialog_check_price_progress);
 		
 		// Must come after the views above are found, since showProgress uses priceContainer,
 		// progressView and progressImage.

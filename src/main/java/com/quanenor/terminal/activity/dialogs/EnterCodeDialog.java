@@ -171,14 +171,14 @@ public class EnterCodeDialog extends Dialog {
 		params.height = WindowManager.LayoutParams.MATCH_PARENT;
 		getWindow().setAttributes(params);
 		
-		numberContainer = (View)findViewById(R.id.dialog_enter_code_number_container);
+		numberContainer = findViewById(R.id.dialog_enter_code_number_container);
 		numberLabel = (TextView)findViewById(R.id.dialog_enter_code_number_tv);
 		numberButton = (Button)findViewById(R.id.dialog_enter_code_number_btn);
 		numberButton.setOnClickListener((v)->{
 			onNumberClick(v);
 		});
 		
-		codeContainer = (View)findViewById(R.id.dialog_enter_code_code_container);
+		codeContainer = findViewById(R.id.dialog_enter_code_code_container);
 		codeLabel = (TextView)findViewById(R.id.dialog_enter_code_code_tv);
 		codeButton = (Button)findViewById(R.id.dialog_enter_code_code_btn);
 		codeButton.setOnClickListener((v)->{

@@ -103,8 +103,8 @@ public class EnterDestinationAreaIdDialog extends Dialog {
 		if(tv2!=null)
 			tv2.setText(title);
 		
-		keyboardContainer = (View)findViewById(R.id.dialog_enter_destination_area_id_keyboard_container);
-		listContainer = (View)findViewById(R.id.dialog_enter_destination_area_id_list_container);
+		keyboardContainer = findViewById(R.id.dialog_enter_destination_area_id_keyboard_container);
+		listContainer = findViewById(R.id.dialog_enter_destination_area_id_list_container);
 
 		if(TerminalSettings.isAreaNamesUsed()) {
 			// Only list mode binds this cancel button, and it closes the dialog without calling

@@ -65,12 +65,12 @@ public class SelectOrderSourceDialog extends Dialog {
 		params.height = WindowManager.LayoutParams.MATCH_PARENT;
 		getWindow().setAttributes(params);
 		
-		buttonsContainer = (View)findViewById(R.id.dialog_select_order_source_buttons_container);
-		addressContainer = (View)findViewById(R.id.dialog_select_order_source_address_container);
+		buttonsContainer = findViewById(R.id.dialog_select_order_source_buttons_container);
+		addressContainer = findViewById(R.id.dialog_select_order_source_address_container);
 		// The address form starts hidden; only the phone button reveals it.
 		addressContainer.setVisibility(View.GONE);
 
-		handButton = (View)findViewById(R.id.dialog_select_order_source_hand_btn);
+		handButton = findViewById(R.id.dialog_select_order_source_hand_btn);
 		handButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -83,7 +83,7 @@ public class SelectOrderSourceDialog extends Dialog {
 			}
 		});
 		
-		postButton = (View)findViewById(R.id.dialog_select_order_source_post_btn);
+		postButton = findViewById(R.id.dialog_select_order_source_post_btn);
 		postButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -96,7 +96,7 @@ public class SelectOrderSourceDialog extends Dialog {
 			}
 		});
 		
-		phoneButton = (View)findViewById(R.id.dialog_select_order_source_phone_btn);
+		phoneButton = findViewById(R.id.dialog_select_order_source_phone_btn);
 		phoneButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -108,7 +108,7 @@ public class SelectOrderSourceDialog extends Dialog {
 			}
 		});
 
-		payedButton = (View)findViewById(R.id.dialog_select_order_source_payed_btn);
+		payedButton = findViewById(R.id.dialog_select_order_source_payed_btn);
 		payedButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -120,7 +120,7 @@ public class SelectOrderSourceDialog extends Dialog {
 			}
 		});
 
-		normalButton = (View)findViewById(R.id.dialog_select_order_source_normal_btn);
+		normalButton = findViewById(R.id.dialog_select_order_source_normal_btn);
 		normalButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -237,12 +237,12 @@ public class StockOrderDialog extends Dialog{
   	  cancelButton = (Button)findViewById(R.id.dialog_stock_order_details_cancel_btn);
   	  selectButton = (Button)findViewById(R.id.dialog_stock_order_details_select_btn);
   	  rejectButton = (Button)findViewById(R.id.dialog_stock_order_details_reject_btn);
-  	  emptyView = (View)findViewById(R.id.dialog_stock_order_details_empty);
+  	  emptyView = findViewById(R.id.dialog_stock_order_details_empty);
   	  titleLayout = (LinearLayout)findViewById(R.id.dialog_stock_order_details_title_layout);
   	  titleView = (TextView)findViewById(R.id.dialog_stock_order_details_title_tv);
   	  timerView = (TextView)findViewById(R.id.dialog_stock_order_details_timer_tv);
   	  progressImage = (ImageView)findViewById(R.id.dialog_stock_order_details_progress_iv);
-  	  progressView = (View)findViewById(R.id.dialog_stock_order_details_progress);
+  	  progressView = findViewById(R.id.dialog_stock_order_details_progress);
 
   	  // Display options come from the configuration bundle as "true"/"false" strings. Address-to
   	  // and distance default to shown, the rest to hidden.

@@ -105,8 +105,8 @@ public class TaxiNumberDialog extends Dialog {
 		if (titleTwoText != null) {
 			titleTwoText.setText(this.title);
 		}
-		keyboardContainer = (View) findViewById(R.id.dialog_enter_transfer_order_taxi_keyboard_container);
-		listContainer = (View) findViewById(R.id.dialog_enter_transfer_order_taxi_list_container);
+		keyboardContainer = findViewById(R.id.dialog_enter_transfer_order_taxi_keyboard_container);
+		listContainer = findViewById(R.id.dialog_enter_transfer_order_taxi_list_container);
 		
 		cancelButton = (Button)findViewById(R.id.dialog_enter_transfer_order_taxi_cancel_btn);
 		

@@ -407,7 +407,7 @@ public class TaxiSearchDialog extends Dialog
 		preferencesText=(TextView)findViewById(R.id.dialog_search_area_taxi_driver_preferences);
 		
 		progressImage=(ImageView)findViewById(R.id.dialog_search_area_taxi_progress_iv);
-		progressView=(View)findViewById(R.id.dialog_search_area_taxi_progress);
+		progressView=findViewById(R.id.dialog_search_area_taxi_progress);
 		
 		cancelButton.setOnClickListener(new android.view.View.OnClickListener()
 		{

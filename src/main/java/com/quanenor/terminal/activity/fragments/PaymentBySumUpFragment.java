@@ -171,8 +171,8 @@ public class PaymentBySumUpFragment extends Fragment {
 		priceText = (TextView)result.findViewById(R.id.fragment_payment_by_sumup_price);
 		titleText = (TextView)result.findViewById(R.id.fragment_payment_by_sumup_title);
 		infoText = (TextView)result.findViewById(R.id.fragment_payment_by_sumup_info);
-		separator1 = (View)result.findViewById(R.id.fragment_payment_by_sumup_separator_1);
-		separator2 = (View)result.findViewById(R.id.fragment_payment_by_sumup_separator_2);
+		separator1 = result.findViewById(R.id.fragment_payment_by_sumup_separator_1);
+		separator2 = result.findViewById(R.id.fragment_payment_by_sumup_separator_2);
 
 		continueButton = (Button)result.findViewById(R.id.continue_btn);
 		continueButton.setOnClickListener(new View.OnClickListener() {

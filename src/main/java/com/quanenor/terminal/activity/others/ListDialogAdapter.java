@@ -42,7 +42,7 @@ public class ListDialogAdapter extends ArrayAdapter<String> {
             convertView = inflater.inflate(R.layout.adapter_item_list_dialog, parent, false);
             viewHolder = new ViewHolder();
             viewHolder.text = (TextView) convertView.findViewById(R.id.adapter_item_list_dialog_body);
-            viewHolder.container = (View) convertView.findViewById(R.id.adapter_item_list_dialog);
+            viewHolder.container = convertView.findViewById(R.id.adapter_item_list_dialog);
 
             convertView.setTag(viewHolder);
         } else {
