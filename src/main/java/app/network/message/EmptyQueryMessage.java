@@ -12,7 +12,6 @@ public class EmptyQueryMessage extends MessageCodec {
 
     @Override
     public ByteQueue createBuffer() {
-        ByteQueue buffer = new ByteQueue();
-        return buffer;
+        return new ByteQueue();
     }
 }

@@ -13,7 +13,6 @@ public class EmptyResponseMessage extends MessageCodec {
 
     @Override
     public ByteQueue createBuffer() {
-        ByteQueue buffer = new ByteQueue();
-        return buffer;
+        return new ByteQueue();
     }
 }
