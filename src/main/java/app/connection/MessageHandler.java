@@ -154,7 +154,7 @@ public class MessageHandler {
 
     public void handleMessage(MessageCodec message) {
         TaxiState state = TaxiState.instance;
-        switch (message.getOffset()) {
+        switch (message.getMessageId()) {
             case 144:
                 service.stopReconnecting();
                 screen.notifyInvalidLicenseNumber();

@@ -63,7 +63,7 @@ public class ConnectionManager implements Connection {
 		boolean result = this.state.send( message );
 		if( !result )
 		{
-			String error = "Failed to send msg id=" + message.getOffset() + " (" + this.state.getStateType() + ")";
+			String error = "Failed to send msg id=" + message.getMessageId() + " (" + this.state.getStateType() + ")";
 		}
 		return result;
 	}
@@ -282,7 +282,7 @@ public class ConnectionManager implements Connection {
         }
         
         private void dispatch(MessageCodec msg) {
-            int msgId = msg.getOffset();
+            int msgId = msg.getMessageId();
             switch (msgId)
             {
                 default:
@@ -410,7 +410,7 @@ public class ConnectionManager implements Connection {
     	public void sendPacket(MessageCodec message) {
     		ByteQueue data = message.createBuffer();
 
-            StatusPacketBuilder prefix = new StatusPacketBuilder( 379, message.getOffset(), ownerId, nonce, sessionId );
+            StatusPacketBuilder prefix = new StatusPacketBuilder( 379, message.getMessageId(), ownerId, nonce, sessionId );
     		
     		data.prepend( prefix.toPacket() );
         	

@@ -4,7 +4,7 @@ import com.quanenor.terminal.util.ByteQueue;
 
 public class AckMessage extends MessageCodec {
     public AckMessage() {
-        offset = 231;
+        messageId = 231;
     }
 
     /**

@@ -4,7 +4,7 @@ import com.quanenor.terminal.util.ByteQueue;
 
 public class AckResponse extends MessageCodec {
     public AckResponse() {
-        offset = 225;
+        messageId = 225;
     }
 
     /**

@@ -7,7 +7,7 @@ import com.quanenor.terminal.util.ByteQueue;
 public class AckResponse2 extends MessageCodec {
 
     public AckResponse2() {
-        super.offset = 0x001f;
+        super.messageId = 0x001f;
     }
 
     @Override

@@ -13,7 +13,7 @@ public class ActiveStatusReply extends MessageCodec {
     public int count;
 
     public ActiveStatusReply() {
-        this.offset = 13;
+        this.messageId = 13;
     }
 
     @Override

@@ -10,7 +10,7 @@ public class AmountRequest extends MessageCodec {
     public double amount;
 
     public AmountRequest() {
-        this.offset = 154;
+        this.messageId = 154;
     }
 
     @Override

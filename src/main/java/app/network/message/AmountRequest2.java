@@ -7,7 +7,7 @@ public class AmountRequest2 extends MessageCodec {
     public int amount;
 
     public AmountRequest2() {
-        super.offset = 0x004e;
+        super.messageId = 0x004e;
     }
 
     @Override

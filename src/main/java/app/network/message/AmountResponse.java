@@ -10,7 +10,7 @@ public class AmountResponse extends MessageCodec {
     public String description = "";
 
     public AmountResponse() {
-        super.offset = 0x0084;
+        super.messageId = 0x0084;
     }
 
     @Override

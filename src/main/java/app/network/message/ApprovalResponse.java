@@ -10,7 +10,7 @@ public class ApprovalResponse extends MessageCodec {
     public boolean confirmed;
 
     public ApprovalResponse() {
-        super.offset = 0x0065;
+        super.messageId = 0x0065;
     }
 
     @Override

@@ -16,7 +16,7 @@ public class AreaListMessage extends MessageCodec {
 
     public AreaListMessage() {
         // Matches opcode 33, under which MessageFactory builds this class.
-        this.offset = 33;
+        this.messageId = 33;
     }
 
     @Override

@@ -14,7 +14,7 @@ public class AreaListReply extends MessageCodec {
 
     public final List<AreaInfoType> areas = new ArrayList<>();
     public AreaListReply() {
-        this.offset = 35;
+        this.messageId = 35;
     }
 
     @Override

@@ -15,7 +15,7 @@ public class AreaReply extends MessageCodec {
     public LatLngPath area;
     public final List<Integer> codes = new ArrayList<>();
     public AreaReply() {
-        this.offset = 75;
+        this.messageId = 75;
     }
 
     @Override

@@ -11,7 +11,7 @@ public class AuthReply extends MessageCodec {
     public String message = "";
 
     public AuthReply() {
-        this.offset = 49;
+        this.messageId = 49;
     }
 
     @Override

@@ -8,7 +8,7 @@ public class AuthRequest extends MessageCodec {
     public boolean remember;
 
     public AuthRequest() {
-        offset = 176;
+        messageId = 176;
     }
 
     /**

@@ -12,7 +12,7 @@ public class AuthResponse extends MessageCodec {
     public boolean remember;
 
     public AuthResponse() {
-        offset = 177;
+        messageId = 177;
     }
 
     /**

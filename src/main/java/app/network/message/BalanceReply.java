@@ -14,7 +14,7 @@ public class BalanceReply extends MessageCodec {
     public double total = 0;
 
     public BalanceReply() {
-        this.offset = 109;
+        this.messageId = 109;
     }
 
     @Override

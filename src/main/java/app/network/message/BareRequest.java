@@ -5,7 +5,7 @@ import com.quanenor.terminal.util.ByteQueue;
 public class BareRequest extends MessageCodec {
 
     public BareRequest() {
-        super.offset = 0x006e;
+        super.messageId = 0x006e;
     }
 
     /**

@@ -13,7 +13,7 @@ public class BillHistoryListMessage extends MessageCodec {
     public final ArrayList<BillHistoryType> histories = new ArrayList();
 
     public BillHistoryListMessage() {
-        this.offset = 153;
+        this.messageId = 153;
     }
 
     @Override

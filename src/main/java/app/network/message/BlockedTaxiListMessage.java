@@ -14,7 +14,7 @@ public class BlockedTaxiListMessage extends MessageCodec {
     public final ArrayList<BlockedTaxiType> taxis = new ArrayList();
 
     public BlockedTaxiListMessage() {
-        this.offset = 103;
+        this.messageId = 103;
     }
 
     @Override

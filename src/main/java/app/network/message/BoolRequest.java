@@ -6,7 +6,7 @@ public class BoolRequest extends MessageCodec {
     public boolean value = false;
 
     public BoolRequest() {
-        offset = 8;
+        messageId = 8;
     }
 
     /**

@@ -8,7 +8,7 @@ public class BooleanMessage extends MessageCodec {
     public boolean enabled = false;
 
     public BooleanMessage() {
-        offset = 9;
+        messageId = 9;
     }
 
     /**

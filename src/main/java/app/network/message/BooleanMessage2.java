@@ -10,7 +10,7 @@ public class BooleanMessage2 extends MessageCodec {
     public boolean flag;
 
     public BooleanMessage2() {
-        this.offset = 63;
+        this.messageId = 63;
     }
 
     @Override

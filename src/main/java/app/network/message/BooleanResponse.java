@@ -10,7 +10,7 @@ public class BooleanResponse extends MessageCodec {
     public boolean result;
 
     public BooleanResponse() {
-        this.offset = 113;
+        this.messageId = 113;
     }
 
     @Override

@@ -10,7 +10,7 @@ public class ByteRequest extends MessageCodec {
     public int code = 0xFF;
 
     public ByteRequest() {
-        this.offset = 74;
+        this.messageId = 74;
     }
 
     @Override

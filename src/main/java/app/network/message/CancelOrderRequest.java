@@ -10,7 +10,7 @@ public class CancelOrderRequest extends MessageCodec {
     public OrderIDType orderId;
 
     public CancelOrderRequest() {
-        this.offset = 156;
+        this.messageId = 156;
     }
 
     @Override

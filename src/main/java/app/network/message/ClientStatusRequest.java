@@ -4,11 +4,11 @@ import com.quanenor.terminal.util.ByteQueue;
 
 public class ClientStatusRequest extends MessageCodec {
     public ClientStatusRequest() {
-        offset = 104;
+        messageId = 104;
     }
 
     /**
-     * Empty body; offset 104 alone identifies the request.
+     * Empty body; id 104 alone identifies the request.
      */
     @Override
     public ByteQueue createBuffer() {

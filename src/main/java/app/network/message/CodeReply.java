@@ -8,7 +8,7 @@ import com.quanenor.terminal.util.ByteQueue;
  */
 public class CodeReply extends MessageCodec {
     public CodeReply() {
-        this.offset = 249;
+        this.messageId = 249;
     }
 
     @Override

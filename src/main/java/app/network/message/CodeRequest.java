@@ -9,7 +9,7 @@ public class CodeRequest extends MessageCodec {
     public boolean enabled;
 
     public CodeRequest() {
-        super.offset = 0x0056;
+        super.messageId = 0x0056;
     }
 
     /**

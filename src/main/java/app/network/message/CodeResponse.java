@@ -8,7 +8,7 @@ public class CodeResponse extends MessageCodec {
     public int code;
 
     public CodeResponse() {
-        super.offset = 0x0019;
+        super.messageId = 0x0019;
     }
 
     @Override

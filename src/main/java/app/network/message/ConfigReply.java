@@ -11,7 +11,7 @@ public class ConfigReply extends MessageCodec {
     public int version;
     public boolean enabled;
     public ConfigReply() {
-        this.offset = 233;
+        this.messageId = 233;
     }
 
     @Override

@@ -8,7 +8,7 @@ public class ConfirmResponse extends MessageCodec {
     public boolean confirmed;
 
     public ConfirmResponse() {
-        super.offset = 0x005b;
+        super.messageId = 0x005b;
     }
 
     @Override

@@ -9,7 +9,7 @@ public class CountMessage extends MessageCodec {
     public int count;
 
     public CountMessage() {
-        offset = 107;
+        messageId = 107;
     }
 
     /**

@@ -11,7 +11,7 @@ public class CountMessage2 extends MessageCodec {
 
     public CountMessage2() {
         // Matches factory opcode 227.
-        this.offset = 227;
+        this.messageId = 227;
     }
 
     @Override

@@ -10,7 +10,7 @@ public class CountReply extends MessageCodec {
 
     public int count;
     public CountReply() {
-        this.offset = 247;
+        this.messageId = 247;
     }
 
     @Override

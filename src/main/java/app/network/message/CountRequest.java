@@ -6,7 +6,7 @@ public class CountRequest extends MessageCodec {
     public int count = 0;
 
     public CountRequest() {
-        offset = 106;
+        messageId = 106;
     }
 
     /**

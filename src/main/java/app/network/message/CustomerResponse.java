@@ -19,7 +19,7 @@ public class CustomerResponse extends MessageCodec {
     public CustomerBillDataType billData = new CustomerBillDataType();
 
     public CustomerResponse() {
-        super.offset = 0x0017;
+        super.messageId = 0x0017;
     }
 
     @Override

@@ -15,7 +15,7 @@ public class DateRangeMessage extends MessageCodec {
     public Date to = new Date();
 
     public DateRangeMessage() {
-        this.offset = 152;
+        this.messageId = 152;
     }
 
     @Override

@@ -14,7 +14,7 @@ public class DateRangeRequest extends MessageCodec {
         public Date to = new Date();
 
     public DateRangeRequest() {
-        this.offset = 114;
+        this.messageId = 114;
     }
 
 

@@ -6,7 +6,7 @@ public class DeviceStatusRequest extends MessageCodec {
     public int status = 0;
 
     public DeviceStatusRequest() {
-        offset = 72;
+        messageId = 72;
     }
 
     /**

@@ -13,7 +13,7 @@ public class DiscountMessage extends MessageCodec {
     public DiscountType discount;
 
     public DiscountMessage() {
-        this.offset = 149;
+        this.messageId = 149;
     }
 
     @Override

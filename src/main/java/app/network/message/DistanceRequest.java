@@ -10,7 +10,7 @@ public class DistanceRequest extends MessageCodec {
     public int sequence;
 
     public DistanceRequest() {
-        super.offset = 0x0024;
+        super.messageId = 0x0024;
     }
 
     @Override

@@ -8,7 +8,7 @@ public class DriverInfoRequest extends MessageCodec {
     public DriverInfo info;
 
     public DriverInfoRequest() {
-        offset = 122;
+        messageId = 122;
     }
 
     /**

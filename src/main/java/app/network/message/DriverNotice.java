@@ -10,7 +10,7 @@ public class DriverNotice extends MessageCodec {
     public double amount;
 
     public DriverNotice() {
-        offset = 219;
+        messageId = 219;
     }
 
     /**

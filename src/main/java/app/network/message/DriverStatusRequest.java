@@ -4,11 +4,11 @@ import com.quanenor.terminal.util.ByteQueue;
 
 public class DriverStatusRequest extends MessageCodec {
     public DriverStatusRequest() {
-        offset = 52;
+        messageId = 52;
     }
 
     /**
-     * Empty body; offset 52 alone identifies the request.
+     * Empty body; id 52 alone identifies the request.
      */
     @Override
     public ByteQueue createBuffer() {

@@ -32,7 +32,7 @@ public class DriverTripResponse extends MessageCodec {
     public String code;
 
     public DriverTripResponse() {
-        super.offset = 0x0003;
+        super.messageId = 0x0003;
     }
 
     @Override

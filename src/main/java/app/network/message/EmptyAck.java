@@ -7,7 +7,7 @@ import com.quanenor.terminal.util.ByteQueue;
  */
 public class EmptyAck extends MessageCodec {
     public EmptyAck() {
-        this.offset = 65;
+        this.messageId = 65;
     }
 
     @Override

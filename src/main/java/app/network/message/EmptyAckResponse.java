@@ -5,7 +5,7 @@ import com.quanenor.terminal.util.ByteQueue;
 public class EmptyAckResponse extends MessageCodec {
 
     public EmptyAckResponse() {
-        super.offset = 0x0097;
+        super.messageId = 0x0097;
     }
 
     /**

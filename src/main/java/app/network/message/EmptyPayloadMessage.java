@@ -8,7 +8,7 @@ import com.quanenor.terminal.util.ByteQueue;
 public class EmptyPayloadMessage extends MessageCodec {
     public EmptyPayloadMessage() {
         // MessageFactory has no case for 226, so it never builds this class from input.
-        this.offset = 226;
+        this.messageId = 226;
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.quanenor.terminal.util.ByteQueue;
  */
 public class EmptyQueryMessage extends MessageCodec {
     public EmptyQueryMessage() {
-        this.offset = 222;
+        this.messageId = 222;
     }
 
     @Override

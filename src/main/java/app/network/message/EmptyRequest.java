@@ -4,11 +4,11 @@ import com.quanenor.terminal.util.ByteQueue;
 
 public class EmptyRequest extends MessageCodec {
     public EmptyRequest() {
-        offset = 224;
+        messageId = 224;
     }
 
     /**
-     * Empty body; offset 224 is all the server receives.
+     * Empty body; id 224 is all the server receives.
      */
     @Override
     public ByteQueue createBuffer() {

@@ -7,7 +7,7 @@ import com.quanenor.terminal.util.ByteQueue;
  */
 public class EmptyRequest2 extends MessageCodec {
     public EmptyRequest2() {
-        this.offset = 124;
+        this.messageId = 124;
     }
 
     @Override

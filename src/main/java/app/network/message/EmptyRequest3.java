@@ -8,7 +8,7 @@ import com.quanenor.terminal.util.ByteQueue;
 public class EmptyRequest3 extends MessageCodec {
     public EmptyRequest3() {
         // MessageFactory has no case for 116.
-        this.offset = 116;
+        this.messageId = 116;
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.quanenor.terminal.util.ByteQueue;
 public class EmptyResponseMessage extends MessageCodec {
     public EmptyResponseMessage() {
         // Matches factory opcode 236.
-        this.offset = 236;
+        this.messageId = 236;
     }
 
     @Override

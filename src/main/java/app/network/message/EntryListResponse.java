@@ -14,7 +14,7 @@ public class EntryListResponse extends MessageCodec {
     public final Vector entries = new Vector();
 
     public EntryListResponse() {
-        super.offset = 0x0015;
+        super.messageId = 0x0015;
     }
 
     @Override

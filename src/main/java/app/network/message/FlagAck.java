@@ -9,7 +9,7 @@ import com.quanenor.terminal.util.ByteQueue;
 public class FlagAck extends MessageCodec {
 
     public FlagAck() {
-        this.offset = 239;
+        this.messageId = 239;
     }
 
     @Override

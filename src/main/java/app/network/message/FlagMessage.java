@@ -9,7 +9,7 @@ public class FlagMessage extends MessageCodec {
     public boolean enabled = true;
 
     public FlagMessage() {
-        this.offset = 32;
+        this.messageId = 32;
     }
 
     @Override

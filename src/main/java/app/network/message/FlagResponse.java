@@ -8,7 +8,7 @@ public class FlagResponse extends MessageCodec {
     public boolean enabled;
 
     public FlagResponse() {
-        super.offset = 0x004f;
+        super.messageId = 0x004f;
     }
 
     @Override

@@ -4,11 +4,11 @@ import com.quanenor.terminal.util.ByteQueue;
 
 public class HeartbeatRequest extends MessageCodec {
     public HeartbeatRequest() {
-        offset = 120;
+        messageId = 120;
     }
 
     /**
-     * The body is empty; the offset in the status packet is all that is sent.
+     * The body is empty; the message id in the status packet is all that is sent.
      */
     @Override
     public ByteQueue createBuffer() {

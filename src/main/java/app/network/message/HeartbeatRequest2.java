@@ -5,7 +5,7 @@ import com.quanenor.terminal.util.ByteQueue;
 public class HeartbeatRequest2 extends MessageCodec {
 
     public HeartbeatRequest2() {
-        super.offset = 0x000a;
+        super.messageId = 0x000a;
     }
 
     /**

@@ -11,7 +11,7 @@ public class HistoryResponse extends MessageCodec {
     public final ArrayList<DriverStatementHistoryType> history = new ArrayList<DriverStatementHistoryType>();
 
     public HistoryResponse() {
-        super.offset = 0x0037;
+        super.messageId = 0x0037;
     }
 
     @Override

@@ -12,7 +12,7 @@ public class IdCodeMessage extends MessageCodec {
     public String label;
 
     public IdCodeMessage() {
-        this.offset = 62;
+        this.messageId = 62;
     }
 
     @Override

@@ -14,7 +14,7 @@ public class InfoLogMessage extends MessageCodec {
     public InfoLogType infoLog = new InfoLogType();
 
     public InfoLogMessage() {
-        this.offset = 162;
+        this.messageId = 162;
     }
 
     @Override

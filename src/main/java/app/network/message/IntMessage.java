@@ -9,7 +9,7 @@ public class IntMessage extends MessageCodec {
     public int value;
 
     public IntMessage() {
-        this.offset = 6;
+        this.messageId = 6;
     }
 
     @Override

@@ -9,7 +9,7 @@ public class IntRequest extends MessageCodec {
     public int value;
 
     public IntRequest() {
-        this.offset = 118;
+        this.messageId = 118;
     }
 
     @Override

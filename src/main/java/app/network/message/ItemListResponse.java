@@ -15,7 +15,7 @@ public class ItemListResponse extends MessageCodec {
     public int pageNumber;
 
     public ItemListResponse() {
-        super.offset = 0x002f;
+        super.messageId = 0x002f;
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.quanenor.terminal.util.ByteQueue;
 public class KeepAliveRequest extends MessageCodec {
 
     public KeepAliveRequest() {
-        super.offset = 0x0057;
+        super.messageId = 0x0057;
     }
 
     @Override

@@ -10,7 +10,7 @@ public class LabelReply extends MessageCodec {
     public String label = "";
 
     public LabelReply() {
-        this.offset = 29;
+        this.messageId = 29;
     }
 
     @Override

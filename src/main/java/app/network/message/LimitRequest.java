@@ -10,7 +10,7 @@ public class LimitRequest extends MessageCodec {
     public int limit = 255;
 
     public LimitRequest() {
-        super.offset = 0x0018;
+        super.messageId = 0x0018;
     }
 
     @Override

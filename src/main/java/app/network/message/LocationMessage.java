@@ -11,7 +11,7 @@ public class LocationMessage extends MessageCodec {
     public int accuracy;
 
     public LocationMessage() {
-        offset = 141;
+        messageId = 141;
     }
 
     /**

@@ -15,7 +15,7 @@ public class LocationRequest2 extends MessageCodec {
     public int id;
 
     public LocationRequest2() {
-        this.offset = 108;
+        this.messageId = 108;
     }
 
     @Override

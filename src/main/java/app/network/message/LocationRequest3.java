@@ -12,7 +12,7 @@ public class LocationRequest3 extends MessageCodec {
     public String note = "";
 
     public LocationRequest3() {
-        super.offset = 0x0032;
+        super.messageId = 0x0032;
     }
 
     @Override

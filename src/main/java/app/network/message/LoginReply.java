@@ -13,7 +13,7 @@ public class LoginReply extends MessageCodec {
     public String sessionToken = "";
 
     public LoginReply() {
-        this.offset = 137;
+        this.messageId = 137;
     }
 
     @Override

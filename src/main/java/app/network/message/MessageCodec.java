@@ -56,7 +56,7 @@ import java.util.Date;
  * name stands for that record's own layout.
  */
 public class MessageCodec {
-    protected int offset;
+    protected int messageId;
 
     // last order (OrderTicket): date createdAt, date closedAt, string comment, short ticketNumber, u8 stateCode, string ticketSuffix
     public static OrderTicket readSessionInfo(ByteQueue inBuf) throws MessageParseException {
@@ -1170,8 +1170,8 @@ public class MessageCodec {
         }
     }
 
-    public int getOffset() {
-        return this.offset;
+    public int getMessageId() {
+        return this.messageId;
     }
 
 

@@ -27,9 +27,9 @@ public class MessageFactory {
     /**
      * Builds a new codec for every call and lets it consume the payload. An unknown opcode throws
      * MessageEncodeException before any byte of the buffer is read. A MessageParseException from
-     * the codec propagates, and no message is returned. Each class built here sets its own offset
+     * the codec propagates, and no message is returned. Each class built here sets its own message id
      * to the case value that builds it; AreaListMessage, for example, uses 33. A new opcode
-     * therefore needs both a case here and a matching offset in its class. Case order does not
+     * therefore needs both a case here and a matching message id in its class. Case order does not
      * affect which branch runs, so the cases need not stay sorted.
      */
     public MessageCodec create(int opcode, ByteQueue buffer) throws MessageEncodeException, MessageParseException {

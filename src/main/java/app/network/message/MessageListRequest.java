@@ -12,7 +12,7 @@ public class MessageListRequest extends MessageCodec {
 
         public ArrayList<TextMessageType> messages = new ArrayList<>();
     public MessageListRequest() {
-        this.offset = 98;
+        this.messageId = 98;
     }
 
     @Override

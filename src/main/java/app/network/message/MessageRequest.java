@@ -7,7 +7,7 @@ public class MessageRequest extends MessageCodec {
     public String text;
 
     public MessageRequest() {
-        super.offset = 0x00b2;
+        super.messageId = 0x00b2;
     }
 
     @Override

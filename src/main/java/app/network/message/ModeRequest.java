@@ -7,7 +7,7 @@ public class ModeRequest extends MessageCodec {
     public int mode;
 
     public ModeRequest() {
-        super.offset = 0x0002;
+        super.messageId = 0x0002;
     }
 
     @Override

@@ -11,7 +11,7 @@ public class NameReply extends MessageCodec {
     public int code;
 
     public NameReply() {
-        this.offset = 243;
+        this.messageId = 243;
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.quanenor.terminal.util.ByteQueue;
  */
 public class NoOpAck extends MessageCodec {
     public NoOpAck() {
-        this.offset = 217;
+        this.messageId = 217;
     }
 
     @Override

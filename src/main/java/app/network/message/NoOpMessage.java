@@ -7,7 +7,7 @@ import com.quanenor.terminal.util.ByteQueue;
  */
 public class NoOpMessage extends MessageCodec {
     public NoOpMessage() {
-        this.offset = 130;
+        this.messageId = 130;
     }
 
     @Override

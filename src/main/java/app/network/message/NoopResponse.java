@@ -8,7 +8,7 @@ import com.quanenor.terminal.util.ByteQueue;
 public class NoopResponse extends MessageCodec {
 
     public NoopResponse() {
-        super.offset = 0x0058;
+        super.messageId = 0x0058;
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.quanenor.terminal.util.ByteQueue;
  */
 public class NullAck extends MessageCodec {
     public NullAck() {
-        this.offset = 144;
+        this.messageId = 144;
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.quanenor.terminal.util.ByteQueue;
 public class NullRequest extends MessageCodec {
 
     public NullRequest() {
-        this.offset = 99;
+        this.messageId = 99;
     }
 
     @Override

@@ -7,13 +7,13 @@ public class OffsetRequest extends MessageCodec {
     public int offset3;
 
     public OffsetRequest() {
-        super.offset = 0x002e;
+        super.messageId = 0x002e;
     }
 
     @Override
     public ByteQueue createBuffer() {
         ByteQueue result = new ByteQueue();
-        // offset3 is sent as a short; it is separate from offset.
+        // offset3 is sent as a short; it is separate from messageId.
         result.append(encodeShort(offset3));
         return result;
     }

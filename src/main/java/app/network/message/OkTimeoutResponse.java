@@ -9,7 +9,7 @@ public class OkTimeoutResponse extends MessageCodec {
     public int timeout;
 
     public OkTimeoutResponse() {
-        super.offset = 0x008f;
+        super.messageId = 0x008f;
     }
 
     @Override

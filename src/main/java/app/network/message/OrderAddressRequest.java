@@ -10,7 +10,7 @@ public class OrderAddressRequest extends MessageCodec {
     public int addressType = 1;
 
     public OrderAddressRequest() {
-        offset = 140;
+        messageId = 140;
     }
 
     /**

@@ -10,7 +10,7 @@ public class OrderConfirmResponse extends MessageCodec {
     public boolean confirmed = true;
 
     public OrderConfirmResponse() {
-        super.offset = 0x00f5;
+        super.messageId = 0x00f5;
     }
 
     @Override

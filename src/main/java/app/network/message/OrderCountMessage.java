@@ -12,7 +12,7 @@ public class OrderCountMessage extends MessageCodec {
 
     public OrderCountMessage() {
         // MessageFactory has no case for 38, so this class is only encoded.
-        this.offset = 38;
+        this.messageId = 38;
     }
 
     @Override

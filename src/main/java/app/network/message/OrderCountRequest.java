@@ -9,7 +9,7 @@ public class OrderCountRequest extends MessageCodec {
     public OrderIDType orderId = new OrderIDType();
 
     public OrderCountRequest() {
-        super.offset = 0x0060;
+        super.messageId = 0x0060;
     }
 
     /**

@@ -19,7 +19,7 @@ public class OrderDateReply extends MessageCodec {
     public OrderType orderType;
 
     public OrderDateReply() {
-        this.offset = 57;
+        this.messageId = 57;
     }
 
     @Override

@@ -16,7 +16,7 @@ public class OrderDetailMessage extends MessageCodec {
     public boolean fourthFlag = false;
 
     public OrderDetailMessage() {
-        this.offset = 223;
+        this.messageId = 223;
     }
 
     @Override

@@ -43,7 +43,7 @@ public class OrderDetailsReply extends MessageCodec {
     public double price;
 
     public OrderDetailsReply() {
-        this.offset = 1;
+        this.messageId = 1;
     }
 
     @Override

@@ -28,7 +28,7 @@ public class OrderDetailsRequest extends MessageCodec {
     public CustomerBillDataType billData = new CustomerBillDataType();
 
     public OrderDetailsRequest() {
-        super.offset = 0x0085;
+        super.messageId = 0x0085;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class OrderHistoryReply extends MessageCodec {
     public final ArrayList<OrderHistoryType> history = new ArrayList<>();
 
     public OrderHistoryReply() {
-        this.offset = 115;
+        this.messageId = 115;
     }
 
     @Override

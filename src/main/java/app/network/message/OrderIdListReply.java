@@ -13,7 +13,7 @@ import java.util.List;
 public class OrderIdListReply extends MessageCodec {
     public final List<TextPair> orderIds = new ArrayList<>();
     public OrderIdListReply() {
-        this.offset = 41;
+        this.messageId = 41;
     }
 
     @Override

@@ -11,7 +11,7 @@ public class OrderIdMessage extends MessageCodec {
 
     public OrderIdMessage() {
         // MessageFactory has no case for 14.
-        this.offset = 14;
+        this.messageId = 14;
     }
 
     @Override

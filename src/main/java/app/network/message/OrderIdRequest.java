@@ -11,7 +11,7 @@ public class OrderIdRequest extends MessageCodec {
     public OrderIDType orderId;
 
     public OrderIdRequest() {
-        this.offset = 26;
+        this.messageId = 26;
     }
 
     @Override

@@ -18,7 +18,7 @@ public class OrderListMessage extends MessageCodec {
     public final ArrayList<OrderIdSelection> secondList = new ArrayList();
 
     public OrderListMessage() {
-        this.offset = 160;
+        this.messageId = 160;
     }
 
     @Override

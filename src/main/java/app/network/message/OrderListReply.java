@@ -16,7 +16,7 @@ public class OrderListReply extends MessageCodec {
 
     public final List<OrderShortInfoType> orders = new ArrayList<>();
     public OrderListReply() {
-        this.offset = 45;
+        this.messageId = 45;
     }
 
     @Override

@@ -13,7 +13,7 @@ public class OrderListsResponse extends MessageCodec {
     public final List<OrderType> deliveries = new ArrayList<OrderType>();
 
     public OrderListsResponse() {
-        super.offset = 0x000b;
+        super.messageId = 0x000b;
     }
 
     @Override

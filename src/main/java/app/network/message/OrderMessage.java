@@ -16,7 +16,7 @@ public class OrderMessage extends MessageCodec {
     public String note = "";
 
     public OrderMessage() {
-        this.offset = 39;
+        this.messageId = 39;
     }
 
     @Override

@@ -12,7 +12,7 @@ public class OrderNoteReply extends MessageCodec {
     public String note = "";
 
     public OrderNoteReply() {
-        this.offset = 241;
+        this.messageId = 241;
     }
 
     @Override

@@ -10,11 +10,11 @@ public class OrderPassengerCancelRequest extends MessageCodec {
     public ViaPassengerType passenger = null;
 
     public OrderPassengerCancelRequest() {
-        offset = 158;
+        messageId = 158;
     }
 
     /**
-     * Same layout as OrderPassengerRequest; only offset 158 tells them apart.
+     * Same layout as OrderPassengerRequest; only id 158 tells them apart.
      */
     @Override
     public ByteQueue createBuffer() {

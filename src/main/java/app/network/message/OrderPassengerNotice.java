@@ -15,7 +15,7 @@ public class OrderPassengerNotice extends MessageCodec {
     public long fare;
 
     public OrderPassengerNotice() {
-        offset = 129;
+        messageId = 129;
     }
 
     /**

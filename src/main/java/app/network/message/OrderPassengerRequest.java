@@ -10,7 +10,7 @@ public class OrderPassengerRequest extends MessageCodec {
     public ViaPassengerType passenger = null;
 
     public OrderPassengerRequest() {
-        offset = 128;
+        messageId = 128;
     }
 
     /**

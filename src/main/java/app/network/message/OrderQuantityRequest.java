@@ -12,7 +12,7 @@ public class OrderQuantityRequest extends MessageCodec {
     public int quantity;
 
     public OrderQuantityRequest() {
-        this.offset = 56;
+        this.messageId = 56;
     }
 
     @Override

@@ -11,7 +11,7 @@ public class OrderReply extends MessageCodec {
 
     public OrderType order = new OrderType();
     public OrderReply() {
-        this.offset = 61;
+        this.messageId = 61;
     }
 
     @Override

@@ -12,7 +12,7 @@ public class OrderRequest extends MessageCodec {
     public int limit;
 
     public OrderRequest() {
-        this.offset = 136;
+        this.messageId = 136;
     }
 
     @Override

@@ -12,7 +12,7 @@ public class OrderRequest2 extends MessageCodec {
     public OrderIDType orderId;
 
     public OrderRequest2() {
-        this.offset = 148;
+        this.messageId = 148;
     }
 
     @Override

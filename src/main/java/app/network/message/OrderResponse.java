@@ -11,7 +11,7 @@ public class OrderResponse extends MessageCodec {
     public boolean finished;
 
     public OrderResponse() {
-        super.offset = 0x00ff;
+        super.messageId = 0x00ff;
     }
 
     @Override

@@ -11,7 +11,7 @@ public class OrderResultResponse extends MessageCodec {
     public String errorText = "";
 
     public OrderResultResponse() {
-        super.offset = 0x00b5;
+        super.messageId = 0x00b5;
     }
 
     @Override

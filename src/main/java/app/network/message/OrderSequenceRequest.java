@@ -9,7 +9,7 @@ public class OrderSequenceRequest extends MessageCodec {
     public int sequence = 0;
 
     public OrderSequenceRequest() {
-        super.offset = 0x00b4;
+        super.messageId = 0x00b4;
     }
 
     @Override

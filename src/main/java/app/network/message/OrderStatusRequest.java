@@ -14,7 +14,7 @@ public class OrderStatusRequest extends MessageCodec {
     public OrderIDType orderId = new OrderIDType();
 
     public OrderStatusRequest() {
-        super.offset = 0x00fe;
+        super.messageId = 0x00fe;
     }
 
     @Override

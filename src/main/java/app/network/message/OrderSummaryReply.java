@@ -15,7 +15,7 @@ public class OrderSummaryReply extends MessageCodec {
     public OrderBillType bill;
 
     public OrderSummaryReply() {
-        this.offset = 27;
+        this.messageId = 27;
     }
 
     @Override

@@ -15,7 +15,7 @@ public class OrderTimeMessage extends MessageCodec {
 
     public OrderTimeMessage() {
         // MessageFactory has no case for 84, so this class is never parsed.
-        this.offset = 84;
+        this.messageId = 84;
     }
 
     @Override

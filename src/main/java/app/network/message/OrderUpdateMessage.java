@@ -13,7 +13,7 @@ public class OrderUpdateMessage extends MessageCodec {
     public OrderIDType orderId;
 
     public OrderUpdateMessage() {
-        offset = 138;
+        messageId = 138;
     }
 
     /**

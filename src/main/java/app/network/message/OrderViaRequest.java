@@ -10,7 +10,7 @@ public class OrderViaRequest extends MessageCodec {
     public ViaType via = null;
 
     public OrderViaRequest() {
-        offset = 126;
+        messageId = 126;
     }
 
     /**

@@ -13,7 +13,7 @@ public class PassengerListMessage extends MessageCodec {
     public final List<OrderTicket> passengers = new ArrayList<>();
 
     public PassengerListMessage() {
-        offset = 53;
+        messageId = 53;
     }
 
     /**

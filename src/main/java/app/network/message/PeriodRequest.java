@@ -13,7 +13,7 @@ public class PeriodRequest extends MessageCodec {
     public Date endTime = new Date();
 
     public PeriodRequest() {
-        super.offset = 0x0036;
+        super.messageId = 0x0036;
     }
 
     @Override

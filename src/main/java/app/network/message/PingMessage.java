@@ -8,7 +8,7 @@ import com.quanenor.terminal.util.ByteQueue;
 public class PingMessage extends MessageCodec {
 
     public PingMessage() {
-        super.offset = 0x0059;
+        super.messageId = 0x0059;
     }
 
     @Override

@@ -5,6 +5,6 @@ package app.network.message;
  */
 public class PlainAck extends MessageCodec {
     public PlainAck() {
-        this.offset = 70;
+        this.messageId = 70;
     }
 }

@@ -5,7 +5,7 @@ import com.quanenor.terminal.util.ByteQueue;
 public class PollRequest extends MessageCodec {
 
     public PollRequest() {
-        super.offset = 0x0010;
+        super.messageId = 0x0010;
     }
 
     /**

@@ -13,7 +13,7 @@ public class PositionResponse extends MessageCodec {
     public int stopIndex;
 
     public PositionResponse() {
-        super.offset = 0x0025;
+        super.messageId = 0x0025;
     }
 
     @Override

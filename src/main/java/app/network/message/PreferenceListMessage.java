@@ -14,7 +14,7 @@ public class PreferenceListMessage extends MessageCodec {
     public final ArrayList<MyPreferenceType> preferences = new ArrayList();
 
     public PreferenceListMessage() {
-        this.offset = 95;
+        this.messageId = 95;
     }
 
     @Override

@@ -13,7 +13,7 @@ public class PreferenceListReply extends MessageCodec {
 
     public final ArrayList<MyPreferenceType> preferences = new ArrayList<>();
     public PreferenceListReply() {
-        this.offset = 93;
+        this.messageId = 93;
     }
 
     @Override

@@ -14,7 +14,7 @@ public class PreferenceReadMessage extends MessageCodec {
     public final List<MyPreferenceType> preferences = new ArrayList();
 
     public PreferenceReadMessage() {
-        this.offset = 43;
+        this.messageId = 43;
     }
 
     @Override

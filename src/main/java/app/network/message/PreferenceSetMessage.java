@@ -12,7 +12,7 @@ public class PreferenceSetMessage extends MessageCodec {
     public ArrayList<MyPreferenceType> preferences = new ArrayList();
 
     public PreferenceSetMessage() {
-        this.offset = 94;
+        this.messageId = 94;
     }
 
     @Override

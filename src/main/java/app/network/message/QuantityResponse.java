@@ -9,7 +9,7 @@ public class QuantityResponse extends MessageCodec {
     public int quantity;
 
     public QuantityResponse() {
-        super.offset = 0x0033;
+        super.messageId = 0x0033;
     }
 
     @Override

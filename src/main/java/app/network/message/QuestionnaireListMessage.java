@@ -14,7 +14,7 @@ public class QuestionnaireListMessage extends MessageCodec {
     public final List<QuestionnaireType> questionnaires = new ArrayList();
 
     public QuestionnaireListMessage() {
-        this.offset = 111;
+        this.messageId = 111;
     }
 
     @Override

@@ -12,7 +12,7 @@ public class RangeReply extends MessageCodec {
     public int end;
 
     public RangeReply() {
-        this.offset = 145;
+        this.messageId = 145;
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.quanenor.terminal.util.ByteQueue;
  */
 public class RefreshRequest extends MessageCodec {
     public RefreshRequest() {
-        this.offset = 28;
+        this.messageId = 28;
     }
 
     @Override

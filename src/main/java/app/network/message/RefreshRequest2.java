@@ -5,7 +5,7 @@ import com.quanenor.terminal.util.ByteQueue;
 public class RefreshRequest2 extends MessageCodec {
 
     public RefreshRequest2() {
-        super.offset = 0x0064;
+        super.messageId = 0x0064;
     }
 
     /**

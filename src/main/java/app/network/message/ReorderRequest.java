@@ -10,7 +10,7 @@ public class ReorderRequest extends MessageCodec {
 
     public OrderIDType orderId;
     public ReorderRequest() {
-        this.offset = 60;
+        this.messageId = 60;
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.quanenor.terminal.util.ByteQueue;
 public class ResetRequest extends MessageCodec {
 
     public ResetRequest() {
-        this.offset = 232;
+        this.messageId = 232;
     }
 
     @Override

@@ -6,7 +6,7 @@ public class SetStatusRequest extends MessageCodec {
     public int status = 0;
 
     public SetStatusRequest() {
-        offset = 68;
+        messageId = 68;
     }
 
     /**

@@ -26,7 +26,7 @@ public class SettingsRequest extends MessageCodec {
     public int level;
 
     public SettingsRequest() {
-        this.offset = 0;
+        this.messageId = 0;
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.quanenor.terminal.util.ByteQueue;
 public class SilentResponse extends MessageCodec {
 
     public SilentResponse() {
-        super.offset = 0x0096;
+        super.messageId = 0x0096;
     }
 
     /**

@@ -7,7 +7,7 @@ import com.quanenor.terminal.util.ByteQueue;
  */
 public class SimpleReply extends MessageCodec {
     public SimpleReply() {
-        this.offset = 135;
+        this.messageId = 135;
     }
 
     @Override

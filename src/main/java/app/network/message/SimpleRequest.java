@@ -7,7 +7,7 @@ import com.quanenor.terminal.util.ByteQueue;
  */
 public class SimpleRequest extends MessageCodec {
     public SimpleRequest() {
-        this.offset = 92;
+        this.messageId = 92;
     }
 
     @Override

@@ -9,7 +9,7 @@ public class SingleIntMessage extends MessageCodec {
     public int value;
 
     public SingleIntMessage() {
-        this.offset = 44;
+        this.messageId = 44;
     }
 
     @Override

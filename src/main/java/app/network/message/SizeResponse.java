@@ -8,7 +8,7 @@ public class SizeResponse extends MessageCodec {
     public int size;
 
     public SizeResponse() {
-        super.offset = 0x00eb;
+        super.messageId = 0x00eb;
     }
 
     @Override

@@ -13,7 +13,7 @@ public class SmsListResponse extends MessageCodec {
     public final List<SmsMessageType> messages = new ArrayList<SmsMessageType>();
 
     public SmsListResponse() {
-        super.offset = 0x00fd;
+        super.messageId = 0x00fd;
     }
 
     @Override

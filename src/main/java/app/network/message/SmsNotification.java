@@ -13,7 +13,7 @@ public class SmsNotification extends MessageCodec {
     public SmsMessageType sms;
 
     public SmsNotification() {
-        offset = 19;
+        messageId = 19;
     }
 
     /**

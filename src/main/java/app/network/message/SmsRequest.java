@@ -9,7 +9,7 @@ public class SmsRequest extends MessageCodec {
     public SmsMessageType sms = new SmsMessageType();
 
     public SmsRequest() {
-        offset = 18;
+        messageId = 18;
     }
 
     /**

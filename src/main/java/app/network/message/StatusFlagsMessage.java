@@ -14,7 +14,7 @@ public class StatusFlagsMessage extends MessageCodec {
 
     public StatusFlagsMessage() {
         // MessageFactory has no case for 12, so this class is only encoded, never parsed.
-        this.offset = 12;
+        this.messageId = 12;
     }
 
     @Override

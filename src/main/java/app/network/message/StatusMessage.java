@@ -9,7 +9,7 @@ public class StatusMessage extends MessageCodec {
     public String text = "";
 
     public StatusMessage() {
-        offset = 123;
+        messageId = 123;
     }
 
     /**

@@ -14,7 +14,7 @@ public class StatusReply extends MessageCodec {
     public int timeout;
     public String reason = "";
     public StatusReply() {
-        this.offset = 119;
+        this.messageId = 119;
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.quanenor.terminal.util.ByteQueue;
  */
 public class StatusRequest extends MessageCodec {
     public StatusRequest() {
-        this.offset = 250;
+        this.messageId = 250;
     }
 
     @Override

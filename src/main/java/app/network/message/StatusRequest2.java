@@ -5,7 +5,7 @@ import com.quanenor.terminal.util.ByteQueue;
 public class StatusRequest2 extends MessageCodec {
 
     public StatusRequest2() {
-        super.offset = 0x0083;
+        super.messageId = 0x0083;
     }
 
     /**

@@ -9,7 +9,7 @@ public class StatusResponse extends MessageCodec {
     public LabelCount status;
 
     public StatusResponse() {
-        super.offset = 0x00ed;
+        super.messageId = 0x00ed;
     }
 
     @Override

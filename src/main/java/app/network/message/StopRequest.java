@@ -10,7 +10,7 @@ public class StopRequest extends MessageCodec {
     public int fromStop = 0;
 
     public StopRequest() {
-        super.offset = 0x008e;
+        super.messageId = 0x008e;
     }
 
     @Override

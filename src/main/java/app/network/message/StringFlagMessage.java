@@ -11,7 +11,7 @@ public class StringFlagMessage extends MessageCodec {
     public String text = "";
 
     public StringFlagMessage() {
-        this.offset = 97;
+        this.messageId = 97;
     }
 
     @Override

@@ -11,7 +11,7 @@ public class StringListMessage extends MessageCodec {
     public final List<String> strings = new ArrayList<>();
 
     public StringListMessage() {
-        offset = 59;
+        messageId = 59;
     }
 
     /**

@@ -8,7 +8,7 @@ public class StringMessage extends MessageCodec {
     public String text = "";
 
     public StringMessage() {
-        offset = 121;
+        messageId = 121;
     }
 
     /**

@@ -11,7 +11,7 @@ public class StringPairResponse extends MessageCodec {
     public String second = "";
 
     public StringPairResponse() {
-        this.offset = 221;
+        this.messageId = 221;
     }
 
     @Override

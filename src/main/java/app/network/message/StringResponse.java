@@ -10,7 +10,7 @@ public class StringResponse extends MessageCodec {
     public String text = "";
 
     public StringResponse() {
-        this.offset = 229;
+        this.messageId = 229;
     }
 
     @Override

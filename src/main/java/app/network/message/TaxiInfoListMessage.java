@@ -13,7 +13,7 @@ public class TaxiInfoListMessage extends MessageCodec {
     public final List<TaxiInfoType> taxiInfos = new ArrayList<>();
 
     public TaxiInfoListMessage() {
-        offset = 5;
+        messageId = 5;
     }
 
     /**

@@ -12,7 +12,7 @@ public class TaxiInfoMessage extends MessageCodec {
     public TaxiBaseInfoType taxiInfo;
 
     public TaxiInfoMessage() {
-        this.offset = 7;
+        this.messageId = 7;
     }
 
     @Override

@@ -11,7 +11,7 @@ public class TaxiInfoResponse extends MessageCodec {
     public TaxiInfoType taxiInfo;
 
     public TaxiInfoResponse() {
-        offset = 81;
+        messageId = 81;
     }
 
     /**

@@ -13,7 +13,7 @@ public class TaxiPositionListMessage extends MessageCodec {
     public final List<TaxiPositionType> positions = new ArrayList<>();
 
     public TaxiPositionListMessage() {
-        offset = 71;
+        messageId = 71;
     }
 
     /**

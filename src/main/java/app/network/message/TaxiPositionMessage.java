@@ -10,7 +10,7 @@ public class TaxiPositionMessage extends MessageCodec {
     public TaxiPositionType position = null;
 
     public TaxiPositionMessage() {
-        offset = 73;
+        messageId = 73;
     }
 
     /**

@@ -12,7 +12,7 @@ public class TextListResponse extends MessageCodec {
     public final List<TextMessageType> texts = new ArrayList<TextMessageType>();
 
     public TextListResponse() {
-        super.offset = 0x0011;
+        super.messageId = 0x0011;
     }
 
     @Override

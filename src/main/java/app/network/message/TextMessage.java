@@ -11,7 +11,7 @@ public class TextMessage extends MessageCodec {
     public String text;
 
     public TextMessage() {
-        this.offset = 15;
+        this.messageId = 15;
         // Starts as an empty string, so the field is non-null before parsing.
         this.text = "";
     }

@@ -13,7 +13,7 @@ public class TextMessageListMessage extends MessageCodec {
     public final List<TextMessageType> textMessages = new ArrayList<>();
 
     public TextMessageListMessage() {
-        offset = 105;
+        messageId = 105;
     }
 
     /**

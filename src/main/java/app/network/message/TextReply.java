@@ -10,7 +10,7 @@ public class TextReply extends MessageCodec {
 
     public String text;
     public TextReply() {
-        this.offset = 155;
+        this.messageId = 155;
     }
 
     @Override

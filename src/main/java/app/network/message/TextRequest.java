@@ -10,7 +10,7 @@ public class TextRequest extends MessageCodec {
     public int level;
 
     public TextRequest() {
-        super.offset = 0x0016;
+        super.messageId = 0x0016;
     }
 
     @Override

@@ -14,7 +14,7 @@ public class TimeMessage extends MessageCodec {
      * date holds the construction time until rejectInput replaces it.
      */
     public TimeMessage() {
-        offset = 69;
+        messageId = 69;
         date = new Date();
     }
 

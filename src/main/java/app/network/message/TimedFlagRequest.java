@@ -12,7 +12,7 @@ public class TimedFlagRequest extends MessageCodec {
 
 
     public TimedFlagRequest() {
-        this.offset = 48;
+        this.messageId = 48;
     }
 
     @Override

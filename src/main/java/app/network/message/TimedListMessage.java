@@ -14,7 +14,7 @@ public class TimedListMessage extends MessageCodec {
     public final ArrayList<GeoPoint> items = new ArrayList();
 
     public TimedListMessage() {
-        this.offset = 85;
+        this.messageId = 85;
     }
 
     @Override

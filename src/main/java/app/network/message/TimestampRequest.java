@@ -10,7 +10,7 @@ public class TimestampRequest extends MessageCodec {
     public long timestamp;
 
     public TimestampRequest() {
-        this.offset = 82;
+        this.messageId = 82;
     }
 
     @Override

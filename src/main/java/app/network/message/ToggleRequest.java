@@ -11,7 +11,7 @@ public class ToggleRequest extends MessageCodec {
     public int limit = 0xFF;
 
     public ToggleRequest() {
-        this.offset = 34;
+        this.messageId = 34;
     }
 
 

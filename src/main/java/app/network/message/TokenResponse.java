@@ -9,7 +9,7 @@ public class TokenResponse extends MessageCodec {
     public String token;
 
     public TokenResponse() {
-        super.offset = 0x0086;
+        super.messageId = 0x0086;
     }
 
     @Override

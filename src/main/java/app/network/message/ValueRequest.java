@@ -7,7 +7,7 @@ public class ValueRequest extends MessageCodec {
     public int value;
 
     public ValueRequest() {
-        super.offset = 0x0066;
+        super.messageId = 0x0066;
     }
 
     @Override

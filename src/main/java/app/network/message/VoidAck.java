@@ -8,7 +8,7 @@ import com.quanenor.terminal.util.ByteQueue;
 public class VoidAck extends MessageCodec {
 
     public VoidAck() {
-        this.offset = 83;
+        this.messageId = 83;
     }
 
     @Override

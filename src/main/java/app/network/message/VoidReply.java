@@ -8,7 +8,7 @@ import com.quanenor.terminal.util.ByteQueue;
 public class VoidReply extends MessageCodec {
 
     public VoidReply() {
-        this.offset = 64;
+        this.messageId = 64;
     }
 
     @Override

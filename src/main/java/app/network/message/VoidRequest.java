@@ -7,7 +7,7 @@ import com.quanenor.terminal.util.ByteQueue;
  */
 public class VoidRequest extends MessageCodec {
     public VoidRequest() {
-        this.offset = 251;
+        this.messageId = 251;
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.quanenor.terminal.util.ByteQueue;
 public class VoidResponse extends MessageCodec {
 
     public VoidResponse() {
-        super.offset = 0x00b3;
+        super.messageId = 0x00b3;
     }
 
     /**

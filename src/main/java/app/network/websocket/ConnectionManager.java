@@ -65,7 +65,7 @@ public class ConnectionManager implements ConnectionListener, Connection {
     }
 
     private void handleMessage(MessageCodec message) {
-        switch (message.getOffset()) {
+        switch (message.getMessageId()) {
             // Timers stop and the state becomes Disconnected before the host sees the message, so
             // no reconnect follows.
             case 144:
@@ -137,7 +137,7 @@ public class ConnectionManager implements ConnectionListener, Connection {
 
     @Override
     public void onMessageReceived(MessageCodec message) {
-        String msg = "onMsgReceived Id:" + message.getOffset();
+        String msg = "onMsgReceived Id:" + message.getMessageId();
         handleMessage(message);
     }
 

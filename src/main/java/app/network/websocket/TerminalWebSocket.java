@@ -101,7 +101,7 @@ public class TerminalWebSocket extends WebSocketClient {
 
     public boolean send(MessageCodec message, int appCode, int appVersion, int random) {
         ByteQueue msgBuffer = message.createBuffer();
-        StatusPacketBuilder status = new StatusPacketBuilder(379, message.getOffset(), appCode, random, appVersion);
+        StatusPacketBuilder status = new StatusPacketBuilder(379, message.getMessageId(), appCode, random, appVersion);
 
         // Each prepend goes in front, so the result is 0, 0, status packet, body.
         msgBuffer.prepend(status.toPacket());
