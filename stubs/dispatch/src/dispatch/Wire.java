@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * The bytes of the wire: the toy RSA of crypto.rsa.RsaCodec / StateResources and one table of layouts. Records follow
  * the layout comments above app.network.message.MessageCodec's readers (same field names); requests follow the
- * classes' createBuffer as ConnectionService fills them, replies their rejectInput as app.connection.MessageHandler
+ * classes' createBuffer as ConnectionService fills them, replies their readPayload as app.connection.MessageHandler
  * reads them (field for field, same order). A layout is "name:type ..." with type B u8, S u16, I i32, L i64,
  * F double, D date (long ms), Z bool, T string (u16 length + UTF-8), @Rec a record below, *X a u16-counted list
  * of X, #B a u8-counted list of u8; "_" is a field the app reads and drops. Values are maps; a missing value goes
@@ -193,7 +193,7 @@ final class Wire {
         };
         for (String r : requests) put(REQUESTS, r);
 
-        // server -> client: opcode, the app's class, payload (its rejectInput)
+        // server -> client: opcode, the app's class, payload (its readPayload)
         String[] replies = {
             "1 Status areaId:B destinationAreaId:B gpsAreaId:B channel:B queuePosition:S queuePositionByTime:S standId:S"
                 + " standQueuePosition:S prepaid:Z routeCode:S zoneCode:S urgent:Z pickupTime:D dropTime:D _:Z areaInfo:@AreaInfo"

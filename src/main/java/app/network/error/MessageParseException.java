@@ -1,7 +1,7 @@
 package app.network.error;
 
 /**
- * Declared by rejectInput decoders; carries no message or cause.
+ * Declared by readPayload decoders; carries no message or cause.
  */
 public class MessageParseException extends Exception {
     public MessageParseException() {

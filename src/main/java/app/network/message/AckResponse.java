@@ -11,6 +11,6 @@ public class AckResponse extends MessageCodec {
      * Message 225 has no payload; nothing is read from data.
      */
     @Override
-    public void rejectInput(ByteQueue data) {
+    public void readPayload(ByteQueue data) {
     }
 }

@@ -11,7 +11,7 @@ public class AckResponse2 extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue arg) throws MessageParseException {
+    public void readPayload(ByteQueue arg) throws MessageParseException {
         RsaCodec.readBigInteger(arg);
         RsaCodec.readBigInteger(arg);
     }

@@ -17,7 +17,7 @@ public class ActiveStatusReply extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         // Any nonzero byte counts as active.
         active = readByte(buffer) != 0;
         count = readByte(buffer);

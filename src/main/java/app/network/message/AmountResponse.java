@@ -14,7 +14,7 @@ public class AmountResponse extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue arg) throws MessageParseException {
+    public void readPayload(ByteQueue arg) throws MessageParseException {
         // Order is flag, double amount, then description; description's empty default is
         // overwritten.
         flag = readBoolean(arg);

@@ -14,7 +14,7 @@ public class ApprovalResponse extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue arg) throws MessageParseException {
+    public void readPayload(ByteQueue arg) throws MessageParseException {
         approved = readBoolean(arg);
         message = readString(arg);
         confirmed = readBoolean(arg);

@@ -20,7 +20,7 @@ public class AreaListMessage extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         // Every read below must follow the wire order exactly; a count of 0 leaves areas empty.
         int areaCount = readCount(buffer);
         for (int i = 0; i < areaCount; i++) {

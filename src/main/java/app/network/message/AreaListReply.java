@@ -18,7 +18,7 @@ public class AreaListReply extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         // A count of zero or less adds nothing. The list is not cleared, so decoding into the same
         // instance twice appends.
         int n = readShort(buffer);

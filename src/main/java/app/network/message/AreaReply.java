@@ -19,7 +19,7 @@ public class AreaReply extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         int n = readShort(buffer);
         // A count of zero or less adds no codes, and the list is never cleared.
         for (int i = 0; i < n; i++)

@@ -4,7 +4,7 @@ import app.network.error.MessageParseException;
 import com.quanenor.terminal.util.ByteQueue;
 
 /**
- * Reply read as a boolean then a string. Both keep their defaults until rejectInput runs.
+ * Reply read as a boolean then a string. Both keep their defaults until readPayload runs.
  */
 public class AuthReply extends MessageCodec {
     public boolean ok = false;
@@ -15,7 +15,7 @@ public class AuthReply extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         this.ok = readBoolean(buffer);
         this.message = readString(buffer);
     }

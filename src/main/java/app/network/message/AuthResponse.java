@@ -19,7 +19,7 @@ public class AuthResponse extends MessageCodec {
      * Five fields in fixed order; the strings are read whatever success says.
      */
     @Override
-    public void rejectInput(ByteQueue data) throws MessageParseException {
+    public void readPayload(ByteQueue data) throws MessageParseException {
         success = readBoolean(data);
         token = readString(data);
         username = readString(data);

@@ -18,7 +18,7 @@ public class BalanceReply extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         accepted = readByte(buffer) != 0;
         // The order id is read and discarded so that id comes from the bytes after it.
         readOrderId(buffer);

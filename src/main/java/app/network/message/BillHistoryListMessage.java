@@ -17,7 +17,7 @@ public class BillHistoryListMessage extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         // A count of 0 leaves histories empty; entries keep their wire order.
         int count = readCount(buffer);
         for (int i = 0; i < count; i++) {

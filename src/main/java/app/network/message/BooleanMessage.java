@@ -15,7 +15,7 @@ public class BooleanMessage extends MessageCodec {
      * Message 9's body is one boolean, read into enabled.
      */
     @Override
-    public void rejectInput(ByteQueue data) throws MessageParseException {
+    public void readPayload(ByteQueue data) throws MessageParseException {
         enabled = readBoolean(data);
     }
 }

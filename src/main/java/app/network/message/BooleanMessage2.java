@@ -14,7 +14,7 @@ public class BooleanMessage2 extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         // Any nonzero byte counts as true, not only 1.
         this.flag = readByte(buffer) != 0;
     }

@@ -14,7 +14,7 @@ public class BooleanResponse extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         result = readBoolean(buffer);
     }
 }

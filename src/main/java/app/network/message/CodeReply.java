@@ -12,7 +12,7 @@ public class CodeReply extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         readShort(buffer);
     }
 }

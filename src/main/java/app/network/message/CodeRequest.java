@@ -13,7 +13,7 @@ public class CodeRequest extends MessageCodec {
     }
 
     /**
-     * Writes code then enabled; rejectInput below reads them back in the same order.
+     * Writes code then enabled; readPayload below reads them back in the same order.
      */
     @Override
     public ByteQueue createBuffer() {
@@ -24,7 +24,7 @@ public class CodeRequest extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue arg) throws MessageParseException {
+    public void readPayload(ByteQueue arg) throws MessageParseException {
         code = (readString(arg));
         enabled = (readBoolean(arg));
     }

@@ -12,7 +12,7 @@ public class CodeResponse extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue arg) throws MessageParseException {
+    public void readPayload(ByteQueue arg) throws MessageParseException {
         // code comes from a single byte, not an int field on the wire.
         code = readByte(arg);
     }

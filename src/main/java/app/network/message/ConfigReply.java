@@ -15,7 +15,7 @@ public class ConfigReply extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         version = readShort(buffer);
         enabled = readBoolean(buffer);
     }

@@ -12,7 +12,7 @@ public class ConfirmResponse extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue arg) throws MessageParseException {
+    public void readPayload(ByteQueue arg) throws MessageParseException {
         // Reads a single boolean and nothing else from arg.
         confirmed = (readBoolean(arg));
     }

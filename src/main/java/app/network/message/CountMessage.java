@@ -16,7 +16,7 @@ public class CountMessage extends MessageCodec {
      * valid is true for any nonzero byte; count follows as a short.
      */
     @Override
-    public void rejectInput(ByteQueue data) throws MessageParseException {
+    public void readPayload(ByteQueue data) throws MessageParseException {
         valid = readByte(data) != 0;
         count = readShort(data);
     }

@@ -15,7 +15,7 @@ public class CountMessage2 extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         // No other bytes are consumed from the buffer.
         this.count = readCount(buffer);
     }

@@ -14,7 +14,7 @@ public class CountReply extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         count = readByte(buffer);
     }
 }

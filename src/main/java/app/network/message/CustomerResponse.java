@@ -13,7 +13,7 @@ public class CustomerResponse extends MessageCodec {
     public int points = 0;
     public int rank = 0;
     /**
-     * Replaced by the parsed value, so these defaults only show before rejectInput runs.
+     * Replaced by the parsed value, so these defaults only show before readPayload runs.
      */
     public CustomerType customer = new CustomerType();
     public CustomerBillDataType billData = new CustomerBillDataType();
@@ -23,7 +23,7 @@ public class CustomerResponse extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue arg) throws MessageParseException {
+    public void readPayload(ByteQueue arg) throws MessageParseException {
         active = readBoolean(arg);
         name = readString(arg);
         address = readString(arg);

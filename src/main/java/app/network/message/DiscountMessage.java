@@ -17,7 +17,7 @@ public class DiscountMessage extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         // Any nonzero byte counts as enabled.
         this.enabled = readByte(buffer) != 0;
         this.text = readString(buffer);

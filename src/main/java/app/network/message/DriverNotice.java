@@ -17,7 +17,7 @@ public class DriverNotice extends MessageCodec {
      * Fields are read as name, plate, then amount as a double.
      */
     @Override
-    public void rejectInput(ByteQueue data) throws MessageParseException {
+    public void readPayload(ByteQueue data) throws MessageParseException {
         name = readString(data);
         plate = readString(data);
         amount = readDouble(data);

@@ -36,7 +36,7 @@ public class DriverTripResponse extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue arg) throws MessageParseException {
+    public void readPayload(ByteQueue arg) throws MessageParseException {
         // Only a byte equal to exactly 1 sets paid; any other value leaves it false.
         paid = readByte(arg) == 1;
         driverId = readByte(arg);

@@ -3,7 +3,7 @@ package app.network.message;
 import com.quanenor.terminal.util.ByteQueue;
 
 /**
- * Carries no fields: the buffer is empty and rejectInput reads nothing.
+ * Carries no fields: the buffer is empty and readPayload reads nothing.
  */
 public class EmptyAck extends MessageCodec {
     public EmptyAck() {
@@ -16,7 +16,7 @@ public class EmptyAck extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) {
+    public void readPayload(ByteQueue buffer) {
 
     }
 }

@@ -12,6 +12,6 @@ public class EmptyAckResponse extends MessageCodec {
      * Nothing follows on the wire, so no bytes are consumed.
      */
     @Override
-    public void rejectInput(ByteQueue arg) {
+    public void readPayload(ByteQueue arg) {
     }
 }

@@ -18,7 +18,7 @@ public class EntryListResponse extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue arg) throws MessageParseException {
+    public void readPayload(ByteQueue arg) throws MessageParseException {
         // Zero or negative n leaves entries empty.
         int n = readShort(arg);
         for (int i = 0; i < n; i++) {

@@ -13,7 +13,7 @@ public class FlagAck extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         readBoolean(buffer);
     }
 }

@@ -12,7 +12,7 @@ public class FlagResponse extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue arg) throws MessageParseException {
+    public void readPayload(ByteQueue arg) throws MessageParseException {
         // Any nonzero byte counts as enabled; only 0 reads as false.
         enabled = (readByte(arg)) == 0 ? false : true;
     }

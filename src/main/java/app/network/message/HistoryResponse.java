@@ -15,7 +15,7 @@ public class HistoryResponse extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue arg) throws MessageParseException {
+    public void readPayload(ByteQueue arg) throws MessageParseException {
         // Count is a short; each item is a driver statement appended to history, and zero or
         // negative reads none.
         int n = readShort(arg);

@@ -27,7 +27,7 @@ public class IdCodeMessage extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         // Reads in the same order as createBuffer writes.
         this.code = readByte(buffer);
         this.number = readCount(buffer);

@@ -18,7 +18,7 @@ public class InfoLogMessage extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         this.infoLog = readInfoLog(buffer);
     }
 }

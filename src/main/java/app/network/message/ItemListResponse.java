@@ -19,7 +19,7 @@ public class ItemListResponse extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue arg) throws MessageParseException {
+    public void readPayload(ByteQueue arg) throws MessageParseException {
         // Three header shorts come first: total, page, then index, before the entry count.
         total = readShort(arg);
         pageNumber = readShort(arg);

@@ -17,6 +17,6 @@ public class KeepAliveRequest extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue arg) {
+    public void readPayload(ByteQueue arg) {
     }
 }

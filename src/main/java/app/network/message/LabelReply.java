@@ -14,7 +14,7 @@ public class LabelReply extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         label = readString(buffer);
     }
 }

@@ -18,7 +18,7 @@ public class LocationMessage extends MessageCodec {
      * Coordinates and accuracy are read even when valid is false.
      */
     @Override
-    public void rejectInput(ByteQueue data) throws MessageParseException {
+    public void readPayload(ByteQueue data) throws MessageParseException {
         valid = readBoolean(data);
         latitude = readDouble(data);
         longitude = readDouble(data);

@@ -17,7 +17,7 @@ public class LoginReply extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         loggedIn = readByte(buffer) != 0;
         // The order id is read and discarded so that userId comes from the bytes after it.
         readOrderId(buffer);

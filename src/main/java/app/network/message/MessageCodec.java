@@ -1368,7 +1368,7 @@ public class MessageCodec {
         return new ByteQueue(byteArrayOutputStream.toByteArray());
     }
 
-    public void rejectInput(ByteQueue inBuf) throws MessageParseException {
+    public void readPayload(ByteQueue inBuf) throws MessageParseException {
         // Always throws, and the queue is left unread.
         throw new MessageParseException();
     }

@@ -466,7 +466,7 @@ public class MessageFactory {
         }
         // Parsing happens only after the class is chosen; the returned object already holds the
         // decoded fields.
-        message.rejectInput(buffer);
+        message.readPayload(buffer);
         return message;
     }
 }

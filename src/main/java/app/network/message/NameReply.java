@@ -15,7 +15,7 @@ public class NameReply extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         name = readString(buffer);
         // This short is read and dropped so that code comes from the next one.
         readShort(buffer);

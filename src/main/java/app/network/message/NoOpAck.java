@@ -3,7 +3,7 @@ package app.network.message;
 import com.quanenor.terminal.util.ByteQueue;
 
 /**
- * No payload; rejectInput reads nothing from the buffer.
+ * No payload; readPayload reads nothing from the buffer.
  */
 public class NoOpAck extends MessageCodec {
     public NoOpAck() {
@@ -11,7 +11,7 @@ public class NoOpAck extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) {
+    public void readPayload(ByteQueue buffer) {
 
     }
 }

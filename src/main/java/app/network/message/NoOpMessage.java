@@ -11,6 +11,6 @@ public class NoOpMessage extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) {
+    public void readPayload(ByteQueue buffer) {
     }
 }

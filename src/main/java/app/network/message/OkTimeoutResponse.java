@@ -13,7 +13,7 @@ public class OkTimeoutResponse extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue arg) throws MessageParseException {
+    public void readPayload(ByteQueue arg) throws MessageParseException {
         ok = (readByte(arg)) == 0 ? false : true;
         // An int and an order id are skipped to reach timeout.
         readInt(arg);

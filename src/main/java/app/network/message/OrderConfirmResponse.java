@@ -14,7 +14,7 @@ public class OrderConfirmResponse extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue arg) throws MessageParseException {
+    public void readPayload(ByteQueue arg) throws MessageParseException {
         order = readOrder(arg);
         // Read after the order; nonzero means confirmed, replacing the default true.
         confirmed = (readByte(arg)) == 0 ? false : true;

@@ -13,7 +13,7 @@ public class OrderDateReply extends MessageCodec {
 
     public boolean confirmed;
     /**
-     * This holds the construction time until rejectInput replaces it.
+     * This holds the construction time until readPayload replaces it.
      */
     public Date date = new Date();
     public OrderType orderType;
@@ -23,7 +23,7 @@ public class OrderDateReply extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         // Any nonzero byte means confirmed.
         confirmed = readByte(buffer) != 0;
         date = readDate(buffer);

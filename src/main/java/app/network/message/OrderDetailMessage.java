@@ -20,7 +20,7 @@ public class OrderDetailMessage extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         // The flags sit on both sides of the text, so every read must keep this exact order.
         this.order = readOrder(buffer);
         this.firstFlag = readBoolean(buffer);

@@ -47,7 +47,7 @@ public class OrderDetailsReply extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
 
         // The first four fields are single bytes, and the next four are shorts.
         orderNumber = readByte(buffer);

@@ -25,7 +25,7 @@ public class OrderHistoryReply extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         total = readShort(buffer);
         pageSize = readShort(buffer);
         offset2 = readShort(buffer);

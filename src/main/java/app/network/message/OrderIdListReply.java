@@ -17,7 +17,7 @@ public class OrderIdListReply extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         int n = readShort(buffer);
         for (int i = 0; i < n; i++)
         {

@@ -22,7 +22,7 @@ public class OrderListMessage extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         // The three sections arrive in sequence, each with its own count.
         int orderCount = readCount(buffer);
         for (int i = 0; i < orderCount; i++) {

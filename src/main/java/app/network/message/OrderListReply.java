@@ -20,7 +20,7 @@ public class OrderListReply extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         // A count of zero or less yields an empty list. The list is not cleared before entries are
         // added.
         int n = readShort(buffer);

@@ -17,7 +17,7 @@ public class OrderListsResponse extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue arg) throws MessageParseException {
+    public void readPayload(ByteQueue arg) throws MessageParseException {
         // Two counted blocks: all pickups, then a separate count and all deliveries.
         int pickupCount = readShort(arg);
         for (int i = 0; i < pickupCount; i++) {

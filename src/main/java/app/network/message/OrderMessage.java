@@ -10,7 +10,7 @@ import com.quanenor.terminal.util.ByteQueue;
 public class OrderMessage extends MessageCodec {
     public boolean flag = false;
     /**
-     * Defaults keep the fields non-null until rejectInput replaces them.
+     * Defaults keep the fields non-null until readPayload replaces them.
      */
     public OrderIDType orderId = new OrderIDType();
     public String note = "";
@@ -20,7 +20,7 @@ public class OrderMessage extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         // Any nonzero byte counts as true.
         this.flag = readByte(buffer) != 0;
         this.orderId = readOrderId(buffer);

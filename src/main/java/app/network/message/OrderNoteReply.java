@@ -16,7 +16,7 @@ public class OrderNoteReply extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         // The boolean is read and dropped so that the order id lines up.
         readBoolean(buffer);
         orderId = readOrderId(buffer);

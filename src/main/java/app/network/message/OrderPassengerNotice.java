@@ -22,7 +22,7 @@ public class OrderPassengerNotice extends MessageCodec {
      * accepted is true for any nonzero byte; fare is read with readInt and widened to long.
      */
     @Override
-    public void rejectInput(ByteQueue data) throws MessageParseException {
+    public void readPayload(ByteQueue data) throws MessageParseException {
         accepted = readByte(data) != 0;
         passenger = readViaPassenger(data);
         orderType = readOrder(data);

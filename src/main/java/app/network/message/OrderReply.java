@@ -5,7 +5,7 @@ import com.quanenor.terminal.types.OrderType;
 import com.quanenor.terminal.util.ByteQueue;
 
 /**
- * Starts with an empty OrderType, and rejectInput replaces it with the decoded order.
+ * Starts with an empty OrderType, and readPayload replaces it with the decoded order.
  */
 public class OrderReply extends MessageCodec {
 
@@ -15,7 +15,7 @@ public class OrderReply extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         order = readOrder(buffer);
     }
 

@@ -15,7 +15,7 @@ public class OrderResponse extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue arg) throws MessageParseException {
+    public void readPayload(ByteQueue arg) throws MessageParseException {
         urgent = readBoolean(arg);
         order = readOrder(arg);
         finished = readBoolean(arg);

@@ -15,7 +15,7 @@ public class OrderResultResponse extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue arg) throws MessageParseException {
+    public void readPayload(ByteQueue arg) throws MessageParseException {
         // Any nonzero byte means success; the id and error text are always read after.
         success = (readByte(arg)) == 0 ? false : true;
         orderId = readOrderId(arg);

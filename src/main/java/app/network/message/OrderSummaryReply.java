@@ -19,7 +19,7 @@ public class OrderSummaryReply extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         // The order must be read first because the summary follows it in the buffer.
         order = readOrder(buffer);
         summary = readOrderSummary(buffer);

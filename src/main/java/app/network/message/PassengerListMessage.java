@@ -20,7 +20,7 @@ public class PassengerListMessage extends MessageCodec {
      * A short count, then that many entries read by readSessionInfo into OrderTicket.
      */
     @Override
-    public void rejectInput(ByteQueue data) throws MessageParseException {
+    public void readPayload(ByteQueue data) throws MessageParseException {
         int size = readShort(data);
         for (int i = 0; i < size; i++)
             passengers.add(readSessionInfo(data));

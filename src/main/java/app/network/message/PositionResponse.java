@@ -17,7 +17,7 @@ public class PositionResponse extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue arg) throws MessageParseException {
+    public void readPayload(ByteQueue arg) throws MessageParseException {
         // Nonzero byte sets flag; coordinates follow as doubles, then order id and stop index.
         flag = (readByte(arg)) == 0 ? false : true;
         lat = readDouble(arg);

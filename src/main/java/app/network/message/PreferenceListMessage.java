@@ -18,7 +18,7 @@ public class PreferenceListMessage extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         // The flag precedes the count, so it must be read first.
         this.flag = readBoolean(buffer);
         int count = readCount(buffer);

@@ -17,7 +17,7 @@ public class PreferenceListReply extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         // A count of zero or less reads no entries.
         int n = readShort(buffer);
         for (int i = 0; i < n; i++)

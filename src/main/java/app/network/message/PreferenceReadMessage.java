@@ -18,7 +18,7 @@ public class PreferenceReadMessage extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         // A count of 0 leaves preferences empty; entries keep their wire order.
         int count = readCount(buffer);
         for (int i = 0; i < count; i++) {

@@ -13,7 +13,7 @@ public class QuantityResponse extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue arg) throws MessageParseException {
+    public void readPayload(ByteQueue arg) throws MessageParseException {
         // taken comes before quantity; the two must be read in this order.
         taken = readBoolean(arg);
         quantity = readInt(arg);

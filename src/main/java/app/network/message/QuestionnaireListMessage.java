@@ -18,7 +18,7 @@ public class QuestionnaireListMessage extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         // A count of 0 leaves questionnaires empty.
         int count = readCount(buffer);
         for (int i = 0; i < count; i++) {

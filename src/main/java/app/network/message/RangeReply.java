@@ -16,7 +16,7 @@ public class RangeReply extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         // Start and end are not checked against each other.
         start = readShort(buffer);
         end = readShort(buffer);

@@ -12,6 +12,6 @@ public class SilentResponse extends MessageCodec {
      * Expects an empty payload; arg is left untouched.
      */
     @Override
-    public void rejectInput(ByteQueue arg) {
+    public void readPayload(ByteQueue arg) {
     }
 }

@@ -12,7 +12,7 @@ public class SizeResponse extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue arg) throws MessageParseException {
+    public void readPayload(ByteQueue arg) throws MessageParseException {
         // size comes from a short field on the wire.
         size = readShort(arg);
     }

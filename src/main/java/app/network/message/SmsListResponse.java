@@ -17,7 +17,7 @@ public class SmsListResponse extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue arg) throws MessageParseException {
+    public void readPayload(ByteQueue arg) throws MessageParseException {
         int n = readShort(arg);
         for (int i = 0; i < n; i++) {
             // Each entry is read as a text message and copied into an SMS record field by field.

@@ -21,7 +21,7 @@ public class SmsNotification extends MessageCodec {
      * "42". The separate sender string stays in sender.
      */
     @Override
-    public void rejectInput(ByteQueue data) throws MessageParseException {
+    public void readPayload(ByteQueue data) throws MessageParseException {
         success = readBoolean(data);
         sender = readString(data);
         TextMessageType textMessageType = readTextMessage(data);

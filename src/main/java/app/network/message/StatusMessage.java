@@ -16,7 +16,7 @@ public class StatusMessage extends MessageCodec {
      * ok is true for any nonzero byte; text follows.
      */
     @Override
-    public void rejectInput(ByteQueue data) throws MessageParseException {
+    public void readPayload(ByteQueue data) throws MessageParseException {
         ok = readByte(data) != 0;
         text = readString(data);
     }

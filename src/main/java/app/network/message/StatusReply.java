@@ -18,7 +18,7 @@ public class StatusReply extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         // Any nonzero byte counts as accepted: 1 and 2 both give true.
         accepted = readByte(buffer) != 0;
         resultCode = readByte(buffer);

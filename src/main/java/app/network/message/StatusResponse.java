@@ -13,7 +13,7 @@ public class StatusResponse extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue arg) throws MessageParseException {
+    public void readPayload(ByteQueue arg) throws MessageParseException {
         // The leading byte and short are read only to skip them; status follows.
         readByte(arg);
         readShort(arg);

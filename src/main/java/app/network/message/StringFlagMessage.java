@@ -15,7 +15,7 @@ public class StringFlagMessage extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         // Any nonzero byte counts as true.
         this.flag = readByte(buffer) != 0;
         this.text = readString(buffer);

@@ -18,7 +18,7 @@ public class StringListMessage extends MessageCodec {
      * A short count, then that many strings; zero leaves the list empty.
      */
     @Override
-    public void rejectInput(ByteQueue data) throws MessageParseException {
+    public void readPayload(ByteQueue data) throws MessageParseException {
         int size = readShort(data);
         for (int i = 0; i < size; i++)
             strings.add(readString(data));

@@ -15,7 +15,7 @@ public class StringMessage extends MessageCodec {
      * The single string in the body replaces the empty default text.
      */
     @Override
-    public void rejectInput(ByteQueue data) throws MessageParseException {
+    public void readPayload(ByteQueue data) throws MessageParseException {
         text = readString(data);
     }
 }

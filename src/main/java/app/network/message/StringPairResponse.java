@@ -15,7 +15,7 @@ public class StringPairResponse extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         first = readString(buffer);
         second = readString(buffer);
     }

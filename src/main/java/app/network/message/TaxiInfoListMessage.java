@@ -20,7 +20,7 @@ public class TaxiInfoListMessage extends MessageCodec {
      * A short count, then that many taxi infos; zero leaves the list empty.
      */
     @Override
-    public void rejectInput(ByteQueue data) throws MessageParseException {
+    public void readPayload(ByteQueue data) throws MessageParseException {
         int size = readShort(data);
         for (int i = 0; i < size; i++)
             taxiInfos.add(readTaxiInfo(data));

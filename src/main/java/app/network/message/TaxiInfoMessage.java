@@ -16,7 +16,7 @@ public class TaxiInfoMessage extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         // The flag must be read first, or the taxi info would start one byte early.
         this.flag = readByte(buffer) != 0;
         this.taxiInfo = readTaxiBaseInfo(buffer);

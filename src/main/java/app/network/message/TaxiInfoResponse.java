@@ -18,7 +18,7 @@ public class TaxiInfoResponse extends MessageCodec {
      * taxiInfo is decoded whatever success says, so the body must hold it.
      */
     @Override
-    public void rejectInput(ByteQueue data) throws MessageParseException {
+    public void readPayload(ByteQueue data) throws MessageParseException {
         success = readBoolean(data);
         taxiInfo = readTaxiInfo(data);
     }

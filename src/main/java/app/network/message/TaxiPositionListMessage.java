@@ -20,7 +20,7 @@ public class TaxiPositionListMessage extends MessageCodec {
      * A short count, then that many positions; decoding appends to existing entries.
      */
     @Override
-    public void rejectInput(ByteQueue data) throws MessageParseException {
+    public void readPayload(ByteQueue data) throws MessageParseException {
         int size = readShort(data);
         for (int i = 0; i < size; i++)
             positions.add(readTaxiPosition(data));

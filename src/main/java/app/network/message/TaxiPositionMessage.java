@@ -17,7 +17,7 @@ public class TaxiPositionMessage extends MessageCodec {
      * The leading boolean is read only to move past it; its value is discarded.
      */
     @Override
-    public void rejectInput(ByteQueue data) throws MessageParseException {
+    public void readPayload(ByteQueue data) throws MessageParseException {
         readBoolean(data);
         position = readTaxiPosition(data);
     }

@@ -16,7 +16,7 @@ public class TextListResponse extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue arg) throws MessageParseException {
+    public void readPayload(ByteQueue arg) throws MessageParseException {
         // A count of zero or less leaves texts unchanged; otherwise entries append to the list.
         int n = readShort(arg);
         for (int i = 0; i < n; i++) {

@@ -17,7 +17,7 @@ public class TextMessage extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         this.flag = readByte(buffer) != 0;
         this.text = readString(buffer);
     }

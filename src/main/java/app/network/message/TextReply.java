@@ -4,7 +4,7 @@ import app.network.error.MessageParseException;
 import com.quanenor.terminal.util.ByteQueue;
 
 /**
- * Message with a single string payload; text stays null until rejectInput runs.
+ * Message with a single string payload; text stays null until readPayload runs.
  */
 public class TextReply extends MessageCodec {
 
@@ -14,7 +14,7 @@ public class TextReply extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         text = readString(buffer);
     }
 }

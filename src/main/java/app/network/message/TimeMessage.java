@@ -11,7 +11,7 @@ public class TimeMessage extends MessageCodec {
     public Date date;
 
     /**
-     * date holds the construction time until rejectInput replaces it.
+     * date holds the construction time until readPayload replaces it.
      */
     public TimeMessage() {
         messageId = 69;
@@ -19,7 +19,7 @@ public class TimeMessage extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue data) throws MessageParseException {
+    public void readPayload(ByteQueue data) throws MessageParseException {
         valid = readByte(data) != 0;
         date = readDate(data);
     }

@@ -18,7 +18,7 @@ public class TimedListMessage extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) throws MessageParseException {
+    public void readPayload(ByteQueue buffer) throws MessageParseException {
         // The timestamp comes before the count, so it must be read first.
         this.timestamp = readLong(buffer);
         int count = readCount(buffer);

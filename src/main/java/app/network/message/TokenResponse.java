@@ -13,7 +13,7 @@ public class TokenResponse extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue arg) throws MessageParseException {
+    public void readPayload(ByteQueue arg) throws MessageParseException {
         // The validity flag precedes the token string; both are always read.
         valid = readBoolean(arg);
         token = readString(arg);

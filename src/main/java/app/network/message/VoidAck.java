@@ -3,7 +3,7 @@ package app.network.message;
 import com.quanenor.terminal.util.ByteQueue;
 
 /**
- * No payload; rejectInput reads nothing from the buffer.
+ * No payload; readPayload reads nothing from the buffer.
  */
 public class VoidAck extends MessageCodec {
 
@@ -12,7 +12,7 @@ public class VoidAck extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) {
+    public void readPayload(ByteQueue buffer) {
 
     }
 }

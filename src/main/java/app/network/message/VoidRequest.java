@@ -3,7 +3,7 @@ package app.network.message;
 import com.quanenor.terminal.util.ByteQueue;
 
 /**
- * No payload; rejectInput reads nothing from the buffer.
+ * No payload; readPayload reads nothing from the buffer.
  */
 public class VoidRequest extends MessageCodec {
     public VoidRequest() {
@@ -11,7 +11,7 @@ public class VoidRequest extends MessageCodec {
     }
 
     @Override
-    public void rejectInput(ByteQueue buffer) {
+    public void readPayload(ByteQueue buffer) {
 
     }
 }

@@ -12,6 +12,6 @@ public class VoidResponse extends MessageCodec {
      * No payload is expected, so nothing is read from arg.
      */
     @Override
-    public void rejectInput(ByteQueue arg) {
+    public void readPayload(ByteQueue arg) {
     }
 }
