@@ -107,7 +107,7 @@ public interface ConnectionCallbacks {
 	
 	void setStandMode(int mode);
 	
-	void setStatus(int driverStatus);
+	void requestShifts(int monthOffset);
 	
 	void setMode(int mode);
 	

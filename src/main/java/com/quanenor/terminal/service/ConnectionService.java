@@ -94,7 +94,7 @@ import app.network.message.LocationRequest3;
 import app.network.message.MessageListRequest;
 import app.network.message.MessageRequest;
 import app.network.message.ModeRequest;
-import app.network.message.OffsetRequest;
+import app.network.message.ShiftsRequest;
 import app.network.message.OrderAddressRequest;
 import app.network.message.OrderCountMessage;
 import app.network.message.OrderCountRequest;
@@ -741,10 +741,10 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void setStatus(int offset) {
+    public void requestShifts(int offset) {
         String message = "getShifts offset = " + offset;
-        OffsetRequest request = new OffsetRequest();
-        request.offset3 = offset;
+        ShiftsRequest request = new ShiftsRequest();
+        request.monthOffset = offset;
         connection.send(request);
     }
 

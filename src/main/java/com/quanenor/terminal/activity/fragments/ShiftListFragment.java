@@ -351,7 +351,7 @@ public class ShiftListFragment extends Fragment {
 				// Progress and timeout start only when the request was actually handed over. A
 				// later reply removes every pending post of timeoutTask at once.
 				showProgress();
-				binder.setStatus(period);
+				binder.requestShifts(period);
 				
 				// Setup a timer to time out this task
 				handler.postDelayed(timeoutTask, 20000L);

@@ -2,19 +2,19 @@ package app.network.message;
 
 import com.quanenor.terminal.util.ByteQueue;
 
-public class OffsetRequest extends MessageCodec {
+public class ShiftsRequest extends MessageCodec {
 
-    public int offset3;
+    public int monthOffset;
 
-    public OffsetRequest() {
+    public ShiftsRequest() {
         super.messageId = 0x002e;
     }
 
     @Override
     public ByteQueue createBuffer() {
         ByteQueue result = new ByteQueue();
-        // offset3 is sent as a short; it is separate from messageId.
-        result.append(encodeShort(offset3));
+        // monthOffset is sent as a short; it is separate from messageId.
+        result.append(encodeShort(monthOffset));
         return result;
     }
 }
