@@ -41,7 +41,7 @@ public class FragmentHelper {
         }
 
         if (tag.equals("InfoLogViewFrag")) {
-            fragment = new InfoLogFragment2();
+            fragment = new InfoLogViewFragment();
         }
 
         if (tag.equals("InfoLogDetailsFrag")) {
@@ -207,7 +207,7 @@ public class FragmentHelper {
         }
 
         if (tag.equals("HomeSimpleFrag")) {
-            fragment = new HomeFragment2();
+            fragment = new HomeSimpleFragment();
         }
 
         if (tag.equals("MyPreferencesFrag")) {
@@ -219,7 +219,7 @@ public class FragmentHelper {
         }
 
         if (tag.equals("SumupPaymentHistoryFrag")) {
-            fragment = new PaymentHistoryFragment2();
+            fragment = new SumUpPaymentHistoryFragment();
         }
 
         if (tag.equals("BlockedTaxiListFrag")) {

@@ -41,7 +41,7 @@ import java.util.List;
  * SumUp payment history for a selected period. Each selection authenticates first and then fetches
  * the transactions with the token it gets.
  */
-public class PaymentHistoryFragment2 extends Fragment
+public class SumUpPaymentHistoryFragment extends Fragment
 {
     private ListView historyList;
     private TextView emptyView;

@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.TerminalCallbacks;
 
-public class InfoLogFragment2 extends Fragment {
+public class InfoLogViewFragment extends Fragment {
     /**
      * Static, so the visible page survives view recreation across pauses. It is reset in onDestroy
      * so that a new instance starts on the first page.

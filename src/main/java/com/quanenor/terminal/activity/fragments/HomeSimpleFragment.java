@@ -59,7 +59,7 @@ import java.util.TimerTask;
  * and reservation (3). Taxi statuses 3 and 4 count as having an active order throughout this
  * class. The host activity must implement TerminalCallbacks.
  */
-public class HomeFragment2 extends Fragment {
+public class HomeSimpleFragment extends Fragment {
 
     /**
      * Created in onResume and cancelled in onPause. A cancelled Timer cannot take new tasks, so a
