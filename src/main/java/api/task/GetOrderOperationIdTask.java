@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quanenor.terminal.R;
-import com.quanenor.terminal.activity.dialogs.ProgressDialog2;
+import com.quanenor.terminal.activity.dialogs.ProgressDialog;
 import com.quanenor.terminal.util.ActivityHelper;
 
 /**
@@ -18,7 +18,7 @@ public class GetOrderOperationIdTask extends AsyncTask<Void, Void, VoucherApi.Op
     private final long operatorId;
     private final FragmentActivity activity;
     private final OperationIdListener listener;
-    private ProgressDialog2 progressDialog;
+    private ProgressDialog progressDialog;
 
     public GetOrderOperationIdTask(FragmentActivity activity, long orderId, long operatorId, OperationIdListener listener) {
         this.orderId = orderId;
@@ -50,7 +50,7 @@ public class GetOrderOperationIdTask extends AsyncTask<Void, Void, VoucherApi.Op
         if (progressDialog != null)
             progressDialog.dismiss();
 
-        progressDialog = new ProgressDialog2(activity);
+        progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage(activity.getString(R.string.please_wait));
         progressDialog.setCancelable(false);
         progressDialog.show();

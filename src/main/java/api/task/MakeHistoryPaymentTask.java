@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.TerminalCallbacks;
 import com.quanenor.terminal.activity.dialogs.MessageDialog;
-import com.quanenor.terminal.activity.dialogs.ProgressDialog2;
+import com.quanenor.terminal.activity.dialogs.ProgressDialog;
 import com.quanenor.terminal.app.MyApplication;
 import com.quanenor.terminal.service.ConnectionCallbacks;
 import com.quanenor.terminal.types.OrderType;
@@ -28,7 +28,7 @@ public class MakeHistoryPaymentTask extends AsyncTask<Void, Void, VoucherApi.Pay
     private final double amount;
     private final String tariffId;
     private boolean operationCreated = false;
-    private ProgressDialog2 progressDialog;
+    private ProgressDialog progressDialog;
 
     private final OrderType order;
 
@@ -98,7 +98,7 @@ public class MakeHistoryPaymentTask extends AsyncTask<Void, Void, VoucherApi.Pay
         if (progressDialog != null)
             progressDialog.dismiss();
 
-        progressDialog = new ProgressDialog2(activity);
+        progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage(activity.getString(R.string.please_wait));
         progressDialog.setCancelable(false);
         progressDialog.show();

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.TerminalCallbacks;
 import com.quanenor.terminal.activity.dialogs.MessageDialog;
-import com.quanenor.terminal.activity.dialogs.ProgressDialog2;
+import com.quanenor.terminal.activity.dialogs.ProgressDialog;
 import com.quanenor.terminal.app.MyApplication;
 import com.quanenor.terminal.service.ConnectionCallbacks;
 import com.quanenor.terminal.service.TrackRecorder;
@@ -33,7 +33,7 @@ public class MakePaymentTask extends AsyncTask<Void, Void, VoucherApi.PaymentRes
     private final double amount;
     private final String tariffId;
     private long orderId = 0;
-    private ProgressDialog2 progressDialog;
+    private ProgressDialog progressDialog;
 
     private final TerminalBroadcaster localStore;
 
@@ -63,7 +63,7 @@ public class MakePaymentTask extends AsyncTask<Void, Void, VoucherApi.PaymentRes
         if (progressDialog != null)
             progressDialog.dismiss();
 
-        progressDialog = new ProgressDialog2(activity);
+        progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage(activity.getString(R.string.please_wait));
         progressDialog.setCancelable(false);
         progressDialog.show();

@@ -8,7 +8,7 @@ import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.TerminalCallbacks;
 import com.quanenor.terminal.activity.dialogs.AccountSelectDialog;
 import com.quanenor.terminal.activity.dialogs.MessageDialog;
-import com.quanenor.terminal.activity.dialogs.ProgressDialog2;
+import com.quanenor.terminal.activity.dialogs.ProgressDialog;
 import com.quanenor.terminal.app.MyApplication;
 import com.quanenor.terminal.util.ActivityHelper;
 import app.broadcast.TerminalBroadcaster;
@@ -23,7 +23,7 @@ public class VerifyCodeTask extends AsyncTask<Void, Void, VoucherApi.Verificatio
     private final String phone;
     private final String password;
     private final FragmentActivity activity;
-    private ProgressDialog2 progressDialog;
+    private ProgressDialog progressDialog;
 
     private final TerminalBroadcaster localStore;
     /**
@@ -58,7 +58,7 @@ public class VerifyCodeTask extends AsyncTask<Void, Void, VoucherApi.Verificatio
         if (progressDialog != null)
             progressDialog.dismiss();
 
-        progressDialog = new ProgressDialog2(activity);
+        progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage(activity.getString(R.string.please_wait));
         progressDialog.setCancelable(false);
         progressDialog.show();

@@ -56,7 +56,7 @@ import com.quanenor.terminal.activity.dialogs.MessageDialog;
 import com.quanenor.terminal.activity.dialogs.NewOrderDialog;
 import com.quanenor.terminal.activity.dialogs.OrderTaxiDialog;
 import com.quanenor.terminal.activity.dialogs.PickupTimeDialog;
-import com.quanenor.terminal.activity.dialogs.ProgressDialog2;
+import com.quanenor.terminal.activity.dialogs.ProgressDialog;
 import com.quanenor.terminal.activity.dialogs.ReceiptDialog;
 import com.quanenor.terminal.activity.dialogs.ReceiptSummaryDialog;
 import com.quanenor.terminal.activity.dialogs.SelectDriverDialog;
@@ -154,12 +154,12 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
     private View rightButtons;
     private Button leftMenuButton;
     private Button rightMenuButton;
-    private ProgressDialog2 progressDialog;
+    private ProgressDialog progressDialog;
     private CenterFragment centerFragment = null;
-    private ProgressDialog2 connectingDialog = null;
-    private ProgressDialog2 geocodingDialog = null;
-    private ProgressDialog2 agreementDialog = null;
-    private ProgressDialog2 waitingDialog = null;
+    private ProgressDialog connectingDialog = null;
+    private ProgressDialog geocodingDialog = null;
+    private ProgressDialog agreementDialog = null;
+    private ProgressDialog waitingDialog = null;
     private Runnable agreementTimeoutTask = null;
     private final Runnable agreementDialogTimeout = this::onAgreementTimeout;
     private MessageDialog cancelOrderDialog = null;
@@ -562,7 +562,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
         if (waitingDialog != null) {
             waitingDialog.dismiss();
         }
-        waitingDialog = new ProgressDialog2(this);
+        waitingDialog = new ProgressDialog(this);
         waitingDialog.setMessage(getString(R.string.watting_for_agreement));
         waitingDialog.setCancelable(false);
         waitingDialog.show();
@@ -594,7 +594,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
         if (connectingDialog != null) {
             connectingDialog.dismiss();
         }
-        connectingDialog = new ProgressDialog2(this);
+        connectingDialog = new ProgressDialog(this);
         connectingDialog.setMessage(getString(R.string.connecting));
         connectingDialog.setCancelable(false);
         connectingDialog.show();
@@ -616,7 +616,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
         if (geocodingDialog != null) {
             geocodingDialog.dismiss();
         }
-        geocodingDialog = new ProgressDialog2(this);
+        geocodingDialog = new ProgressDialog(this);
         geocodingDialog.setCancelable(false);
         geocodingDialog.show();
     }
@@ -631,9 +631,9 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
             agreementDialog.dismiss();
         }
         if (isRestored) {
-            agreementDialog = new ProgressDialog2(this, () -> onConnectionTimeout());
+            agreementDialog = new ProgressDialog(this, () -> onConnectionTimeout());
         } else {
-            agreementDialog = new ProgressDialog2(this);
+            agreementDialog = new ProgressDialog(this);
         }
         agreementDialog.setMessage(getString(R.string.watting_for_agreement));
         agreementDialog.setCancelable(false);
@@ -1522,7 +1522,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        progressDialog = new ProgressDialog2(this);
+        progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.please_wait));
         progressDialog.setCancelable(false);
         progressDialog.show();

@@ -107,7 +107,7 @@ public class AreaLoginTest {
         }
         android.widget.GridView tools = groups.getChildAt(0).findViewById(R.id.menu_item_group_items);
         for (int k = 0; k < tools.getCount(); k++)
-            if (run.main.getString(R.string.areapause).equals(((com.quanenor.terminal.activity.others.MenuItem2) tools.getAdapter().getItem(k)).getTitle()))
+            if (run.main.getString(R.string.areapause).equals(((com.quanenor.terminal.activity.others.MenuItem) tools.getAdapter().getItem(k)).getTitle()))
                 tools.performItemClick(null, k, 0);
         assertTrue(run.waitFor(() -> run.dialog(MessageDialog.class) != null && "No pause in Airport".equals(
                 ((TextView) run.dialog(MessageDialog.class).findViewById(R.id.dialog_base_content)).getText().toString()), 10000));

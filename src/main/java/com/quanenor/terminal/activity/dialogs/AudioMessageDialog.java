@@ -56,7 +56,7 @@ public class AudioMessageDialog extends Dialog {
     private NumericKeyboard keyboard;
 
     private int receiverId = 65535; // 65535 selects the dispatcher as receiver
-    private ProgressDialog2 progressDialog;
+    private ProgressDialog progressDialog;
     private int elapsedSeconds = 0; // Elapsed seconds
     private Handler recordTimerHandler = new Handler();
     /**
@@ -294,7 +294,7 @@ public class AudioMessageDialog extends Dialog {
             progressDialog.dismiss();
         }
 
-        progressDialog = new ProgressDialog2(activity);
+        progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage(activity.getString(R.string.please_wait));
         progressDialog.setCancelable(false);
         progressDialog.show();

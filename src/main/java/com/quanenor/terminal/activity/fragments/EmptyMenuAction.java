@@ -1,11 +1,11 @@
 package com.quanenor.terminal.activity.fragments;
 
-import com.quanenor.terminal.activity.others.MenuItem2;
+import com.quanenor.terminal.activity.others.MenuItem;
 
 /**
- * A MenuItem2.Action that does nothing.
+ * A MenuItem.Action that does nothing.
  */
-class EmptyMenuAction implements MenuItem2.Action {
+class EmptyMenuAction implements MenuItem.Action {
 	public void run() {
 	}
 }

@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.TerminalCallbacks;
 import com.quanenor.terminal.activity.others.MenuGroupView;
-import com.quanenor.terminal.activity.others.MenuItem2;
+import com.quanenor.terminal.activity.others.MenuItem;
 import com.quanenor.terminal.util.AppPreferences;
 import com.quanenor.terminal.util.ConnectivityChecks;
 import com.quanenor.terminal.util.NavigationHelper;
@@ -57,10 +57,10 @@ public class LeftMenuFragment extends Fragment {
 	private MenuGroupView buildOthersMenu(final int state) {
 		// Builds the "others" group in display order. It returns null when no item qualifies, and
 		// refreshMenu then adds nothing for it.
-		ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+		ArrayList<MenuItem> items = new ArrayList<MenuItem>();
 		// The driver preferences item is offered only in state 1.
 		if (state == 1) {
-			MenuItem2 m = new MenuItem2(getString(R.string.my_preferences), getResources().getDrawable(R.drawable.ic_item_driver_preferences), new MenuItem2.Action() {
+			MenuItem m = new MenuItem(getString(R.string.my_preferences), getResources().getDrawable(R.drawable.ic_item_driver_preferences), new MenuItem.Action() {
 				@Override
 				public void run() {
 					terminalActivity.openDriverPreferences();
@@ -69,7 +69,7 @@ public class LeftMenuFragment extends Fragment {
 			m.setColor(getResources().getColor(R.color.g));
 			items.add(m);
 		}
-		items.add(new MenuItem2(getString(R.string.settings), getResources().getDrawable(R.drawable.ic_item_settings), new MenuItem2.Action() {
+		items.add(new MenuItem(getString(R.string.settings), getResources().getDrawable(R.drawable.ic_item_settings), new MenuItem.Action() {
 			@Override
 			public void run() {
 				terminalActivity.openSettings();
@@ -77,7 +77,7 @@ public class LeftMenuFragment extends Fragment {
 		}));
 		// Visibility follows the device's default locale country, not any server setting.
 		if (Locale.getDefault().getISO3Country().equals("POL")) {
-			items.add(new MenuItem2(getString(R.string.help), getResources().getDrawable(R.drawable.ic_item_help), new MenuItem2.Action() {
+			items.add(new MenuItem(getString(R.string.help), getResources().getDrawable(R.drawable.ic_item_help), new MenuItem.Action() {
 				@Override
 				public void run() {
 					Intent i = new Intent(Intent.ACTION_VIEW);
@@ -91,7 +91,7 @@ public class LeftMenuFragment extends Fragment {
 		// Whether the off button is hidden depends on the state passed in, so it can change on
 		// every refresh.
 		if (!TerminalSettings.isOffButtonHiddenWhenOnOrder(getContext(), state)) {
-			MenuItem2 i = new MenuItem2(getString(R.string.turn_off), getResources().getDrawable(R.drawable.ic_item_close), new MenuItem2.Action() {
+			MenuItem i = new MenuItem(getString(R.string.turn_off), getResources().getDrawable(R.drawable.ic_item_close), new MenuItem.Action() {
 				@Override
 				public void run() {
 					terminalActivity.turnOff();
@@ -102,7 +102,7 @@ public class LeftMenuFragment extends Fragment {
 		}
 
 		if (AppPreferences.isShowSwitchButton()) {
-			MenuItem2 s = new MenuItem2(getString(R.string.switch_button), getResources().getDrawable(R.drawable.ic_item_switch), new MenuItem2.Action() {
+			MenuItem s = new MenuItem(getString(R.string.switch_button), getResources().getDrawable(R.drawable.ic_item_switch), new MenuItem.Action() {
 				@Override
 				public void run() {
 					terminalActivity.onSwitchClicked();
@@ -112,7 +112,7 @@ public class LeftMenuFragment extends Fragment {
 			items.add(s);
 		}
 		if (TerminalSettings.hasCashRegisterAdvertisement()) {
-			MenuItem2 m = new MenuItem2(getString(R.string.cash_register_advertise_button), getResources().getDrawable(R.drawable.ic_settings_bill), new MenuItem2.Action() {
+			MenuItem m = new MenuItem(getString(R.string.cash_register_advertise_button), getResources().getDrawable(R.drawable.ic_settings_bill), new MenuItem.Action() {
 				@Override
 				public void run() {
 					terminalActivity.openCashRegisterAdvertisement();
@@ -134,13 +134,13 @@ public class LeftMenuFragment extends Fragment {
 	private MenuGroupView buildToolsMenu(int state) {
 		// Builds the tools group. Every item is gated on state != 0, so state 0 always yields an
 		// empty list and a null group.
-		ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+		ArrayList<MenuItem> items = new ArrayList<MenuItem>();
 		// Configuration flags are stored as strings. Only an exact "true" enables an item, and a
 		// missing key falls back to "false".
 		SharedPreferences p = ((Context) terminalActivity).getSharedPreferences("SharedPreferences_ConfigurationBundle", Context.MODE_PRIVATE);
 		if (state != 0) {
 			if (p.getString("ShowLastOrdersButton", "false").equals("true")) {
-				items.add(new MenuItem2(getString(R.string.last_orders), getResources().getDrawable(R.drawable.ic_item_last_orders), new MenuItem2.Action() {
+				items.add(new MenuItem(getString(R.string.last_orders), getResources().getDrawable(R.drawable.ic_item_last_orders), new MenuItem.Action() {
 					@Override
 					public void run() {
 						terminalActivity.openLastOrders();
@@ -149,7 +149,7 @@ public class LeftMenuFragment extends Fragment {
 			}
 
 			if (TerminalSettings.hasAreaPauseTime()) {
-				items.add(new MenuItem2(getString(R.string.areapause), getResources().getDrawable(R.drawable.ic_item_pause), new MenuItem2.Action() {
+				items.add(new MenuItem(getString(R.string.areapause), getResources().getDrawable(R.drawable.ic_item_pause), new MenuItem.Action() {
 					@Override
 					public void run() {
 						((TerminalCallbacks) getActivity()).getConnectionCallbacks().requestAreaPause();
@@ -158,7 +158,7 @@ public class LeftMenuFragment extends Fragment {
 			}
 
 			if (p.getString("UseShifts", "false").equals("true")) {
-				items.add(new MenuItem2(getString(R.string.shifts), getResources().getDrawable(R.drawable.ic_item_shifts), new MenuItem2.Action() {
+				items.add(new MenuItem(getString(R.string.shifts), getResources().getDrawable(R.drawable.ic_item_shifts), new MenuItem.Action() {
 					@Override
 					public void run() {
 						terminalActivity.openShifts();
@@ -167,7 +167,7 @@ public class LeftMenuFragment extends Fragment {
 			}
 
 			if (p.getString("ShowInstructions", "false").equals("true")) {
-				items.add(new MenuItem2(getString(R.string.instructions), getResources().getDrawable(R.drawable.ic_item_quide), new MenuItem2.Action() {
+				items.add(new MenuItem(getString(R.string.instructions), getResources().getDrawable(R.drawable.ic_item_quide), new MenuItem.Action() {
 					@Override
 					public void run() {
 						terminalActivity.openInstructions();
@@ -176,14 +176,14 @@ public class LeftMenuFragment extends Fragment {
 			}
 
 			if (p.getString("ShowQuestionnaire", "false").equals("true"))
-				items.add(new MenuItem2(getString(AppPreferences.isChangeQuestionnaireToRegulation() ? R.string.questionnaires_regulations : R.string.questionnaires), getResources().getDrawable(R.drawable.ic_item_questionnaire), new MenuItem2.Action() {
+				items.add(new MenuItem(getString(AppPreferences.isChangeQuestionnaireToRegulation() ? R.string.questionnaires_regulations : R.string.questionnaires), getResources().getDrawable(R.drawable.ic_item_questionnaire), new MenuItem.Action() {
 					@Override
 					public void run() {
 						terminalActivity.openQuestionnaires();
 					}
 				}));
 
-			items.add(new MenuItem2(getString(R.string.navigate), getResources().getDrawable(R.drawable.ic_item_navigate), new MenuItem2.Action() {
+			items.add(new MenuItem(getString(R.string.navigate), getResources().getDrawable(R.drawable.ic_item_navigate), new MenuItem.Action() {
 				@Override
 				public void run() {
 					FragmentActivity activity = getActivity();
@@ -194,7 +194,7 @@ public class LeftMenuFragment extends Fragment {
 				}
 			}));
 
-			items.add(new MenuItem2(getString(R.string.orders_history), getResources().getDrawable(R.drawable.ic_item_history_order), new MenuItem2.Action() {
+			items.add(new MenuItem(getString(R.string.orders_history), getResources().getDrawable(R.drawable.ic_item_history_order), new MenuItem.Action() {
 				@Override
 				public void run() {
 					terminalActivity.openOrdersHistory();
@@ -202,7 +202,7 @@ public class LeftMenuFragment extends Fragment {
 			}));
 
 			if (p.getString("ShowVoucher", "false").equals("true")) {
-				items.add(new MenuItem2(getString(R.string.payment_history), getResources().getDrawable(R.drawable.ic_item_history_voucher), new MenuItem2.Action() {
+				items.add(new MenuItem(getString(R.string.payment_history), getResources().getDrawable(R.drawable.ic_item_history_voucher), new MenuItem.Action() {
 					@Override
 					public void run() {
 						terminalActivity.openPaymentHistory();
@@ -214,7 +214,7 @@ public class LeftMenuFragment extends Fragment {
 			if (p.getString("BillEnabled", "false").equals("true") && p.getString("BillHistoryEnabled", "false").equals("true")) {
 				TaxiState taxiState = TaxiState.instance;
 				if (taxiState.getBaseInfo() != null && taxiState.getBaseInfo().billHistoryAllowed) {
-					items.add(new MenuItem2(getString(R.string.bill_history), getResources().getDrawable(R.drawable.ic_item_history_voucher), new MenuItem2.Action() {
+					items.add(new MenuItem(getString(R.string.bill_history), getResources().getDrawable(R.drawable.ic_item_history_voucher), new MenuItem.Action() {
 						@Override
 						public void run() {
 							terminalActivity.openBillHistory();
@@ -224,7 +224,7 @@ public class LeftMenuFragment extends Fragment {
 				}
 			}
 			if (p.getString("DriverSettlementStatementHistoryEnabled", "false").equals("true")) {
-				items.add(new MenuItem2(getString(R.string.driver_statement_history), getResources().getDrawable(R.drawable.ic_item_history_voucher), new MenuItem2.Action() {
+				items.add(new MenuItem(getString(R.string.driver_statement_history), getResources().getDrawable(R.drawable.ic_item_history_voucher), new MenuItem.Action() {
 					@Override
 					public void run() {
 						terminalActivity.openDriverStatementHistory();
@@ -232,7 +232,7 @@ public class LeftMenuFragment extends Fragment {
 				}));
 			}
 			if (TerminalSettings.isCreditCardPaymentShown()) {
-				items.add(new MenuItem2(getString(R.string.card_payment_history), getResources().getDrawable(R.drawable.ic_item_history_card_payment), new MenuItem2.Action() {
+				items.add(new MenuItem(getString(R.string.card_payment_history), getResources().getDrawable(R.drawable.ic_item_history_card_payment), new MenuItem.Action() {
 					@Override
 					public void run() {
 						terminalActivity.openCardPaymentHistory();
@@ -240,7 +240,7 @@ public class LeftMenuFragment extends Fragment {
 				}));
 			}
 			if (TerminalSettings.isSumUpPaymentVisible()) {
-				items.add(new MenuItem2(getString(R.string.sumup_payment_history), getResources().getDrawable(R.drawable.ic_item_history_sumup), new MenuItem2.Action() {
+				items.add(new MenuItem(getString(R.string.sumup_payment_history), getResources().getDrawable(R.drawable.ic_item_history_sumup), new MenuItem.Action() {
 					@Override
 					public void run() {
 						// The history opens only when the required settings exist. Otherwise a
@@ -254,7 +254,7 @@ public class LeftMenuFragment extends Fragment {
 				}));
 			}
 			if (TerminalSettings.isTaxiOrDriverBalanceShown()) {
-				items.add(new MenuItem2(getString(R.string.balance), getResources().getDrawable(R.drawable.ic_item_money), new MenuItem2.Action() {
+				items.add(new MenuItem(getString(R.string.balance), getResources().getDrawable(R.drawable.ic_item_money), new MenuItem.Action() {
 					@Override
 					public void run() {
 						terminalActivity.openBalance();
@@ -262,7 +262,7 @@ public class LeftMenuFragment extends Fragment {
 				}));
 			}
 			if (p.getString("ShowOrderTaxiButton", "false").equals("true")) {
-				items.add(new MenuItem2(getString(R.string.order_taxi), getResources().getDrawable(R.drawable.ic_item_order_taxi), new MenuItem2.Action() {
+				items.add(new MenuItem(getString(R.string.order_taxi), getResources().getDrawable(R.drawable.ic_item_order_taxi), new MenuItem.Action() {
 					@Override
 					public void run() {
 						terminalActivity.openOrderTaxi();
@@ -270,7 +270,7 @@ public class LeftMenuFragment extends Fragment {
 				}));
 			}
 			if (TerminalSettings.isBlockedTaxiListEnabled()) {
-				items.add(new MenuItem2(getString(R.string.blocked_taxi), getResources().getDrawable(R.drawable.ic_item_blocked_taxi), new MenuItem2.Action() {
+				items.add(new MenuItem(getString(R.string.blocked_taxi), getResources().getDrawable(R.drawable.ic_item_blocked_taxi), new MenuItem.Action() {
 					@Override
 					public void run() {
 						terminalActivity.openBlockedTaxi();
@@ -278,7 +278,7 @@ public class LeftMenuFragment extends Fragment {
 				}));
 			}
 			if (TerminalSettings.isManualStandLoginEnabled(getActivity(), state)) {
-				items.add(new MenuItem2(getString(R.string.stand), getResources().getDrawable(R.drawable.ic_item_stand), new MenuItem2.Action() {
+				items.add(new MenuItem(getString(R.string.stand), getResources().getDrawable(R.drawable.ic_item_stand), new MenuItem.Action() {
 					@Override
 					public void run() {
 						terminalActivity.openStand();
@@ -286,7 +286,7 @@ public class LeftMenuFragment extends Fragment {
 				}));
 			}
 			if (TerminalSettings.hasInvoiceFormLink()) {
-				items.add(new MenuItem2(getString(R.string.invoice), getResources().getDrawable(R.drawable.ic_item_logs), new MenuItem2.Action() {
+				items.add(new MenuItem(getString(R.string.invoice), getResources().getDrawable(R.drawable.ic_item_logs), new MenuItem.Action() {
 					@Override
 					public void run() {
 						terminalActivity.openInvoice();
@@ -294,7 +294,7 @@ public class LeftMenuFragment extends Fragment {
 				}));
 			}
 			if (TerminalSettings.hasLawyerLink()) {
-				items.add(new MenuItem2(getString(R.string.lawyer), getResources().getDrawable(R.drawable.ic_item_lawyer), new MenuItem2.Action() {
+				items.add(new MenuItem(getString(R.string.lawyer), getResources().getDrawable(R.drawable.ic_item_lawyer), new MenuItem.Action() {
 					@Override
 					public void run() {
 						terminalActivity.openLawyer();
@@ -302,7 +302,7 @@ public class LeftMenuFragment extends Fragment {
 				}));
 			}
 			if (TerminalSettings.isCheckPriceShown()) {
-				items.add(new MenuItem2(getString(R.string.check_price), getResources().getDrawable(R.drawable.ic_order_bill), new MenuItem2.Action() {
+				items.add(new MenuItem(getString(R.string.check_price), getResources().getDrawable(R.drawable.ic_order_bill), new MenuItem.Action() {
 					@Override
 					public void run() {
 						terminalActivity.openCheckPrice();

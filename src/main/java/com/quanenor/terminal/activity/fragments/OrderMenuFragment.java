@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.TerminalCallbacks;
 import com.quanenor.terminal.activity.others.MenuGroupView;
-import com.quanenor.terminal.activity.others.MenuItem2;
+import com.quanenor.terminal.activity.others.MenuItem;
 import com.quanenor.terminal.app.MyApplication;
 import com.quanenor.terminal.types.OrderDraft;
 import com.quanenor.terminal.types.OrderType;
@@ -53,7 +53,7 @@ public class OrderMenuFragment extends Fragment
 	 */
 	private MenuGroupView createOrderGroup(int taxiState)
 	{
-		final ArrayList<MenuItem2> channel = new ArrayList<MenuItem2>();
+		final ArrayList<MenuItem> channel = new ArrayList<MenuItem>();
 
 		// Options from this store count as on only for the exact string "true". A missing key,
 		// "TRUE" or any other value hides the item.
@@ -68,10 +68,10 @@ public class OrderMenuFragment extends Fragment
 			// Items that need an active order. Without one, none of them are shown.
 			if(order != null)
 			{
-				channel.add(new MenuItem2(
+				channel.add(new MenuItem(
 						getString(R.string.order_details),
 						getResources().getDrawable(R.drawable.ic_order_info),
-						new MenuItem2.Action()
+						new MenuItem.Action()
 						{
 							@Override
 							public void run()
@@ -82,10 +82,10 @@ public class OrderMenuFragment extends Fragment
 				));
 
 				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
-					channel.add(new MenuItem2(
+					channel.add(new MenuItem(
 							getString(R.string.show_on_map),
 							getResources().getDrawable(R.drawable.ic_order_show_on_map),
-							new MenuItem2.Action()
+							new MenuItem.Action()
 							{
 								@Override
 								public void run()
@@ -97,10 +97,10 @@ public class OrderMenuFragment extends Fragment
 
 				if(cnf.getString("ShowOrderOptionsTravelTime", "false").equals("true"))
 				{
-					channel.add(new MenuItem2(
+					channel.add(new MenuItem(
 							getString(R.string.travel_time),
 							getResources().getDrawable(R.drawable.ic_order_travel_time),
-							new MenuItem2.Action()
+							new MenuItem.Action()
 							{
 								@Override
 								public void run()
@@ -114,10 +114,10 @@ public class OrderMenuFragment extends Fragment
 
 				if(cnf.getString("ShowOrderOptionsWrongAddress", "false").equals("true"))
 				{
-					channel.add(new MenuItem2(
+					channel.add(new MenuItem(
 							getString(R.string.wrong_address),
 							getResources().getDrawable(R.drawable.ic_order_wrong_address),
-							new MenuItem2.Action()
+							new MenuItem.Action()
 							{
 								@Override
 								public void run()
@@ -131,10 +131,10 @@ public class OrderMenuFragment extends Fragment
 				// Shown when the feature is either enabled or allowed; either setting is enough.
 				if(TerminalSettings.isOrderOptionsBellShown() || TerminalSettings.isOrderOptionsBellOnFrontShown())
 				{
-					MenuItem2 alarmNotifyMenuItem = new MenuItem2(
+					MenuItem alarmNotifyMenuItem = new MenuItem(
 							AppPreferences.getNotifyCustomerLabel(),
 							getResources().getDrawable(R.drawable.ic_order_bell),
-							new MenuItem2.Action()
+							new MenuItem.Action()
 							{
 								@Override
 								public void run()
@@ -154,10 +154,10 @@ public class OrderMenuFragment extends Fragment
 
 				if(cnf.getString("ShowOrderOptionsCustomerInCar", "false").equals("true"))
 				{
-					channel.add(new MenuItem2(
+					channel.add(new MenuItem(
 							getString(R.string.customer_in_car),
 							getResources().getDrawable(R.drawable.ic_order_customer_in_car),
-							new MenuItem2.Action()
+							new MenuItem.Action()
 							{
 								@Override
 								public void run() {
@@ -169,9 +169,9 @@ public class OrderMenuFragment extends Fragment
 
 				if(TerminalSettings.isOrderOptionsNoCustomerShown() || TerminalSettings.isOrderOptionsNoCustomerOnFrontShown())
 				{
-					MenuItem2 customerNotComeMenuItem = new MenuItem2(getString(R.string.no_customer),
+					MenuItem customerNotComeMenuItem = new MenuItem(getString(R.string.no_customer),
 							getResources().getDrawable(R.drawable.ic_order_no_customer),
-							new MenuItem2.Action()
+							new MenuItem.Action()
 							{
 								@Override
 								public void run() {
@@ -192,10 +192,10 @@ public class OrderMenuFragment extends Fragment
 			// an active order.
 			if(TerminalSettings.isCashRegisterShown())
 			{
-				channel.add(new MenuItem2(
+				channel.add(new MenuItem(
 						getString(R.string.cash_register),
 						getResources().getDrawable(R.drawable.ic_order_receipt),
-						new MenuItem2.Action()
+						new MenuItem.Action()
 						{
 							@Override
 							public void run()
@@ -208,10 +208,10 @@ public class OrderMenuFragment extends Fragment
 
 			if(cnf.getString("UseTaximeter", "false").equals("true"))
 			{
-				channel.add(new MenuItem2(
+				channel.add(new MenuItem(
 						getString(R.string.taximeter),
 						getResources().getDrawable(R.drawable.ic_order_taximeter),
-						new MenuItem2.Action()
+						new MenuItem.Action()
 						{
 							@Override
 							public void run()
@@ -224,10 +224,10 @@ public class OrderMenuFragment extends Fragment
 
 			if(TerminalSettings.isDestinationAreaIdButtonVisible())
 			{
-				channel.add(new MenuItem2(
+				channel.add(new MenuItem(
 						getString(R.string.target),
 						getResources().getDrawable(R.drawable.ic_order_dest_area),
-						new MenuItem2.Action()
+						new MenuItem.Action()
 						{
 							@Override
 							public void run()
@@ -240,10 +240,10 @@ public class OrderMenuFragment extends Fragment
 
 			if(TerminalSettings.isEnterDestinationAddressButtonEnabled())
 			{
-				channel.add(new MenuItem2(
+				channel.add(new MenuItem(
 						getString(R.string.destination_address),
 						getResources().getDrawable(R.drawable.ic_item_dest_address),
-						new MenuItem2.Action()
+						new MenuItem.Action()
 						{
 							@Override
 							public void run()
@@ -255,9 +255,9 @@ public class OrderMenuFragment extends Fragment
 			}
 
 			if(cnf.getString("ShowOrderOptionsTimeToFree", "false").equals("true")) {
-				MenuItem2 timeToFreeMenuItem = new MenuItem2(getString(R.string.time_to_free),
+				MenuItem timeToFreeMenuItem = new MenuItem(getString(R.string.time_to_free),
 						getResources().getDrawable(R.drawable.ic_order_time_to_free),
-						new MenuItem2.Action()
+						new MenuItem.Action()
 						{
 							@Override
 							public void run()
@@ -272,10 +272,10 @@ public class OrderMenuFragment extends Fragment
 			// `order` may be null at this point.
 			if(TerminalSettings.isOrderOptionsPriceShown(order))
 			{
-				channel.add(new MenuItem2(
+				channel.add(new MenuItem(
 						getString(R.string.price_for_order),
 						getResources().getDrawable(R.drawable.ic_order_price),
-						new MenuItem2.Action()
+						new MenuItem.Action()
 						{
 							@Override
 							public void run()
@@ -294,10 +294,10 @@ public class OrderMenuFragment extends Fragment
 
 			if(TerminalSettings.isDiscountShown())
 			{
-				channel.add(new MenuItem2(
+				channel.add(new MenuItem(
 						getString(R.string.discount),
 						getResources().getDrawable(R.drawable.ic_order_discount),
-						new MenuItem2.Action()
+						new MenuItem.Action()
 						{
 							@Override
 							public void run()
@@ -310,10 +310,10 @@ public class OrderMenuFragment extends Fragment
 
 			if(cnf.getString("ShowVoucher", "false").equals("true"))
 			{
-				channel.add(new MenuItem2(
+				channel.add(new MenuItem(
 						getString(R.string.voucher_payment),
 						getResources().getDrawable(R.drawable.ic_order_voucher),
-						new MenuItem2.Action()
+						new MenuItem.Action()
 						{
 							@Override
 							public void run()
@@ -325,10 +325,10 @@ public class OrderMenuFragment extends Fragment
 			}
 
 			if(TerminalSettings.isCreditCardPaymentShownForCurrent()) {
-				channel.add(new MenuItem2(
+				channel.add(new MenuItem(
 						getString(R.string.credit_card_payment),
 						getResources().getDrawable(R.drawable.ic_order_card),
-						new MenuItem2.Action()
+						new MenuItem.Action()
 						{
 							@Override
 							public void run()
@@ -341,10 +341,10 @@ public class OrderMenuFragment extends Fragment
 
 			if(TerminalSettings.isSumUpPaymentShown())
 			{
-				channel.add(new MenuItem2(
+				channel.add(new MenuItem(
 						getString(R.string.sumup_payment),
 						this.getResources().getDrawable(R.drawable.ic_order_sumup),
-						new MenuItem2.Action()
+						new MenuItem.Action()
 						{
 							@Override
 							public void run()
@@ -368,10 +368,10 @@ public class OrderMenuFragment extends Fragment
 
 			if(AppPreferences.isSawaPaymentEnabled())
 			{
-				channel.add(new MenuItem2(
+				channel.add(new MenuItem(
 						getString(R.string.sawa_payment),
 						this.getResources().getDrawable(R.drawable.ic_order_payment),
-						new MenuItem2.Action()
+						new MenuItem.Action()
 						{
 							@Override
 							public void run()
@@ -384,10 +384,10 @@ public class OrderMenuFragment extends Fragment
 			// Needs a non-empty configured phone number. With no active order, the item also needs
 			// calling without an order to be enabled.
 			if((order != null || TerminalSettings.isCallWithoutOrderAllowed()) && !TerminalSettings.getIntercomPhoneNumber().equals(""))
-				channel.add(new MenuItem2(
+				channel.add(new MenuItem(
 						getString(R.string.call_to_customer),
 						this.getResources().getDrawable(R.drawable.ic_call),
-						new MenuItem2.Action()
+						new MenuItem.Action()
 						{
 							@Override
 							public void run()
@@ -403,10 +403,10 @@ public class OrderMenuFragment extends Fragment
 							}}));
 
 			if(TerminalSettings.isBillShownForCurrentOrder()) {
-				channel.add(new MenuItem2(
+				channel.add(new MenuItem(
 						getString(R.string.bill),
 						getResources().getDrawable(R.drawable.ic_order_bill),
-						new MenuItem2.Action()
+						new MenuItem.Action()
 						{
 							@Override
 							public void run()
@@ -434,7 +434,7 @@ public class OrderMenuFragment extends Fragment
 			{
 				if(TerminalSettings.isOrderOptionsBadOrderShown() || TerminalSettings.isOrderOptionsBadOrderOnFrontShown())
 				{
-					MenuItem2 markOrderMenuItem = new MenuItem2(
+					MenuItem markOrderMenuItem = new MenuItem(
 							getString(R.string.bad_order),
 							getResources().getDrawable(R.drawable.ic_order_mine),
 							this::onBadOrderClick
@@ -445,7 +445,7 @@ public class OrderMenuFragment extends Fragment
 				}
 
 				if(TerminalSettings.isOrderOptionsCancelShown() || TerminalSettings.isOrderOptionsCancelOnFrontShown()) {
-					channel.add(new MenuItem2(
+					channel.add(new MenuItem(
 							getString(R.string.cancel_order),
 							getResources().getDrawable(R.drawable.ic_order_cancel),
 							this::onCancelOrderClick
@@ -454,7 +454,7 @@ public class OrderMenuFragment extends Fragment
 
 				if (TerminalSettings.isOrderOptionsTransferShown() || TerminalSettings.isOrderTransferOnFrontShown())
 				{
-					MenuItem2 switchOrderMenuItem = new MenuItem2(
+					MenuItem switchOrderMenuItem = new MenuItem(
 							getString(R.string.transfer_order),
 							getResources().getDrawable(R.drawable.ic_item_switch),
 							this::onTransferOrderClick
@@ -476,24 +476,24 @@ public class OrderMenuFragment extends Fragment
 	 */
 	private MenuGroupView createReservationGroup(int taxiState)
 	{
-		final ArrayList<MenuItem2> channel = new ArrayList<>();
+		final ArrayList<MenuItem> channel = new ArrayList<>();
 
 		if ((taxiState == 4) || (taxiState == 3))
 		{
 			if(TaxiState.instance.getLastOrder() != null)
 			{
-				channel.add(new MenuItem2(getString(R.string.order_details),
+				channel.add(new MenuItem(getString(R.string.order_details),
 						getResources().getDrawable(R.drawable.ic_order_info),
-						new MenuItem2.Action() {
+						new MenuItem.Action() {
 							@Override
 							public void run() {
 								terminalActivity.showReservationDetails();
 							}
 						}));
 
-				channel.add(new MenuItem2(getString(R.string.cancel_reservation_order),
+				channel.add(new MenuItem(getString(R.string.cancel_reservation_order),
 						getResources().getDrawable(R.drawable.ic_order_cancel),
-						new MenuItem2.Action() {
+						new MenuItem.Action() {
 							@Override
 							public void run() {
 								// This local shadows the int field. The last order is read again

@@ -26,7 +26,7 @@ import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.TerminalCallbacks;
 import com.quanenor.terminal.activity.dialogs.EnterPriceDialog;
 import com.quanenor.terminal.activity.dialogs.MessageDialog;
-import com.quanenor.terminal.activity.dialogs.ProgressDialog2;
+import com.quanenor.terminal.activity.dialogs.ProgressDialog;
 import com.quanenor.terminal.app.MyApplication;
 import com.quanenor.terminal.service.ConnectionCallbacks;
 import com.quanenor.terminal.types.OrderIDType;
@@ -90,7 +90,7 @@ public class PaymentByCardFragment extends Fragment {
     private View separator1;
     private View separator2;
 
-    private ProgressDialog2 waitDialog;
+    private ProgressDialog waitDialog;
 
     private OrderType order;
     private double price = 0.0;
@@ -545,7 +545,7 @@ public class PaymentByCardFragment extends Fragment {
         ActivityHelper.setOrientationLock(activity, true);
         if (waitDialog != null)
             waitDialog.dismiss();
-        waitDialog = new ProgressDialog2(activity);
+        waitDialog = new ProgressDialog(activity);
         waitDialog.setMessage(activity.getString(R.string.please_wait));
         waitDialog.setCancelable(false);
         waitDialog.show();

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.TerminalCallbacks;
 import com.quanenor.terminal.activity.dialogs.LoginDialog;
-import com.quanenor.terminal.activity.dialogs.LoginDialog2;
+import com.quanenor.terminal.activity.dialogs.DriverLoginDialog;
 import com.quanenor.terminal.activity.dialogs.MessageDialog;
 import com.quanenor.terminal.activity.dialogs.SelectTaxiDialog;
 import com.quanenor.terminal.activity.dialogs.StatisticsDialog;
@@ -559,7 +559,7 @@ public class StartFragment extends Fragment {
     }
 
     private void showLoginDialog() {
-        final LoginDialog2 dialog = new LoginDialog2(activity, AppPreferences.getDriverLogin(),
+        final DriverLoginDialog dialog = new DriverLoginDialog(activity, AppPreferences.getDriverLogin(),
                 AppPreferences.getDriverPassword(), (login, password, rememberLogin) -> {
             loginDriver(login, password, rememberLogin);
         });

@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.TerminalCallbacks;
-import com.quanenor.terminal.activity.others.PaymentHistoryAdapter2;
+import com.quanenor.terminal.activity.others.SumUpPaymentHistoryAdapter;
 import com.quanenor.terminal.util.DateUtils;
 import com.quanenor.terminal.util.display.CurrencyFormat;
 
@@ -46,7 +46,7 @@ public class SumUpPaymentHistoryFragment extends Fragment
     private ListView historyList;
     private TextView emptyView;
     private TextView totalView;
-    private PaymentHistoryAdapter2 historyAdapter;
+    private SumUpPaymentHistoryAdapter historyAdapter;
     private Spinner periodSpinner;
     private ImageView spinnerButton;
     protected View progressLayout;
@@ -222,7 +222,7 @@ public class SumUpPaymentHistoryFragment extends Fragment
 
         historyList = (ListView) rootView.findViewById(R.id.fragment_sumup_payment_history_lv);
         // The adapter starts empty. It is filled only after a fetch succeeds.
-        historyAdapter = new PaymentHistoryAdapter2(getActivity(), new ArrayList<>());
+        historyAdapter = new SumUpPaymentHistoryAdapter(getActivity(), new ArrayList<>());
         historyList.setAdapter(historyAdapter);
 
         emptyView = (TextView) rootView.findViewById(R.id.fragment_sumup_payment_history_empty_tv);

@@ -27,8 +27,8 @@ import com.quanenor.terminal.R;
 import com.quanenor.terminal.activity.TerminalCallbacks;
 import com.quanenor.terminal.activity.dialogs.OrderDetailsDialog;
 import com.quanenor.terminal.activity.dialogs.TermReservationDialog;
-import com.quanenor.terminal.activity.others.AreaAdapter2;
-import com.quanenor.terminal.activity.others.AreaAdapter2.Area;
+import com.quanenor.terminal.activity.others.TermAreaAdapter;
+import com.quanenor.terminal.activity.others.TermAreaAdapter.Area;
 import com.quanenor.terminal.activity.others.OrderAdapter;
 import com.quanenor.terminal.activity.others.SimpleOrderAdapter;
 import com.quanenor.terminal.app.MyApplication;
@@ -126,7 +126,7 @@ public class TermListFragment extends Fragment {
     protected ListView termListView;
     protected ListView reservationListView;
     protected OrderAdapter termAdapter;
-    protected AreaAdapter2 summaryAdapter;
+    protected TermAreaAdapter summaryAdapter;
     protected SimpleOrderAdapter reservationAdapter;
     protected TermReservationDialog detailsDialog;
 
@@ -344,7 +344,7 @@ public class TermListFragment extends Fragment {
 
         termAdapter = new OrderAdapter(hostActivity, termOrders);
         // Setup area summary adapter.
-        summaryAdapter = new AreaAdapter2(hostActivity, termSummaries);
+        summaryAdapter = new TermAreaAdapter(hostActivity, termSummaries);
         emptyView = (TextView) v.findViewById(R.id.fragment_term_list_empty);
         if (AppPreferences.isEmptyListTextViewCloseOnClick()) {
             emptyView.setOnClickListener(new View.OnClickListener() {

@@ -12,10 +12,10 @@ import com.quanenor.terminal.types.AreaShortInfoType;
 import java.util.ArrayList;
 
 /**
- * Horizontal strip of AreaZtpView2 items. Each item reports taxi clicks to this view, which passes
+ * Horizontal strip of AreaZtpListViewArea items. Each item reports taxi clicks to this view, which passes
  * them on to a single AreaSelectListener.
  */
-public class AreaZtpListView extends HorizontalScrollView implements AreaZtpView2.TaxiClickListener
+public class AreaZtpListView extends HorizontalScrollView implements AreaZtpListViewArea.TaxiClickListener
 {
     protected final LinearLayout areaColumn;
     private final Context context;
@@ -32,9 +32,9 @@ public class AreaZtpListView extends HorizontalScrollView implements AreaZtpView
         areaColumn = (LinearLayout) findViewById(R.id.area_ztp_list_view_col);
     }
 
-    private AreaZtpView2 createAreaView(AreaShortInfoType area)
+    private AreaZtpListViewArea createAreaView(AreaShortInfoType area)
     {
-        AreaZtpView2 popup = new AreaZtpView2(context, area);
+        AreaZtpListViewArea popup = new AreaZtpListViewArea(context, area);
         popup.setListener(this);
 
         return popup;

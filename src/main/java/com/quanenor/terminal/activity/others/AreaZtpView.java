@@ -12,10 +12,10 @@ import com.quanenor.terminal.types.AreaShortInfoType;
 import java.util.ArrayList;
 
 /**
- * Lays out AreaZtpView3 items in two columns inside a horizontal scroll. Group clicks go to a
+ * Lays out AreaZtpViewArea items in two columns inside a horizontal scroll. Group clicks go to a
  * single AreaSelectListener.
  */
-public class AreaZtpView extends HorizontalScrollView implements AreaZtpView3.GroupClickListener
+public class AreaZtpView extends HorizontalScrollView implements AreaZtpViewArea.GroupClickListener
 {
     protected final LinearLayout leftColumn;
     protected final LinearLayout rightColumn;
@@ -34,9 +34,9 @@ public class AreaZtpView extends HorizontalScrollView implements AreaZtpView3.Gr
         rightColumn = (LinearLayout) findViewById(R.id.area_ztp_view_right_col);
     }
 
-    private AreaZtpView3 createAreaView(AreaShortInfoType area)
+    private AreaZtpViewArea createAreaView(AreaShortInfoType area)
     {
-        AreaZtpView3 popup = new AreaZtpView3(context, area);
+        AreaZtpViewArea popup = new AreaZtpViewArea(context, area);
         popup.setListener(this);
 
         return popup;

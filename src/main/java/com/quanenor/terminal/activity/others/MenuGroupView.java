@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class MenuGroupView extends LinearLayout {
 
     private final Context context;
-    private final ArrayList<MenuItem2> items;
+    private final ArrayList<MenuItem> items;
     private String title = "Unknown";
     private String info = "";
 
@@ -26,7 +26,7 @@ public class MenuGroupView extends LinearLayout {
      * This constructor leaves info empty, so the info line stays hidden.
      */
     public MenuGroupView(Context context, String title,
-                         ArrayList<MenuItem2> items) {
+                         ArrayList<MenuItem> items) {
         super(context);
         this.context = context;
         this.title = title;
@@ -70,7 +70,7 @@ public class MenuGroupView extends LinearLayout {
     }
 
     public MenuGroupView(Context context, String title,
-                         ArrayList<MenuItem2> items, String info) {
+                         ArrayList<MenuItem> items, String info) {
         super(context);
         this.context = context;
         this.title = title;

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * The supplied layout must contain menu_item_text_view and menu_item_image_view.
  */
-public class MenuItemAdapter extends ArrayAdapter<MenuItem2> {
+public class MenuItemAdapter extends ArrayAdapter<MenuItem> {
 
     private final int layoutResource;
 
@@ -27,7 +27,7 @@ public class MenuItemAdapter extends ArrayAdapter<MenuItem2> {
         Drawable.ConstantState background;
     }
 
-    public MenuItemAdapter(Context context, int resource, List<MenuItem2> objects) {
+    public MenuItemAdapter(Context context, int resource, List<MenuItem> objects) {
         super(context, resource, objects);
         layoutResource = resource;
     }
@@ -53,7 +53,7 @@ public class MenuItemAdapter extends ArrayAdapter<MenuItem2> {
 
         }
 
-        final MenuItem2 item = getItem(position);
+        final MenuItem item = getItem(position);
 
         viewHolder.text.setText(item.getTitle());
         viewHolder.image.setImageDrawable(item.getIcon());

@@ -20,11 +20,11 @@ import sumup.payment.SumUpClient.TransactionHistory.Transaction;
 /**
  * Lists transactions as display-only rows with title, amount, time and status.
  */
-public class PaymentHistoryAdapter2 extends ArrayAdapter<Transaction> {
+public class SumUpPaymentHistoryAdapter extends ArrayAdapter<Transaction> {
     private final Context context;
     final List<Transaction> items;
 
-    public PaymentHistoryAdapter2(final Context context, List<Transaction> items) {
+    public SumUpPaymentHistoryAdapter(final Context context, List<Transaction> items) {
         super(context, R.layout.adapter_item_payment_history, items);
         this.context = context;
         this.items = items;

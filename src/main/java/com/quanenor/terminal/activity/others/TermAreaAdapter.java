@@ -14,11 +14,11 @@ import java.util.List;
 /**
  * One row per area with its order count.
  */
-public class AreaAdapter2 extends ArrayAdapter<AreaAdapter2.Area> {
+public class TermAreaAdapter extends ArrayAdapter<TermAreaAdapter.Area> {
     protected final Context context;
     protected final List<Area> areas;
 
-    public AreaAdapter2(final Context context, final List<AreaAdapter2.Area> areas) {
+    public TermAreaAdapter(final Context context, final List<TermAreaAdapter.Area> areas) {
         super(context, R.layout.adapter_item_term_order_area, areas);
         this.context = context;
         this.areas = areas;

@@ -18,7 +18,7 @@ import app.session.TaxiState;
  * Shows one area: a clickable title with its zone names, and below it the area's taxis in rows of
  * a fixed column count.
  */
-public class AreaZtpView3 extends LinearLayout {
+public class AreaZtpViewArea extends LinearLayout {
 
     private final AreaShortInfoType area;
     private final Context context;
@@ -26,7 +26,7 @@ public class AreaZtpView3 extends LinearLayout {
     private GroupClickListener listener;
     LinearLayout groupLayout;
 
-    public AreaZtpView3(Context context, AreaShortInfoType area) {
+    public AreaZtpViewArea(Context context, AreaShortInfoType area) {
         super(context);
         this.context = context;
         this.area = area;

@@ -18,7 +18,7 @@ import app.session.TaxiState;
  * One area row: a title and a horizontal strip of taxi labels. Tapping the strip reports the
  * area's first zone id.
  */
-public class AreaZtpView2 extends LinearLayout {
+public class AreaZtpListViewArea extends LinearLayout {
 
     private final Context context;
     private final AreaShortInfoType area;
@@ -31,7 +31,7 @@ public class AreaZtpView2 extends LinearLayout {
 
     private TaxiClickListener listener;
 
-    public AreaZtpView2(Context context, AreaShortInfoType area) {
+    public AreaZtpListViewArea(Context context, AreaShortInfoType area) {
 		super(context);
 
         this.context = context;

@@ -5,13 +5,13 @@ import android.graphics.drawable.Drawable;
 /**
  * Menu entry with title, icon and action. A color of 0 means no background override.
  */
-public class MenuItem2 {
+public class MenuItem {
     private String title = "Unknown";
     private Action action = null;
     private Drawable icon = null;
     private int color = 0;
 
-    public MenuItem2(String title, Drawable icon, Action action) {
+    public MenuItem(String title, Drawable icon, Action action) {
         this.title = title;
         this.action = action;
         this.icon = icon;

@@ -14,7 +14,7 @@ import com.quanenor.terminal.R;
 /**
  * Spinning progress dialog with a message and an optional cancel button.
  */
-public class ProgressDialog2 extends Dialog
+public class ProgressDialog extends Dialog
 {
     String message = null;
     TextView titleView = null;
@@ -28,7 +28,7 @@ public class ProgressDialog2 extends Dialog
 
     CancelListener cancelListener = null;
 
-    public ProgressDialog2(Context mainActivity)
+    public ProgressDialog(Context mainActivity)
     {
         super(mainActivity);
     }
@@ -36,7 +36,7 @@ public class ProgressDialog2 extends Dialog
     /**
      * A non-null listener makes the cancel button visible.
      */
-    public ProgressDialog2(Context mainActivity, CancelListener listener)
+    public ProgressDialog(Context mainActivity, CancelListener listener)
     {
         super(mainActivity);
         cancelListener = listener;

@@ -20,14 +20,14 @@ import com.quanenor.terminal.app.MyApplication;
  * Full-screen login dialog prefilled with the given credentials. onLogin is called only with a
  * non-empty login and a non-empty password.
  */
-public class LoginDialog2 extends Dialog {
+public class DriverLoginDialog extends Dialog {
 
     private final FragmentActivity activity;
     /**
      * Lets the anonymous click listeners reach the dialog, since "this" inside them refers to the
      * listener.
      */
-    private final LoginDialog2 self;
+    private final DriverLoginDialog self;
     private LoginListener listener = null;
     private String login = null;
     private String password = null;
@@ -41,7 +41,7 @@ public class LoginDialog2 extends Dialog {
      * context must be a FragmentActivity, or the cast throws. login and password must be non-null,
      * because onCreate calls isEmpty on both.
      */
-    public LoginDialog2(Context context, String login, String password, LoginListener loginListener) {
+    public DriverLoginDialog(Context context, String login, String password, LoginListener loginListener) {
         super(context);
         this.activity = (FragmentActivity) context;
         self = this;
