@@ -21,7 +21,7 @@ import com.quanenor.terminal.activity.fragments.PreferencesFragment;
 import com.quanenor.terminal.activity.others.Header;
 import com.quanenor.terminal.util.AppPreferences;
 import com.quanenor.terminal.util.DateUtils;
-import com.quanenor.terminal.util.StringUtils2;
+import com.quanenor.terminal.util.StringUtils;
 
 import app.session.TaxiState;
 
@@ -189,7 +189,7 @@ public class PreferencesActivity extends AppCompatActivity implements Preference
                 String driverLogin = data.getStringExtra("driver_login");
                 String driverPassword = data.getStringExtra("driver_password");
 
-                if (StringUtils2.isNotEmpty(wsAddress)) {
+                if (StringUtils.isNotEmpty(wsAddress)) {
                     String message2 = "terminal Configuration: " + serverIp + ":" + portNumber + " / " + licence + " / " + pin;
                 } else {
                     String message2 = "terminal Configuration: " + wsAddress + " / " + licence + " / " + pin;

@@ -1,9 +1,9 @@
 package com.quanenor.terminal.types;
 
-import static com.quanenor.terminal.util.StringUtils2.equalsIgnoreCaseOrBothEmpty;
-import static com.quanenor.terminal.util.StringUtils2.isEmpty;
-import static com.quanenor.terminal.util.StringUtils2.isNotEmpty;
-import static com.quanenor.terminal.util.StringUtils2.joinIterable;
+import static com.quanenor.terminal.util.StringUtils.equalsIgnoreCaseOrBothEmpty;
+import static com.quanenor.terminal.util.StringUtils.isEmpty;
+import static com.quanenor.terminal.util.StringUtils.isNotEmpty;
+import static com.quanenor.terminal.util.StringUtils.joinIterable;
 
 import android.content.Context;
 import android.os.Parcel;

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.quanenor.terminal.R;
-import com.quanenor.terminal.util.StringUtils2;
+import com.quanenor.terminal.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +62,7 @@ public class TaxiBaseInfoType implements Parcelable {
         for (MyPreferenceType p : preferences) {
             if (p != null) preferenceNames.add(p.name);
         }
-        return StringUtils2.joinIterable(", ", preferenceNames, true);
+        return StringUtils.joinIterable(", ", preferenceNames, true);
     }
 
     /**
@@ -78,7 +78,7 @@ public class TaxiBaseInfoType implements Parcelable {
             rows.add(context.getString(R.string.plate_number) + ": " + this.plateNumber);
         }
 
-        return  rows.size() > 0 ? StringUtils2.joinIterable("\n\n", rows, false) : "";
+        return  rows.size() > 0 ? StringUtils.joinIterable("\n\n", rows, false) : "";
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.quanenor.terminal.types;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.quanenor.terminal.util.StringUtils2;
+import com.quanenor.terminal.util.StringUtils;
 
 public class TaxiShortInfoType implements Parcelable {
     public int colorRed = 0xFF;
@@ -27,7 +27,7 @@ public class TaxiShortInfoType implements Parcelable {
     public String getNumberText() {
         String text = String.valueOf(this.number);
 
-        if (StringUtils2.isNotEmpty(this.suffix)) {
+        if (StringUtils.isNotEmpty(this.suffix)) {
             text += this.suffix;
         }
         return text;

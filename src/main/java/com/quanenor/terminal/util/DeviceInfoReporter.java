@@ -125,7 +125,7 @@ public class DeviceInfoReporter {
 
                     MyApplication.getInstance().isRooted() ? 1 : 0,
                     MyApplication.getInstance().detectHookingTool(),
-                    URLEncoder.encode(StringUtils2.joinIterable(",", taxiApps, false), "UTF-8")
+                    URLEncoder.encode(StringUtils.joinIterable(",", taxiApps, false), "UTF-8")
                     );
 
             HttpUtil httpUtil = new HttpUtil();

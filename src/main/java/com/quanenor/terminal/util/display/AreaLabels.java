@@ -4,7 +4,7 @@ import com.quanenor.terminal.R;
 import com.quanenor.terminal.app.MyApplication;
 import com.quanenor.terminal.types.KeyValue;
 import com.quanenor.terminal.util.AppPreferences;
-import com.quanenor.terminal.util.StringUtils2;
+import com.quanenor.terminal.util.StringUtils;
 import com.quanenor.terminal.util.TerminalSettings;
 
 import java.util.ArrayList;
@@ -114,7 +114,7 @@ public class AreaLabels {
 			labels.add(label(area));
 			count++;
 		}
-		result = StringUtils2.joinIterable(", ", labels, false);
+		result = StringUtils.joinIterable(", ", labels, false);
 		return result;
 	}
 
@@ -211,7 +211,7 @@ public class AreaLabels {
 			names.add(nameOf(area));
 			count++;
 		}
-		result = StringUtils2.joinIterable(separator, names, false);
+		result = StringUtils.joinIterable(separator, names, false);
 		return result;
 	}
 

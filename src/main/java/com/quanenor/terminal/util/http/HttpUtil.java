@@ -2,7 +2,7 @@ package com.quanenor.terminal.util.http;
 
 import com.quanenor.terminal.util.ElapsedTimer;
 import com.quanenor.terminal.util.AppPreferences;
-import com.quanenor.terminal.util.StringUtils2;
+import com.quanenor.terminal.util.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -117,7 +117,7 @@ public class HttpUtil {
             conn.addRequestProperty("Content-Encoding", "UTF-8");
             conn.addRequestProperty("Content-Length", String.valueOf(postData.length));
             conn.setRequestProperty("Content-Type", "application/json");
-            if (StringUtils2.isNotEmpty(language)) {
+            if (StringUtils.isNotEmpty(language)) {
                 conn.setRequestProperty("Accept-Language", language);
             }
             conn.setDoOutput(true);
@@ -130,7 +130,7 @@ public class HttpUtil {
             conn.connect();
 
             if (conn.getResponseCode() < HttpsURLConnection.HTTP_BAD_REQUEST) {
-                String response = StringUtils2.readStream(conn.getInputStream());
+                String response = StringUtils.readStream(conn.getInputStream());
                 log.append("RESPONSE").append(timer.describeElapsed()).append(" for URL: ").append(urlString).append(" : ").append(response);
                 return response;
             } else {

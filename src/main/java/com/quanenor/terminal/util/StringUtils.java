@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Iterator;
 
-public class StringUtils2 {
+public class StringUtils {
 	
 	public static boolean equalsIgnoreCaseOrBothEmpty(String s1, String s2) {
 		
@@ -29,11 +29,11 @@ public class StringUtils2 {
      * Checks if a CharSequence is empty ("") or null.
      *
      * <pre>
-     * StringUtils2.isEmpty(null)      = true
-     * StringUtils2.isEmpty("")        = true
-     * StringUtils2.isEmpty(" ")       = false
-     * StringUtils2.isEmpty("bob")     = false
-     * StringUtils2.isEmpty("  bob  ") = false
+     * StringUtils.isEmpty(null)      = true
+     * StringUtils.isEmpty("")        = true
+     * StringUtils.isEmpty(" ")       = false
+     * StringUtils.isEmpty("bob")     = false
+     * StringUtils.isEmpty("  bob  ") = false
      * </pre>
      *
      * @param cs  the CharSequence to check, may be null
@@ -47,11 +47,11 @@ public class StringUtils2 {
      * Checks if a CharSequence is not empty ("") and not null.
      *
      * <pre>
-     * StringUtils2.isNotEmpty(null)      = false
-     * StringUtils2.isNotEmpty("")        = false
-     * StringUtils2.isNotEmpty(" ")       = true
-     * StringUtils2.isNotEmpty("bob")     = true
-     * StringUtils2.isNotEmpty("  bob  ") = true
+     * StringUtils.isNotEmpty(null)      = false
+     * StringUtils.isNotEmpty("")        = false
+     * StringUtils.isNotEmpty(" ")       = true
+     * StringUtils.isNotEmpty("bob")     = true
+     * StringUtils.isNotEmpty("  bob  ") = true
      * </pre>
      *
      * @param cs  the CharSequence to check, may be null
