@@ -1,7 +1,7 @@
 package app.network.message;
 
 import app.network.error.MessageParseException;
-import com.quanenor.terminal.types.KeyValue2;
+import com.quanenor.terminal.types.KeyValue;
 import com.quanenor.terminal.util.ByteQueue;
 
 import java.util.Vector;
@@ -9,7 +9,7 @@ import java.util.Vector;
 public class EntryListResponse extends MessageCodec {
 
     /**
-     * Raw Vector holding KeyValue2 items; entries accumulate across repeated parses.
+     * Raw Vector holding KeyValue items; entries accumulate across repeated parses.
      */
     public final Vector entries = new Vector();
 
@@ -22,7 +22,7 @@ public class EntryListResponse extends MessageCodec {
         // Zero or negative n leaves entries empty.
         int n = readShort(arg);
         for (int i = 0; i < n; i++) {
-            KeyValue2 pair = readCodedString(arg);
+            KeyValue pair = readCodedString(arg);
             entries.addElement(pair);
         }
     }

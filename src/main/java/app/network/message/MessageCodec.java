@@ -14,7 +14,6 @@ import com.quanenor.terminal.types.GeoPoint;
 import com.quanenor.terminal.types.InfoLogType;
 import com.quanenor.terminal.types.ItemIdList;
 import com.quanenor.terminal.types.KeyValue;
-import com.quanenor.terminal.types.KeyValue2;
 import com.quanenor.terminal.types.LabelCount;
 import com.quanenor.terminal.types.LatLngPath;
 import com.quanenor.terminal.types.MyPreferenceType;
@@ -538,19 +537,19 @@ public class MessageCodec {
     }
 
 
-    // coded text (KeyValue2): short code (becomes key as decimal text), string value
-    public static KeyValue2 readCodedString(ByteQueue inBuf) throws MessageParseException {
-        KeyValue2 keyValue2 = new KeyValue2();
+    // coded text (KeyValue): short code (becomes key as decimal text), string value
+    public static KeyValue readCodedString(ByteQueue inBuf) throws MessageParseException {
+        KeyValue keyValue = new KeyValue();
         // The numeric code becomes decimal text, so 42 becomes "42".
-        keyValue2.key = Integer.toString(readShort(inBuf));
-        keyValue2.value = readString(inBuf);
-        return keyValue2;
+        keyValue.key = Integer.toString(readShort(inBuf));
+        keyValue.value = readString(inBuf);
+        return keyValue;
     }
 
-    public static ByteQueue writeCodedString(KeyValue2 keyValue2) {
+    public static ByteQueue writeCodedString(KeyValue keyValue) {
         ByteQueue outBuf = new ByteQueue();
-        outBuf.append(encodeShort(Integer.parseInt(keyValue2.key)));
-        outBuf.append(encodeString(keyValue2.value));
+        outBuf.append(encodeShort(Integer.parseInt(keyValue.key)));
+        outBuf.append(encodeString(keyValue.value));
         return outBuf;
     }
 
