@@ -222,7 +222,7 @@ public class MessageFactory {
                 message = new NullRequest();
                 break;
             case 100:
-                message = new RefreshRequest2();
+                message = new CloseApplicationRequest();
                 break;
             case 101:
                 message = new ApprovalResponse();
@@ -246,7 +246,7 @@ public class MessageFactory {
                 message = new CountMessage();
                 break;
             case 108:
-                message = new LocationRequest2();
+                message = new DestinationAddressRequest();
                 break;
             case 109:
                 message = new BalanceReply();
@@ -310,7 +310,7 @@ public class MessageFactory {
                 message = new NoOpMessage();
                 break;
             case 131:
-                message = new StatusRequest2();
+                message = new BalanceRequest();
                 break;
             case 132:
                 message = new AmountResponse();
@@ -349,7 +349,7 @@ public class MessageFactory {
                 message = new RangeReply();
                 break;
             case 148:
-                message = new OrderRequest2();
+                message = new DiscountKeyRequest();
                 break;
             case 149:
                 message = new DiscountMessage();

@@ -58,7 +58,7 @@ import app.connection.NullConnection;
 import app.media.AudioController;
 import app.media.SpeechEngine;
 import app.network.message.AmountRequest;
-import app.network.message.AmountRequest2;
+import app.network.message.DestinationAreaRequest;
 import app.network.message.AuthRequest;
 import app.network.message.BareRequest;
 import app.network.message.BoolRequest;
@@ -77,20 +77,20 @@ import app.network.message.DriverStatusRequest;
 import app.network.message.EmptyPayloadMessage;
 import app.network.message.EmptyQueryMessage;
 import app.network.message.EmptyRequest;
-import app.network.message.EmptyRequest2;
-import app.network.message.EmptyRequest3;
+import app.network.message.LogoutRequest;
+import app.network.message.InitializationRequest;
 import app.network.message.EmptyResponseMessage;
 import app.network.message.FlagMessage;
 import app.network.message.HeartbeatRequest;
-import app.network.message.HeartbeatRequest2;
+import app.network.message.TermOrdersRequest;
 import app.network.message.IdCodeMessage;
 import app.network.message.IntMessage;
 import app.network.message.IntPairRequest;
 import app.network.message.IntRequest;
 import app.network.message.KeepAliveRequest;
 import app.network.message.LimitRequest;
-import app.network.message.LocationRequest2;
-import app.network.message.LocationRequest3;
+import app.network.message.DestinationAddressRequest;
+import app.network.message.OrderFromStreetRequest;
 import app.network.message.MessageListRequest;
 import app.network.message.MessageRequest;
 import app.network.message.ModeRequest;
@@ -105,7 +105,7 @@ import app.network.message.OrderPassengerCancelRequest;
 import app.network.message.OrderPassengerRequest;
 import app.network.message.OrderQuantityRequest;
 import app.network.message.OrderRequest;
-import app.network.message.OrderRequest2;
+import app.network.message.DiscountKeyRequest;
 import app.network.message.OrderSequenceRequest;
 import app.network.message.OrderStatusRequest;
 import app.network.message.OrderTaxiRequest;
@@ -118,7 +118,7 @@ import app.network.message.PlainAck;
 import app.network.message.PollRequest;
 import app.network.message.PreferenceSetMessage;
 import app.network.message.RefreshRequest;
-import app.network.message.RefreshRequest2;
+import app.network.message.CloseApplicationRequest;
 import app.network.message.ReorderRequest;
 import app.network.message.ResetRequest;
 import app.network.message.SetStatusRequest;
@@ -128,7 +128,7 @@ import app.network.message.SimpleRequest;
 import app.network.message.SingleIntMessage;
 import app.network.message.SmsRequest;
 import app.network.message.StatusFlagsMessage;
-import app.network.message.StatusRequest2;
+import app.network.message.BalanceRequest;
 import app.network.message.StopRequest;
 import app.network.message.TextRequest;
 import app.network.message.TimedFlagRequest;
@@ -318,7 +318,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     private void closeApplicationIfAllowed() {
         // Only a connected server can answer; otherwise (e.g. after a fatal check) the app closes.
         if (DeviceUtils.isNetworkAvailable() && connection.isConnected()) {
-            RefreshRequest2 request = new RefreshRequest2();
+            CloseApplicationRequest request = new CloseApplicationRequest();
             connection.send(request);
         } else {
             broadcaster.notifyCloseApplication(true, "", false);
@@ -468,7 +468,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     private void requestInitialization() {
-        connection.send(new EmptyRequest3());
+        connection.send(new InitializationRequest());
     }
 
     private void restoreTerminalState() {
@@ -604,7 +604,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
 
     @Override
     public void onPrepare() {
-        StatusRequest2 request = new StatusRequest2();
+        BalanceRequest request = new BalanceRequest();
         connection.send(request);
     }
 
@@ -723,7 +723,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     public void sendLogoutReq() {
-        EmptyRequest2 request = new EmptyRequest2();
+        LogoutRequest request = new LogoutRequest();
         connection.send(request);
     }
 
@@ -798,7 +798,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
 
     @Override
     public void setDiscountKey(OrderIDType orderId, String code, double discount) {
-        OrderRequest2 request = new OrderRequest2();
+        DiscountKeyRequest request = new DiscountKeyRequest();
         request.name = code;
         request.orderId = orderId;
         request.amount = discount;
@@ -1185,7 +1185,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
 
     @Override
     public void onAddressSelected(Address address, int type) {
-        LocationRequest2 request = new LocationRequest2();
+        DestinationAddressRequest request = new DestinationAddressRequest();
         request.street = address.street;
         request.name = address.houseNumber;
         request.city = address.city;
@@ -1323,7 +1323,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
 
     @Override
     public void onResume() {
-        HeartbeatRequest2 request = new HeartbeatRequest2();
+        TermOrdersRequest request = new TermOrdersRequest();
         connection.send(request);
     }
 
@@ -1387,7 +1387,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     @Override
     public void setStand(int areaId) {
         String message = "sendSetDestinationAreaID areaId = " + areaId;
-        AmountRequest2 request = new AmountRequest2();
+        DestinationAreaRequest request = new DestinationAreaRequest();
         request.amount = areaId;
         connection.send(request);
     }
@@ -1421,7 +1421,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     @Override
     public void onPosition(int areaId, String address, boolean isPickupAddress, double latitude, double longitude, int zoneId) {
         String message = "sendSetOrderFromStreetReq isPickupAddress=" + isPickupAddress;
-        LocationRequest3 request = new LocationRequest3();
+        OrderFromStreetRequest request = new OrderFromStreetRequest();
         request.radius = areaId;
         request.note = address;
         request.enabled = isPickupAddress;

@@ -5,8 +5,8 @@ import com.quanenor.terminal.util.ByteQueue;
 /**
  * No payload: createBuffer always returns a new, empty ByteQueue.
  */
-public class EmptyRequest2 extends MessageCodec {
-    public EmptyRequest2() {
+public class LogoutRequest extends MessageCodec {
+    public LogoutRequest() {
         this.messageId = 124;
     }
 

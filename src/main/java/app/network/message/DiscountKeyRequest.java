@@ -6,12 +6,12 @@ import com.quanenor.terminal.util.ByteQueue;
 /**
  * The wire order is name, orderId, amount, which differs from the field order.
  */
-public class OrderRequest2 extends MessageCodec {
+public class DiscountKeyRequest extends MessageCodec {
     public double amount;
     public String name;
     public OrderIDType orderId;
 
-    public OrderRequest2() {
+    public DiscountKeyRequest() {
         this.messageId = 148;
     }
 

@@ -5,8 +5,8 @@ import com.quanenor.terminal.util.ByteQueue;
 /**
  * Carries no payload; createBuffer returns an empty queue.
  */
-public class EmptyRequest3 extends MessageCodec {
-    public EmptyRequest3() {
+public class InitializationRequest extends MessageCodec {
+    public InitializationRequest() {
         // MessageFactory has no case for 116.
         this.messageId = 116;
     }

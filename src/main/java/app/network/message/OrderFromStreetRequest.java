@@ -2,7 +2,7 @@ package app.network.message;
 
 import com.quanenor.terminal.util.ByteQueue;
 
-public class LocationRequest3 extends MessageCodec {
+public class OrderFromStreetRequest extends MessageCodec {
 
     public boolean enabled;
     public double latitude;
@@ -11,7 +11,7 @@ public class LocationRequest3 extends MessageCodec {
     public int speed;
     public String note = "";
 
-    public LocationRequest3() {
+    public OrderFromStreetRequest() {
         super.messageId = 0x0032;
     }
 

@@ -2,9 +2,9 @@ package app.network.message;
 
 import com.quanenor.terminal.util.ByteQueue;
 
-public class RefreshRequest2 extends MessageCodec {
+public class CloseApplicationRequest extends MessageCodec {
 
-    public RefreshRequest2() {
+    public CloseApplicationRequest() {
         super.messageId = 0x0064;
     }
 

@@ -2,9 +2,9 @@ package app.network.message;
 
 import com.quanenor.terminal.util.ByteQueue;
 
-public class StatusRequest2 extends MessageCodec {
+public class BalanceRequest extends MessageCodec {
 
-    public StatusRequest2() {
+    public BalanceRequest() {
         super.messageId = 0x0083;
     }
 

@@ -6,7 +6,7 @@ import com.quanenor.terminal.util.ByteQueue;
  * Written as three strings, then latitude and longitude as doubles, then an int id. Strings
  * default to empty and coordinates to 0.
  */
-public class LocationRequest2 extends MessageCodec {
+public class DestinationAddressRequest extends MessageCodec {
     public String name = "";
     public String city = "";
     public String street = "";
@@ -14,7 +14,7 @@ public class LocationRequest2 extends MessageCodec {
     public double longitude = 0;
     public int id;
 
-    public LocationRequest2() {
+    public DestinationAddressRequest() {
         this.messageId = 108;
     }
 

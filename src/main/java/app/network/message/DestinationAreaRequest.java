@@ -2,11 +2,11 @@ package app.network.message;
 
 import com.quanenor.terminal.util.ByteQueue;
 
-public class AmountRequest2 extends MessageCodec {
+public class DestinationAreaRequest extends MessageCodec {
 
     public int amount;
 
-    public AmountRequest2() {
+    public DestinationAreaRequest() {
         super.messageId = 0x004e;
     }
 

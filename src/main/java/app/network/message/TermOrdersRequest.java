@@ -2,9 +2,9 @@ package app.network.message;
 
 import com.quanenor.terminal.util.ByteQueue;
 
-public class HeartbeatRequest2 extends MessageCodec {
+public class TermOrdersRequest extends MessageCodec {
 
-    public HeartbeatRequest2() {
+    public TermOrdersRequest() {
         super.messageId = 0x000a;
     }
 
