@@ -94,10 +94,9 @@ public class MapActivityOrder extends MapActivity {
             String fromAddress = order.getFromFullAddress();
             // A zero latitude or longitude counts as no coordinate, so the row is hidden and no
             // point is set.
-            if (order.getFromLongitude() != 0 && order.getFromLatitude() != 0) {
+            if (order.getFromLatitude() != 0 && order.getFromLongitude() != 0) {
                 addressFromView.setText(fromAddress);
-                // OrderType's getters are named the other way round: getFromLongitude() is the latitude.
-                originPoint = new LatLng(order.getFromLongitude(), order.getFromLatitude());
+                originPoint = new LatLng(order.getFromLatitude(), order.getFromLongitude());
                 addressFromContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -110,9 +109,9 @@ public class MapActivityOrder extends MapActivity {
             }
 
             String toAddress = order.getToFullAddress();
-            if (order.getToLongitude() != 0 && order.getToLatitude() != 0) {
+            if (order.getToLatitude() != 0 && order.getToLongitude() != 0) {
                 addressToView.setText(toAddress);
-                destinationPoint = new LatLng(order.getToLongitude(), order.getToLatitude());
+                destinationPoint = new LatLng(order.getToLatitude(), order.getToLongitude());
                 addressToContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

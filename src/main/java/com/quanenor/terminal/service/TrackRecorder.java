@@ -43,7 +43,7 @@ public class TrackRecorder {
         // cut out part before the order's start point (points within 100m)
         OrderType order = TaxiState.instance.getActiveOrder();
         if (order != null) {
-            GeoPoint resultDate = new GeoPoint(order.getFromLongitude(), order.getFromLatitude(), order.pickupDate);
+            GeoPoint resultDate = new GeoPoint(order.getFromLatitude(), order.getFromLongitude(), order.pickupDate);
 
             // Distances 300, 80, 40, 60 m give start = 3: the closest point has been passed, and
             // the first point moving away is kept. With no point within 100 m, start stays 0 and

@@ -68,12 +68,12 @@ public class OrderDraft {
             this.orderId = order.orderId;
             this.addressFrom = new Address();
             this.addressFrom.street = order.getFromAddress();
-            this.addressFrom.latitude = order.getFromLongitude();
-            this.addressFrom.longitude = order.getFromLatitude();
+            this.addressFrom.latitude = order.getFromLatitude();
+            this.addressFrom.longitude = order.getFromLongitude();
             this.addressTo = new Address();
             this.addressTo.street = order.getToAddress();
-            this.addressTo.latitude = order.getToLongitude();
-            this.addressTo.longitude = order.getToLatitude();
+            this.addressTo.latitude = order.getToLatitude();
+            this.addressTo.longitude = order.getToLongitude();
             // The secondary phone wins when it is non-empty, so phoneNumberSecondary must be
             // non-null.
             this.phoneNumber = !order.phoneNumberSecondary.isEmpty() ? order.phoneNumberSecondary : order.phoneNumber;

@@ -270,11 +270,11 @@ public class OrderType implements Parcelable {
         return true;
     }
 
-    public double getFromLatitude() {
+    public double getFromLongitude() {
         return from.lng;
     }
 
-    public double getToLatitude() {
+    public double getToLongitude() {
         return to.lng;
     }
 
@@ -1178,11 +1178,11 @@ public class OrderType implements Parcelable {
         return null;
     }
 
-    public double getFromLongitude() {
+    public double getFromLatitude() {
         return from.lat;
     }
 
-    public double getToLongitude() {
+    public double getToLatitude() {
         return to.lat;
     }
 

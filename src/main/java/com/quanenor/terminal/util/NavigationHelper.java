@@ -202,11 +202,11 @@ public class NavigationHelper {
                     options.add(new NavigationOption(via.getName(), via.latitude, via.longitude, false));
                 }
             } else {
-                if (order.getFromLatitude() != 0 && order.getFromLongitude() != 0) {
-                    options.add(new NavigationOption(activity.getString(R.string.navigate_source), order.getFromLongitude(), order.getFromLatitude(), false));
+                if (order.getFromLongitude() != 0 && order.getFromLatitude() != 0) {
+                    options.add(new NavigationOption(activity.getString(R.string.navigate_source), order.getFromLatitude(), order.getFromLongitude(), false));
                 }
-                if (order.getToLatitude() != 0 && order.getToLongitude() != 0) {
-                    options.add(new NavigationOption(activity.getString(R.string.navigate_destination), order.getToLongitude(), order.getToLatitude(), false));
+                if (order.getToLongitude() != 0 && order.getToLatitude() != 0) {
+                    options.add(new NavigationOption(activity.getString(R.string.navigate_destination), order.getToLatitude(), order.getToLongitude(), false));
                 }
 
                 for (OrderAddressType address : order.viaSimples) {

@@ -279,8 +279,8 @@ public class NewOrderDialog extends Dialog {
     }
 
     Location fl = new Location("");
-    fl.setLatitude(order.getFromLongitude());
-    fl.setLongitude(order.getFromLatitude());
+    fl.setLatitude(order.getFromLatitude());
+    fl.setLongitude(order.getFromLongitude());
     float distance = fl.distanceTo(state.getLocation());
     distanceText.setText(DistanceFormatter.formatDistance(getContext(), distance));
     distanceText.setVisibility(View.VISIBLE);

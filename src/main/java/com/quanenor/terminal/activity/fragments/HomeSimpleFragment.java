@@ -642,11 +642,11 @@ public class HomeSimpleFragment extends Fragment {
         // Passes the state's active order, not the order argument.
         if (order.hasVias()) {
             NavigationHelper.showOrderNavigation(getActivity(), TaxiState.instance.getActiveOrder(), taxiStatus);
-        } else if (order.getFromLatitude() != 0 && order.getFromLongitude() != 0) {
+        } else if (order.getFromLongitude() != 0 && order.getFromLatitude() != 0) {
             // If either destination coordinate is 0 and the preference allows it, navigation goes
             // straight to the pickup point. Note that longitude is passed before latitude.
-            if ((order.getToLongitude() == 0 || order.getToLatitude() == 0) && AppPreferences.navigateToPickupWhenNoDestination()) {
-                NavigationHelper.showWazeNavigation(getActivity(), order.getFromLongitude(), order.getFromLatitude());
+            if ((order.getToLatitude() == 0 || order.getToLongitude() == 0) && AppPreferences.navigateToPickupWhenNoDestination()) {
+                NavigationHelper.showWazeNavigation(getActivity(), order.getFromLatitude(), order.getFromLongitude());
             } else{
                 NavigationHelper.showOrderNavigation(getActivity(), order, taxiStatus);
             }

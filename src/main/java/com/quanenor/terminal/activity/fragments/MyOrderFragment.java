@@ -77,14 +77,14 @@ public class MyOrderFragment extends Fragment {
             NavigationHelper.showOrderNavigation(getActivity(), taxiState.getActiveOrder(), taxiState.getTaxiStatus());
         } else {
             // standardowy algorytm
-            if (orderType.getFromLatitude() == 0 || orderType.getFromLongitude() == 0) {
+            if (orderType.getFromLongitude() == 0 || orderType.getFromLatitude() == 0) {
                 MyApplication.getInstance().showErrorRes(R.string.navigate_error);
                 return;
             }
             // When the destination is missing and the preference allows it, Waze is sent to the
             // pickup point. Longitude is passed before latitude, matching that helper's order.
-            if ((orderType.getToLongitude() == 0 || orderType.getToLatitude() == 0) && AppPreferences.isNavigateToPickupWhenDestinationIsEmpty()) {
-                NavigationHelper.showWazeNavigation(getActivity(), orderType.getFromLongitude(), orderType.getFromLatitude());
+            if ((orderType.getToLatitude() == 0 || orderType.getToLongitude() == 0) && AppPreferences.isNavigateToPickupWhenDestinationIsEmpty()) {
+                NavigationHelper.showWazeNavigation(getActivity(), orderType.getFromLatitude(), orderType.getFromLongitude());
             } else {
                 NavigationHelper.showOrderNavigation(getActivity(), orderType, taxiState.getTaxiStatus());
             }

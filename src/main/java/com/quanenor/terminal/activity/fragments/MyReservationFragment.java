@@ -250,8 +250,8 @@ public class MyReservationFragment extends Fragment {
             distanceText.setVisibility(View.GONE);
         } else {
             Location orderFromCoordinates = new Location("");
-            orderFromCoordinates.setLatitude(currentOrder.getFromLongitude());
-            orderFromCoordinates.setLongitude(currentOrder.getFromLatitude());
+            orderFromCoordinates.setLatitude(currentOrder.getFromLatitude());
+            orderFromCoordinates.setLongitude(currentOrder.getFromLongitude());
             float distance = orderFromCoordinates.distanceTo(taxiState.getLocation());
             distanceText.setText(DistanceFormatter.formatDistance(getContext(), distance));
             distanceText.setVisibility(View.VISIBLE);

@@ -158,8 +158,8 @@ public class OrderSummaryFragment extends Fragment {
 			// distanceTo.
 			Location destination = new Location("");
 
-			destination.setLatitude(order.getFromLongitude());
-			destination.setLongitude(order.getFromLatitude());
+			destination.setLatitude(order.getFromLatitude());
+			destination.setLongitude(order.getFromLongitude());
 			float distance = destination.distanceTo(appcontext.getLocation());
 			distanceText.setText(DistanceFormatter.formatDistance(getContext(), distance));
 			distanceText.setVisibility(View.VISIBLE);
