@@ -25,7 +25,7 @@ import java.util.Date;
 
 /**
  * Pays for the active order, or for the empty-order id when there is none. The operation id is
- * kept in TaxiState through setGpsTime and reused while it stays nonzero.
+ * kept in TaxiState through setPaymentOperationId and reused while it stays nonzero.
  */
 public class MakePaymentTask extends AsyncTask<Void, Void, VoucherApi.PaymentResult> {
 
@@ -78,13 +78,13 @@ public class MakePaymentTask extends AsyncTask<Void, Void, VoucherApi.PaymentRes
 
         // 0 means no operation yet, so one is requested. If that fails, the pending result is
         // cleared and null is returned without paying.
-        if (TaxiState.instance.getGpsTime() == 0) {
+        if (TaxiState.instance.getPaymentOperationId() == 0) {
             resp = apiClient.getOperation();
 
             if (resp != null && resp.operationId > 0) {
-                TaxiState.instance.setGpsTime(resp.operationId);
+                TaxiState.instance.setPaymentOperationId(resp.operationId);
             } else {
-                TaxiState.instance.setGpsTime(0);
+                TaxiState.instance.setPaymentOperationId(0);
                 TaxiState.instance.setPendingAction(null);
 
                 return null;
@@ -133,9 +133,9 @@ public class MakePaymentTask extends AsyncTask<Void, Void, VoucherApi.PaymentRes
         TaxiState.instance.setPickupAddress(null);
 
         // A null tariffId is sent as 0, and a non-numeric one throws NumberFormatException. The
-        // operation id comes from getGpsTime.
+        // operation id comes from getPaymentOperationId.
         response = apiClient.payment(TaxiState.instance.getBaseNumber(), TaxiState.instance.getSendCounter(), TaxiState.instance.getStatusText(),
-                tariffId == null ? 0 : Integer.parseInt(tariffId), amount, TaxiState.instance.getGpsTime(), orderId,
+                tariffId == null ? 0 : Integer.parseInt(tariffId), amount, TaxiState.instance.getPaymentOperationId(), orderId,
                 fromAddress, toAddress, addressComment, orderComment,
                 customerName, companyName);
 
@@ -162,7 +162,7 @@ public class MakePaymentTask extends AsyncTask<Void, Void, VoucherApi.PaymentRes
 
         int status = 2;
         // Read again from TaxiState. A value of 0 here leads to status 308.
-        final long operationId = TaxiState.instance.getGpsTime();
+        final long operationId = TaxiState.instance.getPaymentOperationId();
 
         // The result stored in the session state is used here, not the task's own result.
         response = TaxiState.instance.getPendingAction();

@@ -83,10 +83,10 @@ public class VerifyCodeTask extends AsyncTask<Void, Void, VoucherApi.Verificatio
     protected void onPreExecute() {
         showDialog();
 
-        // Without a tariff rule, the id from getGpsTime is used. Otherwise the rule's operationId
+        // Without a tariff rule, the id from getPaymentOperationId is used. Otherwise the rule's operationId
         // is used.
         if (TaxiState.instance.getTariffRule() == null) {
-            orderId = TaxiState.instance.getGpsTime();
+            orderId = TaxiState.instance.getPaymentOperationId();
         } else {
             orderId = TaxiState.instance.getTariffRule().timestamp;
         }

@@ -308,8 +308,8 @@ public class MessageHandler {
             case 37: {
                 PositionResponse m = (PositionResponse) message;
                 if (m.flag) {
-                    state.setLongitude(m.lat);
-                    state.setLatitude(m.lon);
+                    state.setPrice(m.lat);
+                    state.setPriceBeforeDiscount(m.lon);
                 }
                 screen.notifyOrderPriceSetReplyReceived(m.flag, m.stopIndex, m.orderId);
                 break;

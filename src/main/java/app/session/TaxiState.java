@@ -67,8 +67,8 @@ public class TaxiState {
     private boolean gpsEnabled = false;
     private int waitingTime = 0;
     private boolean dispatched = false;
-    private double latitude = 0;
-    private double longitude = 0;
+    private double priceBeforeDiscount = 0;
+    private double price = 0;
     private double distanceMeters = 0;
     private double totalFare = 0;
     private int pollCounter = 0;
@@ -155,7 +155,7 @@ public class TaxiState {
     private boolean priceFixed = false;
     private boolean waitingPayment = false;
     private boolean loggedIn = true;
-    private long gpsTime = 0;
+    private long paymentOperationId = 0;
     private Date dateFrom = null;
     private Date dateTo = null;
     private long delay = 0;
@@ -228,7 +228,7 @@ public class TaxiState {
 
     public void setBusy(boolean value) { busy = value; }
 
-    public double getLongitude() { return longitude; }
+    public double getPrice() { return price; }
 
     public boolean isCallOngoing() { return callOngoing; }
 
@@ -238,7 +238,7 @@ public class TaxiState {
 
     public void setSeatCount(int value) { seatCount = value; }
 
-    public double getLatitude() { return latitude; }
+    public double getPriceBeforeDiscount() { return priceBeforeDiscount; }
 
     public VoucherApi.PaymentResult getPendingAction() { return pendingAction; }
 
@@ -456,7 +456,7 @@ public class TaxiState {
         // copied. Callers holding it see later calls' changes too.
         if (state.getTaximeter().isActive()) {
             result = state.getTaximeter();
-            result.price = state.getLongitude();
+            result.price = state.getPrice();
             // Begin, price and distance are written only when the summary is first created, so
             // they stay at their first values on later calls. Only the end time and
             // priceBeforeDiscount are refreshed on every call.
@@ -485,11 +485,11 @@ public class TaxiState {
             result.distanceKm = order.fixedPriceDistance / 1000.0;
         } else {
             if (state.getTaximeter().isActive()) {
-                result.price = state.getLongitude();
-                result.waitingCharge = state.getLatitude();
+                result.price = state.getPrice();
+                result.waitingCharge = state.getPriceBeforeDiscount();
             } else {
-                result.price = DiscountCalculator.applyDiscountType(state.getLatitude(), state.getDiscount());
-                result.waitingCharge = state.getLatitude();
+                result.price = DiscountCalculator.applyDiscountType(state.getPriceBeforeDiscount(), state.getDiscount());
+                result.waitingCharge = state.getPriceBeforeDiscount();
             }
             // A recorded distance of zero or less counts as missing. The km figure then comes from
             // getTotalFare() / 1000 instead.
@@ -573,7 +573,7 @@ public class TaxiState {
 
     public void setTariffInfo(OrderTypeFilter value) { tariffInfo = value; }
 
-    public void setGpsTime(long value) { gpsTime = value; }
+    public void setPaymentOperationId(long value) { paymentOperationId = value; }
 
     public boolean isSoundOn() { return soundOn; }
 
@@ -603,7 +603,7 @@ public class TaxiState {
 
     public long getLastSyncTime() { return lastSyncTime; }
 
-    public void setLongitude(double value) { longitude = value; }
+    public void setPrice(double value) { price = value; }
 
     public void setDestinationAddress(Address value) { destinationAddress = value; }
 
@@ -611,7 +611,7 @@ public class TaxiState {
 
     public long getLastPing() { return lastPing; }
 
-    public void setLatitude(double value) { latitude = value; }
+    public void setPriceBeforeDiscount(double value) { priceBeforeDiscount = value; }
 
     public void setOpenOrders(List<OrderType> orders) {
         openOrders.clear();
@@ -1044,7 +1044,7 @@ public class TaxiState {
 
     public Address getDestinationAddress() { return destinationAddress; }
 
-    public long getGpsTime() { return gpsTime; }
+    public long getPaymentOperationId() { return paymentOperationId; }
 
     public void setNavigating(boolean value) { navigating = value; }
 

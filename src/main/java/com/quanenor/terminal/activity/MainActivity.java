@@ -1631,7 +1631,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
             if (state.getTaximeter().isRunning) {
                 dialog = new EnterPriceDialog(this, true, state.getTaximeter().price, null);
             } else {
-                dialog = new EnterPriceDialog(this, true, state.getLatitude(), state.getDiscount());
+                dialog = new EnterPriceDialog(this, true, state.getPriceBeforeDiscount(), state.getDiscount());
             }
             final String info = receiptInfo;
             dialog.setListener(new EnterPriceDialog.PriceListener() {
@@ -2723,9 +2723,9 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
         TaxiState state = TaxiState.instance;
         EnterPriceDialog dialog = null;
         if (state.getTaximeter().isRunning) {
-            dialog = new EnterPriceDialog(MainActivity.this, true, state.getLatitude(), state.getTaximeter().discount);
+            dialog = new EnterPriceDialog(MainActivity.this, true, state.getPriceBeforeDiscount(), state.getTaximeter().discount);
         } else {
-            dialog = new EnterPriceDialog(MainActivity.this, true, state.getLatitude(), state.getDiscount());
+            dialog = new EnterPriceDialog(MainActivity.this, true, state.getPriceBeforeDiscount(), state.getDiscount());
         }
         dialog.setListener(new EnterPriceDialog.PriceListener() {
             @Override

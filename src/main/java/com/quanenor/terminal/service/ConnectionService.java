@@ -188,7 +188,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
         TaxiState data = TaxiState.instance;
         // The main activity is shown in every case, but the price prompt is raised only when the
         // feature is enabled and either the taximeter price or the order price is exactly 0.0.
-        if (TerminalSettings.isPriceAskedOnOrderFinished() && (data.getTaximeter().price == 0.0 || data.getLongitude() == 0.0)) {
+        if (TerminalSettings.isPriceAskedOnOrderFinished() && (data.getTaximeter().price == 0.0 || data.getPrice() == 0.0)) {
             data.setSetPriceRequested(true);
             broadcaster.notifyShowSetOrderPriceDialog();
         }
@@ -254,7 +254,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
         }
         TaxiRideState taximeter = data.getTaximeter();
         report.slotCount = data.isCancelled() ? 1 : 0;
-        report.weightA = data.getLongitude();
+        report.weightA = data.getPrice();
         report.weightB = data.getDistanceMeters();
         report.weightC = taximeter.distanceKm;
         report.mode = taximeter.tariffZone;

@@ -97,7 +97,7 @@ public class OrderDraft {
                 this.time = order.fixedPriceTime;
             } else if (summary == null) {
                 TaxiState state = TaxiState.instance;
-                this.price = DiscountCalculator.applyDiscountType(state.getLatitude(), state.getDiscount());
+                this.price = DiscountCalculator.applyDiscountType(state.getPriceBeforeDiscount(), state.getDiscount());
                 this.distance = (int) state.getDistanceMeters();
                 this.time = state.getPickupIndex();
             } else {
@@ -107,7 +107,7 @@ public class OrderDraft {
             }
         } else {
             TaxiState state = TaxiState.instance;
-            this.price = DiscountCalculator.applyDiscountType(state.getLatitude(), state.getDiscount());
+            this.price = DiscountCalculator.applyDiscountType(state.getPriceBeforeDiscount(), state.getDiscount());
             this.distance = (int) state.getDistanceMeters();
             this.time = state.getPickupIndex();
         }

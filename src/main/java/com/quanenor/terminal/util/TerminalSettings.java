@@ -510,9 +510,9 @@ public class TerminalSettings {
 
     public static boolean isPriceAskedOnOrderFinished() {
 
-        double gpsTime = TaxiState.instance.getLatitude();
+        double priceBeforeDiscount = TaxiState.instance.getPriceBeforeDiscount();
 
-        if (gpsTime != 0)
+        if (priceBeforeDiscount != 0)
             if (TaxiState.instance.isDispatched()) {
                 return false;
             }
@@ -609,7 +609,7 @@ public class TerminalSettings {
     public static boolean isCashRegisterOpenable() {
 
         boolean cashRegisterPreferenceOn = isCashRegisterShown();
-        boolean taximeterOn = TaxiState.instance.getGpsTime() == 0;
+        boolean taximeterOn = TaxiState.instance.getPaymentOperationId() == 0;
         boolean isPriceFixed = TaxiState.instance.isPriceFixed();
 
         return (cashRegisterPreferenceOn && taximeterOn && !isPriceFixed);

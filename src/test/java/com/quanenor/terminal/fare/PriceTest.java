@@ -78,7 +78,7 @@ public class PriceTest {
         String summary = ((TextView) price.findViewById(R.id.dialog_enter_price_before_discount_tv)).getText().toString();
         assertTrue(summary, summary.endsWith(CurrencyFormat.formatMoney(150.0)));
         price.findViewById(R.id.dialog_enter_price_discount_yes_btn).performClick();
-        assertTrue(run.waitFor(() -> TaxiState.instance.getLongitude() == 120.0, 5000));
+        assertTrue(run.waitFor(() -> TaxiState.instance.getPrice() == 120.0, 5000));
         assertEquals(150.0, run.dispatch.priceOf(order)[0], 0.001);
         assertEquals(30.0, run.dispatch.priceOf(order)[1], 0.001);
 

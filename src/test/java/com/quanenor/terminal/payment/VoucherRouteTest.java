@@ -75,7 +75,7 @@ public class VoucherRouteTest {
         PaymentRuns.type(run, ShadowDialog.getLatestDialog().findViewById(R.id.dialog_enter_price_keyboard), "");
         pay.findViewById(R.id.right_bottom_btn).performClick();
         assertNotNull(PaymentRuns.waitShown(run, run.main.getString(R.string.payment_success)));
-        long operation = TaxiState.instance.getGpsTime();
+        long operation = TaxiState.instance.getPaymentOperationId();
         assertTrue(run.waitFor(() -> payments.routePointsOf(operation) >= 3, 10000));
     }
 }

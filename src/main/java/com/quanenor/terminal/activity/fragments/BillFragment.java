@@ -594,7 +594,7 @@ public class BillFragment extends Fragment {
 		final TaxiState state = TaxiState.instance;
 		final OrderType activeOrder = state.getActiveOrder();
 		// Creation is refused while the active order has a QR code or the GPS time is positive.
-		if ((activeOrder != null && !TextUtils.isEmpty(activeOrder.qrcode)) || state.getGpsTime() > 0) {
+		if ((activeOrder != null && !TextUtils.isEmpty(activeOrder.qrcode)) || state.getPaymentOperationId() > 0) {
 			errors.add(getString(R.string.qrcode_is_invalid));
 		}
 		final String nip = nipEt.getText().toString();

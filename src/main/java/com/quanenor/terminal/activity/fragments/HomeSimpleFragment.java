@@ -538,7 +538,7 @@ public class HomeSimpleFragment extends Fragment {
                     public void onSelected() {
                         if (ConnectivityChecks.hasRequiredSettings()) {
                             if (AppPreferences.isSumUpAmountPrefilled()) {
-                                TaxiState.instance.setStartFare(TaxiState.instance.getLatitude());
+                                TaxiState.instance.setStartFare(TaxiState.instance.getPriceBeforeDiscount());
                             } else {
                                 TaxiState.instance.setStartFare(0.0);
                             }

@@ -354,7 +354,7 @@ public class OrderMenuFragment extends Fragment
 								if(ConnectivityChecks.hasRequiredSettings())
 								{
 									if(AppPreferences.isUseTaximeter())
-										TaxiState.instance.setStartFare(TaxiState.instance.getLatitude());
+										TaxiState.instance.setStartFare(TaxiState.instance.getPriceBeforeDiscount());
 									else
 										TaxiState.instance.setStartFare(0.0);
 

@@ -162,7 +162,7 @@ public class PaymentByCardFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 EnterPriceDialog dialog = new EnterPriceDialog(activity, true,
-                        TaxiState.instance.getLatitude(), TaxiState.instance.getDiscount());
+                        TaxiState.instance.getPriceBeforeDiscount(), TaxiState.instance.getDiscount());
                 dialog.setListener(new EnterPriceDialog.PriceListener() {
                     @Override
                     public void onConfirm(double price1, double price2) {
@@ -274,12 +274,12 @@ public class PaymentByCardFragment extends Fragment {
                     MyApplication app = MyApplication.getInstance();
                     app.showErrorRes(R.string.taximeter_paused);
                 }
-                // With the taximeter enabled, the price is preset from TaxiState.getLatitude()
+                // With the taximeter enabled, the price is preset from TaxiState.getPriceBeforeDiscount()
                 // with the discount applied. Without it the price starts at 0.0, which hides the
                 // continue button until a price is entered.
                 if (preferences.getString("UseTaximeter", "false").equals("true")) {
                     setPaymentState(PAYMENT_UNKNOWN,
-                            DiscountCalculator.applyDiscountType(TaxiState.instance.getLatitude(),
+                            DiscountCalculator.applyDiscountType(TaxiState.instance.getPriceBeforeDiscount(),
                                     TaxiState.instance.getDiscount()));
                 } else {
                     setPaymentState(PAYMENT_UNKNOWN, 0.0);

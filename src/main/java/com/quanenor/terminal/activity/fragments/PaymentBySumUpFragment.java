@@ -193,7 +193,7 @@ public class PaymentBySumUpFragment extends Fragment {
 			public void onClick(View v) {			
 				TaxiState taxiState = TaxiState.instance;
 
-                EnterPriceDialog npd = new EnterPriceDialog(hostActivity, true, taxiState.getLatitude(), taxiState.getDiscount());
+                EnterPriceDialog npd = new EnterPriceDialog(hostActivity, true, taxiState.getPriceBeforeDiscount(), taxiState.getDiscount());
 				npd.setListener(new EnterPriceDialog.PriceListener() {
 					@Override
 					public void onConfirm(double endFare, double endFareCalculated) {

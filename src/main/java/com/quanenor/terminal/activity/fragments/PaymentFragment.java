@@ -149,7 +149,7 @@ public class PaymentFragment extends Fragment {
             // missing key reads as "false".
             if (globalOptions.getString("UseTaximeter", "false").equals("true")) {
                 double price = DiscountCalculator.applyDiscountType(
-                        sessionState.getLatitude(),
+                        sessionState.getPriceBeforeDiscount(),
                         sessionState.getDiscount());
                 showPrice(price);
             } else
@@ -294,7 +294,7 @@ public class PaymentFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 TaxiState sessionState = TaxiState.instance;
-                double sessionPrice = sessionState.getLatitude();
+                double sessionPrice = sessionState.getPriceBeforeDiscount();
                 DiscountType sessionDiscount = sessionState.getDiscount();
                 EnterPriceDialog enterPriceDialog =
                         new EnterPriceDialog(host, true, sessionPrice, sessionDiscount);

@@ -87,8 +87,8 @@ public class TaximeterReceiver extends BroadcastReceiver {
 
             TaxiState.instance.setTaximeter(newState);
 
-            TaxiState.instance.setLatitude(newState.waitingCharge);
-            TaxiState.instance.setLongitude(newState.price);
+            TaxiState.instance.setPriceBeforeDiscount(newState.waitingCharge);
+            TaxiState.instance.setPrice(newState.price);
             TaxiState.instance.setDistanceMeters(newState.getDistanceInMeters());
             TaxiState.instance.setPickupIndex(newState.tariffZone);
 
