@@ -58,7 +58,7 @@ public class MessageCodec {
     protected int messageId;
 
     // last order (OrderTicket): date createdAt, date closedAt, string comment, short ticketNumber, u8 stateCode, string ticketSuffix
-    public static OrderTicket readSessionInfo(ByteQueue inBuf) throws MessageParseException {
+    public static OrderTicket readOrderTicket(ByteQueue inBuf) throws MessageParseException {
         OrderTicket orderTicket = new OrderTicket();
         orderTicket.createdAt = readDate(inBuf);
         orderTicket.closedAt = readDate(inBuf);
@@ -69,7 +69,7 @@ public class MessageCodec {
         return orderTicket;
     }
 
-    public static ByteQueue writeSessionInfo(OrderTicket orderTicket) {
+    public static ByteQueue writeOrderTicket(OrderTicket orderTicket) {
         ByteQueue outBuf = new ByteQueue();
         outBuf.append(encodeDate(orderTicket.createdAt));
         outBuf.append(encodeDate(orderTicket.closedAt));
@@ -1130,7 +1130,7 @@ public class MessageCodec {
 
 
     // slot (Slot): int from, u8 to, u8 (read and dropped), string label
-    public static Slot readEventRecord(ByteQueue inBuf) throws MessageParseException {
+    public static Slot readSlot(ByteQueue inBuf) throws MessageParseException {
         Slot slot = new Slot();
         slot.from = readInt(inBuf);
         slot.to = readByte(inBuf);
@@ -1141,7 +1141,7 @@ public class MessageCodec {
         return slot;
     }
 
-    public static ByteQueue writeEventRecord(Slot slot) {
+    public static ByteQueue writeSlot(Slot slot) {
         ByteQueue outBuf = new ByteQueue();
         outBuf.append(encodeInt(slot.from));
         outBuf.append(encodeByte(slot.to));

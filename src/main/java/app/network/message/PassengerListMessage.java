@@ -17,12 +17,12 @@ public class PassengerListMessage extends MessageCodec {
     }
 
     /**
-     * A short count, then that many entries read by readSessionInfo into OrderTicket.
+     * A short count, then that many entries read by readOrderTicket into OrderTicket.
      */
     @Override
     public void readPayload(ByteQueue data) throws MessageParseException {
         int size = readShort(data);
         for (int i = 0; i < size; i++)
-            passengers.add(readSessionInfo(data));
+            passengers.add(readOrderTicket(data));
     }
 }
