@@ -4,7 +4,7 @@ import com.quanenor.terminal.util.ByteQueue;
 
 public class DestinationAreaRequest extends MessageCodec {
 
-    public int amount;
+    public int areaId;
 
     public DestinationAreaRequest() {
         super.messageId = 0x004e;
@@ -13,8 +13,8 @@ public class DestinationAreaRequest extends MessageCodec {
     @Override
     public ByteQueue createBuffer() {
         ByteQueue result = new ByteQueue();
-        // amount is sent as a single byte, though the field is an int.
-        result.append(encodeByte(amount));
+        // areaId is sent as a single byte, though the field is an int.
+        result.append(encodeByte(areaId));
         return result;
     }
 }

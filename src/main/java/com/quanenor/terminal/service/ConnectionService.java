@@ -1388,7 +1388,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     public void setStand(int areaId) {
         String message = "sendSetDestinationAreaID areaId = " + areaId;
         DestinationAreaRequest request = new DestinationAreaRequest();
-        request.amount = areaId;
+        request.areaId = areaId;
         connection.send(request);
     }
 
