@@ -1837,7 +1837,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                     int number = Integer.parseInt(num);
                     destinationAreaId = number;
                     destinationAreaIdRequested = true;
-                    terminalServiceManager.getService().setStand(destinationAreaId);
+                    terminalServiceManager.getService().setDestinationArea(destinationAreaId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -32,7 +32,7 @@ public interface ConnectionCallbacks {
 
 	void showMessage(String s);
 
-	void onResume();
+	void requestTermOrders();
 
 	void confirmStillAtWork();
 
@@ -137,7 +137,7 @@ public interface ConnectionCallbacks {
 
 	void setSignal(int signal);
 
-	void setStand(int stand);
+	void setDestinationArea(int areaId);
 
 	void setStandStatus(int i);
 
@@ -182,7 +182,7 @@ public interface ConnectionCallbacks {
 
 	void onOrderStatus(int orderType, OrderIDType orderId);
 
-	void onPrepare();
+	void requestBalance();
 
 	void onPanicInfo(String info, String panicText, int taxiNumber, int type);
 

@@ -603,7 +603,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void onPrepare() {
+    public void requestBalance() {
         BalanceRequest request = new BalanceRequest();
         connection.send(request);
     }
@@ -1322,7 +1322,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void onResume() {
+    public void requestTermOrders() {
         TermOrdersRequest request = new TermOrdersRequest();
         connection.send(request);
     }
@@ -1385,7 +1385,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void setStand(int areaId) {
+    public void setDestinationArea(int areaId) {
         String message = "sendSetDestinationAreaID areaId = " + areaId;
         DestinationAreaRequest request = new DestinationAreaRequest();
         request.areaId = areaId;

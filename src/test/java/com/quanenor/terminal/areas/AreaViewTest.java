@@ -93,7 +93,7 @@ public class AreaViewTest {
         assertTrue(run.waitFor(() -> run.main.findViewById(R.id.fragment_area_details_simple_taxis) != null
                 && ((ListView) run.main.findViewById(R.id.fragment_area_details_simple_taxis)).getCount() == 1, 15000));
 
-        run.service.setStand(4); // the destination area: the Airport
+        run.service.setDestinationArea(4); // the destination area: the Airport
         run.main.showAreaView();
         run.idle();
         ListView list = run.main.findViewById(R.id.fragment_area_list_lv);

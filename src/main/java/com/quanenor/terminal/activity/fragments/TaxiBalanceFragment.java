@@ -59,7 +59,7 @@ public class TaxiBalanceFragment extends Fragment {
 		if (callbacks != null) {
 			ConnectionCallbacks connectionCallbacks = callbacks.getConnectionCallbacks();
 			if (connectionCallbacks != null) {
-				connectionCallbacks.onPrepare();
+				connectionCallbacks.requestBalance();
 				return true;
 			}
 		}

@@ -164,8 +164,8 @@ public class TermListFragment extends Fragment {
         if (activity != null) {
             ConnectionCallbacks service2 = activity.getService();
             if (service2 != null) {
-                // Resuming the service is what makes it fetch and broadcast the term list.
-                service2.onResume();
+                // The term orders request is what makes the service fetch and broadcast the term list.
+                service2.requestTermOrders();
                 return true;
             }
         }
