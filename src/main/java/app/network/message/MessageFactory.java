@@ -1,6 +1,6 @@
 package app.network.message;
 
-import app.network.error.MessageEncodeException;
+import app.network.error.UnknownMessageException;
 import app.network.error.MessageParseException;
 import com.quanenor.terminal.util.ByteQueue;
 
@@ -26,13 +26,13 @@ public class MessageFactory {
 
     /**
      * Builds a new codec for every call and lets it consume the payload. An unknown opcode throws
-     * MessageEncodeException before any byte of the buffer is read. A MessageParseException from
+     * UnknownMessageException before any byte of the buffer is read. A MessageParseException from
      * the codec propagates, and no message is returned. Each class built here sets its own message id
      * to the case value that builds it; AreaListMessage, for example, uses 33. A new opcode
      * therefore needs both a case here and a matching message id in its class. Case order does not
      * affect which branch runs, so the cases need not stay sorted.
      */
-    public MessageCodec create(int opcode, ByteQueue buffer) throws MessageEncodeException, MessageParseException {
+    public MessageCodec create(int opcode, ByteQueue buffer) throws UnknownMessageException, MessageParseException {
         MessageCodec message;
         switch (opcode) {
             case 1:
@@ -462,7 +462,7 @@ public class MessageFactory {
             default:
                 // Reached for any opcode without a case, including values the server may add
                 // later.
-                throw new MessageEncodeException();
+                throw new UnknownMessageException();
         }
         // Parsing happens only after the class is chosen; the returned object already holds the
         // decoded fields.

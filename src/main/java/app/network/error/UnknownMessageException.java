@@ -3,8 +3,8 @@ package app.network.error;
 /**
  * Checked exception with no message or cause; only its type informs.
  */
-public class MessageEncodeException extends Exception {
-    public MessageEncodeException() {
+public class UnknownMessageException extends Exception {
+    public UnknownMessageException() {
         super();
     }
 }
