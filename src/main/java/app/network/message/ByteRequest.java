@@ -7,7 +7,7 @@ import com.quanenor.terminal.util.ByteQueue;
  */
 public class ByteRequest extends MessageCodec {
 
-    public int code = 0xFF;
+    public int areaId = 0xFF;
 
     public ByteRequest() {
         this.messageId = 74;
@@ -15,6 +15,6 @@ public class ByteRequest extends MessageCodec {
 
     @Override
     public ByteQueue createBuffer() {
-        return encodeByte(code);
+        return encodeByte(areaId);
     }
 }

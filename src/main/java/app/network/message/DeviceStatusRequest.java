@@ -3,19 +3,19 @@ package app.network.message;
 import com.quanenor.terminal.util.ByteQueue;
 
 public class DeviceStatusRequest extends MessageCodec {
-    public int status = 0;
+    public int taxiId = 0;
 
     public DeviceStatusRequest() {
         messageId = 72;
     }
 
     /**
-     * status is written as a short, the same layout SetStatusRequest uses.
+     * taxiId is written as a short, the same layout SetStatusRequest uses.
      */
     @Override
     public ByteQueue createBuffer() {
         ByteQueue data = new ByteQueue();
-        data.append(encodeShort(status));
+        data.append(encodeShort(taxiId));
         return data;
     }
 }

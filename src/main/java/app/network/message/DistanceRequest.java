@@ -6,8 +6,8 @@ import com.quanenor.terminal.util.ByteQueue;
 public class DistanceRequest extends MessageCodec {
 
     public OrderIDType orderId;
-    public double distance;
-    public int sequence;
+    public double price;
+    public int action;
 
     public DistanceRequest() {
         super.messageId = 0x0024;
@@ -16,10 +16,10 @@ public class DistanceRequest extends MessageCodec {
     @Override
     public ByteQueue createBuffer() {
         ByteQueue result = new ByteQueue();
-        // Order id first, then distance as a double and sequence as an int.
+        // Order id first, then price as a double and action as an int.
         result.append(writeOrderId(orderId));
-        result.append(encodeDouble(distance));
-        result.append(encodeInt(sequence));
+        result.append(encodeDouble(price));
+        result.append(encodeInt(action));
         return result;
     }
 }

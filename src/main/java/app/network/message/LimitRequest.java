@@ -7,7 +7,7 @@ public class LimitRequest extends MessageCodec {
     /**
      * Defaults to 255 and is sent as a single byte.
      */
-    public int limit = 255;
+    public int step = 255;
 
     public LimitRequest() {
         super.messageId = 0x0018;
@@ -16,7 +16,7 @@ public class LimitRequest extends MessageCodec {
     @Override
     public ByteQueue createBuffer() {
         ByteQueue result = new ByteQueue();
-        result.append(encodeByte(limit));
+        result.append(encodeByte(step));
         return result;
     }
 }

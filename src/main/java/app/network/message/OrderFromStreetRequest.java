@@ -4,12 +4,12 @@ import com.quanenor.terminal.util.ByteQueue;
 
 public class OrderFromStreetRequest extends MessageCodec {
 
-    public boolean enabled;
+    public boolean pickup;
     public double latitude;
     public double longitude;
-    public int radius = 5;
-    public int speed;
-    public String note = "";
+    public int areaId = 5;
+    public int zoneId;
+    public String address = "";
 
     public OrderFromStreetRequest() {
         super.messageId = 0x0032;
@@ -18,15 +18,15 @@ public class OrderFromStreetRequest extends MessageCodec {
     @Override
     public ByteQueue createBuffer() {
         ByteQueue result = new ByteQueue();
-        // Wire order differs from field order: note goes right after enabled, before the
+        // Wire order differs from field order: address goes right after pickup, before the
         // coordinates.
-        result.append(encodeBoolean(enabled));
-        result.append(encodeString(note));
+        result.append(encodeBoolean(pickup));
+        result.append(encodeString(address));
         result.append(encodeDouble(latitude));
         result.append(encodeDouble(longitude));
-        // radius is a short, defaulting to 5.
-        result.append(encodeShort(radius));
-        result.append(encodeInt(speed));
+        // areaId is a short, defaulting to 5.
+        result.append(encodeShort(areaId));
+        result.append(encodeInt(zoneId));
         return result;
     }
 }

@@ -6,8 +6,8 @@ import com.quanenor.terminal.util.ByteQueue;
 public class StopRequest extends MessageCodec {
 
     public OrderIDType orderId;
-    public int toStop;
-    public int fromStop = 0;
+    public int method;
+    public int action = 0;
 
     public StopRequest() {
         super.messageId = 0x008e;
@@ -17,9 +17,9 @@ public class StopRequest extends MessageCodec {
     public ByteQueue createBuffer() {
         ByteQueue result = new ByteQueue();
         result.append(writeOrderId(orderId));
-        // fromStop is written before toStop despite declaration order; fromStop defaults to 0.
-        result.append(encodeInt(fromStop));
-        result.append(encodeInt(toStop));
+        // action is written before method despite declaration order; action defaults to 0.
+        result.append(encodeInt(action));
+        result.append(encodeInt(method));
         return result;
     }
 }

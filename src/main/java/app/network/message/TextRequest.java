@@ -4,10 +4,10 @@ import com.quanenor.terminal.util.ByteQueue;
 
 public class TextRequest extends MessageCodec {
 
-    public String title;
-    public String body;
-    public int type;
-    public int level;
+    public String phone;
+    public String nip;
+    public int billCompanyId;
+    public int billGroupId;
 
     public TextRequest() {
         super.messageId = 0x0016;
@@ -15,12 +15,12 @@ public class TextRequest extends MessageCodec {
 
     @Override
     public ByteQueue createBuffer() {
-        // Strings go first, then type and level as ints; this order is the wire layout.
+        // Strings go first, then billCompanyId and billGroupId as ints; this order is the wire layout.
         ByteQueue result = new ByteQueue();
-        result.append(encodeString(title));
-        result.append(encodeString(body));
-        result.append(encodeInt(type));
-        result.append(encodeInt(level));
+        result.append(encodeString(phone));
+        result.append(encodeString(nip));
+        result.append(encodeInt(billCompanyId));
+        result.append(encodeInt(billGroupId));
         return result;
     }
 }

@@ -3,12 +3,12 @@ package app.network.message;
 import com.quanenor.terminal.util.ByteQueue;
 
 /**
- * The timestamp is written first as a long, then the flag as a boolean.
+ * The shift id is written first as a long, then the assign flag as a boolean.
  */
 public class TimedFlagRequest extends MessageCodec {
 
-    public long timestamp;
-    public boolean enabled;
+    public long shiftId;
+    public boolean assign;
 
 
     public TimedFlagRequest() {
@@ -18,8 +18,8 @@ public class TimedFlagRequest extends MessageCodec {
     @Override
     public ByteQueue createBuffer() {
         ByteQueue buffer = new ByteQueue();
-        buffer.append(encodeLong(timestamp));
-        buffer.append(encodeBoolean(enabled));
+        buffer.append(encodeLong(shiftId));
+        buffer.append(encodeBoolean(assign));
         return buffer;
     }
 }

@@ -463,7 +463,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     private void requestAreaContour(int areaId) {
         String message = "getAreaContour areaId=" + areaId;
         ByteRequest request = new ByteRequest();
-        request.code = areaId;
+        request.areaId = areaId;
         connection.send(request);
     }
 
@@ -792,7 +792,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     public void setQueuePosition(int step) {
         String message = "setOrderFlowExecutionStep step=" + step;
         LimitRequest request = new LimitRequest();
-        request.limit = step;
+        request.step = step;
         connection.send(request);
     }
 
@@ -993,10 +993,10 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     public void onPanicInfo(String phone, String nip, int billCompanyId, int billGroupId) {
         String message = "getCustomer phone: " + phone + " nip: " + nip + " billCompanyId: " + billCompanyId + " billGroupId: " + billGroupId;
         TextRequest request = new TextRequest();
-        request.title = phone;
-        request.body = nip;
-        request.type = billCompanyId;
-        request.level = billGroupId;
+        request.phone = phone;
+        request.nip = nip;
+        request.billCompanyId = billCompanyId;
+        request.billGroupId = billGroupId;
         connection.send(request);
     }
 
@@ -1038,8 +1038,8 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
         String message = "sendSetOrderPriceReq priceBeforeDiscount = " + priceBeforeDiscount + " action = " + action;
         DistanceRequest request = new DistanceRequest();
         request.orderId = orderId;
-        request.distance = priceBeforeDiscount;
-        request.sequence = action;
+        request.price = priceBeforeDiscount;
+        request.action = action;
         connection.send(request);
     }
 
@@ -1075,8 +1075,8 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     public void onTimeUpdate(long shiftId, boolean assign) {
         String message = "sendAssignToShiftReq id = " + shiftId + " assign " + assign;
         TimedFlagRequest request = new TimedFlagRequest();
-        request.timestamp = shiftId;
-        request.enabled = assign;
+        request.shiftId = shiftId;
+        request.assign = assign;
         connection.send(request);
     }
 
@@ -1085,8 +1085,8 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
         String message = "sendSetOrderPaymentMethodReq method = " + method + " action = " + action;
         StopRequest request = new StopRequest();
         request.orderId = orderId;
-        request.toStop = method;
-        request.fromStop = action;
+        request.method = method;
+        request.action = action;
         connection.send(request);
     }
 
@@ -1094,7 +1094,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     public void onNetworkState(int minutes) {
         String message = "sendSetTimeToFreeReq minutes = " + minutes;
         SetStatusRequest request = new SetStatusRequest();
-        request.status = minutes;
+        request.minutes = minutes;
         connection.send(request);
     }
 
@@ -1133,7 +1133,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     public void setPriority(int taxiId) {
         String message = "getTaxiPosition taxiId=" + taxiId;
         DeviceStatusRequest request = new DeviceStatusRequest();
-        request.status = taxiId;
+        request.taxiId = taxiId;
         connection.send(request);
     }
 
@@ -1422,12 +1422,12 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     public void onPosition(int areaId, String address, boolean isPickupAddress, double latitude, double longitude, int zoneId) {
         String message = "sendSetOrderFromStreetReq isPickupAddress=" + isPickupAddress;
         OrderFromStreetRequest request = new OrderFromStreetRequest();
-        request.radius = areaId;
-        request.note = address;
-        request.enabled = isPickupAddress;
+        request.areaId = areaId;
+        request.address = address;
+        request.pickup = isPickupAddress;
         request.latitude = latitude;
         request.longitude = longitude;
-        request.speed = zoneId;
+        request.zoneId = zoneId;
         connection.send(request);
     }
 
