@@ -1125,7 +1125,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
             dialog.setCallback(new SelectDriverDialog.DriverSelectListener() {
                 @Override
                 public void onDriverSelected(int number) {
-                    terminalServiceManager.getService().setStandMode(number);
+                    terminalServiceManager.getService().setDriver(number);
                 }
 
                 @Override
@@ -2153,7 +2153,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                 @Override
                 public void onReasonSelected(Slot reason) {
                     refreshDrawers();
-                    terminalServiceManager.getService().setMode(reason.from);
+                    terminalServiceManager.getService().cancelOrder(reason.from);
                     showAgreementWaitDialog(true);
                 }
             });
@@ -2894,7 +2894,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
         // the order flow's almost free (6) and free (8) steps
         if (state == 3) TaxiState.instance.getSettings().executeStep(6, false);
         if (state == 2) TaxiState.instance.getSettings().executeStep(8, false);
-        getTerminalService().setMeterState(state);
+        getTerminalService().setTerminalState(state);
         showHomeFragment();
     }
 
@@ -3869,7 +3869,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                 }
                 if (accepted) {
                     MyApplication.getInstance().showSuccessRes(R.string.order_was_canceled);
-                    terminalServiceManager.getService().setMeterState(state);
+                    terminalServiceManager.getService().setTerminalState(state);
                 } else {
                     String msg = getString(R.string.order_cancellation_rejected);
                     if (response != null && response.length() != 0)
@@ -4101,7 +4101,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
             } else if (intent.getAction().equals("com.quanenor.terminal.INITIALIZATION_COMPLETED")) {
                 boolean onRestore = intent.getBooleanExtra("serverRestarted", false);
                 if (!AppPreferences.getWsAddress().isEmpty() && TaxiState.instance.getLastOrderId() != null) {
-                    // Asks for the last order again, when this session had one; setStandMode(int)
+                    // Asks for the last order again, when this session had one; setDriver(int)
                     // is the driver choice only.
                     terminalServiceManager.getService().onOrderSelected(TaxiState.instance.getLastOrderId());
                 }

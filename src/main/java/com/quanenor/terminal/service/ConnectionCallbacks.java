@@ -105,11 +105,11 @@ public interface ConnectionCallbacks {
 	
 	void setPassengerCount(int c);
 	
-	void setStandMode(int mode);
+	void setDriver(int driver);
 	
 	void requestShifts(int monthOffset);
 	
-	void setMode(int mode);
+	void cancelOrder(int reasonId);
 	
 	void onLoginResult(String field, String message, boolean success);
 	
@@ -139,7 +139,7 @@ public interface ConnectionCallbacks {
 
 	void setDestinationArea(int areaId);
 
-	void setStandStatus(int i);
+	void requestStockOrders(int range);
 
 	void setGpsEnabled(boolean enabled);
 
@@ -153,7 +153,7 @@ public interface ConnectionCallbacks {
 
 	void onOrderLoaded(OrderIDType orderId);
 	
-	void setMeterState(int i);
+	void setTerminalState(int state);
 
 	void onOrderChange(int i, OrderIDType orderId);
 	

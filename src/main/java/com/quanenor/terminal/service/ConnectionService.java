@@ -474,7 +474,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     private void restoreTerminalState() {
         int state = TaxiState.instance.getTaxiStatus();
         // A stored state of 0 is sent as 1. Any other value is sent unchanged.
-        setMeterState(state == 0 ? 1 : state);
+        setTerminalState(state == 0 ? 1 : state);
     }
 
     private void stopOrderModifiedAlarm() {
@@ -815,7 +815,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void setStandStatus(int range) {
+    public void requestStockOrders(int range) {
         String message = "getStockOrders in range = " + range + "km";
         SingleIntMessage request = new SingleIntMessage();
         request.value = range;
@@ -1044,7 +1044,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void setMeterState(int state) {
+    public void setTerminalState(int state) {
         String message = "setTerminalState state = " + state;
         // Marks the state change as pending before the request goes out.
         TaxiState.instance.setWaitingAck(true);
@@ -1212,7 +1212,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void setMode(int reasonId) {
+    public void cancelOrder(int reasonId) {
         String message = "sendCancelOrderReq reasonId = " + reasonId;
         TaxiState data = TaxiState.instance;
         OrderType order = data.getCurrentOrder();
@@ -1377,7 +1377,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void setStandMode(int driver) {
+    public void setDriver(int driver) {
         String message = "sendSetDriverReq driver = " + driver;
         DriverRequest request = new DriverRequest();
         request.driver = driver;

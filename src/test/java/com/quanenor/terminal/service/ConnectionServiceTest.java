@@ -97,7 +97,7 @@ public class ConnectionServiceTest {
         assertTrue(await("com.quanenor.terminal.INITIALIZATION_COMPLETED", -1, 15000) != null);
         assertTrue(service.isConnected());
 
-        service.setMeterState(3);
+        service.setTerminalState(3);
         assertTrue(await("com.quanenor.terminal.TERMINAL_STATE_CHANGED", 3, 10000) != null);
         assertEquals(3, TaxiState.instance.getTaxiStatus());
     }

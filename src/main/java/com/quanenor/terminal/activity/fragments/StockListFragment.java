@@ -226,7 +226,7 @@ public class StockListFragment extends Fragment {
         if (callbacks != null) {
             ConnectionCallbacks connectionCallbacks = callbacks.getConnectionCallbacks();
             if (connectionCallbacks != null) {
-                connectionCallbacks.setStandStatus(distance);
+                connectionCallbacks.requestStockOrders(distance);
             }
         }
     }
