@@ -2924,7 +2924,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                 try {
                     int number = Integer.parseInt(num);
                     areaIdRequested = true;
-                    terminalServiceManager.getService().setPassengerCount(number);
+                    terminalServiceManager.getService().setAreaId(number);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

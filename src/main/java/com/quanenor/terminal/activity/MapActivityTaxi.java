@@ -98,7 +98,7 @@ public class MapActivityTaxi extends MapActivity {
 		if (mapView != null && taxiId != 0) {
 			ConnectionCallbacks service = connectionBinder.getService();
 			if (service != null) {
-				service.setPriority(taxiId);
+				service.requestTaxiPosition(taxiId);
 			}
 		}
 	}

@@ -136,7 +136,7 @@ public class MapActivityTaxisInArea extends MapActivity {
                 // Null until the binding connects. That tick is then skipped, and onConnected asks
                 // again.
                 if (connectionService != null) {
-                    connectionService.setZone(areaIds.get(0));
+                    connectionService.requestAreaInfo(areaIds.get(0));
                 }
             }
         }

@@ -79,7 +79,7 @@ public interface ConnectionCallbacks {
 
 	void setPreferences(ArrayList<MyPreferenceType> pr);
 
-	void setPriority(int id);
+	void requestTaxiPosition(int taxiId);
 
 	void reportBadOrder();
 
@@ -97,13 +97,13 @@ public interface ConnectionCallbacks {
 
 	void setQuestionnaireResponse(int questionnaireId, int answer);
 
-	void setQueuePosition(int place);
+	void setOrderFlowStep(int step);
 
-	void setZone(int zone);
+	void requestAreaInfo(int areaId);
 
 	void setStandId(int standId);
 	
-	void setPassengerCount(int c);
+	void setAreaId(int areaId);
 	
 	void setDriver(int driver);
 	
@@ -135,7 +135,7 @@ public interface ConnectionCallbacks {
 
 	void onOrderUpdate(OrderIDType orderId, double distance, boolean pickup_date_changed, String result_date, String end_date, long idle_error_timeout);
 
-	void setSignal(int signal);
+	void requestTaxiBaseInfo(int taxiId);
 
 	void setDestinationArea(int areaId);
 

@@ -762,9 +762,9 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void setZone(int standId) {
+    public void requestAreaInfo(int areaId) {
         ToggleRequest request = new ToggleRequest();
-        request.limit = standId;
+        request.limit = areaId;
         request.enabled = false;
         connection.send(request);
     }
@@ -789,7 +789,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void setQueuePosition(int step) {
+    public void setOrderFlowStep(int step) {
         String message = "setOrderFlowExecutionStep step=" + step;
         LimitRequest request = new LimitRequest();
         request.step = step;
@@ -1010,7 +1010,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void setPassengerCount(int areaId) {
+    public void setAreaId(int areaId) {
         String message = "sendSetAreaIdReq areaId = " + areaId;
         IntRequest request = new IntRequest();
         request.value = areaId;
@@ -1122,7 +1122,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void setSignal(int taxiId) {
+    public void requestTaxiBaseInfo(int taxiId) {
         String message = "getTaxiBaseInfo taxiId=" + taxiId;
         IntMessage request = new IntMessage();
         request.value = taxiId;
@@ -1130,7 +1130,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void setPriority(int taxiId) {
+    public void requestTaxiPosition(int taxiId) {
         String message = "getTaxiPosition taxiId=" + taxiId;
         DeviceStatusRequest request = new DeviceStatusRequest();
         request.taxiId = taxiId;

@@ -128,7 +128,7 @@ public class OrderFlow {
 
         // The queue position is pushed only for inactive execution. initStep always pushes it.
         if (!active) {
-            service.setQueuePosition(getCurrentStep());
+            service.setOrderFlowStep(getCurrentStep());
         }
 
         logger.notifySendLog("OrderFlow executedStep " + step +
@@ -272,7 +272,7 @@ public class OrderFlow {
                 " terminal state " + state.getTaxiStatus() +
                 " schema count " + schema.size());
 
-        service.setQueuePosition(getCurrentStep());
+        service.setOrderFlowStep(getCurrentStep());
 
         logger.notifyOrderFlowCurrentStep(getCurrentStep());
     }

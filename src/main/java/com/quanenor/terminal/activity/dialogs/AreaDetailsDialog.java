@@ -69,7 +69,7 @@ public class AreaDetailsDialog extends Dialog {
         if (activity instanceof TerminalCallbacks) {
             ConnectionCallbacks connection = ((TerminalCallbacks) activity).getConnection();
             if (connection != null) {
-                connection.setZone(areaId);
+                connection.requestAreaInfo(areaId);
             }
         }
     }

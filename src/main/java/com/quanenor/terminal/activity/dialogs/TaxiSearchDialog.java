@@ -466,7 +466,7 @@ public class TaxiSearchDialog extends Dialog
 					// found" when taxiInfo is null and taxiNumber is 0. A valid number only
 					// requests the lookup; the reply comes through the receiver.
 					int number=Integer.parseInt(editText.getText().toString());
-	                ((TerminalCallbacks)activity).getConnectionCallbacks().setSignal(number);
+	                ((TerminalCallbacks)activity).getConnectionCallbacks().requestTaxiBaseInfo(number);
 				}
 				catch (final Exception ignored) {
 					updateTaxiInfo();
@@ -574,7 +574,7 @@ public class TaxiSearchDialog extends Dialog
 
 	    	if (callbacks!=null)
 	    	{
-	    		callbacks.setSignal(taxiNumber);
+	    		callbacks.requestTaxiBaseInfo(taxiNumber);
 	    	}
 	    } else
 	    {

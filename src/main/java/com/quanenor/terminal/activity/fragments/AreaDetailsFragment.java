@@ -157,7 +157,7 @@ public class AreaDetailsFragment extends Fragment {
             final ConnectionCallbacks connectionServiceCallbacks = ((TerminalCallbacks) hostActivity).getConnectionCallbacks();
             if (connectionServiceCallbacks != null) {
                 showProgress();
-                connectionServiceCallbacks.setZone(areaId);
+                connectionServiceCallbacks.requestAreaInfo(areaId);
                 handler.postDelayed(timeoutTask, 20 * 1000);
             }
         }
@@ -191,7 +191,7 @@ public class AreaDetailsFragment extends Fragment {
                         try {
                             ConnectionCallbacks connectionServiceCallbacks = ((TerminalCallbacks) activity).getConnectionCallbacks();
                             if (connectionServiceCallbacks != null) {
-                                connectionServiceCallbacks.setZone(areaId);
+                                connectionServiceCallbacks.requestAreaInfo(areaId);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
