@@ -204,7 +204,7 @@ public class MakeHistoryPaymentTask extends AsyncTask<Void, Void, VoucherApi.Pay
                 // courseAmount is converted back through the order's discount before it is
                 // reported as the fare.
                 final double price = DiscountCalculator.revertDiscountType(response.courseAmount, this.order.getDiscount());
-                callback.onFare(this.order.orderId, price, 0);
+                callback.setOrderPrice(this.order.orderId, price, 0);
             }
 
             // onOrderTime is sent only for an operation that this task created.

@@ -200,7 +200,7 @@ public class MakePaymentTask extends AsyncTask<Void, Void, VoucherApi.PaymentRes
             if (TaxiState.instance.getConnectionState() == ConnectionState.Connected && callback != null) {
                 // The fare is courseAmount converted back through the session discount.
                 final double price = DiscountCalculator.revertDiscountType(response.courseAmount, TaxiState.instance.getDiscount());
-                callback.onFare(new OrderIDType(this.orderId), price, 0);
+                callback.setOrderPrice(new OrderIDType(this.orderId), price, 0);
             }
 
             // A recorded route is sent under the operation id. With no points, only onOrderTime is

@@ -701,9 +701,9 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
         if (ConnectivityChecks.isTerminalConnected()) {
             TaxiState taxiState = TaxiState.instance;
             if (taxiState.getActiveOrder() != null)
-                terminalServiceManager.getService().onOrderProgress(taxiState.getActiveOrder().orderId, flags, state);
+                terminalServiceManager.getService().setOrderPaymentMethod(taxiState.getActiveOrder().orderId, flags, state);
             else
-                terminalServiceManager.getService().onOrderProgress(new OrderIDType(), flags, state);
+                terminalServiceManager.getService().setOrderPaymentMethod(new OrderIDType(), flags, state);
         } else {
             showDisconnectedDialog();
         }
@@ -1366,7 +1366,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                     try {
                         int number = Integer.parseInt(value);
                         TaxiState.instance.getSettings().executeStep(5, false);
-                        terminalServiceManager.getService().onNetworkState(number);
+                        terminalServiceManager.getService().setTimeToFree(number);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1903,9 +1903,9 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                     try {
                         state.getSettings().executeStep(7, false);
                         if (state.getActiveOrder() != null)
-                            terminalServiceManager.getService().onFare(state.getActiveOrder().orderId, price, 0);
+                            terminalServiceManager.getService().setOrderPrice(state.getActiveOrder().orderId, price, 0);
                         else
-                            terminalServiceManager.getService().onFare(new OrderIDType(), price, 0);
+                            terminalServiceManager.getService().setOrderPrice(new OrderIDType(), price, 0);
                         state.setDistanceMeters(distance);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1982,7 +1982,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                 if (ConnectivityChecks.isTerminalConnected()) {
                     try {
                         if (value == 0) {
-                            getTerminalService().onNetworkState(value);
+                            getTerminalService().setTimeToFree(value);
 
                             final String state_name = StateResources.getStateName(2, MainActivity.this);
 
@@ -2000,7 +2000,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                             });
                             messageDialog.show();
                         } else {
-                            getTerminalService().onNetworkState(value);
+                            getTerminalService().setTimeToFree(value);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2057,7 +2057,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                 }
                 try {
                     state.getSettings().executeStep(1, false);
-                    getTerminalService().onPickup(order.orderId, minutes);
+                    getTerminalService().setTravelTime(order.orderId, minutes);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2262,7 +2262,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                         if (state.getActiveOrder() != null && orderId == state.getActiveOrder().orderId) {
                             state.getSettings().executeStep(1, false);
                         }
-                        terminalServiceManager.getService().onPickup(orderId, minutes);
+                        terminalServiceManager.getService().setTravelTime(orderId, minutes);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2737,9 +2737,9 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                     try {
                         state.getSettings().executeStep(7, false);
                         if (state.getActiveOrder() != null)
-                            terminalServiceManager.getService().onFare(state.getActiveOrder().orderId, price, order);
+                            terminalServiceManager.getService().setOrderPrice(state.getActiveOrder().orderId, price, order);
                         else
-                            terminalServiceManager.getService().onFare(new OrderIDType(), price, order);
+                            terminalServiceManager.getService().setOrderPrice(new OrderIDType(), price, order);
                         if (state.getTaximeter().isRunning) {
                             if (!state.getTaximeter().isPaused) {
                                 controller.notifyTaximeterAction(1);
@@ -2799,7 +2799,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                         double orderPrice = receipt.getReceiptData().getPrice() != null &&
                                 receipt.getReceiptData().getPrice().doubleValue() > 0.0
                                 ? receipt.getReceiptData().getPrice().doubleValue() : receipt.getPrice().doubleValue();
-                        terminalServiceManager.getService().onFare(state.getActiveOrderId(),
+                        terminalServiceManager.getService().setOrderPrice(state.getActiveOrderId(),
                                 orderPrice, 0);
                         state.setDistanceMeters(receipt.getReceiptData().getDistance() * 1000.0);
                     }

@@ -61,7 +61,7 @@ public interface ConnectionCallbacks {
 
 	void setTaxiId(int number);
 
-	void onTimeUpdate(long time, boolean stateSynced);
+	void assignToShift(long shiftId, boolean assign);
 
 	void onTimeUpdate();
 
@@ -71,7 +71,7 @@ public interface ConnectionCallbacks {
 
 	void onRoute(OrderAddressType pickup, OrderAddressType destination, int distance);
 
-	void onFare(OrderIDType orderId, double fare, int tripdistance);
+	void setOrderPrice(OrderIDType orderId, double priceBeforeDiscount, int action);
 
 	void onMessageBox(String text, int type, int id);
 
@@ -87,13 +87,13 @@ public interface ConnectionCallbacks {
 
 	void reportNoCustomer();
 
-	void onPickup(OrderIDType orderId, int minutes);
+	void setTravelTime(OrderIDType orderId, int minutes);
 
 	void onReset();
 
 	void requestAreaPause();
 
-	void onOrderProgress(OrderIDType orderId, int aStatus, int aWarning);
+	void setOrderPaymentMethod(OrderIDType orderId, int method, int action);
 
 	void setQuestionnaireResponse(int questionnaireId, int answer);
 
@@ -127,7 +127,7 @@ public interface ConnectionCallbacks {
 
 	void onVia(OrderIDType id, ViaType item);
 
-	void onNetworkState(int minutes);
+	void setTimeToFree(int minutes);
 
 	void onPassengerChange(OrderIDType orderId, ViaPassengerType passenger);
 

@@ -609,7 +609,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void onPickup(OrderIDType orderId, int minutes) {
+    public void setTravelTime(OrderIDType orderId, int minutes) {
         String message = "sendSetTravelTimeReq minutes = " + minutes;
         OrderQuantityRequest request = new OrderQuantityRequest();
         request.orderId = orderId;
@@ -1034,7 +1034,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void onFare(OrderIDType orderId, double priceBeforeDiscount, int action) {
+    public void setOrderPrice(OrderIDType orderId, double priceBeforeDiscount, int action) {
         String message = "sendSetOrderPriceReq priceBeforeDiscount = " + priceBeforeDiscount + " action = " + action;
         DistanceRequest request = new DistanceRequest();
         request.orderId = orderId;
@@ -1072,7 +1072,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void onTimeUpdate(long shiftId, boolean assign) {
+    public void assignToShift(long shiftId, boolean assign) {
         String message = "sendAssignToShiftReq id = " + shiftId + " assign " + assign;
         TimedFlagRequest request = new TimedFlagRequest();
         request.shiftId = shiftId;
@@ -1081,7 +1081,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void onOrderProgress(OrderIDType orderId, int method, int action) {
+    public void setOrderPaymentMethod(OrderIDType orderId, int method, int action) {
         String message = "sendSetOrderPaymentMethodReq method = " + method + " action = " + action;
         StopRequest request = new StopRequest();
         request.orderId = orderId;
@@ -1091,7 +1091,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void onNetworkState(int minutes) {
+    public void setTimeToFree(int minutes) {
         String message = "sendSetTimeToFreeReq minutes = " + minutes;
         SetStatusRequest request = new SetStatusRequest();
         request.minutes = minutes;

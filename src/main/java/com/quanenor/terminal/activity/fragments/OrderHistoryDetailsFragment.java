@@ -216,7 +216,7 @@ public class OrderHistoryDetailsFragment extends Fragment {
                         if (ConnectivityChecks.isTerminalConnected()) {
                             try {
                                 TerminalCallbacks callbacks = (TerminalCallbacks) activity;
-                                callbacks.getConnection().onFare(order.orderId, fixedPrice, 0);
+                                callbacks.getConnection().setOrderPrice(order.orderId, fixedPrice, 0);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 MyApplication.getInstance().showErrorRes(R.string.unknown_error_please_try_again_later);

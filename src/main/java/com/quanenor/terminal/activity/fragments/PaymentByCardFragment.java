@@ -413,7 +413,7 @@ public class PaymentByCardFragment extends Fragment {
                         double totalSum = paidAmount + price;
                         totalSum = DiscountCalculator.revertDiscountType(totalSum, TaxiState.instance.getDiscount());
                         // Falls back to an empty OrderIDType when no active order remains.
-                        taxiCallbacks.onFare((TaxiState.instance.getActiveOrder() != null) ? TaxiState.instance.getActiveOrder().orderId : new OrderIDType(), totalSum, 0);
+                        taxiCallbacks.setOrderPrice((TaxiState.instance.getActiveOrder() != null) ? TaxiState.instance.getActiveOrder().orderId : new OrderIDType(), totalSum, 0);
                     }
                 }
                 // Clearing the stored id keeps onResume from resuming polling for a finished

@@ -143,7 +143,7 @@ public class PaymentBySumUpFragment extends Fragment {
 				ConnectionCallbacks npc = ((TerminalCallbacks) hostActivity).getConnectionCallbacks();
 				if (npc != null) {
 					double fare = DiscountCalculator.revertDiscountType(amount, taxiState.getDiscount());
-					npc.onFare(taxiState.getActiveOrder() != null ? taxiState.getActiveOrder().orderId : new OrderIDType(), fare, 0);					
+					npc.setOrderPrice(taxiState.getActiveOrder() != null ? taxiState.getActiveOrder().orderId : new OrderIDType(), fare, 0);					
 				}
 			}
 		}

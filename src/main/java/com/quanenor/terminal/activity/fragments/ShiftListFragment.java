@@ -339,7 +339,7 @@ public class ShiftListFragment extends Fragment {
 		if (activity instanceof TerminalCallbacks) {
 			ConnectionCallbacks binder = ((TerminalCallbacks)activity).getConnectionCallbacks();
 			if (binder != null) {
-				binder.onTimeUpdate(shiftId, assigned);
+				binder.assignToShift(shiftId, assigned);
 			}
 		}
 	}
