@@ -3462,7 +3462,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                 MyApplication.getInstance().showError(getString(R.string.address_geocoding_warning));
             }
             if (terminalServiceManager.getService() != null)
-                terminalServiceManager.getService().onPosition(mode, arg, show, latitude, longitude, 0);
+                terminalServiceManager.getService().setOrderFromStreet(mode, arg, show, latitude, longitude, 0);
             else {
                 MyApplication.getInstance().showError(getString(R.string.unknown_error));
             }
@@ -3592,7 +3592,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                     public void run() {
                         ConnectionCallbacks connectionCallbacks = getTerminalService();
                         if (connectionCallbacks != null) {
-                            connectionCallbacks.onPosition(5, result, false, location.getLatitude(), location.getLongitude(), order);
+                            connectionCallbacks.setOrderFromStreet(5, result, false, location.getLatitude(), location.getLongitude(), order);
                         }
                     }
                 };

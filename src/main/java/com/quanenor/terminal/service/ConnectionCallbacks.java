@@ -25,10 +25,10 @@ public interface ConnectionCallbacks {
 	void hideWait();
 
 	/**
-	 * Positional arguments: latitude comes before longitude, and preference is last. setOrderAddress
+	 * Positional arguments: latitude comes before longitude, and zoneId is last. setOrderAddress
 	 * likewise takes lat before lng.
 	 */
-	void onPosition(int mycode, String text, boolean interactiveInfo, double latitude, double longitude, int preference);
+	void setOrderFromStreet(int areaId, String address, boolean isPickupAddress, double latitude, double longitude, int zoneId);
 
 	void showMessage(String s);
 
@@ -184,7 +184,7 @@ public interface ConnectionCallbacks {
 
 	void requestBalance();
 
-	void onPanicInfo(String info, String panicText, int taxiNumber, int type);
+	void requestCustomer(String phone, String nip, int billCompanyId, int billGroupId);
 
 	void setCarMileage(int carMileageKm, OrderIDType orderId, int action);
 

@@ -990,7 +990,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void onPanicInfo(String phone, String nip, int billCompanyId, int billGroupId) {
+    public void requestCustomer(String phone, String nip, int billCompanyId, int billGroupId) {
         String message = "getCustomer phone: " + phone + " nip: " + nip + " billCompanyId: " + billCompanyId + " billGroupId: " + billGroupId;
         TextRequest request = new TextRequest();
         request.phone = phone;
@@ -1419,7 +1419,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void onPosition(int areaId, String address, boolean isPickupAddress, double latitude, double longitude, int zoneId) {
+    public void setOrderFromStreet(int areaId, String address, boolean isPickupAddress, double latitude, double longitude, int zoneId) {
         String message = "sendSetOrderFromStreetReq isPickupAddress=" + isPickupAddress;
         OrderFromStreetRequest request = new OrderFromStreetRequest();
         request.areaId = areaId;

@@ -112,7 +112,7 @@ public class BillFragment extends Fragment {
 			if (cb == null) {
                 MyApplication.getInstance().showErrorRes(R.string.unknown_error_please_try_again_later);
             } else {
-                cb.onPanicInfo(phone, nip, companyId, groupId);
+                cb.requestCustomer(phone, nip, companyId, groupId);
                 return;
             }
         }
