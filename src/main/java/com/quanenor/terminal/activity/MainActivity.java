@@ -1469,7 +1469,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                 public void onClick(DialogInterface dialog, int which) {
                     refreshDrawers();
                     TaxiState.instance.getSettings().executeStep(2, false);
-                    getTerminalService().onConnecting();
+                    getTerminalService().ringBell();
                 }
             });
             dialog.setNegativeButton(R.string.CANCEL, new DialogInterface.OnClickListener() {
@@ -2959,7 +2959,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                 public void onClick(DialogInterface dialog, int which) {
                     refreshDrawers();
                     TaxiState.instance.getSettings().executeStep(2, false);
-                    getTerminalService().onConnecting();
+                    getTerminalService().ringBell();
                 }
             });
 
@@ -3036,7 +3036,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
         return () -> {
             ConnectionCallbacks connectionCallbacks = getTerminalService();
             if (connectionCallbacks != null) {
-                connectionCallbacks.onUpdate();
+                connectionCallbacks.requestDashboard();
             }
         };
     }

@@ -75,7 +75,7 @@ public interface ConnectionCallbacks {
 
 	void onMessageBox(String text, int type, int id);
 
-	void onUpdate();
+	void requestDashboard();
 
 	void setPreferences(ArrayList<MyPreferenceType> pr);
 
@@ -119,7 +119,7 @@ public interface ConnectionCallbacks {
 
 	void requestLastOrders();
 
-	void onConnecting();
+	void ringBell();
 
 	void requestMyPreferences();
 

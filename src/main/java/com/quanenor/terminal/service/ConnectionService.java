@@ -1104,7 +1104,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void onConnecting() {
+    public void ringBell() {
         RefreshRequest request = new RefreshRequest();
         connection.send(request);
     }
@@ -1178,7 +1178,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void onUpdate() {
+    public void requestDashboard() {
         ClientStatusRequest request = new ClientStatusRequest();
         connection.send(request);
     }

@@ -64,7 +64,7 @@ public class DashboardListFragment extends Fragment {
         TerminalCallbacks callbacks = (TerminalCallbacks) activity;
         ConnectionCallbacks connection = callbacks.getConnection(); // get the connection service
         if (connection != null) {
-            connection.onUpdate();
+            connection.requestDashboard();
         }
     }
 
