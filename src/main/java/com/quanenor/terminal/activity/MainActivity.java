@@ -2838,7 +2838,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                 public void onClick(DialogInterface dialog, int which) {
 
                     refreshDrawers();
-                    getTerminalService().onDone();
+                    getTerminalService().reportWrongAddress();
                 }
             });
 

@@ -72,7 +72,7 @@ public class MapActivityAllTaxis extends MapActivity {
 		// getService() can be null while binding is still under way; that tick is then skipped.
 		ConnectionCallbacks service = connectionBinder.getService();
 		if (service != null) {
-			service.onReset();
+			service.requestTaxiPositions();
 		}
 	}
 

@@ -89,7 +89,7 @@ public interface ConnectionCallbacks {
 
 	void setTravelTime(OrderIDType orderId, int minutes);
 
-	void onReset();
+	void requestTaxiPositions();
 
 	void requestAreaPause();
 
@@ -115,7 +115,7 @@ public interface ConnectionCallbacks {
 	
 	void onOrderSelected(OrderIDType orderId);
 	
-	void onDone();
+	void reportWrongAddress();
 
 	void requestLastOrders();
 
@@ -190,5 +190,5 @@ public interface ConnectionCallbacks {
 
 	void disconnect();
 
-	void onRequest(); 
+	void requestAreas(); 
 }

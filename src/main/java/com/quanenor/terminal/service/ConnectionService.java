@@ -1115,7 +1115,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void onRequest() {
+    public void requestAreas() {
         FlagMessage request = new FlagMessage();
         request.enabled = true;
         connection.send(request);
@@ -1228,7 +1228,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
      * Wrong address: the order is cancelled as the customer's fault.
      */
     @Override
-    public void onDone() {
+    public void reportWrongAddress() {
         TaxiState data = TaxiState.instance;
         OrderType order = data.getCurrentOrder();
         if (order != null) {
@@ -1413,7 +1413,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void onReset() {
+    public void requestTaxiPositions() {
         PlainAck request = new PlainAck();
         connection.send(request);
     }

@@ -287,7 +287,7 @@ public class AreaListFragment extends Fragment {
 				// round.
 				ConnectionCallbacks callbacks = ((TerminalCallbacks)activity).getConnectionCallbacks();
 				if (callbacks != null) {
-					callbacks.onRequest();
+					callbacks.requestAreas();
 				}
 			}
 		}, 1000, 10000);

@@ -141,12 +141,12 @@ public class AreaViewFragment extends Fragment {
       }
 
       if (intent.getAction().equals("com.quanenor.terminal.BACK_BUTTON_PRESSED")) {
-        // At child 0, back leaves the screen. Otherwise it calls onRequest, steps with showNext
+        // At child 0, back leaves the screen. Otherwise it calls requestAreas, steps with showNext
         // and releases the lock.
         if (animator.getDisplayedChild() == 0) {
           ((TerminalCallbacks) getActivity()).navigateBack();
         } else {
-          mainActivity.getConnectionCallbacks().onRequest();
+          mainActivity.getConnectionCallbacks().requestAreas();
           animator.showNext();
           TaxiState.instance.setLocked(false);
         }
