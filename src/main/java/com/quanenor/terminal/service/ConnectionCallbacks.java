@@ -45,11 +45,11 @@ public interface ConnectionCallbacks {
 	void onSmsReceived(SmsMessageType sms);
 
 	/**
-	 * Start comes before end, here and in setStandTimeRange and setOrderTimeRange.
+	 * Start comes before end, here and in requestBillsHistory and setOrderTimeRange.
 	 */
 	void setTimeRange(Date start, Date end);
 
-	void setStandTimeRange(Date start, Date end);
+	void requestBillsHistory(Date start, Date end);
 
 	void setOrderTimeRange(Date start, Date end);
 
@@ -157,7 +157,7 @@ public interface ConnectionCallbacks {
 
 	void onOrderChange(int i, OrderIDType orderId);
 	
-	void onLogout();
+	void requestInstructions();
 
 	void switchApplication();
 

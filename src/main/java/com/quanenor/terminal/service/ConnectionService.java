@@ -783,7 +783,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void onLogout() {
+    public void requestInstructions() {
         PollRequest request = new PollRequest();
         connection.send(request);
     }
@@ -806,7 +806,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void setStandTimeRange(Date from, Date to) {
+    public void requestBillsHistory(Date from, Date to) {
         DateRangeMessage request = new DateRangeMessage();
         String message = "getBillsHistory " + from.toString() + to.toString();
         request.from = from;

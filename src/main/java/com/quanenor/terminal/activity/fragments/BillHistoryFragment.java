@@ -100,7 +100,7 @@ public class BillHistoryFragment extends Fragment {
                     showProgress();
                     // The answer arrives as BILLS_HISTORY_RESPONSE_RECEIVED, and that handler
                     // hides the progress again.
-                    service.setStandTimeRange(startOfPeriod(period), endOfPeriod(period));
+                    service.requestBillsHistory(startOfPeriod(period), endOfPeriod(period));
                 }
             }
 

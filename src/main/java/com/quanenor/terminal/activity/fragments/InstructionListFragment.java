@@ -56,7 +56,7 @@ public class InstructionListFragment extends Fragment {
 				ConnectionCallbacks binder = parent.getConnectionCallbacks();
 				if (binder != null) {
 					// Progress is shown only once the call has gone out. The retry loop ends here.
-					binder.onLogout();
+					binder.requestInstructions();
 					showProgress();
 				} else {
 					handler.postDelayed(this, 1000L);
