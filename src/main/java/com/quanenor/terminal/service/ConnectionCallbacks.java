@@ -73,7 +73,7 @@ public interface ConnectionCallbacks {
 
 	void setOrderPrice(OrderIDType orderId, double priceBeforeDiscount, int action);
 
-	void onMessageBox(String text, int type, int id);
+	void sendAudioIn(String audioId, int channel, int taxiId);
 
 	void requestDashboard();
 
@@ -151,7 +151,7 @@ public interface ConnectionCallbacks {
 
 	void onPassengerChange(OrderIDType orderId);
 
-	void onOrderLoaded(OrderIDType orderId);
+	void takeOrderFromStock(OrderIDType orderId);
 	
 	void setTerminalState(int state);
 

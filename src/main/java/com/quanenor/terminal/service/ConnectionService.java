@@ -1393,7 +1393,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void onMessageBox(String audioId, int channel, int taxiId) {
+    public void sendAudioIn(String audioId, int channel, int taxiId) {
         String message = "sendAudioIn audioId = " + audioId + " channel = " + channel + " taxiId = " + taxiId;
         IdCodeMessage audioIn = new IdCodeMessage();
         audioIn.label = audioId;
@@ -1432,7 +1432,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void onOrderLoaded(OrderIDType orderId) {
+    public void takeOrderFromStock(OrderIDType orderId) {
         String message = "takeOrderFromStock orderId = " + orderId.orderId;
         OrderIdMessage request = new OrderIdMessage();
         request.orderId = orderId;

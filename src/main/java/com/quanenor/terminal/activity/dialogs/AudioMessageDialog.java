@@ -270,9 +270,9 @@ public class AudioMessageDialog extends Dialog {
                 // messages use type 2 and carry the receiver's number.
                 if (receiverId == 65535) {
                     // Command 'message' to dispatcher
-                    callback.onMessageBox(url, 1, TaxiState.instance.getBaseNumber());
+                    callback.sendAudioIn(url, 1, TaxiState.instance.getBaseNumber());
                 } else {
-                    callback.onMessageBox(url, 2, receiverId);
+                    callback.sendAudioIn(url, 2, receiverId);
                 }
                 if (listener != null) {
                     listener.onSuccess();

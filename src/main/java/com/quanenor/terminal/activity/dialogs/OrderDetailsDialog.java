@@ -83,7 +83,7 @@ public class OrderDetailsDialog extends Dialog {
             if (connect != null) {
                 // The dialog is dismissed only after the order id has been handed on. Without
                 // connection callbacks, an error is shown and the dialog stays open.
-                connect.onOrderLoaded(this.order.orderId);
+                connect.takeOrderFromStock(this.order.orderId);
                 this.dismiss();
             } else {
                 MyApplication.getInstance().showError(this.activity.getString(R.string.error_try_again));

@@ -295,7 +295,7 @@ public class StockOrderDialog extends Dialog{
 								if (service!=null)	{
 									// The dialog closes only after the service accepts the call.
 									// Every error path leaves it open so the user can retry.
-									service.onOrderLoaded(order.orderId);
+									service.takeOrderFromStock(order.orderId);
 									dismiss();
 								} else {
 									MyApplication.getInstance().showError(activity.getString(R.string.error_try_again));
