@@ -2077,7 +2077,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
             dialog.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     refreshDrawers();
-                    terminalServiceManager.getService().onOrderSlot(0, orderId);
+                    terminalServiceManager.getService().cancelReservedOrder(0, orderId);
                 }
             });
             dialog.setNegativeButton(R.string.CANCEL, new DialogInterface.OnClickListener() {

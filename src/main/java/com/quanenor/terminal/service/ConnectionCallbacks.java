@@ -176,11 +176,11 @@ public interface ConnectionCallbacks {
 	 */
 	void onOrderDetails(boolean force_update, boolean force_call, int time_order_error, boolean order_time_error_notice, boolean is_from_upcoming, OrderIDType orderId, OrderType order);
 
-	void onOrderSlot(int orderType, OrderIDType orderId);
+	void cancelReservedOrder(int reasonId, OrderIDType orderId);
 
 	void clearOrders();
 
-	void onOrderStatus(int orderType, OrderIDType orderId);
+	void cancelTermReservedOrder(int reasonId, OrderIDType orderId);
 
 	void requestBalance();
 

@@ -1001,7 +1001,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void onOrderStatus(int reasonId, OrderIDType orderId) {
+    public void cancelTermReservedOrder(int reasonId, OrderIDType orderId) {
         String message = "sendCancelTermReservedOrderReq reasonId = " + reasonId + " orderId" + orderId.orderId;
         OrderCountRequest request = new OrderCountRequest();
         request.count = reasonId;
@@ -1462,7 +1462,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void onOrderSlot(int reasonId, OrderIDType orderId) {
+    public void cancelReservedOrder(int reasonId, OrderIDType orderId) {
         String message = "sendCancelReservedOrderReq reasonId = " + reasonId;
         OrderCountMessage request = new OrderCountMessage();
         request.orderId = orderId;

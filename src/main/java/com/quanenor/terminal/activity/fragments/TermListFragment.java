@@ -405,9 +405,9 @@ public class TermListFragment extends Fragment {
                         ActivityHelper.setOrientationLock(getActivity(), false);
                         ConnectionCallbacks service = ((TerminalCallbacks) getActivity()).getService();
                         if (service != null) {
-                            // The slot's from value is sent as the new order status for the
+                            // The slot's from value is sent as the reason id for cancelling the
                             // reserved order.
-                            service.onOrderStatus(slot.from, order.orderId);
+                            service.cancelTermReservedOrder(slot.from, order.orderId);
                         } else {
                             MyApplication.getInstance().showErrorRes(R.string.audio_message_error_try_again);
                         }
