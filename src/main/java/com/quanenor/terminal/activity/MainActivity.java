@@ -1800,7 +1800,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
                     refreshDrawers();
                     ConnectionCallbacks connectionCallbacks = terminalServiceManager.getService();
                     if (address != null && connectionCallbacks != null)
-                        connectionCallbacks.onAddressSelected(address, toPointSelected ? 3 : 0);
+                        connectionCallbacks.setDestinationAddress(address, toPointSelected ? 3 : 0);
                     else
                         MyApplication.getInstance().showErrorRes(R.string.unknown_error);
                 } else {
@@ -3546,7 +3546,7 @@ public class MainActivity extends FragmentActivity implements ConnectionServiceB
         private void sendAddress(final List<Address> addresses) {
             ConnectionCallbacks connectionCallbacks = getTerminalService();
             if (connectionCallbacks != null) {
-                connectionCallbacks.onAddressSelected(addresses.get(0), order);
+                connectionCallbacks.setDestinationAddress(addresses.get(0), order);
             }
         }
 

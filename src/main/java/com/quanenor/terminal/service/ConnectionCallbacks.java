@@ -57,7 +57,7 @@ public interface ConnectionCallbacks {
 
 	void setServerTime(long time);
 
-	void setTaxiState(OrderDraft order);
+	void createBill(OrderDraft order);
 
 	void setTaxiId(int number);
 
@@ -123,7 +123,7 @@ public interface ConnectionCallbacks {
 
 	void requestMyPreferences();
 
-	void onAddressSelected(Address address, int fromTo);
+	void setDestinationAddress(Address address, int type);
 
 	void onVia(OrderIDType id, ViaType item);
 

@@ -1150,7 +1150,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
      * Creates the bill for the draft; the reply comes back as CREATE_BILL_RECEIVED.
      */
     @Override
-    public void setTaxiState(OrderDraft order) {
+    public void createBill(OrderDraft order) {
         OrderDetailsRequest request = new OrderDetailsRequest();
         request.orderId = order.orderId;
         // Without customer data, the request keeps its empty bill data.
@@ -1184,7 +1184,7 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void onAddressSelected(Address address, int type) {
+    public void setDestinationAddress(Address address, int type) {
         DestinationAddressRequest request = new DestinationAddressRequest();
         request.street = address.street;
         request.name = address.houseNumber;

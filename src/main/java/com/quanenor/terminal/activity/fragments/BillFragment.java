@@ -704,7 +704,7 @@ public class BillFragment extends Fragment {
 			if (cb == null) {
                 MyApplication.getInstance().showErrorRes(R.string.unknown_error_please_try_again_later);
             } else {
-                cb.setTaxiState(bill);
+                cb.createBill(bill);
                 return;
             }
         }
