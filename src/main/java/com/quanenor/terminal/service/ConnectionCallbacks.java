@@ -141,7 +141,7 @@ public interface ConnectionCallbacks {
 
 	void requestStockOrders(int range);
 
-	void setGpsEnabled(boolean enabled);
+	void setPanic(boolean enabled);
 
 	void askForConfirmPrice(DriverInfo price);
 

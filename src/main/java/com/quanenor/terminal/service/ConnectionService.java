@@ -1065,9 +1065,9 @@ public class ConnectionService extends Service implements ConnectionCallbacks {
     }
 
     @Override
-    public void setGpsEnabled(boolean paused) {
+    public void setPanic(boolean enabled) {
         BoolRequest request = new BoolRequest();
-        request.value = paused;
+        request.value = enabled;
         connection.send(request);
     }
 

@@ -236,7 +236,7 @@ public class LogBarFragment extends Fragment {
 				}
 				TerminalCallbacks callbacks = (TerminalCallbacks) activity;
 				if (TaxiState.instance.isCallOngoing()) {
-					callbacks.getPanicHandler().setGpsEnabled(false);
+					callbacks.getPanicHandler().setPanic(false);
 				}
 				else {
 					MessageDialog messageDialog = new MessageDialog(activity,
@@ -245,7 +245,7 @@ public class LogBarFragment extends Fragment {
 					messageDialog.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
-							callbacks.getPanicHandler().setGpsEnabled(true);
+							callbacks.getPanicHandler().setPanic(true);
 							TakePictureService.start(MyApplication.getInstance().getApplicationContext());
 						}
 					});

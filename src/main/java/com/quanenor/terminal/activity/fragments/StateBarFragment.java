@@ -87,10 +87,10 @@ public class StateBarFragment extends Fragment {
                 // listener below does not fire.
                 if (!AppPreferences.isPanicButtonEnabled()) return true;
                 final TerminalCallbacks callbacks = ((TerminalCallbacks) activity);
-                // During an ongoing call a long press turns GPS off at once, with no dialog.
-                // Otherwise GPS is turned on and a picture is taken only after the user confirms.
+                // During an ongoing call a long press turns panic off at once, with no dialog.
+                // Otherwise panic is turned on and a picture is taken only after the user confirms.
                 if (TaxiState.instance.isCallOngoing()) {
-                    callbacks.getConnectionCallbacks().setGpsEnabled(false);
+                    callbacks.getConnectionCallbacks().setPanic(false);
                 } else {
                 MessageDialog dialog = new MessageDialog(activity, getString(R.string.panic_button_approval_dialog_title),
                         getString(R.string.panic_button_approval_dialog_message));
@@ -99,7 +99,7 @@ public class StateBarFragment extends Fragment {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                callbacks.getConnectionCallbacks().setGpsEnabled(true);
+                                callbacks.getConnectionCallbacks().setPanic(true);
                                 TakePictureService.start(MyApplication.getInstance().getApplicationContext());
                             }
                         });
