@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** [Settings] job 3: the balance screen's payment button: the amount typed in the price dialog goes to the server. */
+/** The balance screen's payment button: the amount typed in the price dialog goes to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class BalancePaymentTest {
 

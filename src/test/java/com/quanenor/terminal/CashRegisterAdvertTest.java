@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** [Settings] job 7: without a cash-register app, the advert shows after the start once its days have passed, and the day is kept. */
+/** Without a cash-register app, the advert shows after the start once its days have passed, and the day is kept. */
 @RunWith(RobolectricTestRunner.class)
 public class CashRegisterAdvertTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** [Settings] job 7: closing the app asks the server first; switching to another app logs out at the server; both end the service, and a start after it offers Connect. */
+/** Closing the app asks the server first; switching to another app logs out at the server; both end the service, and a start after it offers Connect. */
 @RunWith(RobolectricTestRunner.class)
 public class CloseAppTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 
-/** [Settings] job 2: the server settings from a configuration QR code and from an older terminal app. */
+/** The server settings from a configuration QR code and from an older terminal app. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationScanTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** [Settings] job 3: driver preferences and balance, each through its screen and the stand-in server. */
+/** Driver preferences and balance, each through its screen and the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverAccountTest {
 

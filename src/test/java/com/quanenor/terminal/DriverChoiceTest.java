@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** [Settings] job 3: the driver choice after the start, and the dispatcher's still-at-work check of the work time. */
+/** The driver choice after the start, and the dispatcher's still-at-work check of the work time. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverChoiceTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** [Settings] job 7: a fake-GPS app stops the sign-in with its dialog; mock locations (a hook framework) end the session with a fatal one. */
+/** A fake-GPS app stops the sign-in with its dialog; mock locations (a hook framework) end the session with a fatal one. */
 @RunWith(RobolectricTestRunner.class)
 public class FakeGpsTest {
 

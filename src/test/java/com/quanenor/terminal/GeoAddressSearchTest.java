@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1 of [Geo]: the driver types a destination address, picks the company geocoder's suggestion, and it goes to the server. */
+/** The driver types a destination address, picks the company geocoder's suggestion, and it goes to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoAddressSearchTest {
 

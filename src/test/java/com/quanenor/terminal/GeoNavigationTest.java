@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4 of [Geo]: on an accepted order the driver opens navigation, picks the destination, and the maps app gets it. */
+/** On an accepted order the driver opens navigation, picks the destination, and the maps app gets it. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoNavigationTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2 of [Geo]: leaving a ride taken on the street, the app reverse-geocodes the taxi's position (HERE) and sends that address. */
+/** Leaving a ride taken on the street, the app reverse-geocodes the taxi's position (HERE) and sends that address. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoReverseTest {
 

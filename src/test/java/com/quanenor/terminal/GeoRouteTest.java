@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * Job 3 of [Geo]: during a ride the GPS track is recorded; the destination via the driver adds gets the place the taxi
+ * During a ride the GPS track is recorded; the destination via the driver adds gets the place the taxi
  * is at (reverse geocoded) and the distance the router gives along the track, and the server keeps both.
  */
 @RunWith(RobolectricTestRunner.class)

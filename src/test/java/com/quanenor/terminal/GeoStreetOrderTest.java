@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2 of [Geo]: a customer taken on the street; the driver says where from, the position is geocoded and the order reaches the server; its end, geocoded too, frees the taxi. */
+/** A customer taken on the street; the driver says where from, the position is geocoded and the order reaches the server; its end, geocoded too, frees the taxi. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoStreetOrderTest {
 

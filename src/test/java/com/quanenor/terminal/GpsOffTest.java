@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** [Settings] job 7: GPS switched off while signed in closes the app through a dialog the driver cannot dismiss. */
+/** GPS switched off while signed in closes the app through a dialog the driver cannot dismiss. */
 @RunWith(RobolectricTestRunner.class)
 public class GpsOffTest {
 

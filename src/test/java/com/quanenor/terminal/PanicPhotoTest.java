@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** [Settings] job 5: the panic photo and the photo the dispatcher asks for, each uploaded and its link sent to dispatch. */
+/** The panic photo and the photo the dispatcher asks for, each uploaded and its link sent to dispatch. */
 @RunWith(RobolectricTestRunner.class)
 public class PanicPhotoTest {
 

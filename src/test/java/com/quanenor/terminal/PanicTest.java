@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** [Settings] job 5: a long press on the log bar's alarm button turns panic on at the server and starts the photo; again turns it off. */
+/** A long press on the log bar's alarm button turns panic on at the server and starts the photo; again turns it off. */
 @RunWith(RobolectricTestRunner.class)
 public class PanicTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
-/** [Settings] job 7: on a rooted device, when the configuration does not allow it, the sign-in ends in a fatal dialog. */
+/** On a rooted device, when the configuration does not allow it, the sign-in ends in a fatal dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class RootedDeviceTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** [Settings] jobs through the running app, signed in against the stand-ins. */
+/** The settings through the running app, signed in against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -38,7 +38,7 @@ public class SettingsTest {
         assertTrue(run.waitFor(() -> run.service.isConnected() && TaxiState.instance.getTaxiStatus() == 1, 20000));
     }
 
-    /** Job 1: the settings menu entry opens the settings; the connection screen masks secrets and stays locked in a session. */
+    /** The settings menu entry opens the settings; the connection screen masks secrets and stays locked in a session. */
     @Test
     public void settingsScreenMasksSecretsKeepsSummariesAndLocksTheServerInASession() throws Exception {
         signIn();

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** [Settings] job 3: the month's shifts from the server; the driver enrols in one and leaves it again. */
+/** The month's shifts from the server; the driver enrols in one and leaves it again. */
 @RunWith(RobolectricTestRunner.class)
 public class ShiftsTest {
 

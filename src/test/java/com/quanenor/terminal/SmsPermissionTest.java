@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** [Settings] job 7: texting through the terminal asks once for the SMS permission; refused, the app closes through a fatal dialog. */
+/** Texting through the terminal asks once for the SMS permission; refused, the app closes through a fatal dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsPermissionTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** [Settings] job 4: the month's statistics, counted while the service runs and shown from the start screen. */
+/** The month's statistics, counted while the service runs and shown from the start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
 

@@ -20,7 +20,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** [Settings] job 6: the server refuses the app's API version and the driver downloads the new version. */
+/** The server refuses the app's API version and the driver downloads the new version. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

@@ -39,7 +39,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.function.Predicate;
 
-/** Job 5 of [Orders]: a multi-stop order (5008, from the airport) from the offer through its start, first stop and passengers to its end. */
+/** A multi-stop order (5008, from the airport) from the offer through its start, first stop and passengers to its end. */
 @RunWith(RobolectricTestRunner.class)
 public class ViaTest {
 
