@@ -19,7 +19,6 @@ import com.quanenor.terminal.app.MyApplication;
 import com.quanenor.terminal.util.AppPreferences;
 import com.quanenor.terminal.util.TerminalSettings;
 
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
@@ -46,6 +45,7 @@ public class VoucherScannerActivity extends FragmentActivity {
      * shown more than once.
      */
     private boolean errorShown = false;
+    private BarcodeScanner scanner;
 
     /**
      * Together with autoFocusCallback this runs autofocus again about once a second while
@@ -91,18 +91,12 @@ public class VoucherScannerActivity extends FragmentActivity {
 
     private void decodeVoucher(InputImage image) {
 
-        BarcodeScannerOptions.Builder builder = new BarcodeScannerOptions.Builder();
-        builder.setBarcodeFormats(Barcode.FORMAT_ALL_FORMATS);
-
-        final BarcodeScanner scanner = BarcodeScanning.getClient(builder.build());
+        if (scanner == null) {
+            BarcodeScannerOptions.Builder builder = new BarcodeScannerOptions.Builder();
+            builder.setBarcodeFormats(Barcode.FORMAT_ALL_FORMATS);
+            scanner = BarcodeScanning.getClient(builder.build());
+        }
         Task<List<Barcode>> result = scanner.process(image);
-
-        result.addOnCompleteListener(new OnCompleteListener<List<Barcode>>() {
-            @Override
-            public void onComplete(Task<List<Barcode>> task) {
-                scanner.close();
-            }
-        });
 
         // add listeners
         result.addOnSuccessListener(new OnSuccessListener<List<Barcode>>() {
@@ -271,6 +265,15 @@ public class VoucherScannerActivity extends FragmentActivity {
         super.onPause();
         // Frees the camera on every pause so other apps can open it. onResume opens it again.
         releaseCamera();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (scanner != null) {
+            scanner.close();
+            scanner = null;
+        }
     }
 
     @Override
