@@ -236,12 +236,12 @@ public class MapActivityOrder extends MapActivity {
         String msg = "updateCustomerPosition order is valid: " + (order != null);
 
         // Only orders with source 6 poll a location. With any other order, or none, the customer
-        // marker is cleared.
+        // marker is cleared on the UI thread, as the timer calls this from its own thread.
         if (order != null && order.source == 6) {
             locationTask = new LocationUpdateTask(order.orderId);
             locationTask.execute();
         } else {
-            updateCustomerMarker(null);
+            runOnUiThread(() -> updateCustomerMarker(null));
         }
     }
 
