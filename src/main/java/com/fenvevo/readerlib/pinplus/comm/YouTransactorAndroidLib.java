@@ -269,8 +269,8 @@ public class YouTransactorAndroidLib implements PdReceiver{
 	
 	public static YouTransactorAndroidLib getInstance(Context context, YouTransactorAndroidLibObserver observer) {
 		YouTransactorAndroidLib instance = YouTransactorAndroidLib.getInstance();
-		instance.subscribe(observer);
 		instance.init(context);
+		instance.subscribe(observer);
 		return sInstance;
 	}
 	
