@@ -34,6 +34,10 @@ public class ZoneChangeDialog extends Dialog {
 	
 	private ZoneChangeListener listener;
 
+	public void setListener(ZoneChangeListener listener) {
+		this.listener = listener;
+	}
+
 	public ZoneChangeDialog(FragmentActivity activity, int zone) {
 		super(activity);
 		this.activity = activity;
