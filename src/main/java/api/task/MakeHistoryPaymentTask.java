@@ -53,8 +53,8 @@ public class MakeHistoryPaymentTask extends AsyncTask<Void, Void, VoucherApi.Pay
         }
 
         VoucherApi.OperationResult resp = apiClient.getOperationByOrderId(this.order.orderId.orderId, TaxiState.instance.getSendCounter());
-        // A null result or any errorCode above -1 counts as failure.
-        if (resp == null || resp.errorCode > -1) {
+        // A null result or any errorCode other than -1 counts as failure.
+        if (resp == null || resp.errorCode != -1) {
             return false;
         }
 
@@ -172,17 +172,17 @@ public class MakeHistoryPaymentTask extends AsyncTask<Void, Void, VoucherApi.Pay
         String errorString = activity.getString(R.string.communication_error);
 
         // Status 2 is used when there is no response and 308 when there is no operation id. Any
-        // errorCode above -1 is shown as its API message with the payment_cash text appended.
+        // errorCode other than -1 is shown as its API message with the payment_cash text appended.
         int status = 2;
         if (this.operationId > 0) {
             if (response == null) {
                 status = 2;
             } else {
                 status = response.errorCode;
-                if (status > -1) {
+                if (status != -1) {
                     errorString = VoucherApi.getErrorMessage(status, MyApplication.getInstance().getBaseContext()) + activity.getString(R.string.payment_cash);
                 } else {
-                    // Every errorCode below -1 is treated like -1, that is, as success.
+                    // Only -1 is success.
                     status = -1;
                 }
             }

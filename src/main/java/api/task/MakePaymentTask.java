@@ -174,9 +174,8 @@ public class MakePaymentTask extends AsyncTask<Void, Void, VoucherApi.PaymentRes
                 status = 2;
             } else {
                 status = response.errorCode;
-                // Any errorCode above -1 is an error. Anything below -1 is treated as success,
-                // like -1.
-                if (status > -1) {
+                // Any errorCode other than -1 is an error; -1 is success.
+                if (status != -1) {
                     errorString = VoucherApi.getErrorMessage(status, MyApplication.getInstance().getBaseContext()) + activity.getString(R.string.payment_cash);
                 } else {
                     status = -1;

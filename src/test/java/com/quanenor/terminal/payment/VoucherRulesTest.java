@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,12 +16,15 @@ import androidx.fragment.app.FragmentManager;
 import com.quanenor.terminal.R;
 import com.quanenor.terminal.TerminalRun;
 import com.quanenor.terminal.activity.dialogs.EnterPinDialog;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetSocketAddress;
 
 import api.task.VoucherApi;
 import app.session.TaxiState;
@@ -117,5 +121,16 @@ public class VoucherRulesTest {
         assertTrue(message(run.main.getString(R.string.payment_success)));
         assertEquals(-1, TaxiState.instance.getPendingAction().errorCode);
         assertEquals(30.0, TaxiState.instance.getPendingAction().courseAmount, 0.001);
+
+        // a voucher server answering the payment with the unknown error (-2): shown as that error, not as a success
+        HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        down.createContext("/", ex -> { byte[] b = "{\"errorCode\":-2}".getBytes(); ex.sendResponseHeaders(200, b.length); ex.getResponseBody().write(b); ex.close(); });
+        down.start();
+        PreferenceManager.getDefaultSharedPreferences(run.app).edit().putString("pref_key_voucher_api_address", "http://127.0.0.1:" + down.getAddress().getPort()).commit();
+        beta.findViewById(R.id.right_bottom_btn).performClick();
+        pin("1234");
+        assertTrue(message(VoucherApi.getErrorMessage(-2, run.app)));
+        assertNull(PaymentRuns.shown(run.main.getString(R.string.payment_success)));
+        down.stop(0);
     }
 }
