@@ -186,8 +186,9 @@ public class OrderSummaryFragment extends Fragment {
 		addressCommentText.setVisibility(View.GONE);
 		voucherView.setVisibility(View.GONE);
 		deliveryBlock.setVisibility(View.GONE);
-		// The fixed-price header is not changed here, so the visibility left by the last shown
-		// order decides the discount wording.
+		fixedPriceHeader.setVisibility(View.GONE);
+		cardPaymentView.setVisibility(View.GONE);
+		// The street layout has no fixed price, so the discount reads as a plain discount.
 		updateDiscount(fixedPriceHeader.getVisibility() == View.VISIBLE);
 	}
 
