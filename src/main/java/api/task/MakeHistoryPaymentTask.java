@@ -179,11 +179,9 @@ public class MakeHistoryPaymentTask extends AsyncTask<Void, Void, VoucherApi.Pay
                 status = 2;
             } else {
                 status = response.errorCode;
+                // Only -1 is success.
                 if (status != -1) {
                     errorString = VoucherApi.getErrorMessage(status, MyApplication.getInstance().getBaseContext()) + activity.getString(R.string.payment_cash);
-                } else {
-                    // Only -1 is success.
-                    status = -1;
                 }
             }
         } else {

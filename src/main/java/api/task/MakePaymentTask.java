@@ -177,8 +177,6 @@ public class MakePaymentTask extends AsyncTask<Void, Void, VoucherApi.PaymentRes
                 // Any errorCode other than -1 is an error; -1 is success.
                 if (status != -1) {
                     errorString = VoucherApi.getErrorMessage(status, MyApplication.getInstance().getBaseContext()) + activity.getString(R.string.payment_cash);
-                } else {
-                    status = -1;
                 }
             }
         } else {
